@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,15 +10,24 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
 
 public final class CourseCanvas extends Canvas implements Runnable {
-   public static NamcoGolf game;
+   public static GolfMIDlet game;
    private static boolean started;
    public static Thread gameThread;
    private static byte[] levelData;
@@ -411,9 +421,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
     * setScreen(1) sets started so paint begins drawing. Loading waits until the thread processes
     * stage 1.
     */
-   public CourseCanvas(NamcoGolf namcoGolf) {
+   public CourseCanvas(GolfMIDlet midlet) {
       this.setFullScreenMode(true);
-      game = namcoGolf;
+      game = midlet;
+      initSettingKeys();
       new SoundPlayer(game);
       new ResourceLoader(game);
       frameTime = System.currentTimeMillis();
@@ -454,7 +465,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       resetMode();
       System.gc();
       setMode(2);
-      if(GameData.tileCodes[0] == -1) {
+      if(GameData.images[0] == -1) {
          lastEvent = 0;
       } else {
          lastEvent = 1;
@@ -721,7 +732,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
          case 2:
             switch(modeId) {
             case 1:
-               drawLogoScreen(graphics);
+               drawLogo(graphics);
                break;
             case 2:
             case 4:
@@ -818,7 +829,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       modeId = newMode;
       switch(newMode) {
       case 1:
-         resetLogo();
+         resetLogos();
          return;
       case 2:
          counterU = 5;
@@ -936,4 +947,11783 @@ public final class CourseCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 176, 208);
       GameData.drawTitleBar(graphics, counterT, 20);
    }
+
+    private static void updateState2()
+    {
+        busy = false;
+        
+        counterT++;
+        // Runs on the call that brings counterT to 0. Request flag 8 keeps what is already
+        // loaded.
+        if ( counterT == 0 && (counterU & 8) == 0 )
+        {
+            try {
+                currentPlayer = 0;
+                unloadModeResources();
+                resetAll();
+                resetState();
+                freeImages();
+                GameData.release();
+                SoundPlayer.release();
+            } catch ( Exception | OutOfMemoryError e){
+
+            } catch(Error e ){ 
+                
+            }
+            System.gc();
+        }
+        // A non-zero currentPlayer here means a load step threw. Setting -2 lets one call pass
+        // idle at -1, and the call after that, at 0, releases everything and restarts the load.
+        if (currentPlayer != 0)
+        {
+            counterT = -2;
+            currentPlayer = 0;
+            return;
+        }
+        // Steps 20 and 21 do nothing, so the sequence ends two calls after the last load group.
+        if (counterT == 22)
+        {
+            if ((counterU&0x10) != 0 ){
+                setScreen(2);
+                return;
+            }
+            GameData.finishLoading();
+            lastEvent = -1;
+            // The request flags are cleared only on completion, so a retry repeats the same
+            // groups.
+            counterU = 0;
+            setMode(counterV);
+            return;
+        }
+
+        // loading runs in groups of four sub-steps, one group per kind of data
+        if ( counterT >= 0 && counterT < 20 )
+        {
+            try {
+                switch (counterT >> 2)
+                {
+                    case 0:
+                        if ((counterU & 4) != 0)
+                        {
+                            SoundPlayer.load(counterT & 3);
+                            return;
+                        }
+                        // With the group's flag clear, setting the low two bits makes the next
+                        // increment jump to the next group: 4 becomes 7, and the next call starts
+                        // at 8.
+                        counterT |= 3;
+                        return;
+
+                    case 1:
+                        if((counterU &  1) != 0) {
+                                loadImages(counterT & 3 , counterW);
+                                GameData.load(counterW, counterT & 3,  lastEvent);
+                                // For subModes 3 and 4 the last sub-step resets stateIndex; the
+                                // break leaves the switch and the method ends just as it would on
+                                // return.
+                                if ( (counterT & 3) == 3 ){
+                                    if ( counterW == 3){
+                                        GameData.stateIndex = 0;
+                                        break;
+                                    }
+                                    else if ( counterW == 4 ){
+                                        GameData.stateIndex = 0;
+                                        break; 
+                                    }   
+                                }                   
+                                return;
+                        }
+                        else 
+                        {
+                            counterT |= 3;
+                            return;
+                        }
+
+                    case 2:
+                        if((counterU & 2) != 0){
+                            handleInput(counterT & 3);
+                            return; 
+                        }
+                        else{
+                            counterT |= 3;
+                            return;
+                        }
+                    case 3:
+                        if ((counterU & 2) != 0)
+                        {
+                            updateScene(counterT & 3);
+                            return;
+                        }
+                        else
+                        {
+                            counterT |= 3;
+                            return;
+                        }
+                    case 4:
+                        if ((counterU & 2) != 0)
+                        {
+                            loadModeResources(counterT & 3);
+                            return;
+                        }
+                        else
+                        {
+                            counterT |= 3;
+                            return;
+                        }
+                    
+                    default:
+                        return;
+            }
+            } 
+            catch (Exception e){
+                // Any failure, including OutOfMemoryError, is reported through currentPlayer and
+                // handled on the next call.
+                currentPlayer = -1;
+                return;
+
+
+            } catch (java.lang.OutOfMemoryError o){
+                currentPlayer = -1;
+                return; 
+            }
+            catch (java.lang.Error e){
+                currentPlayer = -1;
+                return; 
+            }
+
+    
+            
+        }
+    }
+
+    public static void openUrl(){
+        try{
+            // A failed request is ignored, and screen 6 is set either way.
+            game.platformRequest(assetPath);
+        } catch(Exception e){
+
+
+        }
+        setScreen(6);
+    }
+    public static void initFrameTable() {
+        GameData.images[0] = -1;
+        GameData.images[50] = 1081076;
+        GameData.images[51] = 29050;
+        GameData.images[52] = 2122552;
+        GameData.images[53] = 3169628;
+        GameData.images[54] = 2118452;
+        GameData.images[55] = 2116852;
+        GameData.images[56] = 1064626;
+        GameData.images[57] = 0x35E8;
+        GameData.images[58] = 11650;
+        GameData.images[59] = 0x1029CC;
+        
+        GameData.images[2] = 1;
+        // A value of 5 opens slots 0 and 1 of the row, and 141..144 = 2 counts them.
+        GameData.images[97] = 5;
+        GameData.images[141] = 2;
+
+        GameData.images[98] = 5; 
+        GameData.images[142] = 2;
+
+        GameData.images[99] = 5;
+        GameData.images[143] = 2;
+
+        GameData.images[100] = 5;
+        GameData.images[144] = 2;
+
+        // Entries 101..140 form four rows of ten, read by applyEvent as 101 + 10 * modeIndex +
+        // slot; index ends at 140.
+        int index = 101;
+        GameData.images[index++] = 12;
+        GameData.images[index++] = 12;
+        GameData.images[index++] = 13;
+        GameData.images[index++] = 42;
+        GameData.images[index++] = 24;
+        GameData.images[index++] = 25;
+        GameData.images[index++] = 35;
+        GameData.images[index++] = 36;
+        GameData.images[index++] = 48;
+        GameData.images[index++] = 49;
+
+        index = 111;
+        GameData.images[index++] = 30;
+        GameData.images[index++] = 31;
+        GameData.images[index++] = 32;
+        GameData.images[index++] = 33;
+        GameData.images[index++] = 34;
+        GameData.images[index++] = 35;
+        GameData.images[index++] = 36;
+        GameData.images[index++] = 37;
+        GameData.images[index++] = 38;
+        GameData.images[index++] = 39;
+        GameData.images[index++] = 40;
+        GameData.images[index++] = 41;
+        GameData.images[index++] = 42;
+        GameData.images[index++] = 43;
+        GameData.images[index++] = 44;
+        GameData.images[index++] = 54;
+        GameData.images[index++] = 64;
+        GameData.images[index++] = 74;
+        GameData.images[index++] = 84;
+        GameData.images[index++] = 94;
+
+        GameData.images[index++] = 12;
+        GameData.images[index++] = 23;
+        GameData.images[index++] = 35;
+        GameData.images[index++] = 36;
+        GameData.images[index++] = 48;
+        GameData.images[index++] = 49;
+        GameData.images[index++] = 73;
+
+        GameData.images[index++] = 25;
+        GameData.images[index++] = 15;
+        GameData.images[index] = 26;
+
+        GameData.images[96] = 0;
+
+        GameData.images[60] = 8100;
+        GameData.images[61] = 860;
+        GameData.images[62] = 1020;
+        GameData.images[63] = 980;
+        GameData.images[64] = 990;
+        GameData.images[65] = 1000;
+        GameData.images[66] = 930;
+        GameData.images[67] = 1050;
+        GameData.images[68] = 1000;
+
+        GameData.images[69] = 1000;
+        GameData.images[70] = 9000;
+        GameData.images[71] = 1000;
+        GameData.images[72] = 1000;
+        GameData.images[73] = 1000;
+        GameData.images[74] = 1000;
+        GameData.images[75] = 1000;
+        GameData.images[76] = 1000;
+        GameData.images[77] = 1000;
+        GameData.images[78] = 1000;
+        GameData.images[79] = 1000;
+        GameData.images[80] = 9500;
+        GameData.images[81] = 1000;
+        GameData.images[82] = 1000;
+        GameData.images[83] = 1000;
+        GameData.images[84] = 1000;
+        GameData.images[85] = 1000;
+        GameData.images[86] = 1000;
+        GameData.images[87] = 1000;
+        GameData.images[88] = 1000;
+        GameData.images[89] = 1000;     
+    }
+
+    private static void loadResources() {
+        ResourceLoader.option = GameData.images[4];
+        gameState = new int[35];
+        cells = new int[4][15];
+
+        counters = new int[5];
+        counters[0] = 0;
+        counters[1] = 64;
+
+        gameState[28] = 2;
+        gameState[29] = 4;
+        gameState[30] = 8;
+        gameState[31] = 16;
+        GameData.images[171] = -1;
+
+        try{
+            spriteSheet = Image.createImage("/mpac.png");
+            levelData2 = ResourceLoader.loadBytes("/mpac.bin", 72);
+        } catch(Exception e){
+
+        }
+        
+        spriteFrames = new short[9];
+        spriteFrames[6] = 0;
+        spriteFrames[0] = 191;
+        spriteFrames[2] = 221;
+        spriteFrames[4] = 231;
+    
+    }
+
+    private static void handleInput(int step)
+    {
+        if (mode == 1)
+        {
+            loadStage(step);
+            return;
+        }
+
+        // 0x1e matches the single-bit modes 2, 4, 8 and 16.
+        if ((mode & 0x1e) != 0)
+        {
+            if (step == 0)
+            {
+                gameState[32] = 1;
+            }
+
+            if (mode == 4)
+            {
+                setupStage(step);
+                return;
+            }
+
+            if (mode == 2)
+            {
+                setStage(step);
+                return;
+            }
+
+            if (mode == 8)
+            {
+                initLevel(step);
+                return;
+            }
+
+            if (mode == 16)
+            {
+                loadLevel(step);
+                return;
+            }
+        }
+        return;
+    }
+
+    /**
+     * Each release group is followed by System.gc() so the collector can run between groups.
+     */
+    private static void resetState(){
+        releaseSection();
+        System.gc();
+        clearArrays();
+        releaseStage();
+        System.gc();
+        releaseData();
+        clearLevelData();
+        System.gc();
+    }
+    private static void loadImages(int index, int subMode) throws IOException{
+
+        // Only sub-step 2 of counterW 1 loads anything.
+        if ( subMode == 1 &&  index == 2 ){
+
+            images = new Image[5];
+            collisionMap = new byte[5][];
+            
+            images[0] = Image.createImage("/gfch1w.png");
+            collisionMap[0] = ResourceLoader.loadBytes("/gfch1w.bin", 24);
+            images[1] = Image.createImage("/gfch2w.png");
+            collisionMap[1] = ResourceLoader.loadBytes("/gfch2w.bin", 24);
+            images[2] = Image.createImage("/gfch3w.png");
+            collisionMap[2] = ResourceLoader.loadBytes("/gfch3w.bin", 24);
+            images[3] = Image.createImage("/gfch4w.png");
+            collisionMap[3] = ResourceLoader.loadBytes("/gfch4w.bin", 24);
+            // images[151] selects the fifth image and map; a value outside 0..3 leaves entry 4
+            // null.
+            if ( GameData.images[151] == 0){
+                images[4] = Image.createImage("/gfch1l.png");
+                collisionMap[4] = ResourceLoader.loadBytes("/gfch1l.bin", 24);
+            }
+            else if ( GameData.images[151] == 1 ){
+                images[4] = Image.createImage("/gfch2l.png");
+                collisionMap[4] = ResourceLoader.loadBytes("/gfch2l.bin", 24);
+            }
+            else if ( GameData.images[151] == 2 ){
+                images[4] = Image.createImage("/gfch3l.png");
+                collisionMap[4] = ResourceLoader.loadBytes("/gfch3l.bin", 24);
+            }
+            else if ( GameData.images[151] == 3 ){
+                images[4] = Image.createImage("/gfch4l.png");
+                collisionMap[4] = ResourceLoader.loadBytes("/gfch4l.bin", 24);
+            }
+
+            particleCount = 0;
+            // 350 ints hold at most 50 particles of seven ints each.
+            particleData = new int[350];
+        }
+    }
+
+    private static void freeImages(){
+        particleData = null;
+        images = null;
+        collisionMap = null;
+    }
+    private static void resetMode(){
+        if ((mode & 0x1e) != 0)
+        {
+            applyEvent(Integer.MIN_VALUE);
+        }
+        return;
+    }
+
+    // Mode 7: a mini-game opens on its title page; golf has already raised its first event while
+    // loading.
+    private static void prepareRound(){
+        resetMode();
+    }
+
+    private static void updateLogic(){
+        int result = 0;
+        cursorX2++;
+        cursorY2++;
+        if (mode == 1 )
+        {
+            result = updateGame();
+        }
+        else if ( (mode & 0x1e) != 0 )
+        {
+            int prev = cursorX3;
+
+            // A pending combo 2 forces a finish with gameState[7] = 1 and gameState[8] = 150, then
+            // records it as event 0x20000000.
+            if (keyComboActive[2] != 0)
+            {
+                keyComboActive[2] = 0;
+                gameState[7] = 1;
+                gameState[8] = 150;
+                result = applyEvent(0x20000000);
+            }
+
+            // 0xa0000000 matches a last event of Integer.MIN_VALUE or 0x20000000. cursorY2 counts
+            // calls since the last event, so input is dropped for the first 15 calls after it, and
+            // only bit 0x20 carries into the next call.
+            if ((cursorX3 & 0xa0000000) != 0)
+            {
+                if (cursorY2 <= 15)
+                {
+                    keyBits = 0;
+                }
+                GameData.handleInput(keyBits);
+                keyBits &= 0x20;
+                
+                // After a MIN_VALUE event this moves on to 0x8000000; after 0x20000000 it returns
+                // 32 for setScreen2.
+                if (GameData.images[210] != 0)
+                {
+                    if (cursorX3 == Integer.MIN_VALUE)
+                    {
+                        result = applyEvent(0x8000000);
+                    }
+                    else 
+                    {
+                        result = 32;
+                    }
+                }
+            }
+            else if (mode == 4)
+            {
+                // Event 0x8000000 turns into 0x4000000 after 60 calls; until then, and after it,
+                // the mode's own update runs.
+                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                {
+                    result = applyEvent(0x4000000);
+                }
+                else 
+                {
+                    result = updateMaze();
+                }
+            }
+            else if (mode == 2)
+            {
+                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                {
+                    result = applyEvent(0x4000000);
+                }
+                else 
+                {
+                    result = updateMainState();
+                }
+            }
+            else if (mode == 8)
+            {    
+                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                {
+                    result = applyEvent(0x4000000);
+                }
+                else 
+                {
+                    result = updateSprites();
+                }
+            }
+            else if (mode == 16)
+            {
+                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                {
+                    result = applyEvent(0x4000000);
+                }
+                else 
+                {
+                    result = updatePhysics();
+                }
+            }
+
+        if (cursorX3 != prev)
+        {
+            cursorY2 = 0;
+        }
+        }
+        // 0x40 restarts in mode 4 without the release setScreen2 performs; any other non-zero
+        // result goes to setScreen2.
+        if (result == 0x40)
+        {
+            cursorX2 = 0;
+            setMode(4);
+            return;    
+        }
+        else if ( result != 0 )
+        {
+            setScreen2(result);
+            cursorX2 = 0;
+        }
+        
+        return;
+    
+    }
+
+    public static void setScreen2(int screen)
+    {
+        // 32 and 0x80 route by gameState[9]; any other value is stored as the mode before
+        // setMode(6).
+        if (screen == 32)
+        {
+            resetState();
+            if (gameState[9] == 1)
+            {
+                mode = 1;
+                setMode(6);
+            }
+            else 
+            {
+                lastEvent = 9;
+                setMode(4);
+            }
+        }
+        else if (screen == 0x80)
+        {
+            if ((mode & 0x1e) != 0)
+            {
+               if (gameState[9] == 0)
+               {
+                   lastEvent = 9;
+                   setMode(4);
+               }
+               else{
+                   gameState[9] = 0;
+                   lastEvent = 2;
+                   setMode(4);
+               }
+            }
+            else 
+            {
+                lastEvent = 2;
+                setMode(4);
+            }
+        }
+        else {
+            resetState();
+            mode = screen;
+            setMode(6);
+        }
+        cursorX2 = 0;
+    }
+    /**
+     * Every event is stored in cursorX3 with cursorY2 reset, which updateLogic uses to time the
+     * next step. Other event values are only stored, and the result is always 0.
+     */
+    private static int applyEvent(int event)
+    {
+        int modeIndex = 0;
+        if (event == Integer.MIN_VALUE)
+        {
+            gameState[8] = 0;
+            gameState[7] = 0;
+            if (mode == 2)
+            {
+                GameData.images[214] = 0xa;
+            }
+            else if (mode == 4)
+            {
+                GameData.images[214] = 0xb;
+            }
+            else if (mode == 8)
+            {
+                GameData.images[214] = 0xd;
+            }
+            else if (mode == 16)
+            {
+                GameData.images[214] = 0xf;
+            }
+            GameData.setState(3);
+        }
+        else if (event == 0x20000000)
+        {
+
+    
+            modeIndex = mapModeIndex(mode);
+            int slot = gameState[10];
+            int shift = slot << 1;
+
+            // Best values sit at 101 + 10 * modeIndex + slot, four rows of ten. Mode must be 2, 4,
+            // 8 or 16 here, since a modeIndex of -1 would index below that table. images[187]
+            // keeps the old best and 188 flags a new one.
+            GameData.images[187] = GameData.images[101 + 10 * modeIndex + slot];
+            GameData.images[188] = 0;
+
+
+            // Only a strictly higher value replaces the stored best; a tie leaves 188 at 0.
+            if (gameState[8] > GameData.images[187])
+            {
+                GameData.images[101 + 10 * modeIndex + slot] = gameState[8];
+                GameData.images[188] = 1;
+            }
+
+            // Each of entries 97..100 packs ten 2-bit slot states, with slot n at bits 2n..2n+1;
+            // state 1 is open and 2 is cleared. Clearing an open slot while gameState[9] is 0
+            // marks it 2 and opens the next slot, whose index is the row's count in 141..144. No
+            // slot opens once the count reaches ten.
+            if (gameState[9] == 0 && gameState[7] == 1 && (GameData.images[97 + modeIndex] >> shift & 3) == 1)
+            {
+
+                GameData.images[97 + modeIndex ] &= ~(3 << shift);
+                GameData.images[97 + modeIndex ] |= 2 << shift;
+
+                if (GameData.images[141 + modeIndex] < 10)
+                {
+                    // Example: a row value of 5 (slots 0 and 1 open) with count 2. Clearing slot 0
+                    // gives 6, opening slot 2 sets bit 4 for 22, and the count becomes 3.
+                    int r = GameData.images[141 + modeIndex] << 1;
+                    GameData.images[97 + modeIndex ] |= 1 << r;
+                    GameData.images[141 + modeIndex ]++;
+                }
+
+            }
+
+            GameData.save();
+            ResourceLoader.vibrate(1000);
+
+            if (gameState[9] == 0)
+            {
+                GameData.setState(5);
+            }
+            else 
+            {
+                GameData.setState(4);
+            }
+        }
+
+        else if (event == 0x8000000)
+        {
+
+            gameState[32] |= 1;
+        
+            if (mode == 4)
+            {
+                SoundPlayer.play(4, false, false);
+            }
+            else if (mode == 2)
+            {
+                SoundPlayer.play(3, false, false);
+            }
+            else if (mode == 8)
+            {
+                SoundPlayer.play(5, false, false);
+            }
+            else if (mode == 16)
+            {
+                SoundPlayer.play(6, false, false);
+            }
+        }
+        cursorY2 = 0;
+        cursorX3 = event;
+        return 0;
+    }
+
+    private static int mapModeIndex(int mode)
+    {
+        if (mode == 2)
+        {
+            return 0;
+        }
+        if (mode == 4)
+        {
+            return 1;
+        }
+        if (mode == 8)
+        {
+            return 2;
+        }
+        if (mode == 16)
+        {
+            return 3;
+        }
+        // Any other mode returns -1.
+        return -1;
+    }
+
+    private static void handleSelection()
+    {
+        if (keyComboActive[1] != 0)
+        {
+            if (keyArgs[1] >= 1 && keyArgs[1] <= 27)
+            {
+                GameData.images[8] = 1;
+                resetPlayerState();
+                // keyArgs[1] from 1 to 27 gives gameState[3] 0..2 and gameState[4] 0..8; 11 gives
+                // 1 and 1. Out-of-range values are dropped, but the combo is still cleared.
+                gameState[3] = (keyArgs[1] - 1) / 9;
+                gameState[4] = (keyArgs[1] - 1) % 9;
+                setScreen2(1);
+                setMode(6);
+            }
+            keyComboActive[1] = 0;
+            keyArgs[1] = 0;
+        }
+
+        if (keyComboActive[4] != 0)
+        {
+            keyComboActive[4] = 0;
+            // 0x55555 sets all ten 2-bit slots to 1, and counts of 10 stop further slots from
+            // opening.
+            GameData.images[97] = 0x55555;
+            GameData.images[141] = 10;
+            GameData.images[98] = 0x55555;
+            GameData.images[142] = 10;
+            GameData.images[99] = 0x55555;
+            GameData.images[143] = 10;
+            GameData.images[100] = 0x55555;
+            GameData.images[144] = 10;
+            GameData.images[42] = 0x5555;
+            GameData.images[41] = 8;
+            GameData.images[96] = 3;
+        }
+    }
+
+    private static boolean updateSensors(int kind, int phase)
+    {
+            
+        boolean changed = false;
+       
+        if (kind == 1 && (phase == 5 || phase == 15))
+        {
+            int elapsed = frameTime2 - GameData.animValues[209];
+            GameData.animValues[209] = frameTime2;
+            // animValues[210] is a 12-bit phase, 4096 being one turn, that cycles once per 800
+            // units of frameTime2. The shift overflows once elapsed exceeds about 524,000.
+            GameData.animValues[210] += (elapsed << 12) / 800;
+            GameData.animValues[210] &= 4095;
+            if (phase == 15)
+            {
+                GameData.animValues[208] += elapsed;
+                // Every 100 units of accumulated time emit two particles with mirrored x offset
+                // and velocity, so a long frame emits several pairs in one call.
+                while (GameData.animValues[208] > 100)
+                {
+                    GameData.animValues[208] -= 100;
+                    spawnParticles(1, -0x10000, 0, 0, 15000, 0, 131000, 3750, 0, 8733);
+                    spawnParticles(1, 0x10000, 0, 0, -15000, 0, 131000, 3750, 0, 8733);
+                }
+                // dt is elapsed rescaled so 1000 units become 4096; elapsed 250 gives 1024.
+                applyGravity((elapsed << 12) / 1000);
+            }
+        }
+        if (kind == 2 || kind == 1)
+        {
+            int elapsed = frameTime2 - GameData.animValues[239];
+            GameData.animValues[237] = elapsed;
+
+            // animValues[240] ramps 0..4096 over the first 1000 units and sets 244 at the top.
+            // Past halfway, 242 ramps over units 500..1500 and sets 245. Once 242 reaches 4096,
+            // neither updates again.
+            if (GameData.animValues[242] < 4096)
+            {
+                GameData.animValues[240] = elapsed * 4096 / 1000;
+                if (GameData.animValues[240] >= 4096)
+                {
+                    GameData.animValues[240] = 4096;
+                    GameData.animValues[244] = 1;
+                }
+                if (GameData.animValues[240] > 2048)
+                {
+                    GameData.animValues[242] = (elapsed - 500) * 4096 / 1000;
+                    
+                    if (GameData.animValues[242] >= 4096)
+                    {
+                       GameData.animValues[242] = 4096;
+                       GameData.animValues[245] = 1;
+                    }
+                }
+            }
+
+            // A 3000-unit cycle, wrapped to 12 bits.
+            GameData.animValues[236] = GameData.animValues[237] * 4096 / 3000;
+            GameData.animValues[236] &= 4095;
+            changed = true;
+        }
+        if (kind == 1 && phase != 5 || kind == 2)
+        {
+            
+            spriteFrames[7] = (short) (4095 & GameData.animValues[237] * 4096 / 660);
+            // The 660-unit phase maps to frames 0..2; a phase of 2048 gives 1. The frame fields
+            // are rewritten, and a change reported, only when the frame index moves.
+            int frame = 3 * spriteFrames[ 7] >> 12;
+            if (GameData.animValues[100] != 17 + frame)
+            {
+                GameData.animValues[100] = 17 + frame;
+                GameData.animValues[101] = 29 + frame;
+                changed = true;
+            }
+        }
+     
+        return changed;
+    }
+
+    // particles take 7 ints each; one that falls below zero is replaced by the last one
+    private static void applyGravity(int dt)
+    {
+        int index = 0;
+    
+
+        while (index < particleCount)
+        {
+            // Offsets 3 and 5 are velocities for positions 0 and 2, scaled by dt/4096. Offset 5
+            // also loses 8192 * dt / 256 each call, and the height update already includes that
+            // change.
+            particleData[index + 0] += particleData[index + 3] * dt >> 12;
+            particleData[index + 2] += (particleData[index + 5] * dt >> 12) + ((-8192 * dt >> 8) * dt >> 12);
+            particleData[index + 5] += -8192 * dt >> 8;
+            
+            // Removal copies the last particle into this slot and does not advance index, so the
+            // moved particle is still processed in this pass. Removing the last one just shrinks
+            // the count.
+            if (particleData[index + 2] < 0)
+            {
+              
+                if (index < particleCount - 7)
+                {
+                    int k = 0;
+                    while (k < 7)
+                    {
+                        particleData[index +  k] = particleData[particleCount - 7 +  k];
+                        k++;
+                    }
+                }
+                particleCount -= 7;
+                
+            }
+            else 
+            {
+                index += 7;
+            }
+        }
+
+    }
+
+    public static void readUrlSetting(){
+        difficulty = 0;
+        assetPath = ResourceLoader.readProperty("NAMCO-AD-URL");
+        // difficulty is 1 only when the property exists.
+        if ( assetPath != null){
+            difficulty = 1;
+        }
+    }
+
+    public static void resetPlayerState()
+    {
+        GameData.images[185] = 0;
+        GameData.images[186] = 0;
+        
+        switch (GameData.images[8])
+        {
+            case 1:
+            {
+      
+                GameData.images[10] = 0;
+                GameData.images[11] = 0;
+                GameData.images[12] = 0;
+                // Scales the low 16 random bits to 0..5; for example 0x8000 gives 3.
+                int pick = 6 * (0xffff & ResourceLoader.nextRandom()) >> 16;
+                GameData.images[45] = pick;
+                int i = 0;
+                while (i < 4)
+                {
+                    GameData.images[13 + i] = i;
+                    GameData.images[17 + i] = 0;
+                    i++;
+                }
+                break;
+            }
+            case 2:
+            {
+
+                GameData.images[21] = 0;
+                GameData.images[22] = 0;
+                GameData.images[23] = 0;
+                int i = 0;
+                while (i < 4)
+                {
+                    GameData.images[26 + i] = i;
+                    GameData.images[30 + i] = 0;
+                    i++;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void refreshCounters()
+    {
+        switch (GameData.images[8])
+        {
+            case 1:
+            {
+           
+
+                int i = 1;
+                while (i < 4)
+                {
+                 
+                    // Rows 1..3 get their own index, except the row equal to images[13], which
+                    // gets 0.
+                    if ( i == GameData.images[13] )
+                    {
+                        GameData.images[13 + i] = 0;
+                    }
+                    else 
+                    {
+                        GameData.images[13 + i] = i;
+                    }
+                    i++;
+                }
+                break;
+            }
+            case 2:
+            {
+
+                if (GameData.images[34] == 0)
+                {
+                    GameData.images[23] = 0;
+                }
+                else 
+                {
+                   GameData.images[23] = GameData.images[34] - 1;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        aimPower = 16384;
+    }
+
+    private static void saveState()
+    {
+        switch (gameState[0])
+        {
+            case 1:
+            {
+               // gameState[6] == 4 only clears the resume flag and leaves the stored fields as
+               // they were.
+               if ( gameState[6]  == 4){
+                   GameData.images[10] = 0;
+               }
+               else {
+                    GameData.images[10] = 1;
+                    GameData.images[11] = gameState[3];
+                    GameData.images[12] = gameState[4];
+                    GameData.images[44] = cells[0][7];
+    
+                    int i = 0;
+                    while (i < 4)
+                    {
+                        GameData.images[13 + i] = cells[i][0];
+                        GameData.images[17 + i] = cells[i][1];
+                        i++;
+                    }
+               }
+                
+                break;
+            }
+            case 2:
+            {
+              
+               
+                if (gameState[6] == 4)
+                {
+                    GameData.images[21] = 0;
+                    
+                }
+                else 
+                {
+                    
+                    GameData.images[21] = 1;
+                    GameData.images[22] = gameState[3];
+                    GameData.images[23] = gameState[4];
+                    GameData.images[24] = gameState[1];
+                    GameData.images[25] = gameState[2];
+    
+                    int i = 0;
+                    // gameState[1] must stay within 0..4: cells has four rows, and 26..29 and
+                    // 30..33 hold four slots each.
+                    while (i < gameState[1])
+                    {
+                        GameData.images[26 + i] = cells[i][0];
+                        GameData.images[30 + i] = cells[i][1];
+                        i++;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        GameData.save();
+        return;
+    }
+
+    public static void loadState()
+    {
+       
+        gameState[5] = 0;
+        
+            if (gameState[0] == 1)
+            {
+                gameState[1] = 4;
+                gameState[3] = GameData.images[11];
+                gameState[4] = GameData.images[12];
+                int i = 0;
+                while (i < 4)
+                {
+                    cells[i][0] = GameData.images[13 + i];
+                    cells[i][1] = GameData.images[17 + i];
+                    i++;
+                }
+                int first = GameData.images[45] >> 1;
+                int stride = (GameData.images[45] & 1) + 1;
+                // images[45] holds 0..5, giving first 0..2 and stride 1 or 2. Stepping by 1 or 2
+                // modulo 3 visits all three rows, so rows 1..3 get the three value pairs in one of
+                // six orders. Example: 3 gives first 1, stride 2, second 0, third 2.
+                cells[first + 1][10] = 100;
+                cells[first + 1][11] = 100;
+                int second = (first + stride) % 3;
+                cells[second + 1][10] = 75;
+                cells[second + 1][11] = 60;
+                int third = (second + stride) % 3;
+                cells[third + 1][10] = 50;
+                cells[third + 1][11] = 30;
+            }
+            else if (gameState[0] == 2)
+            {
+                
+                gameState[3] = GameData.images[22];
+                gameState[4] = GameData.images[23];
+                gameState[1] = GameData.images[24];
+                gameState[2] = GameData.images[25];
+
+                // A 0 in images[34] stands for 9.
+                if (GameData.images[34] == 0)
+                {
+                    gameState[18] = 9;
+                }
+                else 
+                {
+                   gameState[18] = GameData.images[34];
+                }
+                int i = 0;
+                while (i < gameState[1])
+                {
+                    
+                    cells[i][0] = GameData.images[26 + i];
+                    cells[i][1] = GameData.images[30 + i];
+                    i++;
+                }
+            }
+      
+        return;
+    }
+
+  
+
+    private static void initSettingKeys(){
+        assetNames = new String[13];
+        bitmapData = new byte[13];
+        int index = 0;
+        // Each name pairs with the bitmapData value at the same index.
+        assetNames[index] = "theme" ;
+        bitmapData[index++] = 2;
+        assetNames[index] = "gf_hit" ;
+        bitmapData[index++] = 1;
+        assetNames[index] = "gf_hole" ;
+        bitmapData[index++] = 1;
+        assetNames[index] = "gx_theme" ;
+        bitmapData[index++] = 2;
+        assetNames[index] = "pm_theme" ;
+        bitmapData[index++] = 2;
+        assetNames[index] = "dd_theme" ;
+        bitmapData[index++] = 2;
+        assetNames[index] = "cl_theme" ;
+        bitmapData[index++] = 2;
+        assetNames[index] = "gf_good" ;
+        bitmapData[index++] = 1;
+        assetNames[index] = "gf_bad" ;
+        bitmapData[index++] = 1;
+        assetNames[index] = "gf_coin" ;
+        bitmapData[index++] = 1;
+    }
+
+    private static final int MASK_OPT_0 = 0;
+    private static final int MASK_OPT_1 = 8388608;
+    private static final int MASK_OPT_2 = 32768;
+    private static final int MASK_OPT_3 = 128;
+    private static final int MASK_OPT_4 = 4194368;
+
+    private static final int ANIM_COUNT = 8;
+
+    private static void loadStage(int stage) {
+        // While aimY equals 16777216, every stage does nothing and no load flag changes.
+        if (aimY == 16777216) {
+            return;
+        }
+        switch (stage) {
+            case 0:
+                if ((counters[0] & 1) == 0) {
+                    counters[0] |= 1;
+                    ballState2 = new int[63];
+                    gridTable = new int[30][6];
+                    cursor = 0;
+                    bitMasks = new int[56];
+                    bitMasks[48] = MASK_OPT_0;
+                    bitMasks[50] = MASK_OPT_1;
+                    bitMasks[51] = MASK_OPT_2;
+                    bitMasks[52] = MASK_OPT_3;
+                    bitMasks[53] = MASK_OPT_4;
+                    gameState[22] = 0;
+                    ballFrames = new short[5][9];
+                    ballState = 0;
+                    courseMeshes2 = new int[10][3];
+                    ballPhase = 0;
+                    edgePoints = new int[24];
+                    slotCount = 0;
+                    bounceCount = 0;
+                    config = new int[53];
+                    palette = new byte[9];
+                    pendingStage = 0;
+                    cells2 = new short[40];
+                    cellOffset = 0;
+                    bonusItems = new short[80];
+                    bonusItemCount = 0;
+                    chevronTable = new short[30];
+                    chevronTableLength = 0;
+                    decorationData = new short[100];
+                    decorationIndex = 0;
+                    animations = new byte[ANIM_COUNT][2];
+                    // config[49..52] must be filled before loadHeader, which writes only
+                    // config[0..14] and [21..48].
+                    config[49] = 1;
+                    config[50] = 2;
+                    config[51] = 0;
+                    config[52] = 3;
+
+                    // This must run before loadHeader, which indexes config[49 + gameState[17]].
+                    // The value must be 0..3.
+                    gameState[17] = cells[gameState[5]][0];
+
+                    loadHeader();
+
+                    cells[gameState[5]][2] = gameState[20];
+                    return;
+                }
+                break;
+            case 1:
+                if ((counters[0] & 2) == 0) {
+                    // 0x80 is set together with 0x02 so that the reload-only branch below is
+                    // skipped after a full load.
+                    counters[0] |= 0x82;
+                    int levelIndex;
+                    // Example: level 12 reads entry 11 and level 31 reads entry 28. counters[2] is
+                    // written by loadHeader in stage 0.
+                    if ((levelIndex = counters[2]) >= 30) {
+                        levelIndex -= 3;
+                    } else {
+                        levelIndex--;
+                    }
+
+                    byte[] array;
+                    loadLevel(array = ResourceLoader.loadBytes("/lv.cat", levelIndex), true);
+                    loadLevel(array);
+                    System.gc();
+                    ballState2[6] = ballState2[0];
+                    ballState2[7] = ballState2[1];
+                    ballState2[2] = terrainHeight(ballState2[0], ballState2[1]);
+                    ballState2[3] = 0;
+                    ballState2[4] = 0;
+                    ballState2[5] = 0;
+                    ballState2[10] = 1;
+                    ballState2[37] = 0;
+                    ballState2[38] = 256;
+                    ballState2[35] = terrainHeight(ballState2[33], ballState2[34]);
+                    ballState2[36] = 0;
+                    ballState2[37] = 64 * gameState[19];
+                    aimPower = 1;
+                } else if ((counters[0] & 0x80) == 0) {
+                    counters[0] |= 0x80;
+                    int levelIndex;
+                    byte[] array;
+                    // Levels 1–15 read l1.c entries 0–14. Level 16 and above read l2.c starting at
+                    // entry 0.
+                    if ((levelIndex = counters[2]) <= 15) {
+                        array = ResourceLoader.loadBytes("/l1.c", levelIndex - 1);
+                    } else {
+                        array = ResourceLoader.loadBytes("/l2.c", levelIndex - 16);
+                    }
+
+                    loadLevel(array, false);
+                }
+
+                // This is checked on every stage-1 call, including calls where neither level
+                // branch ran.
+                if ((counters[0] & 0x100) == 0) {
+                    counters[0] |= 0x100;
+                    holeData = new byte[136];
+                    for (int i = 0; i < 136; i++) {
+                        holeData[i] = -1;
+                    }
+                    candidates = new int[10][7];
+                    return;
+                }
+                break;
+            case 2:
+                if ((counters[0] & 0x40) == 0) {
+                    counters[0] |= 0x40;
+                    particleData = new int[350];
+                    particleCount = 0;
+                    return;
+                }
+                break;
+            case 3: {
+                System.gc();
+                releaseAll();
+                if (gameState[9] == 0) {
+                    handleEvent(16384);
+                    return;
+                }
+                handleEvent(1024);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // The level parser's cell lists are not read once the hole is loaded.
+    private static void releaseAll() {
+        shortBuf = null;
+        tileHeadIndex = null;
+    }
+
+    private static void releaseSection() {
+        int section = counters[0];
+        if (gameState[9] != 0) {
+            // With gameState[9] set, counters[1] acts as a mask: only sections whose bits are in
+            // both words are released.
+            section &= counters[1];
+        }
+
+        if ((section & 0x40) != 0) {
+            particleData = null;
+            counters[0] &= ~0x40;
+        }
+
+        if ((section & 0x82) != 0) {
+            shortBuf = null;
+            tileFlags = null;
+            tileHeadIndex = null;
+            // Only the bits present in section are cleared. A mask can therefore leave 0x02 set
+            // with 0x80 clear, and stage 1 then takes its reload-only branch.
+            counters[0] &= ~(section & 0x82);
+        }
+
+        if ((section & 1) != 0) {
+            if (animations != null) {
+                int i = ANIM_COUNT - 1;
+                while (true) {
+                    if (i < 0) break;
+                    animations[i] = null;
+                    i--;
+                }
+            }
+
+            animations = null;
+            decorationData = null;
+            chevronTable = null;
+            bonusItems = null;
+            cells2 = null;
+            palette = null;
+            config = null;
+            edgePoints = null;
+
+            // The fixed bounds 9, 4 and 29 match the row counts 10, 5 and 30 allocated in
+            // loadStage. Change them together.
+            if (courseMeshes2 != null) {
+                int i = 9;
+                while (true) {
+                    if (i < 0) break;
+                    courseMeshes2[i] = null;
+                    i--;
+                }
+            }
+
+            courseMeshes2 = null;
+
+            if (ballFrames != null) {
+                int i = 4;
+                while (true) {
+                    if (i < 0) break;
+                    ballFrames[i] = null;
+                    i--;
+                }
+            }
+
+            ballFrames = null;
+            bitMasks = null;
+
+            if (gridTable != null) {
+                int i = 29;
+                while (true) {
+                    if (i < 0) break;
+                    gridTable[i] = null;
+                    i--;
+                }
+            }
+
+            gridTable = null;
+            ballState2 = null;
+            counters[0] &= ~1;
+        }
+
+        if ((section & 0x100) != 0) {
+            if (candidates != null) {
+                int i = 9;
+                while (true) {
+                    if (i < 0) break;
+                    candidates[i] = null;
+                    i--;
+                }
+            }
+            candidates = null;
+            holeData = null;
+            counters[0] &= ~0x100;
+        }
+    }
+
+    private static void loadHeader() {
+        byte[] data = ResourceLoader.loadBytes("/gf.lvc", 597);
+        int pos = 2;
+        int i = 0;
+        // 15 little-endian 16-bit values into config[0..14]
+        while (i < 15) {
+            // Example: bytes 0x34, 0x12 give 0x1234.
+            config[i] = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
+            i++;
+            pos += 2;
+        }
+        // 28 single bytes into config[21..48]
+        int j = 21;
+        while (j < 49) {
+            config[j] = data[pos] & 0xff;
+            j++;
+            pos++;
+        }
+        // Two bytes are skipped before the group table. config[15..20] is not filled here.
+        pos++;
+        int reserved = 0;
+        pos++;
+        int tableBase = pos;
+        // The entry table starts 8 bytes after the group table, so there are four 16-bit group
+        // offsets and gameState[3] must be 0..3.
+        int entryBase = 8 + pos;
+        // pick the course entry from the group table using gameState[3] and gameState[4]
+        int groupOffset = data[tableBase + 2 * gameState[3]] & 0xff | (data[tableBase + 2 * gameState[3] + 1] & 0xff) << 8;
+        int groupSize = data[groupOffset] & 0xff;
+        // Group entries are 1-based course numbers and gameState[4] wraps modulo the group's
+        // count. A group size byte of 0 makes this throw ArithmeticException.
+        int entryIndex = (data[groupOffset + 1 + gameState[4] % groupSize] & 0xff) - 1;
+        int p = data[entryBase + 2 * entryIndex] & 0xff | (data[entryBase + 2 * entryIndex + 1] & 0xff) << 8;
+        counters[2] = data[p] & 0xff;
+        p++;
+        // The low nibble goes to gameState[14] and the high nibble to gameState[19]. Example: 0x53
+        // gives 3 and 5.
+        int packed = data[p] & 0xff;
+        p++;
+        gameState[14] = packed >> 0 & 0xf;
+        gameState[19] = packed >> 4 & 0xf;
+        int packed16 = data[p] & 0xff | (data[p + 1] & 0xff) << 8;
+        p += 2;
+        gameState[15] = packed16 & 0xff;
+        // packed16 is at most 0xFFFF, so gameState[16] stays within 0..255.
+        gameState[16] = packed16 >> 8;
+        // palette holds 9 bytes, so the colour count byte can be at most 3.
+        pendingStage = (data[p] & 0xff) * 3;
+        p++;
+        for (int k = 0; k < pendingStage; k += 3) {
+            palette[k + 0] = (byte) (data[p] & 0xff);
+            palette[k + 1] = (byte) (data[p + 1] & 0xff);
+            palette[k + 2] = (byte) (data[p + 2] & 0xff);
+            p += 3;
+        }
+        // ballFrames has 5 rows, so at most 5 frames fit.
+        ballState = data[p] & 0xff;
+        p++;
+        int k = 0;
+        // each ball frame: one flag byte followed by a 16-bit value
+        while (k < ballState) {
+            if ((data[p] & 1) == 0) {
+                ballFrames[k][0] = 1;
+            } else {
+                ballFrames[k][0] = 2;
+            }
+            ballFrames[k][1] = -1;
+            ballFrames[k][2] = -1;
+            ballFrames[k][4] = (short) (data[p] >> 1 & 1);
+            ballFrames[k][5] = (short) (data[p] >> 2 & 3);
+            // Bits 2–3 of the flag byte are rotated by the table in config[49..52] and wrapped to
+            // 0..3. Example: flag 0x2D with gameState[17] = 1 gives 3 + config[50] (2) = 5, and 5
+            // & 3 = 1.
+            ballFrames[k][5] += config[49 + gameState[17]];
+            ballFrames[k][5] &= 3;
+            ballFrames[k][6] = (short) (data[p] >> 4 & 0xf);
+            // This is an unsigned 16-bit value stored in a short, so values above 32767 read back
+            // negative.
+            ballFrames[k][3] = (short) (data[p + 1] & 0xff | (data[p + 1 + 1] & 0xff) << 8);
+            k++;
+            p += 3;
+        }
+    }
+
+    /**
+     * 游戏具体逻辑，在需要的地方调用函数
+     * @return 返回事件
+     */
+    private static int updateGame() {
+        int temp = 0;
+
+        if (keyBits != 0) {
+            fadeStep = 10;
+        }
+        //游戏进行中 进入瞄准状态
+        if (aimY == 16 && (aimPower == 1 || aimPower == 1048576)) {
+            //瞄准模式
+            int state = 0;
+            // 自由视角
+            if (aimPower == 1048576) {
+                if ((keyBits & 4) != 0) {
+                    ballOffset[1] += 50.0F;
+                } else if ((keyBits & 8) != 0) {
+                    ballOffset[1] -= 50.0F;
+                } else if ((keyBits & 1) != 0) {
+                    ballOffset[0] -= 50.0F;
+                } else if ((keyBits & 2) != 0) {
+                    ballOffset[0] += 50.0F;
+                }
+                // Keeps the free-look point inside the course rectangle with a 250 margin. In each
+                // pair the second check runs last, so it wins when the range is empty.
+                if (ballOffset[0] < courseOrigin[0] + 250.0F) {
+                    ballOffset[0] = courseOrigin[0] + 250.0F;
+                }
+                if (ballOffset[0] > courseOrigin[0] - courseBounds[0][1] * 2.0F - 250.0F) {
+                    ballOffset[0] = courseOrigin[0] - courseBounds[0][1] * 2.0F - 250.0F;
+                }
+                if (ballOffset[1] > courseOrigin[1] - 250.0F) {
+                    ballOffset[1] = courseOrigin[1] - 250.0F;
+                }
+                if (ballOffset[1] < courseOrigin[1] - courseBounds[0][2] * 2.0F + 250.0F) {
+                    ballOffset[1] = courseOrigin[1] - courseBounds[0][2] * 2.0F + 250.0F;
+                }
+            } else {
+                // 普通瞄准
+                boolean moveCamera = false;
+                // Chords are tested before single keys: 6 is keys 4 and 2, 5 is 4 and 1, 9 is 8
+                // and 1, and 10 is 8 and 2.
+                if ((keyBits & 6) == 6) {
+                    dragX += 3.0F;
+                    moveCamera = true;
+                } else if ((keyBits & 5) == 5) {
+                    dragX -= 3.0F;
+                    moveCamera = true;
+                } else if ((keyBits & 9) == 9) {
+                    distanceStep += 25.0F;
+                    moveCamera = true;
+                } else if ((keyBits & 0xa) == 10) {
+                    distanceStep -= 25.0F;
+                    moveCamera = true;
+                } else {
+                    // The first plain key after a camera chord only snaps yaw and zoom back. It is
+                    // then dropped, so it neither pitches nor aims in this call.
+                    if (keyBits != 0 && flipped) {
+                        dragX = 0.0F;
+                        distanceStep = 0.0F;
+                        flipped = false;
+                        keyBits = 0;
+                    }
+                    // Keys 4 and 8 tilt the view; pitch stays within 0..75.
+                    if ((keyBits & 4) != 0) {
+                        cameraPitch -= 3.0F;
+                        if (cameraPitch < 0.0F) {
+                            cameraPitch = 0.0F;
+                        }
+                    } else if ((keyBits & 8) != 0) {
+                        cameraPitch += 3.0F;
+                        if (cameraPitch > 359.0F) {
+                            angle -= 360.0F;
+                        }
+                        if (cameraPitch > 75.0F) {
+                            cameraPitch = 75.0F;
+                        }
+                    }
+                }
+                if (moveCamera) {
+                    if (!flipped) {
+                        flipped = true;
+                        savedYaw = angle;
+                    }
+                    // The zoom offset stays within -1000..0.
+                    if (distanceStep < -1000.0F) {
+                        distanceStep = -1000.0F;
+                    } else if (distanceStep > 0.0F) {
+                        distanceStep = 0.0F;
+                    }
+                }
+            }
+            // Key 0x100 switches between aiming and free look once per press, and
+            // ballMoving blocks repeats while the key is held. Entering free look saves
+            // pitch and yaw and starts at ballRotation; leaving restores only pitch.
+            if ((keyBits & 0x100) != 0) {
+                if (!ballMoving) {
+                    if (aimPower == 1) {
+                        aimPower = 1048576;
+                        ballOffset[0] = ballRotation[0];
+                        ballOffset[1] = ballRotation[1];
+                        ballOffset[2] = ballRotation[2];
+                        savedPitch = cameraPitch;
+                        savedYaw = angle;
+                    } else if (aimPower == 1048576) {
+                        aimPower = 1;
+                        cameraPitch = savedPitch;
+                    }
+                    ballMoving = true;
+                }
+            } else {
+                ballMoving = false;
+            }
+        }
+        frameCounter++;
+        // if game started
+        if (aimY == 16) {
+            // i keeps the state on entry. A change resets bounceDepth below, so a limit of n means
+            // the n-th call after entering the state.
+            int i = aimPower;
+            bounceDepth++;
+            updateFrame();
+
+            line_1549:
+            switch (aimPower) {
+                // Below 37 calls this falls through into the aiming code, which tests aimPower ==
+                // 4096 itself and leaves early on any key in 83.
+                case 4096:
+                    if (bounceDepth >= 37) {
+                        aimPower = 262144;
+                        break;
+                    }
+                case 1:
+                    if(keyComboActive[5]==1)
+                    {
+                        temp = 0x80000000;
+                    }else{
+                        // Two-key chords are camera moves, so the aim is left alone while one is
+                        // held; updateRotation still runs.
+                        if(    (keyBits & 6 )!=6
+                                && (keyBits & 5 )!=5
+                                && (keyBits & 10)!=10
+                                && (keyBits & 9 )!=9
+                        )
+                        {
+                            if (aimPower == 4096 && (keyBits & 83) !=0) {
+                                aimPower = 262144;
+                            } else {
+                                // The turn step grows with how long left or right is held: 4 below
+                                // 5 calls, 8 from 5 and 16 from 10. ballState2[44] counts those
+                                // calls and resets when neither key is held.
+                                int mobility_1 = 4;
+                                if (ballState2[44] >= 10) {
+                                    mobility_1 = 16;
+                                } else if (ballState2[44] >= 5) {
+                                    mobility_1 = 8;
+                                }
+                                if ((keyBits & 1) != 0) {
+                                    // Addition binds before the mask, so the angle wraps within
+                                    // 0..511: 510 + 4 gives 2, and 2 - 4 gives 510.
+                                    ballState2[37] = ballState2[37] + mobility_1 & 0x1ff;
+                                }
+                                if ((keyBits & 2) != 0) {
+                                    ballState2[37] = ballState2[37] - mobility_1 & 0x1ff;
+                                }
+                                if ((keyBits & 3) != 0) {
+                                    predictTrajectory();
+                                    ballState2[44] = ballState2[44] + 1;
+                                } else {
+                                    ballState2[44] = 0;
+                                }
+                                // Keys 0x50 start the power meter at 0, rising. Clearing keyBits
+                                // keeps later checks in this call from seeing the press.
+                                if ((keyBits & 0x50) != 0) {
+                                    keyBits = 0;
+                                    ballState2[39] = 300;
+                                    ballState2[38] = 0;
+                                    aimPower = 2;
+                                }
+                            }
+                        }
+                        updateRotation();
+
+                    }
+                    break;
+                case 2:
+                    if ((keyBits & 0x50) != 0) {
+                        ballState2[6] = ballState2[0];
+                        ballState2[7] = ballState2[1];
+                        // Launch velocity uses half the meter power along angle ballState2[37]:
+                        // [3] takes the cosine (index + 128) and [4] the negated sine. The start
+                        // point is kept in [6] and [7], where screen 0x40000 later sends the ball
+                        // back.
+                        ballState2[4] = -(ballState2[38] / 2 * ResourceLoader.sinTable[ballState2[37]] >> 8);
+                        ballState2[3] = ballState2[38] / 2 * ResourceLoader.sinTable[128 + ballState2[37] & 0x1ff] >> 8;
+                        keyBits = 0;
+                        aimPower = 65536;
+                        break;
+                    }
+                    if ((keyBits & 32) != 0) {
+                        keyBits = 0;
+                        aimPower = 1;
+                        break;
+                    }
+                
+                    // The meter step is a ninth of the current power, but at least 100: that gives
+                    // 100 at 256 and 300 at 2700. Power bounces between 256 and colorGreen, with the
+                    // sign of ballState2[39] as the direction. From 0, the first step gives 100,
+                    // which is clamped to 256.
+                    int temp_22 = ballState2[38] / 9;
+                    if (temp_22 < 100) {
+                        temp_22 = 100;
+                    }
+                    if (ballState2[39] > 0) {
+                        ballState2[38] += temp_22;
+                    } else {
+                        ballState2[38] -= temp_22;
+                    }
+                    if (ballState2[38] >= colorGreen) {
+                        ballState2[38] = colorGreen;
+                        ballState2[39] = -1;
+                    }
+                    if (ballState2[38] <= 256) {
+                        ballState2[38] = 256;
+                        ballState2[39] = 1;
+                    }
+                    break;
+
+                case 4:
+                    simulateBall();
+                    // ball state 2: out of range
+                    if (ballState2[10] == 2) {
+                        aimPower = 512;
+                        // Out of range: the player's stat [2] drops by one, and state 512 raises
+                        // event 4 on the next call.
+                        cells[gameState[5]][2]--;
+                        break;
+                    }
+
+                    if (ballState2[10] == 3) {
+                        temp = 262144;
+                        break;
+                    }
+
+                    // Each bit of GameData.images[9] gates a one-time event; once its bit is set, that
+                    // check never fires again while the bit stays set. The event puts a code from
+                    // 22 to 27 in GameData.images[211] and returns 536870912 through handleEvent.
+                    if ((GameData.images[9] & 8) == 0 && cells[gameState[5]][2] == 0)
+                    {
+                        // Dividing by 655360 (10 << 16) gives the tile index, so a position of
+                        // 3276800 falls in tile 5.
+                        int hitIndex = findHitIndex(ballState2[0] / 655360, ballState2[1] / 655360, 1, 1);
+                        int hitFlag = 0;
+                        if (hitIndex != -1) {
+                            hitFlag = 1;
+                        }
+
+                        if (hitFlag != 0) {
+                            GameData.images[9] |= 8;
+                            GameData.images[211] = 25;
+                            temp = 536870912;
+                            break;
+                        }
+                    }
+                    if ((GameData.images[9] & 0x20) == 0x0 && ballState2[31] != 0) {
+                        GameData.images[9] |= 0x20;
+                        GameData.images[211] = 27;
+                        temp = 536870912;
+                        break;
+                    }
+                    // Velocity is reduced by 8 bits before squaring so the sum stays inside int.
+                    int temp_32 = ballState2[3] >> 8;
+                    int temp_33 = ballState2[4] >> 8;
+                    int temp_34 = temp_32 * temp_32 + temp_33 * temp_33;
+                    // Offsets from the hole in whole units. Capture needs a distance below 5
+                    // (squared 25), speed squared below 692224 (832 squared) and ballState2[10] ==
+                    // 0.
+                    int temp_35 = ballState2[0] - ballState2[33] >> 16;
+                    int temp_36 = ballState2[1] - ballState2[34] >> 16;
+
+                    //radius & speed judgement
+                    if (ballState2[10] == 0 && temp_35 * temp_35 + temp_36 * temp_36 < 25 && temp_34 < 692224) {
+                        ballLimit = -1;
+                        frameCount = ballState2[33];
+                        mapOriginX = ballState2[34];
+                        mapCols = ResourceLoader.atan2(temp_36,temp_35)<<1;
+                        int temp_37 = ResourceLoader.atan2(-ballState2[4],-ballState2[3])<<1;
+                        // Signed gap between the ball's bearing from the centre and its reversed
+                        // heading, wrapped into -255..256 on the 512-step circle.
+                        mapRows = mapCols-temp_37+512 & 0x1ff;
+                        if (mapRows>256){
+                            mapRows = mapRows - 512;
+                        }
+                        // Scales the signed angle gap by three times speed squared over the
+                        // capture limit, so at that limit a gap of 256 gives a spin near 768. The
+                        // gap is at most 256 and speed squared is below 692224 here, so the
+                        // product stays under 2^31.
+                        mapRows = ((mapRows*3*temp_34) / 692224);
+                        animDistance = 1280;
+                        aimPower = 64;
+                    }
+                    if ((GameData.images[9] & 0x10) == 0) {
+                        int tileX = ballState2[0] / 655360;
+                        int tileY = ballState2[1] / 655360;
+                        // tileFlags is row-major with mapWidth tiles per row. Bits 3..5 of a tile
+                        // hold its type.
+                        if ((tileFlags[tileY * mapWidth + tileX] >> 3 & 7) == 2) {
+                            GameData.images[9] |= 0x10;
+                            GameData.images[211] = 26;
+                            temp = 536870912;
+                            break;
+                        }
+                    }
+                    if ((GameData.images[9] & 0x4) == 0) {
+                        // Hazard entries are five shorts. The first two are a position in whole
+                        // units, matched within distance 10 (squared 100).
+                        for (int i_8 = 0; i_8 < decorationIndex; i_8 += 5) {
+                            temp_35 = decorationData[i_8 + 0] - (ballState2[0] >> 16);
+                            temp_36 = decorationData[i_8 + 1] - (ballState2[1] >> 16);
+                            if (temp_35 * temp_35 + temp_36 * temp_36 < 100) {
+                                GameData.images[9] |= 4;
+                                GameData.images[211] = 24;
+                                temp = 536870912; 
+                                // Labelled break: it leaves the whole switch, not only the hazard
+                                // loop.
+                                break line_1549;
+                            }
+                        }
+                    }
+
+                    if (ballState2[10] == 0) {
+                        // Warps are four ints each: x and y in raw units, then the packed exit
+                        // read in case 1024. The loop does not stop on a match, so the last
+                        // matching warp wins, and a warp match overrides a hole capture set above.
+                        for (int i_8 = 0; i_8 < slotCount; i_8++) {
+                            int temp_43 = i_8 << 2;
+                            temp_35 = ballState2[0] - edgePoints[temp_43 + 0] >> 16;
+                            int temp_38 = ballState2[1] - edgePoints[temp_43 + 1] >> 16;
+                            if (temp_35 * temp_35 + temp_38 * temp_38 < 25) {
+                                ballLimit = i_8;
+                                frameCount = edgePoints[temp_43 + 0];
+                                mapOriginX = edgePoints[temp_43 + 1];
+                                mapCols = ResourceLoader.atan2(temp_38,temp_35)<<1;
+                                int temp_39 = ResourceLoader.atan2(-ballState2[4],-ballState2[3])<<1;
+                                mapRows = mapCols-temp_39+512 & 0x1ff;
+                                if (mapRows>256){
+                                    mapRows = mapRows - 512;
+                                }
+                                mapRows = ((mapRows*3*temp_34) / 692224);
+                                animDistance = 1280;
+                                SoundPlayer.play(2, false, false);
+                                ballState2[17] = i_8;
+                                aimPower = 1024;
+                            }
+                        }
+                    }
+
+                    int i_10 = 0;
+                    while (i_10 < ballPhase) {
+                        temp_35 = ballState2[0] - courseMeshes2[i_10][0] >> 16;
+                        temp_36 = ballState2[1] - courseMeshes2[i_10][1] >> 16;
+                        int i_1 = ballState2[2] - terrainHeight(ballState2[0], ballState2[1]);
+                        // A coin is taken within distance 6 (squared 36) and less than 655360
+                        // above the terrain.
+                        if (temp_35 * temp_35 + temp_36 * temp_36 >= 36 || i_1 >= 655360) {
+                            i_10++;
+                            continue;
+                        }
+                        cells[gameState[5]][2]++;
+                        // move the collected coin behind the active ones
+                        if (i_10 < ballPhase - 1) {
+                            int[] temp_45 = courseMeshes2[i_10];
+                            courseMeshes2[i_10] = courseMeshes2[ballPhase - 1];
+                            courseMeshes2[ballPhase - 1] = temp_45;
+                        }
+                        // The index is not advanced after a pickup, so the coin swapped in from
+                        // the end is tested in the same pass. Slots from ballPhase up hold coins
+                        // already collected.
+                        ballPhase--;
+                        cells[gameState[5]][3] += config[48];
+                        spawnSprite(config[48], ballState2[0], ballState2[1], 22);
+                        if (cells[gameState[5]][2] == 1) {
+                            spawnSprite(-1, ballState2[0], ballState2[1], 22);
+                        }
+                        spawnParticles(15, ballState2[0], ballState2[1], ballState2[2], 0, 0, 185536, 35536, 35536, 65536);
+                        SoundPlayer.play(9, false, false);
+                        if ((GameData.images[9] & 0x2) == 0) {
+                            GameData.images[9] |= 0x2;
+                            GameData.images[211] = 23;
+                            temp = 536870912;
+                            // This break leaves only the coin loop; the item and stop checks below
+                            // still run in this call.
+                            break;
+                        }
+                    }
+
+                    int itemIndex = 0;
+                    // Items are four shorts each: x and y in whole units, then a type that selects
+                    // config[45 + type].
+                    while (itemIndex < bonusItemCount) {
+                        int itemDx = (ballState2[0] >> 16) - bonusItems[itemIndex + 0];
+                        int temp_42 = (ballState2[1] >> 16) - bonusItems[itemIndex + 1];
+                        int temp_43 = itemDx * itemDx + temp_42 * temp_42;
+                        int temp_44 = ballState2[2] - terrainHeight(ballState2[0], ballState2[1]);
+                        if (temp_43 < 36 && temp_44 < 655360) {
+                            int temp_46 = config[45 + bonusItems[itemIndex + 2]];
+                            cells[gameState[5]][3] += temp_46;
+                            spawnSprite(temp_46, ballState2[0], ballState2[1], 22);
+                            // With 12 entries, taking item 0 moves entries 8..11 into 0..3 and
+                            // leaves a length of 8. The index stays put so the moved item is
+                            // tested next.
+                            bonusItemCount -= 4;
+                            // fill the gap with the last item's four entries
+                            if (itemIndex != bonusItemCount) {
+                                for (int i_15 = 0; i_15 < 4; i_15++) {
+                                    bonusItems[itemIndex + i_15] = bonusItems[bonusItemCount + i_15];
+                                }
+                            }
+                            continue;
+                        }
+                        itemIndex += 4;
+                    }
+
+                    if (ballState2[10] == 1) {
+                        aimPower = 256;
+                        break;
+                    }
+
+                    break;
+                case 8:
+                case 8192:
+                    int temp_1 = ballState2[28] - ballState2[0];
+                    int temp_2 = ballState2[29] - ballState2[1];
+                    int speedFactor = 0;
+                    // Snaps onto the target once within about 7 units (squared distance below 50),
+                    // then hands over to state 32768.
+                    if ((temp_1 >> 16) * (temp_1 >> 16) + (temp_2 >> 16) * (temp_2 >> 16) < 50) {
+                        ballState2[0] = ballState2[28];
+                        ballState2[1] = ballState2[29];
+                        ballState2[2] = 3276800;
+                        aimPower = 32768;
+                        break;
+                    }
+                    // Subtraction binds before the shift, so height closes half the gap to 3276800
+                    // each call: from 0 it goes to 1638400, then 2457600.
+                    int temp_3 = 3276800 - ballState2[2] >> 1;
+                    int absDx = temp_1 > 0 ? temp_1 : -temp_1;
+                    int absDy = temp_2 > 0 ? temp_2 : -temp_2;
+                    // The ball moves at most 262144 (4 units) per call along the longer axis. The
+                    // shorter axis is scaled in whole units to keep the ratio. With dx 1310720 and
+                    // dy 327680, dy becomes (1280 * 1024 / 1310720) << 16 = 65536, a step of 4 by
+                    // 1.
+                    if (absDx > absDy && absDx > 262144) {
+                        temp_2 = (temp_2 >> 8) * 1024 / absDx << 16;
+                        temp_1 = temp_1 > 0 ? 262144 : -262144;
+                    } else if (absDy > 262144) {
+                        temp_1 = (temp_1 >> 8) * 1024 / absDy << 16;
+                        temp_2 = temp_2 > 0 ? 262144 : -262144;
+                    }
+                    ballState2[0] += temp_1;
+                    ballState2[1] += temp_2;
+                    ballState2[2] += temp_3;
+                    break;
+                case 16:
+                    if (bounceDepth >= 5) {
+                        // Lowers ballState2[60] from 983040 above the terrain at [58], [59] to
+                        // terrain level over five calls: 786432 at timer 6, 0 at timer 10, when
+                        // state 8 takes over.
+                        ballState2[60] = 983040 - 983040 * (bounceDepth - 5) / 5 + terrainHeight(ballState2[58], ballState2[59]);
+                    }
+                    if (bounceDepth >= 10) {
+                        ballState2[62] = 0;
+                        aimPower = 8;
+                        break;
+                    }
+                    simulateBall();
+                    break;
+                case 32:
+                    if (bounceDepth >= 15) {
+                        aimPower = 16;
+                        break;
+                    }
+                    break;
+
+                case 256:
+                    cells[gameState[5]][4]++;
+                    if(cells[gameState[5]][4]==gameState[14]+1)
+                    {spawnSprite(-6, ballState2[0], ballState2[1], 22);}
+                    aimPower = 1;
+                    break;
+
+                case 512:
+                    temp = 4;
+                    break;
+                case 64:
+                case 1024:
+                    // The spin share grows from nothing at radius 1280 to the full mapRows at
+                    // radius 0, so the ball curls tighter as it closes in. Index plus 128 is a
+                    // quarter turn of the 0x1ff circle, which gives the cosine for x.
+                    int temp_4 = (mapCols + ((1280 - animDistance) * mapRows) / 1280 + 512) & 0x1ff;
+                    ballState2[0] = frameCount + (ResourceLoader.sinTable[temp_4 + 128 & 0x1ff] * animDistance >> 8);
+                    ballState2[1] = mapOriginX + (ResourceLoader.sinTable[temp_4 & 0x1ff] * animDistance >> 8);
+                    // Starting at 1280 and shrinking by 128 per call, the spiral lasts ten calls
+                    // before the hole or warp handling below runs.
+                    animDistance -= 128;
+                    if (animDistance > 0) {
+                        break;
+                    }
+                    if (aimPower == 64) {
+                        temp = 32;
+                        SoundPlayer.play(2, false, false);
+                        break;
+                    }
+                    // The Bezier starts at the warp at height 0 and ends at the packed exit: low
+                    // byte is x and high byte is y, each times 327680 (half a tile). For 0x0304
+                    // the exit is x 1310720, y 983040.
+                    int temp_5 = ballState2[17] << 2;
+                    ballState2[11] = edgePoints[temp_5 + 0];
+                    ballState2[12] = edgePoints[temp_5 + 1];
+                    ballState2[13] = 0;
+                    ballState2[14] = (edgePoints[temp_5 + 2] & 255) * 327680;
+                    ballState2[15] = (edgePoints[temp_5 + 2] >> 8) * 327680;
+                    ballState2[16] = 16384;
+                    updateViewpoints();
+                    aimPower = 131072;
+                    if ((GameData.images[9] & 0x1) == 0) {
+                        GameData.images[9] |= 0x1;
+                        GameData.images[211] = 22;
+                        temp = 536870912;
+                        break line_1549;
+                    }
+                    break;
+                case 262144:
+                   if(    (keyBits & 5 )!=5
+                            && (keyBits & 6 )!=6
+                            && (keyBits & 9 )!=9
+                            && (keyBits & 10)!=10
+                   )
+                   {    if(ballState2[57] != 0)
+                       {   ballState2[57] = 0;
+                           aimPower = 1;
+                       }
+                   }
+                   else{
+                       aimPower = 4096;
+                   }
+                   ballState2[57] = 0;
+                   aimPower = 1;
+                   break;
+
+                case 131072:
+                    if (bounceDepth == 2) {
+                        spawnSprite(-3, ballState2[11], ballState2[12], 5);
+                    } else if (bounceDepth == 5) {
+                        spawnSprite(-4, ballState2[11], ballState2[12], 5);
+                    } else if (bounceDepth == 10) {
+                        spawnSprite(-5, ballState2[11], ballState2[12], 5);
+                    }
+                    if (bounceDepth >= 15) {
+                        aimPower = 2048;
+                    }
+                    break;
+                case 2048:
+                    // cubic Bezier flight from the warp entry to its exit over 30 frames
+                    ballState2[18]++;
+                    // The counter is raised before use, so the first call already uses step 1 and
+                    // step 30 comes after 30 calls.
+                    int temp_18 = ballState2[18];
+                    int temp_19 = 30 - ballState2[18];
+                    int temp_20 = temp_19;
+                    int temp_21 = 30;
+
+                    // Cubic Bezier weights are scaled so they sum to about 128; at step 15 they
+                    // are 16, 48, 48 and 16. Each coordinate is shifted right by 7 before
+                    // multiplying so the product stays inside int. At step 30 only the last weight
+                    // is left (128), so the ball lands on the end point minus its low 7 bits.
+                    int i_11 = (temp_19 * temp_19 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
+                    int i_12 = (3 * temp_18 * temp_20 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
+                    int i_13 = (3 * temp_18 * temp_18 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
+                    int i_14 = (temp_18 * temp_18 * temp_18 << 7) / (temp_21 * temp_21 * temp_21);
+                    ballState2[0] = (ballState2[11] >> 7) * i_11;
+                    ballState2[0] += (ballState2[19] >> 7) * i_12;
+                    ballState2[0] += (ballState2[22] >> 7) * i_13;
+                    ballState2[0] += (ballState2[14] >> 7) * i_14;
+                    ballState2[1] = (ballState2[12] >> 7) * i_11;
+                    ballState2[1] += (ballState2[20] >> 7) * i_12;
+                    ballState2[1] += (ballState2[23] >> 7) * i_13;
+                    ballState2[1] += (ballState2[15] >> 7) * i_14;
+                    ballState2[2] = (ballState2[13] >> 7) * i_11;
+                    ballState2[2] += (ballState2[21] >> 7) * i_12;
+                    ballState2[2] += (ballState2[24] >> 7) * i_13;
+                    ballState2[2] += (ballState2[16] >> 7) * i_14;
+
+                    // After 30 steps the ball continues as a plain flight with no horizontal speed
+                    // and a vertical speed of -327680.
+                    if (ballState2[18] >= 30) {
+                        ballState2[3] = 0;
+                        ballState2[4] = 0;
+                        ballState2[5] = -327680;
+                        aimPower = 4;
+                        break;
+                    }
+                    break;
+                case 32768:
+                    // After 5 calls the ball stops, and its position is recorded in [58..60] for
+                    // state 16.
+                    if (bounceDepth >= 5) {
+                        ballState2[3] = 0;
+                        ballState2[4] = 0;
+                        ballState2[5] = 0;
+
+                        ballState2[58] = ballState2[0];
+                        ballState2[59] = ballState2[1];
+                        ballState2[60] = ballState2[2];
+                        ballState2[61] = 0;
+                        ballState2[62] = 8;
+                        aimPower = 4;
+                    }
+                    break;
+                case 65536:
+                    aimPower = 99;
+                    animating = true;
+                    animMode = 0;
+                    animFrame = 0;
+                    musicVolume = ballState2[38]/colorGreen;
+                    musicOn = true;
+                    animSpeed = courseIndex;
+                    break;
+
+                case 99:
+                    // The shot only flies once animating is false.
+                    if (!animating) {
+                        SoundPlayer.play(1, false, false);
+                        ResourceLoader.vibrate(1000);
+                        aimPower = 4;
+                    }
+                    break;
+
+            }
+            if (aimPower != i) {
+                if (aimPower == 1) {
+                    predictTrajectory();
+                }
+                bounceDepth = 0;
+            }
+        } else if (aimY == 4) {
+            updateFrame();
+            if (keyBits != 0 || frameCounter >= 45) {
+                // Setting bit 8 here means the code-25 check during flight will not fire later.
+                GameData.images[9] |= 0x8;
+                temp = 256;
+            }
+        } else if (aimY == 0x40000) {
+            if (keyBits != 0 || frameCounter >= 15) {
+                // Sends the ball back toward the last shot's start; state 8 then moves it there.
+                ballState2[28] = ballState2[6];
+                ballState2[29] = ballState2[7];
+                aimPower = 8;
+                temp = 16;
+            }
+        } else if (aimY == 0x400000) {
+            updateFrame();
+            if (keyBits != 0 || frameCounter >= 22) {
+                temp = 64;
+            }
+        } else if (aimY == 0x20) {
+            updateFrame();
+            if (keyBits != 0 || frameCounter >= 30) {
+                if (GameData.images[194] > 0) {
+                    temp = 0x800000;
+                } else {
+                    temp = 0x2000000;
+                }
+            }
+        } else if (aimY == 0x800000) {
+            updateFrame();
+            if (keyBits != 0 || frameCounter >= 75) {
+                temp = 0x2000000;
+            }
+        } else if ((aimY & 0xa6000003) != 0) {
+            updateFrame();
+            GameData.handleInput(keyBits);
+            keyBits &= 32;
+            cachedMode = 0;
+            if (GameData.images[210] == 0) {
+                if (aimY == 2) {
+                    // Demo path points are tile coordinates times 655360. The next point is taken
+                    // when moveCamera returns true, wrapping back to the start.
+                    int temp_40 = animations[cursorY][0] * 655360;
+                    int temp_41 = animations[cursorY][1] * 655360;
+                    if (moveCamera(temp_40, temp_41, terrainHeight(temp_40, temp_41))) {
+                        cursorY++;
+                        if (cursorY >= cursorX) {
+                            cursorY = 0;
+                        }
+                    }
+                }
+            } else if (aimY == 1) {
+                temp = 0x800;
+            } else if (aimY == 0x4000000) {
+                temp = 0x8000000;
+            } else if (aimY == 2) {
+                if (gameState[0] == 1) {
+                    temp = 0x4000000;
+                } else if (gameState[0] == 2) {
+                    temp = 0x2000;
+                }
+            } else if (aimY == 0x2000000) {
+                if (gameState[0] == 2 && gameState[6] == 5) {
+                    setMode(6);
+                } else {
+                    temp = 64;
+                }
+            } else if ((aimY & 0x20000000) != 0) {
+                temp = 16;
+            } else if (aimY == 0x80000000) {
+                switch (GameData.images[200]) {
+                    case 0:
+                    case 1:
+                        // colorRed becomes (value + 206) << 8 and colorGreen becomes (value + 10)
+                        // << 8.
+                        colorRed = (GameData.images[202] + 206) << 16 >> 8;
+                        colorGreen = (GameData.images[201] + 10) << 8;
+                        temp = 16;
+
+                        break;
+                    case 2:
+                        // Splits a flat index into a group of nine and a slot: 13 gives 1 and 4.
+                        gameState[3] = GameData.images[6] / 9;
+                        gameState[4] = GameData.images[6] % 9;
+                        temp = 512;
+
+                        break;
+                }
+
+            }
+        } else if ((aimY & 0x18048) != 0) {
+            GameData.handleInput(keyBits);
+            keyBits &= 32;
+            cachedMode = 0;
+            if (aimY == 0x8000) {
+                // The particle source alternates between left and right each tick.
+                if ((frameCounter & 1) == 0) {
+                    spawnParticles(1, -65536, 0, 0, 15000, 0, 131000, 3750, 0, 8733);
+                } else {
+                    spawnParticles(1, 65536, 0, 0, -15000, 0, 131000, 3750, 0, 8733);
+                }
+                applyGravity(273);
+            }
+            if (GameData.images[210] != 0) {
+                if (aimY == 0x8000) {
+                    if (gameState[6] == 3) {
+                        temp = 128;
+                    } else {
+                        temp = 0x1000000;
+                    }
+                } else if (aimY == 0x40) {
+                    // In this branch no event is raised; setMode switches the mode directly.
+                    if (gameState[0] == 2 && GameData.images[34] != 0) {
+                        lastEvent = 2;
+                        setMode(4);
+                    }
+                    else
+                        temp = 8;
+                } else if (aimY == 0x8) {
+                    if (gameState[6] == 2) {
+                        temp = 128;
+                    } else if (gameState[0] == 1) {
+                        temp = 0x8000;
+                    } else if (gameState[0] == 2) {
+                        temp = 0x1000000;
+                    }
+                } else if (aimY == 0x10000) {
+                    // Returns directly, skipping the command slots below and handleEvent.
+                    return 0x40;
+                }
+            }
+        } else if (aimY == 0x2000) {
+            updateFrame();
+            if (keyBits != 0 || frameCounter >= 30) {
+                temp = 0x8000000;
+            }
+        }
+        // Command slots are checked in this order and each overwrites temp, so slot 7 beats 3, 3
+        // beats 6, 6 beats 1, and all of them beat the screen logic above.
+        if (keyComboActive[1] != 0) {
+            // The index is one-based from 1 to 27: 14 gives group 1, slot 4. Out-of-range values
+            // are dropped, but the slot is still cleared.
+            if (keyArgs[1] >= 1 && keyArgs[1] <= 27) {
+                gameState[3] = (keyArgs[1] - 1) / 9;
+                gameState[4] = (keyArgs[1] - 1) % 9;
+                temp = 512;
+            }
+            keyComboActive[1] = 0;
+            keyArgs[1] = 0;
+        }
+
+        if (keyComboActive[6] != 0) {
+            temp = 0x40000000;
+            keyComboActive[6] = 0;
+        }
+        if (keyComboActive[3] != 0) {
+            int i = gameState[5];
+            cells[i][5] = 0;
+            for (int i_16 = 0; i_16 < ballState; i_16++) {
+                cells[i][5] += ballFrames[i_16][3];
+            }
+            cells[i][4] = 1;
+            temp = 32;
+            keyComboActive[3] = 0;
+        }
+        if (keyComboActive[7] != 0) {
+            int i = gameState[5];
+            cells[i][5] = 0;
+            cells[i][4] = gameState[14] + 20;
+            temp = 32;
+            keyComboActive[7] = 0;
+        }
+
+        // Only a nonzero event goes through handleEvent; otherwise the result is 0.
+        if (temp != 0) {
+            return handleEvent(temp);
+        }
+        return 0;
+
+    }
+
+    /**
+     * Advances every per-frame animation by one tick. Phases masked with 65535 wrap in 16 bits,
+     * and those masked with 4095 wrap in 12 bits. For example, 324 per frame on a 4095 mask wraps
+     * about every 12.6 frames.
+     */
+    private static void updateFrame() {
+        int parItemIndex = CourseCanvas.gameState[34];
+        int height = CourseCanvas.cells[parItemIndex][4] - CourseCanvas.gameState[14];
+        if (height < 0) {
+            height = 0;
+        }
+        else if (height > 10) {
+            height = 10;
+        }
+        height = CourseCanvas.config[4 + height] + CourseCanvas.cells[parItemIndex][5];
+        height += CourseCanvas.cells[parItemIndex][3];
+
+        // A ramp counter of -1 means "snap": the start and the target both take the new value, so
+        // no blend is shown.
+        if (CourseCanvas.gameState[25] == -1) {
+            CourseCanvas.gameState[26] = height;
+            CourseCanvas.gameState[11] = height;
+        }
+        // gameState[26] is the ramp start and gameState[11] the target, blended at fraction
+        // gameState[25]/22. A new target rebases the start to the current blended point so the
+        // value does not jump. With start 100, target 200 and counter 11, the new start is 150.
+        if (CourseCanvas.gameState[11] != height) {
+            CourseCanvas.gameState[26] += (CourseCanvas.gameState[11] - CourseCanvas.gameState[26]) * CourseCanvas.gameState[25] / 22;
+            CourseCanvas.gameState[11] = height;
+            CourseCanvas.gameState[25] = 0;
+        }
+        final int n = 25;
+        ++CourseCanvas.gameState[n];
+        // Once the counter reaches 22 it stays there and the start equals the target, so later
+        // frames hold steady until the height changes.
+        if (CourseCanvas.gameState[25] >= 22) {
+            CourseCanvas.gameState[25] = 22;
+            CourseCanvas.gameState[26] = CourseCanvas.gameState[11];
+        }
+        
+        CourseCanvas.ballState2[36] += 8738;
+        CourseCanvas.ballState2[36] &= 65535;
+
+        for (int n2 = 0; n2 < CourseCanvas.ballPhase; ++n2) {
+            CourseCanvas.courseMeshes2[n2][2] += 4369;
+            CourseCanvas.courseMeshes2[n2][2] &= 65535;
+        }
+        for (int n3 = 0; n3 < CourseCanvas.slotCount; ++n3) {
+            final int n4 = (n3 << 2) + 3;
+            final int[] array = CourseCanvas.edgePoints;
+            final int n5 = n4;
+            array[n5] += 8738;
+            final int[] array2 = CourseCanvas.edgePoints;
+            final int n6 = n4;
+            array2[n6] &= 65535;
+        }
+        for (int n7 = 0; n7 < CourseCanvas.ballState; ++n7) {
+            CourseCanvas.ballFrames[n7][8] += 2184;
+            CourseCanvas.ballFrames[n7][8] &= 65535;
+        }
+        for (int n8 = 3; n8 < CourseCanvas.bonusItemCount; n8 += 4) {
+            CourseCanvas.bonusItems[n8] += 324;
+            CourseCanvas.bonusItems[n8] &= 4095;
+        }
+        for (int n9 = 2; n9 < CourseCanvas.chevronTableLength; n9 += 3) {
+            CourseCanvas.chevronTable[n9] += 546;
+            CourseCanvas.chevronTable[n9] &= 4095;
+        }
+
+        int n10 = 0;
+        // Particles are 7-int records. Fields 0..2 are position, 3..5 are velocity, and field 6 is
+        // not touched here. Each frame the z velocity loses 16383, just under a quarter unit.
+        while (n10 < CourseCanvas.particleCount) {
+            final int[] array3 = CourseCanvas.particleData;
+            final int n11 = n10 + 0;
+            array3[n11] += CourseCanvas.particleData[n10 + 3];
+            final int[] array4 = CourseCanvas.particleData;
+            final int n12 = n10 + 1;
+            array4[n12] += CourseCanvas.particleData[n10 + 4];
+            final int[] array5 = CourseCanvas.particleData;
+            final int n13 = n10 + 2;
+            array5[n13] += CourseCanvas.particleData[n10 + 5];
+            final int[] array6 = CourseCanvas.particleData;
+            final int n14 = n10 + 3;
+            array6[n14] += 0;
+            final int[] array7 = CourseCanvas.particleData;
+            final int n15 = n10 + 4;
+            array7[n15] += 0;
+            final int[] array8 = CourseCanvas.particleData;
+            final int n16 = n10 + 5;
+            array8[n16] -= 16383;
+            // A particle survives only while it is inside the map and not below the terrain.
+            // Otherwise it is removed.
+            if (CourseCanvas.particleData[n10 + 0] >= 0 && CourseCanvas.particleData[n10 + 0] < CourseCanvas.mapWidth * 655360 && CourseCanvas.particleData[n10 + 1] >= 0 && CourseCanvas.particleData[n10 + 1] < CourseCanvas.mapHeight * 655360 && CourseCanvas.particleData[n10 + 2] >= terrainHeight(CourseCanvas.particleData[n10 + 0], CourseCanvas.particleData[n10 + 1])) {
+                n10 += 7;
+            }
+            else {
+                // Removal is swap-with-last. The index is not advanced, so the record moved in is
+                // tested in the same pass. Record order is therefore not kept.
+                if (n10 < CourseCanvas.particleCount - 7) {
+                    for (int n17 = 0; n17 < 7; ++n17) {
+                        CourseCanvas.particleData[n10 + n17] = CourseCanvas.particleData[CourseCanvas.particleCount - 7 + n17];
+                    }
+                }
+                CourseCanvas.particleCount -= 7;
+            }
+        }
+        int cellOffset = 0;
+        // Sprite slots are 4 shorts each: lifetime, value, packed cell x|y<<8, and height. An
+        // expired slot is replaced by the last slot without advancing, the same way particles are
+        // removed.
+        while (cellOffset < CourseCanvas.cellOffset) {
+            if (CourseCanvas.cells2[cellOffset + 0] <= 0) {
+                if (cellOffset + 4 < CourseCanvas.cellOffset) {
+                    CourseCanvas.cells2[cellOffset + 0] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 0];
+                    final short[] cells2 = CourseCanvas.cells2;
+                    final int n18 = cellOffset + 1;
+                    final short[] cells3 = CourseCanvas.cells2;
+                    final int n19 = CourseCanvas.cellOffset - 4 + 1;
+                    CourseCanvas.cells2[cellOffset + 1] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 1];
+                    cells2[n18] = cells3[n19];
+                    final short[] cells4 = CourseCanvas.cells2;
+                    final int n20 = cellOffset + 2;
+                    final short[] cells5 = CourseCanvas.cells2;
+                    final int n21 = CourseCanvas.cellOffset - 4 + 2;
+                    CourseCanvas.cells2[cellOffset + 2] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 2];
+                    cells4[n20] = cells5[n21];
+                    final short[] cells6 = CourseCanvas.cells2;
+                    final int n22 = cellOffset + 3;
+                    final short[] cells7 = CourseCanvas.cells2;
+                    final int n23 = CourseCanvas.cellOffset - 4 + 3;
+                    CourseCanvas.cells2[cellOffset + 3] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 3];
+                    cells6[n22] = cells7[n23];
+                }
+                CourseCanvas.cellOffset -= 4;
+                continue;
+            }
+            else {
+                final short[] array9 = CourseCanvas.cells2;
+                final int n24 = cellOffset + 0;
+                --array9[n24];
+                // Height rises by one per frame except for values -5..-3, which stay at their
+                // spawn height.
+                if (CourseCanvas.cells2[cellOffset + 1] > -3 || CourseCanvas.cells2[cellOffset + 1] < -5) {
+                    final short[] array10 = CourseCanvas.cells2;
+                    final int n25 = cellOffset + 3;
+                    ++array10[n25];
+                }
+            }
+            cellOffset += 4;
+        }
+
+        for (int decorationIndex = 0; decorationIndex < CourseCanvas.decorationIndex; decorationIndex += 5) {
+            final short[] decorationData = CourseCanvas.decorationData;
+            final int n26 = decorationIndex + 4;
+            decorationData[n26] += 546;
+            final short[] decorationData2 = CourseCanvas.decorationData;
+            final int n27 = decorationIndex + 4;
+            decorationData2[n27] &= 4095;
+        }
+        dustPhase += 341;
+        dustPhase &= 4095;
+        
+        // Ball effect states: state 8 runs phase [61] to 4096 in steps of 273 (about 15 frames),
+        // then restarts at 0 in state 4. State 4 runs in steps of 585 (about 7 frames) and then
+        // returns to state 0.
+        if (CourseCanvas.ballState2[62] == 4) {
+            CourseCanvas.ballState2[61] += 585;
+            if (CourseCanvas.ballState2[61] >= 4096) {
+                CourseCanvas.ballState2[62] = 0;
+            }
+            return;
+        }
+        if (CourseCanvas.ballState2[62] == 8) {
+            CourseCanvas.ballState2[61] += 273;
+            if (CourseCanvas.ballState2[61] >= 4096) {
+                CourseCanvas.ballState2[61] = 0;
+                CourseCanvas.ballState2[62] = 4;
+            }
+        }
+    }
+
+
+    // The ball rests where it stands, ready for a first shot at the hole's start angle, as
+    // loadStage leaves it.
+    private static void resetBall() {
+        CourseCanvas.ballState2[6] = CourseCanvas.ballState2[0];
+        CourseCanvas.ballState2[7] = CourseCanvas.ballState2[1];
+        CourseCanvas.ballState2[3] = 0;
+        CourseCanvas.ballState2[4] = 0;
+        CourseCanvas.ballState2[5] = 0;
+        CourseCanvas.ballState2[10] = 1;
+        CourseCanvas.ballState2[38] = 256;
+        CourseCanvas.ballState2[37] = 64 * CourseCanvas.gameState[19];
+    }
+
+    // Dispatches a game event code and updates the game state; some events chain into follow-up events.
+    public static int handleEvent(final int n) {
+        // Event codes are single bits. Chained calls return the follow-up's result, so the tail at
+        // the end of this method runs only for the last event in the chain, and aimY ends
+        // up as that event.
+        if (n == 134217728) {
+            CourseCanvas.ballState2[0] = CourseCanvas.ballState2[25];
+            CourseCanvas.ballState2[1] = CourseCanvas.ballState2[26];
+            CourseCanvas.ballState2[2] = terrainHeight(CourseCanvas.ballState2[0], CourseCanvas.ballState2[1]);
+            resetBall();
+            aimPower = 262144;
+            return handleEvent(16);
+        }
+        if (n == 8) {
+            GameData.images[210] = 0;
+            if (CourseCanvas.gameState[1] == 1) {
+                GameData.setState(9);
+            }
+            else {
+                GameData.setState((CourseCanvas.gameState[1] == 2) ? 8 : ((CourseCanvas.gameState[1] == 3) ? 7 : 6));
+            }
+        }
+        else if (n == 64) {
+            GameData.images[210] = 0;
+            final int n3 = (CourseCanvas.gameState[1] == 1) ? 5 : ((CourseCanvas.gameState[1] == 2) ? 4 : ((CourseCanvas.gameState[1] == 3) ? 3 : 2));
+            GameData.setState(n3);
+        }
+        else if (n == 16777216) {
+            CourseCanvas.lastEvent = 15;
+            setMode(4);
+        }
+        else if (n == 16384) {
+            // Mode 1 also copies the hole index into gameState[12]. Both modes reset the current
+            // row's level, bonus and extras, and set ramp -1 so the height display snaps.
+            if (CourseCanvas.gameState[0] == 1) {
+                final int value2 = CourseCanvas.gameState[5];
+                CourseCanvas.cells[value2][4] = 1;
+                CourseCanvas.cells[value2][3] = 0;
+                CourseCanvas.cells[value2][5] = 0;
+                CourseCanvas.gameState[12] = CourseCanvas.gameState[4];
+                CourseCanvas.gameState[25] = -1;
+                CourseCanvas.gameState[34] = value2;
+            }
+            else if (CourseCanvas.gameState[0] == 2) {
+                final int value3 = CourseCanvas.gameState[5];
+                CourseCanvas.cells[value3][4] = 1;
+                CourseCanvas.cells[value3][3] = 0;
+                CourseCanvas.cells[value3][5] = 0;
+                CourseCanvas.gameState[34] = value3;
+                CourseCanvas.gameState[25] = -1;
+            }
+            if (CourseCanvas.gameState[0] == 2) {
+                return handleEvent(8192);
+            }
+            if (CourseCanvas.gameState[4] == 0) {
+                return handleEvent(4096);
+            }
+            return handleEvent(2048);
+        }
+        else if (n == 2048) {
+            if (CourseCanvas.gameState[0] == 1) {
+                final int n4 = CourseCanvas.gameState[5];
+                CourseCanvas.cells[n4][3] = 0;
+                CourseCanvas.cells[n4][5] = 0;
+                CourseCanvas.gameState[12] = CourseCanvas.gameState[4];
+                planShots();
+                return handleEvent(2);
+            }
+            else if (CourseCanvas.gameState[0] == 2) {
+                // In mode 2 only row 0 goes on to event 2; any other current row stops at event
+                // 8192, which has no branch and only runs the common tail.
+                return handleEvent((CourseCanvas.gameState[5] != 0) ? 8192 : 2);
+            }
+        }
+        else if (n == 4096) {
+            return handleEvent(1);
+        }
+        else if (n == 32768) {
+            GameData.images[210] = 0;
+            GameData.setState(11);
+        }
+        else if (n == 1) {
+            GameData.images[210] = 0;
+            GameData.images[211] = 12;
+            GameData.images[212] = CourseCanvas.gameState[3];
+            GameData.setState(10);
+        }
+        else if (n == 2) {
+            GameData.images[211] = 13 + CourseCanvas.gameState[3];
+            GameData.images[212] = CourseCanvas.gameState[4];
+            GameData.setState(10);
+        }
+        else if (n == 67108864) {
+            int value4 = CourseCanvas.cells[1][0];
+            int n6 = CourseCanvas.cells[1][8];
+            // Only rows 1..3 compete, and a strict > keeps the earliest row on ties.
+            for (int i = 2; i < 4; ++i) {
+                if (CourseCanvas.cells[i][8] > n6) {
+                    value4 = CourseCanvas.cells[i][0];
+                    n6 = CourseCanvas.cells[i][8];
+                }
+            }
+            GameData.images[191] = value4;
+            GameData.images[192] = n6;
+            GameData.images[211] = 38;
+            // Takes 12 random bits times 3, >> 12, giving an index of 0..2.
+            final int n9 = 3 * (ResourceLoader.nextRandom() & 0xFFF) >> 12;
+            GameData.images[212] = n9;
+            GameData.setState(10);
+        }
+        else if (n == 536870912) {
+            GameData.images[212] = 0;
+            GameData.setState(10);
+        }
+        else if (n == 32) {
+            GameData.images[195] = CourseCanvas.gameState[4] + 1;
+            final int currentPlayer = CourseCanvas.gameState[5];
+            int n8 = CourseCanvas.cells[currentPlayer][4] - CourseCanvas.gameState[14];
+            if (CourseCanvas.cells[currentPlayer][4] == 1) {
+                spawnSprite(-2, CourseCanvas.ballState2[33], CourseCanvas.ballState2[34], 22);
+            }
+            // Heights below the reference are clamped at -4. The difference config[4+n8] -
+            // config[4] becomes a bonus added to the row's extras, and the lookup then uses height
+            // 0.
+            if (n8 < 0) {
+                if (n8 < -4) {
+                    n8 = -4;
+                }
+                final int n9 = CourseCanvas.config[4 + n8] - CourseCanvas.config[4];
+                final int[] array = CourseCanvas.cells[currentPlayer];
+                final int n10 = 3;
+                array[n10] += n9;
+                spawnSprite(n9, CourseCanvas.ballState2[33], CourseCanvas.ballState2[34], 22);
+                n8 = 0;
+            }
+            if (n8 > 10) {
+                n8 = 10;
+            }
+            CourseCanvas.cells[currentPlayer][6] = CourseCanvas.config[4 + n8];
+            // Hole score is base + extras + bonus. It is added to the running total in column 1.
+            CourseCanvas.cells[currentPlayer][8] = CourseCanvas.cells[currentPlayer][6] + CourseCanvas.cells[currentPlayer][5] + CourseCanvas.cells[currentPlayer][3];
+            final int[] array2 = CourseCanvas.cells[currentPlayer];
+            final int n11 = 1;
+            array2[n11] += CourseCanvas.cells[currentPlayer][8];
+            GameData.images[194] = -1;
+            if (CourseCanvas.gameState[0] == 1 || CourseCanvas.gameState[0] == 2) {
+                final int n12 = 60 + 10 * CourseCanvas.gameState[3] + CourseCanvas.gameState[4] + 1;
+                if (CourseCanvas.cells[currentPlayer][8] > GameData.images[n12]) {
+                    GameData.images[n12] = CourseCanvas.cells[currentPlayer][8];
+                    GameData.images[194] = CourseCanvas.cells[currentPlayer][8];
+                }
+            }
+
+            // Random value in 0..65535. After << 2 or * 3 and the later >> 16 it becomes 0..3 or
+            // 0..2. For example, 65535 << 2 >> 16 = 3, and 65535 * 3 >> 16 = 2.
+            GameData.images[174] = (0xFFFF & ResourceLoader.nextRandom());
+            if (CourseCanvas.cells[currentPlayer][8] < 900) {
+                GameData.images[172] = 0;
+                GameData.images[173] = 35;
+                GameData.images[174] <<= 2;
+                SoundPlayer.play(8, false, false);
+            }
+            else {
+                GameData.images[172] = 1;
+                if (CourseCanvas.cells[currentPlayer][8] > 1100) {
+                    GameData.images[173] = 33;
+                    GameData.images[174] *= 3;
+                }
+                else {
+                    GameData.images[173] = 34;
+                    GameData.images[174] *= 3;
+                }
+                SoundPlayer.play(7, false, false);
+            }
+            GameData.images[174] >>= 16;
+            // In mode 2 each row plays the hole in turn. Until the last row, this moves to the
+            // next row and repeats the common tail inline, because it returns early.
+            if (CourseCanvas.gameState[0] == 2 && currentPlayer < CourseCanvas.gameState[1] - 1) {
+                final int[] gameState = CourseCanvas.gameState;
+                final int n13 = 5;
+                ++gameState[n13];
+                CourseCanvas.gameState[6] = 5;
+                aimY = n;
+                keyBits = 0;
+                frameCounter = 0;
+                if ((aimY & 0x20000010) == 0x0) {
+                    aimPower = 0;
+                }
+                return 0;
+            }
+            if (CourseCanvas.gameState[0] == 2) {
+                CourseCanvas.gameState[5] = 0;
+            }
+            GameData.images[183] = -1;
+            GameData.images[184] = -1;
+            for (int i2 = 0; i2 < CourseCanvas.gameState[1]; ++i2) {
+                int n14 = 0;
+                final int n15 = CourseCanvas.cells[i2][1];
+                for (int j = 0; j < CourseCanvas.gameState[1]; ++j) {
+                    // Rank is the number of rows with a higher total, where equal totals rank the
+                    // lower index first. Ranks are therefore distinct, 0..players-1. Totals 50,
+                    // 70, 50 give ranks 1, 0, 2.
+                    if (n15 < CourseCanvas.cells[j][1] || (n15 == CourseCanvas.cells[j][1] && i2 > j)) {
+                        ++n14;
+                    }
+                }
+                CourseCanvas.cells[i2][7] = n14;
+                if (n14 == 0) {
+                    CourseCanvas.gameState[23] = i2;
+                }
+                if (CourseCanvas.gameState[0] == 1 && i2 == currentPlayer) {
+                    GameData.images[184] = n14;
+                }
+                // The ranked tables are written by rank position, so every slot 0..players-1 is
+                // filled exactly once.
+                GameData.images[179 + n14] = CourseCanvas.cells[i2][0];
+                GameData.images[175 + n14] = n15;
+                int n16 = 0;
+                final int n17 = CourseCanvas.cells[i2][8];
+                for (int k = 0; k < CourseCanvas.gameState[1]; ++k) {
+                    if (n17 < CourseCanvas.cells[k][8] || (n17 == CourseCanvas.cells[k][8] && i2 > k)) {
+                        ++n16;
+                    }
+                }
+                if (CourseCanvas.gameState[0] == 1 && i2 == currentPlayer) {
+                    GameData.images[183] = n16;
+                }
+                GameData.images[152 + n16] = CourseCanvas.cells[i2][0];
+                GameData.images[156 + n16] = n17;
+                GameData.images[160 + n16] = CourseCanvas.cells[i2][6] + CourseCanvas.cells[i2][3];
+                GameData.images[164 + n16] = CourseCanvas.cells[i2][5];
+            }
+            GameData.images[150] = -1;
+            GameData.images[151] = -1;
+            if (CourseCanvas.gameState[0] == 1) {
+                final int[] gameState2 = CourseCanvas.gameState;
+                final int n18 = 4;
+                ++gameState2[n18];
+                // Mode 1 plays 9 holes per course. After course 3 the course counter resets and
+                // state 4 is set; otherwise state 3 is set.
+                if (CourseCanvas.gameState[4] >= 9) {
+                    GameData.images[168] = CourseCanvas.gameState[3];
+                    CourseCanvas.gameState[4] = 0;
+                    final int[] gameState3 = CourseCanvas.gameState;
+                    final int n19 = 3;
+                    ++gameState3[n19];
+                    if (CourseCanvas.gameState[3] > GameData.images[96]) {
+                        GameData.images[96] = CourseCanvas.gameState[3];
+                    }
+                    if (CourseCanvas.gameState[3] >= 3) {
+                        GameData.images[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
+                        if (CourseCanvas.gameState[23] != CourseCanvas.gameState[5]) {
+                            GameData.images[151] = CourseCanvas.cells[CourseCanvas.gameState[5]][0];
+                        }
+                        GameData.images[171] = -1;
+                        for (int l = 0; l < 10; ++l) {
+                            // The high-score table is 10 entries, kept in descending order, packed
+                            // as id << 20 | score, and compared on the low 20 bits. Scores must
+                            // stay under 1048576. Using >= places a new entry ahead of equal
+                            // scores, and the tenth entry drops off.
+                            if (CourseCanvas.cells[currentPlayer][1] >= (0xFFFFF & GameData.images[50 + l])) {
+                                for (int n20 = 9; n20 > l; --n20) {
+                                    GameData.images[50 + n20] = GameData.images[50 + n20 - 1];
+                                }
+                                GameData.images[50 + l] = (CourseCanvas.cells[currentPlayer][0] << 20 | CourseCanvas.cells[currentPlayer][1]);
+                                GameData.images[171] = l;
+                                break;
+                            }
+                        }
+                        CourseCanvas.gameState[3] = 0;
+                        CourseCanvas.gameState[6] = 4;
+                    }
+                    else {
+                        CourseCanvas.gameState[6] = 3;
+                    }
+                }
+                else {
+                    CourseCanvas.gameState[6] = 2;
+                }
+            }
+            else if (CourseCanvas.gameState[0] == 2) {
+                final int[] gameState4 = CourseCanvas.gameState;
+                final int n21 = 4;
+                ++gameState4[n21];
+                if (CourseCanvas.gameState[4] >= CourseCanvas.gameState[18]) {
+                    if (GameData.images[34] == 0) {
+                        GameData.images[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
+                        GameData.images[168] = CourseCanvas.gameState[3];
+                        GameData.images[193] = 0;
+                        // Slot 60 + 10 * course holds the best course total. Slot +hole+1 holds
+                        // the best score for each hole, as written above.
+                        final int n22 = 60 + 10 * CourseCanvas.gameState[3];
+                        if (CourseCanvas.cells[currentPlayer][1] > GameData.images[n22]) {
+                            GameData.images[n22] = CourseCanvas.cells[currentPlayer][1];
+                            GameData.images[193] = 1;
+                        }
+                    }
+                    CourseCanvas.gameState[6] = 4;
+                }
+                else {
+                    CourseCanvas.gameState[6] = 2;
+                }
+            }
+            ResourceLoader.vibrate(1000);
+            saveState();
+            spawnParticles(25, CourseCanvas.ballState2[33], CourseCanvas.ballState2[34], CourseCanvas.ballState2[35], 0, 0, 212000, 65000, 65000, 80000);
+        }
+        else if (n == 33554432) {
+            GameData.images[191] = CourseCanvas.cells[0][0];
+            GameData.images[211] = GameData.images[173];
+            GameData.images[212] = GameData.images[174];
+            GameData.setState(10);
+        }
+        else if (n == 256) {
+            CourseCanvas.gameState[9] = 1;
+            CourseCanvas.gameState[27] = CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][3];
+            CourseCanvas.gameState[7] = 0;
+            CourseCanvas.gameState[10] = CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][6];
+            // This branch returns without the common tail, so aimY, keyBits and aimPower
+            // keep their values.
+            return CourseCanvas.gameState[28 + CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][5]];
+        }
+        else if (n == 1024) {
+            CourseCanvas.gameState[9] = 0;
+            if (CourseCanvas.gameState[7] == 1) {
+                final int[] array3 = CourseCanvas.cells[CourseCanvas.gameState[5]];
+                final int n23 = 5;
+                array3[n23] += CourseCanvas.gameState[8] + CourseCanvas.gameState[27];
+            }
+            else {
+                final int[] array4 = CourseCanvas.cells[CourseCanvas.gameState[5]];
+                final int n24 = 5;
+                array4[n24] += CourseCanvas.gameState[8];
+            }
+            if (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][0] == 1) {
+                // The 32768 offset centres the ball on the axis across the frame. The direction
+                // goes along y when field 0 is 1 and along x otherwise.
+                CourseCanvas.ballState2[0] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][1] + 1) * 655360;
+                CourseCanvas.ballState2[1] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][2] + 2) * 655360 + 32768;
+                CourseCanvas.ballState2[3] = 0;
+                CourseCanvas.ballState2[4] = 93622;
+            }
+            else {
+                CourseCanvas.ballState2[0] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][1] + 2) * 655360 + 32768;
+                CourseCanvas.ballState2[1] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][2] + 1) * 655360;
+                CourseCanvas.ballState2[3] = 93622;
+                CourseCanvas.ballState2[4] = 0;
+            }
+            CourseCanvas.ballState2[2] = terrainHeight(CourseCanvas.ballState2[0], CourseCanvas.ballState2[1]);
+            CourseCanvas.ballState2[5] = 0;
+            CourseCanvas.particleCount = 0;
+            CourseCanvas.cellOffset = 0;
+            final int n25 = (CourseCanvas.gameState[7] == 1) ? (CourseCanvas.gameState[8] + CourseCanvas.gameState[27]) : CourseCanvas.gameState[8];
+            spawnSprite(n25, CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 4, CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 4, 22);
+            if (CourseCanvas.gameState[7] == 1) {
+                CourseCanvas.ballState2[58] = CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 8;
+                CourseCanvas.ballState2[59] = CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 8;
+                CourseCanvas.ballState2[60] = CourseCanvas.ballState2[2] + 983040;
+                CourseCanvas.ballState2[62] = 1;
+                CourseCanvas.ballState2[61] = 0;
+                // Field 7 packs two bytes, low for x and high for y. Each byte is scaled by
+                // 327680, which is 5 << 16.
+                CourseCanvas.ballState2[28] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][7] & 0xFF) * 327680;
+                CourseCanvas.ballState2[29] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][7] >> 8) * 327680;
+                spawnParticles(10, CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 1 + CourseCanvas.ballState2[4] * 5, CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 1 - CourseCanvas.ballState2[3] * 5, CourseCanvas.ballState2[2], -CourseCanvas.ballState2[4] / 10, CourseCanvas.ballState2[3] / 10, 165000, 50000, 50000, 50000);
+                spawnParticles(10, CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 1 - CourseCanvas.ballState2[4] * 5, CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 1 + CourseCanvas.ballState2[3] * 5, CourseCanvas.ballState2[2], CourseCanvas.ballState2[4] / 10, -CourseCanvas.ballState2[3] / 10, 160000, 15000, 15000, 50000);
+                aimPower = 32;
+            }
+            else {
+                aimPower = 4;
+            }
+            return handleEvent(16);
+        }
+        else if (n == 16) {
+            GameData.adjust(4, 1);
+        }
+        else if (n == 512) {
+            setMode(6);
+        }
+        else if (n == 1073741824) {
+            GameData.images[210] = 0;
+            GameData.images[211] = 12;
+            GameData.images[212] = 0;
+            GameData.setState(12);
+        }
+        else if (n == Integer.MIN_VALUE) {
+            GameData.images[210] = 0;
+            GameData.images[200] = 0;
+            GameData.setState(12);
+        }
+        else if (n == 128) {
+            setMode(6);
+        }
+        
+        aimY = n;
+        keyBits = 0;
+        frameCounter = 0;
+        // aimPower survives only events 16 and 536870912. Every other event zeroes it.
+        if ((aimY & 0x20000010) == 0x0) {
+            aimPower = 0;
+        }
+        return 0;
+    }
+
+    
+    /**
+     * For rows 1..3, picks the palette entry with the lowest cost. Palette entries are 3 bytes:
+     * level, value and a 5-bit mask. A <= keeps the last of equal costs. cells[n][10] and
+     * cells[n][11] must be nonzero, and so must each level's config value, or the division throws.
+     */
+    private static void planShots() {
+        for (int n = 1; n < 4; ++n) {
+            int n2 = Integer.MAX_VALUE;
+            int n3 = 0;
+            for (int i = 0; i < CourseCanvas.pendingStage; i += 3) {
+                int n4 = CourseCanvas.config[4 + CourseCanvas.palette[i + 0] - CourseCanvas.gameState[14]];
+                int n5 = (CourseCanvas.palette[i + 1] << 12) / CourseCanvas.cells[n][10];
+                for (int k = 0; k < 5; ++k) {
+                    if ((CourseCanvas.palette[i + 2] & 1 << k) != 0x0) {
+                        n5 += 163840 / CourseCanvas.cells[n][11] >> 1;
+                        n4 += CourseCanvas.ballFrames[k][3] + 150;
+                    }
+                }
+                final int n6 = n5 + (4096000 / n4 * 1000 / n4 << 1);
+                if (n6 <= n2) {
+                    n2 = n6;
+                    n3 = i;
+                }
+            }
+            CourseCanvas.cells[n][4] = CourseCanvas.palette[n3 + 0] + 4;
+            // Random percentage 0..99. The level drops by one for each of up to 6 thresholds it
+            // exceeds, and is then clamped to gameState[15]..gameState[16].
+            int n7 = (ResourceLoader.nextRandom() & 0xFFFF) * 100 >> 16;
+            int n8 = 0;
+            while (n8 < 6 && n7 > interpolateConfig(21, n8, CourseCanvas.palette[n3 + 1], CourseCanvas.cells[n][10])) {
+                final int[] array = CourseCanvas.cells[n];
+                final int n9 = 4;
+                --array[n9];
+                ++n8;
+            }
+            if (CourseCanvas.cells[n][4] < CourseCanvas.gameState[15]) {
+                CourseCanvas.cells[n][4] = CourseCanvas.gameState[15];
+            }
+            else if (CourseCanvas.cells[n][4] > CourseCanvas.gameState[16]) {
+                CourseCanvas.cells[n][4] = CourseCanvas.gameState[16];
+            }
+            CourseCanvas.cells[n][5] = 0;
+            for (int l = 0; l < 5; ++l) {
+                if ((CourseCanvas.palette[n3 + 2] & 1 << l) != 0x0) {
+                    // Random roll in 20..99. It adds 130% of itself to the extras.
+                    final int n10 = 20 + ((ResourceLoader.nextRandom() & 0xFFFF) * 80 >> 16);
+                    if (n10 > interpolateConfig(42, 0, CourseCanvas.ballFrames[l][6] * 10, CourseCanvas.cells[n][11])) {
+                        final int[] array2 = CourseCanvas.cells[n];
+                        final int n11 = 5;
+                        array2[n11] += CourseCanvas.ballFrames[l][3];
+                    }
+                    else {
+                        final int[] array3 = CourseCanvas.cells[n];
+                        final int n12 = 4;
+                        ++array3[n12];
+                    }
+                    final int[] array4 = CourseCanvas.cells[n];
+                    final int n13 = 5;
+                    array4[n13] += n10 * 130 / 100;
+                }
+            }
+            // Bonus is 15 times a random index in 0..bonusItemCount/4 - 1.
+            CourseCanvas.cells[n][3] = 15 * ((ResourceLoader.nextRandom() & 0xFFFF) * (CourseCanvas.bonusItemCount / 4) >> 16);
+            advanceBall(n);
+        }
+    }
+
+    /**
+     * Same scoring as event 32 but without clamping the height, so 4 + level - gameState[14] must
+     * be a valid config index.
+     */
+    private static void advanceBall(final int n) {
+        CourseCanvas.cells[n][6] = CourseCanvas.config[4 + CourseCanvas.cells[n][4] - CourseCanvas.gameState[14]];
+        CourseCanvas.cells[n][8] = CourseCanvas.cells[n][6] + CourseCanvas.cells[n][3] + CourseCanvas.cells[n][5];
+        final int[] array = CourseCanvas.cells[n];
+        final int n2 = 1;
+        array[n2] += CourseCanvas.cells[n][8];
+    }
+
+    /**
+     * Steps the ball toward (n, n2, n3). When the squared whole-unit distance is under 50 it snaps
+     * to the target and returns true.
+     */
+    private static boolean moveCamera(final int n, final int n2, final int n3) {
+        int n4 = n - CourseCanvas.ballState2[0];
+        int n5 = n2 - CourseCanvas.ballState2[1];
+        if ((n4 >> 16) * (n4 >> 16) + (n5 >> 16) * (n5 >> 16) < 50) {
+            CourseCanvas.ballState2[0] = n;
+            CourseCanvas.ballState2[1] = n2;
+            CourseCanvas.ballState2[2] = n3;
+            return true;
+        }
+        // Height closes half of the remaining gap each call.
+        final int n6 = n3 - CourseCanvas.ballState2[2] >> 1;
+
+        int absX = n4; if (absX < 0) absX = -absX;
+        int absY = n5; if (absY < 0) absY = -absY;
+        // The dominant axis steps at most 4 units (262144). The other axis is scaled by the ratio,
+        // but the formula rounds it toward zero to whole units. dx 8, dy 2 gives steps of 4 and 1.
+        // dx 8, dy 3 gives 4 and 1, not 1.5.
+        if (absX > absY && absX > 262144) {
+            n5 = (n5 >> 8) * 1024 / absX << 16;
+            n4 = ((n4 > 0) ? 262144 : -262144);
+        }
+        else if (absY > 262144) {
+            n4 = (n4 >> 8) * 1024 / absY << 16;
+            n5 = ((n5 > 0) ? 262144 : -262144);
+        }
+        CourseCanvas.ballState2[0] += n4;
+        CourseCanvas.ballState2[1] += n5;
+        CourseCanvas.ballState2[2] += n6;
+        return false;
+    }
+    
+    private static void updateViewpoints() {
+        // This adds the terrain to whatever is already stored, so it must run once per setup of
+        // [11..16].
+        CourseCanvas.ballState2[13] += terrainHeight(CourseCanvas.ballState2[11], CourseCanvas.ballState2[12]);
+        CourseCanvas.ballState2[16] += terrainHeight(CourseCanvas.ballState2[14], CourseCanvas.ballState2[15]);
+        // Each viewpoint sits 1/8 of the way from one end toward the other, at a fixed height of
+        // 100 << 16.
+        CourseCanvas.ballState2[19] = CourseCanvas.ballState2[11] + (CourseCanvas.ballState2[14] - CourseCanvas.ballState2[11] >> 3);
+        CourseCanvas.ballState2[20] = CourseCanvas.ballState2[12] + (CourseCanvas.ballState2[15] - CourseCanvas.ballState2[12] >> 3);
+        CourseCanvas.ballState2[21] = 6553600;
+        CourseCanvas.ballState2[22] = CourseCanvas.ballState2[14] + (CourseCanvas.ballState2[11] - CourseCanvas.ballState2[14] >> 3);
+        CourseCanvas.ballState2[23] = CourseCanvas.ballState2[15] + (CourseCanvas.ballState2[12] - CourseCanvas.ballState2[15] >> 3);
+        CourseCanvas.ballState2[24] = 6553600;
+        CourseCanvas.ballState2[18] = 0;
+    }
+
+
+    private static void spawnSprite(final int n, final int n2, final int n3, final int n4) {
+        // In mode 3, positive values and -6 are not shown.
+        if (CourseCanvas.gameState[0] == 3 && (n > 0 || n == -6)) {
+            return;
+        }
+        // The pool holds 10 slots of 4 shorts. Starting the search at 65535 guarantees a slot is
+        // chosen, because every short lifetime is lower.
+        int n5 = CourseCanvas.cellOffset;
+        if (CourseCanvas.cellOffset >= 40) {
+            // all slots in use: reuse the one with the lowest remaining lifetime
+            int n6 = 65535;
+            for (int i = 0; i < 40; i += 4) {
+                if (CourseCanvas.cells2[i + 0] < n6) {
+                    n6 = CourseCanvas.cells2[i + 0];
+                    n5 = i;
+                }
+            }
+        }
+        else {
+            CourseCanvas.cellOffset += 4;
+        }
+        CourseCanvas.cells2[n5 + 0] = (short) n4;
+        // Cell x and y are packed into one byte each. Coordinates must be non-negative and under
+        // 256 cells.
+        CourseCanvas.cells2[n5 + 2] = (short) (n2 / 655360 | n3 / 655360 << 8);
+        CourseCanvas.cells2[n5 + 3] = (short) ((terrainHeight(n2, n3) >> 16) + 3);
+        CourseCanvas.cells2[n5 + 1] = (short) n;
+    }
+
+    // Linear interpolation between the middle config value and one of its neighbours, by |to - from| percent
+    private static int interpolateConfig(int base, int row, int from, int to) {
+        int mid = config[base + 3 * row + 1];
+        int percent;
+        int target;
+        if ((percent = to - from) < 0) {
+            percent = -percent;
+            target = config[base + 3 * row];
+        } else {
+            target = config[base + 3 * row + 2];
+        }
+        // With mid 100, high 200 and a difference of 25, the result is 125. A negative difference
+        // uses the low neighbour instead, and values above 100 go past the neighbour.
+        return mid + (target - mid) * percent / 100;
+    }
+
+    /**
+     * Advances the 12-bit phase by 273 per call. From the segment table at bitMasks[0..] (eight
+     * ints per segment, length in bitMasks[55]), it fills up to 8 samples of four ints from
+     * bitMasks[16], with the count in bitMasks[48].
+     */
+    private static void updateRotation() {
+        bitMasks[49] += 273;
+        bitMasks[49] &= 0xfff;
+        bitMasks[54] += 91;
+        bitMasks[54] &= 0xfff;
+
+        // Equals bitMasks[49] * 2, so 0..8190.
+        int i = (bitMasks[49] * 0x10000 / 8) >> 12;
+        int prevAngle = 0;
+        int j = 0;
+        int k = 0;
+        int l = 16;
+        while (k < 8) {
+            // j is not reset, because i only grows between samples.
+            for (; j < bitMasks[55] && i > bitMasks[j + 3]; j += 8) {
+                prevAngle = bitMasks[j + 3];
+            }
+
+            if (j >= bitMasks[55]) {
+                break;
+            }
+
+            int k1 = i - prevAngle;
+            // Splitting the shifts (4, 8, 4) keeps the fixed-point product inside 32 bits.
+            bitMasks[l + 0] = bitMasks[j + 0] + ((k1 >> 4) * (bitMasks[j + 4] >> 8) >> 4);
+            bitMasks[l + 1] = bitMasks[j + 1] + ((k1 >> 4) * (bitMasks[j + 5] >> 8) >> 4);
+
+            if (bitMasks[l + 0] < 0 || bitMasks[l + 0] > mapWidth * 655360 || bitMasks[l + 1] < 0 ||
+                    bitMasks[l + 1] > mapHeight * 655360) {
+                break;
+            }
+
+            bitMasks[l + 2] = terrainHeight(bitMasks[l + 0], bitMasks[l + 1]);
+
+            // Sampling stops at the first point below 0x8000 or off the map, so later samples are
+            // never kept.
+            if (bitMasks[l + 2] < 0x8000) {
+                break;
+            }
+            bitMasks[l + 3] = i >> 4;
+            i += 0x2000;
+            k++;
+            l += 4;
+        }
+        bitMasks[48] = k;
+    }
+
+    /**
+     * Returns the first of the ballState frames whose box, from (x, y) with size 2+k by 2+l,
+     * contains (i, j), or -1 if none does.
+     */
+    private static int findHitIndex(int i, int j, int k, int l) {
+        for (int i1 = 0; i1 < ballState; i1++) {
+            int j1 = ballFrames[i1][1];
+            int k1 = ballFrames[i1][2];
+            if (i >= j1 && i < j1 + 2 + k && j >= k1 && j < k1 + 2 + l) {
+                return i1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Appends one packed entry as two shorts in shortBuf: the packed value, then the index of the
+     * next entry in the same cell. Returns the next free index.
+     */
+    private static int addTileEntry(int x, int y, int type, int v, int h, int index) {
+        // Projects the map cell onto the cell grid: the column follows mapHeight - y + x and the
+        // row follows x + y lowered by the height h.
+        int halfW = mapHeight - y + x;
+        int halfH = y + x;
+        if (type == 2 || type == 5 && (v & 1) != 0) {
+            halfW++;
+        }
+
+        if (type == 1 || type == 2 || type == 5 && v != 7) {
+            halfH--;
+        }
+
+        int dh = halfH - h;
+        dh++;
+        if (type == 5 && (v == 2 || v == 3) && (dh & 1) == 1) {
+            dh--;
+            v += 8;
+            h += 2;
+        }
+        if (type == 5 && v == 7 && (dh & 1) == 1) {
+            dh--;
+            v += 8;
+        }
+        // For odd dh, the extra v+8 entry two levels up goes into the list before this one.
+        if (type == 4 && (v < 2 || v > 4 && v < 6) && (dh & 1) != 0) {
+            index = addTileEntry(x, y, 4, v + 8, h + 2, index);
+        }
+        int col = halfW >> 1;
+        int row = dh >> 1;
+        if (type == 1) {
+            x--;
+        }
+        if (type == 2) {
+            y--;
+        }
+        int varOrd = ((y + x) - (row << 1)) + 1;
+
+        if (type == 0 || type == 6) {
+            h--;
+        }
+        // h has only a 3-bit field in the packed entry.
+        if (h > 7) {
+            h = 7;
+        }
+
+        // Entries that project to a negative column or row are dropped and do not use up an index.
+        if (col >= 0 && row >= 0) {
+            // Entry layout, high to low: type in bits 13-15, halfW parity in bit 12, inverted dh
+            // parity in bit 11, v in bits 7-10, h in bits 4-6, varOrd in bits 0-3. For mapHeight
+            // 10, x 3, y 4, type 0, v 8, h 2: halfW 9, dh 6, col 4, row 3, h becomes 1, varOrd 2.
+            shortBuf[(index << 1) + 0] = (short) ((type & 7) << 13 | (halfW & 1) << 12 | ((dh & 1) ^ 1) << 11 | (v & 0xf) << 7 | (h & 7) << 4 | varOrd & 0xf);
+            shortBuf[(index << 1) + 1] = 0;
+            // Each cell's list is appended at its tail, so list order is call order. Index 0 ends
+            // a list, which is why loadLevel numbers entries from 1.
+            if (tileHeadIndex[row][col] != 0) {
+                short j1;
+                for (j1 = tileHeadIndex[row][col]; j1 != 0; j1 = shortBuf[(j1 << 1) + 1]) {
+                    if (shortBuf[(j1 << 1) + 1] == 0) {
+                        shortBuf[(j1 << 1) + 1] = (short) index;
+                        break;
+                    }
+                }
+            } else {
+                tileHeadIndex[row][col] = (short) index;
+            }
+            index++;
+        }
+        return index;
+    }
+
+    /**
+     * Picks a tile variant: 3 for the bottom level, 1 or 4 for the top, 2 between, and 0 for a
+     * single flat level.
+     */
+    private static int classifyTile(int h, int maxHeight, int dir, int v, int slope) {
+        if (maxHeight == 1 && dir == 0) {
+            return 0;
+        } else if (h == 0) {
+            return 3;
+        } else if (h == maxHeight - 1 && dir != 0 && (slope == 1 && v == 2 || slope == 2 && v == 3)) {
+            return 4;
+        } else if (h == maxHeight - 1 && dir == 0) {
+            return 1;
+        } else {
+            return 2;
+        }
+    }
+
+    /**
+     * Adds wall entries for each level by which neighbour j rises above cell i. Data indices are 4
+     * more than tileFlags indices. A slope on cell i toward that side raises its start level by
+     * one.
+     */
+    private static int collectEdgeTiles(int x, int y, int dx, byte[] data, int i, int j, int index) {
+        int k = data[i] >> 4 & 7;
+        int l = data[j] >> 4 & 7;
+        if (dx == 1) {
+            if ((tileFlags[i - 4] >> 6 & 1) != 0 && (tileFlags[i - 4] >> 8 & 3) == 1) {
+                k++;
+            }
+        } else if (dx == 2 && (tileFlags[i - 4] >> 6 & 1) != 0 && (tileFlags[i - 4] >> 8 & 3) == 0) {
+            k++;
+        }
+        if (l - k > 0 && (tileFlags[j - 4] & 0x80) == 0) {
+            for (int i1 = k; i1 < l; i1++) {
+                index = addTileEntry(x, y, dx, classifyTile(i1, l, dx, tileFlags[j - 4] & 0x40, tileFlags[j - 4] >> 8 & 3), i1, index);
+            }
+
+        }
+        return index;
+    }
+
+    /**
+     * data holds width and height in bytes 0 and 1, then width*height cell bytes from offset 4 in
+     * row order. Each cell byte has its variant in bits 0-3, its height in bits 4-6 and a
+     * has-records flag in bit 7. With flag false only tile flags and draw lists are rebuilt;
+     * object placement is skipped.
+     */
+    private static void loadLevel(byte[] data, boolean flag) {
+        int i = data[0] & 0xff;
+        int j = data[1] & 0xff;
+        mapWidth = i;
+        mapHeight = j;
+        int k = mapWidth + mapHeight;
+        int l = 0;
+        if (flag) {
+            cursorX = 1;
+        }
+        tileHeadIndex = new short[j + 1][i + 1];
+        for (int k1 = 0; k1 < j + 1; k1++) {
+            for (int i2 = 0; i2 < i + 1; i2++) {
+                tileHeadIndex[k1][i2] = 0;
+            }
+
+        }
+
+        tileFlags = new short[i * j];
+        shortBuf = new short[4800];
+        // Entry index 0 is the list terminator, so numbering starts at 1.
+        int j1 = 1;
+        int l2 = 4 + (i * j);
+
+        // Walk the map diagonally: first the diagonals starting in the left column, then those starting in the bottom row
+        for (int i3 = 0; i3 < 2; i3++) {
+            int l1;
+            int j2;
+            int k2;
+            int i5;
+
+            if (i3 == 1) {
+                l1 = i;
+                k2 = 1;
+            } else {
+                l1 = j;
+                k2 = 0;
+            }
+
+            for (j2 = k2; j2 < l1; j2++) {
+                if (i3 == 0) {
+                    k2 = 0;
+                    i5 = j2;
+                } else {
+                    k2 = j2;
+                    i5 = j - 1;
+                }
+
+                int j5 = i5;
+
+                for (int i6 = 4 + (j5 * i); k2 <= i5; k2++) {
+                    int j3 = 0;
+                    boolean flag1 = false;
+                    int i4 = 0;
+                    int k5 = 0;
+                    int k6 = data[i6 + k2] & 0xf;
+                    int l6 = data[i6 + k2] >> 4 & 7;
+                    tileFlags[(i6 + k2) - 4] |= l6 << 0;
+
+                    if (l6 > 0) {
+                        int l3;
+                        // k tracks the lowest x+y minus height and l the highest x+y plus 2 over
+                        // raised cells only. With no raised cell they stay at mapWidth+mapHeight
+                        // and 0.
+                        if ((l3 = k2 + j5) - l6 < k) {
+                            k = l3 - l6;
+                        }
+
+                        if (l3 + 2 > l) {
+                            l = l3 + 2;
+                        }
+                    }
+
+                    // Records for flagged cells are read from one stream after the cell bytes, in
+                    // this method's visiting order. Bit 7 marks the last record of a cell, so
+                    // writers must keep both that order and the marker.
+                    if ((data[i6 + k2] & 0x80) != 0) {
+                        do {
+                            switch (data[l2] >> 4 & 7) {
+                                case 0:
+
+                                    j3 = 1;
+                                    tileFlags[(i6 + k2) - 4] |= 0x40;
+                                    tileFlags[(i6 + k2) - 4] |= (k6 & 3) << 8;
+                                    break;
+
+                                case 1:
+
+                                    i4 = data[l2] & 0xf;
+                                    flag1 = true;
+                                    tileFlags[(i6 + k2) - 4] |= 0x80;
+                                    tileFlags[(i6 + k2) - 4] |= (3 & (i4 - 1)) << 8;
+                                    break;
+
+                                case 2:
+
+                                    if (!flag) {
+                                        break;
+                                    }
+
+                                    int k3 = data[l2] & 7;
+                                    boolean flag2 = ((data[l2] >> 3) & 1) == 1;
+
+                                    if (k3 < 6) {
+                                        int i8;
+                                        int parity = k3 & 1;
+                                        int i7 = (i8 = k3 >> 1) << 2;
+
+                                        if (parity == 0) {
+                                            if (flag2) {
+                                                edgePoints[i7 + 0] = k2 * 655360;
+                                                edgePoints[i7 + 1] = j5 * 655360;
+                                            } else {
+                                                edgePoints[i7 + 0] = k2 * 655360 + 327680;
+                                                edgePoints[i7 + 1] = j5 * 655360 + 327680;
+                                            }
+
+                                            if (i8 + 1 > slotCount) {
+                                                slotCount = (short) (i8 + 1);
+                                            }
+                                        } else {
+                                            // Packed cell: x << 1 | y << 9. The 0x101 bits mark a
+                                            // cell-centred point rather than a corner.
+                                            if (flag2) {
+                                                edgePoints[i7 + 2] = k2;
+                                                edgePoints[i7 + 2] <<= 1;
+                                                edgePoints[i7 + 2] |= j5 << 9;
+                                            } else {
+                                                edgePoints[i7 + 2] = k2;
+                                                edgePoints[i7 + 2] <<= 1;
+                                                edgePoints[i7 + 2] |= j5 << 9;
+                                                edgePoints[i7 + 2] |= 0x101;
+                                            }
+                                        }
+                                    } else if (k3 == 6) {
+                                        // Positions are 16.16 fixed point with 655360 (10 << 16)
+                                        // per cell, and 327680 is half a cell. flag2 moves the
+                                        // point from the cell centre to its corner.
+                                        ballState2[25] = (k2 * 655360 + 327680) - 6553;
+                                        ballState2[26] = (j5 * 655360 + 327680) + 13107;
+
+                                        if (flag2) {
+                                            ballState2[25] -= 327680;
+                                            ballState2[26] -= 327680;
+                                        }
+
+                                        ballState2[0] = ballState2[25];
+                                        ballState2[1] = ballState2[26];
+                                        animations[0][0] = (byte) k2;
+                                        animations[0][1] = (byte) j5;
+                                    } else if (k3 == 7) {
+                                        ballState2[33] = k2 * 655360 + 327680;
+                                        ballState2[34] = j5 * 655360 + 327680;
+
+                                        if (flag2) {
+                                            ballState2[33] -= 327680;
+                                            ballState2[34] -= 327680;
+                                        }
+                                    }
+                                    break;
+
+                                case 3:
+
+                                    if (!flag) {
+                                        break;
+                                    }
+
+                                    // Gives the same 16.16 value as k2 * 655360.
+                                    gridTable[cursor][1] = ((20 * k2) / 2) << 16;
+                                    gridTable[cursor][2] = ((20 * j5) / 2) << 16;
+                                    gridTable[cursor][3] = 0;
+
+                                    int l7;
+                                    // A low nibble of 0 wraps to 15 and so takes the type-3
+                                    // branch.
+                                    if ((l7 = data[l2] - 1 & 0xf) < 12) {
+                                        gridTable[cursor][0] = 2;
+
+                                        int j7;
+                                        if (l7 >= 4) {
+                                            // Variants 0-11 map to 0-9: 0-3 keep their value, and
+                                            // from 4 on they repeat with period 6, so 11 gives 5.
+                                            j7 = 4 + (l7 - 4) % 6;
+                                        } else {
+                                            j7 = (l7 * 4) >> 2;
+                                        }
+
+                                        gridTable[cursor][5] = j7;
+                                        gridTable[cursor][4] = 0;
+                                    } else {
+                                        gridTable[cursor][0] = 3;
+                                        l7 -= 12;
+                                        int k7 = l7 % 2;
+                                        gridTable[cursor][5] = k7;
+                                        gridTable[cursor][4] = 0;
+                                    }
+                                    cursor++;
+                                    break;
+
+                                case 4:
+
+                                    if (!flag) {
+                                        break;
+                                    }
+
+                                    // Values 0-3 name a ballFrames entry directly, 4 names the
+                                    // last one, and 5-10 fill animations 1-6. 11-15 are ignored.
+                                    if ((l7 = data[l2] & 0xf) < 5) {
+                                        if (l7 == 4) {
+                                            l7 = ballState - 1;
+                                            ballFrames[l7][5] = (short) config[49 + gameState[17]];
+                                        }
+                                        ballFrames[l7][1] = (short) (k2 - 1);
+                                        ballFrames[l7][2] = (short) (j5 - 1);
+                                    } else if (l7 >= 5 && l7 <= 10) {
+                                        int slot = l7 - 4;
+                                        animations[slot][0] = (byte) k2;
+                                        animations[slot][1] = (byte) j5;
+                                        cursorX = Math.max(cursorX, slot + 1);
+                                    }
+                                    break;
+
+                                case 5:
+
+                                    k5 = data[l2] & 0xf;
+                                    tileFlags[(i6 + k2) - 4] |= k5 << 12;
+                                    break;
+
+
+                                case 6:
+
+                                    if (!flag) {
+                                        break;
+                                    }
+
+                                    int i9 = data[l2] & 7;
+                                    boolean flag3 = (data[l2] & 8) != 0;
+
+                                    if (i9 < 3) {
+                                        if (gameState[0] != 3) {
+                                            // Each item takes four shorts, of which three are
+                                            // written, on the 10-units-per-cell grid. The +5
+                                            // centres it.
+                                            bonusItems[bonusItemCount + 0] = (short) (k2 * 10);
+                                            bonusItems[bonusItemCount + 1] = (short) (j5 * 10);
+                                            bonusItems[bonusItemCount + 2] = (short) i9;
+                                            if (!flag3) {
+                                                bonusItems[bonusItemCount + 0] += 5;
+                                                bonusItems[bonusItemCount + 1] += 5;
+                                            }
+                                            bonusItemCount += 4;
+                                        }
+                                    } else {
+                                        i9 -= 3;
+                                        if (i9 == 4) {
+                                            i9 = ballState - 1;
+                                        }
+                                        if (flag3) {
+                                            ballFrames[i9][7] = (short) k2;
+                                            ballFrames[i9][7] <<= 1;
+                                            ballFrames[i9][7] |= j5 << 9;
+                                        } else {
+                                            ballFrames[i9][7] = (short) k2;
+                                            ballFrames[i9][7] <<= 1;
+                                            ballFrames[i9][7] |= j5 << 9;
+                                            ballFrames[i9][7] |= 0x101;
+                                        }
+                                    }
+                                    break;
+
+                                case 7:
+
+                                    if (!flag) {
+                                        break;
+                                    }
+
+                                    int j9 = data[l2] & 7;
+                                    boolean flag4 = ((data[l2] >> 3) & 1) == 1;
+
+                                    if (j9 < 6) {
+                                        int l8;
+                                        int parity = j9 & 1;
+                                        int k8 = ((l8 = j9 >> 1) + 3) << 2;
+
+                                        if (parity == 0) {
+                                            if (flag4) {
+                                                edgePoints[k8 + 0] = k2 * 655360;
+                                                edgePoints[k8 + 1] = j5 * 655360;
+                                            } else {
+                                                edgePoints[k8 + 0] = k2 * 655360 + 327680;
+                                                edgePoints[k8 + 1] = j5 * 655360 + 327680;
+                                            }
+
+                                            bounceCount = (short) Math.max(bounceCount, l8 + 1);
+                                        } else {
+                                            if (flag4) {
+                                                edgePoints[k8 + 2] = k2;
+                                                edgePoints[k8 + 2] <<= 1;
+                                                edgePoints[k8 + 2] |= j5 << 9;
+                                            } else {
+                                                edgePoints[k8 + 2] = k2;
+                                                edgePoints[k8 + 2] <<= 1;
+                                                edgePoints[k8 + 2] |= j5 << 9;
+                                                edgePoints[k8 + 2] |= 0x101;
+                                            }
+                                        }
+                                    } else if (j9 == 6) {
+                                        if ((gameState[22] & 8) == 0) {
+                                            courseMeshes2[ballPhase][0] = k2 * 655360 + 327680;
+                                            courseMeshes2[ballPhase][1] = j5 * 655360 + 327680;
+
+                                            if (flag4) {
+                                                courseMeshes2[ballPhase][0] -= 327680;
+                                                courseMeshes2[ballPhase][1] -= 327680;
+                                            }
+
+                                            ballPhase++;
+                                        }
+                                    } else if (j9 == 7) {
+                                        tileFlags[(i6 + k2) - 4] |= 0x400;
+                                        chevronTable[chevronTableLength + 0] = (short) (10 * k2);
+                                        chevronTable[chevronTableLength + 1] = (short) (10 * j5);
+
+                                        if (flag4) {
+                                            // The corner form marks the 2x2 block ending at this
+                                            // cell. The centred form marks this cell and its four
+                                            // edge neighbours.
+                                            tileFlags[(i6 + k2) - 4 - 1] |= 0x400;
+                                            tileFlags[(i6 - i + k2) - 4] |= 0x400;
+                                            tileFlags[(i6 - i + k2) - 4 - 1] |= 0x400;
+                                        } else {
+                                            tileFlags[(i6 + k2) - 4 - 1] |= 0x400;
+                                            tileFlags[(i6 - i + k2) - 4] |= 0x400;
+                                            tileFlags[(i6 + i + k2) - 4] |= 0x400;
+                                            tileFlags[(i6 + k2) - 4 + 1] |= 0x400;
+                                            chevronTable[chevronTableLength + 0] += 5;
+                                            chevronTable[chevronTableLength + 1] += 5;
+                                        }
+                                        chevronTableLength += 3;
+                                    }
+                                    break;
+                            }
+                        } while ((data[l2++] & 0x80) == 0);
+                    }
+
+                    if (k2 > 0) {
+                        j1 = collectEdgeTiles(k2, j5, 1, data, i6 + k2, (j5 * i + k2) - 1 + 4, j1);
+                    }
+
+                    if (j5 > 0) {
+                        j1 = collectEdgeTiles(k2, j5, 2, data, i6 + k2, ((j5 - 1) * i + k2) + 4, j1);
+                    }
+
+                    if (j3 != 0) {
+                        tileFlags[(i6 + k2) - 4] |= 0x8;
+                        j1 = addTileEntry(k2, j5, 4, k6, l6, j1);
+                    } else if (flag1) {
+                        tileFlags[(i6 + k2) - 4] |= 0x8;
+                        j1 = addTileEntry(k2, j5, 6, i4, l6, j1);
+                    } else if (l6 > 0) {
+                        // Variants 8 and up are stored in tileFlags bits 3-5. Variants 10 and up
+                        // also become a decoration and are drawn as variant 8.
+                        if (k6 >= 8) {
+                            tileFlags[(i6 + k2) - 4] |= ((k6 - 7) & 7) << 3;
+                        }
+
+                        if (k6 >= 10) {
+                            decorationData[decorationIndex + 0] = (short) (k2 * 10 + 5);
+                            decorationData[decorationIndex + 1] = (short) (j5 * 10 + 5);
+                            decorationData[decorationIndex + 2] = (short) (l6 * 5);
+                            decorationData[decorationIndex + 3] = (short) (k6 - 10);
+                            decorationData[decorationIndex + 4] = (short) (ResourceLoader.nextRandom() & 0xfff);
+                            decorationIndex += 5;
+                            k6 = 8;
+                        }
+                        j1 = addTileEntry(k2, j5, 0, k6, l6, j1);
+                    }
+
+                    if (flag1 && i4 == 3) {
+                        for (int l5 = 0; l5 < l6; l5++) {
+                            j1 = addTileEntry(k2, j5, 3, classifyTile(l5, l6, 0, 0, 0), l5, j1);
+                        }
+
+                    }
+
+                    // Each set bit of the edge mask adds one type-5 entry. For the first two
+                    // edges, a neighbour at the same or a greater level supplies the kind and
+                    // level.
+                    for (int l4 = 0; l4 < 4; l4++) {
+                        if ((k5 & (1 << l4)) != 0) {
+                            int i1 = getTileLevel(k2, j5, l4);
+                            int j4 = getEdgeKind(k2, j5, l4);
+
+                            if (l4 < 2 && getTileLevel((k2 - (l4 ^ 1)), j5 - l4, l4) >= i1) {
+                                j4 = getEdgeKind(k2 - (l4 ^ 1), j5 - l4, l4);
+                                i1 = getTileLevel((k2 - (l4 ^ 1)), j5 - l4, l4);
+                            }
+
+                            if (j4 == 2 || j4 == 3) {
+                                i1--;
+                            }
+                            j1 = addTileEntry(k2, j5, 5, j4, i1, j1);
+                        }
+                    }
+                    // Next cell on the diagonal: x rises, y falls, and i6 moves back one row.
+                    j5--;
+                    i6 -= i;
+                }
+            }
+        }
+
+        if (!flag) {
+            return;
+        }
+        // The end cell becomes the last animations entry, so cursorX ends as that entry count.
+        animations[cursorX][0] = (byte) (ballState2[33] / 655360);
+        animations[cursorX][1] = (byte) (ballState2[34] / 655360);
+        cursorX++;
+
+        int j4 = 12;
+        int k4 = slotCount << 2;
+        int k9;
+
+        // Moves the kind-7 slots, stored from edgePoints[12], down to follow the kind-2 slots. The
+        // target start, slotCount*4, is at most 12, so a forward copy never overwrites an unread
+        // value. With 2 and 1 slots, [12..15] moves to [8..11].
+        for (k9 = bounceCount + 3; j4 < k9 << 2; j4++) {
+            edgePoints[k4++] = edgePoints[j4];
+        }
+
+        // slotCount becomes the total, and bounceCount becomes the index of the first moved slot:
+        // with 2 and 1, the results are 3 and 2.
+        slotCount += bounceCount;
+        bounceCount = (short) (slotCount - bounceCount);
+        cameraMode = ((k - 20) * 10) / 2;
+        cameraMode2 = ((l + 12) * 10) / 2;
+
+        // Keeps the span at least 208 by widening both sides equally. For k 15 and l 20 the span
+        // is 185, so each side moves 11 and the span becomes 207, because the odd remainder is
+        // dropped.
+        if (cameraMode2 - cameraMode < 208) {
+            int l9;
+            cameraMode -= ((l9 = 208 - cameraMode2 + cameraMode) >> 1);
+            cameraMode2 += (l9 >> 1);
+        }
+    }
+
+    private static int getEdgeKind(int x, int y, int dir) {
+        int i = dir;
+        // Cells on row 0 or column 0 are treated as flat.
+        if (x > 0 && y > 0 && (tileFlags[(y * mapWidth + x)] & 0x40) != 0) {
+            if (dir == 0) {
+                i = 0;
+
+                int j = (tileFlags[(y * mapWidth + x)] >> 8 & 3);
+                switch (j) {
+                    case 0:
+                        i = 2;
+                        break;
+
+                    case 2:
+                        i = 4;
+                        break;
+
+                }
+            } else if (dir == 1) {
+                i = 1;
+
+                int k = (tileFlags[(y * mapWidth + x)] >> 8 & 3);
+
+                switch (k) {
+                    case 1:
+                        i = 3;
+                        break;
+
+                    case 3:
+                        i = 5;
+                        break;
+                }
+            }
+        } else if (dir >= 2) {
+            if (dir == 3) {
+                i = 6;
+            } else {
+                i = 7;
+            }
+
+        }
+
+        return i;
+    }
+
+    private static int getTileLevel(int x, int y, int dir) {
+        int i;
+        if (x > 0 && y > 0) {
+            i = (tileFlags[(y * mapWidth + x)] >> 0) & 7;
+            if ((tileFlags[(y * mapWidth + x)] & 0x40) != 0) {
+                int j = (tileFlags[(y * mapWidth + x)] >> 8 & 3);
+                // A slope raises the edge by one unless its direction runs away from that edge.
+                if (dir == 0 && j != 3 || dir == 1 && j != 2) {
+                    i++;
+                }
+            }
+        } else {
+            i = 0;
+        }
+
+        return i;
+    }
+
+    private static void spawnParticles(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2) {
+        // The first random value is discarded, which only advances the sequence.
+        ResourceLoader.nextRandom();
+
+        // particleCount counts ints at seven per particle, so the cap of 350 allows 50 particles.
+        for (int k2 = 0; k2 < i && particleCount < 350; k2++) {
+            particleData[particleCount + 0] = j;
+            particleData[particleCount + 1] = k;
+            particleData[particleCount + 2] = l;
+            particleData[particleCount + 3] = i1 + ((l1 * ResourceLoader.nextRandom()) >> 15);
+            particleData[particleCount + 4] = j1 + ((i2 * ResourceLoader.nextRandom()) >> 15);
+            particleData[particleCount + 5] = k1 + ((j2 * ResourceLoader.nextRandom()) >> 15);
+            particleData[particleCount + 6] = courseColors[k2 % 6];
+            particleCount += 7;
+        }
+
+    }
+
+    /**
+     * Returns the ground height under a fixed-point point. Bits 0-2 of a tile give its level in
+     * half-cell steps. Bit 6 adds a ramp rising half a cell across the tile in the direction from
+     * bits 8-9. Bit 7 instead cuts the tile on a diagonal.
+     */
+    private static int terrainHeight(final int x, final int y) {
+        int height = 0;
+        final int cellX = x / 655360;
+        int cellY;
+        final int cellIndex = (cellY = y / 655360) * mapWidth + cellX;
+        int h = (tileFlags[cellIndex] >> 0 & 7) * 327680;
+        if ((tileFlags[cellIndex] >> 6 & 1) != 0) {
+            switch (tileFlags[cellIndex] >> 8 & 3) {
+                case 0: {
+                    // The ramp falls as y grows. A point halfway in (offset 327680) gets 327680 -
+                    // 163840 = 163840 above the base.
+                    h += 327680 - (y % 655360 >> 1);
+                    break;
+                }
+                case 1: {
+                    h += 327680 - (x % 655360 >> 1);
+                    break;
+                }
+                case 2: {
+                    h += y % 655360 >> 1;
+                    break;
+                }
+                case 3: {
+                    h += x % 655360 >> 1;
+                    break;
+                }
+            }
+        } else if ((tileFlags[cellIndex] >> 7 & 1) != 0) {
+            final int localX = x - cellX * 655360;
+            final int localY = y - cellY * 655360;
+            final int slopeDir;
+            // Each direction keeps one triangle of the tile. Beyond the diagonal the height is 0,
+            // which simulateBall ends with result 3.
+            if (((slopeDir = tileFlags[cellIndex] >> 8 & 3) == 0 && localX < localY) || (slopeDir == 1 && localX > localY) || (slopeDir == 2 && localX + localY > 655360) || (slopeDir == 3 && localX + localY < 655360)) {
+                h = 0;
+            }
+        }
+        return h;
+    }
+
+    /**
+     * Takes whole-cell coordinates, not fixed point. A ramp tile adds half a cell only at the
+     * corners selected by layer plus direction.
+     */
+    private static int tileBaseHeight(final int x, final int y, final int layer) {
+        int height = 0;
+        final int index = y * mapWidth + x;
+        int h = (tileFlags[index] >> 0 & 7) * 327680;
+        if ((tileFlags[index] >> 6 & 1) != 0 && (layer + (tileFlags[index] >> 8 & 3) & 3) >= 2) {
+            h += 327680;
+        }
+        return h;
+    }
+
+    // Advances the ball, resolving ground contact and collisions with nearby edges and objects.
+    private static void simulateBall() {
+        // One frame is 65536 step units. Each pass spends the distance to the nearest collision,
+        // so a frame can take several passes.
+        int steps = 65536;
+        final int[] state;
+        (state = ballState2)[31] = 0;
+        state[32] = 0;
+        // Slots 45-50 hold a working copy of position and velocity. They are copied back to slots
+        // 0-5 only after the loop.
+        state[45] = state[0];
+        state[46] = state[1];
+        state[47] = state[2];
+        state[48] = state[3];
+        state[49] = state[4];
+        state[50] = state[5];
+        int stepLen;
+        while (steps > 0) {
+            final int cellX = state[45] / 655360;
+            int cellY;
+            final int cellIdx = (cellY = state[46] / 655360) * mapWidth + cellX;
+            // The outermost ring of cells counts as off the course. Stopping here also keeps the
+            // lookups at cellX - 1 and cellX + 1 inside the map.
+            if (state[45] < 655360 || state[46] < 655360 || state[45] >= (mapWidth - 1) * 655360 || state[46] >= (mapHeight - 1) * 655360) {
+                state[10] = 3;
+                return;
+            }
+            state[54] = 0;
+            state[55] = 0;
+            state[56] = -32768;
+            final int groundY = terrainHeight(state[45], state[46]);
+            state[10] = 4;
+            // Being within one unit above the ground counts as contact.
+            if (state[47] - groundY < 65536) {
+                final int surfaceType;
+                if ((surfaceType = tileFlags[cellIdx] >> 3 & 7) == 0 || groundY == 0) {
+                    state[10] = 3;
+                    return;
+                }
+                if (state[47] < groundY) {
+                    state[47] = groundY + 32768;
+                    state[50] = getSlopeForce();
+                    state[10] = 0;
+                }
+                final int slope;
+                final int diff;
+                // If vertical speed is within 1.0 of what the slope demands, the ball sticks to
+                // the surface instead of hopping.
+                if (((diff = state[50] - (slope = getSlopeForce())) > 0 ? diff : -diff) < 65536) {
+                    state[47] = groundY + 32768;
+                    state[50] = slope;
+                    state[10] = 0;
+                }
+                // Each component is cut by >> 4 before squaring so the sum fits in int. The result
+                // is squared speed in 16.16, so 65536 means speed 1.0.
+                final int speedSq = ((state[48] >> 4) * (state[48] >> 4) >> 8) + ((state[49] >> 4) * (state[49] >> 4) >> 8) + ((state[50] >> 4) * (state[50] >> 4) >> 8);
+                // Drag is a fraction of velocity per unit of step. It is 10922/65536, about a
+                // sixth, on surface type 2, and 6553/65536, about a tenth, below speed 1.0.
+                // Otherwise it is (65536 - colorRed)/65536, which with the default 63488 is
+                // 2048/65536, a thirty-second.
+                if (surfaceType == 2) {
+                    state[54] -= 10922 * (state[48] >> 4) >> 12;
+                    state[55] -= 10922 * (state[49] >> 4) >> 12;
+                    state[56] -= 10922 * (state[50] >> 4) >> 12;
+                }
+                else if (speedSq < 65536) {
+                    state[54] -= 6553 * (state[48] >> 4) >> 12;
+                    state[55] -= 6553 * (state[49] >> 4) >> 12;
+                    state[56] -= 6553 * (state[50] >> 4) >> 12;
+                }
+                else {
+                    state[54] -= (65536 - colorRed) * (state[48] >> 4) >> 12;
+                    state[55] -= (65536 - colorRed) * (state[49] >> 4) >> 12;
+                    state[56] -= (65536 - colorRed) * (state[50] >> 4) >> 12;
+                }
+                // Types 3 to 6 push with acceleration 1.0 toward -y, -x, +y and +x respectively,
+                // and set slot 32.
+                if (surfaceType >= 3 && surfaceType <= 6) {
+                    state[32] = 1;
+                    if (surfaceType == 3) {
+                        state[55] -= 65536;
+                    }
+                    else if (surfaceType == 4) {
+                        state[54] -= 65536;
+                    }
+                    else if (surfaceType == 5) {
+                        state[55] += 65536;
+                    }
+                    else if (surfaceType == 6) {
+                        state[54] += 65536;
+                    }
+                }
+                if ((tileFlags[cellIdx] >> 6 & 1) != 0) {
+                    final int slopeDir = tileFlags[cellIdx] >> 8 & 3;
+                    state[54] -= 14648 * dirOffsets[slopeDir];
+                    state[55] -= 14648 * dirOffsets[slopeDir + 1 & 3];
+                    state[56] += 29304;
+                }
+                else {
+                    state[56] += 32768;
+                }
+                state[56] = 0;
+            }
+            // The 0x1FF mask gives the table 512 steps per turn, so adding 128, a quarter turn,
+            // reads the cosine.
+            state[51] = ResourceLoader.atan2(state[49], state[48]) << 1;
+            state[52] = ResourceLoader.sinTable[state[51] + 128 & 0x1FF];
+            state[53] = ResourceLoader.sinTable[state[51]];
+            // ballX counts this pass's collision candidates. Only the cell edges ahead of the ball
+            // in x and y are added.
+            ballX = 0;
+            if (state[48] > 0) {
+                addEdgeCandidate(cellX + 1, cellY);
+            }
+            else if (state[48] < 0) {
+                addEdgeCandidate(cellX, cellY);
+            }
+            if (state[49] > 0) {
+                addTileEntry(cellX, cellY + 1);
+            }
+            else if (state[49] < 0) {
+                addTileEntry(cellX, cellY);
+            }
+            addLadderEntries(cellX, cellY);
+            addLadderEntries(cellX + 1, cellY);
+            addLadderEntries(cellX - 1, cellY);
+            addLadderEntries(cellX, cellY + 1);
+            addLadderEntries(cellX, cellY - 1);
+            addFixedEntry(cellX, cellY);
+            if ((tileFlags[cellIdx] >> 10 & 1) != 0) {
+                // Table entries are triples whose first two values are in map units, ten per cell.
+                // An entry counts when its squared distance to this cell's centre is under 300,
+                // about 17 units. Each match adds kinds 4096 and 8192 at the same point, 327680
+                // above the ground.
+                for (int entry = 0; entry < chevronTableLength; entry += 3) {
+                    final int dx = chevronTable[entry + 0] - (10 * cellX + 5);
+                    final int dxSq = dx * dx;
+                    final int dy = chevronTable[entry + 1] - (10 * cellY + 5);
+                    if (dxSq + dy * dy < 300) {
+                        candidates[ballX][0] = 4096;
+                        candidates[ballX][1] = chevronTable[entry + 0] << 16;
+                        candidates[ballX][2] = chevronTable[entry + 1] << 16;
+                        candidates[ballX][3] = 327680 + terrainHeight(candidates[ballX][1], candidates[ballX][2]);
+                        ++ballX;
+                        candidates[ballX][0] = 8192;
+                        candidates[ballX][1] = candidates[ballX - 1][1];
+                        candidates[ballX][2] = candidates[ballX - 1][2];
+                        candidates[ballX][3] = candidates[ballX - 1][3];
+                        candidates[ballX][4] = 0;
+                        ++ballX;
+                    }
+                }
+            }
+            int bestIndex = -1;
+            int bestKind = 0;
+            stepLen = steps;
+            // Picks the nearest candidate within the remaining step. Kind 1 is a bounce. Kind 2 is
+            // passing an edge; it is taken only for candidates with a flag in the low four bits,
+            // and dropped when within 256 of an already chosen bounce, so a bounce wins a near
+            // tie.
+            for (int c = 0; c < ballX; ++c) {
+                computeEntryVelocity(c);
+                validateEntry(c);
+                int hitDist;
+                // Slot 5, as left by computeEntryVelocity, is the step distance to contact. A
+                // negative value means no contact.
+                if ((hitDist = candidates[c][5]) >= 0 && hitDist <= stepLen) {
+                    if (shouldRemoveEntry(c)) {
+                        stepLen = hitDist;
+                        bestKind = 1;
+                        bestIndex = c;
+                    }
+                    else {
+                        if ((candidates[c][0] & 0xF) == 0x0) {
+                            continue;
+                        }
+                        if (hitDist >= stepLen - 256 && bestKind == 1) {
+                            continue;
+                        }
+                        stepLen = hitDist;
+                        bestKind = 2;
+                        bestIndex = c;
+                    }
+                }
+            }
+            if (bestKind == 1) {
+                final int hitType = candidates[bestIndex][0];
+                final int startX = state[45];
+                final int startY = state[46];
+                // Backs off 32 step units at a time until the candidate reports a positive
+                // distance again. This leaves the ball short of the surface instead of inside it.
+                do {
+                    stepLen -= 32;
+                    if (stepLen < 0) {
+                        stepLen = 0;
+                    }
+                    // Computes stepLen * v >> 16 through split shifts so the product stays within
+                    // int. A full step of 65536 at speed 65536 moves 4096 * 256 >> 4 = 65536, one
+                    // unit.
+                    state[45] = startX + ((stepLen >> 4) * (state[48] >> 8) >> 4);
+                    state[46] = startY + ((stepLen >> 4) * (state[49] >> 8) >> 4);
+                    computeEntryVelocity(bestIndex);
+                } while (candidates[bestIndex][5] <= 0 && stepLen > 0);
+                state[47] += (stepLen >> 4) * (state[50] >> 8) >> 4;
+                applyAcceleration(stepLen);
+                // Kinds 4 and 8 reflect off the two diagonals by swapping the x and y velocity.
+                if (hitType == 4) {
+                    final int tmp = state[48];
+                    state[48] = state[49];
+                    state[49] = tmp;
+                }
+                else if (hitType == 8) {
+                    final int tmp2 = state[48];
+                    state[48] = -state[49];
+                    state[49] = -tmp2;
+                }
+                else if ((hitType & 0x31) != 0x0) {
+                    state[48] = -state[48];
+                }
+                else if ((hitType & 0xC2) != 0x0) {
+                    state[49] = -state[49];
+                }
+                else if (hitType == 1024) {
+                    if ((tileFlags[cellIdx] >> 6 & 1) != 0) {
+                        int slopeDir;
+                        if (((slopeDir = tileFlags[cellIdx] >> 8 & 3) & 0x1) == 0) {
+                            // (228, ±114) is a normal of length about 255 out of 256, matching a
+                            // ramp that rises half a cell per cell. The velocity loses twice its
+                            // component along that normal.
+                            final int impact = (state[50] >> 8) * 228 + (state[49] >> 8) * ((slopeDir == 0) ? 114 : -115);
+                            state[49] -= (impact >> 8) * ((slopeDir == 0) ? 114 : -115) << 1;
+                            state[50] -= (impact >> 8) * 228 << 1;
+                        }
+                        else {
+                            final int impact = (state[50] >> 8) * 228 + (state[48] >> 8) * ((slopeDir == 1) ? 114 : -115);
+                            state[48] -= (impact >> 8) * ((slopeDir == 1) ? 114 : -115) << 1;
+                            state[50] -= (impact >> 8) * 228 << 1;
+                        }
+                    }
+                    else {
+                        state[50] = state[50] > 0 ? state[50] : (-state[50]);
+                    }
+                    // After a ramp bounce, the ball may not sink into the slope faster than the
+                    // slope itself falls.
+                    final int slope2 = getSlopeForce();
+                    if (state[50] < slope2) {
+                        state[50] = slope2;
+                    }
+                }
+                else if (hitType == 4096) {
+                    state[31] = 1;
+                    // Reflects x and y velocity about the normal angle in slot 6 of the candidate,
+                    // then rescales to twice the speed, capped at 10.0. A speed of 2.0 leaves at
+                    // 4.0; a speed of 6.0 leaves at 10.0.
+                    final int nx = ResourceLoader.sinTable[candidates[bestIndex][6] + 128 & 0x1FF];
+                    final int ny = ResourceLoader.sinTable[candidates[bestIndex][6]];
+                    final int dot = (state[48] >> 8) * (nx >> 8) + (state[49] >> 8) * (ny >> 8);
+                    state[48] += (nx >> 8) * (-dot >> 8) << 1;
+                    state[49] += (ny >> 8) * (-dot >> 8) << 1;
+                    final int angle = ResourceLoader.atan2(state[49], state[48]) << 1;
+                    final int ax = ResourceLoader.sinTable[angle + 128 & 0x1FF];
+                    final int ay = ResourceLoader.sinTable[angle & 0x1FF];
+                    final int dot2;
+                    int limit;
+                    if ((limit = (dot2 = (state[48] >> 8) * (ax >> 8) + (state[49] >> 8) * (ay >> 8)) << 1) > 655360) {
+                        limit = 655360;
+                    }
+                    // Skips the rescale when the speed rounds to zero, so there is no division by
+                    // zero.
+                    if (dot2 >> 4 != 0) {
+                        state[48] = ((state[48] >> 8) * (limit >> 8) << 8) / (dot2 >> 4) << 4;
+                        state[49] = ((state[49] >> 8) * (limit >> 8) << 8) / (dot2 >> 4) << 4;
+                    }
+                }
+                else if (hitType == 8192) {
+                    state[50] = (state[50] > 0 ? state[50] : (-state[50]));
+                }
+                // Bits 0x2400 are kinds 1024 and 8192, which keep 80/128 of horizontal and 50/128
+                // of vertical speed. Every other bounce keeps 110/128.
+                if ((hitType & 0x2400) != 0x0) {
+                    state[48] = 80 * state[48] >> 7;
+                    state[49] = 80 * state[49] >> 7;
+                    state[50] = 50 * state[50] >> 7;
+                }
+                else {
+                    state[48] = 110 * state[48] >> 7;
+                    state[49] = 110 * state[49] >> 7;
+                    state[50] = 110 * state[50] >> 7;
+                }
+            }
+            else if (bestKind == 2) {
+                final int startX = state[45];
+                final int startY = state[46];
+                // Moves forward 32 units at a time until the candidate's distance turns negative,
+                // so the ball ends just past the edge. This can spend more than the computed step.
+                do {
+                    stepLen += 32;
+                    state[45] = startX + ((stepLen >> 4) * (state[48] >> 8) >> 4);
+                    state[46] = startY + ((stepLen >> 4) * (state[49] >> 8) >> 4);
+                    computeEntryVelocity(bestIndex);
+                } while (candidates[bestIndex][5] >= 0);
+                state[47] += (stepLen >> 4) * (state[50] >> 8) >> 4;
+                applyAcceleration(stepLen);
+                final int surfaceY = terrainHeight(state[45], state[46]);
+                final int slope = getSlopeForce();
+                // After crossing onto new ground, lands the ball if it is near the surface and
+                // moving down more steeply than the slope.
+                if (state[47] - surfaceY < 65536 && state[50] < slope) {
+                    state[47] = surfaceY + 32768;
+                    state[50] = slope;
+                }
+            }
+            else {
+                state[45] += (stepLen >> 4) * (state[48] >> 8) >> 4;
+                state[46] += (stepLen >> 4) * (state[49] >> 8) >> 4;
+                state[47] += (stepLen >> 4) * (state[50] >> 8) >> 4;
+                applyAcceleration(stepLen);
+            }
+            final int hit;
+            // Uses the cell where this pass started.
+            if ((hit = findHitIndex(cellX, cellY, 0, 0)) != -1) {
+                state[10] = 2;
+                state[8] = hit;
+                break;
+            }
+            state[8] = -1;
+            steps -= stepLen;
+        }
+        state[0] = state[45];
+        state[1] = state[46];
+        state[2] = state[47];
+        state[3] = state[48];
+        state[4] = state[49];
+        state[5] = state[50];
+        // A squared speed under 8192 means speed below about 0.35. More than five slow frames in a
+        // row set result 1.
+        if (((state[3] >> 4) * (state[3] >> 4) >> 8) + ((state[4] >> 4) * (state[4] >> 4) >> 8) + ((state[5] >> 4) * (state[5] >> 4) >> 8) < 8192) {
+            ++state[9];
+            if (state[9] > 5) {
+                state[10] = 1;
+            }
+        }
+        else {
+            state[9] = 0;
+        }
+    }
+
+    // Traces the aiming line from the ball for up to two bounces.
+    private static void predictTrajectory() {
+        // Uses the same stepping as simulateBall, but without drag, acceleration, ground contact
+        // or the table candidates. It stops after the second bounce.
+        int steps = 65536;
+        int bounces = 0;
+        ballState2[45] = ballState2[0];
+        ballState2[46] = ballState2[1];
+        ballState2[47] = ballState2[2];
+        ballState2[48] = 10000 * ResourceLoader.sinTable[128 + ballState2[37] & 0x1FF] >> 8;
+        ballState2[49] = -(10000 * ResourceLoader.sinTable[ballState2[37]] >> 8);
+        ballState2[50] = 0;
+        // bitMasks holds one 8-int record per segment: start x, y and z at 0 to 2, distance
+        // travelled at 3, and velocity at 4 and 5.
+        bitMasks[0] = ballState2[45];
+        bitMasks[1] = ballState2[46];
+        bitMasks[4] = ballState2[48];
+        bitMasks[5] = ballState2[49];
+        int stepLen;
+        for (stepLen = 0; steps > 0 && bounces < 2; steps -= stepLen) {
+            final int cellX = ballState2[45] / 655360;
+            final int cellY = ballState2[46] / 655360;
+            if (ballState2[45] < 655360 || ballState2[46] < 655360 || ballState2[45] >= (mapWidth - 1) * 655360 || ballState2[46] >= (mapHeight - 1) * 655360) {
+                // Leaving the course ends the segment at the distance covered so far.
+                bitMasks[(bounces << 3) + 3] = 65536 - steps;
+                break;
+            }
+            ballX = 0;
+            if (ballState2[48] > 0) {
+                addEdgeCandidate(cellX + 1, cellY);
+            }
+            else if (ballState2[48] < 0) {
+                addEdgeCandidate(cellX, cellY);
+            }
+            if (ballState2[49] > 0) {
+                addTileEntry(cellX, cellY + 1);
+            }
+            else if (ballState2[49] < 0) {
+                addTileEntry(cellX, cellY);
+            }
+            addLadderEntries(cellX, cellY);
+            addLadderEntries(cellX + 1, cellY);
+            addLadderEntries(cellX - 1, cellY);
+            addLadderEntries(cellX, cellY + 1);
+            addLadderEntries(cellX, cellY - 1);
+            int bestIndex = -1;
+            int bestKind = 0;
+            stepLen = steps;
+            for (int c = 0; c < ballX; ++c) {
+                computeEntryVelocity(c);
+                validateEntry(c);
+                int hitDist;
+                if ((hitDist = candidates[c][5]) >= 0 && hitDist <= stepLen) {
+                    if (shouldRemoveEntry(c)) {
+                        stepLen = hitDist;
+                        bestKind = 1;
+                        bestIndex = c;
+                    }
+                    else {
+                        if ((candidates[c][0] & 0x3) == 0x0) {
+                            continue;
+                        }
+                        if (hitDist >= stepLen - 256 && bestKind == 1) {
+                            continue;
+                        }
+                        stepLen = hitDist;
+                        bestKind = 2;
+                        bestIndex = c;
+                    }
+                }
+            }
+            if (bestKind == 1) {
+                final int startX = ballState2[45];
+                final int startY = ballState2[46];
+                do {
+                    stepLen -= 32;
+                    if (stepLen < 0) {
+                        stepLen = 0;
+                    }
+                    ballState2[45] = startX + ((stepLen >> 4) * (ballState2[48] >> 8) >> 4);
+                    ballState2[46] = startY + ((stepLen >> 4) * (ballState2[49] >> 8) >> 4);
+                    computeEntryVelocity(bestIndex);
+                } while (candidates[bestIndex][5] <= 0 && stepLen > 0);
+                ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
+                final int index = bounces << 3;
+                bitMasks[index + 3] = 65536 - steps + stepLen;
+                if ((candidates[bestIndex][0] & 0x31) != 0x0) {
+                    ballState2[48] = -ballState2[48];
+                }
+                else if ((candidates[bestIndex][0] & 0xC2) != 0x0) {
+                    ballState2[49] = -ballState2[49];
+                }
+                else if (candidates[bestIndex][0] == 4) {
+                    final int tmp = ballState2[48];
+                    ballState2[48] = ballState2[49];
+                    ballState2[49] = tmp;
+                }
+                else if (candidates[bestIndex][0] == 8) {
+                    final int tmp2 = ballState2[48];
+                    ballState2[48] = -ballState2[49];
+                    ballState2[49] = -tmp2;
+                }
+                ++bounces;
+                final int next = index + 8;
+                if (bounces < 2) {
+                    bitMasks[next + 0] = ballState2[45];
+                    bitMasks[next + 1] = ballState2[46];
+                    bitMasks[next + 2] = ballState2[47];
+                    bitMasks[next + 4] = ballState2[48];
+                    bitMasks[next + 5] = ballState2[49];
+                }
+            }
+            else if (bestKind == 2) {
+                final int startX = ballState2[45];
+                final int startY = ballState2[46];
+                do {
+                    stepLen += 32;
+                    ballState2[45] = startX + ((stepLen >> 4) * (ballState2[48] >> 8) >> 4);
+                    ballState2[46] = startY + ((stepLen >> 4) * (ballState2[49] >> 8) >> 4);
+                    computeEntryVelocity(bestIndex);
+                } while (candidates[bestIndex][5] >= 0);
+                ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
+                final int surfaceY = terrainHeight(ballState2[45], ballState2[46]);
+                final int slope = getSlopeForce();
+                if (ballState2[47] - surfaceY < 65536 && ballState2[50] < slope) {
+                    ballState2[47] = surfaceY + 32768;
+                    ballState2[50] = slope;
+                }
+            }
+            else {
+                ballState2[45] += (stepLen >> 4) * (ballState2[48] >> 8) >> 4;
+                ballState2[46] += (stepLen >> 4) * (ballState2[49] >> 8) >> 4;
+                ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
+            }
+            if (bounces < 2) {
+                bitMasks[(bounces << 3) + 3] = 65536 - steps + stepLen;
+            }
+        }
+        if (bounces < 2) {
+            // Slot 55 holds the used length of the records, 8 per segment and at most 16.
+            bitMasks[55] = bounces + 1 << 3;
+        }
+        else {
+            bitMasks[55] = 16;
+        }
+    }
+
+    /**
+     * Adds stepLen * a >> 16, so a full frame at acceleration 65536 adds 65536.
+     */
+    private static void applyAcceleration(final int stepLen) {
+        ballState2[48] += (stepLen >> 4) * (ballState2[54] >> 4) >> 8;
+        ballState2[49] += (stepLen >> 4) * (ballState2[55] >> 4) >> 8;
+        ballState2[50] += (stepLen >> 4) * (ballState2[56] >> 4) >> 8;
+    }
+
+    /**
+     * Returns the vertical speed needed to follow a ramp at the working position. That is half the
+     * horizontal speed along the ramp, since a ramp rises half a cell per cell.
+     */
+    private static int getSlopeForce() {
+        final int cellX = ballState2[45] / 655360;
+        final int index = ballState2[46] / 655360 * mapWidth + cellX;
+        if ((tileFlags[index] >> 6 & 1) != 0) {
+            switch (tileFlags[index] >> 8 & 3) {
+                case 0: {
+                    return -ballState2[49] >> 1;
+                }
+                case 1: {
+                    return -ballState2[48] >> 1;
+                }
+                case 2: {
+                    return ballState2[49] >> 1;
+                }
+                case 3: {
+                    return ballState2[48] >> 1;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Adds a candidate for the edge on the left side of cell x, in whole-cell coordinates. Slots 3
+     * and 4 hold the edge heights.
+     */
+    private static void addEdgeCandidate(final int x, final int y) {
+        final int index = ballX;
+        int flag = 1;
+        int penalty = 0;
+        final int edge;
+        if ((edge = findHitIndex(x, y, 1, 0)) > -1) {
+            final short edgeX = ballFrames[edge][1];
+            final short edgeY = ballFrames[edge][2];
+            // An object found at x or x + 2 raises the edge by 8192000 (125 units). Flag 16, or 32
+            // when the object is in another row, is used only on the x + 2 side, for bit 2 objects
+            // while cells[gameState[5]][2] is positive.
+            if (x == edgeX || x == edgeX + 2) {
+                if (x == edgeX + 2 && (ballFrames[edge][0] & 2) != 0 && cells[gameState[5]][2] > 0) {
+                    if (edgeY == y) {
+                        flag = 16;
+                    }
+                    else {
+                        flag = 32;
+                    }
+                }
+                penalty = 8192000;
+            }
+        }
+        candidates[index][0] = flag;
+        candidates[index][1] = x * 655360;
+        candidates[index][2] = y * 655360;
+        // Each side takes the higher of the two tiles' corners that meet on this edge.
+        final int max = Math.max(tileBaseHeight(x, y, 2), tileBaseHeight(x - 1, y, 3));
+        candidates[index][3] = max + penalty;
+        final int max2 = Math.max(tileBaseHeight(x, y, 1), tileBaseHeight(x - 1, y, 0));
+        candidates[index][4] = max2 + penalty;
+        // Tile bit 12 raises the edge by 262144, four units.
+        if ((tileFlags[y * mapWidth + x] >> 12 & 0x1) != 0x0) {
+            candidates[index][3] += 262144;
+            candidates[index][4] += 262144;
+        }
+        ++ballX;
+    }
+
+    /**
+     * Appends one edge candidate at row ballX. Columns 0..4 hold kind, x, y and two edge heights;
+     * columns 5 and 6 are filled by computeEntryVelocity and validateEntry.
+     */
+    private static void addTileEntry(int tileX, int tileY) {
+        int index = ballX;
+        int entryType = 0x2;
+        int bonus = 0;
+        int hit;
+        if ((hit = findHitIndex(tileX, tileY, 0, 1)) > -1) {
+            short frameX = ballFrames[hit][1];
+            short frameY = ballFrames[hit][2];
+            if (tileY == frameY || tileY == frameY + 2) {
+                if (tileY == frameY + 2 && (ballFrames[hit][0] & 0x1) != 0 && cells[gameState[5]][2] > 0) {
+                    if (frameX == tileX) {
+                        entryType = 0x40;
+                    } else {
+                        entryType = 0x80;
+                    }
+                }
+                // The bonus raises both heights when the hit's frame row equals tileY or tileY −
+                // 2.
+                bonus = 8192000;
+            }
+        }
+        candidates[index][0] = entryType;
+        // Tile coordinates scale by 655360 (10 << 16), so tile 3 starts at 1966080.
+        candidates[index][1] = tileX * 655360;
+        candidates[index][2] = tileY * 655360;
+        int vertHeight = Math.max(tileBaseHeight(tileX, tileY, 0x2), tileBaseHeight(tileX, tileY - 1, 0x1));
+        candidates[index][3] = vertHeight + bonus;
+        int horzHeight = Math.max(tileBaseHeight(tileX, tileY, 0x3), tileBaseHeight(tileX, tileY - 1, 0x0));
+        candidates[index][4] = horzHeight + bonus;
+        // Top-nibble bit 0x2 raises both heights by 262144 (4 << 16).
+        if ((tileFlags[tileY * mapWidth + tileX] >> 0xc & 0x2) != 0) {
+            candidates[index][3] += 262144;
+            candidates[index][4] += 262144;
+        }
+        ballX++;
+    }
+
+    private static void addLadderEntries(int tileX, int tileY) {
+        int unused1 = 0;
+        int unused2 = 0;
+        int cellIndex = tileY * mapWidth + tileX;
+        // Bit 7 with bit 9 clear adds a kind-4 entry at the tile's left x, and bit 7 with bit 9
+        // set adds kind 8 at tileX + 1. Top-nibble bits 0x4 and 0x8 force either one, so a cell
+        // can add both.
+        if ((tileFlags[cellIndex] >> 0x7 & 0x1) != 0 && (tileFlags[cellIndex] >> 0x8 & 0x3 & 0x2) == 0 || (tileFlags[cellIndex] >> 0xc & 0x4) != 0) {
+            int entry = ballX;
+            candidates[entry][0] = 0x4;
+            candidates[entry][1] = tileX * 655360;
+            candidates[entry][2] = tileY * 655360;
+            // The low three bits give the height in steps of 327680 (5 << 16), so level 3 is
+            // 983040.
+            int tileHeight = (tileFlags[cellIndex] >> 0x0 & 0x7) * 327680;
+            if ((tileFlags[cellIndex] >> 0xc & 0x4) != 0) {
+                tileHeight += 262144;
+            }
+            candidates[entry][3] = tileHeight;
+            candidates[entry][4] = tileHeight;
+            ballX++;
+        }
+        if ((tileFlags[cellIndex] >> 0x7 & 0x1) != 0 && (tileFlags[cellIndex] >> 0x8 & 0x3 & 0x2) == 0x2 || (tileFlags[cellIndex] >> 0xc & 0x8) != 0) {
+            int entry = ballX;
+            candidates[entry][0] = 0x8;
+            candidates[entry][1] = (tileX + 1) * 655360;
+            candidates[entry][2] = tileY * 655360;
+            int tileHeight = (tileFlags[cellIndex] >> 0x0 & 0x7) * 327680;
+            if ((tileFlags[cellIndex] >> 0xc & 0x8) != 0) {
+                tileHeight += 262144;
+            }
+            candidates[entry][3] = tileHeight;
+            candidates[entry][4] = tileHeight;
+            ballX++;
+        }
+    }
+
+    private static void addFixedEntry(int tileX, int tileY) {
+        int index = ballX;
+        candidates[index][0] = 1024;
+        candidates[index][1] = tileX * 655360;
+        candidates[index][2] = tileY * 655360;
+        candidates[index][3] = terrainHeight(ballState2[45], ballState2[46]);
+        candidates[index][4] = getSlopeForce();
+        ballX++;
+    }
+
+    // Computes the fixed-point time at which the ball reaches the candidate; -1 when it never does.
+    private static void computeEntryVelocity(int entry) {
+        candidates[entry][5] = -1;
+        int kind;
+        if (((kind = candidates[entry][0]) & 0x31) != 0) {
+            // Guards the division: v >> 4 is zero only for v in 0..15, while small negative
+            // velocities give -1 and still divide.
+            if (ballState2[48] >> 4 == 0) {
+                return;
+            }
+            // The shifts keep a 16.16 quotient: (d << 8) / (v >> 4) << 4 equals d * 65536 / v, so
+            // d = 655360 at v = 65536 gives 655360. The << 8 stays within int only while |d| is
+            // below 8388608.
+            candidates[entry][5] = (candidates[entry][1] - ballState2[45] << 8) / (ballState2[48] >> 4) << 4;
+            return;
+        }
+        if ((kind & 0xc2) != 0) {
+            if (ballState2[49] >> 4 == 0) {
+                return;
+            }
+            candidates[entry][5] = (candidates[entry][2] - ballState2[46] << 8) / (ballState2[49] >> 4) << 4;
+            return;
+        }
+        if (kind == 8) {
+            int divisor;
+            if ((divisor = ballState2[48] + ballState2[49]) >> 4 == 0) {
+                return;
+            }
+            candidates[entry][5] = (candidates[entry][2] - ballState2[46] + (candidates[entry][1] - ballState2[45]) << 8) / (divisor >> 4) << 4;
+            return;
+        }
+        if (kind == 0x4) {
+            int divisor;
+            if ((divisor = ballState2[49] - ballState2[48]) >> 4 == 0) {
+                return;
+            }
+            candidates[entry][5] = (candidates[entry][2] - ballState2[46] - (candidates[entry][1] - ballState2[45]) << 8) / (divisor >> 4) << 4;
+            return;
+        }
+        if ((kind & 0x2400) != 0) {
+            int divisor;
+            if ((divisor = ballState2[50] - candidates[entry][4]) >> 4 == 0) {
+                return;
+            }
+            candidates[entry][5] = (candidates[entry][3] - ballState2[47] << 8) / (divisor >> 4) << 4;
+            return;
+        }
+        if (kind == 0x1000) {
+            int dirX = ballState2[52];
+            int dirY = ballState2[53];
+            int velX = ballState2[48];
+            int velY = ballState2[49];
+            int dxBall = candidates[entry][1] - ballState2[45];
+            int dyBall = candidates[entry][2] - ballState2[46];
+            int dot;
+            if ((dot = (velX >> 8) * (dirX >> 8) + (velY >> 8) * (dirY >> 8)) >> 4 == 0) {
+                return;
+            }
+            int speed = ((dxBall >> 8) * (dirX >> 8) + (dyBall >> 8) * (dirY >> 8) << 8) / (dot >> 4) << 4;
+            int speedRaw = speed;
+            int speedCapped = speed;
+            if (speed <= 0) {
+                return;
+            }
+            // The cap limits the closest-approach test to this step, while speedRaw keeps the
+            // uncapped time for the correction.
+            if (speedCapped > 65536) {
+                speedCapped = 65536;
+            }
+            int px = ((speedCapped >> 4) * (velX >> 8) >> 4) - dxBall;
+            int py = ((speedCapped >> 4) * (velY >> 8) >> 4) - dyBall;
+            // 2359296 is 1536 squared, and with both terms shifted down by 8 this is a radius of
+            // 393216 (6 << 16), the same radius used by the angle and the correction below.
+            if ((px >> 8) * (px >> 8) + (py >> 8) * (py >> 8) > 2359296) {
+                return;
+            }
+            // Dividing by 24576 and then shifting left 4 divides the cross product by 6,
+            // normalising it by that radius.
+            int angle = ResourceLoader.toAngle(((-dirY >> 8) * (dxBall >> 8) + (dirX >> 8) * (dyBall >> 8) << 8) / 24576 << 4);
+            // The & 511 wraps the angle into 0..511.
+            candidates[entry][6] = ballState2[51] - angle - 128 + 512;
+            candidates[entry][6] &= 511;
+            int alt;
+            // Only corrected times within the step, 0..65536, are kept.
+            if ((alt = speedRaw - ((6 * ResourceLoader.sinTable[angle] << 8) / (dot >> 4) << 4)) < 0 || alt > 65536) {
+                return;
+            }
+            candidates[entry][5] = alt;
+        }
+    }
+
+    private static void validateEntry(int entry) {
+        int kind;
+        if (((kind = candidates[entry][0]) & 0x31) != 0) {
+            // The margin of 64 on each side of 0..65536 keeps hits just past a tile corner.
+            int minV = -64;
+            int maxV = 65600;
+            if ((kind & 0x30) != 0) {
+                int reach = ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4);
+                int unused = 0;
+                // 8192000 is the bonus addTileEntry adds, so this compares against the height
+                // without it plus one tile. Below that, kinds 0x10 and 0x40 accept only the first
+                // half of the edge (up to 32768 + 64), and 0x20 and 0x80 only the second half.
+                if (reach < candidates[entry][3] - 8192000 + 655360) {
+                    if (kind == 0x10) {
+                        maxV = 32832;
+                    } else if (kind == 0x20) {
+                        minV = 32704;
+                    }
+                }
+            }
+            // The miss along the edge is divided by 10, which maps one tile (655360) onto
+            // 0..65536, so 32768 is the tile's midpoint. Column 6 keeps it as the weight that
+            // shouldRemoveEntry interpolates with.
+            int drift = (((candidates[entry][5] >> 4) * (ballState2[49] >> 8) >> 4) + ballState2[46] - candidates[entry][2]) / 10;
+            candidates[entry][6] = drift;
+            if (drift < minV || drift > maxV) {
+                candidates[entry][5] = -1;
+                return;
+            }
+        } else if ((kind & 0xc2) != 0) {
+            int minV = -64;
+            int maxV = 65600;
+            if ((kind & 0xc0) != 0) {
+                int reach = ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4);
+                int unused = 0;
+                if (reach < candidates[entry][3] - 8192000 + 655360) {
+                    if (kind == 0x40) {
+                        maxV = 32832;
+                    } else if (kind == 0x80) {
+                        minV = 32704;
+                    }
+                }
+            }
+            int drift = (((candidates[entry][5] >> 4) * (ballState2[48] >> 8) >> 4) + ballState2[45] - candidates[entry][1]) / 10;
+            candidates[entry][6] = drift;
+            if (drift < minV || drift > maxV) {
+                candidates[entry][5] = -1;
+                return;
+            }
+        } else if (kind == 0x8) {
+            int span;
+            // 1310848 is two tiles (2 × 655360) plus 128, and -128 is the matching margin below
+            // zero.
+            if ((span = ((candidates[entry][5] >> 4) * (ballState2[49] - ballState2[48] >> 8) >> 4) + (ballState2[46] - ballState2[45])
+                    - (candidates[entry][2] - candidates[entry][1])) < -128 || span > 1310848) {
+                candidates[entry][5] = -1;
+                return;
+            }
+        } else if (kind == 0x4) {
+            int span;
+            if ((span = ((candidates[entry][5] >> 4) * (ballState2[48] + ballState2[49] >> 8) >> 4) + ballState2[45] + ballState2[46]
+                    - (candidates[entry][1] + candidates[entry][2])) < -128 || span > 1310848) {
+                candidates[entry][5] = -1;
+                return;
+            }
+        } else if (kind == 0x2000) {
+            int px = ballState2[45] + ((candidates[entry][5] >> 4) * (ballState2[48] >> 8) >> 4);
+            int py = ballState2[46] + ((candidates[entry][5] >> 4) * (ballState2[49] >> 8) >> 4);
+            int dx = px - candidates[entry][1] >> 8;
+            int dy = py - candidates[entry][2] >> 8;
+            if (dy * dy + dx * dx > 2359296) {
+                candidates[entry][5] = -1;
+            }
+        }
+    }
+
+    private static boolean shouldRemoveEntry(int entry) {
+        if ((candidates[entry][0] & 0xf3) != 0) {
+            // Compares the projected ball height plus 65536 with the edge height interpolated by
+            // the drift. With [3] = 0, [4] = 655360 and drift 32768, the surface is 327680.
+            if (ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4) + 65536
+                    < candidates[entry][3] + ((candidates[entry][6] >> 4) * (candidates[entry][4] - candidates[entry][3] >> 8) >> 4)) {
+                return true;
+            }
+            return false;
+        }
+        if ((candidates[entry][0] & 0xc) != 0) {
+            if (ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4) + 65536 < candidates[entry][3]) {
+                return true;
+            }
+            return false;
+        }
+        if (candidates[entry][0] == 0x1000) {
+            // Both factors are shifted by 8 here, a coarser product than in the axis kinds.
+            if (ballState2[47] + (candidates[entry][5] >> 8) * (ballState2[50] >> 8) < candidates[entry][3]) {
+                return true;
+            }
+            return false;
+        }
+        // Kinds 0x400, 0x800 and 0x2000 always return true.
+        if ((candidates[entry][0] & 0x2c00) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Each sprite record takes 9 bytes from offset 169 and 9 shorts from offset 28.
+    private static void addSprite(int type, int column, int row, int extra) {
+        boardBytes[28] |= 1 << type;
+        byte count = boardBytes[0];
+        // The loader places at most 40 records (4 rows × 10 columns), reaching byte 529 and short
+        // 388, both inside the buffers from stage 0.
+        int byteBase = 169 + count * 9;
+        int shortBase = 28 + count * 9;
+        if ((boardBytes[6] & 1 << type) != 0) {
+            boardBytes[7]++;
+        }
+        if ((boardBytes[15] & 1 << type) != 0) {
+            boardBytes[16 + type]++;
+        }
+        if (type == 0x3) {
+            boardBytes[29]++;
+        }
+        boardBytes[35 + column]++;
+        // Bytes 33 and 34 track the leftmost column and one past the rightmost. Stage 0 seeds them
+        // as 10 and 0 so the first sprite sets both.
+        if (column < boardBytes[33]) {
+            boardBytes[33] = (byte) column;
+        }
+        if (column + 1 > boardBytes[34]) {
+            boardBytes[34] = (byte) (column + 1);
+        }
+        // The 10-wide grid at byte 77 maps row * 10 + column to a record index, with -1 marking an
+        // empty cell.
+        boardBytes[77 + row * 10 + column] = (byte) count;
+        boardBytes[byteBase + 0] = (byte) type;
+        boardBytes[byteBase + 1] = 0;
+        boardBytes[byteBase + 0x2] = (byte) (row * 10 + column);
+        entityShorts[shortBase + 0] = (short) (entityShorts[15] + column * 224 + 88);
+        entityShorts[shortBase + 1] = (short) (entityShorts[16] + row * 176 + 64);
+        boardBytes[byteBase + 4] = 0;
+        entityShorts[shortBase + 6] = 0;
+        boardBytes[byteBase + 3] = (byte) extra;
+        boardBytes[0]++;
+    }
+
+    private static void setStage(int stage) {
+        switch (stage) {
+            case 0:
+                cursorX3 = Integer.MIN_VALUE;
+                boardBytes = new byte[740];
+                entityShorts = new short[478];
+                cameraIndices = new int[11];
+                entityShorts[1] = 0;
+                entityShorts[3] = 0;
+                counters[4] = 0;
+                entityShorts[18] = 1408;
+                for (int slot = 0; slot < 100; slot++) {
+                    boardBytes[77 + slot] = -1;
+                }
+                boardBytes[33] = 10;
+                boardBytes[34] = 0;
+                return;
+            case 1:
+                byte[] levelBytes = ResourceLoader.loadBytes(resourcePath, 0);
+                Object unused = null;
+                loadLevel(levelBytes,  gameState[10]);
+                // Centres the occupied columns. Columns 3..7 give (2816 − 224 × 5) / 2 = 848.
+                entityShorts[15] = (short) ((2816 - 224 * (boardBytes[34] - boardBytes[33])) / 2);
+                entityShorts[16] = 281;
+                boardBytes[32] = 1;
+                // addSprite ran while entityShorts[15] and [16] were still zero, so every record's
+                // position is recomputed here from the centred origin.
+                for (byte rec = 0; rec < boardBytes[0]; rec++) {
+                    int recBase = 169 + rec * 9;
+                    int shortBase = 28 + rec * 9;
+                    int col = boardBytes[recBase + 0x2] % 10;
+                    int row = boardBytes[recBase + 0x2] / 10;
+                    entityShorts[shortBase + 0] = (short) (entityShorts[15] + col * 224 + 88);
+                    entityShorts[shortBase + 1] = (short) (entityShorts[16] + row * 176 + 64);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void loadLevel(byte[] bytes, int levelIndex) {
+        int flags;
+        int pos = 2;
+        for (int w = 0; w < 4; w++) {
+            entityShorts[22 + w] = (short) (bytes[pos] & 0xff | (bytes[pos + 1] & 0xff) << 8);
+            pos += 2;
+        }
+        // The level index wraps modulo the count in byte 10. The pointer table starts at byte 11
+        // with two little-endian bytes per level, so index 7 with 5 levels reads slot 2 from bytes
+        // 15 and 16.
+        int slot = levelIndex % (bytes[10] & 0xff);
+        int ptr = bytes[11 + 2 * slot] & 0xff | (bytes[11 + 2 * slot + 1] & 0xff) << 8;
+        flags = bytes[ptr] & 0xff | (bytes[ptr + 1] & 0xff) << 8;
+        ptr += 2;
+        boardBytes[31] = (byte) (flags & 0x3);
+        boardBytes[3] = (byte) ((flags & 0x20) >> 5);
+        boardBytes[4] = (byte) ((flags & 0x4) >> 2);
+        boardBytes[5] = (byte) ((flags & 0x8) >> 3);
+        boardBytes[6] = (byte) (flags >> 8 & 0xf);
+        boardBytes[8] = (byte) ((flags & 0x40) >> 6);
+        boardBytes[9] = (byte) ((flags & 0x80) >> 7);
+        boardBytes[15] = (byte) (flags >> 12 & 0xf);
+        entityShorts[6] = 32767;
+        // The optional bytes follow the flags in this order, each present only when its flag bit
+        // is set. Reordering these blocks misreads every later field.
+        if (boardBytes[8] != 0) {
+            gameState[32] |= 0x2;
+            counters[3] = (short) ((bytes[ptr] & 0xff) * 15);
+            entityShorts[4] = (short) ((bytes[ptr] & 0xff) * 15);
+            ptr++;
+        }
+        if (boardBytes[9] != 0) {
+            entityShorts[5] = (short) (bytes[ptr] & 0xff);
+            ptr++;
+        }
+        if (boardBytes[5] != 0) {
+            entityShorts[6] = (short) (bytes[ptr] & 0xff);
+            ptr++;
+        }
+        // With flag bit 0x20 clear, entityShorts[6] is zeroed even when a byte was read for it.
+        if (boardBytes[3] == 0) {
+            entityShorts[6] = 0;
+        }
+        entityShorts[22] = (short) (bytes[ptr] & 0xff);
+        ptr++;
+        entityShorts[23] = (short) (bytes[ptr] & 0xff);
+        ptr++;
+        entityShorts[24] = (short) (bytes[ptr] & 0xff);
+        ptr++;
+        entityShorts[25] = (short) (bytes[ptr] & 0xff);
+        ptr++;
+        entityShorts[26] = (short) (bytes[ptr] & 0xff);
+        ptr++;
+        int spriteIdx = 0;
+        while (spriteIdx < 3) {
+            entityShorts[7 + spriteIdx] = (short) (15 * (bytes[ptr] & 0xff));
+            entityShorts[11 + spriteIdx] = (short) (15 * (bytes[ptr + 1] & 0xff));
+            spriteIdx++;
+            ptr += 2;
+        }
+        entityShorts[10] = entityShorts[9];
+        entityShorts[14] = entityShorts[13];
+        // First pass places type-3 sprites, second pass the others, so those can link to a nearby type-3 one.
+        for (int pass = 0; pass < 2; pass++) {
+            // The steps visit columns from the outside in: 0, 9, 1, 8, 2, 7, 3, 6, 4, 5.
+            for (int step = 0; step < 10; step++) {
+                for (int row = 0; row < 4; row++) {
+                    int column = step >> 1;
+                    if ((step & 0x1) == 1) {
+                        column = 9 - column;
+                    }
+                    // Each column is a little-endian 16-bit word holding four 4-bit cells, with
+                    // row r at bits 4r..4r+3.
+                    int cell = (bytes[ptr + (column << 1)] & 0xff | (bytes[ptr + (column << 1) + 1] & 0xff) << 8) >> (row << 2) & 0xf;
+                    // Cell 7 also has bit 0x4 and low bits 3, so the second pass's test never adds
+                    // it again.
+                    if ((pass & 0x1) == 0 && cell == 7) {
+                        addSprite(3, column, row, -1);
+                    } else if ((pass & 0x1) == 1 && (cell & 0x4) != 0 && (cell & 0x3) != 3) {
+                        int side = -1;
+                        if ((cell & 0x3) == 2) {
+                            side = findNearestSpriteInColumn(column);
+                        }
+                        addSprite(cell & 0x3, column, row, side);
+                    }
+                }
+            }
+        }
+        // Byte 1 keeps the record count as loaded.
+        boardBytes[1] = boardBytes[0];
+    }
+
+    private static int findNearestSpriteInColumn(int column) {
+        int best = 10;
+        int bestIndex = -1;
+        for (int rec = 0; rec < boardBytes[0]; rec++) {
+            int recBase = 169 + rec * 9;
+            int dist;
+            // Only type-3 records within one column qualify, and ties keep the earlier record.
+            // Returns -1 when none qualify.
+            if (boardBytes[recBase + 0] == 0x3 && (dist = Math.abs(boardBytes[recBase + 0x2] % 10 - column)) < best && dist < 2) {
+                best = dist;
+                bestIndex = rec;
+            }
+        }
+        return bestIndex;
+    }
+
+    /**
+     * After this, setStage(0) must run before any board method, since they all index these arrays.
+     */
+    private static void clearArrays() {
+        boardBytes = null;
+        entityShorts = null;
+        cameraIndices = null;
+    }
+
+    /** 关卡进行中的每帧更新：移动、气球状态、碰撞与结果判定。 */
+    private static int updateMainState() {
+        int exitReason = 0;   // 非 0 时切换到该状态 (64/128 进入结算)
+        int popOut = 0;
+        int playerHit = 0;    // 玩家被气球或落下物击中
+        int missed = 0;       // 打中了不可收集的气球，或气球掉出底部
+
+        // 0x4000000 is outside the 0x2800001E mask, so nothing below replaces this result. The
+        // next state is 4.
+        if (cursorX3 == 0x4000000) exitReason = 4;
+
+        // This counts frames in the current state. It is reset on every state switch, and states
+        // 0x10, 2 and 8 time out on it.
+        entityShorts[1]++;
+
+        if ((cursorX3 & 0x4) != 0) {
+            entityShorts[3]++;
+            counters[4]++;
+        }
+
+        // The byte cast wraps 127 to -128, so this counter cycles through all 256 byte values.
+        boardBytes[439] = (byte)(boardBytes[439] + 1 & 0xFF);
+
+        if ((cursorX3 & 0x2800001E) != 0) {
+
+            if ((cursorX3 & 4) != 0) {
+                entityShorts[27]++;
+                // Every 15 frames with bit 4 set, entityShorts[26] is added to gameState[8].
+                if (entityShorts[27] >= 15) {
+                    entityShorts[27] = 0;
+                    gameState[8] += entityShorts[26];
+                }
+
+                // 方向键左
+                if ((cachedMode & 1) != 0) {
+                    // The player moves 48 per frame and is kept within 96..2704. For example, from
+                    // 120 it goes to 72 and is clamped to 96.
+                    entityShorts[18] -= 48;
+                    if (entityShorts[18] < 96) entityShorts[18] = 96;
+                }
+
+                // 方向键右
+                if ((cachedMode & 2) != 0) {
+                    entityShorts[18] += 48;
+                    if (entityShorts[18] > 2704) entityShorts[18] = 2704;
+                }
+            }
+
+            // 未发射时飞镖跟随玩家
+            if (boardBytes[30] == 0) {
+                // While no dart is in flight it follows the player, so every launch starts from Y
+                // 2398.
+                entityShorts[19] = entityShorts[18];
+                entityShorts[20] = 2398;
+            }
+
+            // 发射飞镖，消耗一发
+            if ((cursorX3 & 4) != 0 && boardBytes[3] != 0 &&
+                    (cachedMode & 0x50) != 0 &&
+                    boardBytes[30] == 0 && entityShorts[6] > 0) {
+                // Only one dart can be in flight. Launching needs boardBytes[3], a key in mask 0x50
+                // and at least one dart left in entityShorts[6].
+                boardBytes[30] = 1;
+                entityShorts[6]--;
+            }
+
+            // 飞镖与玩家的碰撞范围
+            short sceneY = (short)(entityShorts[20] - 160);   // 飞镖下一帧的 Y
+            int sceneOffsetX = entityShorts[19] - 8;
+            int sceneOffsetXR = entityShorts[19] + 8;
+            short playerOnPage = entityShorts[20];
+            short playerPageBase = sceneY;
+
+            int playerOnPageX = entityShorts[18] - 88;
+            int playerOnPageRX = entityShorts[18] + 88;
+            // These bounds use the formation X from before this frame's move, so the bounce below
+            // tests last frame's position.
+            int leftEdge = entityShorts[15] + 224 * boardBytes[33];           // 左边界
+            int rightEdge = entityShorts[15] + 224 * boardBytes[34] - 48;     // 右边界
+            // ==================== 队列左右移动 ====================
+
+            entityShorts[17]++;
+            // Mode 1 moves left and mode 2 moves right; any other value leaves the formation
+            // still. At a bound the formation steps 16 back and reverses in the same frame.
+            switch (boardBytes[32]) {
+                case 1:
+                    // 左移模式: 每帧向左 16
+                    if (leftEdge - 16 > 0) {
+                        entityShorts[15] -= 16;
+                    } else {
+                        entityShorts[15] += 16;
+                        boardBytes[32] = 2;    // 切换到右移
+                    }
+                    break;
+                case 2:
+                    // 右移模式: 每帧向右 16
+                    if (rightEdge + 16 < 2816) {
+                        entityShorts[15] += 16;
+                    } else {
+                        entityShorts[15] -= 16;
+                        boardBytes[32] = 1;
+                    }
+
+                    break;
+            }
+
+            // This runs only in state exactly 4, not in combined states that include bit 4.
+            if (cursorX3 == 4) {
+                // 各类气球的出发计时器递减
+                for (byte gun = 0; gun < 4; gun++)
+                    entityShorts[7 + gun]--;
+            }
+
+            // ==================== 气球更新与碰撞 ====================
+
+            for (byte bi = 0; bi < boardBytes[0]; bi++) {
+                int popVanished = 0;        // 本帧被打中 (0=否)
+                byte popResult      = -1;   // 本帧要切换到的状态
+                // Each balloon uses 9 bytes at boardBytes[169 + 9i] and 9 shorts at entityShorts[28 +
+                // 9i]. For example, balloon 3 uses boardBytes[196..204] and entityShorts[55..63].
+                int cfgBase     = 169 + bi * 9;   // boardBytes 中的气球数据基址
+                int posBase = 28 + bi * 9;        // entityShorts 中的气球数据基址
+
+                byte balloonType     = boardBytes[cfgBase + 0]; // 类别 (0..3)
+                byte balloonState     = boardBytes[cfgBase + 1]; // 当前状态
+                // The slot byte is row * 10 + col, so slot 23 is column 3, row 2.
+                int balloonCol  = boardBytes[cfgBase + 2] % 10; // 列
+                int balloonRow  = boardBytes[cfgBase + 2] / 10; // 行
+
+                // 气球计时器递增
+                if (balloonState != 0 || (cursorX3 & 0x4) != 0)
+                    entityShorts[posBase + 6]++;
+
+                short balloonTimer = entityShorts[posBase + 6];
+
+                switch (balloonState) {
+                    case 0:
+                        // --- 状态 0: 在队列中 ---
+                        entityShorts[posBase + 0] = (short)(entityShorts[15] + balloonCol * 224 + 88);
+                        entityShorts[posBase + 1] = (short)(entityShorts[16] + balloonRow * 176 + 64);
+
+                        if (balloonType == 2) {
+                            popResult = attachToTrack(cfgBase, posBase, balloonCol, balloonRow, balloonState, 2);
+                        }
+
+                        if (popResult != -1) {
+                            boardBytes[11 + balloonType]++;
+                            boardBytes[2]++;  // 出队数
+                        }
+                        // 出发检查: 计时器到期且同类出队不足 2 个
+                        else if (entityShorts[7 + balloonType] < 0
+                                && boardBytes[11 + balloonType] < 2
+                                && (balloonType != 2 || boardBytes[29] == 0)) {
+                            if (balloonCol < 5) {
+                                // This break leaves the switch, not the loop. The balloon stays in
+                                // state 0 and still goes through the collision checks this frame.
+                                // Left-half columns launch only at X ≥ 512, right-half columns
+                                // only at X ≤ 2304.
+                                if (entityShorts[posBase + 0] < 512) break;
+
+                                boardBytes[cfgBase + 7] = -1;   // 向左
+                            } else {
+
+                                if (entityShorts[posBase + 0] > 2304) break;
+                                boardBytes[cfgBase + 7] = 1;    // 向右
+                            }
+
+                            boardBytes[11 + balloonType]++;
+                            boardBytes[2]++;
+
+                            // 重置该类的出发计时器
+                            entityShorts[7 + balloonType] = entityShorts[11 + balloonType];
+                            entityShorts[posBase + 2] = entityShorts[posBase + 0];   // 起点 X
+                            entityShorts[posBase + 3] = entityShorts[posBase + 1];   // 起点 Y
+                            if (balloonType == 3)
+                                boardBytes[cfgBase + 8] = 0;
+                            popResult = 2;
+                        }
+                        break;
+
+                    case 1:
+                        // --- 状态 1: 摆动下落 ---
+                        {
+                            int flightTime = 48 * balloonTimer;   // 已下落距离
+                            short initSwayAngle = entityShorts[posBase + 4];      // 摆动幅度
+                            // entityShorts[posBase + 5] must be nonzero here. Table indexes are kept
+                            // in 0..511 by & 0x1FF, and the +128 starts the wave a quarter of that
+                            // cycle in.
+                            int period  = flightTime * 256 / entityShorts[posBase + 5] + 128 & 0x1FF; // 正弦表索引
+
+                            // X = 起点 X + 正弦摆动
+                            entityShorts[posBase + 0] = (short)(entityShorts[posBase + 2] - initSwayAngle
+                                    + (initSwayAngle * ResourceLoader.sinTable[period] >> 16));
+                            // Y = 起点 Y + 下落距离
+                            entityShorts[posBase + 1] = (short)(entityShorts[posBase + 3] + flightTime);
+
+                            int sign = 1;
+                            if (initSwayAngle < 0) sign = -1;
+                            // & 0x7F keeps the value in 0..127 before the byte cast.
+                            boardBytes[cfgBase + 4] = (byte)(64 - sign
+                                    * (16 * ResourceLoader.sinTable[period + 128 & 0x1FF] >> 16) & 0x7F);
+
+                            // 第 10/15/30 帧投下一个落下物
+                            if (balloonTimer == 10 || balloonTimer == 15 || balloonTimer == 30)
+                                addPoint(entityShorts[posBase + 0], entityShorts[posBase + 1]);
+                        }
+                        break;
+
+                    case 2:
+                        // --- 状态 2: 翻转离队 ---
+                        {
+                            // 20 frames cover 256 index steps, half of the 512-step cycle.
+                            int spinAngle = 256 * balloonTimer / 20;
+                            int spinOffset = (256 * ResourceLoader.sinTable[spinAngle + 128 & 0x1FF] >> 16) - 256;
+
+                            entityShorts[posBase + 0] = (short)(entityShorts[posBase + 2] - boardBytes[cfgBase + 7] * spinOffset);
+                            entityShorts[posBase + 1] = (short)(entityShorts[posBase + 3] - (256 * ResourceLoader.sinTable[spinAngle] >> 16));
+                            boardBytes[cfgBase + 4] = (byte)(128 + boardBytes[cfgBase + 7] * 64 * balloonTimer / 20 & 0x7F);
+
+                            if (balloonType == 2)
+                                popResult = attachToTrack(cfgBase, posBase, balloonCol, balloonRow, balloonState, 1);
+
+                            // 20 帧后转入状态 1
+                            if (popResult == -1)
+                                if (balloonTimer >= 20) {
+                                popResult = 1;
+                                // 摆动幅度取决于与玩家的水平距离
+                                entityShorts[posBase + 4] = (short)((entityShorts[posBase + 0] - entityShorts[18]) / 2);
+                                if (entityShorts[posBase + 4] < -938)
+                                    entityShorts[posBase + 4] = -938;
+                                else if (entityShorts[posBase + 4] > 938) entityShorts[posBase + 4] = 938;
+                                entityShorts[posBase + 2] = entityShorts[posBase + 0];
+                                entityShorts[posBase + 3] = entityShorts[posBase + 1];
+                                // 到 Y=2590 的距离决定摆动周期
+                                entityShorts[posBase + 5] = (short)(2590 - entityShorts[posBase + 3]);
+                                if (balloonType == 1)
+                                    entityShorts[posBase + 5] /= 2;
+                                else if (balloonType == 3 || balloonType == 2)
+                                    entityShorts[posBase + 5] = (short)(3 * entityShorts[posBase + 5] / 4);
+                                }
+
+                        }
+                        break;
+
+                    case 3:
+                        // --- 状态 3: 从顶部回到队列位置 ---
+                        {
+                            int newX = entityShorts[15] + balloonCol * 224 + 88;
+                            int effectY = entityShorts[16] + balloonRow * 176 + 64;
+                            int effectFrame;  // 距队列位置的剩余距离
+                            byte effectOut;
+
+                            // Above 288 the value is 64. From 288 down to 48 it ramps toward 128,
+                            // e.g. a distance of 168 gives 96. & 0x7F turns 128 into 0, and below
+                            // 48 it is 0.
+                            if ((effectFrame = effectY - entityShorts[posBase + 1]) > 288) {
+                                effectOut = 64;
+                            }
+                            else if (effectFrame >= 48) {
+                                effectOut = (byte)(64 + 64 * (288 - effectFrame) / 240 & 0x7F);
+                            }
+                            else
+                                effectOut = 0;
+
+                            entityShorts[posBase + 0] = (short) newX;
+                            entityShorts[posBase + 1] += 48;
+                            boardBytes[cfgBase + 4] = effectOut;
+
+                            // Less than one 48-unit step remains, so Y snaps exactly onto the
+                            // slot.
+                            if (effectFrame < 48) {
+                                // 回到队列: 出队数--, 类别计数--
+                                boardBytes[2]--;
+                                boardBytes[11 + balloonType]--;
+                                entityShorts[posBase + 1] = (short) effectY;
+                                popResult = 0;
+                            }
+                        }
+                        break;
+
+                    // For its first 10 frames a state-5 balloon skips collision and the state
+                    // switch entirely.
+                    case 5:
+                        // --- 状态 5: 刚被打中, 10 帧后转入状态 6 ---
+                        if (balloonTimer >= 10)
+                            popResult = 6;
+                        else
+                            continue;
+                        break;
+
+                    case 6:
+                        // 状态 6: 已消失, 不参与碰撞
+                        continue;
+                }
+
+                // 气球范围
+                int bl = entityShorts[posBase + 0] - 80;
+                int br = entityShorts[posBase + 0] + 80;
+                int bt = entityShorts[posBase + 1] - 56;
+                int bb = entityShorts[posBase + 1] + 56;
+
+                // 飞镖打中气球
+                if (boardBytes[30] == 1
+                        && balloonState != 5
+                        && sceneOffsetX < br && sceneOffsetXR > bl
+                        && playerPageBase < bb && playerOnPage > bt) {
+                    popVanished = 1;
+                    // Clearing the flag here means later balloons in this frame cannot be hit by
+                    // the same dart.
+                    boardBytes[30] = 0;     // 飞镖消失
+                }
+
+                // 气球撞到玩家
+                if ((cursorX3 & 0x4) != 0 && balloonState != 5
+                        && playerOnPageX < br && playerOnPageRX > bl
+                        && 2502 < bb && 2678 > bt) {
+                    playerHit = 1;
+                    popVanished = 1;
+                }
+
+                if (popVanished != 0) {
+                    popResult = 5;
+                    // Only balloons out of formation are counted in boardBytes[2] and boardBytes[11
+                    // + type].
+                    if (balloonState != 0) {
+                        boardBytes[2]--;
+                        boardBytes[11 + balloonType]--;
+                    }
+                    boardBytes[1]--;
+
+                    // boardBytes[6] holds one bit per collectible type, 1 << type.
+                    if ((boardBytes[6] & 1 << balloonType) != 0) {
+                        // 可收集的类别
+                        boardBytes[7]--;
+                        boardBytes[16 + balloonType]--;
+                        if (balloonType == 3) boardBytes[29]--;
+
+                        gameState[8] += entityShorts[22 + balloonType];
+                    } else {
+                        missed = 1;
+                    }
+                    // 更新队列中最左与最右的非空列
+                    boardBytes[35 + balloonCol]--;
+                    // Columns boardBytes[33] up to, but not including, boardBytes[34] bound the
+                    // non-empty columns. Both loops stop with at least one column left. For
+                    // example, counts [0,2,0,1,0] with bounds 0 and 5 shrink to 1 and 4.
+                    while (boardBytes[35 + boardBytes[33]] == 0 && boardBytes[33] < boardBytes[34] - 1)
+                        boardBytes[33]++;
+                    while (boardBytes[35 + boardBytes[34] - 1] == 0 && boardBytes[33] < boardBytes[34] - 1)
+                        boardBytes[34]--;
+
+                }
+
+
+                // 气球离开场地: 从顶部重新进入
+
+                if (popVanished == 0 && (entityShorts[posBase + 0] < 0 || entityShorts[posBase + 0] > 2816 || entityShorts[posBase + 1] > 2816)) {
+
+                    if (entityShorts[posBase + 1] > 2816 && boardBytes[4] != 0)
+                        missed = 1;
+
+                    popResult = 3;
+                    int respawnCol = boardBytes[cfgBase + 2] % 10;
+                    entityShorts[posBase + 0] = (short)(entityShorts[15] + respawnCol * 224 + 88);
+                    entityShorts[posBase + 1] = 0;     // 从屏幕顶部
+                    boardBytes[cfgBase + 4] = 6;
+                }
+
+                // 切换到新状态
+                if (popResult != -1) {
+                    // Every state change resets the timer to 0. It also keeps the old state in
+                    // slot +6, which attachToTrack compares against.
+                    boardBytes[cfgBase + 6] = boardBytes[cfgBase + 1];  // 记录上一状态
+                    boardBytes[cfgBase + 1] = popResult;
+                    entityShorts[posBase + 6] = 0;
+                    entityShorts[posBase + 7] = entityShorts[posBase + 8];
+                }
+            }
+
+            // 飞镖上移, 超出顶部后消失
+            if (boardBytes[30] != 0) {
+                // The dart's Y is written only after the balloon loop, so every balloon was tested
+                // against the full swept range.
+                entityShorts[20] = sceneY;
+                if (entityShorts[20] < 0)
+                    boardBytes[30] = 0;
+            }
+
+            // 落下物
+            for (byte bi = 0; bi < entityShorts[0]; bi++) {
+                int bulletBase = 298 + bi * 2;
+                short bulletBgY = entityShorts[bulletBase + 1];  // 移动前的 Y
+
+                // Drops fall 80 per frame. The player test spans the old and new Y, as the dart
+                // test does.
+                entityShorts[bulletBase + 1] += 80;
+
+                // 落下物 vs 玩家
+                if ((cursorX3 & 0x4) != 0 && playerOnPageX < entityShorts[bulletBase] + 8
+                        && playerOnPageRX > entityShorts[bulletBase] - 8
+                        && 2502 < entityShorts[bulletBase + 1] && 2678 > bulletBgY)
+                    playerHit = 1;
+
+                // 移除 (与末尾交换)
+                if (playerHit != 0 || entityShorts[bulletBase + 1] > 2816) {
+                    if (bi != entityShorts[0] - 1) {
+                        entityShorts[bulletBase] = entityShorts[298 + (entityShorts[0] - 1) * 2];
+                        entityShorts[bulletBase + 1] = entityShorts[298 + (entityShorts[0] - 1) * 2 + 1];
+                    }
+                    entityShorts[0]--;
+                }
+            }
+
+            // 结果判定
+
+            if (missed != 0) {
+                // A miss takes priority over a hit on the player. A hit wins (64) only when
+                // boardBytes[9] is set and gameState[8] has reached entityShorts[5]; otherwise it
+                // leads to state 16.
+                exitReason = 128;
+            } else {
+                if (playerHit != 0) {
+                    if (boardBytes[9] != 0 && gameState[8] >= entityShorts[5])
+                        exitReason = 64;
+                    else
+                        exitReason = 16;
+                }
+            }
+
+            if ((cursorX3 & 0x4) != 0) {
+                // 可收集的气球已全部收集
+                if (boardBytes[7] <= 0 && boardBytes[6] != 0 && (exitReason & 0x90) == 0)
+                    exitReason = 64;
+                else if (boardBytes[15] != 0
+                        && ((boardBytes[15] & 1) == 0 || boardBytes[16] == 0)
+                        && ((boardBytes[15] & 2) == 0 || boardBytes[17] == 0)
+                        && ((boardBytes[15] & 4) == 0 || boardBytes[18] == 0)
+                        && ((boardBytes[15] & 8) == 0 || boardBytes[19] == 0)
+                        && (exitReason & 0x90) == 0)
+                    exitReason = 64;
+
+                // 时间耗尽
+                if (boardBytes[8] != 0 && entityShorts[3] >= entityShorts[4]) {
+                    // The time limit runs after the goal checks and overrides any earlier result,
+                    // including 16.
+                    if (boardBytes[9] != 0) {
+                        if (gameState[8] >= entityShorts[5])
+                            exitReason = 64;
+                        else
+                            exitReason = 128;
+                    }
+                    else if (boardBytes[15] == 0) {
+                        exitReason = 64;
+                    } else {
+                        exitReason = 128;
+                    }
+                }
+
+                // 飞镖用尽
+                if (boardBytes[5] != 0 && entityShorts[6] <= 0 && boardBytes[30] == 0
+                        && exitReason != 64)
+                    exitReason = 128;
+            } else if ((cursorX3 & 0x10) != 0) {
+                // State 0x10 fails after 10 frames. State 2 moves to 4 after 20 frames. State 8
+                // moves to 4 after 30 frames once every balloon is back in formation.
+                if (entityShorts[1] >= 10)
+                    exitReason = 128;
+            } else if ((cursorX3 & 2) != 0) {
+                if (entityShorts[1] > 20) {
+                    boardBytes[31]--;
+                    exitReason = 4;
+                }
+            } else if ((cursorX3 & 8) != 0 && entityShorts[1] > 30 && boardBytes[2] <= 0) {
+                boardBytes[31]--;
+                exitReason = 4;
+            }
+        } else {
+
+            // 0x80000000 is Integer.MIN_VALUE, the state setupStage(2) sets.
+            if ((cursorX3 & 0x80000000) != 0) {
+                GameData.handleInput(keyBits);
+                keyBits = 0;
+                if (GameData.images[210] != 0)
+                    exitReason = 2;
+            }
+        }
+
+        // ==================== 状态切换 ====================
+
+
+        if (exitReason != 0) {
+            // 清除输入
+            keyBits = 0;
+            // Clearing keys stops a held key from acting in the next state.
+            cachedMode = 0;
+
+            // 64 and 128 leave cursorX3 unchanged here, and the result of applyEvent is
+            // returned to the caller.
+            if (exitReason == 64) {
+                gameState[7] = 1;
+                return applyEvent(536870912);
+            }
+
+            if (exitReason == 128) {
+                gameState[7] = 0;
+                return applyEvent(536870912);
+            }
+            // Any other result becomes the new state directly, and the frame counter restarts at
+            // 0.
+            cursorX3 = exitReason;
+            entityShorts[1] = 0;
+        }
+
+        return 0;
+    }
+
+    /** 气球跟随所指的另一个气球，沿用其运动参数 */
+    private static byte attachToTrack(int cfgBase, int posBase, int newX, int newY, int newState, int type) {
+        byte trackedIdx = boardBytes[cfgBase + 3];  // 被跟随气球的索引
+        int tBase = 169 + trackedIdx * 9;
+        int tPosBase = 28 + trackedIdx * 9;
+
+        // This succeeds only when the tracked balloon's previous state equals the caller's state
+        // and its current state equals the requested one, i.e. it has just made that same move.
+        if (trackedIdx < 0 || boardBytes[tBase + 6] != newState || boardBytes[tBase + 1] != type)
+            return -1;
+
+        // 状态 2: 最多跟随 2 个气球
+        if (type == 2 && boardBytes[tBase + 8] >= 2) return -1;
+
+        boardBytes[tBase + 8]++;  // 跟随数+1
+        int baseCol = boardBytes[tBase + 2] % 10;
+        int baseRow = boardBytes[tBase + 2] / 10;
+
+        // 起点按行列差偏移
+        entityShorts[posBase + 2] = (short)(entityShorts[tPosBase + 2]
+                + (newX - baseCol) * 224);
+        entityShorts[posBase + 3] = (short)(entityShorts[tPosBase + 3]
+                + (newY - baseRow) * 176);
+        // 方向继承
+        boardBytes[cfgBase + 7] = boardBytes[tBase + 7];
+        // 摆动参数继承
+        entityShorts[posBase + 4] = entityShorts[tPosBase + 4];
+        entityShorts[posBase + 5] = entityShorts[tPosBase + 5];
+
+        return boardBytes[tBase + 1];  // 返回被跟随气球的状态
+    }
+
+    /** 添加落下物 */
+    private static void addPoint(int x, int y) {
+        // Drops are stored as (x, y) pairs from entityShorts[298], and the count is kept in
+        // entityShorts[0].
+        int idx = 298 + entityShorts[0] * 2;
+        entityShorts[idx + 0] = (short) x;
+        entityShorts[idx + 1] = (short) y;
+        entityShorts[0]++;
+    }
+
+    /** 设置阶段 */
+    private static void setupStage(int stage) {
+        switch (stage) {
+            case 0:
+                // cameraOffsets[41] is the next free 13-slot block. Blocks start at 197 and are handed
+                // out in step 1.
+                cameraOffsets = new int[332];
+                cameraOffsets[41] = 197;
+                counters[4] = 0;
+                cameraOffsets[43] = -1;
+                break;
+
+            case 1: {
+                // 读取关卡数据
+                byte[] data = loadCachedBytes("/pm.cat", 0);
+                int levelIndex = gameState[10];   // 关卡编号
+                int pos = 2; // data 游标
+                int i;
+                cameraOffsets[13] = 0;
+                cameraOffsets[14] = 1;
+                cameraOffsets[15] = 0;
+                cameraOffsets[16] = -1;
+                cameraOffsets[17] = 0;
+                cameraOffsets[18] = 1;
+                cameraOffsets[19] = 2;
+                cameraOffsets[20] = 4;
+                cameraOffsets[21] = 8;
+
+                cameraOffsets[128] = 0;
+                cameraOffsets[159] = 0;
+
+                // 14 个 32 位小端整数
+                for (i = 2; i >> 4 == 0; i++, pos += 4)
+                {
+                    cameraOffsets[128 + i] = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
+                }
+
+                // 144 gets 143 and 157 gets 130. With the end copies and the zeros at 128 and 159,
+                // slots 128..159 read the same from either end.
+                for (i = 0; i < 14; i++) {
+                    // 镜像到后半部分
+                    cameraOffsets[144 + i] = cameraOffsets[143 - i];
+                }
+                cameraOffsets[129] = cameraOffsets[130];
+                cameraOffsets[158] = cameraOffsets[130];
+
+                // 7 bytes, each times 15, go to [24..30]; then 8 raw bytes go to [31..38].
+                for (i = 0; i < 7; i++, pos++) {
+                    cameraOffsets[24 + i] = (data[pos] & 0xFF) * 15;
+                }
+                for (i = 0; i >> 3 == 0; i++, pos++) {
+                    cameraOffsets[31 + i] = data[pos] & 0xFF;
+                }
+
+                // 关卡偏移表
+                int off = data[pos + 2 * levelIndex] & 0xFF | (data[pos + 2 * levelIndex + 1] & 0xFF) << 8;
+                pos = off;
+
+                int flags = data[pos] & 0xFF;
+                pos++;
+
+                cameraOffsets[39] = flags;
+
+                if ((flags >> 0 & 1) != 0) {
+                    counters[3] = 15 * (data[pos] & 0xFF);
+                    pos++;
+                    if ((flags >> 7 & 1) != 0)
+                        gameState[32] |= 2;
+                }
+
+                if ((cameraOffsets[39] & 8) != 0) {
+                    int v = cameraOffsets[41];
+                    cameraOffsets[43] = v;
+                    cameraOffsets[v + 0] = 4096;
+                    cameraOffsets[v + 1] = 4480;
+                    cameraOffsets[v + 2] = 150;
+                    cameraOffsets[v + 11] = 2;
+                    cameraOffsets[v + 12] = 0;
+
+                    cameraOffsets[41] += 13;
+                }
+
+                cameraOffsets[45] = data[pos] & 0xFF;
+                pos++;
+
+                cameraOffsets[44] = data[pos] & 0xFF;
+                pos++;
+
+                cameraOffsets[46] = data[pos] & 0xFF;
+                pos++;
+
+                cameraOffsets[47] = data[pos] & 0xFF;
+                pos++;
+
+                cameraOffsets[48] = data[pos] & 0xFF;
+                pos++;
+
+                // 16 位: 低 5 位 X 格, 5-9 位 Y 格, 10-11 位方向
+                int word = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8;
+                pos += 2;
+                cameraOffsets[51] = ((word & 0x1F) + 2 << 8) + 128;
+                cameraOffsets[52] = ((word >> 5 & 0x1F) + 0 << 8) + 128;
+                if ((word & 0x1F) == 13 && (word >> 5 & 0x1F) == 23)
+                    cameraOffsets[51] += 128;
+
+                cameraOffsets[56] = word >> 10 & 3;
+                cameraOffsets[57] = cameraOffsets[56];
+
+                cameraOffsets[58] = 128;
+                cameraOffsets[59] = 128;
+                cameraOffsets[61] = 1;
+
+                cameraOffsets[160] = 0;
+                cameraOffsets[161] = 0;
+                cameraOffsets[190] = 0;
+                cameraOffsets[191] = 0;
+                // 28 words go to [162..189], with 160, 161, 190 and 191 zeroed, giving 32 words.
+                for (i = 2; i < 30; i++, pos += 4)
+                    cameraOffsets[160 + i] = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
+
+                // 条目数
+                cameraOffsets[12] = data[pos] & 0xFF;
+                pos++;
+
+                // 每个条目 2 字节, 占 16 个槽
+                int addr = 64;
+                for (int n = 0; n < cameraOffsets[12]; n++)
+                {
+                    int entry = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8;
+                    cameraOffsets[addr + 0] = ((entry & 0x1F) + 2 << 8) + 128;
+                    cameraOffsets[addr + 1] = ((entry >> 5 & 0x1F) + 0 << 8) + 128;
+                    cameraOffsets[addr + 5] = entry >> 10 & 3;
+                    cameraOffsets[addr + 11] = entry >> 12 & 3;
+
+                    // Value 3 sets neither [9] nor [12].
+                    switch (entry >> 14 & 3)
+                    {
+                        case 0:
+                            cameraOffsets[addr + 9] = 2;
+                            cameraOffsets[addr + 12] = cameraOffsets[addr + 11];
+                            break;
+                        case 1:
+                            cameraOffsets[addr + 9] = 256;
+                            cameraOffsets[addr + 12] = cameraOffsets[addr + 11];
+                            break;
+                        case 2:
+                            cameraOffsets[addr + 9] = 512;
+                            cameraOffsets[addr + 12] = 5;
+                            cameraOffsets[addr + 15] = 150;
+                            cameraOffsets[addr + 7] = 80;
+                            cameraOffsets[addr + 8] = 80;
+                            break;
+                    }
+                    cameraOffsets[addr + 7] = 120;
+                    cameraOffsets[addr + 8] = 64;
+
+                    switch (cameraOffsets[addr + 11])
+                    {
+                        case 0:
+                            cameraOffsets[addr + 13] = 28;
+                            cameraOffsets[addr + 14] = 1;
+                            break;
+                        case 1:
+                            cameraOffsets[addr + 13] = 3;
+                            cameraOffsets[addr + 14] = 1;
+                            break;
+                        case 2:
+                            cameraOffsets[addr + 13] = 28;
+                            cameraOffsets[addr + 14] = 29;
+                            break;
+                        case 3:
+                            cameraOffsets[addr + 13] = 3;
+                            cameraOffsets[addr + 14] = 29;
+                            break;
+                    }
+
+                    pos += 2;
+                    addr += 16;
+                }
+            }
+            break;
+            case 2:
+                int i = 0;
+
+                // 统计 32 个字中置位的总数
+                cameraOffsets[22] = 0;
+                for (; i < 32; i++)
+                {
+                    // bits &= bits - 1 clears the lowest set bit, so each round counts one bit
+                    // across the 32 words 160..191.
+                    for (int bits = cameraOffsets[160 + i]; bits != 0; bits &= bits - 1)
+                        cameraOffsets[22]++;
+                }
+                // This counts bits 3 and 23 of words 163 and 188, giving 0..4.
+                cameraOffsets[42] = (cameraOffsets[163] >> 3 & 1) + (cameraOffsets[163] >> 23 & 1) + (cameraOffsets[188] >> 3 & 1) + (cameraOffsets[188] >> 23 & 1);
+
+                cursorX3 = Integer.MIN_VALUE;
+                break;
+        }
+    }
+
+    /** 清除阶段 */
+    private static void releaseStage() {
+        // setupStage(0) must run again before stages 1 or 2 use cameraOffsets.
+        cameraOffsets = null;
+    }
+
+    /**
+     * Runs one tick of the mode held in cursorX3 and returns what applyEvent returned, or 0.
+     * Positions are 8.8 fixed point: cell = value >> 8, and 128 is the cell centre.
+     */
+    private static int updateMaze() {
+        int result = 0;
+        int nextMode = 0;
+        cameraOffsets[23]++;
+        switch (cursorX3) {
+            // This entry state resets the timer and falls through into case 1 with no break.
+            case 67108864:
+
+                cameraOffsets[23] = 0;
+                cursorX3 = 1;
+
+            case 1:
+
+                counters[4]++;
+                cameraOffsets[49]++;
+                if (cameraOffsets[49] >= 15) {
+                    cameraOffsets[49] = 0;
+                    gameState[8] += cameraOffsets[47];
+                }
+
+                // Key bit 2 maps to +x, 8 to +y, 1 to -x and 4 to -y. This becomes the player's
+                // requested direction (field 6), taken up in mode 1 when that neighbour is open.
+                if ((keyBits & 0xf) != 0) {
+                    if ((keyBits & 2) != 0) {
+                        cameraOffsets[57] = 0;
+                    } else if ((keyBits & 8) != 0) {
+                        cameraOffsets[57] = 1;
+                    } else if ((keyBits & 1) != 0) {
+                        cameraOffsets[57] = 2;
+                    } else if ((keyBits & 4) != 0) {
+                        cameraOffsets[57] = 3;
+                    }
+                }
+
+                // The slot list holds the player record (at 51) followed by one pointer per
+                // entity. It starts at 192 and runs up to the records at 197, so cameraOffsets[12]
+                // must stay at four or fewer.
+                int slotEnd = 192;
+
+                cameraOffsets[192] = 51;
+                cameraOffsets[60] = 1;
+                cameraOffsets[53]++;
+                slotEnd++;
+
+                // This is the player cell from before this tick's movement, so the entities steer
+                // toward where the player started the tick.
+                int tileX = cameraOffsets[51] >> 8;
+                int tileY = cameraOffsets[52] >> 8;
+
+                // The direction tables overlap: dx for direction d is at 14 + d and dy is at 13 +
+                // d. Direction 0 is +x, 1 is +y, 2 is -x and 3 is -y. The exits bit for direction
+                // d is at 18 + d.
+                int dx = cameraOffsets[14 + cameraOffsets[56]];
+                int dy = cameraOffsets[13 + cameraOffsets[56]];
+
+                boolean phase = false;
+                // Counts how many ascending thresholds at 24..30 the mode timer has passed. Each
+                // one passed flips phase, and the count stops at the first threshold not yet
+                // reached.
+                for (int j = 0; j < 7 && cameraOffsets[23] > cameraOffsets[24 + j]; j++) {
+                    phase = !phase;
+                }
+
+                int index = 0;
+                int ptr = 64;
+
+                for (; index < cameraOffsets[12]; ptr += 16) {
+                    cameraOffsets[slotEnd + 0] = ptr;
+
+                    // State 5 lasts until the countdown in field 15 runs out. Then field 12 goes
+                    // back to field 11 and the speeds reset to 120 and 64.
+                    if (cameraOffsets[ptr + 12] == 5) {
+                        if (cameraOffsets[ptr + 15] <= 0) {
+                            cameraOffsets[ptr + 12] = cameraOffsets[ptr + 11];
+                            cameraOffsets[ptr + 7] = 120;
+                            cameraOffsets[ptr + 8] = 64;
+                            if (cameraOffsets[ptr + 9] == 512) {
+                                cameraOffsets[ptr + 9] = 2;
+                                cameraOffsets[ptr + 2] = 0;
+                            }
+                        }
+                        cameraOffsets[ptr + 15]--;
+                    }
+
+                    if (cameraOffsets[ptr + 12] <= 3) {
+                        // Mode 256 gives way to mode 128 after more than 30 ticks.
+                        if (cameraOffsets[ptr + 9] == 256 && cameraOffsets[ptr + 2] > 30) {
+                            cameraOffsets[ptr + 9] = 128;
+                            cameraOffsets[ptr + 2] = 0;
+                        }
+                        if (!phase && cameraOffsets[ptr + 9] == 4) {
+                            cameraOffsets[ptr + 9] = 2;
+                            cameraOffsets[ptr + 2] = 0;
+                        } else if (phase && cameraOffsets[ptr + 9] == 2) {
+                            cameraOffsets[ptr + 9] = 4;
+                            cameraOffsets[ptr + 2] = 0;
+                        }
+                    }
+
+                    cameraOffsets[ptr + 2]++;
+                    index++;
+                    slotEnd++;
+                }
+
+                int record = 197;
+                // Records are 13 ints long and end at cameraOffsets[41]. An expired one is
+                // overwritten by the last record and the list shrinks. The index does not advance,
+                // so the moved record is checked in the same pass.
+                while (record < cameraOffsets[41]) {
+                    if (cameraOffsets[record + 2] < 0) {
+                        int lastRecord = cameraOffsets[41] - 13;
+                        if (record != lastRecord) {
+                            for (int k = 0; k < 13; k++) {
+                                cameraOffsets[record + k] = cameraOffsets[lastRecord + k];
+                            }
+                        }
+
+                        cameraOffsets[41] = lastRecord;
+                        continue;
+                    }
+
+                    if (cameraOffsets[record + 11] != 2) {
+                        cameraOffsets[record + 2]--;
+                    }
+                    record += 13;
+                }
+                for (int slot = 192; slot < slotEnd; slot++) {
+                    int ent = cameraOffsets[slot + 0];
+
+                    int px = cameraOffsets[ent + 0];
+                    int py = cameraOffsets[ent + 1];
+
+                    cameraOffsets[ent + 3] = cameraOffsets[ent + 0];
+                    cameraOffsets[ent + 4] = cameraOffsets[ent + 1];
+
+                    int maxStep;
+                    int dir;
+                    int cellX;
+                    int cellY;
+                    int baseSpeed;
+                    int exits;
+                    int stepX;
+                    int stepY;
+                    // Each slot gets one tick of travel, split into passes that stop at a cell
+                    // centre or a cell edge. The budget starts at 65536, which is one whole tick,
+                    // and each pass subtracts the fraction of maxStep it used. Example: speed 120
+                    // and a 40-unit move to the centre costs (40 << 16) / 120 = 21845, which
+                    // leaves 43691, so the next pass may move 120 * 43691 >> 16 = 80.
+                    for (int budget = 65536; budget > 0; budget -= (stepX + stepY << 16) / maxStep) {
+                        dir = cameraOffsets[ent + 5];
+
+                        cellX = px >> 8;
+                        cellY = py >> 8;
+
+                        // wrap horizontally at the board edges
+                        if (cellX <= 1 && dir == 2) {
+                            // Crossing an edge cell shifts the position by 29 cells (7424 units)
+                            // to the opposite side.
+                            cellX = (px += 29 << 8) >> 8;
+                        }
+                        if (cellX >= 30 && dir == 0) {
+                            cellX = (px -= 29 << 8) >> 8;
+                        }
+                        int subX = px & 0xff;
+                        int subY = py & 0xff;
+
+                        // Row 14 near both side edges uses the speed in field 8 instead of field
+                        // 7.
+                        if (cellY == 14 && (cellX <= 7 || cellX >= 24)) {
+                            baseSpeed = cameraOffsets[ent + 8];
+                        } else {
+                            baseSpeed = cameraOffsets[ent + 7];
+                        }
+                        // Speed is scaled by the remaining budget, so a tick never moves further
+                        // than baseSpeed units in total.
+                        maxStep = baseSpeed * budget >> 16;
+
+                        // open neighbours: 1 = +x, 2 = +y, 4 = -x, 8 = -y
+                        exits = cameraOffsets[128 + (cellX + 1)] >> cellY & 1 | cameraOffsets[128 + cellX] >> cellY & 2
+                                | (cameraOffsets[128 + (cellX - 1)] >> cellY & 1) << 2 | (cameraOffsets[128 + cellX] >> cellY - 1 & 1) << 3;
+                        // Outside mode 1, these four cells have their -y exit removed.
+                        if (cameraOffsets[ent + 9] != 1 && (cellX == 14 || cellX == 17) && (cellY == 23 || cellY == 11)) {
+                            exits &= -9;
+                        }
+
+                        // Turns are decided only at the exact cell centre (sub 128, 128). Between
+                        // centres an entity keeps its direction.
+                        if (subX == 128 && subY == 128) {
+                            int turn = 0;
+                            switch (cameraOffsets[ent + 9]) {
+                                case 32:
+                                    if (cellX == 15 && cellY == 11) {
+                                        turn = 64;
+                                    }
+                                    break;
+
+                                case 64:
+                                    // 3712 is the centre of row 14. Reaching it restores the state
+                                    // saved in field 11 and the default speeds.
+                                    if (py >= 3712) {
+                                        turn = 256;
+
+                                        cameraOffsets[ent + 12] = cameraOffsets[ent + 11];
+                                        cameraOffsets[ent + 7] = 120;
+                                        cameraOffsets[ent + 8] = 64;
+                                    }
+                                    break;
+
+                                case 128:
+                                    // 2944 is the centre of row 11. Field 12 == 5 here selects
+                                    // mode 512 instead of mode 2.
+                                    if (py <= 2944) {
+                                        if (cameraOffsets[ent + 12] == 5) {
+                                            turn = 512;
+                                            break;
+                                        }
+                                        turn = 2;
+                                    }
+                                    break;
+                            }
+                            if (turn != 0) {
+                                cameraOffsets[ent + 9] = turn;
+                                cameraOffsets[ent + 2] = 0;
+                            }
+                            switch (cameraOffsets[ent + 9]) {
+                                case 1:
+                                    int nextDx = cameraOffsets[14 + cameraOffsets[ent + 6]];
+                                    int nextDy = cameraOffsets[13 + cameraOffsets[ent + 6]];
+                                    if ((cameraOffsets[128 + (cellX + nextDx)] & 1 << cellY + nextDy) != 0) {
+                                        cameraOffsets[ent + 5] = cameraOffsets[ent + 6];
+                                    }
+                                    break;
+
+                                case 2:
+                                    // Steer only when an exit exists besides straight ahead and
+                                    // straight back. In a plain corridor the current direction is
+                                    // kept.
+                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                        int offX = cameraOffsets[ent + 13] - cellX;
+                                        int offY = cameraOffsets[ent + 14] - cellY;
+                                        int preferX = -1, preferY = -1;
+                                        if (offX < 0 && (exits & 4) != 0 && dir != 0) {
+                                            preferX = 2;
+                                        } else if (offX > 0 && (exits & 1) != 0 && dir != 2) {
+                                            preferX = 0;
+                                        }
+                                        if (offY < 0 && (exits & 8) != 0 && dir != 1) {
+                                            preferY = 3;
+                                        } else if (offY > 0 && (exits & 2) != 0 && dir != 3) {
+                                            preferY = 1;
+                                        }
+                                        if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
+                                            cameraOffsets[ent + 5] = preferX;
+                                        } else {
+                                            cameraOffsets[ent + 5] = preferY;
+                                        }
+                                        chooseDirection(ent, exits, dir);
+                                    }
+                                    break;
+
+                                case 4:
+                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                        int offX = tileX - cellX;
+                                        int offY = tileY - cellY;
+                                        switch (cameraOffsets[ent + 11]) {
+                                            case 1:
+                                                // Targets three cells ahead of the player, clamped
+                                                // to x 3..28 and y 1..29.
+                                                offX = Math.max(3, Math.min(28, tileX + 3 * dx)) - cellX;
+                                                offY = Math.max(1, Math.min(29, tileY + 3 * dy)) - cellY;
+                                                break;
+
+                                            case 2:
+                                                offX = 0;
+                                                offY = tileY - cellY;
+                                                break;
+
+                                            case 3:
+                                                offX = tileX - cellX;
+                                                offY = 0;
+                                                break;
+                                        }
+                                        steerTowards(ent, offX, offY, exits, dir);
+                                    }
+                                    break;
+
+                                case 16:
+                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                        int offX = tileX + dx - cellX;
+                                        int offY = tileY + dy - cellY;
+                                        int preferX = -1, preferY = -1;
+                                        if (offX < 0 && (exits & 4) != 0 && dir != 0) {
+                                            preferX = 2;
+                                        } else if (offX > 0 && (exits & 1) != 0 && dir != 2) {
+                                            preferX = 0;
+                                        }
+                                        if (offY < 0 && (exits & 8) != 0 && dir != 1) {
+                                            preferY = 3;
+                                        } else if (offY > 0 && (exits & 2) != 0 && dir != 3) {
+                                            preferY = 1;
+                                        }
+                                        if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
+                                            cameraOffsets[ent + 5] = preferX;
+                                        } else {
+                                            cameraOffsets[ent + 5] = preferY;
+                                        }
+                                        chooseDirection(ent, exits, dir);
+                                    }
+                                    break;
+
+                                case 32:
+                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                        int offX = 15 - cellX;
+                                        int offY = 11 - cellY;
+                                        int preferX = -1, preferY = -1;
+                                        if (offX < 0 && (exits & 4) != 0 && dir != 0) {
+                                            preferX = 2;
+                                        } else if (offX > 0 && (exits & 1) != 0 && dir != 2) {
+                                            preferX = 0;
+                                        }
+                                        if (offY < 0 && (exits & 8) != 0 && dir != 1) {
+                                            preferY = 3;
+                                        } else if (offY > 0 && (exits & 2) != 0 && dir != 3) {
+                                            preferY = 1;
+                                        }
+                                        if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
+                                            cameraOffsets[ent + 5] = preferX;
+                                        } else {
+                                            cameraOffsets[ent + 5] = preferY;
+                                        }
+                                        chooseDirection(ent, exits, dir);
+                                    }
+                                    break;
+
+                                case 64:
+                                    // 3968 and 4224 are the centres of columns 15 and 16. Once
+                                    // between them, the entity moves straight along y.
+                                    if (px < 3968) {
+                                        cameraOffsets[ent + 5] = 0;
+                                        break;
+                                    }
+                                    if (px > 4224) {
+                                        cameraOffsets[ent + 5] = 2;
+                                        break;
+                                    }
+                                    cameraOffsets[ent + 5] = 1;
+                                    break;
+
+                                case 128:
+                                    if (px < 3968) {
+                                        cameraOffsets[ent + 5] = 0;
+                                        break;
+                                    }
+                                    if (px > 4224) {
+                                        cameraOffsets[ent + 5] = 2;
+                                        break;
+                                    }
+                                    cameraOffsets[ent + 5] = 3;
+                                    break;
+
+                                case 256:
+                                    if ((exits & cameraOffsets[18 + dir]) == 0) {
+                                        cameraOffsets[ent + 5] = dir + 2 & 3;
+                                    }
+                                    break;
+
+                                case 512:
+                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                        // Offsets are negated, so this steers away from the
+                                        // player.
+                                        steerTowards(ent, cellX - tileX, cellY - tileY, exits, dir);
+                                    }
+                                    break;
+                            }
+                        }
+                        // Modes 64 and 128 ignore walls entirely.
+                        if ((cameraOffsets[ent + 9] & 0xc0) != 0) {
+                            exits = 15;
+                        }
+                        int curDir = cameraOffsets[ent + 5];
+                        int dirDx = cameraOffsets[14 + curDir];
+                        int dirDy = cameraOffsets[13 + curDir];
+                        cameraOffsets[ent + 10] = 1;
+                        // Blocked at a centre ends movement for this tick, and field 10 records 2
+                        // instead of 1.
+                        if (subX == 128 && subY == 128 && (exits & cameraOffsets[18 + curDir]) == 0) {
+                            budget = 0;
+                            cameraOffsets[ent + 10] = 2;
+                        }
+                        stepY = stepX = 0;
+                        // First close the gap to the current centre along the axis of travel, but
+                        // only if the centre lies ahead.
+                        if (dirDx != 0 && (128 - (px & 0xff)) * dirDx > 0) {
+                            stepX = (128 - (px & 0xff)) * dirDx;
+                        } else if (dirDy != 0 && (128 - (py & 0xff)) * dirDy > 0) {
+                            stepY = (128 - (py & 0xff)) * dirDy;
+                        } else if (dirDx != 0 && (exits & cameraOffsets[18 + curDir]) != 0) {
+                            // When already at the centre and the way ahead is open, step 129
+                            // units, one past the cell edge. The next pass then snaps to the next
+                            // cell's centre, so a full cell still takes 256 units. Example: sub
+                            // 128 moving +1 lands on sub 1 of the next cell.
+                            stepX = (128 + dirDx * 129 - (px & 0xff)) * dirDx;
+                        } else if (dirDy != 0 && (exits & cameraOffsets[18 + curDir]) != 0) {
+                            stepY = (128 + dirDy * 129 - (py & 0xff)) * dirDy;
+                        }
+                        if (stepX > maxStep) {
+                            stepX = maxStep;
+                        }
+                        if (stepY > maxStep) {
+                            stepY = maxStep;
+                        }
+                        px += stepX * dirDx;
+                        py += stepY * dirDy;
+                    }
+                    cameraOffsets[ent + 0] = px;
+                    cameraOffsets[ent + 1] = py;
+                }
+                // These use the position after movement, so pellets and collisions see where the
+                // player ended the tick.
+                int playerTileX = cameraOffsets[51] >> 8;
+                int playerTileY = cameraOffsets[52] >> 8;
+
+                // Pellets are column bitmasks from 160 with bit y per row. The four cells (3 or
+                // 28, 3 or 23) are special pellets.
+                if ((cameraOffsets[160 + playerTileX] >> playerTileY & 1) != 0) {
+                    if ((playerTileX == 3 || playerTileX == 28) && (playerTileY == 3 || playerTileY == 23)) {
+                        cameraOffsets[62] = 1;
+                        int idx = 0;
+                        ptr = 64;
+                        while (idx < cameraOffsets[12]) {
+                            if (cameraOffsets[ptr + 12] != 4) {
+                                // Every entity not in state 4 enters state 5 for 150 ticks at
+                                // speed 80. Those in modes 2, 4, 8 or 16 switch to mode 512.
+                                cameraOffsets[ptr + 12] = 5;
+                                cameraOffsets[ptr + 15] = 150;
+                                cameraOffsets[ptr + 7] = 80;
+                                cameraOffsets[ptr + 8] = 80;
+
+                                if ((cameraOffsets[ptr + 9] & 0x1e) != 0) {
+                                    cameraOffsets[ptr + 9] = 512;
+                                }
+                            }
+                            idx++;
+                            ptr += 16;
+                        }
+                        gameState[8] += cameraOffsets[44];
+                        cameraOffsets[40] = 0;
+                        cameraOffsets[42]--;
+                    } else {
+                        gameState[8] += cameraOffsets[45];
+                    }
+                    // Clearing the bit stops the pellet from scoring again. Count 22 reaches 0
+                    // when the last one is eaten.
+                    cameraOffsets[160 + playerTileX] &= ~(1 << playerTileY);
+                    cameraOffsets[22]--;
+                }
+
+                // Player and entity boxes are ±64 units. They overlap when both axis distances are
+                // within 128, which is half a cell.
+                int minX = cameraOffsets[51] - 64;
+                int maxX = cameraOffsets[51] + 64;
+                int minY = cameraOffsets[52] - 64;
+                int maxY = cameraOffsets[52] + 64;
+
+                int listEnd = 262;
+
+                int idx = 0;
+                ptr = 64;
+                while (idx < cameraOffsets[12]) {
+                    if (cameraOffsets[ptr + 12] != 4) {
+                        cameraOffsets[listEnd + 0] = ptr;
+                        cameraOffsets[listEnd + 1] = 1;
+                        listEnd += 2;
+                    }
+                    idx++;
+                    ptr += 16;
+                }
+                if (cameraOffsets[43] != -1) {
+                    cameraOffsets[listEnd + 0] = cameraOffsets[43];
+                    cameraOffsets[listEnd + 1] = 2;
+                    listEnd += 2;
+                }
+                for (int t = 262; t < listEnd; t += 2) {
+                    int target = cameraOffsets[t + 0];
+
+                    int tMinX;
+                    int tMaxX;
+                    int tMinY;
+                    int tMaxY;
+                    // The item at cameraOffsets[43] has a zero-size box, so the player must be
+                    // within 64 units of that point. A value of -1 means there is no item.
+                    if (cameraOffsets[t + 1] == 2) {
+                        tMinX = cameraOffsets[target + 0] - 0;
+                        tMinY = cameraOffsets[target + 1] - 0;
+                        tMaxX = tMinX + 0;
+                        tMaxY = tMinY + 0;
+                    } else {
+                        tMinX = cameraOffsets[target + 0] - 64;
+                        tMaxX = cameraOffsets[target + 0] + 64;
+                        tMinY = cameraOffsets[target + 1] - 64;
+                        tMaxY = cameraOffsets[target + 1] + 64;
+                    }
+
+                    if (maxX < tMinX || minX > tMaxX || maxY < tMinY || minY > tMaxY) {
+                        continue;
+                    }
+                    if (cameraOffsets[t + 1] == 1) {
+
+                        // Touching a state 5 entity sends it to mode 32 at speed 256 and into
+                        // state 4. It also adds a record at the player position carrying the
+                        // current combo count, and increases that count. State 4 entities never
+                        // collide.
+                        if (cameraOffsets[target + 12] == 5) {
+                            cameraOffsets[target + 9] = 32;
+                            cameraOffsets[target + 7] = 256;
+                            cameraOffsets[target + 8] = 256;
+                            cameraOffsets[target + 12] = 4;
+                            cameraOffsets[target + 2] = 0;
+                            cameraOffsets[cameraOffsets[41] + 11] = 1;
+                            cameraOffsets[cameraOffsets[41] + 12] = cameraOffsets[40];
+                            cameraOffsets[cameraOffsets[41] + 0] = cameraOffsets[51];
+                            cameraOffsets[cameraOffsets[41] + 1] = cameraOffsets[52];
+                            cameraOffsets[cameraOffsets[41] + 2] = 1;
+                            cameraOffsets[41] += 13;
+                            gameState[8] += cameraOffsets[48];
+                            cameraOffsets[40]++;
+                            nextMode = 8;
+                            if ((cameraOffsets[39] & 16) != 0) {
+                                nextMode = 64;
+                            }
+                        } else if (cameraOffsets[target + 12] != 4) {
+                            nextMode = 32;
+                        }
+                    } else if (cameraOffsets[t + 1] == 2) {
+                        cameraOffsets[target + 11] = 4;
+                        gameState[8] += cameraOffsets[46];
+                        nextMode = 16;
+                    }
+                }
+
+                // End conditions are chosen by flags in cameraOffsets[39]. Flag 2 means no pellets
+                // left, 32 means the player reached the row 14 edges, 4 means count 42 hit zero,
+                // and 1 means counters[4] passed counters[3].
+                if (((cameraOffsets[39] & 2) != 0 && cameraOffsets[22] == 0) || ((cameraOffsets[39] & 32) != 0 && (tileY == 14 && (tileX <= 4 || tileX >= 28))) || ((cameraOffsets[39] & 4) != 0 && cameraOffsets[42] == 0)) {
+                    nextMode = 64;
+                } else if ((cameraOffsets[39] & 1) != 0 && counters[4] > counters[3]) {
+                    if ((cameraOffsets[39] & 64) != 0) {
+                        nextMode = 64;
+                        break;
+                    }
+                    nextMode = 32;
+                }
+                break;
+
+            // With no break, this also runs case 4's 45-tick check. It has no effect, because the
+            // switch to mode 4 at 15 ticks resets the timer first.
+            case 32:
+
+                idx = 0;
+                ptr = 64;
+                while (idx < cameraOffsets[12]) {
+                    cameraOffsets[ptr + 2]++;
+                    idx++;
+                    ptr += 16;
+                }
+                if (cameraOffsets[23] >= 15) {
+                    nextMode = 4;
+                }
+
+            case 4:
+
+                if (cameraOffsets[23] >= 45) {
+                    gameState[7] = 0;
+                    result = applyEvent(536870912);
+                }
+                break;
+
+            case 8:
+
+                if (cameraOffsets[23] > 15) {
+                    nextMode = 1;
+                }
+                break;
+
+            case 16:
+
+                if ((cameraOffsets[53] & 3) == 0) {
+                    if (cameraOffsets[63] == 1) {
+                        nextMode = 64;
+                    } else {
+                        cameraOffsets[63]++;
+                    }
+                }
+                cameraOffsets[53]++;
+
+                idx = 0;
+                ptr = 64;
+                while (idx < cameraOffsets[12]) {
+                    cameraOffsets[ptr + 2]++;
+                    idx++;
+                    ptr += 16;
+                }
+                break;
+
+            case 64:
+
+                if (cameraOffsets[23] >= 45) {
+                    gameState[7] = 1;
+                    result = applyEvent(536870912);
+                }
+                break;
+        }
+
+        // Any mode change restarts the mode timer, so the first tick in a new mode sees 1.
+        if (nextMode != 0) {
+            cursorX3 = nextMode;
+            cameraOffsets[23] = 0;
+        }
+
+        return result;
+    }
+
+    /**
+     * Used only when steering found no direction (-1). It tries dir + 1, then dir + 3, and
+     * reverses only if both are closed.
+     */
+    private static void chooseDirection(final int entity, final int exits, final int dir) {
+        if (cameraOffsets[entity + 5] == -1) {
+            int cwDir = dir + 1 & 3;
+            if ((exits & cameraOffsets[18 + cwDir]) != 0) {
+                cameraOffsets[entity + 5] = cwDir;
+                return;
+            }
+            int ccwDir = dir + 3 & 3;
+            if ((exits & cameraOffsets[18 + ccwDir]) != 0) {
+                cameraOffsets[entity + 5] = ccwDir;
+                return;
+            }
+            cameraOffsets[entity + 5] = dir + 2 & 3;
+        }
+    }
+
+    /**
+     * Picks an open exit toward the offset without reversing. The axis with the larger distance
+     * wins. A tie, or no usable x exit, takes the y choice, which may be -1 and is then resolved
+     * by chooseDirection.
+     */
+    private static void steerTowards(
+            final int entity,
+            final int offX,
+            final int offY,
+            final int exits,
+            final int dir) {
+        int preferX = -1, preferY = -1;
+        if (offX < 0 && (exits & 4) != 0 && dir != 0) {
+            preferX = 2;
+        } else if (offX > 0 && (exits & 1) != 0 && dir != 2) {
+            preferX = 0;
+        }
+        if (offY < 0 && (exits & 8) != 0 && dir != 1) {
+            preferY = 3;
+        } else if (offY > 0 && (exits & 2) != 0 && dir != 3) {
+            preferY = 1;
+        }
+        if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
+            cameraOffsets[entity + 5] = preferX;
+        } else {
+            cameraOffsets[entity + 5] = preferY;
+        }
+        chooseDirection(entity, exits, dir);
+    }
+
+    /**
+     * Runs one setup phase: 0 parses the level into fresh arrays, 1 derives neighbour flags, 2
+     * adjusts the two counts. Phases 1 and 2 need the arrays built by phase 0. Any other value
+     * does nothing.
+     */
+    private static void initLevel(int level) {
+        // Picks which two-byte pointer in the level table is read for this level.
+        int slot = gameState[10];
+        switch (level) {
+            case 0: {
+                // Load level from resource archive
+                cameraTargets = new int[295];
+                modelBytes = new byte[420];
+                cameraTargets[2] = 0;
+                cameraTargets[3] = 148;
+                cameraTargets[6] = 202;
+                counters[4] = 0;
+                cameraTargets[258] = 16;
+                cameraTargets[18] = 0;
+                cameraTargets[19] = 0;
+
+                // Load level data chunk
+                byte[] data = ResourceLoader.loadBytes("/dd.cat", 2);
+                
+                // Copy the shared header bytes
+                int offset = 2;
+                // Copies the 38 bytes at data[2..39] into slots 27 to 64. The offset ends at 40,
+                // where the pointer table starts.
+                int index = 27;
+                while (index < 65) {
+                    cameraTargets[index] = (byte) (data[offset] & 0xff);
+                    index++;
+                    offset++;
+                }
+
+                // Read level header
+                int pos = data[offset + 2 * slot] & 0xff | (data[offset + 2 * slot + 1] & 0xff) << 8;
+                // 24-bit little-endian header. Bits 3-5 and 6-7 fill slots 4 and 5. Bits 13-14
+                // give the position-entry count.
+                int flags = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16;
+                pos += 3;
+
+                cameraTargets[1] = flags;
+                cameraTargets[4] = flags >> 3 & 7;
+                cameraTargets[5] = flags >> 6 & 3;
+                // Bit 0 or bit 15 means one extra byte follows, scaled by 15 (a byte of 4 gives
+                // 60). It must be consumed before the five values below.
+                if ((cameraTargets[1] & 0x8001) != 0) {
+                    counters[3] = 15 * (data[pos] & 0xff);
+                    pos++;
+                    if ((cameraTargets[1] & 1) != 0) {
+                        gameState[32] |= 2;
+                    }
+                }
+                if ((cameraTargets[1] & 0x10000) != 0) {
+                    // Bit 16 is part of this field, so the override is always odd: 1, 3, 5 or 7.
+                    cameraTargets[4] = flags >> 16 & 7;
+                }
+
+                // Read five single-byte level values
+                cameraTargets[20] = data[pos] & 0xff;
+                pos++;
+                cameraTargets[21] = data[pos] & 0xff;
+                pos++;
+                cameraTargets[22] = data[pos] & 0xff;
+                pos++;
+                cameraTargets[23] = data[pos] & 0xff;
+                pos++;
+                cameraTargets[24] = data[pos] & 0xff;
+                pos++;
+
+                // Read the packed position entries counted in the header flags
+                int k = 0;
+                while (k < (cameraTargets[1] >> 13 & 3)) {
+                    int value = data[pos] & 0xff;
+                    // Low 3 bits x give ((x + 1) << 9) + 256, so x = 0 gives 1280. Bits 3-5 y give
+                    // (y << 9) + 1024, so y = 2 gives 2048.
+                    cameraTargets[9 + k] = ((value & 7) + 1 << 9) + 256;
+                    cameraTargets[12 + k] = ((value >> 3 & 7) << 9) + 1024;
+                    cameraTargets[15 + k] = value >> 6 & 3;
+                    k++;
+                    pos++;
+                }
+
+                // Parse course map
+                int pair = 0;
+                // Each pair is 16 bits holding eight 2-bit segments for rows 3-18, two rows per
+                // segment. It fills columns 2*pair and 2*pair+1, giving 20 x 21 = 420 cells.
+                while (pair < 10) {
+                    int bits = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
+                    for (int row = 0; row < 21; row++) {
+                        int kind;
+                        if (row < 2) {
+                            kind = 0;
+                        } else if (row < 3 || row >= 19) {
+                            kind = 1;
+                        } else {
+                            int seg = row - 3 >> 1;
+                            kind = bits >> (seg << 1) & 3;
+                            if (seg > 0 && (bits >> (seg - 1 << 1) & 3) == 0 ||
+                                    seg < 7 && (bits >> (seg + 1 << 1) & 3) == 0) {
+                                kind |= 8;  // Next to an empty segment
+                            }
+                        }
+
+                        // Only even rows match, so each kind-2 segment adds one 9-slot entry,
+                        // starting at slot 148.
+                        if ((kind & 7) == 2 && (row & 1) == 0) {
+                            // Add an entry for this cell
+                            int entry = cameraTargets[3];
+                            cameraTargets[entry + 0] = (pair << 9) + 256;
+                            cameraTargets[entry + 1] = row << 8;
+                            cameraTargets[entry + 6] = 8;
+                            cameraTargets[entry + 2] = 0;
+                            cameraTargets[entry + 5] = 240;
+                            cameraTargets[entry + 7] = 8;
+                            cameraTargets[3] += 9;
+                        }
+
+                        modelBytes[(pair << 1) + 20 * row] = (byte) kind;
+                        modelBytes[(pair << 1) + 1 + 20 * row] = (byte) kind;
+                    }
+                    pair++;
+                    pos += 2;
+                }
+
+                // Read a packed position
+                int tail = data[pos] & 0xff;
+                pos++;
+                cameraTargets[65] = ((tail & 0xf) << 9) + 256;
+                cameraTargets[66] = ((tail >> 4 & 7) << 9) + 1024;
+                cameraTargets[71] = 262144;
+                cameraTargets[67] = 0;
+                cameraTargets[70] = 56;
+                cameraTargets[72] = 1;
+
+                // Read item entries
+                cameraTargets[2] = data[pos] & 0xff;
+                pos++;
+                int count = 0;
+                int base = 80;
+                while (count < cameraTargets[2]) {
+                    int packed = data[pos] & 0xff;
+                    cameraTargets[base + 0] = ((packed & 0xf) << 9) + 256;
+                    cameraTargets[base + 1] = ((packed >> 4 & 7) << 9) + 1024;
+                    cameraTargets[base + 5] = 55;
+                    // Entries are 13 slots apart from slot 80. The default value is 90, 180, 270,
+                    // and so on.
+                    cameraTargets[base + 8] = count * 90 + 90;
+                    if ((packed >> 7 & 1) == 0) {
+                        cameraTargets[base + 7] = 2;
+                        cameraTargets[base + 6] = 2;
+                        cameraTargets[base + 2] = 0;
+                        cameraTargets[7]++;
+                    } else {
+                        cameraTargets[base + 7] = 4;
+                        cameraTargets[base + 6] = 8388608;
+                        cameraTargets[base + 2] = 0;
+                        cameraTargets[8]++;
+                    }
+                    if ((cameraTargets[1] & 0x8000) != 0) {
+                        cameraTargets[base + 8] = counters[3] - 30;
+                    }
+                    count++;
+                    pos++;
+                    base += 13;
+                }
+                return;
+            }
+            case 1: {
+                // Compute neighbour flags for each map cell
+                for (int y = 0; y < 21; y++) {
+                    for (int x = 0; x < 20; x++) {
+                        if (y == 0) {
+                            modelBytes[x + 20 * y] = 0;
+                        } else if (y == 1) {
+                            modelBytes[x + 20 * y] = 32;
+                        } else {
+                            int flags;
+                            // Neighbours are masked with & 7, so flag bits set earlier in this
+                            // pass don't change later results.
+                            if ((flags = modelBytes[x + 20 * y] & 7) != 0 || x + 1 >= 20 ||
+                                    (modelBytes[x + 1 + 20 * y] & 7) != 0) {
+                                modelBytes[x + 20 * y] |= 0x10;
+                            }
+                            if (flags != 0 || y + 1 >= 21 || (modelBytes[x + 20 * (y + 1)] & 7) != 0) {
+                                modelBytes[x + 20 * y] |= 0x20;
+                            }
+                            if (flags != 0 || x - 1 < 0 || (modelBytes[x - 1 + 20 * y] & 7) != 0) {
+                                modelBytes[x + 20 * y] |= 0x40;
+                            }
+                            if (flags != 0 || y - 1 < 0 || (modelBytes[x + 20 * (y - 1)] & 7) != 0) {
+                                modelBytes[x + 20 * y] |= 0x80;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // Forces each count to at least 1.
+                if (cameraTargets[7] == 0) {
+                    cameraTargets[7]++;
+                }
+                if (cameraTargets[8] == 0) {
+                    cameraTargets[8]++;
+                }
+                break;
+            }
+        }
+    }
+
+    private static void releaseData() {
+        // After this call, phase 0 must run again before phase 1 or 2.
+        modelBytes = null;
+        cameraTargets = null;
+    }
+
+    // =========================================================================
+    // GAME OBJECT TABLE (player, enemies and other objects in fixed-stride slots)
+
+
+    // =========================================================================
+    // CONSTANTS
+    // =========================================================================
+    private static final int TILEMAP_COLS = 20;
+    /**
+     * A tile blocks when any of its low three bits is set. The masks cleared by falling objects
+     * leave these bits alone, so clearing never changes solidity.
+     */
+    private static final int TILE_SOLID_MASK = 0x07;
+
+    // =========================================================================
+    // GAME OBJECT SYSTEM - Per-frame Update
+    // Moves every active object, advances its state machine and handles
+    // contacts between objects, the player and the tile map.
+    // Each object slot starts with:
+    //   [x, y, age, direction, requested direction, speed, state, kind, countdown, ...]
+    // Returns the result of a triggered event, or 0.
+    // =========================================================================
+    private static int updateSprites() {
+        int result = 0;
+        int nextState = 0;
+        int actionResult;
+        // cameraTargets[0] counts frames in the current mode and is reset when the mode changes at
+        // the end.
+        cameraTargets[0]++;
+
+        // Modes other than 0x4000000, 1, 8 and 0x10 only advance that frame counter.
+        switch (cursorX3) {
+            case 0x4000000: // freeze frame
+                // The mode becomes 1 and runs as gameplay in this same frame.
+                cursorX3 = 1;
+                // fall through
+            case 1: // gameplay
+            case 8:
+            case 0x10: {
+                // counters[4] counts only mode-1 frames, not frames in 8 or 0x10.
+                if (cursorX3 == 1) {
+                    counters[4]++;
+                }
+
+                // The update queue is written into cameraTargets from index 132. Each entry holds
+                // the base index of an object slot, and slots in state 0x10 are left out.
+                int queueEnd = 132;
+
+                // Player always first in the update queue
+                cameraTargets[132] = 65;
+                queueEnd++;
+
+                // Slot 252 (0xfc) is queued second unless its state, at index 258, is 0x10.
+                if (cameraTargets[258] != 0x10) {
+                    cameraTargets[133] = 0xfc;
+                    queueEnd++;
+                }
+
+                // Enemies (stride 13)
+                int enemy = 0;
+                int enemyBase = 0x50;
+                // Enemy slots start at 0x50; cameraTargets[2] is their count. cameraTargets[3] and
+                // cameraTargets[6] are the end indices of the stride-9 and pickup lists.
+                while (enemy < cameraTargets[2]) {
+                    if (cameraTargets[enemyBase + 6] != 0x10) {
+                        cameraTargets[queueEnd + 0] = enemyBase;
+                        queueEnd++;
+                    }
+                    enemy++;
+                    enemyBase += 0x0d;
+                }
+
+                // Objects with stride 9
+                for (int slot = 0x94; slot < cameraTargets[3]; slot += 9) {
+                    if (cameraTargets[slot + 6] != 0x10) {
+                        cameraTargets[queueEnd + 0] = slot;
+                        queueEnd++;
+                    }
+                }
+
+                // Pickups (stride 0xA)
+                for (int slot = 0xca; slot < cameraTargets[6]; slot += 0xa) {
+                    if (cameraTargets[slot + 6] != 0x10) {
+                        cameraTargets[queueEnd + 0] = slot;
+                        queueEnd++;
+                    }
+                }
+
+                // Update every queued object
+                cameraTargets[25] = 0;
+                for (int entry = 132; entry < queueEnd; entry++) {
+                    int obj = cameraTargets[entry + 0];
+                    // Age and countdown advance for every queued object, including the ones the
+                    // mode check below then skips.
+                    cameraTargets[obj + 2]++;
+                    cameraTargets[obj + 8]--;
+
+                    int posX = cameraTargets[obj + 0];
+                    int posY = cameraTargets[obj + 1];
+                    // Positions are 8.8 fixed point: the high bits give the tile and the low byte
+                    // the place inside it, with 0x80 as the half.
+                    int tileX = posX >> 8;
+                    int tileY = posY >> 8;
+                    int speed = cameraTargets[obj + 5];
+
+                    // In modes 8 and 0x10, only objects in states 4, 0x800, 0x20000, 0x100000,
+                    // 0x2000000 or 0x4000000 (mask 0x6120804) are updated, and cameraTargets[25]
+                    // counts them. The mode ends on the first frame that count is zero.
+                    if ((cursorX3 & 0x18) != 0) {
+                        if ((cameraTargets[obj + 6] & 0x6120804) == 0) {
+                            continue;
+                        }
+                        cameraTargets[25]++;
+                    }
+
+                    switch (cameraTargets[obj + 6]) {
+                        case 0x40000: {
+                            // State 0x40000 waits for any key in 0x5f, then switches to state 1
+                            // and is handled as state 1 in the same frame.
+                            if ((cachedMode & 0x5f) == 0) {
+                                continue;
+                            }
+                            cameraTargets[78] = 8;
+                            actionResult = applyAction(obj, 1);
+                            // Once nextState is 0x10, no later result may replace it; any other
+                            // result replaces the one before. Every applyAction call below is
+                            // guarded the same way.
+                            if (nextState != 0x10) { nextState = actionResult; }
+                        }
+                        // fall through
+                        case 1:
+                            // A key in 0x50 with bit 4 of cameraTargets[1] set puts the player in
+                            // 0x10000 and starts slot 252 at the player's position and heading,
+                            // with speed 0xa0 and state 0x20. The player does not move this frame.
+                            if ((cachedMode & 0x50) != 0 && (cameraTargets[1] & 4) != 0) {
+                                actionResult = applyAction(65, 0x10000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                                cameraTargets[261] = cameraTargets[65];
+                                cameraTargets[262] = cameraTargets[66];
+                                cameraTargets[252] = cameraTargets[261];
+                                cameraTargets[253] = cameraTargets[262];
+                                cameraTargets[255] = cameraTargets[68];
+                                cameraTargets[257] = 0xa0;
+                                actionResult = applyAction(252, 0x20);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                                continue;
+                            }
+                            // With no direction key held, movement is skipped and the object stays
+                            // in place this frame.
+                            if ((cachedMode & 0xf) == 0) {
+                                continue;
+                            }
+                            // Keys map 2 to 0, 8 to 1, 1 to 2 and 4 to 3; the first held key in
+                            // that order wins.
+                            if ((cachedMode & 2) != 0) {
+                                cameraTargets[69] = 0;
+                            } else if ((cachedMode & 8) != 0) {
+                                cameraTargets[69] = 1;
+                            } else if ((cachedMode & 1) != 0) {
+                                cameraTargets[69] = 2;
+                            } else if ((cachedMode & 4) != 0) {
+                                cameraTargets[69] = 3;
+                            }
+                            cameraTargets[75] = 0;
+                            if (cameraTargets[76] != 0) {
+                                speed = 0x30;
+                            }
+                            break;
+
+                        case 2:
+                            if (cameraTargets[obj + 8] <= 0) {
+                                actionResult = applyAction(obj, 0x1000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            break;
+
+                        case 4:
+                        case 0x100000:
+                            speed = 0xf0;
+                            break;
+
+                        case 8:
+                            // Objects span columns tileX - 1 and tileX, so both tiles of the row
+                            // below are tested.
+                            if ((modelBytes[tileX + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0
+                                && (modelBytes[tileX - 1 + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0) {
+                                int distX = Math.abs(cameraTargets[65] - posX);
+                                int distY = cameraTargets[66] - posY;
+                                // The object holds while the player is within 0x100 sideways and 0
+                                // to 0x300 below, unless cameraTargets[78] has bit 1 or 8 set.
+                                // Otherwise it starts falling with direction 1.
+                                if (distX <= 0x100 && distY >= 0 && distY <= 0x300 && (cameraTargets[78] & 9) == 0) {
+                                    continue;
+                                }
+                                actionResult = applyAction(obj, 0x400);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                                cameraTargets[obj + 3] = 1;
+                            }
+                            continue;
+
+                        case 0x40:
+                            if (cameraTargets[obj + 2] >= 3) {
+                                actionResult = applyAction(obj, 0x80000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x100:
+                            // Each 0x14-frame period takes one from the count in obj+10, so state
+                            // 0x100 lasts count × 20 frames; a count of 3 gives 60.
+                            if (cameraTargets[obj + 2] >= 0x14) {
+                                cameraTargets[obj + 2] = 0;
+                                cameraTargets[obj + 10]--;
+                                if (cameraTargets[obj + 10] == 0) {
+                                    if ((cameraTargets[71] & 0x80040) != 0) {
+                                        actionResult = applyAction(65, 0x40000);
+                                        if (nextState != 0x10) { nextState = actionResult; }
+                                        actionResult = applyAction(252, 0x10);
+                                        if (nextState != 0x10) { nextState = actionResult; }
+                                    }
+                                    actionResult = applyAction(obj, 0x2);
+                                    if (nextState != 0x10) { nextState = actionResult; }
+                                }
+                            }
+                            continue;
+
+                        case 0x400:
+                            if (cameraTargets[obj + 2] >= 0xf) {
+                                actionResult = applyAction(obj, 0x4);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x800:
+                            // cameraTargets[19] alternates, so only every second object finishing
+                            // this state spawns a pickup.
+                            if (cameraTargets[obj + 2] >= 0xf) {
+                                cameraTargets[19]++;
+                                if (cameraTargets[19] == 2) {
+                                    cameraTargets[19] = 0;
+                                    int spawn = cameraTargets[6];
+                                    // The tables at 9, 0xc and 0xf are three entries apart, so the
+                                    // index in cameraTargets[0x12] must stay below 3 to read
+                                    // matching entries. The new slot lies past the end used to
+                                    // build the queue, so it does not move this frame, but the
+                                    // collection loop below already sees it.
+                                    cameraTargets[spawn + 0] = cameraTargets[0x09 + cameraTargets[0x12]];
+                                    cameraTargets[spawn + 1] = cameraTargets[0x0c + cameraTargets[0x12]];
+                                    cameraTargets[spawn + 9] = cameraTargets[0x0f + cameraTargets[0x12]];
+                                    actionResult = applyAction(spawn, 0x200000);
+                                    if (nextState != 0x10) { nextState = actionResult; }
+                                    cameraTargets[6] += 0xa;
+                                    cameraTargets[0x12]++;
+                                }
+                                actionResult = applyAction(obj, 0x10);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x1000:
+                            speed = 0x20;
+                            break;
+
+                        case 0x8000:
+                            if (cameraTargets[obj + 2] >= 0xf) {
+                                actionResult = applyAction(obj, 0x800000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x10000:
+                        case 0x1000000:
+                            // No action
+                            continue;
+
+                        case 0x20000:
+                            if (cameraTargets[obj + 2] >= 0x1e) {
+                                actionResult = applyAction(obj, 0x10);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x80000:
+                            if (cameraTargets[obj + 2] >= 10 && (cachedMode & 0x50) != 0) {
+                                actionResult = applyAction(obj, 0x40);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                                continue;
+                            }
+                            if ((cachedMode & 0xf) != 0) {
+                                actionResult = applyAction(obj, 0x40000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                                actionResult = applyAction(252, 0x10);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x200000:
+                            // A spawned pickup is removed after more than 150 frames unless bit
+                            // 0x40 or 0x80 of cameraTargets[1] is set.
+                            if (cameraTargets[obj + 2] > 0x96 && (cameraTargets[1] & 0xc0) == 0) {
+                                actionResult = applyAction(obj, 0x10);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x400000:
+                            if (cameraTargets[obj + 2] >= 7) {
+                                actionResult = applyAction(obj, 0x8000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x2000000:
+                            if (cameraTargets[obj + 2] >= 10) {
+                                actionResult = applyAction(obj, 0x10);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        case 0x4000000:
+                            if (cameraTargets[obj + 2] >= 0xf) {
+                                if (cameraTargets[obj + 7] == 1) {
+                                    actionResult = applyAction(obj, 0x20000);
+                                    if (nextState != 0x10) { nextState = actionResult; }
+                                    continue;
+                                }
+                                actionResult = applyAction(obj, 0x10);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                            continue;
+
+                        default:
+                            break;
+                    }
+
+                    // Move the object step by step until its speed is used up
+                    move:
+                    while (true) {
+                        // Position is written back only here, once speed is used up.
+                        if (speed <= 0) {
+                            cameraTargets[obj + 0] = posX;
+                            cameraTargets[obj + 1] = posY;
+                            break;
+                        }
+                        int dir = cameraTargets[obj + 3];
+                        int subX = posX & 0xff;
+                        int subY = posY & 0xff;
+                        // This runs at every half-tile point (both coordinates multiples of 0x80)
+                        // and reads the player's request from cameraTargets[69].
+                        if ((posX & 0x7f) == 0 && (posY & 0x7f) == 0 && cameraTargets[obj + 6] == 1) {
+                            int requested = cameraTargets[69];
+                            if ((cachedMode & 0x5f) == 0) {
+                                actionResult = applyAction(65, 0x40000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            } else {
+                                boolean reversed = false;
+                                // A request on the same axis but in the other direction is a
+                                // reversal, so it is taken at any half-tile point rather than only
+                                // on whole tiles.
+                                if ((requested & 1) == (cameraTargets[obj + 3] & 1) && requested != cameraTargets[obj + 3]) {
+                                    cameraTargets[obj + 3] = requested;
+                                    cameraTargets[76] = 0;
+                                    cameraTargets[78] = 1;
+                                    reversed = true;
+                                }
+                                if ((posX & 0xff) != 0 || (posY & 0xff) != 0) {
+                                    cameraTargets[79]++;
+                                    if (cameraTargets[79] > 0) {
+                                        cameraTargets[76] = 0;
+                                    }
+                                    cameraTargets[78] = 4;
+                                    markTiles(tileX, tileY, dir);
+                                }
+                                if (reversed) {
+                                    break;
+                                }
+                            }
+                        }
+
+                        if ((posY & 0xff) == 0) {
+                            switch (cameraTargets[obj + 6]) {
+                                case 4:
+                                case 0x100000:
+                                    // The fall test stops at row 20; an object whose next row
+                                    // would be 21 lands instead.
+                                    if (tileY + 1 < 21
+                                        && (modelBytes[tileX + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0
+                                        && (modelBytes[tileX - 1 + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0) {
+
+                                        // Only state 4 clears the tiles of its 2×2 footprint.
+                                        // State 0x100000 falls the same way without clearing.
+                                        if (cameraTargets[obj + 6] == 4
+                                            && (modelBytes[tileX + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
+                                            && (modelBytes[tileX - 1 + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0) {
+                                            modelBytes[tileX + TILEMAP_COLS * tileY] &= ~0x60;
+                                            modelBytes[tileX - 1 + TILEMAP_COLS * tileY] &= ~0x30;
+                                            modelBytes[tileX + TILEMAP_COLS * (tileY + 1)] &= ~0xc0;
+                                            modelBytes[tileX - 1 + TILEMAP_COLS * (tileY + 1)] &= ~0x90;
+                                            // One int per column from index 232 holds one bit per
+                                            // row. The 20 columns fill 232 to 251, just below slot
+                                            // 252, and row bits up to 20 fit in the int.
+                                            cameraTargets[232 + tileX] |= 1 << tileY;
+                                            cameraTargets[232 + (tileX - 1)] |= 1 << tileY;
+                                            cameraTargets[232 + tileX] |= 1 << (tileY + 1);
+                                            cameraTargets[232 + (tileX - 1)] |= 1 << (tileY + 1);
+                                        }
+                                        break;
+                                    }
+                                    // Kind 8 lands in 0x800; any other kind lands in 0x4000000.
+                                    if (cameraTargets[obj + 7] == 8) {
+                                        actionResult = applyAction(obj, 0x800);
+                                        if (nextState != 0x10) { nextState = actionResult; }
+                                        break move;
+                                    }
+                                    actionResult = applyAction(obj, 0x4000000);
+                                    if (nextState != 0x10) { nextState = actionResult; }
+                                    break move;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // Choose a new direction when standing exactly on a tile
+                        turn: {
+                            if ((posX & 0xff) == 0 && (posY & 0xff) == 0) {
+                                switch (cameraTargets[obj + 6]) {
+                                    case 1: {
+                                        int wanted = cameraTargets[obj + 4];
+                                        // Directions 0 and 2 move along x, 1 and 3 along y. An x
+                                        // turn is allowed only on row 1 or on even rows from 4; a
+                                        // y turn only on odd columns.
+                                        if (wanted != cameraTargets[obj + 3]
+                                            && ((wanted & 1) == 0 && (tileY == 1 || tileY > 3 && (tileY & 1) == 0)
+                                                || (wanted & 1) == 1 && (tileX & 1) == 1)
+                                            && isFreeSpace(tileX, tileY, wanted)) {
+                                            cameraTargets[78] = 1;
+                                            cameraTargets[obj + 3] = wanted;
+                                            break turn;
+                                        }
+                                        // A request that can't be taken keeps the current heading
+                                        // while it is free. If the heading is blocked, the player
+                                        // enters 0x40000 and stops.
+                                        if (isFreeSpace(tileX, tileY, cameraTargets[obj + 3])) {
+                                            cameraTargets[78] = 4;
+                                            break turn;
+                                        }
+                                        cameraTargets[78] = 2;
+                                        actionResult = applyAction(obj, 0x40000);
+                                        if (nextState != 0x10) { nextState = actionResult; }
+                                        break move;
+                                    }
+                                    case 2:
+                                    case 0x2000:
+                                    case 0x4000:
+                                        break;
+                                    case 0x20:
+                                        // The object stays in flight while the way ahead is
+                                        // passable and it is within a Manhattan distance of 0x500
+                                        // of the player. Otherwise it and the player's current
+                                        // state both end.
+                                        if (isPassable(tileX, tileY, dir)
+                                            && Math.abs(cameraTargets[65] - posX) + Math.abs(cameraTargets[66] - posY) < 0x500) {
+                                            break turn;
+                                        }
+                                        actionResult = applyAction(obj, 0x10);
+                                        if (nextState != 0x10) { nextState = actionResult; }
+                                        actionResult = applyAction(65, 0x40000);
+                                        if (nextState != 0x10) { nextState = actionResult; }
+                                        break move;
+                                    case 0x1000: {
+                                        // After 15 frames, once its 2×2 footprint (this row and
+                                        // the row above) is all open, the object leaves this
+                                        // state: kind 4 goes to 0x4000 and other kinds to 0x2000.
+                                        if (cameraTargets[obj + 2] > 0xf
+                                            && (modelBytes[tileX + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
+                                            && (modelBytes[tileX - 1 + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
+                                            && (modelBytes[tileX + TILEMAP_COLS * (tileY - 1)] & TILE_SOLID_MASK) == 0
+                                            && (modelBytes[tileX - 1 + TILEMAP_COLS * (tileY - 1)] & TILE_SOLID_MASK) == 0) {
+                                            if (cameraTargets[obj + 7] == 4) {
+                                                actionResult = applyAction(obj, 0x4000);
+                                                if (nextState != 0x10) { nextState = actionResult; }
+                                                break move;
+                                            }
+                                            actionResult = applyAction(obj, 0x2000);
+                                            if (nextState != 0x10) { nextState = actionResult; }
+                                            break move;
+                                        }
+                                        // Head towards the player
+                                        int toPlayerX = (cameraTargets[65] >> 8) - tileX;
+                                        int toPlayerY = (cameraTargets[66] >> 8) - tileY;
+                                        int lastDir = cameraTargets[obj + 12];
+                                        // The object moves along y unless its last move was along
+                                        // y and the player is in another column, so the chase
+                                        // alternates axes. Breaking out of turn skips the
+                                        // open-direction search, so this state never tests walls.
+                                        if (toPlayerY != 0 && ((lastDir & 1) != 1 || toPlayerX == 0)) {
+                                            if (toPlayerY > 0) {
+                                                cameraTargets[obj + 3] = 1;
+                                            } else {
+                                                cameraTargets[obj + 3] = 3;
+                                            }
+                                        } else if (toPlayerX > 0) {
+                                            cameraTargets[obj + 3] = 0;
+                                        } else {
+                                            cameraTargets[obj + 3] = 2;
+                                        }
+                                        cameraTargets[obj + 12] = cameraTargets[obj + 3];
+                                        break turn;
+                                    }
+                                    case 0x800000:
+                                        // On an odd column and even row with an x heading, a
+                                        // chance of 0x1f in 256 per tile starts a reach check over
+                                        // up to 6 clear tiles. obj+11 gets half the reach, and
+                                        // only a reach of 2 or more switches to 0x400000. A reach
+                                        // of 5 gives 2, which the contact test turns into 2 ×
+                                        // 0x200 = 0x400 ahead.
+                                        if ((tileX & 1) == 1 && (tileY & 1) == 0 && (dir & 1) == 0 && (ResourceLoader.nextRandom() & 0xff) < 0x1f) {
+                                            int reach = 0;
+                                            while (reach < 6
+                                                && isClearPath(
+                                                    tileX + reach * cameraTargets[0x1c + dir],
+                                                    tileY + reach * cameraTargets[0x1b + dir],
+                                                    dir
+                                                )) {
+                                                reach++;
+                                            }
+                                            if ((reach >> 1) > 0) {
+                                                cameraTargets[obj + 11] = reach >> 1;
+                                                actionResult = applyAction(obj, 0x400000);
+                                                if (nextState != 0x10) { nextState = actionResult; }
+                                                break move;
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break turn;
+                                }
+
+                                // Pick an open direction, avoiding turning back unless it is the only way
+                                int preferred = directionTo(tileX, tileY);
+                                int openMask = 0;
+                                int openCount = 0;
+                                if (isClearPath(tileX, tileY, 0)) {
+                                    openMask = 1;
+                                    openCount++;
+                                }
+                                if (isClearPath(tileX, tileY, 1)) {
+                                    openMask |= 2;
+                                    openCount++;
+                                }
+                                if (isClearPath(tileX, tileY, 2)) {
+                                    openMask |= 4;
+                                    openCount++;
+                                }
+                                if (isClearPath(tileX, tileY, 3)) {
+                                    openMask |= 8;
+                                    openCount++;
+                                }
+                                // With no direction clear, the object enters 0x1000 but still
+                                // moves on its current heading in this pass.
+                                if (openCount != 0) {
+                                    int back = dir + 2 & 3;
+                                    for (int step = 0; step < 4; step++) {
+                                        // The offset adds up across tries, so they run preferred,
+                                        // +1, +3, +2 modulo 4. From preferred 0 that is 0, 1, 3,
+                                        // 2, which leaves the opposite of the preferred direction
+                                        // last. The reverse of the old heading is taken only when
+                                        // it is the sole opening.
+                                        preferred = preferred + step & 3;
+                                        if ((openMask & 1 << preferred) != 0 && (preferred != back || openCount == 1)) {
+                                            cameraTargets[obj + 3] = preferred;
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    actionResult = applyAction(obj, 0x1000);
+                                    if (nextState != 0x10) { nextState = actionResult; }
+                                }
+                            }
+                        }
+
+                        int heading = cameraTargets[obj + 3];
+                        int stepX = cameraTargets[0x1c + heading];
+                        int stepY = cameraTargets[0x1b + heading];
+                        int moveX = 0;
+                        int moveY = 0;
+                        // Each pass stops at the next multiple of 0x80, so the half-tile and
+                        // whole-tile checks are reached exactly and never stepped over. Example:
+                        // fracX 0x30 heading +x with speed 0x60 moves 0x50 to the 0x80 mark and
+                        // leaves 0x10 for the next pass. Heading -x it moves -0x30 to the mark.
+                        // From a mark it moves at most 0x80.
+                        int fracX = subX & 0x7f;
+                        int fracY = subY & 0x7f;
+
+                        if (stepX > 0) {
+                            moveX = Math.min(0x80 - fracX, speed);
+                        } else if (stepX < 0) {
+                            moveX = (fracX == 0) ? -Math.min(0x80, speed) : -Math.min(fracX, speed);
+                        }
+                        if (stepY > 0) {
+                            moveY = Math.min(0x80 - fracY, speed);
+                        } else if (stepY < 0) {
+                            moveY = (fracY == 0) ? -Math.min(0x80, speed) : -Math.min(fracY, speed);
+                        }
+
+                        posX += moveX;
+                        posY += moveY;
+                        tileX = posX >> 8;
+                        tileY = posY >> 8;
+                        speed -= ((moveX > 0) ? moveX : -moveX) + ((moveY > 0) ? moveY : -moveY);
+                    }
+                }
+
+                // Enemy contacts with the player
+                int playerX = cameraTargets[65];
+                int playerY = cameraTargets[66];
+                int other = 0;
+                int otherBase = 0x50;
+                while (other < cameraTargets[2]) {
+                    if ((cameraTargets[otherBase + 6] & 0x2020010) == 0) {
+                        if (cameraTargets[258] == 0x20) {
+                            int relX = cameraTargets[otherBase + 0] - cameraTargets[0xfc];
+                            int relY = cameraTargets[otherBase + 1] - cameraTargets[0xfd];
+                            // The offset from slot 252 is put into that slot's frame: an odd
+                            // direction swaps the axes and directions 2 and 3 mirror x. The hit
+                            // box then reaches 0x1a0 ahead and 0x40 behind.
+                            if ((cameraTargets[0xff] & 1) == 1) {
+                                int swap = relX;
+                                relX = relY;
+                                relY = swap;
+                            }
+                            if (cameraTargets[0xff] >= 2) {
+                                relX = -relX;
+                            }
+                            if (relX >= -0x40 && relX <= 0x1a0 && relY >= -0x60 && relY <= 0x100) {
+                                actionResult = applyAction(otherBase, 0x100);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                                actionResult = applyAction(0xfc, 0x1000000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                                cameraTargets[0x4d] = otherBase;
+                                actionResult = applyAction(65, 0x80000);
+                                if (nextState != 0x10) { nextState = actionResult; }
+                            }
+                        }
+                        if ((cameraTargets[71] & 0x20010) == 0 && (cameraTargets[otherBase + 6] & 0x6120110) == 0) {
+                            // Touch is a Manhattan distance of 0x120 or less. It forces mode 0x10
+                            // whatever result came earlier.
+                            if (Math.abs(playerX - cameraTargets[otherBase + 0]) + Math.abs(playerY - cameraTargets[otherBase + 1]) <= 0x120) {
+                                applyAction(65, 0x20000);
+                                nextState = 0x10;
+                            }
+                            if (cameraTargets[otherBase + 6] == 0x8000) {
+                                int reachX = cameraTargets[otherBase + 0xb] * 0x200;
+                                // For directions 2 and 3 the extended reach points toward -x.
+                                if (cameraTargets[otherBase + 3] >= 2) {
+                                    reachX = -reachX;
+                                }
+                                if (Math.abs(playerX - cameraTargets[otherBase + 0] - reachX) < 0x140
+                                    && Math.abs(playerY - cameraTargets[otherBase + 1]) < 0x140) {
+                                    applyAction(65, 0x20000);
+                                    nextState = 0x10;
+                                }
+                            }
+                        }
+                    }
+                    other++;
+                    otherBase += 0x0d;
+                }
+
+                // Stride-9 objects in state 4 pull the player and enemies below them up
+                for (int slot = 0x94; slot < cameraTargets[3]; slot += 9) {
+                    if (cameraTargets[slot + 6] == 4) {
+                        // The player counts as caught when 0 to 0x220 below the object and within
+                        // 0xc0 sideways, and is then set to the object's y.
+                        int below = playerY - cameraTargets[slot + 1];
+                        if ((cameraTargets[71] & 0x120010) == 0
+                            && Math.abs(cameraTargets[slot + 0] - playerX) < 0xc0
+                            && below >= 0 && below <= 0x220) {
+                            cameraTargets[66] = cameraTargets[slot + 1];
+                            actionResult = applyAction(65, 0x100000);
+                            if (nextState != 0x10) { nextState = actionResult; }
+                        }
+
+                        int caught = 0;
+                        int caughtBase = 0x50;
+                        while (caught < cameraTargets[2]) {
+                            if ((cameraTargets[caughtBase + 6] & 0x6100010) == 0) {
+                                int caughtBelow = cameraTargets[caughtBase + 1] - cameraTargets[slot + 1];
+                                if (Math.abs(cameraTargets[slot + 0] - cameraTargets[caughtBase + 0]) < 0x160
+                                    && caughtBelow >= 0 && caughtBelow <= 0x220) {
+                                    cameraTargets[caughtBase + 1] = cameraTargets[slot + 1];
+                                    actionResult = applyAction(caughtBase, 0x100000);
+                                    if (nextState != 0x10) { nextState = actionResult; }
+                                }
+                            }
+                            caught++;
+                            caughtBase += 0x0d;
+                        }
+                    }
+                }
+
+                // Pickup collection
+                for (int slot = 0xca; slot < cameraTargets[6]; slot += 0xa) {
+                    // Collection needs a Manhattan distance of at most 0x100. Each pickup lowers
+                    // the remaining count in cameraTargets[5] and adds cameraTargets[24] to
+                    // gameState[8].
+                    if ((cameraTargets[slot + 6] & 0x10) == 0
+                        && Math.abs(cameraTargets[slot + 0] - playerX) + Math.abs(cameraTargets[slot + 1] - playerY) <= 0x100) {
+                        cameraTargets[5]--;
+                        gameState[8] += cameraTargets[24];
+                        actionResult = applyAction(slot, 0x10);
+                        if (nextState != 0x10) { nextState = actionResult; }
+                    }
+                }
+
+                // State transitions
+                if (cursorX3 == 8 && cameraTargets[25] == 0) {
+                    gameState[7] = 1;
+                    result = applyEvent(0x20000000);
+                } else {
+                    if (cursorX3 == 0x10 && cameraTargets[25] == 0) {
+                        gameState[7] = 0;
+                        result = applyEvent(0x20000000);
+                        break;
+                    }
+                    if (cursorX3 == 1) {
+                        // With bit 1 of cameraTargets[1] set, counters[4] going past counters[3]
+                        // ends the round. It goes to mode 8 if bit 0x400 is set; otherwise the
+                        // player is hit and mode 0x10 follows.
+                        if ((cameraTargets[1] & 1) != 0 && counters[4] > counters[3]) {
+                            if ((cameraTargets[1] & 0x400) != 0) {
+                                nextState = 8;
+                            } else {
+                                applyAction(65, 0x20000);
+                                nextState = 0x10;
+                            }
+                        }
+                        // Any met goal moves to mode 8 unless the player was hit this frame. With
+                        // neither 0x100 nor 0x200 set in cameraTargets[1], the last term is true
+                        // at once, so mode 1 ends on its first frame.
+                        if (((cameraTargets[1] & 0xc0) != 0 && cameraTargets[5] == 0
+                            || (cameraTargets[1] & 0x38) != 0 && cameraTargets[4] == 0
+                            || ((cameraTargets[1] & 0x100) == 0 || cameraTargets[7] == 0)
+                                && ((cameraTargets[1] & 0x200) == 0 || cameraTargets[8] == 0))
+                            && nextState != 0x10) {
+                            nextState = 8;
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        // The new mode takes effect only after every object has run, so all objects this frame saw
+        // the same cursorX3.
+        if (nextState != 0) {
+            cameraTargets[0] = 0;
+            cursorX3 = nextState;
+        }
+
+        return result;
+    }
+
+    /**
+     * Applies an event code to the slot that starts at cameraTargets[baseOffset]. Slot fields used here
+     * are +0/+1 position (8.8, so >> 8 gives a tile), +2 a counter reset on every action, +3, +6
+     * the last action and +7 a kind. Returns 16 when the event also fired applyAction(65,
+     * 0x20000), otherwise 0.
+     */
+    private static int applyAction(int baseOffset, int action) {
+        int fallThrough = 0;
+
+        if (action == 0x100000 || action == 0x2000000) {
+            if (action == 0x100000) {
+                cameraTargets[baseOffset + 3] = 1;
+            }
+
+            if (cameraTargets[baseOffset + 7] == 2) {
+                gameState[8] += cameraTargets[21];
+                cameraTargets[7]--;
+
+                if ((cameraTargets[1] & 0x100) == 0) {
+                    applyAction(65, 0x20000);
+
+                    fallThrough = 16;
+                }
+            } else if (cameraTargets[baseOffset + 7] == 4) {
+                gameState[8] += cameraTargets[22];
+                cameraTargets[8]--;
+
+                if ((cameraTargets[1] & 0x200) == 0) {
+                    applyAction(65, 0x20000);
+
+                    fallThrough = 16;
+                }
+            } else if (cameraTargets[baseOffset + 7] == 1) {
+                fallThrough = 16;
+            }
+        } else if (action == 0x40000) {
+            cachedMode &= ~0x50;
+        } else if (action == 0x20000) {
+            if (cameraTargets[baseOffset + 7] == 1) {
+                applyAction(252, 16);
+
+                // Slot 65 keeps its earlier action if that action has any of the bits 0x100000,
+                // 0x20000 or 16. The early return skips the bookkeeping at the end, so slot 65's
+                // +6 and +2 stay as they were.
+                if ((cameraTargets[baseOffset + 6] & 0x120010) != 0) {
+                    return 0;
+                }
+            }
+        } else if (action == 0x80000) {
+            int levelSlot = cameraTargets[77];
+
+            cameraTargets[levelSlot + 10]++;
+            cameraTargets[levelSlot + 2] = 0;
+
+            if (cameraTargets[levelSlot + 10] == 4) {
+                applyAction(levelSlot, 0x2000000);
+                applyAction(252, 16);
+
+                // On the fourth hit of the slot at cameraTargets[77], the slot is recorded as 0x40000
+                // instead of 0x80000, and that call's result (always 0) is returned.
+                return applyAction(baseOffset, 0x40000);
+            }
+        } else if (action == 4) {
+            int tileX = cameraTargets[baseOffset + 0] >> 8;
+            int tileY = cameraTargets[baseOffset + 1] >> 8;
+
+            // Marks the 2x2 tiles whose shared corner is (tileX, tileY): tile type bits 0-1 become
+            // 1. Needs tileX >= 1 and tileY >= 1, or the reads wrap into the previous row or
+            // before the array.
+            modelBytes[tileX + (20 * tileY)] &= ~3;
+            modelBytes[tileX + (20 * tileY)] |= 1;
+            modelBytes[(tileX - 1) + (20 * tileY)] &= ~3;
+            modelBytes[(tileX - 1) + (20 * tileY)] |= 1;
+            modelBytes[tileX + (20 * (tileY - 1))] &= ~3;
+            modelBytes[tileX + (20 * (tileY - 1))] |= 1;
+            modelBytes[(tileX - 1) + (20 * (tileY - 1))] &= ~3;
+            modelBytes[(tileX - 1) + (20 * (tileY - 1))] |= 1;
+        } else if (action == 4096) {
+            if ((cameraTargets[1] & 32768) != 0) {
+                applyAction(65, 0x20000);
+
+                fallThrough = 16;
+            }
+        } else if (action == 2048) {
+            cameraTargets[4]--;
+
+            if (((cameraTargets[1] & 65536) != 0) && (cursorX3 == 1) && (cameraTargets[4] == 0)) {
+                applyAction(65, 0x20000);
+
+                fallThrough = 16;
+            }
+        }
+
+        // Every path except the early return above records the action and restarts the slot's +2
+        // counter. Nested calls do their own bookkeeping on their own slot first.
+        cameraTargets[baseOffset + 6] = action;
+        cameraTargets[baseOffset + 2] = 0;
+
+        return fallThrough;
+    }
+
+    /**
+     * Clears the 2x2 block around the corner (tileX, tileY), moved one tile right for param 0 or
+     * down for param 1. Corner bits per block cell: left column 16, right column 64, top row 32,
+     * bottom row 128.
+     */
+    private static void markTiles(int tileX, int tileY, int param) {
+        if (param == 0) {
+            tileX += 1;
+        } else if (param == 1) {
+            tileY += 1;
+        }
+
+        // Any occupied tile (low 3 bits) in the block raises cameraTargets[76] and restarts
+        // cameraTargets[79].
+        if (((modelBytes[tileX + (20 * tileY)] & 7) != 0)
+                || ((modelBytes[(tileX - 1) + (20 * tileY)] & 7) != 0)
+                || ((modelBytes[tileX + (20 * (tileY - 1))] & 7) != 0)
+                || ((modelBytes[(tileX - 1) + (20 * (tileY - 1))] & 7) != 0)) {
+            cameraTargets[76] = 1;
+            cameraTargets[79] = 0;
+        }
+
+        for (int dX = 0; dX < 2; ++dX) {
+            for (int dY = 0; dY < 2; ++dY) {
+                int negAttr = (0 == dX) ? (64) : (16);
+
+                negAttr |= (0 == dY) ? (128) : (32);
+
+                // The score check has to come before the clear below, or no tile would ever count.
+                if ((modelBytes[(tileX - dX) + (20 * (tileY - dY))] & 7) != 0) {
+                    gameState[8] += cameraTargets[18 + 2];
+                }
+
+                // Type bits 1|2, bit 8 and this cell's two corner bits are cleared. Corner bits it
+                // shares with a neighbouring block stay set.
+                modelBytes[(tileX - dX) + (20 * (tileY - dY))] &= ~(negAttr | (1 | 2) | 8);
+
+                if ((cameraTargets[68] & 1) == 1) {
+                    modelBytes[(tileX - dX) + (20 * (tileY - dY))] |= 8;
+                }
+
+                // One bit per row in cameraTargets[232 + column], so columns 0-19 use
+                // cameraTargets[232..251].
+                cameraTargets[232 + (tileX - dX)] |= (1 << (tileY - dY));
+            }
+        }
+    }
+
+    /**
+     * Direction codes used throughout: 0 is +x, 1 is +y, 2 is -x, 3 is -y. Equal |dx| and |dy|
+     * pick the y axis, and a zero delta gives 3.
+     */
+    private static int directionTo(int octoPlayerX, int octoPlayerY) {
+        int deltaX = (cameraTargets[65] >> 8) - octoPlayerX;
+        int deltaY = (cameraTargets[66] >> 8) - octoPlayerY;
+
+        if (Math.abs(deltaX) > Math.abs(deltaY)) {
+            if (deltaX > 0) {
+                return 0;
+            }
+
+            return 2;
+        }
+
+        if (deltaY > 0) {
+            return 1;
+        }
+
+        return 3;
+    }
+
+    /**
+     * True when the 2x2 block one step in direction param carries none of its corner bits.
+     * Example: param 0 from (5,7) checks tiles x 5..6, y 6..7.
+     */
+    private static boolean isClearPath(int tileX, int tileY, int param) {
+        if (!inBounds(tileX, tileY, param)) {
+            return false;
+        }
+
+        if (0 == param) {
+            if (0 == ((modelBytes[tileX + (20 * (tileY - 1))] & 32 + 16)) && 0 == ((modelBytes[tileX + (20 * tileY)] & 128 + 16)) && 0 == ((modelBytes[(tileX + 1) + (20 * (tileY - 1))] & 64 + 32)) && 0 == ((modelBytes[(tileX + 1) + (20 * tileY)] & 128 + 64))) {
+                return true;
+            }
+        } else if (1 == param) {
+            if (0 == ((modelBytes[(tileX - 1) + (20 * tileY)] & 32 + 16)) && 0 == ((modelBytes[(tileX - 1) + (20 * (tileY + 1))] & 128 + 16)) && 0 == ((modelBytes[tileX + (20 * tileY)] & 64 + 32)) && 0 == ((modelBytes[tileX + (20 * (tileY + 1))] & 128 + 64))) {
+                return true;
+            }
+        } else if (2 == param) {
+            if (0 == ((modelBytes[(tileX - 2) + (20 * (tileY - 1))] & 32 + 16)) && 0 == ((modelBytes[(tileX - 2) + (20 * tileY)] & 128 + 16)) && 0 == ((modelBytes[(tileX - 1) + (20 * (tileY - 1))] & 64 + 32)) && 0 == ((modelBytes[(tileX - 1) + (20 * tileY)] & 128 + 64))) {
+                return true;
+            }
+        } else {
+            if (0 == ((modelBytes[(tileX - 1) + (20 * (tileY - 2))] & 32 + 16)) && 0 == ((modelBytes[(tileX - 1) + (20 * (tileY - 1))] & 128 + 16)) && 0 == ((modelBytes[tileX + (20 * (tileY - 2))] & 64 + 32)) && 0 == ((modelBytes[tileX + (20 * (tileY - 1))] & 128 + 64))) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Tiles of type 0 or 1 count as free, so tiles marked by action 4 do not block movement.
+     */
+    private static boolean isFreeSpace(int tileX, int tileY, int param) {
+        if (!inBounds(tileX, tileY, param)) {
+            return false;
+        }
+
+        int octoPlayerNewX = tileX + cameraTargets[28 + param];
+        int octoPlayerNewY = tileY + cameraTargets[27 + param];
+
+        if ((modelBytes[octoPlayerNewX + (20 * octoPlayerNewY)] & 7) < 2
+                && ((modelBytes[(octoPlayerNewX - 1) + (20 * octoPlayerNewY)] & 7) < 2)
+                && ((modelBytes[octoPlayerNewX + (20 * (octoPlayerNewY - 1))] & 7) < 2)
+                && ((modelBytes[(octoPlayerNewX - 1) + (20 * (octoPlayerNewY - 1))] & 7) < 2)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * cameraTargets[28 + d] is the x step and cameraTargets[27 + d] the y step for direction d, so the two
+     * tables overlap by one index. The lower bounds are strict so that reads at x-1 and y-1 stay
+     * inside the grid.
+     */
+    private static boolean inBounds(int octoPlayerX, int octoPlayerY, int param) {
+        int octoPlayerNewX = octoPlayerX + cameraTargets[28 + param];
+        int octoPlayerNewY = octoPlayerY + cameraTargets[27 + param];
+
+        if ((octoPlayerNewX > 0) && (octoPlayerNewX < 20) && (octoPlayerNewY > 0) && (octoPlayerNewY < 21)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean isPassable(int octoPlayerX, int octoPlayerY, int param) {
+        if (0 == param) {
+            // Each direction checks its own grid edge before reading the neighbouring column or
+            // row.
+            if (octoPlayerX < 19) {
+                if (0 == (modelBytes[(octoPlayerX + 1) + (20 * octoPlayerY)] & (16 + 64)) && (0 == (modelBytes[(octoPlayerX + 1) + (20 * (octoPlayerY - 1))] & (16 + 64)))) {
+                    return true;
+                }
+            }
+        } else if (1 == param) {
+            if (octoPlayerY < 20) {
+                if (0 == (modelBytes[octoPlayerX + (20 * (octoPlayerY + 1))] & (32 + 128)) && (0 == (modelBytes[(octoPlayerX - 1) + (20 * (octoPlayerY + 1))] & (32 + 128)))) {
+                    return true;
+                }
+            }
+        } else if (2 == param) {
+            if (octoPlayerX >= 2) {
+                if (0 == (modelBytes[(octoPlayerX - 2) + (20 * octoPlayerY)] & (16 + 64)) && (0 == (modelBytes[(octoPlayerX - 2) + (20 * (octoPlayerY - 1))] & (16 + 64)))) {
+                    return true;
+                }
+            }
+        } else if (octoPlayerY >= 2) {
+            if (0 == (modelBytes[octoPlayerX + (20 * (octoPlayerY - 2))] & (32 + 128)) && (0 == (modelBytes[(octoPlayerX - 1) + (20 * (octoPlayerY - 2))] & (32 + 128)))) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void loadLevel(int param) {
+        switch (param) {
+            case 0:
+                // 120 ints leave room for 24 header ints plus 16 entities of 6 ints each.
+                holeData2 = new int[120];
+
+                counters[4] = 0;
+                break;
+            case 1:
+                byte[] fileBytes = ResourceLoader.loadBytes("/cl.lvl", 342);
+                int offset = 0;
+
+                // the file starts with a table of 16-bit little-endian level offsets
+                int levelIndex = gameState[10];
+                // Entry i lives at bytes 2(i+1), so the first two bytes are not part of the table.
+                offset = (fileBytes[(levelIndex + 1) * 2] & 0xff) | ((fileBytes[(levelIndex + 1) * 2 + 1] & 0xff) << 8);
+
+                int data = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+                ++offset;
+                ++offset;
+
+                holeData2[2] = data;
+
+                if ((holeData2[2] & 1) != 0) {
+                    // The time limit is counted in frames, 15 per unit of the stored byte.
+                    // updatePhysics compares it with counters[4].
+                    counters[3] = (fileBytes[offset] & 0xff) * 15;
+
+                    gameState[32] |= 2;
+
+                    ++offset;
+                }
+
+                if ((holeData2[2] & 64) != 0) {
+                    holeData2[15] = fileBytes[offset] & 0xff;
+
+                    ++offset;
+                }
+
+                holeData2[16] = fileBytes[offset] & 0xff;
+
+                ++offset;
+
+                data = fileBytes[offset] & 0xff;
+                // In pixels: a byte of 40 gives 320. [3] holds the same value in 8.8 as the wrap
+                // length of the entity row.
+                int spacing = data * 8;
+
+                ++offset;
+
+                holeData2[3] = spacing * 256;
+
+                // The wrap length is never shorter than 288 pixels, which is twice the ±144-pixel
+                // span the entities wrap at.
+                if (holeData2[3] < (256 * 288)) {
+                    holeData2[3] = 256 * 288;
+                }
+
+                // Flag bits 4-5 choose the horizontal speed per frame. Flag 8 mirrors the level:
+                // it changes the direction code, the speed sign and every entity x.
+                if (((holeData2[2] >> 4) & 3) == 3) {
+                    holeData2[12] = -2100;
+                } else if (((holeData2[2] >> 4) & 3) == 2) {
+                    holeData2[12] = -1300;
+                } else if (((holeData2[2] >> 4) & 3) == 1) {
+                    holeData2[12] = -900;
+                } else {
+                    holeData2[12] = 0;
+                }
+
+                holeData2[11] = 2;
+
+                if ((holeData2[2] & 8) != 0) {
+                    holeData2[11] = 4;
+                    holeData2[12] = -holeData2[12];
+                }
+
+                holeData2[14] = 0;
+
+                data = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+
+                ++offset;
+                ++offset;
+
+                // Bits 8-14 map to -32768..32256 in steps of 512. For example, 64 gives 64*512 -
+                // 32768 = 0, which is centred.
+                holeData2[18] = ((((data >> 8) & 127) << 9) - 32768);
+                holeData2[19] = 24576;
+
+                int octSpawnSide = data >> 15;
+                octSpawnSide = octSpawnSide & 1;
+                holeData2[21] = octSpawnSide;
+
+                // Only 0, 1 and 2 map to a start mode when the mode resets. A value of 3 leaves
+                // the mode at 1 << 26.
+                octSpawnSide = data & 3;
+                holeData2[22] = octSpawnSide;
+
+                holeData2[6] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+
+                ++offset;
+                ++offset;
+
+                holeData2[7] = fileBytes[offset] & 0xff;
+
+                ++offset;
+
+                holeData2[8] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+
+                ++offset;
+                ++offset;
+
+                holeData2[9] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+
+                ++offset;
+                ++offset;
+
+                // [6], [8] and [9] are masks indexed by entity type. Since they are read as 16
+                // bits, only types 0-15 can match. [10] gets the types in none of the three masks.
+                holeData2[10] = ~(holeData2[6] | holeData2[8] | holeData2[9]);
+
+                holeData2[4] = fileBytes[offset] & 0xff;
+
+                ++offset;
+
+                // each entity takes 6 ints starting at index 24
+                for (int entityIndex = 24, levelDataIndex = 0; levelDataIndex < ((holeData2[4])); ++levelDataIndex) {
+                    holeData2[entityIndex + 3] = (fileBytes[offset] & 0xff);
+                    ++offset;
+
+                    // A spacing-scaled slot minus 144*256 spreads entities around x = 0. Their y
+                    // is fixed at 53760 (1680*32), the depth where the drop in updatePhysics turns
+                    // back.
+                    holeData2[entityIndex + 0] = (spacing * (fileBytes[offset] & 0xff)) - 36864;
+
+                    if ((holeData2[2] & 8) != 0) {
+                        holeData2[entityIndex + 0] = -holeData2[entityIndex + 0];
+                    }
+
+                    ++offset;
+
+                    holeData2[entityIndex + 1] = 53760;
+
+                    holeData2[entityIndex + 4] = 1;
+
+                    if ((holeData2[2] & 128) != 0) {
+                        // A random phase in 0..4095. Entities in the upper half of the phase start
+                        // paused (state 8).
+                        holeData2[entityIndex + 5] = ResourceLoader.nextRandom() & 0xfff;
+
+                        if (holeData2[entityIndex + 5] > 2048) {
+                            holeData2[entityIndex + 4] = 8;
+                        }
+                    }
+
+                    entityIndex = entityIndex + 6;
+                }
+
+                holeData2[5] = ((holeData2[4]) * 6) + 24;
+
+                // Flag 256 marks levels that need fewer targets than they hold.
+                if ((holeData2[7]) < ((holeData2[4]))) {
+                    holeData2[2] |= 256;
+                }
+                break;
+        }
+    }
+
+    private static void clearLevelData() {
+        holeData2 = null;
+    }
+
+    /**
+     * Advances one frame of the level state machine. mode holds one bit. holeData2[1] counts
+     * frames in the current mode and is reset to 0 on every change. Returns whatever applyEvent
+     * returns once the level ends, otherwise 0.
+     */
+    private static int updatePhysics() {
+        int updates = 0;
+        int newMode = 0;
+
+        holeData2[1]++;
+
+        if (cursorX3 == (1 << 26)) {
+            newMode = (1 << 26);
+        }
+
+        if ((cursorX3 & (2 | 4 | 8 | 16 | 32 | 64 | 128 | 256 | 512)) != 0) {
+            counters[4]++;
+
+            if ((cursorX3 & (2 | 4 | 256)) != 0) {
+                // Input bits 16 or 64 start the drop. With flag 64 set, each drop uses up one of
+                // [15].
+                if ((flagBits & 16 + 64) != 0) {
+                    newMode = (1 << 3);
+
+                    if ((holeData2[2] & 64) != 0) {
+                        holeData2[15]--;
+                    }
+                } else {
+                    int added = 0;
+
+                    if (cursorX3 == (1 << 2)) {
+                        if (0 == holeData2[21]) {
+                            added = 1638;
+                        } else {
+                            added = -1638;
+                        }
+                    } else if (cursorX3 == (1 << 1)) {
+                        if ((cachedMode & 1) != 0) {
+                            added = -1638;
+                        }
+                        if ((cachedMode & 2) != 0) {
+                            added += 1638;
+                        }
+
+                        if ((holeData2[2] & 4) != 0) {
+                            added = -added;
+                        }
+                    }
+
+                    holeData2[18] += added;
+
+                    if (added > 0) {
+                        if (holeData2[18] > 30976) {
+                            // Bounces off the edge by reflecting the overshoot: 31500 becomes
+                            // 61952 - 31500 = 30452. The sweep direction is flipped for auto mode
+                            // 4.
+                            holeData2[18] = 61952 - holeData2[18];
+                            holeData2[21] = 1;
+                        }
+                    } else if (added < 0) {
+                        if (holeData2[18] < -30976) {
+                            holeData2[18] = -61952 - holeData2[18];
+                            holeData2[21] = 0;
+                        }
+                    }
+                }
+            } else if (cursorX3 == (1 << 3)) {
+                holeData2[19] += 2000;
+
+                if (holeData2[19] > (1560 * 32)) {
+                    newMode = (1 << 4);
+                }
+            } else if (cursorX3 == (1 << 4)) {
+                holeData2[19] += 2000;
+
+                for (int entityIndex = 24; entityIndex < holeData2[5]; entityIndex += 6) {
+                    // Only entities in the catchable state count: state 1 normally, or state 8
+                    // when the level uses phases.
+                    if ((((holeData2[2] & 128) == 0) && (holeData2[entityIndex + 4] == 1)) || (((holeData2[2] & 128) != 0) && (holeData2[entityIndex + 4] == ((1 << 2) << 1)))) {
+                        if ((holeData2[18] > (holeData2[entityIndex + 0] - 16 * 256)) && (holeData2[18] < (holeData2[entityIndex + 0] + 16 * 256))) {
+                            holeData2[entityIndex + 4] = (1 << 2);
+                            holeData2[23] = holeData2[entityIndex + 3];
+
+                            newMode = (1 << 6);
+
+                            break;
+                        }
+                    }
+                }
+
+                // A missed drop is reflected at 53760 the same way the sideways bounce is, and
+                // then rises.
+                if ((1680 * 32) <= holeData2[19] && (0 == newMode)) {
+                    holeData2[19] = (2 * (1680 * 32)) - holeData2[19];
+
+                    newMode = (1 << 5);
+                }
+            } else if ((cursorX3 & (32 | 64 | 512)) != 0) {
+                holeData2[19] -= 2000;
+
+                if (cursorX3 == 64) {
+                    if (holeData2[19] <= (1360 * 32)) {
+                        // The type of the caught entity picks the result. The first mask adds the
+                        // score and counts down the targets still needed, [9] starts a speed
+                        // reversal, and a type in no mask ends the level as mode 1 << 10.
+                        if (0 != (holeData2[6] & (1 << holeData2[23]))) {
+                            newMode = (1 << 9);
+                            gameState[8] += holeData2[16];
+                            holeData2[7]--;
+                        } else if (0 != (holeData2[8] & (1 << holeData2[23]))) {
+                            newMode = (1 << 9);
+                        } else if (0 != (holeData2[9] & (1 << holeData2[23]))) {
+                            newMode = (1 << 9);
+
+                            holeData2[11] = 16;
+                            holeData2[13] = 0;
+                        } else {
+                            newMode = (1 << 10);
+                        }
+                    }
+                } else if (holeData2[19] <= (256 * 96)) {
+                    // Clamped to 24576, the height loadLevel starts from.
+                    holeData2[19] = (256 * 96);
+
+                    if (cursorX3 == (1 << 9)) {
+                        newMode = (1 << 7);
+                    } else {
+                        newMode = (1 << 26);
+                    }
+                }
+            } else if (holeData2[1] >= 5) {
+                newMode = (1 << 26);
+            }
+
+            holeData2[13]++;
+
+            int elapsed = holeData2[12];
+
+            if ((holeData2[11] & (8 | 16)) != 0) {
+                if (holeData2[13] >= 30) {
+                    // Over 30 frames the speed ramps linearly from e to -e: with e = -900 and 10
+                    // frames, -900 - (2*-900*10)/30 = -300. At frame 30 the sign flip is stored.
+                    elapsed = -elapsed;
+
+                    holeData2[12] = elapsed;
+
+                    if (holeData2[11] == 8) {
+                        holeData2[11] = 2;
+                    } else {
+                        holeData2[11] = 4;
+                    }
+                } else {
+                    elapsed -= (2 * elapsed * holeData2[13]) / 30;
+                }
+            }
+
+            holeData2[14] += elapsed;
+
+            if (holeData2[14] < -13032) {
+                // Keeps the phase in -13032..13032 with a period of 26064.
+                holeData2[14] += 26064;
+            } else if (holeData2[14] > 13032) {
+                holeData2[14] -= 26064;
+            }
+
+            int added = 0;
+
+            for (int entityIndex = 24; entityIndex < holeData2[5]; entityIndex += 6) {
+                if ((holeData2[2] & 128) != 0) {
+                    if ((holeData2[entityIndex + 4] & (1 | 8)) != 0) {
+                        // About 60 frames per phase cycle (4096 / 68). The entity moves only in
+                        // the lower half.
+                        holeData2[entityIndex + 5] += 68;
+                        holeData2[entityIndex + 5] &= 0xfff;
+
+                        if (holeData2[entityIndex + 5] > 2048) {
+                            holeData2[entityIndex + 4] = 8;
+                        } else {
+                            holeData2[entityIndex + 4] = 1;
+                        }
+                    }
+                }
+
+                if ((holeData2[entityIndex + 4] & 1) != 0) {
+                    holeData2[entityIndex + 0] += elapsed;
+
+                    if (elapsed < 0) {
+                        if (holeData2[entityIndex + 0] < -(288 * 128)) {
+                            // Wraps an entity that leaves ±144 pixels by the current wrap length.
+                            holeData2[entityIndex + 0] += holeData2[3];
+                        }
+
+                        added = (added > (holeData2[entityIndex + 0] + 32768 - -(288 * 128))) ? (added) : (holeData2[entityIndex + 0] + 32768 - -(288 * 128));
+                    } else if (elapsed > 0) {
+                        if (holeData2[entityIndex + 0] > (288 * 128)) {
+                            holeData2[entityIndex + 0] -= holeData2[3];
+                        }
+
+                        added = (added > (-holeData2[entityIndex + 0] + 32768 + (288 * 128))) ? (added) : (-holeData2[entityIndex + 0] + 32768 + (288 * 128));
+                    }
+                }
+            }
+
+            // The wrap length can only shrink here, and never to 288 pixels or less.
+            if ((added < holeData2[3]) && (added > (256 * 288))) {
+                holeData2[3] = added;
+            }
+
+            // These checks run in order, so a later one overrides the mode chosen earlier in the
+            // frame. The timer is ignored while a catch is still rising (mode 64).
+            if (holeData2[7] == 0) {
+                newMode = (1 << 11);
+            } else {
+                if ((holeData2[2] & 1) != 0) {
+                    if ((counters[4]) > counters[3]) {
+                        if (cursorX3 != 64) {
+                            newMode = (1 << 10);
+                        }
+                    }
+                }
+
+                if ((holeData2[2] & 64) != 0) {
+                    if (0 != (cursorX3 & (32 | 512)) && 0 == holeData2[15]) {
+                        newMode = (1 << 10);
+                    }
+                }
+            }
+        } else if (cursorX3 == (1 << 10)) {
+            // mode is not changed here, so this branch runs again on every call until mode is
+            // changed elsewhere.
+            gameState[7] = 0;
+
+            updates = applyEvent(1 << 29);
+        } else if (cursorX3 == (1 << 11)) {
+            gameState[7] = 1;
+
+            updates = applyEvent(1 << 29);
+        }
+
+        if (newMode != 0) {
+            holeData2[1] = 0;
+
+            // The reset mode 1 << 26 resolves to the level's start mode from [22].
+            if (newMode == (1 << 26)) {
+                if (holeData2[22] == 0) {
+                    newMode = (1 << 2);
+                } else if (holeData2[22] == 1) {
+                    newMode = (1 << 1);
+                } else if (holeData2[22] == 2) {
+                    newMode = (1 << 8);
+                }
+            }
+
+            cursorX3 = newMode;
+        }
+
+        return updates;
+    }
+
+    /**
+     * mode holds one bit. Any other value does nothing, both here and in paintScene.
+     */
+    private static void updateScene(int param) throws IOException {
+        switch (mode) {
+            case (2):
+                loadAssets(param);
+                break;
+            case (4):
+                loadMazeResources(param);
+                break;
+            case (8):
+                loadDigResources(param);
+                break;
+            case (1):
+                enterStage(param);
+                break;
+            case (16):
+                loadCliResources(param);
+                break;
+        }
+    }
+
+    /**
+     * Releases the assets of every screen, whatever mode is.
+     */
+    private static void resetAll() {
+        unload3DMeshes();
+        releaseImages();
+        releaseMazeResources();
+        releaseDigResources();
+        releaseCliResources();
+    }
+
+    private static void paintScene(Graphics g) {
+        switch (mode) {
+            case (2):
+                paintSpaceGame(g);
+                break;
+            case (4):
+                paintMaze(g);
+                break;
+            case (8):
+                paintDigGame(g);
+                break;
+            case (1):
+                paintFrame(g);
+                break;
+            case (16):
+                drawHudPanel(g);
+                break;
+        }
+    }
+
+    private static void initTables() {
+        cameraVector = null;
+        cameraMatrix = null;
+        matrixC = null;
+
+        cameraVector = new float[16];
+        cameraMatrix = new float[16];
+        matrixC = new float[16];
+
+        // The value is degrees before this line, and 0.01745328 converts it to radians. tan(22.5°)
+        // ≈ 0.4142, so focalX ≈ 104 / 0.4142 ≈ 251. Half of 208 gives a 45° field of view along
+        // that axis. Using the same focal length on both axes keeps pixels square.
+        bobHeight = 22.5f;
+        bobHeight = (float) java.lang.Math.tan(bobHeight * 0.01745328f);
+        focalX = (208 / 2.0f) / bobHeight;
+        focalY = focalX;
+
+        // Eight segments of 256 entries each, plus 8 tail entries copied from shorts 32-39 of the
+        // file.
+        shortTable = new short[256 * 8 + 8];
+
+        short[] short_data = ResourceLoader.loadShorts("/accatantab.bin", 80);
+
+        System.arraycopy(short_data, 16 * 2, shortTable, 256 * 8, 8);
+
+        // Shorts 0-15 hold one pair for each segment.
+        for (int i = 0, count = 256 * 0; i < (8 * 2); i += 2, count += 256) {
+            fillAngleTable(short_data, short_data[i], count, short_data[i + 1]);
+        }
+
+        // angles must already hold at least 5 entries. It gets 0, 72, ... 288, evenly spaced
+        // around the circle.
+        for (int i = 0; i < 5; ++i) {
+            angles[i] = i * 72;
+        }
+    }
+
+    /**
+     * Perspective projection centred at (88, 104). A transformed z of 0 divides by zero. A new
+     * 4-float buffer is allocated on every call.
+     */
+    private static void projectPoint(float posX, float posY, float posZ, float[] outputCoord) {
+        float[] lastMVPmatrix = matrixC;
+        float[] tempRes = new float[4];
+
+        tempRes[0] = posX;
+        tempRes[1] = posY;
+        tempRes[2] = posZ;
+        tempRes[3] = 1;
+
+        transformVector(tempRes, lastMVPmatrix, tempRes, false);
+
+        outputCoord[0] = ((tempRes[0] * focalX / tempRes[2]) + (176 / 2.0f));
+        outputCoord[1] = ((tempRes[1] * focalY / tempRes[2]) + (208 / 2.0f));
+    }
+
+    // rotation by angle degrees around the axis (posX, posY, posZ)
+    private static void buildRotation(float angle, float posX, float posY, float posZ, float[] resMat, float[] nextMat) {
+        float[] tempRotMat = new float[16];
+        float cosTerm = 1 - (float) java.lang.Math.cos(angle * 0.01745328f);
+        float sinTerm = (float) java.lang.Math.sin(angle * 0.01745328f);
+        float cosAngle = (float) java.lang.Math.cos(angle * 0.01745328f);
+
+        tempRotMat[0] = (posX) * (posX) * cosTerm + cosAngle;
+        tempRotMat[1] = (posX) * (posY) * cosTerm - (posZ) * sinTerm;
+        tempRotMat[2] = (posX) * (posZ) * cosTerm + (posY) * sinTerm;
+        tempRotMat[3] = 0;
+
+        tempRotMat[4] = (posY) * (posX) * cosTerm + (posZ) * sinTerm;
+        tempRotMat[5] = (posY) * (posY) * cosTerm + cosAngle;
+        tempRotMat[6] = (posY) * (posZ) * cosTerm - (posX) * sinTerm;
+        tempRotMat[7] = 0;
+
+        tempRotMat[8] = (posX) * (posZ) * cosTerm - (posY) * sinTerm;
+        tempRotMat[9] = (posY) * (posZ) * cosTerm + (posX) * sinTerm;
+        tempRotMat[10] = (posZ) * (posZ) * cosTerm + cosAngle;
+        tempRotMat[11] = 0;
+
+        tempRotMat[12] = 0;
+        tempRotMat[13] = 0;
+        tempRotMat[14] = 0;
+        tempRotMat[15] = 1;
+
+        multiply(resMat, tempRotMat, nextMat);
+    }
+
+    /**
+     * Builds a row-major translation with the offset in elements 3, 7 and 11 and multiplies it on
+     * the right of matrix. result may be matrix itself, because multiply buffers the product.
+     */
+    private static void translate(float x, float y, float z, float[] matrix, float[] result) {
+        float[] translation;
+        (translation = new float[16])[0] = 1.0F;
+        translation[1] = 0.0F;
+        translation[2] = 0.0F;
+        translation[3] = x;
+        translation[4] = 0.0F;
+        translation[5] = 1.0F;
+        translation[6] = 0.0F;
+        translation[7] = y;
+        translation[8] = 0.0F;
+        translation[9] = 0.0F;
+        translation[10] = 1.0F;
+        translation[11] = z;
+        translation[12] = 0.0F;
+        translation[13] = 0.0F;
+        translation[14] = 0.0F;
+        translation[15] = 1.0F;
+        multiply(matrix, translation, result);
+    }
+
+    /**
+     * Multiplies two 4x4 row-major matrices; the result may be one of the inputs.
+     */
+    private static void multiply(float[] left, float[] right, float[] result) {
+        float[] product;
+        (product = new float[16])[0] = left[0] * right[0] + left[1] * right[4] + left[2] * right[8] + left[3] * right[12];
+        product[1] = left[0] * right[1] + left[1] * right[5] + left[2] * right[9] + left[3] * right[13];
+        product[2] = left[0] * right[2] + left[1] * right[6] + left[2] * right[10] + left[3] * right[14];
+        product[3] = left[0] * right[3] + left[1] * right[7] + left[2] * right[11] + left[3] * right[15];
+        product[4] = left[4] * right[0] + left[5] * right[4] + left[6] * right[8] + left[7] * right[12];
+        product[5] = left[4] * right[1] + left[5] * right[5] + left[6] * right[9] + left[7] * right[13];
+        product[6] = left[4] * right[2] + left[5] * right[6] + left[6] * right[10] + left[7] * right[14];
+        product[7] = left[4] * right[3] + left[5] * right[7] + left[6] * right[11] + left[7] * right[15];
+        product[8] = left[8] * right[0] + left[9] * right[4] + left[10] * right[8] + left[11] * right[12];
+        product[9] = left[8] * right[1] + left[9] * right[5] + left[10] * right[9] + left[11] * right[13];
+        product[10] = left[8] * right[2] + left[9] * right[6] + left[10] * right[10] + left[11] * right[14];
+        product[11] = left[8] * right[3] + left[9] * right[7] + left[10] * right[11] + left[11] * right[15];
+        product[12] = left[12] * right[0] + left[13] * right[4] + left[14] * right[8] + left[15] * right[12];
+        product[13] = left[12] * right[1] + left[13] * right[5] + left[14] * right[9] + left[15] * right[13];
+        product[14] = left[12] * right[2] + left[13] * right[6] + left[14] * right[10] + left[15] * right[14];
+        product[15] = left[12] * right[3] + left[13] * right[7] + left[14] * right[11] + left[15] * right[15];
+        for (int i = 0; i < 16; i++) {
+            result[i] = product[i];
+        }
+    }
+
+    private static void setIdentity(float[] matrix) {
+        matrix[0] = 1.0F;
+        matrix[1] = 0.0F;
+        matrix[2] = 0.0F;
+        matrix[3] = 0.0F;
+        matrix[4] = 0.0F;
+        matrix[5] = 1.0F;
+        matrix[6] = 0.0F;
+        matrix[7] = 0.0F;
+        matrix[8] = 0.0F;
+        matrix[9] = 0.0F;
+        matrix[10] = 1.0F;
+        matrix[11] = 0.0F;
+        matrix[12] = 0.0F;
+        matrix[13] = 0.0F;
+        matrix[14] = 0.0F;
+        matrix[15] = 1.0F;
+    }
+
+    /**
+     * The first argument is read only for its first four entries, and the second as a 4x4
+     * row-major matrix. With the flag set, the output is that row times the matrix (column sums);
+     * otherwise it is the matrix times it as a column (row sums). The output is written only after
+     * all four sums, so it may share an array with either input.
+     */
+    private static void transformVector(float[] matrix, float[] vector_in, float[] vector_out, boolean ensure_standardized) {
+        double[] tempVector = new double[4];
+        if (ensure_standardized) {
+            tempVector[0] = (matrix[0] * vector_in[0]) + (matrix[1] * vector_in[4]) + (matrix[2] * vector_in[8]) + (matrix[3] * vector_in[12]);
+            tempVector[1] = (matrix[0] * vector_in[1]) + (matrix[1] * vector_in[5]) + (matrix[2] * vector_in[9]) + (matrix[3] * vector_in[13]);
+            tempVector[2] = (matrix[0] * vector_in[2]) + (matrix[1] * vector_in[6]) + (matrix[2] * vector_in[10]) + (matrix[3] * vector_in[14]);
+            tempVector[3] = (matrix[0] * vector_in[3]) + (matrix[1] * vector_in[7]) + (matrix[2] * vector_in[11]) + (matrix[3] * vector_in[15]);
+        } else {
+            tempVector[0] = (matrix[0] * vector_in[0]) + (matrix[1] * vector_in[1]) + (matrix[2] * vector_in[2]) + (matrix[3] * vector_in[3]);
+            tempVector[1] = (matrix[0] * vector_in[4]) + (matrix[1] * vector_in[5]) + (matrix[2] * vector_in[6]) + (matrix[3] * vector_in[7]);
+            tempVector[2] = (matrix[0] * vector_in[8]) + (matrix[1] * vector_in[9]) + (matrix[2] * vector_in[10]) + (matrix[3] * vector_in[11]);
+            tempVector[3] = (matrix[0] * vector_in[12]) + (matrix[1] * vector_in[13]) + (matrix[2] * vector_in[14]) + (matrix[3] * vector_in[15]);
+        }
+
+        vector_out[0] = (float) tempVector[0];
+        vector_out[1] = (float) tempVector[1];
+        vector_out[2] = (float) tempVector[2];
+        vector_out[3] = (float) tempVector[3];
+    }
+
+    private static void loadLevel(byte[] data) {
+        int mapWidth = data[0] & 0xFF;
+        int mapHeight = data[1] & 0xFF;
+
+        // Four header bytes, with width and height in the first two, are followed by one flag byte
+        // per tile. Extra tile entries start right after those.
+        int i = 4 + mapWidth * mapHeight;
+
+        // Dropping the old grid and collecting before allocating keeps two grids from being held
+        // at once.
+        pathGrid = null;
+        System.gc();
+        pathGrid = new int[mapWidth][mapHeight][6];
+
+        int x = 0;
+        int y = 0;
+        // tiles are read diagonal by diagonal
+        int k = 0;
+        while (k < mapWidth) {
+            int j = 0;
+            for (int l = k; j < mapHeight && l >= 0; l--) {
+                // Extra entries after the flag bytes are consumed in this diagonal visiting order,
+                // so level data must store them in the same order. For a 3 by 3 map the (j, l)
+                // order is (0,0), (0,1), (1,0), (0,2), (1,1), (2,0), and then the second loop
+                // gives (1,2), (2,1), (2,2).
+                i = readTile(data, j, l, 4 + l * mapWidth + j, i);
+
+                j++;
+            }
+
+            k++;
+        }
+        k = 1;
+        while (k < mapHeight) {
+            int j = k;
+            for (int l = mapWidth - 1; j < mapHeight && l >= 0; l--) {
+                i = readTile(data, j, l, 4 + l * mapWidth + j, i);
+
+                j++;
+            }
+
+            k++;
+        }
+
+        initTileObjects();
+    }
+
+    /**
+     * Reads the flags of the given tile from the level data and, for a tile with extra entries,
+     * consumes those entries; returns the read position after them.
+     */
+    private static int readTile(byte[] inputStream, int x, int y, int pos, int currentInputStreamPosition) {
+        // Any read or index failure is swallowed and the position reached so far is returned,
+        // leaving this tile partly filled.
+        try {
+            // Flag byte layout: bits 0-2 go to entry 3, bits 4-6 to entry 1, and bit 7 marks a
+            // tile with extra entries. Masking after the shift removes the byte's sign extension.
+            pathGrid[x][y][3] = inputStream[pos] & 7;
+            pathGrid[x][y][1] = inputStream[pos] >> 4 & 7;
+            pathGrid[x][y][2] = 0;
+
+            if ((inputStream[pos] & 128) == 0) {
+                pathGrid[x][y][0] = 0;
+            } else {
+                pathGrid[x][y][0] = -1;
+
+                // Extra entries run until one with bit 7 set. Only type 3 (bits 4-6) is used: its
+                // low nibble indexes pinAngles, and that nibble minus one is stored in entry 3,
+                // so nibble 0 gives -1. A tile whose entries hold no type 3 keeps entry 0 at -1.
+                do {
+                    switch (inputStream[currentInputStreamPosition] >> 4 & 7) {
+                        case 3:
+                            pathGrid[x][y][2] = pinAngles[inputStream[currentInputStreamPosition] & 15];
+                            pathGrid[x][y][0] = 3;
+                            pathGrid[x][y][3] = (inputStream[currentInputStreamPosition] & 15) - 1;
+                            break;
+                    }
+
+                    currentInputStreamPosition++;
+                } while ((inputStream[currentInputStreamPosition - 1] & 128) == 0);
+            }
+        } catch (Exception e) {
+        }
+
+        return currentInputStreamPosition;
+    }
+
+    private static void initTileObjects() {
+        updateObjectPositions();
+
+        cameraX = 0;
+        drawList = null;
+        // Holds at most 45 type-3 tiles; more within the mapWidth by mapHeight area would overflow
+        // the array.
+        drawList = new float[45][5];
+
+        float x = courseOrigin[0];
+        float y = courseOrigin[1];
+        // Cells are 110 units apart and centred on the origin. For mapWidth 5, minX is -220; for
+        // mapHeight 3, maxY is 110.
+        int minX = -((mapWidth - 1) * 110) / 2;
+        int maxY = (mapHeight - 1) * 110 / 2;
+
+        for (int i = 0; i < 50; i++) {
+            courseBounds[i][0] = 0.0F;
+            courseBounds[i][1] = minX;
+            courseBounds[i][2] = maxY;
+            courseBounds[i][3] = 0.0F;
+        }
+
+        lightDir = null;
+        lightDir = new float[3];
+        lightDir[0] = -1500.0F;
+        lightDir[1] = 1500.0F;
+        lightDir[2] = 0.0F;
+
+        // Scans mapWidth columns by mapHeight rows, which must not exceed the loaded map's width
+        // and height. x moves 110 right per column and returns to the row start; y moves 110 down
+        // per row.
+        for (int jx = 0; jx < mapHeight; jx++) {
+            for (int ix = 0; ix < mapWidth; ix++) {
+                if (pathGrid[ix][jx][0] != 0 || pathGrid[ix][jx][3] >= 7) {
+                    switch (pathGrid[ix][jx][0]) {
+                        case 3:
+                            drawList[cameraX][0] = (float) x;
+                            drawList[cameraX][1] = (float) y;
+                            drawList[cameraX][2] = (float) (pathGrid[ix][jx][1] * 50);
+                            drawList[cameraX][3] = (float) pathGrid[ix][jx][2];
+                            drawList[cameraX][4] = (float) pathGrid[ix][jx][3];
+                            cameraX++;
+                            break;
+                    }
+                }
+
+                x += 110.0F;
+            }
+
+            y -= 110.0F;
+            x = x - (float) (110 * mapWidth);
+        }
+    }
+
+    private static void updateCamera(float relativePositionX, float relativePositionY, float relativePositionZ) {
+        cameraLookHeight = 2.5F;
+        cameraHeight = 2.5F;
+        applyPreset: {
+            modeSwitch: switch (aimY) {
+                case 1:
+                case 2:
+                    cameraSet = 0;
+                    cameraStep = 0;
+                    cameraDistance = 2000.0F;
+                    angle = 0.0F;
+                    cameraPitch = 45.0F;
+                    break;
+                case 4:
+                    cameraSet = 0;
+                    cameraStep = 0;
+                    cameraDistance = 2000.0F;
+                    angle += 1.0F;
+                    if (angle > 359.0F) {
+                        angle -= 360.0F;
+                    }
+
+                    if (angle < 0.0F) {
+                        angle += 360.0F;
+                    }
+
+                    cameraPitch = 55.0F;
+                    break;
+                case 16:
+                    switch (aimPower) {
+                        case 4:
+                            cameraSet = 1;
+                            cameraStep = difficulty2;
+                            leftHeld = true;
+                            followTarget = true;
+                            // Only this sub-mode and 1048576 set smoothing; every other mode keeps
+                            // the last value. It is the divisor for all easing below, so it must
+                            // be nonzero by then.
+                            cameraDistance2 = 35.0F;
+                            break;
+                        case 64:
+                            cameraSet = 0;
+                            cameraStep = 0;
+                            cameraDistance = 1350.0F;
+                            angle = heading;
+                            if (angle > 359.0F) {
+                                angle -= 360.0F;
+                            }
+
+                            if (angle < 0.0F) {
+                                angle += 360.0F;
+                            }
+
+                            cameraPitch = 65.0F;
+                            relativePositionX = anchorPos[0];
+                            relativePositionY = anchorPos[1];
+                            relativePositionZ = anchorPos[2] + 200.0F;
+                            // Breaking out of modeSwitch rather than the inner switch sends this
+                            // sub-mode on to the shared preset write below. Unlike the other
+                            // aimPower cases, its pitch, yaw and distance land in
+                            // cameraKeyframes[0][0], and leftHeld is set.
+                            break modeSwitch;
+                        case 1048576:
+                            cameraSet = 0;
+                            cameraStep = 0;
+                            cameraDistance = 2000.0F;
+                            angle = 0.0F;
+                            cameraPitch = 30.0F;
+                            relativePositionX = ballOffset[0];
+                            relativePositionY = ballOffset[1];
+                            relativePositionZ = ballOffset[2] + 200.0F;
+                            cameraKeyframes[0][0][7] = cameraPitch;
+                            cameraKeyframes[0][0][8] = angle;
+                            cameraKeyframes[0][0][9] = cameraDistance;
+                            leftHeld = false;
+                            followTarget = false;
+                            cameraDistance2 = 5.0F;
+                            break;
+                        default: {
+                            cameraSet = 0;
+                            cameraStep = 0;
+                            cameraDistance = 1750.0F;
+                            // ballState2[37] is in 1/512 turns and is
+                            // converted with integer division. A value of 128 gives 90, so yaw is
+                            // 360, wrapped to 0; a value of 0 gives 450, wrapped to 90. Only one
+                            // turn is ever removed.
+                            angle = 360 - ballState2[37] * 360 / 512 + 90;
+                            if (angle > 359.0F) {
+                                angle -= 360.0F;
+                            }
+
+                            float[] position;
+                            setCameraPosition(position = new float[3], relativePositionX, relativePositionY, relativePositionZ);
+                            relativePositionX = position[0];
+                            relativePositionY = position[1];
+                            relativePositionZ = position[2];
+                            cameraKeyframes[0][0][7] = cameraPitch;
+                            // The offsets are added after the heading is computed. The wrap
+                            // corrects only one turn either way, and distanceStep is also folded
+                            // into cameraDistance itself.
+                            cameraKeyframes[0][0][8] = angle + dragX;
+                            if (cameraKeyframes[0][0][8] < 0.0F) {
+                                cameraKeyframes[0][0][8] += 360.0F;
+                            } else if (cameraKeyframes[0][0][8] >= 360.0F) {
+                                cameraKeyframes[0][0][8] -= 360.0F;
+                            }
+
+                            cameraKeyframes[0][0][9] = cameraDistance += distanceStep;
+                            leftHeld = true;
+                            followTarget = false;
+                            break;
+                        }
+                    }
+                    // these modes set up the camera preset themselves
+                    break applyPreset;
+                case 32:
+                case 33554432:
+                    cameraSet = 0;
+                    cameraStep = 0;
+                    cameraDistance = 1350.0F;
+                    angle = heading;
+                    if (angle > 359.0F) {
+                        angle -= 360.0F;
+                    }
+
+                    if (angle < 0.0F) {
+                        angle += 360.0F;
+                    }
+
+                    cameraPitch = 65.0F;
+                    relativePositionX = anchorPos[0];
+                    relativePositionY = anchorPos[1];
+                    relativePositionZ = anchorPos[2] + 200.0F;
+                    break;
+                default:
+                    cameraSet = 0;
+                    cameraStep = 0;
+                    cameraDistance = 2000.0F;
+                    angle = 360 - ballState2[37] * 360 / 512 + 90;
+                    if (angle > 359.0F) {
+                        angle -= 360.0F;
+                    }
+                    break;
+            }
+
+            cameraKeyframes[0][0][7] = cameraPitch;
+            cameraKeyframes[0][0][8] = angle;
+            cameraKeyframes[0][0][9] = cameraDistance;
+            leftHeld = true;
+            followTarget = false;
+        }
+
+        if (cooldown > 0) {
+            cooldown--;
+            if (parIndex != cameraStep && loadedStage == cameraSet) {
+            }
+        } else if (autoTurn) {
+            // The nearest node is picked only once cooldown has run out. It becomes the camera
+            // index the next time aimPower is 4.
+            difficulty2 = findNearestPathNode(ballRotation[0], ballRotation[1], 1, 0, 3);
+        }
+
+        // When moving from a type-0 preset to a type-2 preset, the eased target is seeded from
+        // copyCameraVector. The blend then starts from the current view rather than the old follow
+        // target.
+        if ((cameraStep != holeIndex || cameraSet != loadedStage)
+                && (int) cameraKeyframes[loadedStage][holeIndex][0] == 0
+                && (int) cameraKeyframes[cameraSet][cameraStep][0] == 2) {
+            float[] vect = copyCameraVector();
+            acceleration[0] = vect[0];
+            acceleration[1] = vect[1];
+            acceleration[2] = vect[2];
+        }
+
+        holeIndex = cameraStep;
+
+        float[] angles;
+        // Preset types: 0 follows the given position with the stored pitch, yaw and distance in
+        // entries 7-9. Type 1 looks from entries 1-3 at the fixed point in entries 4-6. Type 2
+        // aims from entries 1-3 at the given position, then uses entries 1-3 as the target.
+        // Coordinates are truncated to whole units before the angles are worked out. Other types
+        // leave the target as it was.
+        switch ((int) cameraKeyframes[cameraSet][cameraStep][0]) {
+            case 0:
+                cameraPos[0] = relativePositionX;
+                cameraPos[1] = relativePositionY;
+                cameraPos[2] = relativePositionZ;
+                cameraPitch = cameraKeyframes[cameraSet][cameraStep][7];
+                angle = cameraKeyframes[cameraSet][cameraStep][8];
+                cameraDistance = cameraKeyframes[cameraSet][cameraStep][9];
+                break;
+            case 1:
+                cameraPos[0] = cameraKeyframes[cameraSet][cameraStep][4];
+                cameraPos[1] = cameraKeyframes[cameraSet][cameraStep][5];
+                cameraPos[2] = cameraKeyframes[cameraSet][cameraStep][6];
+                angles = computeHeadingAndDistance((float) (int) cameraKeyframes[cameraSet][cameraStep][1], (float) (int) cameraKeyframes[cameraSet][cameraStep][2], (float) (int) cameraKeyframes[cameraSet][cameraStep][3], (float) (int) cameraPos[0], (float) (int) cameraPos[1], (float) (int) cameraPos[2]);
+                cameraPitch = angles[0];
+                angle = angles[1];
+                cameraDistance = angles[2];
+                break;
+            case 2:
+                cameraPos[0] = relativePositionX;
+                cameraPos[1] = relativePositionY;
+                cameraPos[2] = relativePositionZ;
+                angles = computeHeadingAndDistance((float) (int) cameraKeyframes[cameraSet][cameraStep][1], (float) (int) cameraKeyframes[cameraSet][cameraStep][2], (float) (int) cameraKeyframes[cameraSet][cameraStep][3], (float) (int) cameraPos[0], (float) (int) cameraPos[1], (float) (int) cameraPos[2]);
+                cameraPitch = angles[0];
+                angle = angles[1];
+                cameraDistance = angles[2];
+                cameraPos[0] = cameraKeyframes[cameraSet][cameraStep][1];
+                cameraPos[1] = cameraKeyframes[cameraSet][cameraStep][2];
+                cameraPos[2] = cameraKeyframes[cameraSet][cameraStep][3];
+                break;
+            default:
+                break;
+        }
+
+        // A reset snaps the eased state to the new values, so the first frame does not ease from
+        // stale ones.
+        if (leftHeld) {
+            acceleration[0] = cameraPos[0];
+            acceleration[1] = cameraPos[1];
+            acceleration[2] = cameraPos[2];
+            angleY = cameraPitch;
+            angleX = angle;
+            angleZ = cameraDistance;
+            leftHeld = false;
+        }
+
+        // Each axis covers 1/smoothing of the remaining gap per frame. With smoothing 5, a
+        // 100-unit gap closes by 20, then by 16.
+        if (cameraPos[0] != acceleration[0]) {
+            cameraPos[0] = acceleration[0] + (cameraPos[0] - acceleration[0]) / cameraDistance2;
+        }
+
+        if (cameraPos[1] != acceleration[1]) {
+            cameraPos[1] = acceleration[1] + (cameraPos[1] - acceleration[1]) / cameraDistance2;
+        }
+
+        if (cameraPos[2] != acceleration[2]) {
+            cameraPos[2] = acceleration[2] + (cameraPos[2] - acceleration[2]) / cameraDistance2;
+        }
+
+        float deltaAngle;
+        int direction;
+        // Tracking overwrites the previous angles too, so the step limits below do not slow this
+        // frame's turn.
+        if (followTarget) {
+            angles = computeHeadingAndDistance((float) (int) cameraPos[0], (float) (int) cameraPos[1], (float) (int) cameraPos[2], (float) (int) relativePositionX, (float) (int) relativePositionY, (float) (int) relativePositionZ);
+            cameraPitch = angles[0];
+            angle = angles[1];
+            cameraDistance = angles[2];
+            angleY = cameraPitch;
+            angleX = angle;
+            angleZ = cameraDistance;
+        }
+
+        if (angleZ != cameraDistance) {
+            cameraDistance = angleZ + (cameraDistance - angleZ) / cameraDistance2;
+        }
+
+        // turn the yaw towards its target by at most two steps per frame, the short way round
+        if (angleX != angle) {
+            deltaAngle = angle - angleX;
+            direction = 0;
+            // Direction 1 turns upward; it is chosen for a gap in (0, 180) or below -180. From 350
+            // to 10 the gap is -340, so yaw rises by 5 (two steps) to 355. A gap of at most
+            // cameraHeight is taken whole.
+            if (deltaAngle < 0.0F) {
+                deltaAngle = -deltaAngle;
+                if (deltaAngle > 180.0F) {
+                    direction = 1;
+                }
+            } else if (deltaAngle < 180.0F) {
+                direction = 1;
+            }
+
+            if (!(deltaAngle <= cameraHeight)) {
+                float adjustment = cameraHeight;
+                if (deltaAngle > adjustment * 2.0F) {
+                    adjustment *= 2.0F;
+                }
+
+                if (direction == 1) {
+                    angle = angleX + adjustment;
+                } else {
+                    angle = angleX - adjustment;
+                }
+
+                if (angle >= 360.0F) {
+                    angle -= 360.0F;
+                } else if (angle < 0.0F) {
+                    angle += 360.0F;
+                }
+            }
+        }
+
+        // Pitch uses the same limited step, but wraps above 359 rather than at 360.
+        if (angleY != cameraPitch) {
+            deltaAngle = cameraPitch - angleY;
+            direction = 0;
+            if (deltaAngle < 0.0F) {
+                deltaAngle = -deltaAngle;
+                if (deltaAngle > 180.0F) {
+                    direction = 1;
+                }
+            } else if (deltaAngle < 180.0F) {
+                direction = 1;
+            }
+
+            if (!(deltaAngle <= cameraLookHeight)) {
+                float adjustment = cameraLookHeight;
+                if (deltaAngle > adjustment * 2.0F) {
+                    adjustment *= 2.0F;
+                }
+
+                if (direction == 1) {
+                    cameraPitch = angleY + adjustment;
+                } else {
+                    cameraPitch = angleY - adjustment;
+                }
+
+                if (cameraPitch > 359.0F) {
+                    cameraPitch -= 360.0F;
+                } else if (cameraPitch < 0.0F) {
+                    cameraPitch += 360.0F;
+                }
+            }
+        }
+
+        // The values reached this frame become the starting point for next frame's easing.
+        acceleration[0] = cameraPos[0];
+        acceleration[1] = cameraPos[1];
+        acceleration[2] = cameraPos[2];
+        angleZ = cameraDistance;
+        angleX = angle;
+        angleY = cameraPitch;
+        parIndex = cameraStep;
+        loadedStage = cameraSet;
+    }
+
+    private static void renderScene(Graphics graphics) {
+        updateObjectPositions();
+        updateCamera(ballRotation[0], ballRotation[1], ballRotation[2]);
+        // On the first frame of mode 32 the slot cursor is reset. The active slot follows
+        // GameData.images[172], and the chosen slot's id and value are copied only when animStart
+        // differs from the checked id.
+        if (aimY == 32) {
+            if (!animating) {
+                animFrame = 0;
+            }
+
+            animating = true;
+            if (GameData.images[172] == 1) {
+                animMode = 1;
+                if (animStart != animIndex) {
+                    animEnd = bannerTimeC;
+                    animStart = bannerTimeB;
+                    animFrame = animStart;
+                }
+            } else {
+                animMode = 2;
+                if (animStart != bannerTimeD) {
+                    animEnd = bannerTimeE;
+                    animStart = bannerTimeD;
+                    animFrame = animStart;
+                }
+            }
+        }
+
+        // aimPower 2 skips drawing the scene and the markers.
+        switch (aimPower) {
+            case 2:
+                break;
+            default:
+                renderFrame(graphics);
+                float[] pos = new float[3];
+                float[] screenPos = new float[4];
+
+                // each marker has four entries: height level, value, packed grid position, unused
+                for (int i = 0; i < cellOffset; i += 4) {
+                    // The grid position packs the column in the low byte and the row in the high
+                    // byte, sign-extended by the shift. Multiplying by 655360 gives 16.16 fixed
+                    // point at 10 per cell, and the factor 11 below makes 110 units per cell.
+                    // Column 3 becomes 1966080, then 30.0, then 330 units.
+                    int y2 = (cells2[i + 2] & 0xFF) * 655360;
+                    int distance = (cells2[i + 2] >> 8) * 655360;
+                    pos[0] = courseOrigin[0] + y2 / 65536.0F * 11.0F;
+                    pos[1] = courseOrigin[1] - distance / 65536.0F * 11.0F;
+                    // terrainHeight is scaled back from the same fixed point. Level 22 adds
+                    // nothing, and each level below it raises the point by 10 units.
+                    pos[2] = courseOrigin[2] + (terrainHeight(y2, distance) / 65536.0F + (22 - cells2[i + 0]) * 1) * 10.0F;
+                    GameData.graphics = graphics;
+                    if (cells2[i + 1] >= 0) {
+                        projectPoint(pos[0], pos[1], pos[2], screenPos);
+                        int length;
+                        // formatNumber fills numberChars and returns its length. The digits are
+                        // shifted right one place to put '+' in front, so numberChars needs room
+                        // for one more character.
+                        for (int k = length = GameData.formatNumber(cells2[i + 1], 3, 0); k > 0; k--) {
+                            GameData.textBuffer[k] = GameData.textBuffer[k - 1];
+                        }
+
+                        GameData.textBuffer[0] = '+';
+                        length++;
+                        GameData.drawChars((int) screenPos[0], (int) screenPos[1], 2, GameData.textBuffer, 0, length, 0, 33);
+                    } else {
+                        // Negative values are labels drawn 150 units higher. -1, -2 and anything
+                        // below -5 are loaded texts; -3 to -5 are the countdown digits 3, 2, 1.
+                        projectPoint(pos[0], pos[1], pos[2] + 150.0F, screenPos);
+                        int length;
+                        if (cells2[i + 1] == -1) {
+                            length = GameData.loadText(GameData.textChars, 0, 37, 0);
+                        } else if (cells2[i + 1] == -2) {
+                            length = GameData.loadText(GameData.textChars, 0, 40, 0);
+                        } else if (cells2[i + 1] == -3) {
+                            length = 1;
+                            GameData.textChars[0] = '3';
+                        } else if (cells2[i + 1] == -4) {
+                            length = 1;
+                            GameData.textChars[0] = '2';
+                        } else if (cells2[i + 1] == -5) {
+                            length = 1;
+                            GameData.textChars[0] = '1';
+                        } else {
+                            length = GameData.loadText(GameData.textChars, 0, 44, 0);
+                        }
+
+                        GameData.drawChars((int) screenPos[0], (int) screenPos[1], 2, GameData.textChars, 0, length, 0, 33);
+                    }
+                }
+                break;
+        }
+
+        animTick++;
+        // This acts as a modulo only if animMask is one less than a power of two; with 7, the
+        // counter runs 0 to 7.
+        animTick &= animMask;
+        // Three degrees per frame, so one turn takes 120 frames.
+        spin += 3.0F;
+        if (spin >= 360.0F) {
+            spin -= 360.0F;
+        }
+
+        // Each height swings between 25 and 125 around 75, and 36 degrees per frame gives a cycle
+        // every 10 frames. The constant converts degrees to radians.
+        for (int i = 0; i < 5; i++) {
+            bobOffsets[i] = 75.0F;
+            bobOffsets[i] += (float) Math.sin(angles[i] * 0.01745328F) * 50.0F;
+            angles[i] += 36.0F;
+            if (angles[i] >= 360.0F) {
+                angles[i] -= 360.0F;
+            }
+        }
+    }
+
+    private static void updateObjectPositions() {
+        // Centres the grid on the origin at 110 units per tile, then shifts by half a tile so
+        // courseOrigin is the centre of tile (0, 0). For mapWidth 10: x = -550 + 55 = -495 and y =
+        // 550 - 55 = 495. Grid y runs opposite to world y, hence the subtraction below.
+        courseOrigin[0] = -(mapWidth * 110) / 2;
+        courseOrigin[1] = mapWidth * 110 / 2;
+        courseOrigin[0] += 55.0F;
+        courseOrigin[1] -= 55.0F;
+        courseOrigin[2] = 0.0F;
+        // Positions are 16.16 fixed point. x and y scale by 11 world units per unit and z by 10.
+        // Example: ballState2[0] = 5 << 16 gives 55 units, half a tile. The ball is then lifted 5
+        // units.
+        ballRotation[0] = courseOrigin[0] + ballState2[0] / 65536.0F * 11.0F;
+        ballRotation[1] = courseOrigin[1] - ballState2[1] / 65536.0F * 11.0F;
+        ballRotation[2] = courseOrigin[2] + ballState2[2] / 65536.0F * 10.0F;
+        ballRotation[2] += 5.0F;
+        // This point shares the ball's x and y, but its height comes from terrainHeight rather
+        // than the ball's own z.
+        int height = terrainHeight(ballState2[0], ballState2[1]);
+        cameraPos2[0] = ballRotation[0];
+        cameraPos2[1] = ballRotation[1];
+        cameraPos2[2] = height / 65536.0F * 10.0F;
+        cameraPos2[2] += 0.0F;
+        // Slots 33–35 use the same scaling as slots 0–2.
+        cameraRotation[0] = courseOrigin[0] + ballState2[33] / 65536.0F * 11.0F;
+        cameraRotation[1] = courseOrigin[1] - ballState2[34] / 65536.0F * 11.0F;
+        cameraRotation[2] = courseOrigin[2] + ballState2[35] / 65536.0F * 10.0F;
+    }
+
+    private static float sampleHeight(int x, int y) {
+        // Uses the same height scale as updateObjectPositions.
+        return courseOrigin[2] + terrainHeight(x, y) / 65536.0F * 10.0F + 0.0F;
+    }
+
+    /**
+     * Returns the keyframe in [fromIndex, toIndex] (inclusive) nearest to (x, y) in the plane, or
+     * 0 if the range is empty. Keyframe fields 1 and 2 hold x and y. Each squared term is cast to
+     * int separately before the two are added.
+     */
+    private static int findNearestPathNode(float x, float y, int level, int fromIndex, int toIndex) {
+        int bestDist = 999999999;
+        int bestIndex = 0;
+        for(int index = fromIndex; index <= toIndex; ++index) {
+            int dist;
+            if((dist = (int)((cameraKeyframes[level][index][1] - x) * (cameraKeyframes[level][index][1] - x))
+               + (int)((cameraKeyframes[level][index][2] - y) * (cameraKeyframes[level][index][2] - y))) < bestDist) {
+                bestDist = dist;
+                bestIndex = index;
+            }
+        }
+
+        // Any marker whose aim point lies within 440 units (193600 = 440²) overrides the
+        // nearest-node choice. Keyframe 4 of this level is rewritten in place and returned, even
+        // when 4 lies outside the searched range. Later markers win over earlier ones.
+        for(int index = 0; index < ballState; ++index) {
+            int tileIndex = ballFrames[index][2] * mapWidth + ballFrames[index][1];
+            // The low three bits of the tile flags, 0–7, set the height of the rewritten keyframe:
+            // 600 plus 50 per step, so 600–950.
+            int tileLevel = tileFlags[tileIndex] >> 0 & 7;
+            float heading = 0.0F;
+            switch(ballFrames[index][0]) {
+                case 1:
+                    heading = 180.0F;
+                    break;
+                case 2:
+                    heading = 90.0F;
+                    break;
+            }
+
+            // The marker sits one tile (110 units) past the tile's position in both axes. The aim
+            // point lies 330 units, three tiles, along the heading, and the keyframe goes 800
+            // units to the side at heading + 90. 0.01745328 converts degrees to radians.
+            float markX = courseOrigin[0] + ballFrames[index][1] * 110 + 110;
+            float markY = courseOrigin[1] - ballFrames[index][2] * 110 + -110;
+            float range = 330.0F;
+            float offX = (float)Math.sin(heading * 0.01745328F) * range;
+            float offY = (float)Math.cos(heading * 0.01745328F) * range;
+            float endX = markX + offX;
+            float endY = markY + offY;
+            if((int)((endX - x) * (endX - x)) + (int)((endY - y) * (endY - y)) < 193600) {
+                bestIndex = 4;
+                float sideX = (float)Math.sin((heading + 90.0F) * 0.01745328F) * 800.0F;
+                float sideY = (float)Math.cos((heading + 90.0F) * 0.01745328F) * 800.0F;
+                cameraKeyframes[level][4][1] = endX + sideX;
+                cameraKeyframes[level][4][2] = endY + sideY;
+                cameraKeyframes[level][4][3] = tileLevel * 50 + 600;
+            }
+        }
+
+        return bestIndex;
+    }
+
+    /**
+     * Returns pitch and heading in degrees, plus the straight-line distance. Both lookup inputs
+     * are truncated to int, so differences under one unit read as zero.
+     */
+    private static float[] computeHeadingAndDistance(float originX, float originY, float originZ, float targetX, float targetY, float targetZ) {
+        float[] result = new float[3];
+        int[] delta = new int[2];
+        delta[0] = (int)(targetX - originX);
+        delta[1] = (int)(targetY - originY);
+        result[1] = (float)atan2Lookup(delta[0], delta[1]);
+        // Converts 1024ths of a turn to degrees: 256 becomes 90.
+        result[1] = result[1] * 360.0F / 1024.0F;
+        float pad = 0.0F;
+        float planarDist;
+        delta[0] = (int)(planarDist = (float)Math.sqrt((targetX - originX) * (targetX - originX) + (targetY - originY) * (targetY - originY)));
+        delta[1] = (int)(originZ - targetZ);
+        result[0] = (float)atan2Lookup(delta[0], delta[1]);
+        result[0] = result[0] * 360.0F / 1024.0F;
+        result[2] = (originZ - targetZ) * (originZ - targetZ) + planarDist * planarDist;
+        result[2] = (float)Math.sqrt((double)result[2]);
+        // The heading is mirrored and wrapped into [0, 360). A lookup of 0 gives 360 here, which
+        // the modulo turns back into 0.
+        result[1] = 360.0F - result[1];
+        if(result[1] < 0.0F) {
+            result[1] += 360.0F;
+        }
+
+        result[1] %= 360.0F;
+        return result;
+    }
+
+    private static float[] copyCameraVector() {
+        // Passes the homogeneous origin (0, 0, 0, 1) through cameraVector. The result is where
+        // cameraVector maps the origin, with the fourth component dropped.
+        float[] copy = new float[3];
+        float[] source;
+        transformVector(source = new float[]{0.0F,0.0F,0.0F,1.0F}, cameraVector, source, false);
+        copy[0] = source[0];
+        copy[1] = source[1];
+        copy[2] = source[2];
+        return copy;
+    }
+
+    // Fills 256 table entries, advancing the value by step wherever the bit stream has a set bit.
+    private static void fillAngleTable(short[] bits, int initial, int offset, int step) {
+        int value = initial;
+        // Bits are read most significant first, starting at bits[16], so one call consumes words
+        // 16 through 31. bits must hold at least 32 words, and shortTable at least offset + 256
+        // entries. Stored values wrap to 0–1023, one full turn.
+        int wordIndex = 16;
+        int bitIndex = 15;
+
+        for(int i = 0; i < 256; ++i) {
+            shortTable[i + offset] = (short)(value & 1023);
+            if((bits[wordIndex] & 1 << bitIndex) != 0) {
+                value += step;
+            }
+
+            if(--bitIndex < 0) {
+                bitIndex = 15;
+                ++wordIndex;
+            }
+        }
+
+    }
+
+    // Table-based atan2; the result is in 1024ths of a full turn.
+    private static int atan2Lookup(int dx, int dy) {
+        // The sign bits pick the octant. 1024 marks a negative dx, 512 a negative dy, and 256 is
+        // added when the axes are swapped so that the smaller component is divided by the larger.
+        // This keeps (dx << 8) / dy within 0–255, so indices stay below 2048. Exact diagonals,
+        // including (0, 0), read entry 2048, 2050, 2052 or 2054. Example: dx = 1, dy = 2 reads
+        // entry 128.
+        int quadrant = 0;
+        if(dx < 0) {
+            quadrant = 1024;
+            dx = -dx;
+        }
+
+        if(dy < 0) {
+            quadrant |= 512;
+            dy = -dy;
+        }
+
+        short result;
+        if(dx == dy) {
+            result = shortTable[2048 + (quadrant >> 8)];
+        } else {
+            if(dy < dx) {
+                quadrant |= 256;
+                int swap = dx;
+                dx = dy;
+                dy = swap;
+            }
+
+            if(dy == 0) {
+                result = shortTable[quadrant];
+            } else {
+                // Components must stay below 2^23 in magnitude, or the shift overflows.
+                result = shortTable[(dx << 8) / dy + quadrant];
+            }
+        }
+
+        return result;
+    }
+
+    private static int lookupSpeedClass(int speedType) {
+        int speedClass = 0;
+        switch(speedType) {
+            case 2:
+                speedClass = 2;
+                break;
+            case 3:
+                speedClass = 2;
+        }
+
+        return speedClass;
+    }
+
+    private static int indexOfValue(int value) {
+        int result = 0;
+
+        for(int i = 0; i < keyCodesA.length; ++i) {
+            if(keyCodesA[i] == value) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Items 60–62 shift two tiles, -220 in x and +220 in y. Every other type gets (0, 0). The
+     * array starts zeroed, so -= gives exactly -220.
+     */
+    private static int[] offsetForItem(int itemType) {
+        int[] offsets = new int[2];
+        switch(itemType) {
+            case 60:
+            case 61:
+            case 62:
+                offsets[0] -= 220;
+                offsets[1] += 220;
+                break;
+            default:
+                offsets[0] = 0;
+                offsets[1] = 0;
+        }
+
+        return offsets;
+    }
+
+    /**
+     * Volume is first clamped to 0.3–1.0. The target is courseIndex scaled by (1 - volume):
+     * courseIndex 100 at volume 0.3 gives 70. While musicOn is set, the speed falls by 1 per call.
+     * A step that would take it below 5 or below the target is undone, and musicOn is cleared.
+     * Otherwise the speed climbs by 2 until it is capped at courseIndex, which ends the animation
+     * and resets animFrame.
+     */
+    private static int updateAnimSpeed() {
+        if(musicVolume < 0.3D) {
+            musicVolume = 0.3F;
+        } else if(musicVolume > 1.0F) {
+            musicVolume = 1.0F;
+        }
+
+        int targetSpeed = (int)((float)courseIndex * (1.0F - musicVolume));
+        if(musicOn) {
+            --animSpeed;
+            if(animSpeed < 5 || animSpeed < targetSpeed) {
+                ++animSpeed;
+                musicOn = false;
+            }
+        } else {
+            animSpeed += 2;
+            if(animSpeed > courseIndex) {
+                animSpeed = courseIndex;
+                animating = false;
+                animFrame = 0;
+            }
+        }
+
+        return animSpeed;
+    }
+
+    /**
+     * Places pos 400 units from (x, y) at angle degrees, with sin on x and cos on y, and raises it
+     * by twice cameraPitch.
+     */
+    private static void setCameraPosition(float[] pos, float x, float y, float z) {
+        float distance = 400.0F;
+        float offsetX = (float)Math.sin(angle * 0.01745328F) * distance;
+        float offsetY = (float)Math.cos(angle * 0.01745328F) * distance;
+        pos[0] = x + offsetX;
+        pos[1] = y + offsetY;
+        pos[2] = z + cameraPitch * 2.0F;
+    }
+
+    /**
+     * Stages 0–3 are separate calls, and each call runs only its own stage. inSand marks the
+     * shared assets as loaded. Once stage 3 has set it, stages 0 and 1 skip their loads and only
+     * reselect the per-level parts. Any exception ends the call with a printed message and leaves
+     * the rest of that stage undone.
+     */
+    private static void loadLevelAssets(int level, int stage) {
+        try {
+            if(stage == 0) {
+                System.gc();
+                gcPending = false;
+                if(!inSand) {
+                    initTables();
+                    new Transform();
+                    mainCamera = new Camera();
+                    mainCamera.setPerspective(45.0F, 0.84615386F, 110.0F, 10000.0F);
+                    cameraTransform = new Transform();
+                    cameraTransform2 = new Transform();
+                    background = new Background();
+                    // Both clears are disabled, so this Background clears neither colour nor
+                    // depth.
+                    background.setColor(11206570);
+                    background.setColorClearEnable(false);
+                    background.setDepthClearEnable(false);
+                    // 168 is PolygonMode.WINDING_CCW and 165 is SHADE_SMOOTH. The two modes differ
+                    // only in perspective correction.
+                    fillMode = new PolygonMode();
+                    fillMode.setPerspectiveCorrectionEnable(true);
+                    fillMode.setWinding(168);
+                    fillMode.setShading(165);
+                    polygonModeLine = new PolygonMode();
+                    polygonModeLine.setPerspectiveCorrectionEnable(false);
+                    polygonModeLine.setWinding(168);
+                    polygonModeLine.setShading(165);
+                    compositeBlend = new CompositingMode();
+                    // 68 is CompositingMode.REPLACE in all three modes. Only depthOffBlend skips
+                    // the depth test and depth writes.
+                    compositeBlend.setBlending(68);
+                    compositeBlend.setDepthWriteEnable(true);
+                    compositeBlend.setDepthTestEnable(true);
+                    depthOffBlend = new CompositingMode();
+                    depthOffBlend.setBlending(68);
+                    depthOffBlend.setDepthWriteEnable(false);
+                    depthOffBlend.setDepthTestEnable(false);
+                    alphaBlend = new CompositingMode();
+                    alphaBlend.setBlending(68);
+                    alphaBlend.setDepthWriteEnable(true);
+                    alphaBlend.setDepthTestEnable(true);
+                    hazardMeshes = (Mesh[])null;
+                    hazardMeshes = new Mesh[17];
+                    loadAmusements();
+                    loadCabinets();
+                    loadThingsOnSticks();
+                }
+
+                animating = false;
+            }
+
+            if(stage == 1) {
+                System.gc();
+                int index = 0;
+                if(!inSand) {
+                    carMeshesA = new Mesh[3];
+                    bunkerMeshes = new Mesh[3];
+                    carMeshesC = new Mesh[3];
+                    loadSkybox(index);
+                }
+
+                // Levels below 10 use set 0, levels below 20 use set 1, and the rest use set 2.
+                if(level < 10) {
+                    activeCarA = carMeshesA[0];
+                    activeCarB = bunkerMeshes[0];
+                    activeCarC = carMeshesC[0];
+                } else if(level < 20) {
+                    activeCarA = carMeshesA[1];
+                    activeCarB = bunkerMeshes[1];
+                    activeCarC = carMeshesC[1];
+                } else {
+                    activeCarA = carMeshesA[2];
+                    activeCarB = bunkerMeshes[2];
+                    activeCarC = carMeshesC[2];
+                }
+
+                if(!inSand) {
+                    animControllers = (AnimationController[])null;
+                    System.gc();
+                    animControllers = new AnimationController[3];
+                    characterMeshes = new SkinnedMesh[3];
+                    characterMeshesByLevel = new SkinnedMesh[4][1];
+                    // 99 is Image2D.RGB, so any alpha in the PNG is dropped. The texture field is
+                    // cleared once attached, because the Appearance holds its own reference.
+                    Image image = Image.createImage("/characters.png");
+                    Image2D image2D = new Image2D(99, image);
+                    ballTexture = new Texture2D(image2D);
+                    System.gc();
+                    characterAppearance = new Appearance();
+                    characterAppearance.setPolygonMode(polygonModeLine);
+                    characterAppearance.setCompositingMode(alphaBlend);
+                    characterAppearance.setTexture(0, ballTexture);
+                    characterAppearance.setMaterial(null);
+                    ballTexture = null;
+
+                    for(int i = 0; i < 4; ++i) {
+                        // Loads /ch01_swing.m3g through /ch04_swing.m3g one at a time. Each World
+                        // is dropped and collected before the next to limit peak memory. Character
+                        // numbers passed on are 1-based.
+                        String basePath = new StringBuffer().append("/ch0").append(i + 1).toString();
+                        String swingPath = new StringBuffer().append(basePath).append("_swing").toString();
+                        loadedWorld = (World)Loader.load(new StringBuffer().append(swingPath).append(".m3g").toString())[0];
+                        loadCharacterMesh(loadedWorld, i + 1, characterMeshesByLevel[i][0], 0);
+                        loadedWorld = null;
+                        System.gc();
+                    }
+                }
+
+                // gameState[17] chooses the character, 0–3.
+                characterMeshes[0] = characterMeshesByLevel[gameState[17]][0];
+                if(!inSand) {
+                    Image image = Image.createImage("/course.png");
+                    Image2D image2D = new Image2D(99, image);
+                    courseTexture = new Texture2D(image2D);
+                    System.gc();
+                    courseAppearance = new Appearance();
+                    courseAppearance.setPolygonMode(polygonModeLine);
+                    courseAppearance.setCompositingMode(alphaBlend);
+                    courseAppearance.setTexture(0, courseTexture);
+                    courseAppearance.setMaterial(null);
+                    courseMeshes = new Mesh[28];
+                }
+            }
+
+            if(stage == 2) {
+                int from = 1;
+                int to = 0;
+                boolean reload = false;
+                // Courses are held in blocks of nine: 1–9, 10–18 and 19–27. If the requested
+                // course is not loaded, every slot is cleared and its whole block is reloaded, so
+                // at most one block is held at a time. Level 0 loads nothing and leaves
+                // currentCourseMesh null. A level of 28 or more throws at the final lookup, which
+                // lands in the outer catch.
+                if(level > 0 && level < 10) {
+                    if(courseMeshes[level] == null) {
+                        for(int i = 0; i < 28; ++i) {
+                            courseMeshes[i] = null;
+                        }
+
+                        reload = true;
+                    }
+
+                    System.gc();
+                    from = 1;
+                    to = 10;
+                } else if(level > 9 && level < 19) {
+                    if(courseMeshes[level] == null) {
+                        for(int i = 0; i < 28; ++i) {
+                            courseMeshes[i] = null;
+                        }
+
+                        reload = true;
+                    }
+
+                    System.gc();
+                    from = 10;
+                    to = 19;
+                } else if(level > 18 && level < 28) {
+                    if(courseMeshes[level] == null) {
+                        for(int i = 0; i < 28; ++i) {
+                            courseMeshes[i] = null;
+                        }
+
+                        reload = true;
+                    }
+
+                    System.gc();
+                    from = 19;
+                    to = 28;
+                }
+
+                if(reload) {
+                    // to is exclusive, so block 1–9 loads indices 1 through 9. Index 0 is never
+                    // filled.
+                    for(; from < to; ++from) {
+                        // Builds the resource name by overwriting characters of "/course0.m3g".
+                        // Index 7 gets the group letter and indices 9–11 become "d3g", so course 5
+                        // loads from "/courseb.d3g". Each file serves three consecutive course
+                        // numbers, and the course number is passed as the id.
+                        StringBuffer buffer = new StringBuffer("/course0.m3g");
+                        switch(from) {
+                            case 1:
+                            case 2:
+                            case 3:
+                                buffer.setCharAt(7, 'a');
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                                buffer.setCharAt(7, 'b');
+                                break;
+                            case 7:
+                            case 8:
+                            case 9:
+                                buffer.setCharAt(7, 'c');
+                                break;
+                            case 10:
+                            case 11:
+                            case 12:
+                                buffer.setCharAt(7, 'd');
+                                break;
+                            case 13:
+                            case 14:
+                            case 15:
+                                buffer.setCharAt(7, 'e');
+                                break;
+                            case 16:
+                            case 17:
+                            case 18:
+                                buffer.setCharAt(7, 'f');
+                                break;
+                            case 19:
+                            case 20:
+                            case 21:
+                                buffer.setCharAt(7, 'g');
+                                break;
+                            case 22:
+                            case 23:
+                            case 24:
+                                buffer.setCharAt(7, 'h');
+                                break;
+                            case 25:
+                            case 26:
+                            case 27:
+                                buffer.setCharAt(7, 'i');
+                        }
+
+                        buffer.setCharAt(9, 'd');
+                        buffer.setCharAt(10, '3');
+                        buffer.setCharAt(11, 'g');
+                        String path = buffer.toString();
+                        courseMeshes[from] = buildMeshFromResource(path, courseAppearance, from, 32768);
+                    }
+                }
+
+                currentCourseMesh = courseMeshes[level];
+            }
+
+            if(stage == 3) {
+                // loadMiscObjects reads its appearance from currentCourseMesh, so stage 2 must run
+                // first. inSand is set even if that load failed, because that method catches its
+                // own errors.
+                if(!inSand) {
+                    loadMiscObjects(level);
+                    inSand = true;
+                }
+
+                // 57 and 60 must appear in keyCodesA. An index of -1 would throw, and the catch
+                // would skip initWorld.
+                if(level < 10) {
+                    hazardMeshes[indexOfValue(57)] = fairwayMesh;
+                    hazardMeshes[indexOfValue(60)] = greenMesh;
+                } else if(level > 18) {
+                    hazardMeshes[indexOfValue(57)] = roughMesh;
+                    hazardMeshes[indexOfValue(60)] = machineMeshY;
+                } else {
+                    hazardMeshes[indexOfValue(57)] = signMeshB;
+                    hazardMeshes[indexOfValue(60)] = cupMesh;
+                }
+
+                initWorld();
+            }
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("gone wrong loading data in load3D  ").append(e).toString());
+        }
+
+    }
+
+    /**
+     * level is 1-based. The mesh argument is not used; the result goes to
+     * characterMeshesByLevel[level - 1][0].
+     */
+    private static void loadCharacterMesh(World world, int level, SkinnedMesh mesh, int index) {
+        try {
+            if(characterAppearance == null) {
+                boneCount = 0;
+
+                for(int k = 0; k < 3; ++k) {
+                    // Each row of sceneRanges is an inclusive range, so [2, 5] contributes 4
+                    // bones.
+                    boneCount += sceneRanges[k][1] - sceneRanges[k][0] + 1;
+                }
+
+                int offset = 0;
+                boneMap = (int[][])null;
+                boneMap = new int[boneCount][2];
+
+                for(int row = 0; row < 3; ++row) {
+                    boneMap[row][0] = offset;
+
+                    for(int col = 0; col < sceneRanges[row][1] - sceneRanges[row][0] + 1; ++col) {
+                        boneMap[row][1] = offset;
+                        ++offset;
+                    }
+                }
+
+                boneIndices[0] = boneRanges[level - 1][0];
+                boneIndices[1] = boneRanges[level - 1][1];
+                boneIndices[2] = boneRanges[level - 1][2];
+            }
+
+            characterSkin = (SkinnedMesh)takeChildByUserId(world, meshIndex[level - 1]);
+            ((Mesh)characterSkin).setAppearance(0, characterAppearance);
+            SkinnedMesh skinnedMesh = null;
+            System.gc();
+            // Only index 0 is handled. Any other index leaves skinnedMesh null and ends in the
+            // catch below.
+            switch(index) {
+                case 0:
+                    skinnedMesh = (SkinnedMesh)takeChildByUserId(world, sceneCoords[level - 1][0]);
+                    characterMeshesByLevel[level - 1][0] = skinnedMesh;
+                    animControllers[index] = (AnimationController)(Object)((Object3D)world).find(sceneCoords[level - 1][3]);
+            }
+
+            ((Mesh)skinnedMesh).setAppearance(0, characterAppearance);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Gone wrong in loadCharacterSkinned ").append(e).toString());
+        }
+
+    }
+
+    private static void loadMiscObjects(int level) {
+        try {
+            Appearance appearance = currentCourseMesh.getAppearance(0);
+            String path = "/miscobs.d3g";
+            cloudMesh = buildMeshFromResource("/miscobs.d3g", appearance, 682, 30815);
+            backdropMesh = buildMeshFromResource(path, appearance, 683, 30815);
+            ballMesh = buildMeshFromResource(path, appearance, 680, 30815);
+            clubMeshes = new Mesh[8];
+
+            // Eight separate meshes are built from the same id, 660.
+            for(int i = 0; i < 8; ++i) {
+                clubMeshes[i] = buildMeshFromResource(path, appearance, 660, 30815);
+            }
+
+            gateMesh = buildMeshFromResource(path, appearance, holeColors[level][0], 30815);
+            buildMeshFromResource(path, appearance, holeColors[level][1], 30815);
+            fairwayMesh = buildMeshFromResource(path, appearance, 57, 30815);
+            signMeshB = buildMeshFromResource(path, appearance, 59, 30815);
+            roughMesh = buildMeshFromResource(path, appearance, 58, 30815);
+            ballMesh2 = buildMeshFromResource(path, appearance, 46, 30815);
+            tileMeshC = buildMeshFromResource(path, appearance, 63, 30815);
+            cloudMesh2 = buildMeshFromResource(path, appearance, 65, 30815);
+            buildMeshFromResource(path, appearance, 64, 30815);
+            fenceMesh = buildMeshFromResource(path, appearance, 66, 30815);
+            benchBackMesh = buildMeshFromResource(path, appearance, 72, 30815);
+            blockMeshB = buildMeshFromResource(path, appearance, 73, 30815);
+            blockMeshA = buildMeshFromResource(path, appearance, 74, 30815);
+            // cameraY picks the bench variant using the level bands of stage 3: below 10, above
+            // 18, otherwise.
+            if(cameraY < 10) {
+                benchMesh = buildMeshFromResource(path, appearance, 75, 30815);
+            } else if(cameraY > 18) {
+                benchMesh = buildMeshFromResource(path, appearance, 77, 30815);
+            } else {
+                benchMesh = buildMeshFromResource(path, appearance, 76, 30815);
+            }
+
+            bushMesh = buildMeshFromResource(path, appearance, 70, 30815);
+            bannerMesh = buildMeshFromResource(path, appearance, 71, 30815);
+            // The old array is released and collected before the new one is built.
+            barrierMeshes = (Mesh[])null;
+            System.gc();
+            barrierMeshes = new Mesh[6];
+            barrierMeshes[0] = buildMeshFromResource(path, appearance, 80, 30815);
+            barrierMeshes[1] = buildMeshFromResource(path, appearance, 81, 30815);
+            barrierMeshes[2] = buildMeshFromResource(path, appearance, 82, 30815);
+            barrierMeshes[3] = buildMeshFromResource(path, appearance, 83, 30815);
+            barrierMeshes[4] = buildMeshFromResource(path, appearance, 84, 30815);
+            barrierMeshes[5] = buildMeshFromResource(path, appearance, 85, 30815);
+            flowerMeshes = (Mesh[])null;
+            System.gc();
+            flowerMeshes = new Mesh[2];
+            flowerMeshes[0] = buildMeshFromResource(path, appearance, 78, 30815);
+            flowerMeshes[1] = buildMeshFromResource(path, appearance, 79, 30815);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("failed in loadMiscObs ").append(e).toString());
+        }
+
+    }
+
+    private static void loadSkybox(int skyboxIndex) {
+        try {
+            // Load the paletted room image and its palette
+            byte[] roomBytes = ResourceLoader.loadBytes("/room.png", 4986);
+
+            byte[] paletteBytes = ResourceLoader.loadBytes("/roompal.bin", 2324);
+
+            // Each pass builds its own texture from palette variant i. roomTexture ends holding
+            // only the last one, while each pass's appearance keeps its own.
+            for (int i = 0; i < 3; ++i) {
+                Image spriteImage =
+                    ResourceLoader.createImage(
+                        roomBytes, paletteBytes, 4986, i);
+                // Format 99 is Image2D.RGB, so any alpha in the source image is dropped from the
+                // texture.
+                Image2D spriteImage2d = new Image2D(99, spriteImage);
+                // m3g texture built from the room image in image2d format
+                roomTexture = new Texture2D(spriteImage2d);
+
+                // Garbage collector
+                System.gc();
+
+                Appearance appearance;
+                appearance = new Appearance();
+                appearance.setPolygonMode(fillMode);
+                appearance.setCompositingMode(depthOffBlend);
+                appearance.setTexture(0, roomTexture);
+                // With no Material, M3G disables lighting and the texture colours are drawn as
+                // they are.
+                appearance.setMaterial(null);
+                String file;
+                file = ("/room.d3g");
+                // Meshes 40, 41 and 42 from room.d3g fill slot i of the three arrays.
+                carMeshesA[i] =
+                    buildMeshFromResource(file, appearance, 40, 1545);
+                bunkerMeshes[i] =
+                    buildMeshFromResource(file, appearance, 41, 1545);
+                carMeshesC[i] =
+                    buildMeshFromResource(file, appearance, 42, 1545);
+            }
+
+            return;
+        } catch (Exception exception) {
+            // A failure part way through leaves the remaining slots of all three arrays unfilled.
+            System.out.println(
+                new StringBuffer()
+                    .append("failed in loadSkybox ")
+                    .append(exception)
+                    .toString());
+        }
+    }
+
+    private static void loadCabinets() {
+        try {
+            // Load the cabinets.png texture image
+            Image spriteImage = null;
+            spriteImage = Image.createImage("/cabinets.png");
+
+            Image2D spriteImage2d = new Image2D(99, spriteImage);
+            // m3g texture built from the image in image2d format
+            cabinetTexture = new Texture2D(spriteImage2d);
+
+            // Garbage collector
+            System.gc();
+
+            Appearance appearance;
+            appearance = new Appearance();
+            appearance.setPolygonMode(polygonModeLine);
+            appearance.setCompositingMode(alphaBlend);
+            appearance.setTexture(0, cabinetTexture);
+            String file;
+            file = ("/cabinets.d3g");
+            // Each slot is found from the same ID that is passed to the builder. initWorld looks
+            // cabinets up by these IDs, so these meshes must be loaded before it runs.
+            hazardMeshes[indexOfValue(47)] =
+                buildMeshFromResource(file, appearance, 47, 3384);
+            hazardMeshes[indexOfValue(49)] =
+                buildMeshFromResource(file, appearance, 49, 3384);
+            hazardMeshes[indexOfValue(48)] =
+                buildMeshFromResource(file, appearance, 48, 3384);
+            hazardMeshes[indexOfValue(50)] =
+                buildMeshFromResource(file, appearance, 50, 3384);
+
+        } catch (Exception exception) {
+            System.out.println(
+                new StringBuffer()
+                    .append("failed loadCabinets ")
+                    .append(exception)
+                    .toString());
+        }
+
+    }
+
+    private static void loadAmusements() {
+        try {
+            // Load the amusements.png texture image
+            Image spriteImage = null;
+            spriteImage = Image.createImage("/amusements.png");
+
+            Image2D spriteImage2d = new Image2D(99, spriteImage);
+            // m3g texture built from the image in image2d format
+            amusementTexture = new Texture2D(spriteImage2d);
+
+            // Garbage collector
+            System.gc();
+
+            Appearance appearance;
+            appearance = new Appearance();
+            appearance.setPolygonMode(polygonModeLine);
+            appearance.setCompositingMode(alphaBlend);
+            appearance.setTexture(0, amusementTexture);
+            String file;
+            file = ("/machines.d3g");
+            // IDs 55 and 56 go into hazardMeshes. IDs 60–62 go to dedicated fields instead.
+            hazardMeshes[indexOfValue(55)] =
+                buildMeshFromResource(file, appearance, 55, 7267);
+            hazardMeshes[indexOfValue(56)] =
+                buildMeshFromResource(file, appearance, 56, 7267);
+            greenMesh =
+                buildMeshFromResource(file, appearance, 62, 7267);
+            machineMeshY =
+                buildMeshFromResource(file, appearance, 61, 7267);
+            cupMesh =
+                buildMeshFromResource(file, appearance, 60, 7267);
+
+        } catch (Exception exception) {
+            System.out.println(
+                new StringBuffer()
+                    .append("failed loadCabinets ")
+                    .append(exception)
+                    .toString());
+        }
+    }
+
+    private static void loadThingsOnSticks() {
+        try {
+            // Load the thingsonsticks.png texture image
+            Image spriteImage = null;
+            spriteImage = Image.createImage("/thingsonsticks.png");
+
+            Image2D spriteImage2d = new Image2D(99, spriteImage);
+            // m3g texture built from the image in image2d format
+            fontTexture = new Texture2D(spriteImage2d);
+
+            // Garbage collector
+            System.gc();
+
+            Appearance appearance;
+            appearance = new Appearance();
+            appearance.setPolygonMode(polygonModeLine);
+            appearance.setCompositingMode(alphaBlend);
+            appearance.setTexture(0, fontTexture);
+            String file;
+            file = ("/thingsonsticks.d3g");
+            hazardMeshes[indexOfValue(51)] =
+                buildMeshFromResource(file, appearance, 51, 9450);
+            hazardMeshes[indexOfValue(52)] =
+                buildMeshFromResource(file, appearance, 52, 9450);
+            hazardMeshes[indexOfValue(53)] =
+                buildMeshFromResource(file, appearance, 53, 9450);
+            hazardMeshes[indexOfValue(54)] =
+                buildMeshFromResource(file, appearance, 54, 9450);
+
+        } catch (Exception exception) {
+            System.out.println(
+                new StringBuffer()
+                    .append("failed loadCabinets ")
+                    .append(exception)
+                    .toString());
+        }
+    }
+
+    private static void renderFrame(Graphics graphics) {
+        computeCameraTransform();
+        try {
+            updateSceneNodes();
+
+            // Bind the render target to be used for rendering operations
+            graphics3D.bindTarget(graphics, true, 0);
+            // With color clearing off, only the depth buffer is reset, and whatever was drawn to
+            // graphics before this call shows through.
+            background.setColorClearEnable(false);
+            background.setDepthClearEnable(true);
+            graphics3D.clear(background);
+
+            // overlay world
+            graphics3D.setCamera(mainCamera, cameraTransform);
+            ((Transformable)camera).setTransform(
+                cameraTransform);
+            ((Node)camera).setRenderingEnable(true);
+            // render(World) clears with that world's own background, and both backgrounds here
+            // clear depth only. So the main world, drawn second, always lands on top of the
+            // overlay, while the 2D content already in graphics stays behind both.
+            graphics3D.render(overlayWorld);
+
+            // main world
+            ((Transformable)mainWorldCamera).setTransform(
+                cameraTransform);
+            ((Node)mainWorldCamera).setRenderingEnable(true);
+            graphics3D.render(mainWorld);
+        } catch (Exception exception) {
+            System.out.println("xxxxxxxxxxx");
+        }
+        // Released outside the try, so the target is freed even when updateScene or a render
+        // throws.
+        graphics3D.releaseTarget();
+    }
+
+    // Takes a mesh off a world whichever it finds first with a matching ID and
+    // return it
+    private static SkinnedMesh takeChildByUserId(World world, int userId) {
+        // If no child has the ID, childCount keeps the full count and getChild is then asked for
+        // an index past the end. Callers must pass a world that holds a SkinnedMesh with this ID.
+        int childCount = ((Group)world).getChildCount();
+        for(int i = 0; i < childCount; i++) {
+            if (((Object3D)((Group)world).getChild(i)).getUserID() == userId) {
+                childCount = i;
+                break;
+            }
+        }
+
+        // childCount now holds the index of the match. The cast requires that child to be a
+        // SkinnedMesh.
+        SkinnedMesh child =
+            (SkinnedMesh) ((Group) world).getChild(childCount);
+        ((Group)world).removeChild(child);
+        return child;
+    }
+
+    // Transforms the cameras compound matrix by all the camera
+    // tilt/roll/position data
+    private static void computeCameraTransform() {
+        float x = 0.0F;
+        float y = 0.0F;
+        float z = 0.0F;
+        x = cameraPos[0];
+        y = cameraPos[1];
+        z = cameraPos[2];
+        // Keyframe type 2.0 places the camera at cameraPos itself, rotating about +Z. Every other
+        // type rotates about -Z and then pulls back by cameraDistance, orbiting the point. The
+        // order of the calls fixes the result, so the two matrices must be built in the same
+        // order.
+        if (cameraKeyframes[cameraSet][cameraStep][0] == 2.0F) {
+            setIdentity(cameraVector);
+            translate(x, y, z, cameraVector, cameraVector);
+            buildRotation(angle, 0.0F, 0.0F, 1.0F, cameraVector, cameraVector);
+            buildRotation(cameraPitch,1.0F, 0.0F, 0.0F, cameraVector, cameraVector);
+            cameraTransform.set(cameraVector);
+            setIdentity(cameraMatrix);
+            translate(x, y, z, cameraMatrix, cameraMatrix);
+            buildRotation(angle, 0.0F, 0.0F, 1.0F, cameraMatrix, cameraMatrix);
+            buildRotation(cameraPitch, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
+            // cameraMatrix repeats the view transform with an extra 180° turn about X, and its
+            // inverse is what ends up in matrixC.
+            buildRotation(180F, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
+        } else {
+            setIdentity(cameraVector);
+            translate(x, y, z, cameraVector, cameraVector);
+            buildRotation(angle, 0.0F, 0.0F, -1.0F, cameraVector, cameraVector);
+            buildRotation(cameraPitch, 1.0F, 0.0F, 0.0F, cameraVector, cameraVector);
+            translate(0.0F, 0.0F, cameraDistance, cameraVector, cameraVector);
+            cameraTransform.set(cameraVector);
+            setIdentity(cameraMatrix);
+            translate(x, y, z, cameraMatrix, cameraMatrix);
+            buildRotation(angle, 0.0F, 0.0F, -1.0F, cameraMatrix, cameraMatrix);
+            buildRotation(cameraPitch, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
+            translate(0.0F, 0.0F, cameraDistance, cameraMatrix, cameraMatrix);
+            buildRotation(180F, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
+        }
+        try {
+            cameraTransform2.set(cameraMatrix);
+            // invert throws on a singular matrix. When it does, matrixC keeps the previous frame's
+            // values.
+            cameraTransform2.invert();
+            cameraTransform2.get(matrixC);
+        } catch(Exception exception) {
+            System.out.println("gone wrong in update camera with inversion");
+        }
+    }
+
+    private static void addChild2(World world, Node node) {
+        ((Group)world).addChild(node);
+    }
+
+    private static void clearWorld() {
+        int childCount = ((Group)mainWorld).getChildCount();
+        // The count is read once and child 0 is removed each time, because the remaining children
+        // shift down after every removal.
+        for(int i = 0; i < childCount; i++) {
+            ((Group)mainWorld).removeChild(((Group)mainWorld).getChild(0));
+        }
+
+    }
+
+    /**
+     * Every shared mesh added below (cars, course, backdrop, clouds, characters, clubs, ball,
+     * gate, banner, bush) can have only one parent in M3G, and addChild throws if a node already
+     * has one. So before this runs again, those nodes must be removed from the previous worlds,
+     * for example with clearWorld. A throw lands in the catch below and leaves the rest of the
+     * scene unbuilt.
+     */
+    private static void initWorld() {
+        mainWorld = null;
+        mainWorld = new World();
+        try {
+
+            updateObjectPositions();
+            mainWorldCamera = null;
+            mainWorldCamera = new Camera();
+            new Transform();
+            new Transform();
+            addChild2(mainWorld, mainWorldCamera);
+            mainWorld.setActiveCamera(mainWorldCamera);
+            mainWorld.setBackground(background);
+            overlayBackground = new Background();
+            overlayBackground.setColor(0xaaffaa);
+            overlayBackground.setColorClearEnable(false);
+            overlayBackground.setDepthClearEnable(true);
+            overlayWorld = null;
+            overlayWorld = new World();
+            camera = new Camera();
+            overlayWorld.setBackground(overlayBackground);
+
+            addChild2(overlayWorld, camera);
+            overlayWorld.setActiveCamera(camera);
+            // Both cameras share one projection, with a width:height of 11:13 and a near/far range
+            // of 175–9500, so objects in either world project identically.
+            camera.setPerspective(45F, 0.84615386F, 175F, 9500F);
+            mainWorldCamera.setPerspective(45F, 0.84615386F, 175F, 9500F);
+
+            addChild2(overlayWorld, activeCarA);
+            addChild2(overlayWorld, activeCarC);
+            addChild2(overlayWorld, activeCarB);
+            // The three cars sit at the course position offset by lightDir, while the course mesh
+            // uses the bare position. Column 0 of each courseBounds row is not read here.
+            activeCarA.setTranslation(courseBounds[cameraY][1] + lightDir[0], courseBounds[cameraY][2] + lightDir[1], courseBounds[cameraY][3] + lightDir[2]);
+            activeCarC.setTranslation(courseBounds[cameraY][1] + lightDir[0], courseBounds[cameraY][2] + lightDir[1], courseBounds[cameraY][3] + lightDir[2]);
+            activeCarB.setTranslation(courseBounds[cameraY][1] + lightDir[0], courseBounds[cameraY][2] + lightDir[1], courseBounds[cameraY][3] + lightDir[2]);
+            currentCourseMesh.setTranslation(courseBounds[cameraY][1], courseBounds[cameraY][2], courseBounds[cameraY][3]);
+            addChild2(mainWorld, currentCourseMesh);
+
+
+            addChild2(mainWorld, backdropMesh);
+            backdropMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
+
+            cloudMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
+            addChild2(mainWorld, cloudMesh);
+            addChild2(mainWorld, characterMeshes[0]);
+
+            addChild2(mainWorld, characterSkin);
+
+            for(int j = 0; j < 8; j++)
+            {
+                addChild2(mainWorld, clubMeshes[j]);
+                // The clubs stay in the world but hidden, to be switched on individually later.
+                // The same applies to the ball, gate and characters below.
+                clubMeshes[j].setRenderingEnable(false);
+            }
+
+            int itemOffset[] = null;
+            cloudMeshes = null;
+            cloudMeshes = new Mesh[cameraX];
+            for(int item = 0; item < cameraX; item++)
+            {
+                // A drawList row is x, y, z, a rotation in degrees about -Z, and an index into
+                // keyCodesB. That index gives the mesh ID, which selects both the hazard mesh and
+                // its x/y offset.
+                itemOffset = offsetForItem(keyCodesB[(int)drawList[item][4]]);
+                cloudMeshes[item] = (Mesh)hazardMeshes[indexOfValue(keyCodesB[(int)drawList[item][4]])].duplicate();
+                cloudMeshes[item].setTranslation(drawList[item][0] + (float)itemOffset[0], drawList[item][1] + (float)itemOffset[1], drawList[item][2]);
+                cloudMeshes[item].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                cloudMeshes[item].postRotate(drawList[item][3], 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, cloudMeshes[item]);
+            }
+
+            cabinetMeshes = null;
+            cabinetMeshes = new Mesh[ballState];
+            birdMeshes = null;
+            birdMeshes = new Mesh[ballState * 3];
+            for(int cabinet = 0; cabinet < ballState; cabinet++)
+            {
+                int tileIndex = ballFrames[cabinet][2] * mapWidth + ballFrames[cabinet][1];
+                // low three bits of the tile flags give the height level
+                int level = tileFlags[tileIndex] >> 0 & 7;
+                float rotation = 0.0F;
+                int cabinetIndex;
+                // lookupSpeedClass results 0–3 map to cabinet IDs 50, 48, 47 and 49. Any other
+                // result is left in cabinetIndex and used directly as the hazardMeshes index.
+                switch(cabinetIndex = lookupSpeedClass(cameraY))
+                {
+                    case 0:
+                        cabinetIndex = indexOfValue(50);
+                        break;
+
+                    case 1:
+                        cabinetIndex = indexOfValue(48);
+                        break;
+
+                    case 2:
+                        cabinetIndex = indexOfValue(47);
+                        break;
+
+                    case 3:
+                        cabinetIndex = indexOfValue(49);
+                        break;
+                }
+                switch(ballFrames[cabinet][0])
+                {
+                    case 1:
+                        rotation = 180F;
+                        break;
+
+                    case 2:
+                        rotation = 90F;
+                        break;
+
+                    default:
+                        break;
+                }
+                cabinetMeshes[cabinet] = (Mesh)hazardMeshes[cabinetIndex].duplicate();
+                // Tiles are 110 units apart, and the row axis runs toward negative y. Column 3,
+                // row 2, level 4 gives x = origin0 + 440, y = origin1 - 330, z = 200.
+                cabinetMeshes[cabinet].setTranslation(
+                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        level * 50);
+                cabinetMeshes[cabinet].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                cabinetMeshes[cabinet].postRotate(rotation, 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, cabinetMeshes[cabinet]);
+                // The three extra meshes for cabinet n sit in slots n*3 to n*3+2 and share the
+                // cabinet's position and rotation.
+                birdMeshes[cabinet * 3 + 0] = (Mesh)cloudMesh2.duplicate();
+                birdMeshes[cabinet * 3 + 0].setTranslation(
+                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        level * 50);
+                birdMeshes[cabinet * 3 + 0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                birdMeshes[cabinet * 3 + 0].postRotate(rotation, 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, birdMeshes[cabinet * 3 + 0]);
+                birdMeshes[cabinet * 3 + 1] = (Mesh)ballMesh2.duplicate();
+                birdMeshes[cabinet * 3 + 1].setTranslation(
+                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        level * 50);
+                birdMeshes[cabinet * 3 + 1].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                birdMeshes[cabinet * 3 + 1].postRotate(rotation, 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, birdMeshes[cabinet * 3 + 1]);
+                birdMeshes[cabinet * 3 + 2] = (Mesh)tileMeshC.duplicate();
+                birdMeshes[cabinet * 3 + 2].setTranslation(
+                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        level * 50);
+                birdMeshes[cabinet * 3 + 2].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                birdMeshes[cabinet * 3 + 2].postRotate(rotation, 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, birdMeshes[cabinet * 3 + 2]);
+            }
+
+            addChild2(mainWorld, ballMesh);
+            addChild2(mainWorld, gateMesh);
+
+            ballMesh.setRenderingEnable(false);
+            gateMesh.setRenderingEnable(false);
+            lanternMeshes = null;
+            lampMeshes = null;
+            lanternMeshes = new Mesh[ballPhase];
+            lampMeshes = new Mesh[ballPhase];
+            markerPositions = (float[][])null;
+            markerPositions = new float[ballPhase][2];
+            float position[] = new float[3];
+            markerTotal = ballPhase;
+            for(int marker = 0; marker < ballPhase; marker++)
+            {
+                // Marker coordinates are 16.16 fixed point. Each whole unit becomes 11 world
+                // units, so 0x00050000 (5.0) lands at origin0 + 55. The result is lifted 25 units
+                // above the sampled ground.
+                position[0] = courseOrigin[0] + ((float)courseMeshes2[marker][0] / 65536.0F) * 11F;
+                position[1] = courseOrigin[1] - ((float)courseMeshes2[marker][1] / 65536.0F) * 11F;
+                position[2] = sampleHeight(courseMeshes2[marker][0], courseMeshes2[marker][1]);
+                position[2] += 25F;
+                markerPositions[marker][0] = position[0];
+                markerPositions[marker][1] = position[1];
+                lanternMeshes[marker] = (Mesh)fenceMesh.duplicate();
+                lanternMeshes[marker].setTranslation(position[0], position[1], position[2]);
+                lampMeshes[marker] = (Mesh)benchMesh.duplicate();
+                lampMeshes[marker].setTranslation(position[0], position[1], position[2]);
+                addChild2(mainWorld, lanternMeshes[marker]);
+                addChild2(mainWorld, lampMeshes[marker]);
+            }
+
+            blockMeshes = null;
+            blockMeshes = new Mesh[bonusItemCount / 4];
+            blockMarkerMeshes = null;
+            blockMarkerMeshes = new Mesh[bonusItemCount / 4];
+            blockScreenPos = (float[][])null;
+            blockScreenPos = new float[bonusItemCount / 4][2];
+            blockTotal = bonusItemCount / 4;
+            int blockIndex = 0;
+            // Each bonus entry is four shorts: x, y, type, and a fourth that is not read here.
+            // bonusItemCount must be a multiple of 4, or the last pass writes past the arrays
+            // sized count / 4.
+            for(int entry = 0; entry < bonusItemCount; entry += 4)
+            {
+                // Whole-unit shorts are shifted into 16.16 so the same conversion and sampleHeight
+                // input apply as for the markers.
+                int blockX = bonusItems[entry + 0] << 16;
+                int blockY = bonusItems[entry + 1] << 16;
+                position[0] = courseOrigin[0] + ((float)blockX / 65536.0F) * 11F;
+                position[1] = courseOrigin[1] - ((float)blockY / 65536.0F) * 11F;
+                position[2] = sampleHeight(blockX, blockY);
+                blockScreenPos[blockIndex][0] = position[0];
+                blockScreenPos[blockIndex][1] = position[1];
+                // Type 0 uses blockMeshA, 1 uses blockMeshB, and any other value uses
+                // benchBackMesh.
+                if(bonusItems[entry + 2] == 0)
+                    blockMeshes[blockIndex] = (Mesh)blockMeshA.duplicate();
+                else
+                if(bonusItems[entry + 2] == 1)
+                    blockMeshes[blockIndex] = (Mesh)blockMeshB.duplicate();
+                else
+                    blockMeshes[blockIndex] = (Mesh)benchBackMesh.duplicate();
+                blockMarkerMeshes[blockIndex] = (Mesh)benchMesh.duplicate();
+                addChild2(mainWorld, blockMeshes[blockIndex]);
+                addChild2(mainWorld, blockMarkerMeshes[blockIndex]);
+                blockIndex++;
+            }
+
+            fenceMeshes = null;
+            fenceMeshes = new Mesh[slotCount * 3];
+            for(int slot = 0; slot < slotCount; slot++)
+            {
+                // edgePoints holds four ints per slot, and only the first two (x, y, already
+                // 16.16) are read.
+                int base = slot << 2;
+                int edgeX = edgePoints[base + 0];
+                int edgeY = edgePoints[base + 1];
+                position[0] = courseOrigin[0] + ((float)edgeX / 65536.0F) * 11F;
+                position[1] = courseOrigin[1] - ((float)edgeY / 65536.0F) * 11F;
+                position[2] = sampleHeight(edgeX, edgeY);
+                // Slots below bounceCount take barrier pieces 0–2. The rest take pieces 3–5.
+                if(slot >= bounceCount)
+                {
+                    fenceMeshes[slot * 3 + 0] = (Mesh)barrierMeshes[3].duplicate();
+                    fenceMeshes[slot * 3 + 1] = (Mesh)barrierMeshes[4].duplicate();
+                    fenceMeshes[slot * 3 + 2] = (Mesh)barrierMeshes[5].duplicate();
+                } else
+                {
+                    fenceMeshes[slot * 3 + 0] = (Mesh)barrierMeshes[0].duplicate();
+                    fenceMeshes[slot * 3 + 1] = (Mesh)barrierMeshes[1].duplicate();
+                    fenceMeshes[slot * 3 + 2] = (Mesh)barrierMeshes[2].duplicate();
+                }
+                fenceMeshes[slot * 3 + 0].setTranslation(position[0], position[1], position[2]);
+                fenceMeshes[slot * 3 + 1].setTranslation(position[0], position[1], position[2]);
+                fenceMeshes[slot * 3 + 2].setTranslation(position[0], position[1], position[2]);
+                addChild2(mainWorld, fenceMeshes[slot * 3 + 0]);
+                addChild2(mainWorld, fenceMeshes[slot * 3 + 1]);
+                addChild2(mainWorld, fenceMeshes[slot * 3 + 2]);
+            }
+
+            doorSegments = null;
+            // chevronTable holds three shorts per entry (x, y, and one unread), and each entry
+            // gets two meshes. chevronTableLength must be a multiple of 3 to match this array
+            // size.
+            doorSegments = new Mesh[chevronTableLength / 3 * 2];
+            int doorIndex = 0;
+            for(int entry = 0; entry < chevronTableLength; entry += 3)
+            {
+                int doorX = chevronTable[entry + 0] << 16;
+                int doorY = chevronTable[entry + 1] << 16;
+                position[0] = courseOrigin[0] + ((float)doorX / 65536.0F) * 11F;
+                position[1] = courseOrigin[1] - ((float)doorY / 65536.0F) * 11F;
+                position[2] = sampleHeight(doorX, doorY);
+                doorSegments[doorIndex * 2 + 0] = (Mesh)flowerMeshes[0].duplicate();
+                doorSegments[doorIndex * 2 + 1] = (Mesh)flowerMeshes[1].duplicate();
+                doorSegments[doorIndex * 2 + 0].setTranslation(position[0], position[1], position[2]);
+                doorSegments[doorIndex * 2 + 1].setTranslation(position[0], position[1], position[2]);
+                addChild2(mainWorld, doorSegments[doorIndex * 2 + 0]);
+                addChild2(mainWorld, doorSegments[doorIndex * 2 + 1]);
+                doorIndex++;
+            }
+
+            addChild2(mainWorld, bannerMesh);
+            addChild2(mainWorld, bushMesh);
+            characterMeshes[0].setRenderingEnable(false);
+            characterSkin.setRenderingEnable(false);
+
+            // These resets are skipped when anything above throws.
+            animEnd = 0;
+            animStart = 0;
+
+        } catch(Exception exception) {
+            System.out.println(
+                new StringBuffer()
+                    .append("gone wrong in initWorld ")
+                    .append(exception)
+                    .toString());
+        }
+    }
+
+  private static void updateSceneNodes()
+  {
+    // All eight club meshes are hidden first; only those placed below are shown again.
+    for (int i = 0; i < 8; i++) {
+      ((Node)clubMeshes[i]).setRenderingEnable(false);
+    }
+    float off = 18.0F;
+    //hareket
+    if (animating) {
+      // 0.01745328 is pi/180, which converts degrees to radians. The figure stands 20 units from
+      // the anchor along the heading and 18 units above it.
+      float deltaX = (float)Math.sin(heading * 0.01745328F) * 20.0F;
+      float deltaY = (float)Math.cos(heading * 0.01745328F) * 20.0F;
+      ((Transformable)characterMeshes[0]).setTranslation(anchorPos[0] + deltaX, anchorPos[1] + deltaY, anchorPos[2] + off);
+      ((Transformable)characterMeshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      ((Transformable)characterMeshes[0]).postRotate(heading, 0.0F, 0.0F, -1.0F);
+      ((Node)characterMeshes[0]).setRenderingEnable(true);
+      ((Transformable)characterSkin).setTranslation(anchorPos[0], anchorPos[1], anchorPos[2]);
+      ((Transformable)characterSkin).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      ((Transformable)characterSkin).postRotate(heading, 0.0F, 0.0F, -1.0F);
+      ((Node)characterSkin).setRenderingEnable(true);
+
+        if (animMode == 0)
+        {
+          ((Object3D)characterMeshes[0]).animate(updateAnimSpeed() * 120);
+          ((Object3D)characterSkin).animate(updateAnimSpeed() * 120);
+        }
+        else
+        {
+          ((Object3D)characterMeshes[0]).animate(animFrame);
+          ((Node)characterSkin).setRenderingEnable(false);
+          // The frame steps by 50 per call and wraps to animStart once it reaches animEnd.
+          animFrame += 50;
+          if (animFrame >= animEnd) {
+            animFrame = animStart;
+          }
+        }
+        gcPending = false;
+      }
+      else {
+        switch (aimPower) {
+        case 1:
+        case 2:
+        case 1048576:
+        {
+          float deltaX = (float)Math.sin(heading * 0.01745328F) * 20.0F;
+          float deltaY = (float)Math.cos(heading * 0.01745328F) * 20.0F;
+          ((Transformable)characterMeshes[0]).setTranslation(ballRotation[0] + deltaX, ballRotation[1] + deltaY, ballRotation[2] + off);
+          ((Transformable)characterMeshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+          ((Transformable)characterSkin).setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+          ((Transformable)characterSkin).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+          if ((aimPower == 1048576) || (flipped)) {
+            ((Transformable)characterMeshes[0]).postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
+            ((Transformable)characterSkin).postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
+          }
+          else {
+            ((Transformable)characterMeshes[0]).postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
+            ((Transformable)characterSkin).postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
+          }
+          ((Node)characterMeshes[0]).setRenderingEnable(true);
+          ((Node)characterSkin).setRenderingEnable(true);
+          // The aim pose is applied once. The flag stays set until the animating branch clears it.
+          if (!gcPending) {
+            ((Object3D)characterMeshes[0]).animate(animIndex);
+            ((Object3D)characterSkin).animate(animIndex);
+            gcPending = true;
+          }
+          anchorPos[0] = ballRotation[0];
+          anchorPos[1] = ballRotation[1];
+          anchorPos[2] = ballRotation[2];
+          heading = angle - 90.0F;
+          if (aimPower != 1048576)
+          {
+            // club positions start at offset 16, four values per club; count is at index 48
+            int temp = 16;
+            float[] v = new float[3];
+            // At most 8 club meshes exist, and 16 + 8 * 4 = 48, so the club slots end where the
+            // count begins.
+            for (int i = 0; i < bitMasks[48]; i++)
+            {
+              // Course coordinates are 16.16 fixed point scaled by 11, with Y inverted. For
+              // example, 131072 becomes 22 units from courseOrigin.
+              v[0] = (courseOrigin[0] + bitMasks[(temp + 0)] / 65536.0F * 11.0F);
+              v[1] = (courseOrigin[1] - bitMasks[(temp + 1)] / 65536.0F * 11.0F);
+              v[2] = (courseOrigin[2] + bitMasks[(temp + 2)] / 65536.0F * 11.0F);
+              ((Transformable)clubMeshes[i]).setTranslation(v[0], v[1], v[2]);
+              ((Transformable)clubMeshes[i]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+              ((Transformable)clubMeshes[i]).postRotate(angle - 180.0F, 0.0F, 0.0F, -1.0F);
+              ((Node)clubMeshes[i]).setRenderingEnable(true);
+              temp += 4;
+            }
+          }
+          break;
+        }
+        case 4:
+        case 64:
+          ((Transformable)characterMeshes[0]).setTranslation(anchorPos[0], anchorPos[1], anchorPos[2] + off);
+          ((Transformable)characterMeshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+          ((Transformable)characterMeshes[0]).postRotate(heading, 0.0F, 0.0F, -1.0F);
+          ((Node)characterMeshes[0]).setRenderingEnable(true);
+          break;
+        default:
+          break;
+        }
+      }
+  for (int i = 0; i < ballState; i++)
+  {
+      // Each bird group owns three meshes. Meshes 0 and 1 alternate on the two halves of the
+      // animMask cycle while the cell value is positive; mesh 2 is shown otherwise.
+      if (cells[gameState[5]][2] > 0) {
+    ((Node)birdMeshes[(i * 3 + 2)]).setRenderingEnable(false);
+    if (animTick > animMask / 2) {
+      ((Node)birdMeshes[(i * 3 + 0)]).setRenderingEnable(true);
+      ((Node)birdMeshes[(i * 3 + 1)]).setRenderingEnable(false);
+    } else {
+      ((Node)birdMeshes[(i * 3 + 0)]).setRenderingEnable(false);
+      ((Node)birdMeshes[(i * 3 + 1)]).setRenderingEnable(true);
+}
+} else {
+  ((Node)birdMeshes[(i * 3 + 0)]).setRenderingEnable(false);
+  ((Node)birdMeshes[(i * 3 + 1)]).setRenderingEnable(false);
+  ((Node)birdMeshes[(i * 3 + 2)]).setRenderingEnable(true);
+    }
+  }
+    if (aimY == 16)
+      switch (aimPower) {
+      case 64:
+        ((Node)gateMesh).setRenderingEnable(false);
+        ((Node)ballMesh).setRenderingEnable(false);
+        break;
+      default:
+        ((Node)gateMesh).setRenderingEnable(true);
+        ((Node)ballMesh).setRenderingEnable(true);
+        ((Transformable)gateMesh).setTranslation(cameraPos2[0], cameraPos2[1], cameraPos2[2]);
+        ((Transformable)ballMesh).setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+        break;
+      }
+    float[] v = new float[3];
+    int temp;
+    int temp2;
+    for (int i = 0; i < markerTotal; i++) {
+      ((Transformable)lanternMeshes[i]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      ((Transformable)lanternMeshes[i]).postRotate(spin, 0.0F, 0.0F, -1.0F);
+      ((Node)lanternMeshes[i]).setRenderingEnable(false);
+      ((Node)lampMeshes[i]).setRenderingEnable(false);
+    }
+    for (int d = 0; d < ballPhase; d++) {
+      v[0] = (courseOrigin[0] + courseMeshes2[d][0] / 65536.0F * 11.0F);
+      v[1] = (courseOrigin[1] - courseMeshes2[d][1] / 65536.0F * 11.0F);
+      for (int m = 0; m < markerTotal; m++) {
+        // This is an exact float comparison, so markerPositions must be built with this same
+        // formula or nothing matches.
+        if ((markerPositions[d][0] != v[0]) ||
+            (markerPositions[d][1] != v[1])) continue;
+        ((Node)lanternMeshes[d]).setRenderingEnable(true);
+        ((Node)lampMeshes[d]).setRenderingEnable(true);
+      }
+    }
+
+    int d = 0; temp2 = 0;
+    for (int m = 0; m < blockTotal; m++) {
+      ((Node)blockMeshes[m]).setRenderingEnable(false);
+      ((Node)blockMarkerMeshes[m]).setRenderingEnable(false);
+    }
+    // Each bonus item is four shorts; only the first two, x and y, are read here.
+    for (int m = 0; m < bonusItemCount; m += 4) {
+      // Shifting by 16 puts the stored shorts into the same 16.16 form as the other course
+      // coordinates.
+      temp2 = bonusItems[(m + 0)] << 16;
+      temp = bonusItems[(m + 1)] << 16;
+      v[0] = (courseOrigin[0] + temp2 / 65536.0F * 11.0F);
+      v[1] = (courseOrigin[1] - temp / 65536.0F * 11.0F);
+      v[2] = sampleHeight(temp2, temp);
+      for (int e = 0; e < blockTotal; e++) {
+        if ((blockScreenPos[e][0] != v[0]) ||
+            (blockScreenPos[e][1] != v[1])) continue;
+        ((Transformable)blockMeshes[e]).setTranslation(v[0], v[1], v[2] + bobOffsets[d]);
+        ((Transformable)blockMarkerMeshes[e]).setTranslation(v[0], v[1], v[2] + 10.0F);
+        ((Node)blockMeshes[e]).setRenderingEnable(true);
+        ((Node)blockMarkerMeshes[e]).setRenderingEnable(true);
+      }
+
+      // d cycles from 0 to 4, so bobOffsets needs five entries.
+      if (++d <= 4) continue;
+      d = 0;
+    }
+
+    for (int e = 0; e < blockTotal; e++) {
+      ((Transformable)blockMeshes[e]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      ((Transformable)blockMeshes[e]).postRotate(spin, 0.0F, 0.0F, -1.0F);
+    }
+
+    for (int e = 0; e < slotCount; e++) {
+      temp2 = e << 2;
+
+      ((Node)fenceMeshes[(e * 3 + 0)]).setRenderingEnable(false);
+      ((Node)fenceMeshes[(e * 3 + 1)]).setRenderingEnable(false);
+      ((Node)fenceMeshes[(e * 3 + 2)]).setRenderingEnable(false);
+      // Bits 15 and up of each slot's fourth value choose one of three fence meshes and must be 0
+      // to 2. For the slot at ballLimit with aimPower 131072, a selector of 0 shows mesh 2
+      // instead.
+      if ((aimPower == 131072) && (ballLimit == e) && (edgePoints[(temp2 + 3)] >> 15 == 0)) {
+        ((Node)fenceMeshes[(e * 3 + 2)]).setRenderingEnable(true);
+      } else {
+        ((Node)fenceMeshes[(e * 3 + (edgePoints[(temp2 + 3)] >> 15))]).setRenderingEnable(true); }
+    }
+    int e = 0;
+    // Each entry is three shorts. The third, shifted right by 11, picks one of two door segments,
+    // so it must be from 0 to 4095.
+    for (d = 0; d < chevronTableLength; d += 3) {
+      ((Node)doorSegments[(e * 2 + 0)]).setRenderingEnable(false);
+      ((Node)doorSegments[(e * 2 + 1)]).setRenderingEnable(false);
+
+      ((Node)doorSegments[(e * 2 + (chevronTable[(d + 2)] >> 11))]).setRenderingEnable(true);
+      ++e;
+    }
+
+    ((Node)bannerMesh).setRenderingEnable(false);
+    ((Node)bushMesh).setRenderingEnable(false);
+    if (aimPower == 8) {
+      ((Transformable)bannerMesh).setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+      ((Transformable)bannerMesh).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      ((Transformable)bannerMesh).postRotate(heading, 0.0F, 0.0F, -1.0F);
+      ((Node)bannerMesh).setRenderingEnable(true);
+      // The position is remembered so the bush shown at aimPower 32768 appears where the banner
+      // last stood.
+      savedPos[0] = ballRotation[0];
+      savedPos[1] = ballRotation[1];
+      savedPos[2] = ballRotation[2];
+    } else if (aimPower == 32768) {
+      ((Transformable)bushMesh).setTranslation(savedPos[0], savedPos[1], savedPos[2]);
+      ((Transformable)bushMesh).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      ((Transformable)bushMesh).postRotate(heading, 0.0F, 0.0F, -1.0F);
+      ((Node)bushMesh).setRenderingEnable(true);
+    }
+    ((Transformable)backdropMesh).setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
+    ((Transformable)cloudMesh).setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
+    ((Transformable)cloudMesh).setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
+  }
+
+  // keeps the last loaded resource so repeated requests for the same name are not reloaded
+  private static byte[] loadCachedBytes(String fileName, int flag)
+  {
+    // Names are compared by reference, so only the same String object hits the cache and an equal
+    // string built elsewhere reloads. On a hit the flag is ignored.
+    if (fileName == cachedName) {
+      return cachedBytes;
+    }
+    // The old buffer is dropped and collected before loading, so two large buffers are not held at
+    // once.
+    cachedBytes = null;
+    System.gc();
+    cachedBytes = ResourceLoader.loadBytes(fileName, flag);
+    cachedName = fileName;
+    return cachedBytes;
+  }
+
+  private static Mesh buildMeshFromResource(String fileName, Appearance appearance, int meshType, int subId)
+  {
+    byte[] data = loadCachedBytes(fileName, subId);
+    int marker = 0;
+    // Records are scanned in order until one has the wanted type. Each record starts with a 7-byte
+    // header: little-endian type, vertex count and triangle count, then a one-byte table size.
+    while ((short)(data[(marker + 0)] & 0xFF | (data[(marker + 0 + 1)] & 0xFF) << 8) != meshType) {
+      int vertexCount = data[(marker + 2)] & 0xFF | (data[(marker + 2 + 1)] & 0xFF) << 8;
+      // With a table, each coordinate is one byte indexing a table of little-endian shorts.
+      // Without one, each vertex stores three shorts, which is 6 bytes.
+      if (data[(marker + 6)] != 0)
+        marker += vertexCount * 3 + (data[(marker + 6)] & 0xFF) * 2;
+      else {
+        marker += vertexCount * 6;
+      }
+      // A record's size is the 7-byte header plus its positions plus two texture bytes per vertex.
+      // For example, 10 vertices without a table take 7 + 60 + 20 = 87 bytes.
+      marker += 7 + vertexCount * 2;
+      if (marker >= data.length) System.out.println("PROBLEM!!!");  } 
+    int vCount = data[(marker + 2)] & 0xFF | (data[(marker + 2 + 1)] & 0xFF) << 8;
+    int iCount = data[(marker + 4)] & 0xFF | (data[(marker + 4 + 1)] & 0xFF) << 8;
+    int icnt = data[(marker + 6)] & 0xFF;
+    short[] arr = new short[vCount * 3];
+    marker += 7;
+    int buffer2;
+    int j;
+    if (icnt != 0) {
+      // positions are indices into a table of shorts stored after them
+      short[] arr0 = new short[icnt];
+      int offs = marker + vCount * 3;
+      for (j = 0; j < icnt; j++) {
+        arr0[j] = ((short)(data[(offs + j * 2 + 0)] & 0xFF | (data[(offs + j * 2 + 1)] & 0xFF) << 8));
+      }
+      for (j = 0; j < vCount * 3; j++) {
+        // Index bytes are read unsigned and must be below icnt, which is itself at most 255.
+        arr[j] = arr0[(data[(marker + j)] & 0xFF)];
+      }
+      buffer2 = marker + (vCount * 3 + icnt * 2);
+    } else {
+      for (j = 0; j < vCount; j++) {
+        arr[(j * 3 + 0)] = ((short)(data[(marker + j * 6 + 0 + 0)] & 0xFF | (data[(marker + j * 6 + 0 + 1)] & 0xFF) << 8));
+        arr[(j * 3 + 1)] = ((short)(data[(marker + j * 6 + 2 + 0)] & 0xFF | (data[(marker + j * 6 + 2 + 1)] & 0xFF) << 8));
+        arr[(j * 3 + 2)] = ((short)(data[(marker + j * 6 + 4 + 0)] & 0xFF | (data[(marker + j * 6 + 4 + 1)] & 0xFF) << 8));
+      }
+      buffer2 = marker + vCount * 6;
+    }
+    short[] arr2 = new short[vCount * 2];
+    for (j = 0; j < vCount; j++) {
+      arr2[(j * 2 + 0)] = ((short)(data[(buffer2 + j * 2 + 0)] & 0xFF));
+      arr2[(j * 2 + 1)] = ((short)(data[(buffer2 + j * 2 + 1)] & 0xFF));
+    }
+    // merge vertices with identical position and texture coordinates
+    int[] stripLengths = new int[vCount];
+    for (j = 0; j < vCount; j++) {
+      stripLengths[j] = -1;
+    }
+    // In the first pass each vertex gets the index of the earliest vertex with equal position and
+    // texture coordinates, or its own index if there is none.
+    for (j = 0; j < vCount; j++) {
+      if (stripLengths[j] == -1) {
+        stripLengths[j] = j;
+        for (int b = j + 1; b < vCount; b++) {
+          if ((stripLengths[b] == -1) && (arr[(j * 3 + 0)] == arr[(b * 3 + 0)]) && (arr[(j * 3 + 1)] == arr[(b * 3 + 1)]) && (arr[(j * 3 + 2)] == arr[(b * 3 + 2)]) && (arr2[(j * 2 + 0)] == arr2[(b * 2 + 0)]) && (arr2[(j * 2 + 1)] == arr2[(b * 2 + 1)]))
+          {
+            stripLengths[b] = j;
+          }
+        }
+      }
+    }
+    int count = 0;
+    for (j = 0; j < vCount; j++) {
+      if (stripLengths[j] == j) {
+        arr[(count * 3 + 0)] = arr[(j * 3 + 0)];
+        arr[(count * 3 + 1)] = arr[(j * 3 + 1)];
+        arr[(count * 3 + 2)] = arr[(j * 3 + 2)];
+        arr2[(count * 2 + 0)] = arr2[(j * 2 + 0)];
+        arr2[(count * 2 + 1)] = arr2[(j * 2 + 1)];
+        stripLengths[j] = count;
+        count++;
+      } else {
+        // A duplicate always points to an earlier vertex whose entry has already been replaced by
+        // its compacted index, so one lookup gives the final index.
+        stripLengths[j] = stripLengths[stripLengths[j]];
+      }
+    }
+    // count is now the number of distinct vertices. arr and arr2 hold them at the front, and
+    // stripLengths maps every original vertex to one of them.
+    VertexArray va = new VertexArray(count, 3, 2);
+    va.set(0, count, arr);
+    VertexArray va2 = new VertexArray(count, 2, 2);
+    va2.set(0, count, arr2);
+    // Every strip has length 3, so the mesh is iCount separate triangles using 3 * iCount entries
+    // of the remapped index list. vCount must be at least that.
+    int[] il = new int[iCount];
+    for (j = 0; j < iCount; j++) {
+      il[j] = 3;
+    }
+    VertexBuffer buffer = new VertexBuffer();
+    buffer.setPositions(va, 1.0F, null);
+    // The scale is 1/128, so a texture byte of 128 maps to 1.0 and 255 to just under 2.0.
+    buffer.setTexCoords(0, va2, 0.0078125F, null);
+    TriangleStripArray strips = new TriangleStripArray(stripLengths, il);
+    return new Mesh(buffer, strips, appearance);
+  }
+
+  private static void detachSceneNodes()
+  {
+    if (overlayWorld != null) {
+      clearWorld();
+      ((Group)overlayWorld).removeChild(activeCarB);
+      ((Group)overlayWorld).removeChild(camera);
+      ((Group)overlayWorld).removeChild(activeCarA);
+      ((Group)overlayWorld).removeChild(activeCarC);
+      ((Group)overlayWorld).removeChild(activeCarB);
+    }
+    System.gc();
+  }
+
+  private static void enterStage(int stage)
+  {
+    try {
+      cameraY = counters[2];
+
+      loadLevelAssets(cameraY, stage);
+    } catch (Exception e) {
+      // Any failure while loading is reported by setting currentPlayer to -1.
+      currentPlayer = -1;
+    }
+  }
+
+  private static void unload3DMeshes()
+  {
+    int i = counters[0];
+    if (gameState[9] != 0)
+      i &= counters[1];
+    if ((i & 0x8) != 0)
+    {
+      counters[0] &= ~0x8;
+    }
+    if ((i & 0x8) != 0)
+    {
+      counters[0] &= ~0x10;
+    }
+    try
+    {
+      detachSceneNodes();
+    }
+    catch (Exception local1) {
+      System.out.println("unload3DMeshes =" + local1);
+    }
+  }
+
+  private static void paintFrame(Graphics g)
+  {
+    // Nothing is drawn while aimY has any of these bits set.
+    if ((aimY & 0x1038048) != 0) return;
+
+    // The clip covers a 176 by 208 screen.
+    g.setClip(0, 0, 176, 208);
+    renderScene(g);
+  }
+
+  private static void loadAssets(int key)
+    throws IOException
+  {
+    // Case 0 must run first, because it allocates both six-entry arrays that cases 1 and 2 fill.
+    switch (key) {
+    case 0:
+      byte[] pal = ResourceLoader.loadBytes(resourcePath, 3);
+      byte[] data = ResourceLoader.loadBytes(resourcePath, 2);
+      clubImages = new Image[6];
+      clubFrames = new byte[6][];
+      clubFrames[0] = ResourceLoader.loadBytes(resourcePath, 1);
+      for (int i = 0; i < 3; i++) {
+        clubImages[i] = ResourceLoader.createImage(data, pal, 738, i);
+        // Entries 0 to 2 share one frame array, so changing it changes all three.
+        clubFrames[i] = clubFrames[0];
+      }
+      clubImages[3] = ResourceLoader.loadImage(resourcePath, 6);
+      clubFrames[3] = ResourceLoader.loadBytes(resourcePath, 7);
+      break;
+    case 1:
+      clubImages[4] = ResourceLoader.loadImage(resourcePath, 4);
+      clubFrames[4] = ResourceLoader.loadBytes(resourcePath, 5);
+      break;
+    case 2:
+      clubImages[5] = Image.createImage("/gxi.png");
+      clubFrames[5] = ResourceLoader.loadBytes("/gxi.bin", 12);
+      break;
+    case 3:
+      for (int i = 0; i < 10; i++)
+        cameraIndices[(1 + i)] = (ResourceLoader.nextRandom() & 0xFFFFFF);
+      for (int i = 0; i < 100; i++) {
+        // boardBytes receives 300 bytes at offsets 440 to 739, so it needs at least 740 entries.
+        int offset = 440 + i * 3;
+        boardBytes[(offset + 0)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        boardBytes[(offset + 1)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        boardBytes[(offset + 2)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  private static void releaseImages()
+  {
+    // This may be called when the arrays were never loaded or are already released.
+    if (clubImages != null) {
+      for (int i = 5; i >= 0; i--) {
+        clubImages[i] = null;
+      }
+    }
+    clubImages = null;
+
+    if (clubFrames != null) {
+      for (int i = 5; i >= 0; i--) {
+        clubFrames[i] = null;
+      }
+    }
+    clubFrames = null;
+  }
+
+    private static void paintSpaceGame(Graphics graphics) {
+        int j = 0;
+        int i = 0;
+        if ((cursorX3 & 0x2800001e) != 0) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 16, 176, 176);
+            int star = 0;
+            for (int row = 0; row < 10; row++) {
+                graphics.setColor(cameraIndices[1 + row]);
+                int column = 0;
+                while (column < 10) {
+                    int starX = 0xff & boardBytes[440 + star * 3 + 0];
+                    int starY = 0xff & boardBytes[440 + star * 3 + 1];
+                    // a star is shown or hidden depending on its phase and the scroll offset
+                    if (((0xff & boardBytes[440 + star * 3 + 2]) + boardBytes[439] >> 4 & 1) != 0) {
+                        // The scrolled row wraps at 256 because the mask applies to the sum.
+                        int scrolledY = starY + boardBytes[439] & 0xff;
+                        // Scales 0..255 onto the 176-pixel playfield; for example 128 becomes 88.
+                        graphics.fillRect(0 + starX * 176 / 255, 16 + scrolledY * 176 / 255, 1, 1);
+                    }
+                    column++;
+                    star++;
+                }
+            }
+            for (int actor = 0; actor < boardBytes[0]; actor++) {
+                int shortBase = 28 + actor * 9;
+                int byteBase = 169 + actor * 9;
+                int phase = boardBytes[byteBase + 2] % 10;
+                int x = 0 + (entityShorts[shortBase + 0] >> 4);
+                int y = 16 + (entityShorts[shortBase + 1] >> 4);
+                byte angle = boardBytes[byteBase + 4];
+                byte kind = boardBytes[byteBase + 0];
+                byte state;
+                if ((state = boardBytes[byteBase + 1]) != 6) {
+                    byte sheet;
+                    int frame;
+                    if (state == 0) {
+                        sheet = kind;
+                        frame = 0;
+                        if (kind != 3) {
+                            int animationStep = entityShorts[17] * 5 / 15;
+                            int frameBase = 0;
+                            int wave;
+                            // Folds 0..4 into 0,1,2,1,0. The decrement then gives -1,0,1,0,-1, so
+                            // only the middle three steps pick frame 24 or 25; the ends keep frame
+                            // 0.
+                            if ((wave = (animationStep + phase) % 5) > 2) {
+                                wave = 4 - wave;
+                            }
+                            if (--wave >= 0) {
+                                frame = 0 + (24 + wave);
+                            }
+                        }
+                    } else if (state == 5) {
+                        sheet = 4;
+                        frame = 5 + entityShorts[shortBase + 6] * 3 / 10;
+                    } else {
+                        sheet = kind;
+                        // For angles 0..127 this gives frames 0..23; for example, angle 64 gives
+                        // frame 12.
+                        frame = angle * 24 / 128;
+                    }
+                    ResourceLoader.drawFrame(graphics, clubImages[sheet], clubFrames[sheet], frame, x, y, 6, 20);
+                }
+            }
+            // && binds tighter than ||, so a nonzero byte 30 alone is enough to draw this mark.
+            if (boardBytes[30] != 0 || entityShorts[6] > 0 && (cursorX3 & 4) != 0) {
+                graphics.setClip(0, 0, 176, 208);
+                graphics.setColor(16776960);
+                graphics.fillRect(0 + (entityShorts[19] >> 4), 16 + (entityShorts[20] >> 4) - 2, 1, 4);
+            }
+            int playerX = 0 + (entityShorts[18] >> 4);
+            int playerFrame = -1;
+            if ((cursorX3 & 0x10) != 0) {
+                playerFrame = 1 + entityShorts[1] * 4 / 10;
+            } else if ((cursorX3 & 4) != 0) {
+                playerFrame = 0;
+            }
+            if (playerFrame >= 0) {
+                ResourceLoader.drawFrame(graphics, clubImages[4], clubFrames[4], playerFrame, playerX, 177, 6, 20);
+            }
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(16777215);
+            for (int shot = 0; shot < entityShorts[0]; shot++) {
+                int shotBase = 298 + shot * 2;
+                graphics.fillRect(0 + (entityShorts[shotBase + 0] >> 4), 16 + (entityShorts[shotBase + 1] >> 4) - 2, 1, 4);
+            }
+            // The bands and border are painted last so sprites crossing the playfield edge (y
+            // 16..191) are cut off.
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 0, 208);
+            graphics.fillRect(176, 0, 0, 208);
+            graphics.fillRect(0, 0, 176, 16);
+            graphics.fillRect(0, 192, 176, 16);
+            graphics.setColor(222);
+            // The border outlines the playfield one pixel outside its top edge.
+            graphics.drawRect(-1, 15, 177, 177);
+            return;
+        }
+        if ((cursorX3 & 0x80000000) != 0) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
+        }
+    }
+
+    /**
+     * Loading is split into steps so it can be spread over several calls. paintMaze needs both
+     * step 0 and step 1.
+     */
+    private static void loadMazeResources(int step) throws IOException {
+        switch (step) {
+            case 0:
+                {
+                    boardImage = Image.createImage(140, 155);
+                    boardGraphics = boardImage.getGraphics();
+                    Image image = ResourceLoader.loadImage("/pm.cat", 3);
+                    boardGraphics.drawImage(image, 0, 0, 20);
+                    buttonImage = ResourceLoader.createImage(ResourceLoader.loadBytes("/pm.cat", 3),
+                            ResourceLoader.loadBytes("/pm.cat", 4), 578, 0);
+                    return;
+                }
+            case 1:
+                dotSheet = ResourceLoader.loadImage("/pm.cat", 1);
+                dotMasks = ResourceLoader.loadBytes("/pm.cat", 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Dropping both the image and its Graphics lets the offscreen buffer be collected. The maze
+     * must be loaded again before painting.
+     */
+    private static void releaseMazeResources() {
+        dotMasks = null;
+        dotSheet = null;
+        buttonImage = null;
+        boardGraphics = null;
+        boardImage = null;
+    }
+
+    private static void paintMazeBackground(Graphics graphics) {
+        // only cells whose state differs from the last drawn state are redrawn
+        for (int column = 2; column < 30; column++) {
+            int changed;
+            // Column bit masks: index 160 holds the wanted cells and 272 the cells last drawn into
+            // boardImage. XOR leaves only the rows that changed.
+            if ((changed = cameraOffsets[160 + column] ^ cameraOffsets[272 + column]) != 0) {
+                for (int row = 0; row < 31; row++) {
+                    if ((changed & 1 << row) != 0) {
+                        // Columns 2..29 and rows 0..30 at 5 pixels each give 28 x 31 cells,
+                        // exactly the 140 x 155 boardImage.
+                        int x = 5 * (column - 2);
+                        int y = 5 * (row - 0);
+                        int frame = 50;
+                        if ((cameraOffsets[160 + column] & 1 << row) != 0) {
+                            frame++;
+                            // Only the four cells at columns 3 and 28, rows 3 and 23, use the
+                            // frame after the plain filled one.
+                            if ((column == 3 || column == 28) && (row == 3 || row == 23)) {
+                                frame++;
+                            }
+                            // Record the drawn state so the cell is not redrawn until the wanted
+                            // mask changes again.
+                            cameraOffsets[272 + column] |= 1 << row;
+                        } else {
+                            cameraOffsets[272 + column] &= ~(1 << row);
+                        }
+                        ResourceLoader.drawFrame(boardGraphics, dotSheet, dotMasks, frame, x, y, 4, 20);
+                    }
+                }
+            }
+        }
+        graphics.drawImage(boardImage, 18, 26, 20);
+    }
+
+    private static void paintMaze(Graphics graphics) {
+        // Flashing alternates every 7 counts of cameraOffsets[23]. While the flash image shows, the
+        // drawn masks are left untouched, so the cache stays valid.
+        if ((cursorX3 & 0x40) != 0 && cameraOffsets[23] / 7 % 2 == 1) {
+            graphics.drawImage(buttonImage, 18, 26, 20);
+        } else {
+            paintMazeBackground(graphics);
+        }
+        // pairs of (actor index, frame) are collected from index 304 on, then drawn
+        int listEnd = 304;
+        if ((cursorX3 & 0x8000001) != 0) {
+            // Records are 13 ints long, and cameraOffsets[41] is an end index, not a count.
+            int item = 197;
+            while (item < cameraOffsets[41]) {
+                cameraOffsets[listEnd + 0] = item;
+                if (cameraOffsets[item + 11] == 2) {
+                    cameraOffsets[listEnd + 1] = 57;
+                }
+                item += 13;
+                listEnd += 2;
+            }
+        }
+        if ((cursorX3 & 0x8000031) != 0) {
+            int actor = 0;
+            int actorBase = 64;
+            while (actor < cameraOffsets[12]) {
+                cameraOffsets[listEnd + 0] = actorBase;
+                if (cameraOffsets[actorBase + 12] == 5) {
+                    // Below 45 the frame alternates every 5 counts (timer * 3 / 15 is timer / 5).
+                    if (cameraOffsets[actorBase + 15] < 45 && (cameraOffsets[actorBase + 15] * 3 / 15 & 1) == 0) {
+                        cameraOffsets[listEnd + 1] = 55;
+                    } else {
+                        cameraOffsets[listEnd + 1] = 53;
+                    }
+                    // Adds 1 for counts 4..6, 11..13 and so on, giving a two-frame cycle about
+                    // every 7 counts.
+                    cameraOffsets[listEnd + 1] += cameraOffsets[actorBase + 2] * 2 / 7 % 2;
+                } else {
+                    // Frame is 14 + 8 per state value, plus 2 per direction value, plus the
+                    // alternating bit.
+                    cameraOffsets[listEnd + 1] = 14 + 8 * cameraOffsets[actorBase + 12];
+                    cameraOffsets[listEnd + 1] += cameraOffsets[actorBase + 5] * 2;
+                    cameraOffsets[listEnd + 1] += cameraOffsets[actorBase + 2] * 2 / 7 % 2;
+                }
+                actor++;
+                actorBase += 16;
+                listEnd += 2;
+            }
+        }
+        if ((cursorX3 & 0x8000031) != 0) {
+            cameraOffsets[listEnd + 0] = 51;
+            if ((cameraOffsets[61] & 5) != 0) {
+                cameraOffsets[listEnd + 1] = 0;
+                int step;
+                if ((step = cameraOffsets[53] & 3) > 0) {
+                    // A step of 1 or 3 adds 1 and a step of 2 adds 2; a step of 0 leaves frame 0.
+                    cameraOffsets[listEnd + 1] += 2 - (step & 1);
+                    cameraOffsets[listEnd + 1] += cameraOffsets[56] * 2;
+                }
+            } else {
+                cameraOffsets[listEnd + 1] = 2 + cameraOffsets[56] * 2;
+            }
+            listEnd += 2;
+        } else if (cursorX3 == 4) {
+            cameraOffsets[listEnd + 0] = 51;
+            cameraOffsets[listEnd + 1] = 9;
+            // One frame per 9 counts; for example, count 45 gives frame 14.
+            cameraOffsets[listEnd + 1] += cameraOffsets[23] * 5 / 45;
+            listEnd += 2;
+        }
+        for (int entry = 304; entry < listEnd; entry += 2) {
+            int actorIndex = cameraOffsets[entry + 0];
+            // Positions are 256 units per cell and 5 pixels per cell. Subtracting 512 skips the
+            // two hidden columns, matching column - 2 in the background. For example, x 768 gives
+            // 18 + 5 = 23.
+            int x = 18 + ((cameraOffsets[actorIndex + 0] - 512) * 5 >> 8);
+            int y = 26 + ((cameraOffsets[actorIndex + 1] - 0) * 5 >> 8);
+            int frame = cameraOffsets[entry + 1];
+            ResourceLoader.drawFrame(graphics, dotSheet, dotMasks, frame, x, y, 4, 3);
+        }
+        maskOutside(graphics, 18, 26, 140, 155);
+    }
+
+    // blacks out the screen around the given rectangle
+    private static void maskOutside(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, y);
+        // For the maze rectangle this leaves the bottom band from y 181, 27 pixels tall, and the
+        // right band from x 158, 18 pixels wide.
+        graphics.fillRect(0, y + height, 176, 208 - (y + height));
+        graphics.fillRect(0, y, x, height);
+        graphics.fillRect(x + width, y, 176 - (x + width), height);
+    }
+
+    private static void loadDigResources(int step) throws IOException {
+        switch (step) {
+            case 0:
+                // 20 columns by 21 rows of 8-pixel cells. It is drawn at (8, 20), so it ends at y
+                // 188, where the bottom black band starts.
+                bufferImage = Image.createImage(160, 168);
+                bufferGraphics = bufferImage.getGraphics();
+                return;
+            case 1:
+                blockImage = ResourceLoader.loadImage("/dd.cat", 0);
+                blockMasks = ResourceLoader.loadBytes("/dd.cat", 1);
+                return;
+            // Step 2 draws into bufferGraphics with blockImage, so steps 0 and 1 must have run first.
+            case 2:
+                {
+                    int currentColor = 0;
+                    for (int row = 0; row < 21; row++) {
+                        // each soil layer starts with its own background and speck color
+                        if (row == 0) {
+                            bufferGraphics.setClip(0, 0, 160, 168);
+                            bufferGraphics.setColor(170);
+                            bufferGraphics.fillRect(0, 0, 160, 16);
+                            currentColor = 16758784;
+                            bufferGraphics.setColor(currentColor);
+                        } else if (row == 2) {
+                            bufferGraphics.setClip(0, 0, 160, 168);
+                            bufferGraphics.setColor(16758784);
+                            bufferGraphics.fillRect(0, row * 8, 160, 32);
+                            currentColor = 14408448;
+                            bufferGraphics.setColor(currentColor);
+                        } else if (row == 6) {
+                            bufferGraphics.setClip(0, 0, 160, 168);
+                            bufferGraphics.setColor(14575616);
+                            bufferGraphics.fillRect(0, row * 8, 160, 40);
+                            currentColor = 16758784;
+                            bufferGraphics.setColor(currentColor);
+                        } else if (row == 11) {
+                            bufferGraphics.setClip(0, 0, 160, 168);
+                            bufferGraphics.setColor(12067072);
+                            bufferGraphics.fillRect(0, row * 8, 160, 48);
+                            currentColor = 14575616;
+                            bufferGraphics.setColor(currentColor);
+                        } else if (row == 17) {
+                            bufferGraphics.setClip(0, 0, 160, 168);
+                            bufferGraphics.setColor(9895936);
+                            bufferGraphics.fillRect(0, row * 8, 160, 32);
+                            currentColor = 12067072;
+                            bufferGraphics.setColor(currentColor);
+                        }
+                        for (int column = 0; column < 20; column++) {
+                            int x = column * 8;
+                            int y = row * 8;
+                            // Row 1 gets only a strip along its lower edge, in the color set at
+                            // row 0.
+                            if (row == 1) {
+                                bufferGraphics.fillRect(x, y + 7, 8, 1);
+                                bufferGraphics.fillRect(x + 1, y + 6, 2, 1);
+                                bufferGraphics.fillRect(x + 5, y + 6, 2, 1);
+                            } else if (row >= 2) {
+                                bufferGraphics.setClip(0, 0, 160, 168);
+                                // Five fixed one-pixel specks per cell are drawn before the tile,
+                                // so a tile sprite covers them.
+                                bufferGraphics.fillRect(x + 1, y, 1, 1);
+                                bufferGraphics.fillRect(x + 6, y + 2, 1, 1);
+                                bufferGraphics.fillRect(x, y + 4, 1, 1);
+                                bufferGraphics.fillRect(x + 3, y + 4, 1, 1);
+                                bufferGraphics.fillRect(x + 5, y + 7, 1, 1);
+                                // Only cells whose low three bits are zero are drawn here; the
+                                // type sits in bits 3..7.
+                                if ((modelBytes[column + 20 * row] & 7) == 0) {
+                                    int tileType = modelBytes[column + 20 * row] >> 3 & 0x1f;
+                                    int frame;
+                                    if ((frame = blockIndexMap[tileType]) != -1) {
+                                        ResourceLoader.drawFrame(bufferGraphics, blockImage, blockMasks, frame, x, y, 6, 20);
+                                    } else {
+                                        bufferGraphics.setClip(0, 0, 176, 208);
+                                        if (row < 2) {
+                                            bufferGraphics.setColor(170);
+                                        } else {
+                                            bufferGraphics.setColor(0);
+                                        }
+                                        bufferGraphics.fillRect(x, y, 8, 8);
+                                        // The fill changed the color, so the layer's speck color
+                                        // is restored for the next cells.
+                                        bufferGraphics.setColor(currentColor);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Painting the dig game after this requires running load steps 0..2 again.
+     */
+    private static void releaseDigResources() {
+        blockMasks = null;
+        blockImage = null;
+        bufferGraphics = null;
+        bufferImage = null;
+    }
+
+    private static void paintDigGame(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(170);
+        // Surrounds the 160 x 168 image at (8, 20): colored top band, black sides and bottom.
+        graphics.fillRect(8, 0, 160, 20);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 8, 208);
+        graphics.fillRect(168, 0, 8, 208);
+        graphics.fillRect(8, 188, 160, 20);
+        paintDigTiles(graphics);
+        // pairs of (object index, frame) are collected from index 263 on, then drawn
+        int listEnd = 263;
+        // Item records are 9 ints long, and cameraTargets[3] is an end index. Flag 0x10 leaves an item
+        // out.
+        for (int item = 148; item < cameraTargets[3]; item += 9) {
+            int itemFlags;
+            if (((itemFlags = cameraTargets[item + 6]) & 0x10) == 0) {
+                cameraTargets[listEnd + 0] = item;
+                if ((itemFlags & 0x400) != 0) {
+                    cameraTargets[listEnd + 1] = 94 + cameraTargets[item + 2] * 2 / 5 % 2;
+                } else if ((itemFlags & 0x800) != 0) {
+                    cameraTargets[listEnd + 1] = 96 + cameraTargets[item + 2] * 2 / 15;
+                } else {
+                    cameraTargets[listEnd + 1] = 94;
+                }
+                listEnd += 2;
+            }
+        }
+        int enemy = 0;
+        int enemyBase = 80;
+        // Enemy records are 13 ints long from index 80, and cameraTargets[2] is a count. State 16 is
+        // skipped.
+        while (enemy < cameraTargets[2]) {
+            int enemyState;
+            if ((enemyState = cameraTargets[enemyBase + 6]) != 16) {
+                cameraTargets[listEnd + 0] = enemyBase;
+                if (enemyState == 4194304) {
+                    cameraTargets[listEnd + 1] = 68;
+                    // The shift and & bind after the arithmetic, so this is (4 * count / 7) & 1.
+                    cameraTargets[listEnd + 1] += 4 * cameraTargets[enemyBase + 2] / 7 & 1;
+                    cameraTargets[listEnd + 1] += 2 * (cameraTargets[enemyBase + 3] >> 1);
+                } else if (enemyState == 32768) {
+                    cameraTargets[listEnd + 1] = 68;
+                    cameraTargets[listEnd + 1] += 2 * (cameraTargets[enemyBase + 3] >> 1);
+                    // This state adds a second entry for the same enemy, so the list grows by two
+                    // pairs.
+                    listEnd += 2;
+                    cameraTargets[listEnd + 0] = enemyBase;
+                    cameraTargets[listEnd + 1] = 71 + cameraTargets[enemyBase + 11];
+                    cameraTargets[listEnd + 1] += 3 * (cameraTargets[enemyBase + 3] >> 1);
+                } else {
+                    if (cameraTargets[enemyBase + 7] == 2) {
+                        cameraTargets[listEnd + 1] = 78;
+                    } else {
+                        cameraTargets[listEnd + 1] = 52;
+                    }
+                    if ((cameraTargets[enemyBase + 6] & 0x1000) != 0) {
+                        cameraTargets[listEnd + 1] += 14 + ((cameraTargets[enemyBase + 2] << 1) / 3 & 1);
+                    } else {
+                        if (cameraTargets[enemyBase + 6] == 256) {
+                            cameraTargets[listEnd + 1] += 3 + cameraTargets[enemyBase + 10] - 1;
+                        } else if ((enemyState & 0x4100000) != 0) {
+                            cameraTargets[listEnd + 1] += 2;
+                        } else if (enemyState == 33554432) {
+                            cameraTargets[listEnd + 1] += 6;
+                        } else {
+                            // The sum of x and y crossing each 256 units, one cell, toggles the
+                            // frame.
+                            cameraTargets[listEnd + 1] += cameraTargets[enemyBase + 0] + cameraTargets[enemyBase + 1] >> 8 & 1;
+                        }
+                        cameraTargets[listEnd + 1] += 7 * (cameraTargets[enemyBase + 3] >> 1);
+                    }
+                }
+                listEnd += 2;
+            }
+            enemy++;
+            enemyBase += 13;
+        }
+        // Rock records are 10 ints long, and cameraTargets[6] is an end index.
+        for (int rock = 202; rock < cameraTargets[6]; rock += 10) {
+            if ((cameraTargets[rock + 6] & 0x10) == 0) {
+                cameraTargets[listEnd + 0] = rock;
+                cameraTargets[listEnd + 1] = 98 + cameraTargets[rock + 9];
+                listEnd += 2;
+            }
+        }
+        if (cursorX3 != 536870912 || gameState[7] == 1) {
+            cameraTargets[listEnd + 0] = 65;
+            if (cameraTargets[71] != 16) {
+                if ((cameraTargets[71] & 0x40001) != 0) {
+                    if (cameraTargets[76] != 0) {
+                        cameraTargets[listEnd + 1] = 0;
+                    } else {
+                        cameraTargets[listEnd + 1] = 4;
+                    }
+                    // Toggles every 64 units of x + y, which is 2 pixels.
+                    cameraTargets[listEnd + 1] += cameraTargets[65] + cameraTargets[66] >> 6 & 1;
+                } else if ((cameraTargets[71] & 0x10000) != 0) {
+                    cameraTargets[listEnd + 1] = 6;
+                } else if ((cameraTargets[71] & 0x80000) != 0) {
+                    cameraTargets[listEnd + 1] = 2;
+                } else if ((cameraTargets[71] & 0x40) != 0) {
+                    cameraTargets[listEnd + 1] = 3;
+                } else if (cameraTargets[71] == 131072) {
+                    // One frame per 30 / 4 counts; for example, count 30 gives frame 13.
+                    cameraTargets[listEnd + 1] = 9 + 4 * cameraTargets[67] / 30;
+                } else if ((cameraTargets[71] & 0x4100000) != 0) {
+                    cameraTargets[listEnd + 1] = 8;
+                } else {
+                    cameraTargets[listEnd + 1] = 4;
+                }
+                // Each value of cameraTargets[68] selects its own block of 13 frames.
+                cameraTargets[listEnd + 1] += 13 * cameraTargets[68];
+                listEnd += 2;
+            }
+        }
+        if (cameraTargets[258] != 16) {
+            int direction = cameraTargets[68];
+            int startX = cameraTargets[261];
+            int startY = cameraTargets[262];
+            int endX = cameraTargets[252];
+            int endY = cameraTargets[253];
+            // The tip uses frame 105 + direction; after the first pass the frame switches to 101 +
+            // direction for the rest of the line.
+            int frame = direction + 101 + 4;
+            // One segment per 512 units of Manhattan distance between start and tip. The sum is
+            // taken before the shift. For example, dx 1024 and dy 0 give 2, so three sprites are
+            // drawn (segments 0, 1 and 2).
+            int segments = Math.abs(endX - startX) + (endY - startY > 0 ? endY - startY : -(endY - startY)) >> 9;
+            // the first segment drawn is the tip, the rest are the line back towards the start
+            for (int segment = 0; segment <= segments; segment++) {
+                // Each segment steps back from the tip by the direction table entry scaled to 512
+                // units. Positions use 256 units per 8-pixel cell, so each step is 16 pixels.
+                int x = ((endX - segment * (cameraTargets[28 + direction] << 9)) * 8 >> 8) + 8;
+                int y = ((endY - segment * (cameraTargets[27 + direction] << 9)) * 8 >> 8) + 20;
+                ResourceLoader.drawFrame(graphics, blockImage, blockMasks, frame, x, y, 6, 20);
+                frame = 101 + direction;
+            }
+        }
+        for (int entry = 263; entry < listEnd; entry += 2) {
+            int objectIndex = cameraTargets[entry + 0];
+            int frame = cameraTargets[entry + 1];
+            // 256 units per 8-pixel cell, offset by the image position (8, 20).
+            int x = (cameraTargets[objectIndex + 0] * 8 >> 8) + 8;
+            int y = (cameraTargets[objectIndex + 1] * 8 >> 8) + 20;
+            ResourceLoader.drawFrame(graphics, blockImage, blockMasks, frame, x, y, 6, 20);
+        }
+    }
+
+    private static void paintDigTiles(Graphics graphics) {
+        // each column keeps a bit mask of rows that need redrawing
+        for (int column = 0; column < 20; column++) {
+            if (cameraTargets[232 + column] != 0) {
+                for (int row = 0; row < 21; row++) {
+                    if ((cameraTargets[232 + column] >> row & 1) != 0) {
+                        // The bit is cleared first, so each marked cell is redrawn once.
+                        cameraTargets[232 + column] &= ~(1 << row);
+                        int tileType = modelBytes[column + 20 * row] >> 3 & 0x1f;
+                        int x = column * 8;
+                        int y = row * 8;
+                        // Types 0 and 1 are cleared to the background instead of drawn.
+                        if ((tileType & 0x1e) != 0) {
+                            int frame;
+                            if ((frame = blockIndexMap[tileType]) != -1 && row >= 2) {
+                                ResourceLoader.drawFrame(bufferGraphics, blockImage, blockMasks, frame, x, y, 6, 20);
+                            }
+                        } else {
+                            bufferGraphics.setClip(0, 0, 176, 208);
+                            if (row < 2) {
+                                bufferGraphics.setColor(170);
+                            } else {
+                                bufferGraphics.setColor(0);
+                            }
+                            bufferGraphics.fillRect(x, y, 8, 8);
+                        }
+                    }
+                }
+            }
+        }
+        graphics.drawImage(bufferImage, 8, 20, 20);
+    }
+
+    private static void loadCliResources(int step) throws IOException {
+        switch (step) {
+            case 0:
+                badgeImage = Image.createImage("/cli.png");
+                badgeFrames = loadCachedBytes("/cli.bin", 276);
+                return;
+            case 1:
+                backgroundImage = Image.createImage("/clb.png");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void releaseCliResources() {
+        badgeFrames = null;
+        badgeImage = null;
+        backgroundImage = null;
+    }
+
+    private static void drawHudPanel(Graphics g) {
+        int y;
+        int x;
+        if ((cursorX3 & 0x6c000ffe) != 0) {
+            g.setClip(0, 0, 176, 208);
+            g.drawImage(backgroundImage, 0, 0, 20);
+            // holeData2[14] is a signed 16-bit position mapped onto the 176-pixel width: -32768
+            // gives 0, 0 gives 88, 32767 gives 175.
+            x = ((holeData2[14] + 32768) * 176) >> 16;
+            // Step back in 35-pixel tiles until x is at or left of the edge, so the scrolling row
+            // below always covers the full width.
+            while (x > 0) {
+                x -= 35;
+            }
+            while (x < 176) {
+                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 1, x, 170, 6, 20);
+                x += 35;
+            }
+            x = 0;
+            while (x < 176) {
+                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 0, x, 42, 6, 20);
+                x += 35;
+            }
+            x = ((holeData2[18] + 32768) * 176) >> 16;
+            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 3, x, 42, 6, 20);
+            int top = (holeData2[19] * 208) >> 16;
+            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 5, x, top, 6, 20);
+            // Start the column 56 pixels above the player and stack frame 4 upward in 20-pixel
+            // steps while it stays below the top row at 42.
+            y = (((holeData2[19] * 208) >> 16) - 36) - 20;
+            while (y > 42) {
+                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 4, x, y, 6, 20);
+                y -= 20;
+            }
+            // The last segment can reach above y 42, so it is drawn with a clip that starts at y
+            // 42.
+            ResourceLoader.drawFrameClipped(g, badgeImage, badgeFrames, 4, x, y, 6, 20, 0, 42, 176, y + 20);
+            int playerY = (holeData2[19] * 208) >> 16;
+            int pose;
+            if (cursorX3 == 16) {
+                pose = 11;
+            } else if (cursorX3 == 32) {
+                pose = 14;
+            } else if ((cursorX3 & 576) != 0) {
+                pose = 11;
+            } else if (cursorX3 == 128) {
+                pose = 11;
+            } else {
+                pose = 8;
+            }
+            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, pose, x, playerY, 6, 20);
+            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, pose + 1, x, playerY, 6, 20);
+            // This overlay sits between pose+1 and pose+2, so moving it after line 125 would draw
+            // it over the top layer.
+            if ((cursorX3 & 576) != 0) {
+                if ((holeData2[2] & 128) == 0) {
+                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, (2 * holeData2[23]) + 17 + 1, x, playerY, 6, 20);
+                } else {
+                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 30, x, playerY, 6, 20);
+                }
+            } else if (cursorX3 == 128) {
+                // Frame 43 plus three fifths of holeData2[1]; for example 5 gives frame 46.
+                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 43 + ((holeData2[1] * 3) / 5), x, playerY, 6, 20);
+            }
+            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, pose + 2, x, playerY, 6, 20);
+            // objects are stored as groups of six values starting at index 24
+            int index = 24;
+            // holeData2[5] is the exclusive end index of the records. Flag bit 1 wins over bit 8,
+            // and a record with neither bit is skipped.
+            while (index < holeData2[5]) {
+                if ((holeData2[index + 4] & 1) != 0) {
+                    int objectX = ((holeData2[index + 0] + 32768) * 176) >> 16;
+                    int objectY = (holeData2[index + 1] * 208) >> 16;
+                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 7, objectX, objectY, 6, 20);
+                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, (holeData2[index + 3] * 2) + 17, objectX, objectY, 6, 20);
+                } else {
+                    if ((holeData2[index + 4] & 8) != 0) {
+                        int objectX = ((holeData2[index + 0] + 32768) * 176) >> 16;
+                        int objectY = (holeData2[index + 1] * 208) >> 16;
+                        ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 7, objectX, objectY, 6, 20);
+                        int frame;
+                        if (((holeData2[index + 5] >> 9) & 1) == 0) {
+                            frame = 29;
+                        } else {
+                            frame = 41;
+                        }
+                        ResourceLoader.drawFrame(g, badgeImage, badgeFrames, frame, objectX, objectY, 6, 20);
+                    }
+                }
+                index += 6;
+            }
+        }
+    }
+
+    private static void loadModeResources(int step) throws IOException {
+        if (mode == 1) {
+            loadPlayResources(step);
+        } else if (step == 0) {
+            switch (mode) {
+                case 2:
+                    stageImage = ResourceLoader.loadImage(resourcePath, 8);
+                    break;
+                case 4:
+                    stageImage = ResourceLoader.loadImage("/pm.cat", 5);
+                    break;
+                case 8:
+                    stageImage = ResourceLoader.loadImage("/dd.cat", 3);
+                    break;
+                case 16:
+                    stageImage = Image.createImage("/clt.png");
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Step 3 also runs when mode is 1, because this check sits outside the mode branch.
+        if (step == 3) {
+            parImage = Image.createImage("/mico.png");
+            parBytes = ResourceLoader.loadBytes("/mico.bin", 24);
+        }
+    }
+
+    private static void unloadModeResources() {
+        unloadPlayResources();
+        stageImage = null;
+        parBytes = null;
+        parImage = null;
+    }
+
+    private static void drawPhaseScreen(Graphics g) {
+        if (mode == 1) {
+            drawPlayScreen(g);
+            return;
+        }
+        // Mask 30 covers modes 2, 4, 8 and 16; mode 1 is handled above.
+        if ((mode & 30) != 0) {
+            if (cursorX3 == -2147483648) {
+                g.setClip(0, 0, 176, 208);
+                // vertical gradient fading to black in 20 bands
+                int top = 0;
+                int band = 1;
+                while (band <= 20) {
+                    // Band 1 is red 54, blue 109, and band 20 is pure black. The green term is
+                    // always 0.
+                    int color = ((57 * (20 - band)) / 20) << 16 | ((0 * (20 - band)) / 20) << 8 | ((115 * (20 - band)) / 20);
+                    g.setColor(color);
+                    // Heights come from cumulative band edges, so rounding never leaves a gap:
+                    // 208/20 is 10.4, and the bands come out 10, 10, 11 and so on, totalling
+                    // exactly 208.
+                    int height = ((208 * band) / 20) - top;
+                    g.fillRect(0, top, 176, height);
+                    top += height;
+                    band++;
+                }
+                GameData.hold = 1;
+                GameData.drawPanel(g, cursorY2 > 15);
+                if (modeId == 8) {
+                    g.setClip(0, 0, 176, 208);
+                    // Anchor 3 centres the stage image on the layout point.
+                    g.drawImage(stageImage, GameData.animValues[200], GameData.animValues[201], 3);
+                    if (mode == 4) {
+                        drawClubIcons(g);
+                    } else if (mode == 2) {
+                        drawStrokeCount(g);
+                    } else if (mode == 8) {
+                        drawTabIcons(g);
+                    } else if (mode == 16) {
+                        drawAchievements(g);
+                    }
+                }
+            } else {
+                if (mode == 4) {
+                    drawClubIcons(g);
+                } else if (mode == 2) {
+                    drawStrokeCount(g);
+                } else if (mode == 8) {
+                    drawTabIcons(g);
+                } else if (mode == 16) {
+                    drawAchievements(g);
+                }
+                drawStatusBars(g);
+            }
+        }
+    }
+
+    private static void drawStatusBars(Graphics g) {
+        // Mask covers bits 31 and 29 of cursorX3.
+        if ((cursorX3 & -1610612736) != 0) {
+            GameData.hold = 1;
+            int elapsed = gameState[9] == 0 ? cursorY2 - 30 : cursorY2 - 45;
+            if (elapsed > 0) {
+                // blink flips roughly every 7.5 ticks: elapsed 0..7 gives 0, and 8..14 gives 1.
+                int blink = (elapsed * 2) / 15;
+                if ((blink & 1) == 0) {
+                    GameData.animValues[4] = 1;
+                } else {
+                    GameData.animValues[4] = 0;
+                }
+                // layout[5] follows the blink only while values[188] is nonzero.
+                if (GameData.images[188] != 0) {
+                    GameData.animValues[5] = GameData.animValues[4];
+                }
+            }
+            GameData.drawPanel(g, cursorY2 > 15);
+        }
+        if (cursorX3 == 134217728) {
+            // Visible for 7 ticks, hidden for 7.
+            int blink = cursorY2 / 7;
+            if ((blink & 1) == 0) {
+                GameData.drawText(g, 88, 117, 1, 0, 18, 0, 33);
+            }
+        }
+        if ((gameState[32] & 1) != 0 && cursorX3 != -2147483648) {
+            int length = GameData.formatNumber(gameState[8], 4, 1);
+            GameData.drawChars(88, 0, 1, GameData.textBuffer, 0, length, 0, 17);
+        }
+        if ((gameState[32] & 2) != 0 && (cursorX3 & -1610612736) == 0) {
+            g.setClip(0, 0, 176, 208);
+            // counters[3] must not be zero. For example, 4 of 8 fills 88 pixels green, and the
+            // rest is drawn red.
+            int barWidth = (counters[4] * 176) / counters[3];
+            g.setColor(11534336);
+            g.fillRect(barWidth + 0, 194, 176 - barWidth, 5);
+            g.setColor(65280);
+            g.fillRect(0, 194, barWidth, 5);
+            g.setColor(16777215);
+            g.drawRoundRect(0, 193, 175, 6, 2, 2);
+        }
+        if (modeId != 9 && (cursorX3 & 536870912) == 0) {
+            ResourceLoader.drawFrame(g, parImage, parBytes, 2, 176, 208, 6, 20);
+        }
+    }
+
+    private static void drawSoftKeys(Graphics g) {
+        if (aimPower == 2) {
+            ResourceLoader.drawFrame(g, parImage, parBytes, 3, 176, 208, 6, 20);
+        } else {
+            ResourceLoader.drawFrame(g, parImage, parBytes, 1, 176, 208, 6, 20);
+        }
+        // Mask 4099 covers bits 0, 1 and 12.
+        if ((aimPower & 4099) != 0) {
+            ResourceLoader.drawFrame(g, parImage, parBytes, 0, 0, 208, 6, 20);
+        }
+    }
+
+    private static void drawMenuItems(Graphics g, int kind, int item) {
+        if (kind == 1) {
+            if (item == 5) {
+                g.setClip(GameData.animValues[200], GameData.animValues[201], GameData.animValues[202], GameData.animValues[203]);
+                // layout[237] maps 800 units onto a full 0..4095 turn, wrapping every 800; 400
+                // gives 2048, which is frame 2 in drawShadowSprite.
+                drawShadowSprite(g, GameData.animValues[204], GameData.animValues[205], GameData.animValues[2], 4095 & ((GameData.animValues[237] << 12) / 800), false, true);
+            }
+            if (item == 15) {
+                g.setClip(GameData.animValues[200], GameData.animValues[201], GameData.animValues[202], GameData.animValues[203]);
+                int width = 44;
+                drawShadowSprite(g, GameData.animValues[204], GameData.animValues[205], GameData.images[150], GameData.animValues[210], false, true);
+                // A second sprite is present unless values[151] is -1, and it widens the trail
+                // from 44 to 70.
+                if (GameData.images[151] != -1) {
+                    drawShadowSprite(g, GameData.animValues[206], GameData.animValues[207], GameData.images[151], GameData.animValues[210], true, true);
+                    width = 70;
+                }
+                drawDotTrail(g, GameData.animValues[200] + (GameData.animValues[202] >> 1), GameData.animValues[205], width, 69);
+            }
+        }
+        if (GameData.images[190] != 0) {
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, GameData.animValues[200] + 1, 176, GameData.animValues[201] - 2);
+            drawWindIndicator(g, GameData.animValues[202]);
+        }
+    }
+
+    private static void drawWindIndicator(Graphics g, int y) {
+        int elapsed = currentTick - counter;
+        // Example: 2000 ms elapsed gives cycle 1024, a quarter of the way across.
+        int cycle = ((elapsed << 12) / 8000) & 4095;
+        // Four walk frames, each shown for 200 ms. flapFrame is always 0, so only facing picks
+        // frames 8/9 and 10/11.
+        int walkFrame = ((elapsed * 4) / 800) % 4;
+        int flapFrame = ((elapsed * 1) / 500) % 1;
+        int facing = 1;
+        // second half of the cycle walks back the other way
+        if (cycle >= 2048) {
+            cycle = 4096 - cycle;
+            facing = 0;
+        }
+        // cycle is a triangle wave over 8000 ms. x runs from -30 to 206, so the walker starts and
+        // ends off both edges of the 176-pixel screen.
+        int x = ((cycle * 236) >> 11) - 30;
+        ResourceLoader.drawFrame(g, spriteSheet, levelData2, 0 + walkFrame + (facing * 4), x - 20, y, 6, 0);
+        ResourceLoader.drawFrame(g, spriteSheet, levelData2, 8 + flapFrame + (facing * 1), x + 10, y, 6, 0);
+        ResourceLoader.drawFrame(g, spriteSheet, levelData2, 10 + flapFrame + (facing * 1), x + 20, y, 6, 0);
+    }
+
+    private static void drawDotTrail(Graphics g, int x, int y, int width, int height) {
+        g.setClip(0, 0, 176, 208);
+        int index = 0;
+        while (index < particleCount) {
+            g.setColor(particleData[index + 6]);
+            // Each record is 7 ints: [0] is the x fraction and [2] the upward y fraction, both out
+            // of 65536, and [6] is the colour. particleCount counts ints, not records. For
+            // example, [0] of 32768 with width 44 lands 22 pixels right of x.
+            g.fillRect(x + ((particleData[index + 0] * width) >> 16), y - ((particleData[index + 2] * height) >> 16), 2, 2);
+            index += 7;
+        }
+    }
+
+    private static void drawShadowSprite(Graphics g, int x, int y, int sprite, int rotation, boolean second, boolean visible) {
+        // rotation 0..4095 selects one of four frames in 1024-wide steps.
+        int frame = rotation >> 10;
+        g.setColor(2294607);
+        // The shadow ellipse is drawn even when visible is false; second always uses sprite slot
+        // 4.
+        g.fillArc((x - 13), (y - 6) - 7, 26, 13, 0, 360);
+        if (visible) {
+            if (second) {
+                sprite = 4;
+            }
+            ResourceLoader.drawFrame(g, images[sprite], collisionMap[sprite], frame, x, y, 6, 20);
+        }
+    }
+
+    private static void loadPlayResources(int step) throws IOException {
+        switch (step) {
+            case 0:
+                titleBackImage = Image.createImage("/gfhd.png");
+                titleBytes = ResourceLoader.loadBytes("/gfhd.bin", 48);
+                return;
+            // Step 1 reads titleBytes, so step 0 must run first. For example, left 10 and byte 12
+            // of 16 give space 96, titleOffsetB 112, and titleOffsetD 124 plus byte 16.
+            case 1: {
+                titleOffsetA = 4 + titleBytes[23];
+                byte left = titleBytes[18];
+                int space = 122 - left - titleBytes[12];
+                titleOffsetC = ((3 * space) >> 3) + titleBytes[22];
+                titleOffsetB = left + ((4 * space) >> 3) + 54;
+                titleOffsetD = ((5 * space) >> 3) + left + 54;
+                titleOffsetD += titleBytes[16];
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void unloadPlayResources() {
+        titleBytes = null;
+        titleBackImage = null;
+    }
+
+    private static void drawPlayScreen(Graphics g) {
+        debugOn = false;
+        if ((aimY & 0x38048) != 0) {
+            // State 32768 always forces a full redraw.
+            if (aimY == 32768) {
+                GameData.hold = 1;
+            }
+            boolean deselectAll = GameData.hold > 0;
+            GameData.drawPanel(g, true);
+            if (deselectAll) {
+                if (aimY == 32768) {
+                }
+            }
+        } else {
+            if (aimPower == 2) {
+                drawProgressBar(g);
+            } else if (modeId != 9 && (aimPower & 266241) != 0) {
+                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 4, 0, titleOffsetA, 6, 20);
+                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 5, 176, titleOffsetA, 6, 20);
+                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 6, 0, 208, 6, 20);
+                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 7, 176, 208, 6, 20);
+            }
+            int hole = gameState[34];
+            // Interpolates from gameState[26] to gameState[11] over 22 steps of gameState[25]; for
+            // example 100 to 200 at step 11 gives 150, and step 22 gives exactly 200.
+            int value = gameState[26] + (gameState[11] - gameState[26]) * gameState[25] / 22;
+            int length = GameData.formatNumber(value, 6, 1);
+            GameData.drawChars(titleOffsetB, titleOffsetA + 4, 1, GameData.textBuffer, 0, length, 0, 40);
+            length = GameData.formatNumber(cells[hole][2], 1, 0);
+            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 3, titleOffsetC, titleOffsetA, 6, 20);
+            GameData.drawChars(titleOffsetC, titleOffsetA, 0, GameData.textBuffer, 0, length, 1, 40);
+            length = GameData.formatNumber(cells[hole][4], 2, 0);
+            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 2, titleOffsetD, titleOffsetA, 6, 20);
+            GameData.drawChars(titleOffsetD, titleOffsetA, 0, GameData.textBuffer, 0, length, 1, 40);
+            if ((aimY & 0xa6000003) != 0) {
+                GameData.hold = 1;
+                GameData.drawPanel(g, true);
+            } else {
+                if ((aimY & 0xc42004) != 0) {
+                    int blink = 0;
+                    int lines = 1;
+                    int textIndex = 0;
+                    int textGroup = 30;
+                    if (aimY == 4) {
+                        textIndex = 6;
+                    } else if (aimY == 262144) {
+                        textIndex = 2;
+                    } else if (aimY == 4194304) {
+                        textIndex = 4;
+                    } else if (aimY == 8388608) {
+                        blink = 1;
+                        lines = 2;
+                        textIndex = 5;
+                    } else if (aimY == 8192) {
+                        textGroup = 19;
+                        textIndex = gameState[5] + 5;
+                    }
+                    g.setClip(0, 0, 176, 208);
+                    g.setColor(0);
+                    g.fillRect(0, 84, 176, 40);
+                    g.setColor(16777215);
+                    g.fillRect(0, 84, 176, 2);
+                    g.fillRect(0, 124, 176, 2);
+                    // Only the bit-23 message flashes, 7 frames on and 7 off, and it stays lit
+                    // once frameCounter reaches 42.
+                    if ((blink == 0 || frameCounter >= 42 || ((frameCounter / 7) & 1) == 0)) {
+                        // Two-line text is raised by 5 pixels per extra line.
+                        GameData.drawText(g, 88, 109 - (5 * (lines - 1)), 1, 0, textGroup, textIndex, 33);
+                        if (aimY == 8388608) {
+                            length = GameData.formatNumber(GameData.images[194], 6, 1);
+                            GameData.drawChars(88, 116, 1, GameData.textBuffer, 0, length, 0, 33);
+                        }
+                    }
+                } else if (modeId != 9) {
+                    drawSoftKeys(g);
+                }
+            }
+        }
+        if (debugOn) {
+            if ((aimY & 67108864) != 0) {
+                ResourceLoader.drawFrame(g, GameData.spriteImages[1][0], GameData.spriteFrames[1], 4 + GameData.animValues[52], GameData.animValues[190], GameData.animValues[191], 6, 20);
+            } else {
+                // step changes every 2.5 frames. Adding 1 or 2 modulo 3 always lands on a
+                // different frame than before, provided layout[211] is not negative.
+                int step = (6 * frameCounter) / 15 % 3;
+                if (step != GameData.animValues[210]) {
+                    GameData.animValues[210] = step;
+                    GameData.animValues[211] += 1 + (ResourceLoader.nextRandom() & 1);
+                    GameData.animValues[211] %= 3;
+                }
+                ResourceLoader.drawFrame(g, GameData.spriteImages[2][0], GameData.spriteFrames[2], 12 + GameData.animValues[211], GameData.animValues[190], GameData.animValues[191], 6, 20);
+            }
+            ResourceLoader.drawFrame(g, GameData.spriteImages[2][0], GameData.spriteFrames[2], 11, GameData.animValues[190], GameData.animValues[191], 6, 20);
+        }
+    }
+
+    private static void drawProgressBar(Graphics g) {
+        ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 0, 88, 198, 6, 20);
+        // titleBytes[10] and [11] are signed anchor offsets; bytes 6 to 9 are read unsigned as
+        // size and source position.
+        int left = 88 - titleBytes[10];
+        int top = 198 - titleBytes[11];
+        int width = titleBytes[6] & 255;
+        int height = titleBytes[7] & 255;
+        int sourceX = titleBytes[8] & 255;
+        int sourceY = titleBytes[9] & 255;
+        // The clip width grows with ballState2[38] from 256 (zero width) to colorGreen (full
+        // width); with a limit of 5120, a value of 2688 shows half. colorGreen must not be 256.
+        g.setClip(left, top, width * (ballState2[38] - 256) / (colorGreen - 256), height);
+        // The whole sheet is shifted so frame 0's source area lands at left/top; the clip reveals
+        // only the filled part.
+        g.drawImage(titleBackImage, left - sourceX, top - sourceY, 20);
+    }
+
+    private static void drawStrokeCount(Graphics g) {
+        int row = 0;
+        int club;
+        if (cursorX3 == -2147483648) {
+            club = 3;
+            while (club >= 0) {
+                int mask = 1 << club;
+                if ((boardBytes[28] & mask) != 0) {
+                    int frame = (boardBytes[6] & mask) != 0 ? 0 : 1;
+                    // Clubs are listed from bit 3 down to bit 0; only bits set in boardBytes[28]
+                    // take a row. Rows fall at y 135, 150, 166 and so on.
+                    ResourceLoader.drawFrame(g, clubImages[club], clubFrames[club], 0, 35, (208 * (26 + (3 * row))) / 40, 6, 20);
+                    ResourceLoader.drawFrame(g, clubImages[5], clubFrames[5], frame, 70, (208 * (26 + (3 * row))) / 40, 6, 20);
+                    ++row;
+                }
+                --club;
+            }
+        } else if ((cursorX3 & 0x2800001e) != 0 && boardBytes[5] != 0) {
+            g.setColor(16776960);
+            row = 0;
+            while (row < entityShorts[6]) {
+                // One tally mark per count, 3 pixels apart, leftward from x 174.
+                g.fillRect((176 - (3 * row)) - 2, 183, 1, 4);
+                ++row;
+            }
+        }
+    }
+
+    private static void drawClubIcons(Graphics g) {
+        int index;
+        if (cursorX3 == -2147483648) {
+            index = 0;
+            while (index < 4) {
+                // Rows fall at y 145, 158, 170 and 183.
+                int y = (208 * (70 + (6 * index))) / 100;
+                ResourceLoader.drawFrame(g, dotSheet, dotMasks, 14 + (index * 8), 35, y, 4, 20);
+                GameData.drawText(g, 70, y, 1, 0, 12, index, 6);
+                ++index;
+            }
+        }
+    }
+
+    private static void drawTabIcons(Graphics g) {
+        if (cursorX3 == -2147483648) {
+            ResourceLoader.drawFrame(g, blockImage, blockMasks, 4, 35, 150, 6, 20);
+            ResourceLoader.drawFrame(g, blockImage, blockMasks, 78, 35, 166, 6, 20);
+            ResourceLoader.drawFrame(g, blockImage, blockMasks, 52, 35, 182, 6, 20);
+            GameData.drawText(g, 58, 147, 1, 0, 14, 2, 20);
+            GameData.drawText(g, 58, 163, 1, 0, 14, 0, 20);
+            GameData.drawText(g, 58, 179, 1, 0, 14, 1, 20);
+        }
+    }
+
+    private static void drawAchievements(Graphics g) {
+        int index;
+        int x;
+        if (cursorX3 == -2147483648) {
+            if ((holeData2[2] & 256) != 0) {
+                index = 0;
+                x = 35;
+                while (index < 12) {
+                    // Only set bits take a slot, so icons pack left from x 35. For example, bits 0
+                    // and 5 give frames 17 at x 35 and 27 at x 70.
+                    if ((holeData2[6] & (1 << index)) != 0) {
+                        ResourceLoader.drawFrame(g, badgeImage, badgeFrames, (2 * index) + 17, x, 166, 6, 20);
+                        x += 35;
+                    }
+                    ++index;
+                }
+            }
+        }
+        if ((cursorX3 & 1022) != 0 && (holeData2[2] & 64) != 0) {
+            // The returned length is ignored; exactly 2 characters are drawn.
+            GameData.formatNumber(holeData2[15], 2, 1);
+            GameData.drawChars(176, 0, 1, GameData.textBuffer, 0, 2, 0, 24);
+        }
+    }
+
+    private static void resetLogos() {
+        // -1 makes the next updateLogo call init Hud and advance straight to logo 0.
+        helpOffsetA = -1;
+        helpImage = null;
+    }
+
+    private static void drawLogo(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        if (helpOffsetA == 0) {
+            g.setColor(16777215);
+            // The white band is drawn behind the first logo only.
+            g.fillRect(0, 95, 176, 19);
+        }
+        if (helpImage != null) {
+            g.drawImage(helpImage, 88, 104, 3);
+        }
+    }
+
+    private static void updateLogo() {
+        int nextMode;
+        int elapsed = frameTime2 - helpOffsetB;
+        if (helpOffsetA < 0) {
+            GameData.init();
+        }
+        // Logos 0 and 1 stay 2000 ms and logo 2 stays 5500 ms; after the third, mode 4 is set.
+        if ((((elapsed > 2000 && helpOffsetA < 2) || elapsed > 5500) || helpOffsetA < 0)) {
+            ++helpOffsetA;
+            // The old image is released and collected before the next one loads, so two logos are
+            // never held at once.
+            helpImage = null;
+            System.gc();
+            if (helpOffsetA >= 3) {
+                nextMode = 4;
+            } else {
+                nextMode = -1;
+                helpImage = ResourceLoader.loadImage("/logo" + helpOffsetA + ".png");
+            }
+            helpOffsetB = frameTime2;
+        } else {
+            nextMode = -1;
+        }
+        if (nextMode >= 0) {
+            setMode(nextMode);
+        }
+    }
 }

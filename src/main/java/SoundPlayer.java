@@ -1,0 +1,73 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Plays the sounds named in CourseCanvas.assetNames: type 2 in bitmapData is a MIDI theme, type 1 a
+ * sampled effect. Their data is read once, in the boot load, and kept for the whole run.
+ */
+public final class SoundPlayer {
+   private static byte[][] sounds;
+   private static Player player;
+
+   public SoundPlayer(GolfMIDlet owner) {
+   }
+
+   /** Reads a quarter of the named sounds: part k reads ids k, k + 4, k + 8 and so on. */
+   public static void load(int part) {
+      if(sounds == null) {
+         sounds = new byte[CourseCanvas.assetNames.length][];
+      }
+
+      for(int id = part; id < sounds.length; id += 4) {
+         if(CourseCanvas.assetNames[id] != null && sounds[id] == null) {
+            try {
+               sounds[id] = ResourceLoader.loadBytes("/" + CourseCanvas.assetNames[id] + (CourseCanvas.bitmapData[id] == 2 ? ".mid" : ".wav"), 0);
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+
+   /**
+    * Plays a sound once, in place of any other, while the sound setting is on. Every caller passes
+    * false for both flags.
+    */
+   public static void play(int id, boolean flagA, boolean flagB) {
+      if(GameData.images[2] == 0 || sounds == null || sounds[id] == null) {
+         return;
+      }
+
+      release();
+      try {
+         player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), CourseCanvas.bitmapData[id] == 2 ? "audio/midi" : "audio/x-wav");
+         player.start();
+      } catch (Throwable e) {
+         // A machine without a sound device plays nothing.
+         player = null;
+      }
+   }
+
+   public static void stop() {
+      try {
+         if(player != null) {
+            player.stop();
+         }
+      } catch (Throwable e) {
+      }
+   }
+
+   /** Frees the player; the sound data stays loaded. */
+   public static void release() {
+      stop();
+      if(player != null) {
+         player.close();
+         player = null;
+      }
+   }
+
+   public static boolean isReady() {
+      return false;
+   }
+}

@@ -1,0 +1,71 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet under MicroEmulator's Headless host, in this JVM and with the system class
+ * loader, so a test reads CourseCanvas's static state directly. One MIDlet per JVM: the build forks
+ * a JVM for each test class.
+ */
+final class Harness {
+   private Harness() {
+   }
+
+   static void start(String... extra) {
+      String[] args = new String[extra.length + 2];
+      System.arraycopy(extra, 0, args, 0, extra.length);
+      args[extra.length] = "--usesystemclassloader";
+      args[extra.length + 1] = "GolfMIDlet";
+      Headless.main(args);
+   }
+
+   static Canvas canvas() {
+      return (Canvas)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+   }
+
+   /** Reads a static field of CourseCanvas (or GameData, with a "GameData." prefix). */
+   static Object get(String name) {
+      try {
+         Class<?> owner = CourseCanvas.class;
+         if(name.startsWith("GameData.")) {
+            owner = GameData.class;
+            name = name.substring(9);
+         }
+         Field field = owner.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static int getInt(String name) {
+      return ((Integer)get(name)).intValue();
+   }
+
+   interface Condition {
+      boolean holds();
+   }
+
+   /** Waits until the condition holds; fails after the given seconds. */
+   static void waitFor(String what, double seconds, Condition condition) {
+      long end = System.currentTimeMillis() + (long)(seconds * 1000);
+      while(!condition.holds()) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         pause(5);
+      }
+   }
+
+   static void pause(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+   }
+}

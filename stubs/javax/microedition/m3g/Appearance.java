@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the phone's M3G (JSR 184) 3D renderer, which no registry serves: it draws
+ * nothing and keeps only what the game reads back.
+ */
+package javax.microedition.m3g;
+
+public class Appearance extends Object3D {
+    public void setPolygonMode(PolygonMode mode) {
+    }
+
+    public void setCompositingMode(CompositingMode mode) {
+    }
+
+    public void setTexture(int unit, Texture2D texture) {
+    }
+
+    public void setMaterial(Material material) {
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the phone's M3G (JSR 184) 3D renderer, which no registry serves: it draws
+ * nothing and keeps only what the game reads back.
+ */
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+    public void setColor(int argb) {
+    }
+
+    public void setColorClearEnable(boolean enable) {
+    }
+
+    public void setDepthClearEnable(boolean enable) {
+    }
+}

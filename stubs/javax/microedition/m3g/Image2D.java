@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the phone's M3G (JSR 184) 3D renderer, which no registry serves: it draws
+ * nothing and keeps only what the game reads back.
+ */
+package javax.microedition.m3g;
+
+public class Image2D extends Object3D {
+    public Image2D(int format, Object image) {
+    }
+}
