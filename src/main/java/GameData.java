@@ -26,10 +26,17 @@ public final class GameData {
    public static void finishLoading() {}
    public static void release() {}
    public static void save() {}
-   public static void setState(int page) {}
+   public static void setState(int page) {
+      selectedIndex = page;
+      images[210] = 0;
+   }
    public static void adjust(int a, int b) {}
    public static void applySelection(int page) {}
-   public static void handleInput(int keys) {}
+   public static void handleInput(int keys) {
+      if(selectedIndex != -1 && (keys & 80) != 0) {
+         images[210] = 1;
+      }
+   }
    public static void drawPanel(Graphics g, boolean prompt) {}
    public static void drawTitleBar(Graphics g, int step, int total) {}
    public static void drawText(Graphics g, int x, int y, int font, int style, int group, int index, int anchor) {}

@@ -22,6 +22,22 @@ final class Harness {
       Headless.main(args);
    }
 
+   /** Starts arcade game mode (2, 4, 8 or 16) at a level slot, as the arcade list does. */
+   static void startArcade(int mode, int level) {
+      waitFor("a menu", 20, () -> CourseCanvas.modeId == 3 || CourseCanvas.modeId == 5);
+      CourseCanvas.gameState[9] = 0;
+      CourseCanvas.gameState[10] = level;
+      CourseCanvas.setScreen2(mode);
+   }
+
+   /** Holds a key for two frames, then releases it. */
+   static void press(int key) {
+      ((CourseCanvas)canvas()).keyPressed(key);
+      pause(150);
+      ((CourseCanvas)canvas()).keyReleased(key);
+      pause(30);
+   }
+
    static Canvas canvas() {
       return (Canvas)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
    }
