@@ -30,6 +30,31 @@ final class Harness {
       CourseCanvas.setScreen2(mode);
    }
 
+   /** Starts a new tour with character 0, as the main menu does. */
+   static void startTour() {
+      waitFor("a menu", 20, () -> CourseCanvas.modeId == 3 || CourseCanvas.modeId == 5);
+      GameData.images[8] = 1;
+      CourseCanvas.gameState[0] = 1;
+      CourseCanvas.resetPlayerState();
+      GameData.images[13] = 0;
+      CourseCanvas.refreshCounters();
+      CourseCanvas.loadState();
+      CourseCanvas.setScreen2(1);
+   }
+
+   /** Starts stroke play on course 0 for players 1..4 with characters 0.., every hole (hole 0) or one hole (1..9). */
+   static void startStrokePlay(int players, int hole) {
+      waitFor("a menu", 20, () -> CourseCanvas.modeId == 3 || CourseCanvas.modeId == 5);
+      GameData.images[8] = 2;
+      CourseCanvas.gameState[0] = 2;
+      CourseCanvas.resetPlayerState();
+      GameData.images[24] = players;
+      GameData.images[34] = hole;
+      CourseCanvas.refreshCounters();
+      CourseCanvas.loadState();
+      CourseCanvas.setScreen2(1);
+   }
+
    /** Holds a key for two frames, then releases it. */
    static void press(int key) {
       ((CourseCanvas)canvas()).keyPressed(key);
