@@ -9686,7 +9686,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         updateCamera(ballRotation[0], ballRotation[1], ballRotation[2]);
         // On the first frame of mode 32 the slot cursor is reset. The active slot follows
         // GameData.images[172], and the chosen slot's id and value are copied only when animStart
-        // differs from the checked id.
+        // is not already that slot's id.
         if (aimY == 32) {
             if (!animating) {
                 animFrame = 0;
@@ -9695,7 +9695,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             animating = true;
             if (GameData.images[172] == 1) {
                 animMode = 1;
-                if (animStart != animIndex) {
+                if (animStart != bannerTimeB) {
                     animEnd = bannerTimeC;
                     animStart = bannerTimeB;
                     animFrame = animStart;
