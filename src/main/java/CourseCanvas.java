@@ -11097,7 +11097,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if (animMode == 0)
         {
           ((Object3D)characterMeshes[0]).animate(updateAnimSpeed() * 120);
-          ((Object3D)characterSkin).animate(updateAnimSpeed() * 120);
+          ((Object3D)characterSkin).animate(animSpeed * 120);
         }
         else
         {
