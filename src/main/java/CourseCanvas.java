@@ -11224,10 +11224,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
       for (int m = 0; m < markerTotal; m++) {
         // This is an exact float comparison, so markerPositions must be built with this same
         // formula or nothing matches.
-        if ((markerPositions[d][0] != v[0]) ||
-            (markerPositions[d][1] != v[1])) continue;
-        ((Node)lanternMeshes[d]).setRenderingEnable(true);
-        ((Node)lampMeshes[d]).setRenderingEnable(true);
+        if ((markerPositions[m][0] != v[0]) ||
+            (markerPositions[m][1] != v[1])) continue;
+        ((Node)lanternMeshes[m]).setRenderingEnable(true);
+        ((Node)lampMeshes[m]).setRenderingEnable(true);
       }
     }
 
