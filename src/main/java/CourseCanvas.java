@@ -10154,12 +10154,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     loadSkybox(index);
                 }
 
-                // Levels below 10 use set 0, levels below 20 use set 1, and the rest use set 2.
+                // Levels below 10 use set 0, levels below 19 use set 1, and the rest use set 2.
                 if(level < 10) {
                     activeCarA = carMeshesA[0];
                     activeCarB = bunkerMeshes[0];
                     activeCarC = carMeshesC[0];
-                } else if(level < 20) {
+                } else if(level < 19) {
                     activeCarA = carMeshesA[1];
                     activeCarB = bunkerMeshes[1];
                     activeCarC = carMeshesC[1];
