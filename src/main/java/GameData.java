@@ -1,46 +1,732 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * The game's menus, dialogs, text and saved records, all static. mainState names the page set that
+ * is loaded (1 main menu, 2 boot, 3 golf in play, 4 arcade in play) and selectedIndex the page or
+ * dialog shown in it (-1 none). Pages draw on the 176x208 screen and act on the game only through
+ * CourseCanvas's public calls and the shared slots of images[]. A dialog opened by setState is
+ * answered with fire or the left soft key, which sets images[210].
+ */
 public final class GameData {
+   // Pages of the boot set.
+   private static final int FIRST_RUN = 0;
+   private static final int SOUND = 1;
+   // Pages of the main menu set.
+   private static final int MAIN = 2;
+   private static final int CHARACTER = 5;
+   private static final int STROKE_PLAY = 6;
+   private static final int ARCADE_LIST = 9;
+   private static final int RECORDS = 10;
+   private static final int OPTIONS = 13;
+   private static final int CEREMONY = 15;
+   // The pause page of the play sets; their dialogs are the pages the game opens with setState.
+   private static final int PAUSE = 1;
+   // Main menu entries.
+   private static final int NEW_TOUR = 0;
+   private static final int CONTINUE_TOUR = 1;
+   private static final int STROKE = 2;
+   private static final int ARCADE = 3;
+   private static final int SCORES = 4;
+   private static final int SETTINGS = 5;
+   private static final int MORE_GAMES = 6;
+   private static final int EXIT = 7;
+   // Action bits of CourseCanvas's key table.
+   private static final int LEFT = 1;
+   private static final int RIGHT = 2;
+   private static final int UP = 4;
+   private static final int DOWN = 8;
+   private static final int FIRE = 16;
+   private static final int BACK = 32;
+   private static final int SELECT = 64;
+   private static final int[] GAMES = {2, 4, 8, 16};
+
    public static int[] images;
    public static int[] animValues;
    public static Graphics graphics;
    public static int hold;
    public static int mainState;
    public static int selectedIndex = -1;
-   public static int lastSelection;
+   public static int lastSelection = PAUSE;
    public static int stateIndex;
    public static char[] textBuffer = new char[16];
    public static char[] textChars = new char[64];
    public static Image[][] spriteImages;
    public static byte[][] spriteFrames;
 
+   /** Texts of set 0 (shared) and of the loaded set, by group and index. */
+   private static String[][] texts;
+   private static int entryPage;
+   private static int cursor;
+   /** The entries of the current page, as ids that choose() and drawPanel understand. */
+   private static int[] entries = new int[10];
+   private static int entryCount;
+   /** Page-local choices: the arcade game, the records view, the player choosing a character. */
+   private static int column;
+   private static int player;
+
+   /**
+    * Reads the saved records, or sets the defaults when nothing is saved yet (images[0] is then -1,
+    * a first run).
+    */
    public GameData() {
       images = new int[215];
       animValues = new int[246];
-      CourseCanvas.initFrameTable();
+      try {
+         RecordStore store = RecordStore.openRecordStore("records", true);
+         if(store.getNumRecords() > 0) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            for(int i = 0; i < images.length; ++i) {
+               images[i] = in.readInt();
+            }
+         } else {
+            CourseCanvas.initFrameTable();
+         }
+         store.closeRecordStore();
+      } catch (Exception e) {
+         CourseCanvas.initFrameTable();
+      }
+
+      CourseCanvas.readUrlSetting();
    }
 
-   public static void init() {}
-   public static void load(int subMode, int step, int entryPage) {}
-   public static void finishLoading() {}
-   public static void release() {}
-   public static void save() {}
-   public static void setState(int page) {
-      selectedIndex = page;
-      images[210] = 0;
-   }
-   public static void adjust(int a, int b) {}
-   public static void applySelection(int page) {}
-   public static void handleInput(int keys) {
-      if(selectedIndex != -1 && (keys & 80) != 0) {
-         images[210] = 1;
+   public static void save() {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         for(int i = 0; i < images.length; ++i) {
+            out.writeInt(images[i]);
+         }
+         byte[] record = bytes.toByteArray();
+         RecordStore store = RecordStore.openRecordStore("records", true);
+         if(store.getNumRecords() > 0) {
+            store.setRecord(1, record, 0, record.length);
+         } else {
+            store.addRecord(record, 0, record.length);
+         }
+         store.closeRecordStore();
+      } catch (Exception e) {
       }
    }
-   public static void drawPanel(Graphics g, boolean prompt) {}
-   public static void drawTitleBar(Graphics g, int step, int total) {}
-   public static void drawText(Graphics g, int x, int y, int font, int style, int group, int index, int anchor) {}
-   public static int formatNumber(int value, int digits, int pad) { return 0; }
-   public static void drawChars(int x, int y, int font, char[] chars, int offset, int length, int style, int anchor) {}
-   public static int loadText(char[] chars, int offset, int id, int flags) { return 0; }
+
+   /** Called once, on the first logo frame: the boot pages are done with. */
+   public static void init() {
+      selectedIndex = -1;
+      hold = 0;
+   }
+
+   /** Prepares page set subMode in four steps; its texts are read at the first. */
+   public static void load(int subMode, int step, int page) {
+      if(step == 0) {
+         mainState = subMode;
+         entryPage = page;
+         selectedIndex = -1;
+         texts = new String[50][];
+         readTexts(subMode);
+      }
+   }
+
+   /** Opens the page the load was asked for and starts the page timers. */
+   public static void finishLoading() {
+      lastSelection = PAUSE;
+      if(mainState == 1) {
+         applySelection(entryPage == -1 ? MAIN : entryPage);
+         SoundPlayer.play(0, false, false);
+      } else if(mainState == 2) {
+         applySelection(entryPage);
+      }
+   }
+
+   public static void release() {
+      texts = null;
+      selectedIndex = -1;
+   }
+
+   /** Opens a dialog; it is unanswered until handleInput sets images[210]. */
+   public static void setState(int page) {
+      images[210] = 0;
+      applySelection(page);
+   }
+
+   /** Play goes on: no dialog stays open. */
+   public static void adjust(int set, int flag) {
+      selectedIndex = -1;
+   }
+
+   public static void applySelection(int page) {
+      selectedIndex = page;
+      cursor = 0;
+      entryCount = 0;
+      animValues[209] = CourseCanvas.frameTime2;
+      animValues[239] = CourseCanvas.frameTime2;
+      animValues[242] = 0;
+      animValues[4] = 0;
+      animValues[5] = 0;
+      images[190] = 0;
+      switch(mainState * 100 + page) {
+      case 100 + MAIN:
+         add(NEW_TOUR);
+         if(images[10] == 1) {
+            add(CONTINUE_TOUR);
+         }
+         add(STROKE);
+         add(ARCADE);
+         add(SCORES);
+         add(SETTINGS);
+         if(CourseCanvas.difficulty == 1) {
+            add(MORE_GAMES);
+         }
+         add(EXIT);
+         images[190] = 1;
+         animValues[200] = 178;
+         animValues[201] = 24;
+         animValues[202] = 198;
+         break;
+      case 100 + CHARACTER:
+         animValues[2] = 0;
+         // The character turns inside this window, standing at its middle.
+         animValues[200] = 48;
+         animValues[201] = 60;
+         animValues[202] = 80;
+         animValues[203] = 90;
+         animValues[204] = 88;
+         animValues[205] = 140;
+         break;
+      case 100 + STROKE_PLAY:
+         // Players, course, holes, start; continue when a game is saved.
+         for(int i = 0; i < 4; ++i) {
+            add(i);
+         }
+         if(images[21] == 1) {
+            add(4);
+         }
+         images[24] = Math.max(1, Math.min(4, images[24]));
+         images[22] = Math.min(images[22], images[96]);
+         break;
+      case 100 + ARCADE_LIST:
+         for(int level = 0; level < 10; ++level) {
+            add(level);
+         }
+         break;
+      case 100 + OPTIONS:
+         add(0);
+         add(1);
+         break;
+      case 100 + CEREMONY:
+         animValues[200] = 38;
+         animValues[201] = 40;
+         animValues[202] = 100;
+         animValues[203] = 120;
+         animValues[204] = 74;
+         animValues[205] = 150;
+         animValues[206] = 104;
+         animValues[207] = 150;
+         break;
+      case 200 + FIRST_RUN:
+      case 200 + SOUND:
+      case 300 + PAUSE:
+      case 400 + PAUSE:
+         add(0);
+         add(1);
+         break;
+      case 300 + 12:
+         images[200] = 0;
+         add(0);
+         add(1);
+         add(2);
+         break;
+      case 400 + 3:
+         // The stage image is centred here, above the game's legend.
+         animValues[200] = 88;
+         animValues[201] = 80;
+      }
+   }
+
+   private static void add(int entry) {
+      entries[entryCount++] = entry;
+   }
+
+   /**
+    * Moves and chooses on the current page: 4 up, 8 down, 1 left, 2 right, 16 fire, 64 the left
+    * soft key, 32 the right soft key (back).
+    */
+   public static void handleInput(int keys) {
+      if(keys == 0 || selectedIndex == -1) {
+         return;
+      }
+
+      int page = selectedIndex;
+      if(entryCount > 0 && (keys & (UP | DOWN)) != 0) {
+         cursor = (cursor + ((keys & UP) != 0 ? entryCount - 1 : 1)) % entryCount;
+      }
+
+      if((keys & (LEFT | RIGHT)) != 0) {
+         change((keys & LEFT) != 0 ? -1 : 1);
+      }
+
+      if((keys & (FIRE | SELECT)) != 0) {
+         choose(entryCount > 0 ? entries[cursor] : 0);
+      } else if((keys & BACK) != 0) {
+         back(page);
+      }
+   }
+
+   private static void change(int step) {
+      int entry = entryCount > 0 ? entries[cursor] : 0;
+      switch(mainState * 100 + selectedIndex) {
+      case 100 + CHARACTER:
+         animValues[2] = (animValues[2] + step + 4) % 4;
+         break;
+      case 100 + STROKE_PLAY:
+         if(entry == 0) {
+            images[24] = 1 + (images[24] + step + 3) % 4;
+         } else if(entry == 1) {
+            images[22] = (images[22] + step + images[96] + 1) % (images[96] + 1);
+         } else if(entry == 2) {
+            images[34] = (images[34] + step + 10) % 10;
+         }
+         break;
+      case 100 + ARCADE_LIST:
+         column = (column + step + 4) % 4;
+         break;
+      case 100 + RECORDS:
+         column = (column + step + 3) % 3;
+         break;
+      case 100 + OPTIONS:
+         images[2 + 2 * cursor] ^= 1;
+         ResourceLoader.option = images[4];
+         save();
+         break;
+      case 300 + 12:
+         if(entry == 0) {
+            images[201] = Math.max(0, Math.min(40, images[201] + step));
+         } else if(entry == 1) {
+            images[202] = Math.max(0, Math.min(49, images[202] + step));
+         } else {
+            images[6] = (images[6] + step + 27) % 27;
+         }
+      }
+   }
+
+   private static void choose(int entry) {
+      switch(mainState * 100 + selectedIndex) {
+      case 200 + FIRST_RUN:
+      case 200 + SOUND:
+         images[2] = entry == 0 ? 1 : 0;
+         images[0] = 0;
+         save();
+         CourseCanvas.setMode(1);
+         return;
+      case 100 + MAIN:
+         if(entry == NEW_TOUR) {
+            images[8] = 1;
+            CourseCanvas.resetPlayerState();
+            player = 0;
+            applySelection(CHARACTER);
+         } else if(entry == CONTINUE_TOUR) {
+            images[8] = 1;
+            start();
+         } else if(entry == STROKE) {
+            images[8] = 2;
+            applySelection(STROKE_PLAY);
+         } else if(entry == ARCADE) {
+            column = 0;
+            applySelection(ARCADE_LIST);
+         } else if(entry == SCORES) {
+            column = 0;
+            applySelection(RECORDS);
+         } else if(entry == SETTINGS) {
+            applySelection(OPTIONS);
+         } else if(entry == MORE_GAMES) {
+            CourseCanvas.openUrl();
+         } else {
+            CourseCanvas.setScreen(6);
+         }
+         return;
+      case 100 + CHARACTER:
+         // Tour: the player's character; stroke play: one character for each player in turn.
+         if(images[8] == 1) {
+            images[13] = animValues[2];
+            CourseCanvas.refreshCounters();
+            start();
+         } else {
+            images[26 + player] = animValues[2];
+            if(++player < images[24]) {
+               applySelection(CHARACTER);
+            } else {
+               CourseCanvas.refreshCounters();
+               start();
+            }
+         }
+         return;
+      case 100 + STROKE_PLAY:
+         if(entry == 3) {
+            int course = images[22];
+            int players = images[24];
+            int hole = images[34];
+            CourseCanvas.resetPlayerState();
+            images[22] = course;
+            images[24] = players;
+            images[34] = hole;
+            images[25] = 0;
+            player = 0;
+            applySelection(CHARACTER);
+         } else if(entry == 4) {
+            start();
+         }
+         return;
+      case 100 + ARCADE_LIST:
+         // A level slot is open when its two bits in images[97..100] are not 0.
+         if((images[97 + column] >> 2 * entry & 3) != 0) {
+            CourseCanvas.gameState[9] = 0;
+            CourseCanvas.gameState[10] = entry;
+            CourseCanvas.setScreen2(GAMES[column]);
+         }
+         return;
+      case 100 + OPTIONS:
+         change(1);
+         return;
+      case 100 + CEREMONY:
+         column = 0;
+         applySelection(RECORDS);
+         return;
+      case 100 + RECORDS:
+         applySelection(MAIN);
+         return;
+      case 300 + PAUSE:
+      case 400 + PAUSE:
+         if(entry == 0) {
+            CourseCanvas.setMode(8);
+         } else {
+            CourseCanvas.setScreen2(128);
+         }
+         return;
+      case 300 + 12:
+         images[200] = entry;
+      }
+
+      if(mainState >= 3) {
+         images[210] = 1;
+         selectedIndex = -1;
+      }
+   }
+
+   private static void back(int page) {
+      if(mainState == 1 && page != MAIN) {
+         applySelection(MAIN);
+      } else if(mainState >= 3 && page == PAUSE) {
+         CourseCanvas.setMode(8);
+      }
+   }
+
+   /** Fills gameState and cells from the records of the chosen kind and starts golf. */
+   private static void start() {
+      CourseCanvas.gameState[0] = images[8];
+      CourseCanvas.loadState();
+      CourseCanvas.setScreen2(1);
+   }
+
+   private static void readTexts(int set) {
+      try {
+         String all = new String(ResourceLoader.loadBytes("/text.txt", 4096), "UTF-8");
+         int start = 0;
+         while(start < all.length()) {
+            int end = all.indexOf('\n', start);
+            if(end < 0) {
+               end = all.length();
+            }
+
+            String line = all.substring(start, end);
+            start = end + 1;
+            int a = line.indexOf(' ');
+            int b = line.indexOf(' ', a + 1);
+            int c = line.indexOf(' ', b + 1);
+            if(line.startsWith("#") || c < 0) {
+               continue;
+            }
+
+            int lineSet = Integer.parseInt(line.substring(0, a));
+            if(lineSet == 0 || lineSet == set) {
+               int group = Integer.parseInt(line.substring(a + 1, b));
+               int index = Integer.parseInt(line.substring(b + 1, c));
+               if(texts[group] == null || texts[group].length <= index) {
+                  String[] larger = new String[index + 1];
+                  if(texts[group] != null) {
+                     System.arraycopy(texts[group], 0, larger, 0, texts[group].length);
+                  }
+                  texts[group] = larger;
+               }
+               texts[group][index] = line.substring(c + 1);
+            }
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   private static String text(int group, int index) {
+      if(texts != null && group < texts.length && texts[group] != null && index < texts[group].length && texts[group][index] != null) {
+         return texts[group][index];
+      }
+
+      return "";
+   }
+
+   /** Copies text (group, index) into chars at offset; returns its length. */
+   public static int loadText(char[] chars, int offset, int group, int index) {
+      String s = text(group, index);
+      s.getChars(0, s.length(), chars, offset);
+      return s.length();
+   }
+
+   /** Writes value in decimal into textBuffer, with pad 1 zero-filled to digits; returns the length. */
+   public static int formatNumber(int value, int digits, int pad) {
+      String s = Integer.toString(Math.abs(value));
+      while(pad == 1 && s.length() < digits) {
+         s = "0" + s;
+      }
+
+      if(value < 0) {
+         s = "-" + s;
+      }
+
+      s.getChars(0, s.length(), textBuffer, 0);
+      return s.length();
+   }
+
+   private static Font font(int size) {
+      return Font.getFont(Font.FACE_PROPORTIONAL, size == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+   }
+
+   /** Draws chars with the static graphics; style 1 is yellow, else white. */
+   public static void drawChars(int x, int y, int size, char[] chars, int offset, int length, int style, int anchor) {
+      graphics.setClip(0, 0, 176, 208);
+      graphics.setFont(font(size));
+      graphics.setColor(style == 1 ? 16776960 : 16777215);
+      graphics.drawChars(chars, offset, length, x, y, anchor);
+   }
+
+   /** Draws text (group, index); '|' starts a new line below the last. */
+   public static void drawText(Graphics g, int x, int y, int size, int style, int group, int index, int anchor) {
+      drawString(g, text(group, index), x, y, size, style == 1 ? 16776960 : 16777215, anchor);
+   }
+
+   private static void drawString(Graphics g, String s, int x, int y, int size, int color, int anchor) {
+      g.setClip(0, 0, 176, 208);
+      g.setFont(font(size));
+      g.setColor(color);
+      int start = 0;
+      for(int end; (end = s.indexOf('|', start)) >= 0; start = end + 1) {
+         g.drawString(s.substring(start, end), x, y, anchor);
+         y += 10;
+      }
+
+      g.drawString(s.substring(start), x, y, anchor);
+   }
+
+   /** The loading bar; step runs from -4 to 22 against total 20. */
+   public static void drawTitleBar(Graphics g, int step, int total) {
+      int width = 120 * Math.max(0, Math.min(step, total)) / total;
+      g.setColor(16777215);
+      g.drawRect(27, 150, 121, 9);
+      g.fillRect(28, 151, width, 8);
+   }
+
+   /**
+    * Draws the current page whole. prompt says whether the prompt to press fire is shown yet.
+    */
+   public static void drawPanel(Graphics g, boolean prompt) {
+      if(selectedIndex == -1) {
+         return;
+      }
+
+      g.setClip(0, 0, 176, 208);
+      int page = selectedIndex;
+      switch(mainState) {
+      case 1:
+      case 2:
+         g.setColor(1056816);
+         g.fillRect(0, 0, 176, 208);
+         drawMenuPage(g, page);
+         break;
+      case 3:
+         if(page == PAUSE) {
+            drawChoices(g, 6, 8);
+         } else if(page == 10) {
+            box(g, 118, 76);
+            if(images[211] >= 33) {
+               // Comments and remarks name who speaks, and a remark the rival's score.
+               drawString(g, text(1, images[191]), 88, 122, 1, 16776960, 17);
+               if(images[211] == 38) {
+                  drawNumber(g, images[192], 88, 176, 17);
+               }
+            }
+            drawText(g, 88, 140, 1, 0, images[211], images[212], 17);
+         } else if(page == 12) {
+            box(g, 60, 90);
+            int[] values = {images[201], images[202], images[6] + 1};
+            for(int i = 0; i < 3; ++i) {
+               drawString(g, text(2, 16 + i) + " " + values[i], 88, 72 + 22 * i, 1, cursor == i ? 16776960 : 16777215, 17);
+            }
+         } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            drawBoard(g, page);
+         }
+         break;
+      case 4:
+         if(page == PAUSE) {
+            drawChoices(g, 6, 8);
+         } else if(page == 3) {
+            drawText(g, 88, 8, 2, 0, images[214], 0, 17);
+         } else {
+            box(g, 50, 104);
+            drawString(g, text(2, CourseCanvas.gameState[7] == 1 ? 2 : 3), 88, 60, 2, 16777215, 17);
+            drawString(g, text(2, 4), 20, 86, 1, 16777215, 20);
+            drawNumber(g, CourseCanvas.gameState[8], 156, 86, 24);
+            int slot = 101 + 10 * (CourseCanvas.mode == 2 ? 0 : CourseCanvas.mode == 4 ? 1 : CourseCanvas.mode == 8 ? 2 : 3) + CourseCanvas.gameState[10];
+            drawString(g, text(2, 5), 20, 104, 1, 16777215, 20);
+            drawNumber(g, images[slot], 156, 104, 24);
+            if(images[188] != 0 && animValues[5] != 0) {
+               drawString(g, text(2, 7), 88, 122, 1, 16776960, 17);
+            }
+            // The prompt blinks once the result has been shown a while.
+            prompt = prompt && animValues[4] != 0;
+         }
+      }
+
+      if(prompt && mainState >= 3 && page != PAUSE && page != 12) {
+         drawString(g, text(0, 0), 88, 206, 1, 16777215, 33);
+      }
+   }
+
+   private static void box(Graphics g, int y, int height) {
+      g.setColor(0);
+      g.fillRect(4, y, 168, height);
+      g.setColor(16777215);
+      g.drawRect(4, y, 167, height - 1);
+   }
+
+   private static void drawNumber(Graphics g, int value, int x, int y, int anchor) {
+      drawChars(x, y, 1, textBuffer, 0, formatNumber(value, 1, 0), 0, anchor);
+   }
+
+   /** The pause page and the boot question: a title and entries labelled first..first+1. */
+   private static void drawChoices(Graphics g, int title, int first) {
+      box(g, 60, 80);
+      drawString(g, text(2, title), 88, 68, 2, 16777215, 17);
+      for(int i = 0; i < entryCount; ++i) {
+         drawString(g, text(2, first + entries[i]), 88, 96 + 18 * i, 1, i == cursor ? 16776960 : 16777215, 17);
+      }
+   }
+
+   private static void drawMenuPage(Graphics g, int page) {
+      drawString(g, text(2, page), 88, 8, 2, 16777215, 17);
+      switch(mainState * 100 + page) {
+      case 200 + FIRST_RUN:
+      case 200 + SOUND:
+         for(int i = 0; i < 2; ++i) {
+            drawString(g, text(3, i), 88, 90 + 20 * i, 1, i == cursor ? 16776960 : 16777215, 17);
+         }
+         break;
+      case 100 + MAIN:
+         for(int i = 0; i < entryCount; ++i) {
+            drawString(g, text(3, entries[i]), 88, 36 + 16 * i, 1, i == cursor ? 16776960 : 16777215, 17);
+         }
+         break;
+      case 100 + CHARACTER:
+         if(images[8] == 2) {
+            drawString(g, text(3, 10) + " " + (player + 1), 88, 28, 1, 16777215, 17);
+         }
+         drawString(g, text(1, animValues[2]), 88, 160, 2, 16776960, 17);
+         break;
+      case 100 + STROKE_PLAY:
+         String[] values = {"" + images[24], "" + (images[22] + 1), images[34] == 0 ? text(3, 16) : "" + images[34], "", ""};
+         for(int i = 0; i < entryCount; ++i) {
+            drawString(g, text(3, 11 + entries[i]) + " " + values[entries[i]], 88, 50 + 20 * i, 1, i == cursor ? 16776960 : 16777215, 17);
+         }
+         break;
+      case 100 + ARCADE_LIST:
+         drawString(g, "< " + text(4, column) + " >", 88, 28, 1, 16776960, 17);
+         for(int level = 0; level < 10; ++level) {
+            int state = images[97 + column] >> 2 * level & 3;
+            int color = level == cursor ? 16776960 : state == 0 ? 8421504 : 16777215;
+            drawString(g, text(3, 20) + " " + (level + 1) + (state == 2 ? " *" : ""), 20, 48 + 15 * level, 1, color, 20);
+            if(state != 0) {
+               drawChars(156, 48 + 15 * level, 1, textBuffer, 0, formatNumber(images[101 + 10 * column + level], 1, 0), level == cursor ? 1 : 0, 24);
+            }
+         }
+         break;
+      case 100 + RECORDS:
+         drawRecords(g);
+         break;
+      case 100 + OPTIONS:
+         for(int i = 0; i < 2; ++i) {
+            drawString(g, text(3, 21 + i) + " " + text(3, images[2 + 2 * i] != 0 ? 23 : 24), 88, 80 + 20 * i, 1, i == cursor ? 16776960 : 16777215, 17);
+         }
+         break;
+      case 100 + CEREMONY:
+         drawString(g, text(1, images[150]), 88, 170, 1, 16776960, 17);
+      }
+   }
+
+   private static void drawRecords(Graphics g) {
+      drawString(g, "< " + text(5, column) + " >", 88, 28, 1, 16776960, 17);
+      for(int row = 0; row < 10; ++row) {
+         int y = 48 + 15 * row;
+         if(column == 0) {
+            int entry = images[50 + row];
+            int color = row == images[171] ? 16776960 : 16777215;
+            drawString(g, (row + 1) + " " + text(1, entry >>> 20), 16, y, 1, color, 20);
+            drawChars(160, y, 1, textBuffer, 0, formatNumber(entry & 1048575, 1, 0), 0, 24);
+         } else if(column == 1) {
+            // Course bests: the round, then each hole.
+            if(row < 3) {
+               drawString(g, text(5, 3) + " " + (row + 1), 16, y, 1, 16777215, 20);
+               drawChars(160, y, 1, textBuffer, 0, formatNumber(images[60 + 10 * row], 1, 0), 0, 24);
+            }
+         } else if(row < 4) {
+            drawString(g, text(4, row), 16, y, 1, 16777215, 20);
+            int best = 0;
+            for(int level = 0; level < 10; ++level) {
+               best = Math.max(best, images[101 + 10 * row + level]);
+            }
+            drawChars(160, y, 1, textBuffer, 0, formatNumber(best, 1, 0), 0, 24);
+         }
+      }
+   }
+
+   /** Golf's full-screen boards: 2..5 a hole, 6..9 the totals, 11 a course cleared. */
+   private static void drawBoard(Graphics g, int page) {
+      if(page == 11) {
+         drawString(g, text(2, 11) + " " + (images[168] + 1), 88, 60, 2, 16776960, 17);
+         drawString(g, text(2, 12), 20, 100, 1, 16777215, 20);
+         drawChars(156, 100, 1, textBuffer, 0, formatNumber(CourseCanvas.cells[0][1], 1, 0), 0, 24);
+         if(images[193] != 0) {
+            drawString(g, text(2, 13), 88, 124, 1, 16776960, 17);
+         }
+         return;
+      }
+
+      boolean hole = page < 6;
+      int rows = hole ? 6 - page : 10 - page;
+      drawString(g, hole ? text(2, 14) + " " + images[195] : text(2, 15), 88, 8, 2, 16777215, 17);
+      for(int rank = 0; rank < rows; ++rank) {
+         int y = 48 + 28 * rank;
+         boolean mine = rank == images[hole ? 183 : 184];
+         drawString(g, (rank + 1) + " " + text(1, images[(hole ? 152 : 179) + rank]), 12, y, 1, mine ? 16776960 : 16777215, 20);
+         drawChars(164, y, 1, textBuffer, 0, formatNumber(images[(hole ? 156 : 175) + rank], 1, 0), 0, 24);
+         if(hole) {
+            // The score's parts: strokes and bonus, then the mini-game extras.
+            drawChars(100, y + 12, 0, textBuffer, 0, formatNumber(images[160 + rank], 1, 0), 0, 24);
+            drawChars(164, y + 12, 0, textBuffer, 0, formatNumber(images[164 + rank], 1, 0), 0, 24);
+         }
+      }
+   }
 }
