@@ -3478,7 +3478,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 CourseCanvas.gameState[25] = -1;
             }
             if (CourseCanvas.gameState[0] == 2) {
-                return handleEvent(8192);
+                return handleEvent(2048);
             }
             if (CourseCanvas.gameState[4] == 0) {
                 return handleEvent(4096);
