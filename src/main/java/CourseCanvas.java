@@ -3027,7 +3027,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     animating = true;
                     animMode = 0;
                     animFrame = 0;
-                    musicVolume = ballState2[38]/colorGreen;
+                    musicVolume = (float)ballState2[38]/colorGreen;
                     musicOn = true;
                     animSpeed = courseIndex;
                     break;
