@@ -22,37 +22,66 @@ final class Harness {
       Headless.main(args);
    }
 
-   /** Starts arcade game mode (2, 4, 8 or 16) at a level slot, as the arcade list does. */
+   static final int UP = 50;
+   static final int DOWN = 56;
+   static final int LEFT = 52;
+   static final int RIGHT = 54;
+   static final int FIRE = 53;
+   static final int BACK = -7;
+
+   /** Answers the boot page, waits through the logos and returns on the main menu. */
+   static void toMainMenu() {
+      waitFor("the boot page", 20, () -> GameData.mainState == 2 && GameData.selectedIndex >= 0);
+      press(FIRE);
+      waitFor("the main menu", 30, () -> CourseCanvas.modeId == 5 && GameData.selectedIndex == 2);
+   }
+
+   /** Moves down the current page to the entry with this id and chooses it. */
+   static void choose(int entry) {
+      int[] entries = (int[])get("GameData.entries");
+      for(int i = 0; i < 12 && entries[getInt("GameData.cursor")] != entry; ++i) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
+   /** From the boot page: the arcade list's game of this mode (2, 4, 8 or 16), at a level slot. */
    static void startArcade(int mode, int level) {
-      waitFor("a menu", 20, () -> CourseCanvas.modeId == 3 || CourseCanvas.modeId == 5);
-      CourseCanvas.gameState[9] = 0;
-      CourseCanvas.gameState[10] = level;
-      CourseCanvas.setScreen2(mode);
+      toMainMenu();
+      choose(3);
+      waitFor("the arcade list", 5, () -> GameData.selectedIndex == 9);
+      while((2 << getInt("GameData.column")) != mode) {
+         press(RIGHT);
+      }
+      choose(level);
    }
 
-   /** Starts a new tour with character 0, as the main menu does. */
+   /** From the boot page: a new tour with the first character. */
    static void startTour() {
-      waitFor("a menu", 20, () -> CourseCanvas.modeId == 3 || CourseCanvas.modeId == 5);
-      GameData.images[8] = 1;
-      CourseCanvas.gameState[0] = 1;
-      CourseCanvas.resetPlayerState();
-      GameData.images[13] = 0;
-      CourseCanvas.refreshCounters();
-      CourseCanvas.loadState();
-      CourseCanvas.setScreen2(1);
+      toMainMenu();
+      choose(0);
+      waitFor("the character page", 5, () -> GameData.selectedIndex == 5);
+      press(FIRE);
    }
 
-   /** Starts stroke play on course 0 for players 1..4 with characters 0.., every hole (hole 0) or one hole (1..9). */
+   /** From the boot page: stroke play on the first course, every hole (hole 0) or one hole (1..9). */
    static void startStrokePlay(int players, int hole) {
-      waitFor("a menu", 20, () -> CourseCanvas.modeId == 3 || CourseCanvas.modeId == 5);
-      GameData.images[8] = 2;
-      CourseCanvas.gameState[0] = 2;
-      CourseCanvas.resetPlayerState();
-      GameData.images[24] = players;
-      GameData.images[34] = hole;
-      CourseCanvas.refreshCounters();
-      CourseCanvas.loadState();
-      CourseCanvas.setScreen2(1);
+      toMainMenu();
+      choose(2);
+      waitFor("the stroke play page", 5, () -> GameData.selectedIndex == 6);
+      while(GameData.images[24] != players) {
+         press(RIGHT);
+      }
+      press(DOWN);
+      press(DOWN);
+      while(GameData.images[34] != hole) {
+         press(RIGHT);
+      }
+      choose(3);
+      for(int i = 0; i < players; ++i) {
+         waitFor("the character page", 5, () -> GameData.selectedIndex == 5);
+         press(FIRE);
+      }
    }
 
    /** Holds a key for two frames, then releases it. */
@@ -67,13 +96,14 @@ final class Harness {
       return (Canvas)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
    }
 
-   /** Reads a static field of CourseCanvas (or GameData, with a "GameData." prefix). */
+   /** Reads a static field of CourseCanvas, or of another class named before a dot. */
    static Object get(String name) {
       try {
          Class<?> owner = CourseCanvas.class;
-         if(name.startsWith("GameData.")) {
-            owner = GameData.class;
-            name = name.substring(9);
+         int dot = name.indexOf('.');
+         if(dot > 0) {
+            owner = Class.forName(name.substring(0, dot));
+            name = name.substring(dot + 1);
          }
          Field field = owner.getDeclaredField(name);
          field.setAccessible(true);
