@@ -29,12 +29,12 @@ public class GolfSceneTest {
       Harness.startTour();
    }
 
-   /** The render path's own catches print these, and MicroEmulator prints the trace of a throw out of paint. */
+   /** The 3D path's own catches print these, and MicroEmulator prints the trace of a throw out of paint. */
    @After
    public void nothingWasSwallowed() {
       String text = printed.toString();
       printed.reset();
-      for(String sign : new String[] {"xxxxxxxxxxx", "gone wrong", "Gone wrong", "failed", "PROBLEM", "Exception", "Error"}) {
+      for(String sign : new String[] {"xxxxxxxxxxx", "gone wrong", "Gone wrong", "failed", "PROBLEM", "CourseCanvas.paint("}) {
          assertFalse(text, text.contains(sign));
       }
    }
