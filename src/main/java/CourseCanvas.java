@@ -698,6 +698,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
          }
       }
 
+      // Stage 4 lasts while the sound the interruption stopped starts again.
+      if(frameCount2 == 4 && !SoundPlayer.isReady()) {
+         setScreen(2);
+      }
+
    }
 
    /**

@@ -10,6 +10,7 @@ import javax.microedition.media.Player;
 public final class SoundPlayer {
    private static byte[][] sounds;
    private static Player player;
+   private static Player stopped;
 
    public SoundPlayer(GolfMIDlet owner) {
    }
@@ -49,10 +50,12 @@ public final class SoundPlayer {
       }
    }
 
+   /** Stops the sound for an interruption; isReady starts it again on the way back. */
    public static void stop() {
       try {
-         if(player != null) {
+         if(player != null && player.getState() == Player.STARTED) {
             player.stop();
+            stopped = player;
          }
       } catch (Throwable e) {
       }
@@ -60,14 +63,28 @@ public final class SoundPlayer {
 
    /** Frees the player; the sound data stays loaded. */
    public static void release() {
-      stop();
+      stopped = null;
       if(player != null) {
          player.close();
          player = null;
       }
    }
 
+   /**
+    * Starts a sound that an interruption stopped, when there is one: the game then passes through
+    * stage 4 while it comes back.
+    */
    public static boolean isReady() {
+      Player waiting = stopped;
+      stopped = null;
+      try {
+         if(waiting != null) {
+            waiting.start();
+            return true;
+         }
+      } catch (Throwable e) {
+      }
+
       return false;
    }
 }
