@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 
 import org.junit.Test;
 
-/** A tour saved after its first hole goes on from the main menu when the program starts again. */
+/** A tour saved after its first hole goes on from the main menu when the program starts again, its records kept. */
 public class GolfRestartTest {
    private static final String[] RECORDS = {"--rms", "file", "--id", "golf-restart"};
 
@@ -19,6 +19,8 @@ public class GolfRestartTest {
 
       Harness.start(RECORDS);
       Harness.toMainMenu();
+      // The first hole's score is its record now, above the default best.
+      assertEquals(total, GameData.images[61]);
       Harness.choose(1);
       GolfPlay.until("the second hole's intro", 40, () -> CourseCanvas.modeId == 8 && GolfPlay.aimY() == 2);
       assertEquals(1, CourseCanvas.gameState[0]);
@@ -45,7 +47,8 @@ public class GolfRestartTest {
       Harness.startTour();
       GolfPlay.until("the first shot", 30, GolfPlay::aiming);
       GolfPlay.shoot(1100);
-      GolfPlay.until("the hole saved", 40, () -> GameData.images[10] == 1 && GameData.images[12] == 1);
+      // Saved when the hole was scored; loading the next hole comes after.
+      GolfPlay.until("the next hole's load", 40, () -> CourseCanvas.modeId == 6);
       System.out.println(CourseCanvas.cells[0][1]);
       System.exit(0);
    }
