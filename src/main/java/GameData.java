@@ -208,7 +208,7 @@ public final class GameData {
             add(4);
          }
          images[24] = Math.max(1, Math.min(4, images[24]));
-         images[22] = Math.min(images[22], images[96]);
+         images[22] = Math.min(images[22], courses() - 1);
          break;
       case 100 + ARCADE_LIST:
          for(int level = 0; level < 10; ++level) {
@@ -247,6 +247,11 @@ public final class GameData {
          animValues[200] = 88;
          animValues[201] = 80;
       }
+   }
+
+   /** Stroke play offers the courses a tour has reached, of the three. */
+   private static int courses() {
+      return Math.min(images[96], 2) + 1;
    }
 
    private static void add(int entry) {
@@ -288,7 +293,7 @@ public final class GameData {
          if(entry == 0) {
             images[24] = 1 + (images[24] + step + 3) % 4;
          } else if(entry == 1) {
-            images[22] = (images[22] + step + images[96] + 1) % (images[96] + 1);
+            images[22] = (images[22] + step + courses()) % courses();
          } else if(entry == 2) {
             images[34] = (images[34] + step + 10) % 10;
          }
