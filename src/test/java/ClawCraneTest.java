@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The claw crane (arcade mode 16), played through its levels in /cl.lvl. */
@@ -46,6 +48,7 @@ public class ClawCraneTest {
 
       catchType(crane, 2);
       assertEquals(512, CourseCanvas.cursorX3);
+      paint();
       assertEquals(0, CourseCanvas.gameState[8]);
       assertEquals(4, crane[7]);
 
@@ -76,6 +79,7 @@ public class ClawCraneTest {
          Harness.waitFor("the claw at the bottom", 5, () -> (CourseCanvas.cursorX3 & (8 | 16)) == 0);
          assertNotEquals(64, CourseCanvas.cursorX3);
          assertEquals(left, crane[15]);
+         paint();
       }
 
       Harness.waitFor("the result page", 5, () -> CourseCanvas.cursorX3 == RESULT);
@@ -94,9 +98,15 @@ public class ClawCraneTest {
       Harness.startArcade(16, slot);
       Harness.waitFor("the title page", 20, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
       assertEquals(15, GameData.images[214]);
+      paint();
       answer();
       Harness.waitFor("the claw", 10, () -> (CourseCanvas.cursorX3 & (2 | 4 | 256)) != 0);
       return (int[])Harness.get("holeData2");
+   }
+
+   /** Paints a frame as the display does; the display itself swallows a painter's exception. */
+   private static void paint() {
+      ((CourseCanvas)Harness.canvas()).paint(Image.createImage(176, 208).getGraphics());
    }
 
    private static void answer() {
