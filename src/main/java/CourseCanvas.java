@@ -6531,6 +6531,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     cameraOffsets[addr + 5] = entry >> 10 & 3;
                     cameraOffsets[addr + 11] = entry >> 12 & 3;
 
+                    cameraOffsets[addr + 7] = 120;
+                    cameraOffsets[addr + 8] = 64;
+
                     // Value 3 sets neither [9] nor [12].
                     switch (entry >> 14 & 3)
                     {
@@ -6550,8 +6553,6 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             cameraOffsets[addr + 8] = 80;
                             break;
                     }
-                    cameraOffsets[addr + 7] = 120;
-                    cameraOffsets[addr + 8] = 64;
 
                     switch (cameraOffsets[addr + 11])
                     {
