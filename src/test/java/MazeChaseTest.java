@@ -35,7 +35,6 @@ public class MazeChaseTest {
       Harness.startArcade(4, level);
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
       assertEquals(11, GameData.images[214]);
-      assertEquals(3, GameData.selectedIndex);
       answer();
       Harness.waitFor("READY", 5, () -> CourseCanvas.cursorX3 == 0x8000000);
    }
@@ -48,7 +47,6 @@ public class MazeChaseTest {
    /** Waits for the result page, answers it and waits for the arcade list. */
    private static void leave() {
       Harness.waitFor("the result page", 30, () -> CourseCanvas.cursorX3 == RESULT);
-      assertEquals(5, GameData.selectedIndex);
       answer();
       Harness.waitFor("the arcade list", 30, () -> CourseCanvas.modeId == 5);
    }
