@@ -64,6 +64,9 @@ public class MazeChaseTest {
    @Test
    public void levelOneIsPlayedFromTheListToItsResultPage() {
       enter(0);
+      int opened = GameData.images[98];
+      int count = GameData.images[142];
+      int best = GameData.images[111];
       play();
       int[] maze = maze();
       // The player heads left along row 23, eating it up to the power pellet at column 3.
@@ -77,26 +80,28 @@ public class MazeChaseTest {
       int score = CourseCanvas.gameState[8];
       leave();
       assertEquals(1, CourseCanvas.gameState[7]);
-      // A new best for slot 0; the slot is cleared and the next one, slot 2, opens.
+      // A new best for slot 0; the open slot is cleared (2), and the slot the count names opens.
+      assertEquals(best, GameData.images[187]);
       assertEquals(score, GameData.images[111]);
-      assertEquals(30, GameData.images[187]);
       assertEquals(1, GameData.images[188]);
-      assertEquals(2 | 1 << 2 | 1 << 4, GameData.images[98]);
-      assertEquals(3, GameData.images[142]);
+      assertEquals(opened & ~3 | 2 | 1 << 2 * count, GameData.images[98]);
+      assertEquals(count + 1, GameData.images[142]);
    }
 
    @Test
    public void aChaserCatchingThePlayerLosesAndOpensNothing() {
+      enter(1);
       int opened = GameData.images[98];
       int count = GameData.images[142];
-      enter(1);
+      int best = GameData.images[112];
       play();
       // The player waits against a wall for a key; the chasers scatter, then hunt it down.
       Harness.waitFor("the catch", 20, () -> CourseCanvas.cursorX3 == 32);
       Harness.waitFor("the dying", 5, () -> CourseCanvas.cursorX3 == 4);
       leave();
       assertEquals(0, CourseCanvas.gameState[7]);
-      assertEquals(31, GameData.images[112]);
+      // The score stays below the best, which is kept.
+      assertEquals(best, GameData.images[112]);
       assertEquals(0, GameData.images[188]);
       assertEquals(opened, GameData.images[98]);
       assertEquals(count, GameData.images[142]);
