@@ -84,6 +84,13 @@ final class Harness {
       }
    }
 
+   /** Presses the keys of the characters one by one, as for a key code. */
+   static void type(String keys) {
+      for(int i = 0; i < keys.length(); ++i) {
+         press(keys.charAt(i));
+      }
+   }
+
    /** Holds a key for two frames, then releases it. */
    static void press(int key) {
       ((CourseCanvas)canvas()).keyPressed(key);

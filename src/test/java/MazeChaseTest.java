@@ -13,9 +13,15 @@ public class MazeChaseTest {
    /** The player's record; chaser n's record starts at 64 + 16n. */
    private static final int PLAYER = 51;
 
+   /** Opens every level with the key code "#97" and waits on the maze chase's column of the arcade list. */
    @BeforeClass
    public static void startTheMidlet() {
       Harness.start();
+      Harness.toMainMenu();
+      Harness.type("#046#97");
+      Harness.choose(3);
+      Harness.waitFor("the arcade list", 5, () -> GameData.selectedIndex == 9);
+      Harness.press(Harness.RIGHT);
    }
 
    private static int[] maze() {
@@ -32,7 +38,7 @@ public class MazeChaseTest {
 
    /** Opens a level as the arcade list does and answers its title page; returns at READY. */
    private static void enter(int level) {
-      Harness.startArcade(4, level);
+      Harness.choose(level);
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
       assertEquals(11, GameData.images[214]);
       answer();
@@ -65,7 +71,6 @@ public class MazeChaseTest {
    public void levelOneIsPlayedFromTheListToItsResultPage() {
       enter(0);
       int opened = GameData.images[98];
-      int count = GameData.images[142];
       int best = GameData.images[111];
       play();
       int[] maze = maze();
@@ -80,12 +85,12 @@ public class MazeChaseTest {
       int score = CourseCanvas.gameState[8];
       leave();
       assertEquals(1, CourseCanvas.gameState[7]);
-      // A new best for slot 0; the open slot is cleared (2), and the slot the count names opens.
+      // A new best for slot 0; the open slot is cleared (2), and with every slot open no other opens.
       assertEquals(best, GameData.images[187]);
       assertEquals(score, GameData.images[111]);
       assertEquals(1, GameData.images[188]);
-      assertEquals(opened & ~3 | 2 | 1 << 2 * count, GameData.images[98]);
-      assertEquals(count + 1, GameData.images[142]);
+      assertEquals(opened & ~3 | 2, GameData.images[98]);
+      assertEquals(10, GameData.images[142]);
    }
 
    @Test
