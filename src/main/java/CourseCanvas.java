@@ -3828,8 +3828,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         aimY = n;
         keyBits = 0;
         frameCounter = 0;
-        // aimPower survives only events 16 and 536870912. Every other event zeroes it.
-        if ((aimY & 0x20000010) == 0x0) {
+        // aimPower survives only events 16, 536870912 and the options dialog's MIN_VALUE, so play
+        // goes on aiming after their dialogs. Every other event zeroes it.
+        if ((aimY & 0xa0000010) == 0x0) {
             aimPower = 0;
         }
         return 0;
