@@ -93,9 +93,10 @@ final class Harness {
 
    /** Holds a key for two frames, then releases it. */
    static void press(int key) {
-      ((CourseCanvas)canvas()).keyPressed(key);
+      CourseCanvas canvas = (CourseCanvas)canvas();
+      canvas.keyPressed(key);
       pause(150);
-      ((CourseCanvas)canvas()).keyReleased(key);
+      canvas.keyReleased(key);
       pause(30);
    }
 
