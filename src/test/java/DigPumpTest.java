@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * The dig-and-pump game, arcade mode 8, on level 1 of /dd.cat: the player digs through one cell of
+ * soil into the tunnel of a walker. The helpers here serve DigPumpRulesTest too.
+ */
+public class DigPumpTest {
+   static final int RESULT = 0x20000000;
+   /** The player's record; enemy n's record starts at 80 + 13n. */
+   static final int PLAYER = 65;
+   static final int ENEMY = 80;
+
+   @Test
+   public void levelOneIsLostToTheWalkerThenWonByPumpingItUntilItPops() {
+      Harness.start();
+      Harness.startArcade(8, 0);
+      int[] dig = enter();
+      int best = GameData.images[121];
+      // Lost: the player digs into the walker's tunnel, scoring a point a soil cell, and waits there.
+      digInto(dig);
+      assertEquals(4, CourseCanvas.gameState[8]);
+      Harness.waitFor("the catch", 20, () -> CourseCanvas.cursorX3 == 0x10);
+      assertEquals(0x20000, dig[PLAYER + 6]);
+      leave();
+      assertEquals(0, CourseCanvas.gameState[7]);
+      assertEquals(best, GameData.images[121]);
+      assertEquals(5, GameData.images[99]);
+
+      Harness.choose(0);
+      dig = enter();
+      digInto(dig);
+      int[] state = dig;
+      // Fire held: the harpoon hooks the walker, and pumps follow until the fourth pops it.
+      CourseCanvas canvas = (CourseCanvas)Harness.canvas();
+      canvas.keyPressed(Harness.FIRE);
+      Harness.waitFor("the hook", 5, () -> state[ENEMY + 6] == 0x100);
+      Harness.waitFor("the pop", 10, () -> state[ENEMY + 6] == 0x2000000);
+      canvas.keyReleased(Harness.FIRE);
+      assertEquals(4, dig[ENEMY + 10]);
+      assertEquals(4 + 50, CourseCanvas.gameState[8]);
+      Harness.waitFor("the goal", 5, () -> CourseCanvas.cursorX3 == 8);
+      leave();
+      assertEquals(1, CourseCanvas.gameState[7]);
+      // A new best for level 1; it is cleared and level 3 opens.
+      assertEquals(54, GameData.images[121]);
+      assertEquals(best, GameData.images[187]);
+      assertEquals(1, GameData.images[188]);
+      assertEquals(2 | 1 << 2 | 1 << 4, GameData.images[99]);
+      assertEquals(3, GameData.images[143]);
+   }
+
+   /** Answers the title page of the level chosen and returns the object table at play. */
+   static int[] enter() {
+      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
+      assertEquals(13, GameData.images[214]);
+      paint();
+      answer();
+      Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == 1);
+      return (int[])Harness.get("cameraTargets");
+   }
+
+   /** Holds right until the player stands in the tunnel beyond the soil. */
+   static void digInto(int[] dig) {
+      hold(Harness.RIGHT, () -> dig[PLAYER] >= (4 << 9) + 256);
+      paint();
+   }
+
+   static void hold(int key, Harness.Condition until) {
+      CourseCanvas canvas = (CourseCanvas)Harness.canvas();
+      canvas.keyPressed(key);
+      Harness.waitFor("the move", 10, until);
+      canvas.keyReleased(key);
+   }
+
+   /** Paints a frame as the display does; the display itself swallows a painter's exception. */
+   static void paint() {
+      ((CourseCanvas)Harness.canvas()).paint(Image.createImage(176, 208).getGraphics());
+   }
+
+   static void answer() {
+      Harness.waitFor("a page that takes keys", 5, () -> CourseCanvas.cursorY2 > 15);
+      Harness.press(Harness.FIRE);
+   }
+
+   /** Waits for the result page, answers it and waits for the arcade list. */
+   static void leave() {
+      Harness.waitFor("the result page", 30, () -> CourseCanvas.cursorX3 == RESULT);
+      paint();
+      answer();
+      Harness.waitFor("the arcade list", 30, () -> CourseCanvas.modeId == 5);
+   }
+}
