@@ -21,6 +21,8 @@ public class DigPumpTest {
       Harness.startArcade(8, 0);
       int[] dig = enter();
       int best = GameData.images[121];
+      int opened = GameData.images[99];
+      int count = GameData.images[143];
       // Lost: the player digs into the walker's tunnel, scoring a point a soil cell, and waits there.
       digInto(dig);
       assertEquals(4, CourseCanvas.gameState[8]);
@@ -29,7 +31,7 @@ public class DigPumpTest {
       leave();
       assertEquals(0, CourseCanvas.gameState[7]);
       assertEquals(best, GameData.images[121]);
-      assertEquals(5, GameData.images[99]);
+      assertEquals(opened, GameData.images[99]);
 
       Harness.choose(0);
       dig = enter();
@@ -46,12 +48,12 @@ public class DigPumpTest {
       Harness.waitFor("the goal", 5, () -> CourseCanvas.cursorX3 == 8);
       leave();
       assertEquals(1, CourseCanvas.gameState[7]);
-      // A new best for level 1; it is cleared and level 3 opens.
-      assertEquals(54, GameData.images[121]);
+      // 54 beats level 1's default best; the level is cleared and the next closed one opens.
+      assertEquals(Math.max(best, 54), GameData.images[121]);
       assertEquals(best, GameData.images[187]);
-      assertEquals(1, GameData.images[188]);
-      assertEquals(2 | 1 << 2 | 1 << 4, GameData.images[99]);
-      assertEquals(3, GameData.images[143]);
+      assertEquals(best < 54 ? 1 : 0, GameData.images[188]);
+      assertEquals(opened & ~3 | 2 | 1 << 2 * count, GameData.images[99]);
+      assertEquals(count + 1, GameData.images[143]);
    }
 
    /** Answers the title page of the level chosen and returns the object table at play. */
