@@ -5707,8 +5707,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 byte[] levelBytes = ResourceLoader.loadBytes(resourcePath, 0);
                 Object unused = null;
                 loadLevel(levelBytes,  gameState[10]);
-                // Centres the occupied columns. Columns 3..7 give (2816 − 224 × 5) / 2 = 848.
-                entityShorts[15] = (short) ((2816 - 224 * (boardBytes[34] - boardBytes[33])) / 2);
+                // Centres the occupied columns. Columns 3..7 start at (2816 − 224 × 5) / 2 = 848.
+                entityShorts[15] = (short) ((2816 - 224 * (boardBytes[34] + boardBytes[33])) / 2);
                 entityShorts[16] = 281;
                 boardBytes[32] = 1;
                 // addSprite ran while entityShorts[15] and [16] were still zero, so every record's
