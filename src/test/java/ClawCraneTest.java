@@ -39,7 +39,7 @@ public class ClawCraneTest {
       assertTrue(GameData.images[144] > 2);
       assertNotEquals(0, GameData.images[100] >> 2 * (GameData.images[144] - 1) & 3);
 
-      answer();
+      Harness.answer();
       Harness.waitFor("the way back to the arcade list", 5, () -> CourseCanvas.lastEvent == 9);
       Harness.waitFor("the arcade list", 20, () -> CourseCanvas.modeId == 5);
    }
@@ -51,7 +51,7 @@ public class ClawCraneTest {
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
       assertEquals(15, GameData.images[214]);
       paint();
-      answer();
+      Harness.answer();
       Harness.waitFor("the claw", 10, () -> (CourseCanvas.cursorX3 & (2 | 4 | 256)) != 0);
       return (int[])Harness.get("holeData2");
    }
@@ -59,11 +59,6 @@ public class ClawCraneTest {
    /** Paints a frame as the display does; the display itself swallows a painter's exception. */
    static void paint() {
       ((CourseCanvas)Harness.canvas()).paint(Image.createImage(176, 208).getGraphics());
-   }
-
-   static void answer() {
-      Harness.waitFor("a page that takes keys", 5, () -> CourseCanvas.cursorY2 > 15);
-      Harness.press('5');
    }
 
    static void drop() {
@@ -74,9 +69,6 @@ public class ClawCraneTest {
    /** Holds left or right until the claw is over x. */
    static void moveClawTo(int[] crane, int x) {
       int key = x > crane[18] ? '6' : '4';
-      CourseCanvas canvas = (CourseCanvas)Harness.canvas();
-      canvas.keyPressed(key);
-      Harness.waitFor("the claw over " + x, 5, () -> key == '6' ? crane[18] >= x - 1000 : crane[18] <= x + 1000);
-      canvas.keyReleased(key);
+      Harness.hold(key, "the claw over " + x, 5, () -> key == '6' ? crane[18] >= x - 1000 : crane[18] <= x + 1000);
    }
 }

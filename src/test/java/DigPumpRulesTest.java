@@ -17,10 +17,7 @@ public class DigPumpRulesTest {
       Harness.start();
       Harness.toMainMenu();
       Harness.type("#046#97");
-      Harness.choose(3);
-      Harness.waitFor("the arcade list", 5, () -> GameData.selectedIndex == 9);
-      Harness.press(Harness.RIGHT);
-      Harness.press(Harness.RIGHT);
+      Harness.toArcadeColumn(8);
    }
 
    private static int[] enter(int level) {
@@ -40,7 +37,7 @@ public class DigPumpRulesTest {
       int[] dig = enter(1);
       assertEquals(8, dig[ROCK + 6]);
       assertEquals(1, dig[4]);
-      DigPumpTest.hold(Harness.DOWN, () -> dig[ROCK + 6] == 4);
+      Harness.hold(Harness.DOWN, "the move", 10, () -> dig[ROCK + 6] == 4);
       Harness.waitFor("the crush", 5, () -> dig[PLAYER + 6] == 0x100000);
       Harness.waitFor("the loss", 5, () -> CourseCanvas.cursorX3 == 0x10);
       DigPumpTest.leave();
@@ -48,7 +45,7 @@ public class DigPumpRulesTest {
 
       // Stepping aside, the player lets the rock fall past it; its landing is the goal.
       int[] again = enter(1);
-      DigPumpTest.hold(Harness.RIGHT, () -> again[ROCK + 6] == 4);
+      Harness.hold(Harness.RIGHT, "the move", 10, () -> again[ROCK + 6] == 4);
       Harness.waitFor("the landing", 5, () -> again[ROCK + 6] == 0x800);
       assertEquals(0, again[4]);
       // It fell into the player's first place, two rows down.
@@ -78,7 +75,7 @@ public class DigPumpRulesTest {
    public void collectingThePickupOfTheSecondLandedRockWins() {
       // Level 3: two rocks fall into the tunnel; the second one's pickup appears at its hard end.
       int[] dig = enter(2);
-      DigPumpTest.hold(Harness.RIGHT, () -> dig[5] == 0);
+      Harness.hold(Harness.RIGHT, "the move", 10, () -> dig[5] == 0);
       assertEquals(212, dig[6]);
       assertEquals(0x10, dig[202 + 6]);
       assertEquals(100, CourseCanvas.gameState[8]);

@@ -61,22 +61,15 @@ public class DigPumpTest {
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
       assertEquals(13, GameData.images[214]);
       paint();
-      answer();
+      Harness.answer();
       Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == 1);
       return (int[])Harness.get("cameraTargets");
    }
 
    /** Holds right until the player stands in the tunnel beyond the soil. */
    static void digInto(int[] dig) {
-      hold(Harness.RIGHT, () -> dig[PLAYER] >= (4 << 9) + 256);
+      Harness.hold(Harness.RIGHT, "the move", 10, () -> dig[PLAYER] >= (4 << 9) + 256);
       paint();
-   }
-
-   static void hold(int key, Harness.Condition until) {
-      CourseCanvas canvas = (CourseCanvas)Harness.canvas();
-      canvas.keyPressed(key);
-      Harness.waitFor("the move", 10, until);
-      canvas.keyReleased(key);
    }
 
    /** Paints a frame as the display does; the display itself swallows a painter's exception. */
@@ -84,16 +77,11 @@ public class DigPumpTest {
       ((CourseCanvas)Harness.canvas()).paint(Image.createImage(176, 208).getGraphics());
    }
 
-   static void answer() {
-      Harness.waitFor("a page that takes keys", 5, () -> CourseCanvas.cursorY2 > 15);
-      Harness.press(Harness.FIRE);
-   }
-
    /** Waits for the result page, answers it and waits for the arcade list. */
    static void leave() {
       Harness.waitFor("the result page", 30, () -> CourseCanvas.cursorX3 == RESULT);
       paint();
-      answer();
+      Harness.answer();
       Harness.waitFor("the arcade list", 30, () -> CourseCanvas.modeId == 5);
    }
 }

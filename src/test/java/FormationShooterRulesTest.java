@@ -12,8 +12,7 @@ public class FormationShooterRulesTest {
       Harness.start();
       Harness.toMainMenu();
       Harness.type("#046#97");
-      Harness.choose(3);
-      Harness.waitFor("the arcade list", 5, () -> GameData.selectedIndex == 9);
+      Harness.toArcadeColumn(2);
    }
 
    private static byte[] bytes() {
@@ -30,7 +29,7 @@ public class FormationShooterRulesTest {
    private static boolean finish() {
       Harness.waitFor("the result page", 10, () -> CourseCanvas.cursorX3 == FormationShooterTest.RESULT);
       boolean won = CourseCanvas.gameState[7] == 1;
-      FormationShooterTest.answer();
+      Harness.answer();
       Harness.waitFor("the arcade list", 20, () -> CourseCanvas.modeId == 5 && GameData.selectedIndex == 9);
       return won;
    }

@@ -50,7 +50,7 @@ public class FormationShooterTest {
       assertEquals(best, GameData.images[187]);
       assertEquals(Math.max(best, 60), GameData.images[101]);
       assertEquals(2 | 1 << 2 | 1 << 4, GameData.images[97] & 63);
-      answer();
+      Harness.answer();
       Harness.waitFor("the arcade list", 20, () -> CourseCanvas.modeId == 5 && GameData.selectedIndex == 9);
    }
 
@@ -63,17 +63,12 @@ public class FormationShooterTest {
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
       assertEquals(10, GameData.images[214]);
       paint();
-      answer();
+      Harness.answer();
       Harness.waitFor("READY", 5, () -> CourseCanvas.cursorX3 == 0x8000000);
    }
 
    static void play() {
       Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == PLAY);
-   }
-
-   static void answer() {
-      Harness.waitFor("a page that takes keys", 5, () -> CourseCanvas.cursorY2 > 15);
-      Harness.press(Harness.FIRE);
    }
 
    /** Fires from where the player stands until the condition holds. */
@@ -93,15 +88,12 @@ public class FormationShooterTest {
    static void shootRedUntil(String what, Harness.Condition condition) {
       short[] shorts = shorts();
       byte[] bytes = (byte[])Harness.get("boardBytes");
-      CourseCanvas canvas = (CourseCanvas)Harness.canvas();
       long end = System.currentTimeMillis() + 20000;
       while(!condition.holds()) {
          assertTrue("timed out shooting for " + what, System.currentTimeMillis() < end);
          if(Math.abs(aim(shorts, bytes) - shorts[18]) > 48) {
             int key = aim(shorts, bytes) < shorts[18] ? Harness.LEFT : Harness.RIGHT;
-            canvas.keyPressed(key);
-            Harness.waitFor("the aim", 5, () -> key == Harness.LEFT ? shorts[18] <= aim(shorts, bytes) + 24 : shorts[18] >= aim(shorts, bytes) - 24);
-            canvas.keyReleased(key);
+            Harness.hold(key, "the aim", 5, () -> key == Harness.LEFT ? shorts[18] <= aim(shorts, bytes) + 24 : shorts[18] >= aim(shorts, bytes) - 24);
          }
 
          Harness.press(Harness.FIRE);

@@ -33,7 +33,7 @@ public class GolfCabinetTest {
       assertEquals(4, CourseCanvas.mode);
       assertEquals(1, CourseCanvas.gameState[9]);
       assertEquals(0, CourseCanvas.gameState[10]);
-      answer();
+      Harness.answer();
       Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == 1);
       // The pause page holds the game until it is continued.
       Harness.press(Harness.BACK);
@@ -46,7 +46,7 @@ public class GolfCabinetTest {
       Harness.press(Harness.RIGHT);
       Harness.waitFor("the result page", 20, () -> CourseCanvas.cursorX3 == 0x20000000);
       int score = CourseCanvas.gameState[8];
-      answer();
+      Harness.answer();
 
       // Back on hole 4: the score and the cabinet's bonus of 300 go to the extras, and the ball is
       // carried to the cabinet's exit at (5, 5).
@@ -68,10 +68,5 @@ public class GolfCabinetTest {
          ((CourseCanvas)Harness.canvas()).keyReleased(key);
          Harness.pause(70);
       }
-   }
-
-   private static void answer() {
-      Harness.waitFor("keys to count", 5, () -> CourseCanvas.cursorY2 > 15);
-      Harness.press(Harness.FIRE);
    }
 }

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 
 import org.junit.Test;
 
@@ -13,8 +11,8 @@ public class GolfRestartTest {
 
    @Test
    public void aSavedTourContinuesAfterARestart() throws Exception {
-      deleteTree(new File(System.getProperty("user.home"), ".microemulator/golf-restart"));
-      int total = Integer.parseInt(firstStart());
+      Harness.deleteTree(new File(System.getProperty("user.home"), ".microemulator/golf-restart"));
+      int total = Integer.parseInt(Harness.lastLineOf(GolfRestartTest.class));
       assertTrue(total > 0);
 
       Harness.start(RECORDS);
@@ -29,19 +27,7 @@ public class GolfRestartTest {
       assertEquals(total, CourseCanvas.cells[0][1]);
    }
 
-   /** Plays the first hole of a new tour in another JVM; it prints the player's total once saved. */
-   private static String firstStart() throws Exception {
-      Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            "-Duser.home=" + System.getProperty("user.home"), "-Djava.awt.headless=true", "GolfRestartTest").redirectErrorStream(true).start();
-      BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-      String last = null;
-      for(String line; (line = out.readLine()) != null; ) {
-         last = line;
-      }
-      process.waitFor();
-      return last;
-   }
-
+   /** The first start, run in another JVM: plays the first hole of a new tour and prints the player's total once saved. */
    public static void main(String[] args) {
       Harness.start(RECORDS);
       Harness.startTour();
@@ -51,13 +37,5 @@ public class GolfRestartTest {
       GolfPlay.until("the next hole's load", 40, () -> CourseCanvas.modeId == 6);
       System.out.println(CourseCanvas.cells[0][1]);
       System.exit(0);
-   }
-
-   private static void deleteTree(File file) {
-      File[] children = file.listFiles();
-      for(int i = 0; children != null && i < children.length; ++i) {
-         deleteTree(children[i]);
-      }
-      file.delete();
    }
 }

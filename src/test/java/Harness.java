@@ -1,3 +1,6 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -48,12 +51,23 @@ final class Harness {
    /** From the boot page: the arcade list's game of this mode (2, 4, 8 or 16), at a level slot. */
    static void startArcade(int mode, int level) {
       toMainMenu();
+      toArcadeColumn(mode);
+      choose(level);
+   }
+
+   /** From the main menu: the arcade list, on the column of this mode's game. */
+   static void toArcadeColumn(int mode) {
       choose(3);
       waitFor("the arcade list", 5, () -> GameData.selectedIndex == 9);
       while((2 << getInt("GameData.column")) != mode) {
          press(RIGHT);
       }
-      choose(level);
+   }
+
+   /** Answers an arcade title or result page once it takes keys. */
+   static void answer() {
+      waitFor("a page that takes keys", 5, () -> CourseCanvas.cursorY2 > 15);
+      press(FIRE);
    }
 
    /** From the boot page: a new tour with the first character. */
@@ -100,6 +114,14 @@ final class Harness {
       pause(30);
    }
 
+   /** Holds a key until the condition holds, then releases it. */
+   static void hold(int key, String what, double seconds, Condition until) {
+      CourseCanvas canvas = (CourseCanvas)canvas();
+      canvas.keyPressed(key);
+      waitFor(what, seconds, until);
+      canvas.keyReleased(key);
+   }
+
    static Canvas canvas() {
       return (Canvas)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
    }
@@ -138,6 +160,27 @@ final class Harness {
          }
          pause(5);
       }
+   }
+
+   /** Runs a test class's main in another JVM with this one's class path and home; returns its last line. */
+   static String lastLineOf(Class<?> main) throws Exception {
+      Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Duser.home=" + System.getProperty("user.home"), "-Djava.awt.headless=true", main.getName()).redirectErrorStream(true).start();
+      BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      String last = null;
+      for(String line; (line = out.readLine()) != null; ) {
+         last = line;
+      }
+      process.waitFor();
+      return last;
+   }
+
+   static void deleteTree(File file) {
+      File[] children = file.listFiles();
+      for(int i = 0; children != null && i < children.length; ++i) {
+         deleteTree(children[i]);
+      }
+      file.delete();
    }
 
    static void pause(long millis) {

@@ -19,9 +19,7 @@ public class MazeChaseTest {
       Harness.start();
       Harness.toMainMenu();
       Harness.type("#046#97");
-      Harness.choose(3);
-      Harness.waitFor("the arcade list", 5, () -> GameData.selectedIndex == 9);
-      Harness.press(Harness.RIGHT);
+      Harness.toArcadeColumn(4);
    }
 
    private static int[] maze() {
@@ -41,19 +39,14 @@ public class MazeChaseTest {
       Harness.choose(level);
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
       assertEquals(11, GameData.images[214]);
-      answer();
+      Harness.answer();
       Harness.waitFor("READY", 5, () -> CourseCanvas.cursorX3 == 0x8000000);
-   }
-
-   private static void answer() {
-      Harness.waitFor("keys to count", 5, () -> CourseCanvas.cursorY2 > 15);
-      Harness.press(FIRE);
    }
 
    /** Waits for the result page, answers it and waits for the arcade list. */
    private static void leave() {
       Harness.waitFor("the result page", 30, () -> CourseCanvas.cursorX3 == RESULT);
-      answer();
+      Harness.answer();
       Harness.waitFor("the arcade list", 30, () -> CourseCanvas.modeId == 5);
    }
 
