@@ -5153,6 +5153,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // travelled at 3, and velocity at 4 and 5.
         bitMasks[0] = ballState2[45];
         bitMasks[1] = ballState2[46];
+        bitMasks[2] = ballState2[47];
         bitMasks[4] = ballState2[48];
         bitMasks[5] = ballState2[49];
         int stepLen;
@@ -6791,6 +6792,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Speed is scaled by the remaining budget, so a tick never moves further
                         // than baseSpeed units in total.
                         maxStep = baseSpeed * budget >> 16;
+                        // A budget too small for one unit ends the tick.
+                        if (maxStep == 0) {
+                            break;
+                        }
 
                         // open neighbours: 1 = +x, 2 = +y, 4 = -x, 8 = -y
                         exits = cameraOffsets[128 + (cellX + 1)] >> cellY & 1 | cameraOffsets[128 + cellX] >> cellY & 2
@@ -7843,10 +7848,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // Move the object step by step until its speed is used up
                     move:
                     while (true) {
-                        // Position is written back only here, once speed is used up.
                         if (speed <= 0) {
-                            cameraTargets[obj + 0] = posX;
-                            cameraTargets[obj + 1] = posY;
                             break;
                         }
                         int dir = cameraTargets[obj + 3];
@@ -8116,6 +8118,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         tileY = posY >> 8;
                         speed -= ((moveX > 0) ? moveX : -moveX) + ((moveY > 0) ? moveY : -moveY);
                     }
+                    // Every way out of the loop keeps the movement made so far.
+                    cameraTargets[obj + 0] = posX;
+                    cameraTargets[obj + 1] = posY;
                 }
 
                 // Enemy contacts with the player
@@ -8242,12 +8247,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 nextState = 0x10;
                             }
                         }
-                        // Any met goal moves to mode 8 unless the player was hit this frame. With
-                        // neither 0x100 nor 0x200 set in cameraTargets[1], the last term is true
-                        // at once, so mode 1 ends on its first frame.
+                        // Any met goal moves to mode 8 unless the player was hit this frame. The
+                        // last term is a goal only when 0x100 or 0x200 is set in cameraTargets[1].
                         if (((cameraTargets[1] & 0xc0) != 0 && cameraTargets[5] == 0
                             || (cameraTargets[1] & 0x38) != 0 && cameraTargets[4] == 0
-                            || ((cameraTargets[1] & 0x100) == 0 || cameraTargets[7] == 0)
+                            || (cameraTargets[1] & 0x300) != 0
+                                && ((cameraTargets[1] & 0x100) == 0 || cameraTargets[7] == 0)
                                 && ((cameraTargets[1] & 0x200) == 0 || cameraTargets[8] == 0))
                             && nextState != 0x10) {
                             nextState = 8;
@@ -11475,7 +11480,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     {
       counters[0] &= ~0x8;
     }
-    if ((i & 0x8) != 0)
+    if ((i & 0x10) != 0)
     {
       counters[0] &= ~0x10;
     }

@@ -50,6 +50,8 @@ public class DigPumpRulesTest {
       assertEquals(0, again[4]);
       // It fell into the player's first place, two rows down.
       assertTrue(again[ROCK + 1] > 1536 + 256);
+      // The move of its landing tick is kept: it rests on a whole row.
+      Harness.waitFor("the rest on a row", 1, () -> (again[ROCK + 1] & 0xff) == 0);
       assertEquals(0, again[PLAYER + 6] & 0x120000);
       win();
    }
@@ -86,6 +88,8 @@ public class DigPumpRulesTest {
    public void outlastingTheTimeLimitWins() {
       // Level 4: a fire enemy roams a closed tunnel; the time-out is the goal.
       int[] dig = enter(3);
+      // Without its kill goal (0x200), the time-out is the level's only goal.
+      dig[1] &= ~0x200;
       assertEquals(3, CourseCanvas.gameState[32] & 3);
       assertEquals(150, CourseCanvas.counters[3]);
       Harness.waitFor("the time-out", 15, () -> CourseCanvas.cursorX3 == 8);
