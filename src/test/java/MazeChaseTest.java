@@ -144,9 +144,10 @@ public class MazeChaseTest {
       // Chaser 0 turns to eyes (state 4, speed 256) 74 units short of the centre ahead: past that
       // centre and the next cell's edge, too little of the tick is left for one more unit.
       Harness.waitFor("a chaser in the maze", 5, () -> (chaser(0, 9) & 6) != 0);
-      int axis = 64 + (chaser(0, 5) & 1);
+      int heading = chaser(0, 5);
+      int axis = 64 + (heading & 1);
       int sub = maze[axis] & 0xff;
-      maze[axis] += chaser(0, 5) < 2 ? (sub < 128 ? 54 : 310) - sub : (sub > 128 ? 202 : -54) - sub;
+      maze[axis] += heading < 2 ? (sub < 128 ? 54 : 310) - sub : (sub > 128 ? 202 : -54) - sub;
       maze[64 + 9] = 32;
       maze[64 + 7] = maze[64 + 8] = 256;
       maze[64 + 12] = 4;
