@@ -34,27 +34,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int keyBits;
    private static int cachedMode;
    private static int flagBits;
-   private static int counterS;
+   private static int pendingPress;
    // Key sequences, seven ints per entry: progress, enabled flag, then key patterns ended by -1
    private static int[] keyComboTable = {0, 1, 291, 304, 308, 310, -1, 0, 0, 291, 298, 512, 512, -1, 0, 0, 291, 313, 313, -1, -1,
          0, 0, 291, 313, 312, -1, -1, 0, 0, 291, 313, 311, -1, -1, 0, 0, 298, 291, -1, -1, -1, 0, 0, 291, 313, 310,
          -1, -1, 0, 0, 291, 313, 309, -1, -1, 0, 1, 291, 311, 307, -1, -1};
    private static int[] keyComboActive = new int[9];
    private static int[] keyArgs = new int[9];
-   private static int counterT;
-   private static int counterU;
-   private static int counterV;
-   private static int counterW;
+   private static int loadStep;
+   private static int loadFlags;
+   private static int modeAfterLoad;
+   private static int loadSet;
    public static int lastEvent = -1;
    public static int currentPlayer;
-   public static int frameCount2;
+   public static int currentStage;
    public static int modeId;
    private static boolean paused;
    public static boolean busy;
    public static int currentCommand = -1;
    private static long frameTime;
    private static int currentTick;
-   public static int frameTime2;
+   public static int uptime;
    private static long frameStart;
    public static long frameDelta;
    public static int mode;
@@ -498,12 +498,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
     */
    private static void pauseGame() {
       paused = false;
-      if(frameCount2 == 2) {
+      if(currentStage == 2) {
          SoundPlayer.stop();
          setScreen(3);
          busy = true;
-         counterT = -4;
-      } else if(frameCount2 == 4) {
+         loadStep = -4;
+      } else if(currentStage == 4) {
          SoundPlayer.stop();
          setScreen(3);
       }
@@ -519,7 +519,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       keyBits = 0;
       cachedMode = 0;
       GameData.hold = 10;
-      if(frameCount2 == 3) {
+      if(currentStage == 3) {
          paused = true;
       }
 
@@ -551,11 +551,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
       // cachedMode keeps the bits of every held key. keyBits keeps only the latest press.
       cachedMode |= levelData[key & 255] & 255;
       keyBits = levelData[key & 255] & 255;
-      counterS = levelData[key & 255] & 255;
-      counterS &= 255;
+      pendingPress = levelData[key & 255] & 255;
+      pendingPress &= 255;
       // Packs this press for processKeyInput: action bits in the low byte, key low byte above.
       // Negative game-key codes reach table slots 249-255 through the same mask.
-      counterS |= (key & 255) << 8;
+      pendingPress |= (key & 255) << 8;
       // Key 48 replaces its action bits with 256, a bit outside the byte table's range.
       if(key == 48) {
          keyBits = 256;
@@ -680,16 +680,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
     * set paused.
     */
    private static void checkStateTransition() {
-      if(frameCount2 == 1) {
+      if(currentStage == 1) {
          initGameData();
       }
 
-      if(frameCount2 == 6) {
+      if(currentStage == 6) {
          game.shutdown();
          stopThread();
       }
 
-      if(frameCount2 == 3 && paused) {
+      if(currentStage == 3 && paused) {
          paused = false;
          if(SoundPlayer.isReady()) {
             setScreen(4);
@@ -699,7 +699,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       }
 
       // Stage 4 lasts while the sound the interruption stopped starts again.
-      if(frameCount2 == 4 && !SoundPlayer.isReady()) {
+      if(currentStage == 4 && !SoundPlayer.isReady()) {
          setScreen(2);
       }
 
@@ -712,10 +712,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public final void run() {
       while(gameThread != null) {
          // Milliseconds since the canvas was constructed.
-         frameTime2 = (int)(System.currentTimeMillis() - frameTime);
+         uptime = (int)(System.currentTimeMillis() - frameTime);
          markFrameStart();
          checkStateTransition();
-         if(frameCount2 == 2) {
+         if(currentStage == 2) {
             updateState();
             this.repaint();
             this.serviceRepaints();
@@ -733,7 +733,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       GameData.graphics = graphics;
       currentTick = (int)(System.currentTimeMillis() - frameTime);
       if(started) {
-         switch(frameCount2) {
+         switch(currentStage) {
          case 2:
             switch(modeId) {
             case 1:
@@ -800,7 +800,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public static void setScreen(int stage) {
       keyBits = 0;
       cachedMode = 0;
-      frameCount2 = stage;
+      currentStage = stage;
       switch(stage) {
       case 0:
          return;
@@ -837,31 +837,31 @@ public final class CourseCanvas extends Canvas implements Runnable {
          resetLogos();
          return;
       case 2:
-         counterU = 5;
-         counterT = -2;
-         counterW = 2;
-         counterV = 3;
+         loadFlags = 5;
+         loadStep = -2;
+         loadSet = 2;
+         modeAfterLoad = 3;
          return;
       case 3:
       case 5:
       default:
          break;
       case 4:
-         counterU = 1;
-         counterT = -2;
-         counterW = 1;
-         counterV = 5;
+         loadFlags = 1;
+         loadStep = -2;
+         loadSet = 1;
+         modeAfterLoad = 5;
          return;
       case 6:
-         counterU = 3;
-         counterT = -2;
+         loadFlags = 3;
+         loadStep = -2;
          if(mode == 1) {
-            counterW = 3;
+            loadSet = 3;
          } else {
-            counterW = 4;
+            loadSet = 4;
          }
 
-         counterV = 7;
+         modeAfterLoad = 7;
          return;
       case 7:
          prepareRound();
@@ -897,8 +897,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static void updateState() {
       // Takes and clears the press packed by keyPressed, so each press feeds processKeyInput
       // exactly once.
-      flagBits = counterS;
-      counterS = 0;
+      flagBits = pendingPress;
+      pendingPress = 0;
       processKeyInput(flagBits);
       switch(modeId) {
       case 1:
@@ -950,17 +950,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
       graphics.setColor(4849787);
       graphics.setClip(0, 0, 176, 208);
       graphics.fillRect(0, 0, 176, 208);
-      GameData.drawTitleBar(graphics, counterT, 20);
+      GameData.drawTitleBar(graphics, loadStep, 20);
    }
 
     private static void updateState2()
     {
         busy = false;
         
-        counterT++;
-        // Runs on the call that brings counterT to 0. Request flag 8 keeps what is already
+        loadStep++;
+        // Runs on the call that brings loadStep to 0. Request flag 8 keeps what is already
         // loaded.
-        if ( counterT == 0 && (counterU & 8) == 0 )
+        if ( loadStep == 0 && (loadFlags & 8) == 0 )
         {
             try {
                 currentPlayer = 0;
@@ -981,14 +981,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // idle at -1, and the call after that, at 0, releases everything and restarts the load.
         if (currentPlayer != 0)
         {
-            counterT = -2;
+            loadStep = -2;
             currentPlayer = 0;
             return;
         }
         // Steps 20 and 21 do nothing, so the sequence ends two calls after the last load group.
-        if (counterT == 22)
+        if (loadStep == 22)
         {
-            if ((counterU&0x10) != 0 ){
+            if ((loadFlags&0x10) != 0 ){
                 setScreen(2);
                 return;
             }
@@ -996,42 +996,42 @@ public final class CourseCanvas extends Canvas implements Runnable {
             lastEvent = -1;
             // The request flags are cleared only on completion, so a retry repeats the same
             // groups.
-            counterU = 0;
-            setMode(counterV);
+            loadFlags = 0;
+            setMode(modeAfterLoad);
             return;
         }
 
         // loading runs in groups of four sub-steps, one group per kind of data
-        if ( counterT >= 0 && counterT < 20 )
+        if ( loadStep >= 0 && loadStep < 20 )
         {
             try {
-                switch (counterT >> 2)
+                switch (loadStep >> 2)
                 {
                     case 0:
-                        if ((counterU & 4) != 0)
+                        if ((loadFlags & 4) != 0)
                         {
-                            SoundPlayer.load(counterT & 3);
+                            SoundPlayer.load(loadStep & 3);
                             return;
                         }
                         // With the group's flag clear, setting the low two bits makes the next
                         // increment jump to the next group: 4 becomes 7, and the next call starts
                         // at 8.
-                        counterT |= 3;
+                        loadStep |= 3;
                         return;
 
                     case 1:
-                        if((counterU &  1) != 0) {
-                                loadImages(counterT & 3 , counterW);
-                                GameData.load(counterW, counterT & 3,  lastEvent);
+                        if((loadFlags &  1) != 0) {
+                                loadImages(loadStep & 3 , loadSet);
+                                GameData.load(loadSet, loadStep & 3,  lastEvent);
                                 // For subModes 3 and 4 the last sub-step resets stateIndex; the
                                 // break leaves the switch and the method ends just as it would on
                                 // return.
-                                if ( (counterT & 3) == 3 ){
-                                    if ( counterW == 3){
+                                if ( (loadStep & 3) == 3 ){
+                                    if ( loadSet == 3){
                                         GameData.stateIndex = 0;
                                         break;
                                     }
-                                    else if ( counterW == 4 ){
+                                    else if ( loadSet == 4 ){
                                         GameData.stateIndex = 0;
                                         break; 
                                     }   
@@ -1040,39 +1040,39 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                         else 
                         {
-                            counterT |= 3;
+                            loadStep |= 3;
                             return;
                         }
 
                     case 2:
-                        if((counterU & 2) != 0){
-                            handleInput(counterT & 3);
+                        if((loadFlags & 2) != 0){
+                            handleInput(loadStep & 3);
                             return; 
                         }
                         else{
-                            counterT |= 3;
+                            loadStep |= 3;
                             return;
                         }
                     case 3:
-                        if ((counterU & 2) != 0)
+                        if ((loadFlags & 2) != 0)
                         {
-                            updateScene(counterT & 3);
+                            updateScene(loadStep & 3);
                             return;
                         }
                         else
                         {
-                            counterT |= 3;
+                            loadStep |= 3;
                             return;
                         }
                     case 4:
-                        if ((counterU & 2) != 0)
+                        if ((loadFlags & 2) != 0)
                         {
-                            loadModeResources(counterT & 3);
+                            loadModeResources(loadStep & 3);
                             return;
                         }
                         else
                         {
-                            counterT |= 3;
+                            loadStep |= 3;
                             return;
                         }
                     
@@ -1309,7 +1309,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
     private static void loadImages(int index, int subMode) throws IOException{
 
-        // Only sub-step 2 of counterW 1 loads anything.
+        // Only sub-step 2 of loadSet 1 loads anything.
         if ( subMode == 1 &&  index == 2 ){
 
             images = new Image[5];
@@ -1710,10 +1710,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
        
         if (kind == 1 && (phase == 5 || phase == 15))
         {
-            int elapsed = frameTime2 - GameData.animValues[209];
-            GameData.animValues[209] = frameTime2;
+            int elapsed = uptime - GameData.animValues[209];
+            GameData.animValues[209] = uptime;
             // animValues[210] is a 12-bit phase, 4096 being one turn, that cycles once per 800
-            // units of frameTime2. The shift overflows once elapsed exceeds about 524,000.
+            // units of uptime. The shift overflows once elapsed exceeds about 524,000.
             GameData.animValues[210] += (elapsed << 12) / 800;
             GameData.animValues[210] &= 4095;
             if (phase == 15)
@@ -1733,7 +1733,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         if (kind == 2 || kind == 1)
         {
-            int elapsed = frameTime2 - GameData.animValues[239];
+            int elapsed = uptime - GameData.animValues[239];
             GameData.animValues[237] = elapsed;
 
             // animValues[240] ramps 0..4096 over the first 1000 units and sets 244 at the top.
@@ -12713,7 +12713,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void updateLogo() {
         int nextMode;
-        int elapsed = frameTime2 - helpOffsetB;
+        int elapsed = uptime - helpOffsetB;
         if (helpOffsetA < 0) {
             GameData.init();
         }
@@ -12730,7 +12730,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 nextMode = -1;
                 helpImage = ResourceLoader.loadImage("/logo" + helpOffsetA + ".png");
             }
-            helpOffsetB = frameTime2;
+            helpOffsetB = uptime;
         } else {
             nextMode = -1;
         }

@@ -164,8 +164,8 @@ public final class GameData {
       selectedIndex = page;
       cursor = 0;
       entryCount = 0;
-      animValues[209] = CourseCanvas.frameTime2;
-      animValues[239] = CourseCanvas.frameTime2;
+      animValues[209] = CourseCanvas.uptime;
+      animValues[239] = CourseCanvas.uptime;
       animValues[242] = 0;
       animValues[4] = 0;
       animValues[5] = 0;

@@ -12,7 +12,7 @@ public class ExitTest {
       Harness.choose(7);
       // MicroEmulator's launcher takes the place of the destroyed MIDlet.
       Harness.waitFor("the MIDlet destroyed", 5, () -> !(MIDletBridge.getCurrentMIDlet() instanceof GolfMIDlet));
-      assertEquals(6, CourseCanvas.frameCount2);
+      assertEquals(6, CourseCanvas.currentStage);
       assertNull(Harness.get("gameThread"));
    }
 }

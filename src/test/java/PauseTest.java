@@ -21,15 +21,15 @@ public class PauseTest {
 
    @Test
    public void a_aLoadHiddenHalfWayStartsAgainFromItsFirstStep() {
-      Harness.waitFor("the load half way", 20, () -> CourseCanvas.modeId == 6 && Harness.getInt("counterT") > 8);
+      Harness.waitFor("the load half way", 20, () -> CourseCanvas.modeId == 6 && Harness.getInt("loadStep") > 8);
       canvas().hideNotify();
-      assertEquals(3, CourseCanvas.frameCount2);
-      assertEquals(-4, Harness.getInt("counterT"));
+      assertEquals(3, CourseCanvas.currentStage);
+      assertEquals(-4, Harness.getInt("loadStep"));
       Harness.pause(300);
-      assertEquals(-4, Harness.getInt("counterT"));
+      assertEquals(-4, Harness.getInt("loadStep"));
       canvas().showNotify();
       GolfPlay.until("the first shot", 40, GolfPlay::aiming);
-      assertEquals(2, CourseCanvas.frameCount2);
+      assertEquals(2, CourseCanvas.currentStage);
    }
 
    @Test
@@ -60,7 +60,7 @@ public class PauseTest {
       GolfPlay.shoot(1100);
       Harness.waitFor("the rolling ball", 5, () -> GolfPlay.ball()[10] == 0);
       canvas().hideNotify();
-      assertEquals(3, CourseCanvas.frameCount2);
+      assertEquals(3, CourseCanvas.currentStage);
       int x = GolfPlay.ball()[0];
       Harness.pause(300);
       assertEquals(x, GolfPlay.ball()[0]);

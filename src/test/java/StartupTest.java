@@ -9,7 +9,7 @@ public class StartupTest {
       Harness.start();
       Harness.waitFor("the canvas", 10, () -> Harness.canvas() instanceof CourseCanvas);
       Harness.waitFor("the boot load", 10, () -> CourseCanvas.modeId == 2);
-      assertEquals(2, CourseCanvas.frameCount2);
+      assertEquals(2, CourseCanvas.currentStage);
       Harness.waitFor("the boot page", 20, () -> CourseCanvas.modeId == 3);
       // The boot load read the walker sprites and every named sound.
       assertNotNull(Harness.get("spriteSheet"));
