@@ -465,7 +465,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       resetMode();
       System.gc();
       setMode(2);
-      if(GameData.images[0] == -1) {
+      if(GameData.values[0] == -1) {
          lastEvent = 0;
       } else {
          lastEvent = 1;
@@ -1112,117 +1112,117 @@ public final class CourseCanvas extends Canvas implements Runnable {
         setScreen(6);
     }
     public static void initFrameTable() {
-        GameData.images[0] = -1;
-        GameData.images[50] = 1081076;
-        GameData.images[51] = 29050;
-        GameData.images[52] = 2122552;
-        GameData.images[53] = 3169628;
-        GameData.images[54] = 2118452;
-        GameData.images[55] = 2116852;
-        GameData.images[56] = 1064626;
-        GameData.images[57] = 0x35E8;
-        GameData.images[58] = 11650;
-        GameData.images[59] = 0x1029CC;
+        GameData.values[0] = -1;
+        GameData.values[50] = 1081076;
+        GameData.values[51] = 29050;
+        GameData.values[52] = 2122552;
+        GameData.values[53] = 3169628;
+        GameData.values[54] = 2118452;
+        GameData.values[55] = 2116852;
+        GameData.values[56] = 1064626;
+        GameData.values[57] = 0x35E8;
+        GameData.values[58] = 11650;
+        GameData.values[59] = 0x1029CC;
         
-        GameData.images[2] = 1;
+        GameData.values[2] = 1;
         // A value of 5 opens slots 0 and 1 of the row, and 141..144 = 2 counts them.
-        GameData.images[97] = 5;
-        GameData.images[141] = 2;
+        GameData.values[97] = 5;
+        GameData.values[141] = 2;
 
-        GameData.images[98] = 5; 
-        GameData.images[142] = 2;
+        GameData.values[98] = 5; 
+        GameData.values[142] = 2;
 
-        GameData.images[99] = 5;
-        GameData.images[143] = 2;
+        GameData.values[99] = 5;
+        GameData.values[143] = 2;
 
-        GameData.images[100] = 5;
-        GameData.images[144] = 2;
+        GameData.values[100] = 5;
+        GameData.values[144] = 2;
 
         // Entries 101..140 form four rows of ten, read by applyEvent as 101 + 10 * modeIndex +
         // slot; index ends at 140.
         int index = 101;
-        GameData.images[index++] = 12;
-        GameData.images[index++] = 12;
-        GameData.images[index++] = 13;
-        GameData.images[index++] = 42;
-        GameData.images[index++] = 24;
-        GameData.images[index++] = 25;
-        GameData.images[index++] = 35;
-        GameData.images[index++] = 36;
-        GameData.images[index++] = 48;
-        GameData.images[index++] = 49;
+        GameData.values[index++] = 12;
+        GameData.values[index++] = 12;
+        GameData.values[index++] = 13;
+        GameData.values[index++] = 42;
+        GameData.values[index++] = 24;
+        GameData.values[index++] = 25;
+        GameData.values[index++] = 35;
+        GameData.values[index++] = 36;
+        GameData.values[index++] = 48;
+        GameData.values[index++] = 49;
 
         index = 111;
-        GameData.images[index++] = 30;
-        GameData.images[index++] = 31;
-        GameData.images[index++] = 32;
-        GameData.images[index++] = 33;
-        GameData.images[index++] = 34;
-        GameData.images[index++] = 35;
-        GameData.images[index++] = 36;
-        GameData.images[index++] = 37;
-        GameData.images[index++] = 38;
-        GameData.images[index++] = 39;
-        GameData.images[index++] = 40;
-        GameData.images[index++] = 41;
-        GameData.images[index++] = 42;
-        GameData.images[index++] = 43;
-        GameData.images[index++] = 44;
-        GameData.images[index++] = 54;
-        GameData.images[index++] = 64;
-        GameData.images[index++] = 74;
-        GameData.images[index++] = 84;
-        GameData.images[index++] = 94;
+        GameData.values[index++] = 30;
+        GameData.values[index++] = 31;
+        GameData.values[index++] = 32;
+        GameData.values[index++] = 33;
+        GameData.values[index++] = 34;
+        GameData.values[index++] = 35;
+        GameData.values[index++] = 36;
+        GameData.values[index++] = 37;
+        GameData.values[index++] = 38;
+        GameData.values[index++] = 39;
+        GameData.values[index++] = 40;
+        GameData.values[index++] = 41;
+        GameData.values[index++] = 42;
+        GameData.values[index++] = 43;
+        GameData.values[index++] = 44;
+        GameData.values[index++] = 54;
+        GameData.values[index++] = 64;
+        GameData.values[index++] = 74;
+        GameData.values[index++] = 84;
+        GameData.values[index++] = 94;
 
-        GameData.images[index++] = 12;
-        GameData.images[index++] = 23;
-        GameData.images[index++] = 35;
-        GameData.images[index++] = 36;
-        GameData.images[index++] = 48;
-        GameData.images[index++] = 49;
-        GameData.images[index++] = 73;
+        GameData.values[index++] = 12;
+        GameData.values[index++] = 23;
+        GameData.values[index++] = 35;
+        GameData.values[index++] = 36;
+        GameData.values[index++] = 48;
+        GameData.values[index++] = 49;
+        GameData.values[index++] = 73;
 
-        GameData.images[index++] = 25;
-        GameData.images[index++] = 15;
-        GameData.images[index] = 26;
+        GameData.values[index++] = 25;
+        GameData.values[index++] = 15;
+        GameData.values[index] = 26;
 
-        GameData.images[96] = 0;
+        GameData.values[96] = 0;
 
-        GameData.images[60] = 8100;
-        GameData.images[61] = 860;
-        GameData.images[62] = 1020;
-        GameData.images[63] = 980;
-        GameData.images[64] = 990;
-        GameData.images[65] = 1000;
-        GameData.images[66] = 930;
-        GameData.images[67] = 1050;
-        GameData.images[68] = 1000;
+        GameData.values[60] = 8100;
+        GameData.values[61] = 860;
+        GameData.values[62] = 1020;
+        GameData.values[63] = 980;
+        GameData.values[64] = 990;
+        GameData.values[65] = 1000;
+        GameData.values[66] = 930;
+        GameData.values[67] = 1050;
+        GameData.values[68] = 1000;
 
-        GameData.images[69] = 1000;
-        GameData.images[70] = 9000;
-        GameData.images[71] = 1000;
-        GameData.images[72] = 1000;
-        GameData.images[73] = 1000;
-        GameData.images[74] = 1000;
-        GameData.images[75] = 1000;
-        GameData.images[76] = 1000;
-        GameData.images[77] = 1000;
-        GameData.images[78] = 1000;
-        GameData.images[79] = 1000;
-        GameData.images[80] = 9500;
-        GameData.images[81] = 1000;
-        GameData.images[82] = 1000;
-        GameData.images[83] = 1000;
-        GameData.images[84] = 1000;
-        GameData.images[85] = 1000;
-        GameData.images[86] = 1000;
-        GameData.images[87] = 1000;
-        GameData.images[88] = 1000;
-        GameData.images[89] = 1000;     
+        GameData.values[69] = 1000;
+        GameData.values[70] = 9000;
+        GameData.values[71] = 1000;
+        GameData.values[72] = 1000;
+        GameData.values[73] = 1000;
+        GameData.values[74] = 1000;
+        GameData.values[75] = 1000;
+        GameData.values[76] = 1000;
+        GameData.values[77] = 1000;
+        GameData.values[78] = 1000;
+        GameData.values[79] = 1000;
+        GameData.values[80] = 9500;
+        GameData.values[81] = 1000;
+        GameData.values[82] = 1000;
+        GameData.values[83] = 1000;
+        GameData.values[84] = 1000;
+        GameData.values[85] = 1000;
+        GameData.values[86] = 1000;
+        GameData.values[87] = 1000;
+        GameData.values[88] = 1000;
+        GameData.values[89] = 1000;     
     }
 
     private static void loadResources() {
-        ResourceLoader.option = GameData.images[4];
+        ResourceLoader.option = GameData.values[4];
         gameState = new int[35];
         cells = new int[4][15];
 
@@ -1234,7 +1234,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         gameState[29] = 4;
         gameState[30] = 8;
         gameState[31] = 16;
-        GameData.images[171] = -1;
+        GameData.values[171] = -1;
 
         try{
             spriteSheet = Image.createImage("/mpac.png");
@@ -1323,21 +1323,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
             collisionMap[2] = ResourceLoader.loadBytes("/gfch3w.bin", 24);
             images[3] = Image.createImage("/gfch4w.png");
             collisionMap[3] = ResourceLoader.loadBytes("/gfch4w.bin", 24);
-            // images[151] selects the fifth image and map; a value outside 0..3 leaves entry 4
+            // values[151] selects the fifth image and map; a value outside 0..3 leaves entry 4
             // null.
-            if ( GameData.images[151] == 0){
+            if ( GameData.values[151] == 0){
                 images[4] = Image.createImage("/gfch1l.png");
                 collisionMap[4] = ResourceLoader.loadBytes("/gfch1l.bin", 24);
             }
-            else if ( GameData.images[151] == 1 ){
+            else if ( GameData.values[151] == 1 ){
                 images[4] = Image.createImage("/gfch2l.png");
                 collisionMap[4] = ResourceLoader.loadBytes("/gfch2l.bin", 24);
             }
-            else if ( GameData.images[151] == 2 ){
+            else if ( GameData.values[151] == 2 ){
                 images[4] = Image.createImage("/gfch3l.png");
                 collisionMap[4] = ResourceLoader.loadBytes("/gfch3l.bin", 24);
             }
-            else if ( GameData.images[151] == 3 ){
+            else if ( GameData.values[151] == 3 ){
                 images[4] = Image.createImage("/gfch4l.png");
                 collisionMap[4] = ResourceLoader.loadBytes("/gfch4l.bin", 24);
             }
@@ -1403,7 +1403,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 
                 // After a MIN_VALUE event this moves on to 0x8000000; after 0x20000000 it returns
                 // 32 for setScreen2.
-                if (GameData.images[210] != 0)
+                if (GameData.values[210] != 0)
                 {
                     if (cursorX3 == Integer.MIN_VALUE)
                     {
@@ -1544,19 +1544,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
             gameState[7] = 0;
             if (mode == 2)
             {
-                GameData.images[214] = 0xa;
+                GameData.values[214] = 0xa;
             }
             else if (mode == 4)
             {
-                GameData.images[214] = 0xb;
+                GameData.values[214] = 0xb;
             }
             else if (mode == 8)
             {
-                GameData.images[214] = 0xd;
+                GameData.values[214] = 0xd;
             }
             else if (mode == 16)
             {
-                GameData.images[214] = 0xf;
+                GameData.values[214] = 0xf;
             }
             GameData.setState(3);
         }
@@ -1569,36 +1569,36 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int shift = slot << 1;
 
             // Best values sit at 101 + 10 * modeIndex + slot, four rows of ten. Mode must be 2, 4,
-            // 8 or 16 here, since a modeIndex of -1 would index below that table. images[187]
+            // 8 or 16 here, since a modeIndex of -1 would index below that table. values[187]
             // keeps the old best and 188 flags a new one.
-            GameData.images[187] = GameData.images[101 + 10 * modeIndex + slot];
-            GameData.images[188] = 0;
+            GameData.values[187] = GameData.values[101 + 10 * modeIndex + slot];
+            GameData.values[188] = 0;
 
 
             // Only a strictly higher value replaces the stored best; a tie leaves 188 at 0.
-            if (gameState[8] > GameData.images[187])
+            if (gameState[8] > GameData.values[187])
             {
-                GameData.images[101 + 10 * modeIndex + slot] = gameState[8];
-                GameData.images[188] = 1;
+                GameData.values[101 + 10 * modeIndex + slot] = gameState[8];
+                GameData.values[188] = 1;
             }
 
             // Each of entries 97..100 packs ten 2-bit slot states, with slot n at bits 2n..2n+1;
             // state 1 is open and 2 is cleared. Clearing an open slot while gameState[9] is 0
             // marks it 2 and opens the next slot, whose index is the row's count in 141..144. No
             // slot opens once the count reaches ten.
-            if (gameState[9] == 0 && gameState[7] == 1 && (GameData.images[97 + modeIndex] >> shift & 3) == 1)
+            if (gameState[9] == 0 && gameState[7] == 1 && (GameData.values[97 + modeIndex] >> shift & 3) == 1)
             {
 
-                GameData.images[97 + modeIndex ] &= ~(3 << shift);
-                GameData.images[97 + modeIndex ] |= 2 << shift;
+                GameData.values[97 + modeIndex ] &= ~(3 << shift);
+                GameData.values[97 + modeIndex ] |= 2 << shift;
 
-                if (GameData.images[141 + modeIndex] < 10)
+                if (GameData.values[141 + modeIndex] < 10)
                 {
                     // Example: a row value of 5 (slots 0 and 1 open) with count 2. Clearing slot 0
                     // gives 6, opening slot 2 sets bit 4 for 22, and the count becomes 3.
-                    int r = GameData.images[141 + modeIndex] << 1;
-                    GameData.images[97 + modeIndex ] |= 1 << r;
-                    GameData.images[141 + modeIndex ]++;
+                    int r = GameData.values[141 + modeIndex] << 1;
+                    GameData.values[97 + modeIndex ] |= 1 << r;
+                    GameData.values[141 + modeIndex ]++;
                 }
 
             }
@@ -1671,7 +1671,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         {
             if (keyArgs[1] >= 1 && keyArgs[1] <= 27)
             {
-                GameData.images[8] = 1;
+                GameData.values[8] = 1;
                 resetPlayerState();
                 // keyArgs[1] from 1 to 27 gives gameState[3] 0..2 and gameState[4] 0..8; 11 gives
                 // 1 and 1. Out-of-range values are dropped, but the combo is still cleared.
@@ -1689,17 +1689,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
             keyComboActive[4] = 0;
             // 0x55555 sets all ten 2-bit slots to 1, and counts of 10 stop further slots from
             // opening.
-            GameData.images[97] = 0x55555;
-            GameData.images[141] = 10;
-            GameData.images[98] = 0x55555;
-            GameData.images[142] = 10;
-            GameData.images[99] = 0x55555;
-            GameData.images[143] = 10;
-            GameData.images[100] = 0x55555;
-            GameData.images[144] = 10;
-            GameData.images[42] = 0x5555;
-            GameData.images[41] = 8;
-            GameData.images[96] = 3;
+            GameData.values[97] = 0x55555;
+            GameData.values[141] = 10;
+            GameData.values[98] = 0x55555;
+            GameData.values[142] = 10;
+            GameData.values[99] = 0x55555;
+            GameData.values[143] = 10;
+            GameData.values[100] = 0x55555;
+            GameData.values[144] = 10;
+            GameData.values[42] = 0x5555;
+            GameData.values[41] = 8;
+            GameData.values[96] = 3;
         }
     }
 
@@ -1710,20 +1710,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
        
         if (kind == 1 && (phase == 5 || phase == 15))
         {
-            int elapsed = uptime - GameData.animValues[209];
-            GameData.animValues[209] = uptime;
-            // animValues[210] is a 12-bit phase, 4096 being one turn, that cycles once per 800
+            int elapsed = uptime - GameData.layout[209];
+            GameData.layout[209] = uptime;
+            // layout[210] is a 12-bit phase, 4096 being one turn, that cycles once per 800
             // units of uptime. The shift overflows once elapsed exceeds about 524,000.
-            GameData.animValues[210] += (elapsed << 12) / 800;
-            GameData.animValues[210] &= 4095;
+            GameData.layout[210] += (elapsed << 12) / 800;
+            GameData.layout[210] &= 4095;
             if (phase == 15)
             {
-                GameData.animValues[208] += elapsed;
+                GameData.layout[208] += elapsed;
                 // Every 100 units of accumulated time emit two particles with mirrored x offset
                 // and velocity, so a long frame emits several pairs in one call.
-                while (GameData.animValues[208] > 100)
+                while (GameData.layout[208] > 100)
                 {
-                    GameData.animValues[208] -= 100;
+                    GameData.layout[208] -= 100;
                     spawnParticles(1, -0x10000, 0, 0, 15000, 0, 131000, 3750, 0, 8733);
                     spawnParticles(1, 0x10000, 0, 0, -15000, 0, 131000, 3750, 0, 8733);
                 }
@@ -1733,48 +1733,48 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         if (kind == 2 || kind == 1)
         {
-            int elapsed = uptime - GameData.animValues[239];
-            GameData.animValues[237] = elapsed;
+            int elapsed = uptime - GameData.layout[239];
+            GameData.layout[237] = elapsed;
 
-            // animValues[240] ramps 0..4096 over the first 1000 units and sets 244 at the top.
+            // layout[240] ramps 0..4096 over the first 1000 units and sets 244 at the top.
             // Past halfway, 242 ramps over units 500..1500 and sets 245. Once 242 reaches 4096,
             // neither updates again.
-            if (GameData.animValues[242] < 4096)
+            if (GameData.layout[242] < 4096)
             {
-                GameData.animValues[240] = elapsed * 4096 / 1000;
-                if (GameData.animValues[240] >= 4096)
+                GameData.layout[240] = elapsed * 4096 / 1000;
+                if (GameData.layout[240] >= 4096)
                 {
-                    GameData.animValues[240] = 4096;
-                    GameData.animValues[244] = 1;
+                    GameData.layout[240] = 4096;
+                    GameData.layout[244] = 1;
                 }
-                if (GameData.animValues[240] > 2048)
+                if (GameData.layout[240] > 2048)
                 {
-                    GameData.animValues[242] = (elapsed - 500) * 4096 / 1000;
+                    GameData.layout[242] = (elapsed - 500) * 4096 / 1000;
                     
-                    if (GameData.animValues[242] >= 4096)
+                    if (GameData.layout[242] >= 4096)
                     {
-                       GameData.animValues[242] = 4096;
-                       GameData.animValues[245] = 1;
+                       GameData.layout[242] = 4096;
+                       GameData.layout[245] = 1;
                     }
                 }
             }
 
             // A 3000-unit cycle, wrapped to 12 bits.
-            GameData.animValues[236] = GameData.animValues[237] * 4096 / 3000;
-            GameData.animValues[236] &= 4095;
+            GameData.layout[236] = GameData.layout[237] * 4096 / 3000;
+            GameData.layout[236] &= 4095;
             changed = true;
         }
         if (kind == 1 && phase != 5 || kind == 2)
         {
             
-            spriteFrames[7] = (short) (4095 & GameData.animValues[237] * 4096 / 660);
+            spriteFrames[7] = (short) (4095 & GameData.layout[237] * 4096 / 660);
             // The 660-unit phase maps to frames 0..2; a phase of 2048 gives 1. The frame fields
             // are rewritten, and a change reported, only when the frame index moves.
             int frame = 3 * spriteFrames[ 7] >> 12;
-            if (GameData.animValues[100] != 17 + frame)
+            if (GameData.layout[100] != 17 + frame)
             {
-                GameData.animValues[100] = 17 + frame;
-                GameData.animValues[101] = 29 + frame;
+                GameData.layout[100] = 17 + frame;
+                GameData.layout[101] = 29 + frame;
                 changed = true;
             }
         }
@@ -1834,25 +1834,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     public static void resetPlayerState()
     {
-        GameData.images[185] = 0;
-        GameData.images[186] = 0;
+        GameData.values[185] = 0;
+        GameData.values[186] = 0;
         
-        switch (GameData.images[8])
+        switch (GameData.values[8])
         {
             case 1:
             {
       
-                GameData.images[10] = 0;
-                GameData.images[11] = 0;
-                GameData.images[12] = 0;
+                GameData.values[10] = 0;
+                GameData.values[11] = 0;
+                GameData.values[12] = 0;
                 // Scales the low 16 random bits to 0..5; for example 0x8000 gives 3.
                 int pick = 6 * (0xffff & ResourceLoader.nextRandom()) >> 16;
-                GameData.images[45] = pick;
+                GameData.values[45] = pick;
                 int i = 0;
                 while (i < 4)
                 {
-                    GameData.images[13 + i] = i;
-                    GameData.images[17 + i] = 0;
+                    GameData.values[13 + i] = i;
+                    GameData.values[17 + i] = 0;
                     i++;
                 }
                 break;
@@ -1860,14 +1860,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             case 2:
             {
 
-                GameData.images[21] = 0;
-                GameData.images[22] = 0;
-                GameData.images[23] = 0;
+                GameData.values[21] = 0;
+                GameData.values[22] = 0;
+                GameData.values[23] = 0;
                 int i = 0;
                 while (i < 4)
                 {
-                    GameData.images[26 + i] = i;
-                    GameData.images[30 + i] = 0;
+                    GameData.values[26 + i] = i;
+                    GameData.values[30 + i] = 0;
                     i++;
                 }
                 break;
@@ -1879,7 +1879,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     public static void refreshCounters()
     {
-        switch (GameData.images[8])
+        switch (GameData.values[8])
         {
             case 1:
             {
@@ -1889,15 +1889,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 while (i < 4)
                 {
                  
-                    // Rows 1..3 get their own index, except the row equal to images[13], which
+                    // Rows 1..3 get their own index, except the row equal to values[13], which
                     // gets 0.
-                    if ( i == GameData.images[13] )
+                    if ( i == GameData.values[13] )
                     {
-                        GameData.images[13 + i] = 0;
+                        GameData.values[13 + i] = 0;
                     }
                     else 
                     {
-                        GameData.images[13 + i] = i;
+                        GameData.values[13 + i] = i;
                     }
                     i++;
                 }
@@ -1906,13 +1906,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             case 2:
             {
 
-                if (GameData.images[34] == 0)
+                if (GameData.values[34] == 0)
                 {
-                    GameData.images[23] = 0;
+                    GameData.values[23] = 0;
                 }
                 else 
                 {
-                   GameData.images[23] = GameData.images[34] - 1;
+                   GameData.values[23] = GameData.values[34] - 1;
                 }
                 break;
             }
@@ -1931,19 +1931,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
                // gameState[6] == 4 only clears the resume flag and leaves the stored fields as
                // they were.
                if ( gameState[6]  == 4){
-                   GameData.images[10] = 0;
+                   GameData.values[10] = 0;
                }
                else {
-                    GameData.images[10] = 1;
-                    GameData.images[11] = gameState[3];
-                    GameData.images[12] = gameState[4];
-                    GameData.images[44] = cells[0][7];
+                    GameData.values[10] = 1;
+                    GameData.values[11] = gameState[3];
+                    GameData.values[12] = gameState[4];
+                    GameData.values[44] = cells[0][7];
     
                     int i = 0;
                     while (i < 4)
                     {
-                        GameData.images[13 + i] = cells[i][0];
-                        GameData.images[17 + i] = cells[i][1];
+                        GameData.values[13 + i] = cells[i][0];
+                        GameData.values[17 + i] = cells[i][1];
                         i++;
                     }
                }
@@ -1956,25 +1956,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                
                 if (gameState[6] == 4)
                 {
-                    GameData.images[21] = 0;
+                    GameData.values[21] = 0;
                     
                 }
                 else 
                 {
                     
-                    GameData.images[21] = 1;
-                    GameData.images[22] = gameState[3];
-                    GameData.images[23] = gameState[4];
-                    GameData.images[24] = gameState[1];
-                    GameData.images[25] = gameState[2];
+                    GameData.values[21] = 1;
+                    GameData.values[22] = gameState[3];
+                    GameData.values[23] = gameState[4];
+                    GameData.values[24] = gameState[1];
+                    GameData.values[25] = gameState[2];
     
                     int i = 0;
                     // gameState[1] must stay within 0..4: cells has four rows, and 26..29 and
                     // 30..33 hold four slots each.
                     while (i < gameState[1])
                     {
-                        GameData.images[26 + i] = cells[i][0];
-                        GameData.images[30 + i] = cells[i][1];
+                        GameData.values[26 + i] = cells[i][0];
+                        GameData.values[30 + i] = cells[i][1];
                         i++;
                     }
                 }
@@ -1995,18 +1995,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (gameState[0] == 1)
             {
                 gameState[1] = 4;
-                gameState[3] = GameData.images[11];
-                gameState[4] = GameData.images[12];
+                gameState[3] = GameData.values[11];
+                gameState[4] = GameData.values[12];
                 int i = 0;
                 while (i < 4)
                 {
-                    cells[i][0] = GameData.images[13 + i];
-                    cells[i][1] = GameData.images[17 + i];
+                    cells[i][0] = GameData.values[13 + i];
+                    cells[i][1] = GameData.values[17 + i];
                     i++;
                 }
-                int first = GameData.images[45] >> 1;
-                int stride = (GameData.images[45] & 1) + 1;
-                // images[45] holds 0..5, giving first 0..2 and stride 1 or 2. Stepping by 1 or 2
+                int first = GameData.values[45] >> 1;
+                int stride = (GameData.values[45] & 1) + 1;
+                // values[45] holds 0..5, giving first 0..2 and stride 1 or 2. Stepping by 1 or 2
                 // modulo 3 visits all three rows, so rows 1..3 get the three value pairs in one of
                 // six orders. Example: 3 gives first 1, stride 2, second 0, third 2.
                 cells[first + 1][10] = 100;
@@ -2021,26 +2021,26 @@ public final class CourseCanvas extends Canvas implements Runnable {
             else if (gameState[0] == 2)
             {
                 
-                gameState[3] = GameData.images[22];
-                gameState[4] = GameData.images[23];
-                gameState[1] = GameData.images[24];
-                gameState[2] = GameData.images[25];
+                gameState[3] = GameData.values[22];
+                gameState[4] = GameData.values[23];
+                gameState[1] = GameData.values[24];
+                gameState[2] = GameData.values[25];
 
-                // A 0 in images[34] stands for 9.
-                if (GameData.images[34] == 0)
+                // A 0 in values[34] stands for 9.
+                if (GameData.values[34] == 0)
                 {
                     gameState[18] = 9;
                 }
                 else 
                 {
-                   gameState[18] = GameData.images[34];
+                   gameState[18] = GameData.values[34];
                 }
                 int i = 0;
                 while (i < gameState[1])
                 {
                     
-                    cells[i][0] = GameData.images[26 + i];
-                    cells[i][1] = GameData.images[30 + i];
+                    cells[i][0] = GameData.values[26 + i];
+                    cells[i][1] = GameData.values[30 + i];
                     i++;
                 }
             }
@@ -2652,10 +2652,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    // Each bit of GameData.images[9] gates a one-time event; once its bit is set, that
+                    // Each bit of GameData.values[9] gates a one-time event; once its bit is set, that
                     // check never fires again while the bit stays set. The event puts a code from
-                    // 22 to 27 in GameData.images[211] and returns 536870912 through handleEvent.
-                    if ((GameData.images[9] & 8) == 0 && cells[gameState[5]][2] == 0)
+                    // 22 to 27 in GameData.values[211] and returns 536870912 through handleEvent.
+                    if ((GameData.values[9] & 8) == 0 && cells[gameState[5]][2] == 0)
                     {
                         // Dividing by 655360 (10 << 16) gives the tile index, so a position of
                         // 3276800 falls in tile 5.
@@ -2666,15 +2666,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
 
                         if (hitFlag != 0) {
-                            GameData.images[9] |= 8;
-                            GameData.images[211] = 25;
+                            GameData.values[9] |= 8;
+                            GameData.values[211] = 25;
                             temp = 536870912;
                             break;
                         }
                     }
-                    if ((GameData.images[9] & 0x20) == 0x0 && ballState2[31] != 0) {
-                        GameData.images[9] |= 0x20;
-                        GameData.images[211] = 27;
+                    if ((GameData.values[9] & 0x20) == 0x0 && ballState2[31] != 0) {
+                        GameData.values[9] |= 0x20;
+                        GameData.values[211] = 27;
                         temp = 536870912;
                         break;
                     }
@@ -2709,27 +2709,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         animDistance = 1280;
                         aimPower = 64;
                     }
-                    if ((GameData.images[9] & 0x10) == 0) {
+                    if ((GameData.values[9] & 0x10) == 0) {
                         int tileX = ballState2[0] / 655360;
                         int tileY = ballState2[1] / 655360;
                         // tileFlags is row-major with mapWidth tiles per row. Bits 3..5 of a tile
                         // hold its type.
                         if ((tileFlags[tileY * mapWidth + tileX] >> 3 & 7) == 2) {
-                            GameData.images[9] |= 0x10;
-                            GameData.images[211] = 26;
+                            GameData.values[9] |= 0x10;
+                            GameData.values[211] = 26;
                             temp = 536870912;
                             break;
                         }
                     }
-                    if ((GameData.images[9] & 0x4) == 0) {
+                    if ((GameData.values[9] & 0x4) == 0) {
                         // Hazard entries are five shorts. The first two are a position in whole
                         // units, matched within distance 10 (squared 100).
                         for (int i_8 = 0; i_8 < decorationIndex; i_8 += 5) {
                             temp_35 = decorationData[i_8 + 0] - (ballState2[0] >> 16);
                             temp_36 = decorationData[i_8 + 1] - (ballState2[1] >> 16);
                             if (temp_35 * temp_35 + temp_36 * temp_36 < 100) {
-                                GameData.images[9] |= 4;
-                                GameData.images[211] = 24;
+                                GameData.values[9] |= 4;
+                                GameData.values[211] = 24;
                                 temp = 536870912; 
                                 // Labelled break: it leaves the whole switch, not only the hazard
                                 // loop.
@@ -2794,9 +2794,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                         spawnParticles(15, ballState2[0], ballState2[1], ballState2[2], 0, 0, 185536, 35536, 35536, 65536);
                         SoundPlayer.play(9, false, false);
-                        if ((GameData.images[9] & 0x2) == 0) {
-                            GameData.images[9] |= 0x2;
-                            GameData.images[211] = 23;
+                        if ((GameData.values[9] & 0x2) == 0) {
+                            GameData.values[9] |= 0x2;
+                            GameData.values[211] = 23;
                             temp = 536870912;
                             // This break leaves only the coin loop; the item and stop checks below
                             // still run in this call.
@@ -2933,9 +2933,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     ballState2[16] = 16384;
                     updateViewpoints();
                     aimPower = 131072;
-                    if ((GameData.images[9] & 0x1) == 0) {
-                        GameData.images[9] |= 0x1;
-                        GameData.images[211] = 22;
+                    if ((GameData.values[9] & 0x1) == 0) {
+                        GameData.values[9] |= 0x1;
+                        GameData.values[211] = 22;
                         temp = 536870912;
                         break line_1549;
                     }
@@ -3057,7 +3057,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             updateFrame();
             if (keyBits != 0 || frameCounter >= 45) {
                 // Setting bit 8 here means the code-25 check during flight will not fire later.
-                GameData.images[9] |= 0x8;
+                GameData.values[9] |= 0x8;
                 temp = 256;
             }
         } else if (aimY == 0x40000) {
@@ -3076,7 +3076,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         } else if (aimY == 0x20) {
             updateFrame();
             if (keyBits != 0 || frameCounter >= 30) {
-                if (GameData.images[194] > 0) {
+                if (GameData.values[194] > 0) {
                     temp = 0x800000;
                 } else {
                     temp = 0x2000000;
@@ -3092,7 +3092,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.handleInput(keyBits);
             keyBits &= 32;
             cachedMode = 0;
-            if (GameData.images[210] == 0) {
+            if (GameData.values[210] == 0) {
                 if (aimY == 2) {
                     // Demo path points are tile coordinates times 655360. The next point is taken
                     // when moveCamera returns true, wrapping back to the start.
@@ -3124,20 +3124,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
             } else if ((aimY & 0x20000000) != 0) {
                 temp = 16;
             } else if (aimY == 0x80000000) {
-                switch (GameData.images[200]) {
+                switch (GameData.values[200]) {
                     case 0:
                     case 1:
                         // colorRed becomes (value + 206) << 8 and colorGreen becomes (value + 10)
                         // << 8.
-                        colorRed = (GameData.images[202] + 206) << 16 >> 8;
-                        colorGreen = (GameData.images[201] + 10) << 8;
+                        colorRed = (GameData.values[202] + 206) << 16 >> 8;
+                        colorGreen = (GameData.values[201] + 10) << 8;
                         temp = 16;
 
                         break;
                     case 2:
                         // Splits a flat index into a group of nine and a slot: 13 gives 1 and 4.
-                        gameState[3] = GameData.images[6] / 9;
-                        gameState[4] = GameData.images[6] % 9;
+                        gameState[3] = GameData.values[6] / 9;
+                        gameState[4] = GameData.values[6] % 9;
                         temp = 512;
 
                         break;
@@ -3157,7 +3157,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
                 applyGravity(273);
             }
-            if (GameData.images[210] != 0) {
+            if (GameData.values[210] != 0) {
                 if (aimY == 0x8000) {
                     if (gameState[6] == 3) {
                         temp = 128;
@@ -3166,7 +3166,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     }
                 } else if (aimY == 0x40) {
                     // In this branch no event is raised; setMode switches the mode directly.
-                    if (gameState[0] == 2 && GameData.images[34] != 0) {
+                    if (gameState[0] == 2 && GameData.values[34] != 0) {
                         lastEvent = 2;
                         setMode(4);
                     }
@@ -3445,7 +3445,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             return handleEvent(16);
         }
         if (n == 8) {
-            GameData.images[210] = 0;
+            GameData.values[210] = 0;
             if (CourseCanvas.gameState[1] == 1) {
                 GameData.setState(9);
             }
@@ -3454,7 +3454,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
         }
         else if (n == 64) {
-            GameData.images[210] = 0;
+            GameData.values[210] = 0;
             final int n3 = (CourseCanvas.gameState[1] == 1) ? 5 : ((CourseCanvas.gameState[1] == 2) ? 4 : ((CourseCanvas.gameState[1] == 3) ? 3 : 2));
             GameData.setState(n3);
         }
@@ -3509,18 +3509,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             return handleEvent(1);
         }
         else if (n == 32768) {
-            GameData.images[210] = 0;
+            GameData.values[210] = 0;
             GameData.setState(11);
         }
         else if (n == 1) {
-            GameData.images[210] = 0;
-            GameData.images[211] = 12;
-            GameData.images[212] = CourseCanvas.gameState[3];
+            GameData.values[210] = 0;
+            GameData.values[211] = 12;
+            GameData.values[212] = CourseCanvas.gameState[3];
             GameData.setState(10);
         }
         else if (n == 2) {
-            GameData.images[211] = 13 + CourseCanvas.gameState[3];
-            GameData.images[212] = CourseCanvas.gameState[4];
+            GameData.values[211] = 13 + CourseCanvas.gameState[3];
+            GameData.values[212] = CourseCanvas.gameState[4];
             GameData.setState(10);
         }
         else if (n == 67108864) {
@@ -3533,20 +3533,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     n6 = CourseCanvas.cells[i][8];
                 }
             }
-            GameData.images[191] = value4;
-            GameData.images[192] = n6;
-            GameData.images[211] = 38;
+            GameData.values[191] = value4;
+            GameData.values[192] = n6;
+            GameData.values[211] = 38;
             // Takes 12 random bits times 3, >> 12, giving an index of 0..2.
             final int n9 = 3 * (ResourceLoader.nextRandom() & 0xFFF) >> 12;
-            GameData.images[212] = n9;
+            GameData.values[212] = n9;
             GameData.setState(10);
         }
         else if (n == 536870912) {
-            GameData.images[212] = 0;
+            GameData.values[212] = 0;
             GameData.setState(10);
         }
         else if (n == 32) {
-            GameData.images[195] = CourseCanvas.gameState[4] + 1;
+            GameData.values[195] = CourseCanvas.gameState[4] + 1;
             final int currentPlayer = CourseCanvas.gameState[5];
             int n8 = CourseCanvas.cells[currentPlayer][4] - CourseCanvas.gameState[14];
             if (CourseCanvas.cells[currentPlayer][4] == 1) {
@@ -3575,37 +3575,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
             final int[] array2 = CourseCanvas.cells[currentPlayer];
             final int n11 = 1;
             array2[n11] += CourseCanvas.cells[currentPlayer][8];
-            GameData.images[194] = -1;
+            GameData.values[194] = -1;
             if (CourseCanvas.gameState[0] == 1 || CourseCanvas.gameState[0] == 2) {
                 final int n12 = 60 + 10 * CourseCanvas.gameState[3] + CourseCanvas.gameState[4] + 1;
-                if (CourseCanvas.cells[currentPlayer][8] > GameData.images[n12]) {
-                    GameData.images[n12] = CourseCanvas.cells[currentPlayer][8];
-                    GameData.images[194] = CourseCanvas.cells[currentPlayer][8];
+                if (CourseCanvas.cells[currentPlayer][8] > GameData.values[n12]) {
+                    GameData.values[n12] = CourseCanvas.cells[currentPlayer][8];
+                    GameData.values[194] = CourseCanvas.cells[currentPlayer][8];
                 }
             }
 
             // Random value in 0..65535. After << 2 or * 3 and the later >> 16 it becomes 0..3 or
             // 0..2. For example, 65535 << 2 >> 16 = 3, and 65535 * 3 >> 16 = 2.
-            GameData.images[174] = (0xFFFF & ResourceLoader.nextRandom());
+            GameData.values[174] = (0xFFFF & ResourceLoader.nextRandom());
             if (CourseCanvas.cells[currentPlayer][8] < 900) {
-                GameData.images[172] = 0;
-                GameData.images[173] = 35;
-                GameData.images[174] <<= 2;
+                GameData.values[172] = 0;
+                GameData.values[173] = 35;
+                GameData.values[174] <<= 2;
                 SoundPlayer.play(8, false, false);
             }
             else {
-                GameData.images[172] = 1;
+                GameData.values[172] = 1;
                 if (CourseCanvas.cells[currentPlayer][8] > 1100) {
-                    GameData.images[173] = 33;
-                    GameData.images[174] *= 3;
+                    GameData.values[173] = 33;
+                    GameData.values[174] *= 3;
                 }
                 else {
-                    GameData.images[173] = 34;
-                    GameData.images[174] *= 3;
+                    GameData.values[173] = 34;
+                    GameData.values[174] *= 3;
                 }
                 SoundPlayer.play(7, false, false);
             }
-            GameData.images[174] >>= 16;
+            GameData.values[174] >>= 16;
             // In mode 2 each row plays the hole in turn. Until the last row, this moves to the
             // next row and repeats the common tail inline, because it returns early.
             if (CourseCanvas.gameState[0] == 2 && currentPlayer < CourseCanvas.gameState[1] - 1) {
@@ -3624,8 +3624,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (CourseCanvas.gameState[0] == 2) {
                 CourseCanvas.gameState[5] = 0;
             }
-            GameData.images[183] = -1;
-            GameData.images[184] = -1;
+            GameData.values[183] = -1;
+            GameData.values[184] = -1;
             for (int i2 = 0; i2 < CourseCanvas.gameState[1]; ++i2) {
                 int n14 = 0;
                 final int n15 = CourseCanvas.cells[i2][1];
@@ -3642,12 +3642,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     CourseCanvas.gameState[23] = i2;
                 }
                 if (CourseCanvas.gameState[0] == 1 && i2 == currentPlayer) {
-                    GameData.images[184] = n14;
+                    GameData.values[184] = n14;
                 }
                 // The ranked tables are written by rank position, so every slot 0..players-1 is
                 // filled exactly once.
-                GameData.images[179 + n14] = CourseCanvas.cells[i2][0];
-                GameData.images[175 + n14] = n15;
+                GameData.values[179 + n14] = CourseCanvas.cells[i2][0];
+                GameData.values[175 + n14] = n15;
                 int n16 = 0;
                 final int n17 = CourseCanvas.cells[i2][8];
                 for (int k = 0; k < CourseCanvas.gameState[1]; ++k) {
@@ -3656,15 +3656,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (CourseCanvas.gameState[0] == 1 && i2 == currentPlayer) {
-                    GameData.images[183] = n16;
+                    GameData.values[183] = n16;
                 }
-                GameData.images[152 + n16] = CourseCanvas.cells[i2][0];
-                GameData.images[156 + n16] = n17;
-                GameData.images[160 + n16] = CourseCanvas.cells[i2][6] + CourseCanvas.cells[i2][3];
-                GameData.images[164 + n16] = CourseCanvas.cells[i2][5];
+                GameData.values[152 + n16] = CourseCanvas.cells[i2][0];
+                GameData.values[156 + n16] = n17;
+                GameData.values[160 + n16] = CourseCanvas.cells[i2][6] + CourseCanvas.cells[i2][3];
+                GameData.values[164 + n16] = CourseCanvas.cells[i2][5];
             }
-            GameData.images[150] = -1;
-            GameData.images[151] = -1;
+            GameData.values[150] = -1;
+            GameData.values[151] = -1;
             if (CourseCanvas.gameState[0] == 1) {
                 final int[] gameState2 = CourseCanvas.gameState;
                 final int n18 = 4;
@@ -3672,31 +3672,31 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // Mode 1 plays 9 holes per course. After course 3 the course counter resets and
                 // state 4 is set; otherwise state 3 is set.
                 if (CourseCanvas.gameState[4] >= 9) {
-                    GameData.images[168] = CourseCanvas.gameState[3];
+                    GameData.values[168] = CourseCanvas.gameState[3];
                     CourseCanvas.gameState[4] = 0;
                     final int[] gameState3 = CourseCanvas.gameState;
                     final int n19 = 3;
                     ++gameState3[n19];
-                    if (CourseCanvas.gameState[3] > GameData.images[96]) {
-                        GameData.images[96] = CourseCanvas.gameState[3];
+                    if (CourseCanvas.gameState[3] > GameData.values[96]) {
+                        GameData.values[96] = CourseCanvas.gameState[3];
                     }
                     if (CourseCanvas.gameState[3] >= 3) {
-                        GameData.images[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
+                        GameData.values[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
                         if (CourseCanvas.gameState[23] != CourseCanvas.gameState[5]) {
-                            GameData.images[151] = CourseCanvas.cells[CourseCanvas.gameState[5]][0];
+                            GameData.values[151] = CourseCanvas.cells[CourseCanvas.gameState[5]][0];
                         }
-                        GameData.images[171] = -1;
+                        GameData.values[171] = -1;
                         for (int l = 0; l < 10; ++l) {
                             // The high-score table is 10 entries, kept in descending order, packed
                             // as id << 20 | score, and compared on the low 20 bits. Scores must
                             // stay under 1048576. Using >= places a new entry ahead of equal
                             // scores, and the tenth entry drops off.
-                            if (CourseCanvas.cells[currentPlayer][1] >= (0xFFFFF & GameData.images[50 + l])) {
+                            if (CourseCanvas.cells[currentPlayer][1] >= (0xFFFFF & GameData.values[50 + l])) {
                                 for (int n20 = 9; n20 > l; --n20) {
-                                    GameData.images[50 + n20] = GameData.images[50 + n20 - 1];
+                                    GameData.values[50 + n20] = GameData.values[50 + n20 - 1];
                                 }
-                                GameData.images[50 + l] = (CourseCanvas.cells[currentPlayer][0] << 20 | CourseCanvas.cells[currentPlayer][1]);
-                                GameData.images[171] = l;
+                                GameData.values[50 + l] = (CourseCanvas.cells[currentPlayer][0] << 20 | CourseCanvas.cells[currentPlayer][1]);
+                                GameData.values[171] = l;
                                 break;
                             }
                         }
@@ -3716,16 +3716,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 final int n21 = 4;
                 ++gameState4[n21];
                 if (CourseCanvas.gameState[4] >= CourseCanvas.gameState[18]) {
-                    if (GameData.images[34] == 0) {
-                        GameData.images[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
-                        GameData.images[168] = CourseCanvas.gameState[3];
-                        GameData.images[193] = 0;
+                    if (GameData.values[34] == 0) {
+                        GameData.values[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
+                        GameData.values[168] = CourseCanvas.gameState[3];
+                        GameData.values[193] = 0;
                         // Slot 60 + 10 * course holds the best course total. Slot +hole+1 holds
                         // the best score for each hole, as written above.
                         final int n22 = 60 + 10 * CourseCanvas.gameState[3];
-                        if (CourseCanvas.cells[currentPlayer][1] > GameData.images[n22]) {
-                            GameData.images[n22] = CourseCanvas.cells[currentPlayer][1];
-                            GameData.images[193] = 1;
+                        if (CourseCanvas.cells[currentPlayer][1] > GameData.values[n22]) {
+                            GameData.values[n22] = CourseCanvas.cells[currentPlayer][1];
+                            GameData.values[193] = 1;
                         }
                     }
                     CourseCanvas.gameState[6] = 4;
@@ -3739,9 +3739,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
             spawnParticles(25, CourseCanvas.ballState2[33], CourseCanvas.ballState2[34], CourseCanvas.ballState2[35], 0, 0, 212000, 65000, 65000, 80000);
         }
         else if (n == 33554432) {
-            GameData.images[191] = CourseCanvas.cells[0][0];
-            GameData.images[211] = GameData.images[173];
-            GameData.images[212] = GameData.images[174];
+            GameData.values[191] = CourseCanvas.cells[0][0];
+            GameData.values[211] = GameData.values[173];
+            GameData.values[212] = GameData.values[174];
             GameData.setState(10);
         }
         else if (n == 256) {
@@ -3811,14 +3811,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             setMode(6);
         }
         else if (n == 1073741824) {
-            GameData.images[210] = 0;
-            GameData.images[211] = 12;
-            GameData.images[212] = 0;
+            GameData.values[210] = 0;
+            GameData.values[211] = 12;
+            GameData.values[212] = 0;
             GameData.setState(12);
         }
         else if (n == Integer.MIN_VALUE) {
-            GameData.images[210] = 0;
-            GameData.images[200] = 0;
+            GameData.values[210] = 0;
+            GameData.values[200] = 0;
             GameData.setState(12);
         }
         else if (n == 128) {
@@ -6328,7 +6328,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if ((cursorX3 & 0x80000000) != 0) {
                 GameData.handleInput(keyBits);
                 keyBits = 0;
-                if (GameData.images[210] != 0)
+                if (GameData.values[210] != 0)
                     exitReason = 2;
             }
         }
@@ -9697,7 +9697,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         updateObjectPositions();
         updateCamera(ballRotation[0], ballRotation[1], ballRotation[2]);
         // On the first frame of mode 32 the slot cursor is reset. The active slot follows
-        // GameData.images[172], and the chosen slot's id and value are copied only when animStart
+        // GameData.values[172], and the chosen slot's id and value are copied only when animStart
         // is not already that slot's id.
         if (aimY == 32) {
             if (!animating) {
@@ -9705,7 +9705,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             animating = true;
-            if (GameData.images[172] == 1) {
+            if (GameData.values[172] == 1) {
                 animMode = 1;
                 if (animStart != bannerTimeB) {
                     animEnd = bannerTimeC;
@@ -12307,7 +12307,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 if (modeId == 8) {
                     g.setClip(0, 0, 176, 208);
                     // Anchor 3 centres the stage image on the layout point.
-                    g.drawImage(stageImage, GameData.animValues[200], GameData.animValues[201], 3);
+                    g.drawImage(stageImage, GameData.layout[200], GameData.layout[201], 3);
                     if (mode == 4) {
                         drawClubIcons(g);
                     } else if (mode == 2) {
@@ -12342,13 +12342,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // blink flips roughly every 7.5 ticks: elapsed 0..7 gives 0, and 8..14 gives 1.
                 int blink = (elapsed * 2) / 15;
                 if ((blink & 1) == 0) {
-                    GameData.animValues[4] = 1;
+                    GameData.layout[4] = 1;
                 } else {
-                    GameData.animValues[4] = 0;
+                    GameData.layout[4] = 0;
                 }
                 // layout[5] follows the blink only while values[188] is nonzero.
-                if (GameData.images[188] != 0) {
-                    GameData.animValues[5] = GameData.animValues[4];
+                if (GameData.values[188] != 0) {
+                    GameData.layout[5] = GameData.layout[4];
                 }
             }
             GameData.drawPanel(g, cursorY2 > 15);
@@ -12396,29 +12396,29 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void drawMenuItems(Graphics g, int kind, int item) {
         if (kind == 1) {
             if (item == 5) {
-                g.setClip(GameData.animValues[200], GameData.animValues[201], GameData.animValues[202], GameData.animValues[203]);
+                g.setClip(GameData.layout[200], GameData.layout[201], GameData.layout[202], GameData.layout[203]);
                 // layout[237] maps 800 units onto a full 0..4095 turn, wrapping every 800; 400
                 // gives 2048, which is frame 2 in drawShadowSprite.
-                drawShadowSprite(g, GameData.animValues[204], GameData.animValues[205], GameData.animValues[2], 4095 & ((GameData.animValues[237] << 12) / 800), false, true);
+                drawShadowSprite(g, GameData.layout[204], GameData.layout[205], GameData.layout[2], 4095 & ((GameData.layout[237] << 12) / 800), false, true);
             }
             if (item == 15) {
-                g.setClip(GameData.animValues[200], GameData.animValues[201], GameData.animValues[202], GameData.animValues[203]);
+                g.setClip(GameData.layout[200], GameData.layout[201], GameData.layout[202], GameData.layout[203]);
                 int width = 44;
-                drawShadowSprite(g, GameData.animValues[204], GameData.animValues[205], GameData.images[150], GameData.animValues[210], false, true);
+                drawShadowSprite(g, GameData.layout[204], GameData.layout[205], GameData.values[150], GameData.layout[210], false, true);
                 // A second sprite is present unless values[151] is -1, and it widens the trail
                 // from 44 to 70.
-                if (GameData.images[151] != -1) {
-                    drawShadowSprite(g, GameData.animValues[206], GameData.animValues[207], GameData.images[151], GameData.animValues[210], true, true);
+                if (GameData.values[151] != -1) {
+                    drawShadowSprite(g, GameData.layout[206], GameData.layout[207], GameData.values[151], GameData.layout[210], true, true);
                     width = 70;
                 }
-                drawDotTrail(g, GameData.animValues[200] + (GameData.animValues[202] >> 1), GameData.animValues[205], width, 69);
+                drawDotTrail(g, GameData.layout[200] + (GameData.layout[202] >> 1), GameData.layout[205], width, 69);
             }
         }
-        if (GameData.images[190] != 0) {
+        if (GameData.values[190] != 0) {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(0, GameData.animValues[200] + 1, 176, GameData.animValues[201] - 2);
-            drawWindIndicator(g, GameData.animValues[202]);
+            g.fillRect(0, GameData.layout[200] + 1, 176, GameData.layout[201] - 2);
+            drawWindIndicator(g, GameData.layout[202]);
         }
     }
 
@@ -12569,7 +12569,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Two-line text is raised by 5 pixels per extra line.
                         GameData.drawText(g, 88, 109 - (5 * (lines - 1)), 1, 0, textGroup, textIndex, 33);
                         if (aimY == 8388608) {
-                            length = GameData.formatNumber(GameData.images[194], 6, 1);
+                            length = GameData.formatNumber(GameData.values[194], 6, 1);
                             GameData.drawChars(88, 116, 1, GameData.textBuffer, 0, length, 0, 33);
                         }
                     }
@@ -12580,19 +12580,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         if (debugOn) {
             if ((aimY & 67108864) != 0) {
-                ResourceLoader.drawFrame(g, GameData.spriteImages[1][0], GameData.spriteFrames[1], 4 + GameData.animValues[52], GameData.animValues[190], GameData.animValues[191], 6, 20);
+                ResourceLoader.drawFrame(g, GameData.spriteImages[1][0], GameData.spriteFrames[1], 4 + GameData.layout[52], GameData.layout[190], GameData.layout[191], 6, 20);
             } else {
                 // step changes every 2.5 frames. Adding 1 or 2 modulo 3 always lands on a
                 // different frame than before, provided layout[211] is not negative.
                 int step = (6 * frameCounter) / 15 % 3;
-                if (step != GameData.animValues[210]) {
-                    GameData.animValues[210] = step;
-                    GameData.animValues[211] += 1 + (ResourceLoader.nextRandom() & 1);
-                    GameData.animValues[211] %= 3;
+                if (step != GameData.layout[210]) {
+                    GameData.layout[210] = step;
+                    GameData.layout[211] += 1 + (ResourceLoader.nextRandom() & 1);
+                    GameData.layout[211] %= 3;
                 }
-                ResourceLoader.drawFrame(g, GameData.spriteImages[2][0], GameData.spriteFrames[2], 12 + GameData.animValues[211], GameData.animValues[190], GameData.animValues[191], 6, 20);
+                ResourceLoader.drawFrame(g, GameData.spriteImages[2][0], GameData.spriteFrames[2], 12 + GameData.layout[211], GameData.layout[190], GameData.layout[191], 6, 20);
             }
-            ResourceLoader.drawFrame(g, GameData.spriteImages[2][0], GameData.spriteFrames[2], 11, GameData.animValues[190], GameData.animValues[191], 6, 20);
+            ResourceLoader.drawFrame(g, GameData.spriteImages[2][0], GameData.spriteFrames[2], 11, GameData.layout[190], GameData.layout[191], 6, 20);
         }
     }
 

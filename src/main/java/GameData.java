@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
  * The game's menus, dialogs, text and saved records, all static. mainState names the page set that
  * is loaded (1 main menu, 2 boot, 3 golf in play, 4 arcade in play) and selectedIndex the page or
  * dialog shown in it (-1 none). Pages draw on the 176x208 screen and act on the game only through
- * CourseCanvas's public calls and the shared slots of images[]. A dialog opened by setState is
- * answered with fire or the left soft key, which sets images[210].
+ * CourseCanvas's public calls and the shared slots of values[]. A dialog opened by setState is
+ * answered with fire or the left soft key, which sets values[210].
  */
 public final class GameData {
    // Pages of the boot set.
@@ -48,8 +48,8 @@ public final class GameData {
    private static final int SELECT = 64;
    private static final int[] GAMES = {2, 4, 8, 16};
 
-   public static int[] images;
-   public static int[] animValues;
+   public static int[] values;
+   public static int[] layout;
    public static Graphics graphics;
    public static int hold;
    public static int mainState;
@@ -73,18 +73,18 @@ public final class GameData {
    private static int player;
 
    /**
-    * Reads the saved records, or sets the defaults when nothing is saved yet (images[0] is then -1,
+    * Reads the saved records, or sets the defaults when nothing is saved yet (values[0] is then -1,
     * a first run).
     */
    public GameData() {
-      images = new int[215];
-      animValues = new int[246];
+      values = new int[215];
+      layout = new int[246];
       try {
          RecordStore store = RecordStore.openRecordStore("records", true);
          if(store.getNumRecords() > 0) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            for(int i = 0; i < images.length; ++i) {
-               images[i] = in.readInt();
+            for(int i = 0; i < values.length; ++i) {
+               values[i] = in.readInt();
             }
          } else {
             CourseCanvas.initFrameTable();
@@ -101,8 +101,8 @@ public final class GameData {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         for(int i = 0; i < images.length; ++i) {
-            out.writeInt(images[i]);
+         for(int i = 0; i < values.length; ++i) {
+            out.writeInt(values[i]);
          }
          byte[] record = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore("records", true);
@@ -149,9 +149,9 @@ public final class GameData {
       selectedIndex = -1;
    }
 
-   /** Opens a dialog; it is unanswered until handleInput sets images[210]. */
+   /** Opens a dialog; it is unanswered until handleInput sets values[210]. */
    public static void setState(int page) {
-      images[210] = 0;
+      values[210] = 0;
       applySelection(page);
    }
 
@@ -164,16 +164,16 @@ public final class GameData {
       selectedIndex = page;
       cursor = 0;
       entryCount = 0;
-      animValues[209] = CourseCanvas.uptime;
-      animValues[239] = CourseCanvas.uptime;
-      animValues[242] = 0;
-      animValues[4] = 0;
-      animValues[5] = 0;
-      images[190] = 0;
+      layout[209] = CourseCanvas.uptime;
+      layout[239] = CourseCanvas.uptime;
+      layout[242] = 0;
+      layout[4] = 0;
+      layout[5] = 0;
+      values[190] = 0;
       switch(mainState * 100 + page) {
       case 100 + MAIN:
          add(NEW_TOUR);
-         if(images[10] == 1) {
+         if(values[10] == 1) {
             add(CONTINUE_TOUR);
          }
          add(STROKE);
@@ -184,31 +184,31 @@ public final class GameData {
             add(MORE_GAMES);
          }
          add(EXIT);
-         images[190] = 1;
-         animValues[200] = 178;
-         animValues[201] = 24;
-         animValues[202] = 198;
+         values[190] = 1;
+         layout[200] = 178;
+         layout[201] = 24;
+         layout[202] = 198;
          break;
       case 100 + CHARACTER:
-         animValues[2] = 0;
+         layout[2] = 0;
          // The character turns inside this window, standing at its middle.
-         animValues[200] = 48;
-         animValues[201] = 60;
-         animValues[202] = 80;
-         animValues[203] = 90;
-         animValues[204] = 88;
-         animValues[205] = 140;
+         layout[200] = 48;
+         layout[201] = 60;
+         layout[202] = 80;
+         layout[203] = 90;
+         layout[204] = 88;
+         layout[205] = 140;
          break;
       case 100 + STROKE_PLAY:
          // Players, course, holes, start; continue when a game is saved.
          for(int i = 0; i < 4; ++i) {
             add(i);
          }
-         if(images[21] == 1) {
+         if(values[21] == 1) {
             add(4);
          }
-         images[24] = Math.max(1, Math.min(4, images[24]));
-         images[22] = Math.min(images[22], courses() - 1);
+         values[24] = Math.max(1, Math.min(4, values[24]));
+         values[22] = Math.min(values[22], courses() - 1);
          break;
       case 100 + ARCADE_LIST:
          for(int level = 0; level < 10; ++level) {
@@ -220,14 +220,14 @@ public final class GameData {
          add(1);
          break;
       case 100 + CEREMONY:
-         animValues[200] = 38;
-         animValues[201] = 40;
-         animValues[202] = 100;
-         animValues[203] = 120;
-         animValues[204] = 74;
-         animValues[205] = 150;
-         animValues[206] = 104;
-         animValues[207] = 150;
+         layout[200] = 38;
+         layout[201] = 40;
+         layout[202] = 100;
+         layout[203] = 120;
+         layout[204] = 74;
+         layout[205] = 150;
+         layout[206] = 104;
+         layout[207] = 150;
          break;
       case 200 + FIRST_RUN:
       case 200 + SOUND:
@@ -237,21 +237,21 @@ public final class GameData {
          add(1);
          break;
       case 300 + 12:
-         images[200] = 0;
+         values[200] = 0;
          add(0);
          add(1);
          add(2);
          break;
       case 400 + 3:
          // The stage image is centred here, above the game's legend.
-         animValues[200] = 88;
-         animValues[201] = 80;
+         layout[200] = 88;
+         layout[201] = 80;
       }
    }
 
    /** Stroke play offers the courses a tour has reached, of the three. */
    private static int courses() {
-      return Math.min(images[96], 2) + 1;
+      return Math.min(values[96], 2) + 1;
    }
 
    private static void add(int entry) {
@@ -287,15 +287,15 @@ public final class GameData {
       int entry = entryCount > 0 ? entries[cursor] : 0;
       switch(mainState * 100 + selectedIndex) {
       case 100 + CHARACTER:
-         animValues[2] = (animValues[2] + step + 4) % 4;
+         layout[2] = (layout[2] + step + 4) % 4;
          break;
       case 100 + STROKE_PLAY:
          if(entry == 0) {
-            images[24] = 1 + (images[24] + step + 3) % 4;
+            values[24] = 1 + (values[24] + step + 3) % 4;
          } else if(entry == 1) {
-            images[22] = (images[22] + step + courses()) % courses();
+            values[22] = (values[22] + step + courses()) % courses();
          } else if(entry == 2) {
-            images[34] = (images[34] + step + 10) % 10;
+            values[34] = (values[34] + step + 10) % 10;
          }
          break;
       case 100 + ARCADE_LIST:
@@ -305,17 +305,17 @@ public final class GameData {
          column = (column + step + 3) % 3;
          break;
       case 100 + OPTIONS:
-         images[2 + 2 * cursor] ^= 1;
-         ResourceLoader.option = images[4];
+         values[2 + 2 * cursor] ^= 1;
+         ResourceLoader.option = values[4];
          save();
          break;
       case 300 + 12:
          if(entry == 0) {
-            images[201] = Math.max(0, Math.min(40, images[201] + step));
+            values[201] = Math.max(0, Math.min(40, values[201] + step));
          } else if(entry == 1) {
-            images[202] = Math.max(0, Math.min(49, images[202] + step));
+            values[202] = Math.max(0, Math.min(49, values[202] + step));
          } else {
-            images[6] = (images[6] + step + 27) % 27;
+            values[6] = (values[6] + step + 27) % 27;
          }
       }
    }
@@ -324,22 +324,22 @@ public final class GameData {
       switch(mainState * 100 + selectedIndex) {
       case 200 + FIRST_RUN:
       case 200 + SOUND:
-         images[2] = entry == 0 ? 1 : 0;
-         images[0] = 0;
+         values[2] = entry == 0 ? 1 : 0;
+         values[0] = 0;
          save();
          CourseCanvas.setMode(1);
          return;
       case 100 + MAIN:
          if(entry == NEW_TOUR) {
-            images[8] = 1;
+            values[8] = 1;
             CourseCanvas.resetPlayerState();
             player = 0;
             applySelection(CHARACTER);
          } else if(entry == CONTINUE_TOUR) {
-            images[8] = 1;
+            values[8] = 1;
             start();
          } else if(entry == STROKE) {
-            images[8] = 2;
+            values[8] = 2;
             applySelection(STROKE_PLAY);
          } else if(entry == ARCADE) {
             column = 0;
@@ -357,13 +357,13 @@ public final class GameData {
          return;
       case 100 + CHARACTER:
          // Tour: the player's character; stroke play: one character for each player in turn.
-         if(images[8] == 1) {
-            images[13] = animValues[2];
+         if(values[8] == 1) {
+            values[13] = layout[2];
             CourseCanvas.refreshCounters();
             start();
          } else {
-            images[26 + player] = animValues[2];
-            if(++player < images[24]) {
+            values[26 + player] = layout[2];
+            if(++player < values[24]) {
                applySelection(CHARACTER);
             } else {
                CourseCanvas.refreshCounters();
@@ -373,14 +373,14 @@ public final class GameData {
          return;
       case 100 + STROKE_PLAY:
          if(entry == 3) {
-            int course = images[22];
-            int players = images[24];
-            int hole = images[34];
+            int course = values[22];
+            int players = values[24];
+            int hole = values[34];
             CourseCanvas.resetPlayerState();
-            images[22] = course;
-            images[24] = players;
-            images[34] = hole;
-            images[25] = 0;
+            values[22] = course;
+            values[24] = players;
+            values[34] = hole;
+            values[25] = 0;
             player = 0;
             applySelection(CHARACTER);
          } else if(entry == 4) {
@@ -388,8 +388,8 @@ public final class GameData {
          }
          return;
       case 100 + ARCADE_LIST:
-         // A level slot is open when its two bits in images[97..100] are not 0.
-         if((images[97 + column] >> 2 * entry & 3) != 0) {
+         // A level slot is open when its two bits in values[97..100] are not 0.
+         if((values[97 + column] >> 2 * entry & 3) != 0) {
             CourseCanvas.gameState[9] = 0;
             CourseCanvas.gameState[10] = entry;
             CourseCanvas.setScreen2(GAMES[column]);
@@ -414,11 +414,11 @@ public final class GameData {
          }
          return;
       case 300 + 12:
-         images[200] = entry;
+         values[200] = entry;
       }
 
       if(mainState >= 3) {
-         images[210] = 1;
+         values[210] = 1;
          selectedIndex = -1;
       }
    }
@@ -433,7 +433,7 @@ public final class GameData {
 
    /** Fills gameState and cells from the records of the chosen kind and starts golf. */
    private static void start() {
-      CourseCanvas.gameState[0] = images[8];
+      CourseCanvas.gameState[0] = values[8];
       CourseCanvas.loadState();
       CourseCanvas.setScreen2(1);
    }
@@ -565,19 +565,19 @@ public final class GameData {
             drawChoices(g, 6, 8);
          } else if(page == 10) {
             box(g, 118, 76);
-            if(images[211] >= 33) {
+            if(values[211] >= 33) {
                // Comments and remarks name who speaks, and a remark the rival's score.
-               drawString(g, text(1, images[191]), 88, 122, 1, 16776960, 17);
-               if(images[211] == 38) {
-                  drawNumber(g, images[192], 88, 176, 17);
+               drawString(g, text(1, values[191]), 88, 122, 1, 16776960, 17);
+               if(values[211] == 38) {
+                  drawNumber(g, values[192], 88, 176, 17);
                }
             }
-            drawText(g, 88, 140, 1, 0, images[211], images[212], 17);
+            drawText(g, 88, 140, 1, 0, values[211], values[212], 17);
          } else if(page == 12) {
             box(g, 60, 90);
-            int[] values = {images[201], images[202], images[6] + 1};
+            int[] shown = {values[201], values[202], values[6] + 1};
             for(int i = 0; i < 3; ++i) {
-               drawString(g, text(2, 16 + i) + " " + values[i], 88, 72 + 22 * i, 1, cursor == i ? 16776960 : 16777215, 17);
+               drawString(g, text(2, 16 + i) + " " + shown[i], 88, 72 + 22 * i, 1, cursor == i ? 16776960 : 16777215, 17);
             }
          } else {
             g.setColor(0);
@@ -589,7 +589,7 @@ public final class GameData {
          if(page == PAUSE) {
             drawChoices(g, 6, 8);
          } else if(page == 3) {
-            drawText(g, 88, 8, 2, 0, images[214], 0, 17);
+            drawText(g, 88, 8, 2, 0, values[214], 0, 17);
          } else {
             box(g, 50, 104);
             drawString(g, text(2, CourseCanvas.gameState[7] == 1 ? 2 : 3), 88, 60, 2, 16777215, 17);
@@ -597,12 +597,12 @@ public final class GameData {
             drawNumber(g, CourseCanvas.gameState[8], 156, 86, 24);
             int slot = 101 + 10 * (CourseCanvas.mode == 2 ? 0 : CourseCanvas.mode == 4 ? 1 : CourseCanvas.mode == 8 ? 2 : 3) + CourseCanvas.gameState[10];
             drawString(g, text(2, 5), 20, 104, 1, 16777215, 20);
-            drawNumber(g, images[slot], 156, 104, 24);
-            if(images[188] != 0 && animValues[5] != 0) {
+            drawNumber(g, values[slot], 156, 104, 24);
+            if(values[188] != 0 && layout[5] != 0) {
                drawString(g, text(2, 7), 88, 122, 1, 16776960, 17);
             }
             // The prompt blinks once the result has been shown a while.
-            prompt = prompt && animValues[4] != 0;
+            prompt = prompt && layout[4] != 0;
          }
       }
 
@@ -646,25 +646,25 @@ public final class GameData {
          }
          break;
       case 100 + CHARACTER:
-         if(images[8] == 2) {
+         if(values[8] == 2) {
             drawString(g, text(3, 10) + " " + (player + 1), 88, 28, 1, 16777215, 17);
          }
-         drawString(g, text(1, animValues[2]), 88, 160, 2, 16776960, 17);
+         drawString(g, text(1, layout[2]), 88, 160, 2, 16776960, 17);
          break;
       case 100 + STROKE_PLAY:
-         String[] values = {"" + images[24], "" + (images[22] + 1), images[34] == 0 ? text(3, 16) : "" + images[34], "", ""};
+         String[] shown = {"" + values[24], "" + (values[22] + 1), values[34] == 0 ? text(3, 16) : "" + values[34], "", ""};
          for(int i = 0; i < entryCount; ++i) {
-            drawString(g, text(3, 11 + entries[i]) + " " + values[entries[i]], 88, 50 + 20 * i, 1, i == cursor ? 16776960 : 16777215, 17);
+            drawString(g, text(3, 11 + entries[i]) + " " + shown[entries[i]], 88, 50 + 20 * i, 1, i == cursor ? 16776960 : 16777215, 17);
          }
          break;
       case 100 + ARCADE_LIST:
          drawString(g, "< " + text(4, column) + " >", 88, 28, 1, 16776960, 17);
          for(int level = 0; level < 10; ++level) {
-            int state = images[97 + column] >> 2 * level & 3;
+            int state = values[97 + column] >> 2 * level & 3;
             int color = level == cursor ? 16776960 : state == 0 ? 8421504 : 16777215;
             drawString(g, text(3, 20) + " " + (level + 1) + (state == 2 ? " *" : ""), 20, 48 + 15 * level, 1, color, 20);
             if(state != 0) {
-               drawChars(156, 48 + 15 * level, 1, textBuffer, 0, formatNumber(images[101 + 10 * column + level], 1, 0), level == cursor ? 1 : 0, 24);
+               drawChars(156, 48 + 15 * level, 1, textBuffer, 0, formatNumber(values[101 + 10 * column + level], 1, 0), level == cursor ? 1 : 0, 24);
             }
          }
          break;
@@ -673,11 +673,11 @@ public final class GameData {
          break;
       case 100 + OPTIONS:
          for(int i = 0; i < 2; ++i) {
-            drawString(g, text(3, 21 + i) + " " + text(3, images[2 + 2 * i] != 0 ? 23 : 24), 88, 80 + 20 * i, 1, i == cursor ? 16776960 : 16777215, 17);
+            drawString(g, text(3, 21 + i) + " " + text(3, values[2 + 2 * i] != 0 ? 23 : 24), 88, 80 + 20 * i, 1, i == cursor ? 16776960 : 16777215, 17);
          }
          break;
       case 100 + CEREMONY:
-         drawString(g, text(1, images[150]), 88, 170, 1, 16776960, 17);
+         drawString(g, text(1, values[150]), 88, 170, 1, 16776960, 17);
       }
    }
 
@@ -686,21 +686,21 @@ public final class GameData {
       for(int row = 0; row < 10; ++row) {
          int y = 48 + 15 * row;
          if(column == 0) {
-            int entry = images[50 + row];
-            int color = row == images[171] ? 16776960 : 16777215;
+            int entry = values[50 + row];
+            int color = row == values[171] ? 16776960 : 16777215;
             drawString(g, (row + 1) + " " + text(1, entry >>> 20), 16, y, 1, color, 20);
             drawChars(160, y, 1, textBuffer, 0, formatNumber(entry & 1048575, 1, 0), 0, 24);
          } else if(column == 1) {
             // Course bests: the round, then each hole.
             if(row < 3) {
                drawString(g, text(5, 3) + " " + (row + 1), 16, y, 1, 16777215, 20);
-               drawChars(160, y, 1, textBuffer, 0, formatNumber(images[60 + 10 * row], 1, 0), 0, 24);
+               drawChars(160, y, 1, textBuffer, 0, formatNumber(values[60 + 10 * row], 1, 0), 0, 24);
             }
          } else if(row < 4) {
             drawString(g, text(4, row), 16, y, 1, 16777215, 20);
             int best = 0;
             for(int level = 0; level < 10; ++level) {
-               best = Math.max(best, images[101 + 10 * row + level]);
+               best = Math.max(best, values[101 + 10 * row + level]);
             }
             drawChars(160, y, 1, textBuffer, 0, formatNumber(best, 1, 0), 0, 24);
          }
@@ -710,10 +710,10 @@ public final class GameData {
    /** Golf's full-screen boards: 2..5 a hole, 6..9 the totals, 11 a course cleared. */
    private static void drawBoard(Graphics g, int page) {
       if(page == 11) {
-         drawString(g, text(2, 11) + " " + (images[168] + 1), 88, 60, 2, 16776960, 17);
+         drawString(g, text(2, 11) + " " + (values[168] + 1), 88, 60, 2, 16776960, 17);
          drawString(g, text(2, 12), 20, 100, 1, 16777215, 20);
          drawChars(156, 100, 1, textBuffer, 0, formatNumber(CourseCanvas.cells[0][1], 1, 0), 0, 24);
-         if(images[193] != 0) {
+         if(values[193] != 0) {
             drawString(g, text(2, 13), 88, 124, 1, 16776960, 17);
          }
          return;
@@ -721,16 +721,16 @@ public final class GameData {
 
       boolean hole = page < 6;
       int rows = hole ? 6 - page : 10 - page;
-      drawString(g, hole ? text(2, 14) + " " + images[195] : text(2, 15), 88, 8, 2, 16777215, 17);
+      drawString(g, hole ? text(2, 14) + " " + values[195] : text(2, 15), 88, 8, 2, 16777215, 17);
       for(int rank = 0; rank < rows; ++rank) {
          int y = 48 + 28 * rank;
-         boolean mine = rank == images[hole ? 183 : 184];
-         drawString(g, (rank + 1) + " " + text(1, images[(hole ? 152 : 179) + rank]), 12, y, 1, mine ? 16776960 : 16777215, 20);
-         drawChars(164, y, 1, textBuffer, 0, formatNumber(images[(hole ? 156 : 175) + rank], 1, 0), 0, 24);
+         boolean mine = rank == values[hole ? 183 : 184];
+         drawString(g, (rank + 1) + " " + text(1, values[(hole ? 152 : 179) + rank]), 12, y, 1, mine ? 16776960 : 16777215, 20);
+         drawChars(164, y, 1, textBuffer, 0, formatNumber(values[(hole ? 156 : 175) + rank], 1, 0), 0, 24);
          if(hole) {
             // The score's parts: strokes and bonus, then the mini-game extras.
-            drawChars(100, y + 12, 0, textBuffer, 0, formatNumber(images[160 + rank], 1, 0), 0, 24);
-            drawChars(164, y + 12, 0, textBuffer, 0, formatNumber(images[164 + rank], 1, 0), 0, 24);
+            drawChars(100, y + 12, 0, textBuffer, 0, formatNumber(values[160 + rank], 1, 0), 0, 24);
+            drawChars(164, y + 12, 0, textBuffer, 0, formatNumber(values[164 + rank], 1, 0), 0, 24);
          }
       }
    }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader {
    private static GolfMIDlet midlet;
    private static Random random;
-   /** The vibration setting, GameData.images[4]. */
+   /** The vibration setting, GameData.values[4]. */
    public static int option;
    /** 512 entries a turn, sin scaled by 65536; cos(i) is sinTable[(i + 128) & 511]. */
    public static int[] sinTable;

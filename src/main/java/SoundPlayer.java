@@ -36,7 +36,7 @@ public final class SoundPlayer {
     * false for both flags.
     */
    public static void play(int id, boolean flagA, boolean flagB) {
-      if(GameData.images[2] == 0 || sounds == null || sounds[id] == null) {
+      if(GameData.values[2] == 0 || sounds == null || sounds[id] == null) {
          return;
       }
 

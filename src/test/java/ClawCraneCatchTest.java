@@ -8,7 +8,7 @@ public class ClawCraneCatchTest {
       // Level 2: slow belt, red targets (6 points), green harmless, orange turns the belt round,
       // blue is wrong.
       int[] crane = ClawCraneTest.play(1);
-      int best = GameData.images[132];
+      int best = GameData.values[132];
       int speed = crane[12];
 
       catchType(crane, 2);
@@ -29,8 +29,8 @@ public class ClawCraneCatchTest {
       catchType(crane, 1);
       Harness.waitFor("the result page", 5, () -> CourseCanvas.cursorX3 == ClawCraneTest.RESULT);
       assertEquals(0, CourseCanvas.gameState[7]);
-      assertEquals(best, GameData.images[132]);
-      assertEquals(0, GameData.images[188]);
+      assertEquals(best, GameData.values[132]);
+      assertEquals(0, GameData.values[188]);
    }
 
    /**

@@ -17,7 +17,7 @@ public class ClawCraneTest {
    public void levelOneIsPlayedFromTheListToItsResultPageAndBack() {
       // Level 1: manual claw over a still belt, three red targets (type 0, 5 points) and two blue.
       int[] crane = play(0);
-      int best = GameData.images[131];
+      int best = GameData.values[131];
       int caught = 0;
       for(int i = 24; i < crane[5]; i += 6) {
          if(crane[i + 3] == 0) {
@@ -32,12 +32,12 @@ public class ClawCraneTest {
       assertEquals(1, CourseCanvas.gameState[7]);
       assertEquals(5, GameData.selectedIndex);
       // The best of level 1 (12 by default) is beaten, the level is cleared and the next one opens.
-      assertEquals(Math.max(best, 15), GameData.images[131]);
-      assertEquals(best, GameData.images[187]);
-      assertEquals(best < 15 ? 1 : 0, GameData.images[188]);
-      assertEquals(2, GameData.images[100] & 3);
-      assertTrue(GameData.images[144] > 2);
-      assertNotEquals(0, GameData.images[100] >> 2 * (GameData.images[144] - 1) & 3);
+      assertEquals(Math.max(best, 15), GameData.values[131]);
+      assertEquals(best, GameData.values[187]);
+      assertEquals(best < 15 ? 1 : 0, GameData.values[188]);
+      assertEquals(2, GameData.values[100] & 3);
+      assertTrue(GameData.values[144] > 2);
+      assertNotEquals(0, GameData.values[100] >> 2 * (GameData.values[144] - 1) & 3);
 
       Harness.answer();
       Harness.waitFor("the way back to the arcade list", 5, () -> CourseCanvas.lastEvent == 9);
@@ -49,7 +49,7 @@ public class ClawCraneTest {
       Harness.start();
       Harness.startArcade(16, slot);
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
-      assertEquals(15, GameData.images[214]);
+      assertEquals(15, GameData.values[214]);
       paint();
       Harness.answer();
       Harness.waitFor("the claw", 10, () -> (CourseCanvas.cursorX3 & (2 | 4 | 256)) != 0);

@@ -20,9 +20,9 @@ public class DigPumpTest {
       Harness.start();
       Harness.startArcade(8, 0);
       int[] dig = enter();
-      int best = GameData.images[121];
-      int opened = GameData.images[99];
-      int count = GameData.images[143];
+      int best = GameData.values[121];
+      int opened = GameData.values[99];
+      int count = GameData.values[143];
       // Lost: the player digs into the walker's tunnel, scoring a point a soil cell, and waits there.
       digInto(dig);
       assertEquals(4, CourseCanvas.gameState[8]);
@@ -30,8 +30,8 @@ public class DigPumpTest {
       assertEquals(0x20000, dig[PLAYER + 6]);
       leave();
       assertEquals(0, CourseCanvas.gameState[7]);
-      assertEquals(best, GameData.images[121]);
-      assertEquals(opened, GameData.images[99]);
+      assertEquals(best, GameData.values[121]);
+      assertEquals(opened, GameData.values[99]);
 
       Harness.choose(0);
       dig = enter();
@@ -49,17 +49,17 @@ public class DigPumpTest {
       leave();
       assertEquals(1, CourseCanvas.gameState[7]);
       // 54 beats level 1's default best; the level is cleared and the next closed one opens.
-      assertEquals(Math.max(best, 54), GameData.images[121]);
-      assertEquals(best, GameData.images[187]);
-      assertEquals(best < 54 ? 1 : 0, GameData.images[188]);
-      assertEquals(opened & ~3 | 2 | 1 << 2 * count, GameData.images[99]);
-      assertEquals(count + 1, GameData.images[143]);
+      assertEquals(Math.max(best, 54), GameData.values[121]);
+      assertEquals(best, GameData.values[187]);
+      assertEquals(best < 54 ? 1 : 0, GameData.values[188]);
+      assertEquals(opened & ~3 | 2 | 1 << 2 * count, GameData.values[99]);
+      assertEquals(count + 1, GameData.values[143]);
    }
 
    /** Answers the title page of the level chosen and returns the object table at play. */
    static int[] enter() {
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
-      assertEquals(13, GameData.images[214]);
+      assertEquals(13, GameData.values[214]);
       paint();
       Harness.answer();
       Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == 1);

@@ -51,8 +51,8 @@ public class FormationShooterRulesTest {
       assertEquals(15, bytes[28]);
       assertEquals(1 | 8, bytes[6]);
       assertEquals(2816 - (shorts[15] + 224 * bytes[34]), shorts[15] + 224 * bytes[33]);
-      int best = GameData.images[102];
-      int opened = GameData.images[97];
+      int best = GameData.values[102];
+      int opened = GameData.values[97];
       FormationShooterTest.enter();
       FormationShooterTest.play();
       FormationShooterTest.fireUntil("a hit", () -> CourseCanvas.cursorX3 == FormationShooterTest.RESULT);
@@ -64,8 +64,8 @@ public class FormationShooterRulesTest {
       assertEquals(1 << 1, hit);
       assertFalse(finish());
       assertEquals(0, CourseCanvas.gameState[8]);
-      assertEquals(best, GameData.images[102]);
-      assertEquals(opened, GameData.images[97]);
+      assertEquals(best, GameData.values[102]);
+      assertEquals(opened, GameData.values[97]);
    }
 
    @Test

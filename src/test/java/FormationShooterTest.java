@@ -20,7 +20,7 @@ public class FormationShooterTest {
       Harness.start();
       Harness.startArcade(2, 0);
       enter();
-      int best = GameData.images[101];
+      int best = GameData.values[101];
       short[] shorts = shorts();
       byte[] bytes = (byte[])Harness.get("boardBytes");
       play();
@@ -47,9 +47,9 @@ public class FormationShooterTest {
       assertEquals(1, CourseCanvas.gameState[7]);
       assertEquals(60, CourseCanvas.gameState[8]);
       // A new best for level 1, which is cleared, and level 3 opens after the open level 2.
-      assertEquals(best, GameData.images[187]);
-      assertEquals(Math.max(best, 60), GameData.images[101]);
-      assertEquals(2 | 1 << 2 | 1 << 4, GameData.images[97] & 63);
+      assertEquals(best, GameData.values[187]);
+      assertEquals(Math.max(best, 60), GameData.values[101]);
+      assertEquals(2 | 1 << 2 | 1 << 4, GameData.values[97] & 63);
       Harness.answer();
       Harness.waitFor("the arcade list", 20, () -> CourseCanvas.modeId == 5 && GameData.selectedIndex == 9);
    }
@@ -61,7 +61,7 @@ public class FormationShooterTest {
    /** Answers the title page of the level the list opened and waits for READY. */
    static void enter() {
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
-      assertEquals(10, GameData.images[214]);
+      assertEquals(10, GameData.values[214]);
       paint();
       Harness.answer();
       Harness.waitFor("READY", 5, () -> CourseCanvas.cursorX3 == 0x8000000);

@@ -18,7 +18,7 @@ public class GolfRestartTest {
       Harness.start(RECORDS);
       Harness.toMainMenu();
       // The first hole's score is its record now, above the default best.
-      assertEquals(total, GameData.images[61]);
+      assertEquals(total, GameData.values[61]);
       Harness.choose(1);
       GolfPlay.until("the second hole's intro", 40, () -> CourseCanvas.modeId == 8 && GolfPlay.aimY() == 2);
       assertEquals(1, CourseCanvas.gameState[0]);

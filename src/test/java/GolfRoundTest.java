@@ -32,8 +32,8 @@ public class GolfRoundTest {
       GolfPlay.until("the next load", 40, () -> CourseCanvas.modeId == 6);
       GolfPlay.until("the second hole's intro", 30, () -> CourseCanvas.modeId == 8 && GolfPlay.aimY() == 2);
       assertEquals(1, CourseCanvas.gameState[4]);
-      assertEquals(1, GameData.images[10]);
-      assertEquals(1, GameData.images[12]);
-      assertEquals(row[1], GameData.images[17]);
+      assertEquals(1, GameData.values[10]);
+      assertEquals(1, GameData.values[12]);
+      assertEquals(row[1], GameData.values[17]);
    }
 }

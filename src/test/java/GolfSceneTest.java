@@ -48,7 +48,7 @@ public class GolfSceneTest {
       ball[2] = ball[35];
       shoot();
       Harness.waitFor("the celebration", 15, () -> Harness.getInt("aimY") == 32);
-      assertEquals("a score of 900 or more picks the first clip", 1, GameData.images[172]);
+      assertEquals("a score of 900 or more picks the first clip", 1, GameData.values[172]);
       // Each frame steps the clip by 50 from its start.
       int start = Harness.getInt("bannerTimeB");
       Harness.waitFor("the clip to play past its second frame", 2,

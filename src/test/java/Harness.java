@@ -83,12 +83,12 @@ final class Harness {
       toMainMenu();
       choose(2);
       waitFor("the stroke play page", 5, () -> GameData.selectedIndex == 6);
-      while(GameData.images[24] != players) {
+      while(GameData.values[24] != players) {
          press(RIGHT);
       }
       press(DOWN);
       press(DOWN);
-      while(GameData.images[34] != hole) {
+      while(GameData.values[34] != hole) {
          press(RIGHT);
       }
       choose(3);

@@ -38,7 +38,7 @@ public class MazeChaseTest {
    private static void enter(int level) {
       Harness.choose(level);
       Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
-      assertEquals(11, GameData.images[214]);
+      assertEquals(11, GameData.values[214]);
       Harness.answer();
       Harness.waitFor("READY", 5, () -> CourseCanvas.cursorX3 == 0x8000000);
    }
@@ -63,8 +63,8 @@ public class MazeChaseTest {
    @Test
    public void levelOneIsPlayedFromTheListToItsResultPage() {
       enter(0);
-      int opened = GameData.images[98];
-      int best = GameData.images[111];
+      int opened = GameData.values[98];
+      int best = GameData.values[111];
       play();
       int[] maze = maze();
       // The player heads left along row 23, eating it up to the power pellet at column 3.
@@ -79,19 +79,19 @@ public class MazeChaseTest {
       leave();
       assertEquals(1, CourseCanvas.gameState[7]);
       // A new best for slot 0; the open slot is cleared (2), and with every slot open no other opens.
-      assertEquals(best, GameData.images[187]);
-      assertEquals(score, GameData.images[111]);
-      assertEquals(1, GameData.images[188]);
-      assertEquals(opened & ~3 | 2, GameData.images[98]);
-      assertEquals(10, GameData.images[142]);
+      assertEquals(best, GameData.values[187]);
+      assertEquals(score, GameData.values[111]);
+      assertEquals(1, GameData.values[188]);
+      assertEquals(opened & ~3 | 2, GameData.values[98]);
+      assertEquals(10, GameData.values[142]);
    }
 
    @Test
    public void aChaserCatchingThePlayerLosesAndOpensNothing() {
       enter(1);
-      int opened = GameData.images[98];
-      int count = GameData.images[142];
-      int best = GameData.images[112];
+      int opened = GameData.values[98];
+      int count = GameData.values[142];
+      int best = GameData.values[112];
       play();
       // The player waits against a wall for a key; the chasers scatter, then hunt it down.
       Harness.waitFor("the catch", 20, () -> CourseCanvas.cursorX3 == 32);
@@ -99,10 +99,10 @@ public class MazeChaseTest {
       leave();
       assertEquals(0, CourseCanvas.gameState[7]);
       // The score stays below the best, which is kept.
-      assertEquals(best, GameData.images[112]);
-      assertEquals(0, GameData.images[188]);
-      assertEquals(opened, GameData.images[98]);
-      assertEquals(count, GameData.images[142]);
+      assertEquals(best, GameData.values[112]);
+      assertEquals(0, GameData.values[188]);
+      assertEquals(opened, GameData.values[98]);
+      assertEquals(count, GameData.values[142]);
    }
 
    @Test

@@ -8,12 +8,12 @@ public class MenuTest {
    public void bootPageLogosAndMainMenu() {
       Harness.start();
       Harness.waitFor("the boot page", 20, () -> CourseCanvas.modeId == 3 && GameData.selectedIndex == 0);
-      assertEquals("a first run asks its question on page 0", -1, GameData.images[0]);
+      assertEquals("a first run asks its question on page 0", -1, GameData.values[0]);
       Harness.press(Harness.DOWN);
       Harness.press(Harness.FIRE);
       Harness.waitFor("the logos", 5, () -> CourseCanvas.modeId == 1);
-      assertEquals("sound off was chosen", 0, GameData.images[2]);
-      assertEquals("the first run is over", 0, GameData.images[0]);
+      assertEquals("sound off was chosen", 0, GameData.values[2]);
+      assertEquals("the first run is over", 0, GameData.values[0]);
       Harness.waitFor("the main menu", 30, () -> CourseCanvas.modeId == 5 && GameData.selectedIndex == 2);
       int[] entries = (int[])Harness.get("GameData.entries");
       // New tour, stroke play, arcade, records, options, exit: no saved tour and no link.

@@ -15,7 +15,7 @@ public class SettingsTest {
       Harness.waitFor("the options", 5, () -> GameData.selectedIndex == 13);
       Harness.press(Harness.DOWN);
       Harness.press(Harness.RIGHT);
-      assertEquals("vibration on", 1, GameData.images[4]);
+      assertEquals("vibration on", 1, GameData.values[4]);
 
       assertEquals("1 0", Harness.lastLineOf(SettingsTest.class));
    }
@@ -24,7 +24,7 @@ public class SettingsTest {
    public static void main(String[] args) {
       Harness.start("--rms", "file");
       Harness.waitFor("the boot load", 20, () -> GameData.mainState == 2 && GameData.selectedIndex >= 0);
-      System.out.println(GameData.images[4] + " " + GameData.images[0]);
+      System.out.println(GameData.values[4] + " " + GameData.values[0]);
       System.exit(0);
    }
 }
