@@ -30,10 +30,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public static GolfMIDlet game;
    private static boolean started;
    public static Thread gameThread;
-   private static byte[] levelData;
+   private static byte[] keyActions;
    private static int keyBits;
-   private static int cachedMode;
-   private static int flagBits;
+   private static int heldKeys;
+   private static int newPress;
    private static int pendingPress;
    // Key sequences, seven ints per entry: progress, enabled flag, then key patterns ended by -1
    private static int[] keyComboTable = {0, 1, 291, 304, 308, 310, -1, 0, 0, 291, 298, 512, 512, -1, 0, 0, 291, 313, 313, -1, -1,
@@ -58,9 +58,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static long frameStart;
    public static long frameDelta;
    public static int mode;
-   public static int cursorX2;
-   public static int cursorX3;
-   public static int cursorY2;
+   public static int screenTicks;
+   public static int arcadeState;
+   public static int stateTicks;
    public static int[] counters;
    public static int[] gameState;
    public static int[][] cells;
@@ -126,14 +126,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static short dustPhase;
    private static int cameraMode;
    private static int cameraMode2;
-   private static byte[] boardBytes;
-   private static short[] entityShorts;
-   private static int[] cameraIndices;
+   private static byte[] shooterBytes;
+   private static short[] shooterShorts;
+   private static int[] starColors;
    private static String resourcePath = "/gx.cat";
-   private static int[] cameraOffsets;
-   private static int[] cameraTargets;
-   private static byte[] modelBytes;
-   private static int[] holeData2;
+   private static int[] mazeState;
+   private static int[] digState;
+   private static byte[] digTiles;
+   private static int[] craneState;
    private static float[] cameraVector;
    private static float[] cameraMatrix;
    private static float[] matrixC;
@@ -291,23 +291,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Appearance courseAppearance;
    private static Appearance characterAppearance;
    private static int[][] holeColors;
-   private static Image[] clubImages;
-   private static byte[][] clubFrames;
-   private static Image dotSheet;
-   private static byte[] dotMasks;
-   private static Image boardImage;
-   private static Graphics boardGraphics;
-   private static Image buttonImage;
+   private static Image[] shooterSheets;
+   private static byte[][] shooterFrames;
+   private static Image mazeSprites;
+   private static byte[] mazeFrames;
+   private static Image mazeImage;
+   private static Graphics mazeGraphics;
+   private static Image mazeFlashImage;
    private static Image bufferImage;
    private static Graphics bufferGraphics;
-   private static Image blockImage;
-   private static byte[] blockMasks;
+   private static Image digSprites;
+   private static byte[] digFrames;
    private static int[] blockIndexMap;
-   private static Image badgeImage;
-   private static byte[] badgeFrames;
+   private static Image craneSprites;
+   private static byte[] craneFrames;
    private static Image backgroundImage;
-   private static Image parImage;
-   private static byte[] parBytes;
+   private static Image softKeyImage;
+   private static byte[] softKeyFrames;
    private static Image stageImage;
    private static Image titleBackImage;
    private static byte[] titleBytes;
@@ -433,30 +433,30 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
    private static void initGameData() {
       // Maps the low byte of a key code to its action bits
-      levelData = new byte[256];
+      keyActions = new byte[256];
 
       for(int key = 0; key < 256; ++key) {
-         levelData[key] = 0;
+         keyActions[key] = 0;
       }
 
-      levelData[50] = 4;
-      levelData[56] = 8;
-      levelData[52] = 1;
-      levelData[54] = 2;
-      levelData[53] = 16;
-      levelData[42] = -128;
-      levelData[49] = 5;
-      levelData[51] = 6;
-      levelData[55] = 9;
-      levelData[57] = 10;
+      keyActions[50] = 4;
+      keyActions[56] = 8;
+      keyActions[52] = 1;
+      keyActions[54] = 2;
+      keyActions[53] = 16;
+      keyActions[42] = -128;
+      keyActions[49] = 5;
+      keyActions[51] = 6;
+      keyActions[55] = 9;
+      keyActions[57] = 10;
       // Low bytes 249-255 are reached by negative key codes after the & 255 in the key handlers.
-      levelData[253] = 1;
-      levelData[252] = 2;
-      levelData[255] = 4;
-      levelData[254] = 8;
-      levelData[251] = 16;
-      levelData[250] = 64;
-      levelData[249] = 32;
+      keyActions[253] = 1;
+      keyActions[252] = 2;
+      keyActions[255] = 4;
+      keyActions[254] = 8;
+      keyActions[251] = 16;
+      keyActions[250] = 64;
+      keyActions[249] = 32;
       // Runs on the game thread through stage 1, not in the constructor, so loading happens after
       // the canvas is shown. It ends by moving to stage 2, so it runs only once.
       ResourceLoader.init();
@@ -517,7 +517,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private void resumeGame() {
       startThread();
       keyBits = 0;
-      cachedMode = 0;
+      heldKeys = 0;
       GameData.hold = 10;
       if(currentStage == 3) {
          paused = true;
@@ -537,21 +537,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
    }
 
    public final void keyReleased(int key) {
-      // Releasing one key clears only that key's bits from cachedMode, but drops the single-press
+      // Releasing one key clears only that key's bits from heldKeys, but drops the single-press
       // keyBits completely.
-      cachedMode &= ~(levelData[key & 255] & 255);
+      heldKeys &= ~(keyActions[key & 255] & 255);
       keyBits = 0;
    }
 
    /**
-    * levelData is a byte table, so values are masked with 255. The entry -128 for key 42 becomes
+    * keyActions is a byte table, so values are masked with 255. The entry -128 for key 42 becomes
     * action bit 128.
     */
    public final void keyPressed(int key) {
-      // cachedMode keeps the bits of every held key. keyBits keeps only the latest press.
-      cachedMode |= levelData[key & 255] & 255;
-      keyBits = levelData[key & 255] & 255;
-      pendingPress = levelData[key & 255] & 255;
+      // heldKeys keeps the bits of every held key. keyBits keeps only the latest press.
+      heldKeys |= keyActions[key & 255] & 255;
+      keyBits = keyActions[key & 255] & 255;
+      pendingPress = keyActions[key & 255] & 255;
       pendingPress &= 255;
       // Packs this press for processKeyInput: action bits in the low byte, key low byte above.
       // Negative game-key codes reach table slots 249-255 through the same mask.
@@ -799,7 +799,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     */
    public static void setScreen(int stage) {
       keyBits = 0;
-      cachedMode = 0;
+      heldKeys = 0;
       currentStage = stage;
       switch(stage) {
       case 0:
@@ -830,7 +830,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     */
    public static void setMode(int newMode) {
       keyBits = 0;
-      cachedMode = 0;
+      heldKeys = 0;
       modeId = newMode;
       switch(newMode) {
       case 1:
@@ -897,9 +897,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static void updateState() {
       // Takes and clears the press packed by keyPressed, so each press feeds processKeyInput
       // exactly once.
-      flagBits = pendingPress;
+      newPress = pendingPress;
       pendingPress = 0;
-      processKeyInput(flagBits);
+      processKeyInput(newPress);
       switch(modeId) {
       case 1:
          updateLogo();
@@ -1369,15 +1369,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void updateLogic(){
         int result = 0;
-        cursorX2++;
-        cursorY2++;
+        screenTicks++;
+        stateTicks++;
         if (mode == 1 )
         {
             result = updateGame();
         }
         else if ( (mode & 0x1e) != 0 )
         {
-            int prev = cursorX3;
+            int prev = arcadeState;
 
             // A pending combo 2 forces a finish with gameState[7] = 1 and gameState[8] = 150, then
             // records it as event 0x20000000.
@@ -1389,12 +1389,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 result = applyEvent(0x20000000);
             }
 
-            // 0xa0000000 matches a last event of Integer.MIN_VALUE or 0x20000000. cursorY2 counts
+            // 0xa0000000 matches a last event of Integer.MIN_VALUE or 0x20000000. stateTicks counts
             // calls since the last event, so input is dropped for the first 15 calls after it, and
             // only bit 0x20 carries into the next call.
-            if ((cursorX3 & 0xa0000000) != 0)
+            if ((arcadeState & 0xa0000000) != 0)
             {
-                if (cursorY2 <= 15)
+                if (stateTicks <= 15)
                 {
                     keyBits = 0;
                 }
@@ -1405,7 +1405,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // 32 for setScreen2.
                 if (GameData.values[210] != 0)
                 {
-                    if (cursorX3 == Integer.MIN_VALUE)
+                    if (arcadeState == Integer.MIN_VALUE)
                     {
                         result = applyEvent(0x8000000);
                     }
@@ -1419,7 +1419,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             {
                 // Event 0x8000000 turns into 0x4000000 after 60 calls; until then, and after it,
                 // the mode's own update runs.
-                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                if (arcadeState == 0x8000000 && stateTicks >= 60)
                 {
                     result = applyEvent(0x4000000);
                 }
@@ -1430,7 +1430,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             else if (mode == 2)
             {
-                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                if (arcadeState == 0x8000000 && stateTicks >= 60)
                 {
                     result = applyEvent(0x4000000);
                 }
@@ -1441,7 +1441,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             else if (mode == 8)
             {    
-                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                if (arcadeState == 0x8000000 && stateTicks >= 60)
                 {
                     result = applyEvent(0x4000000);
                 }
@@ -1452,7 +1452,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             else if (mode == 16)
             {
-                if (cursorX3 == 0x8000000 && cursorY2 >= 60)
+                if (arcadeState == 0x8000000 && stateTicks >= 60)
                 {
                     result = applyEvent(0x4000000);
                 }
@@ -1462,23 +1462,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
             }
 
-        if (cursorX3 != prev)
+        if (arcadeState != prev)
         {
-            cursorY2 = 0;
+            stateTicks = 0;
         }
         }
         // 0x40 restarts in mode 4 without the release setScreen2 performs; any other non-zero
         // result goes to setScreen2.
         if (result == 0x40)
         {
-            cursorX2 = 0;
+            screenTicks = 0;
             setMode(4);
             return;    
         }
         else if ( result != 0 )
         {
             setScreen2(result);
-            cursorX2 = 0;
+            screenTicks = 0;
         }
         
         return;
@@ -1529,10 +1529,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             mode = screen;
             setMode(6);
         }
-        cursorX2 = 0;
+        screenTicks = 0;
     }
     /**
-     * Every event is stored in cursorX3 with cursorY2 reset, which updateLogic uses to time the
+     * Every event is stored in arcadeState with stateTicks reset, which updateLogic uses to time the
      * next step. Other event values are only stored, and the result is always 0.
      */
     private static int applyEvent(int event)
@@ -1638,8 +1638,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 SoundPlayer.play(6, false, false);
             }
         }
-        cursorY2 = 0;
-        cursorX3 = event;
+        stateTicks = 0;
+        arcadeState = event;
         return 0;
     }
 
@@ -3091,7 +3091,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             updateFrame();
             GameData.handleInput(keyBits);
             keyBits &= 32;
-            cachedMode = 0;
+            heldKeys = 0;
             if (GameData.values[210] == 0) {
                 if (aimY == 2) {
                     // Demo path points are tile coordinates times 655360. The next point is taken
@@ -3147,7 +3147,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         } else if ((aimY & 0x18048) != 0) {
             GameData.handleInput(keyBits);
             keyBits &= 32;
-            cachedMode = 0;
+            heldKeys = 0;
             if (aimY == 0x8000) {
                 // The particle source alternates between left and right each tick.
                 if ((frameCounter & 1) == 0) {
@@ -5650,78 +5650,78 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     // Each sprite record takes 9 bytes from offset 169 and 9 shorts from offset 28.
     private static void addSprite(int type, int column, int row, int extra) {
-        boardBytes[28] |= 1 << type;
-        byte count = boardBytes[0];
+        shooterBytes[28] |= 1 << type;
+        byte count = shooterBytes[0];
         // The loader places at most 40 records (4 rows × 10 columns), reaching byte 529 and short
         // 388, both inside the buffers from stage 0.
         int byteBase = 169 + count * 9;
         int shortBase = 28 + count * 9;
-        if ((boardBytes[6] & 1 << type) != 0) {
-            boardBytes[7]++;
+        if ((shooterBytes[6] & 1 << type) != 0) {
+            shooterBytes[7]++;
         }
-        if ((boardBytes[15] & 1 << type) != 0) {
-            boardBytes[16 + type]++;
+        if ((shooterBytes[15] & 1 << type) != 0) {
+            shooterBytes[16 + type]++;
         }
         if (type == 0x3) {
-            boardBytes[29]++;
+            shooterBytes[29]++;
         }
-        boardBytes[35 + column]++;
+        shooterBytes[35 + column]++;
         // Bytes 33 and 34 track the leftmost column and one past the rightmost. Stage 0 seeds them
         // as 10 and 0 so the first sprite sets both.
-        if (column < boardBytes[33]) {
-            boardBytes[33] = (byte) column;
+        if (column < shooterBytes[33]) {
+            shooterBytes[33] = (byte) column;
         }
-        if (column + 1 > boardBytes[34]) {
-            boardBytes[34] = (byte) (column + 1);
+        if (column + 1 > shooterBytes[34]) {
+            shooterBytes[34] = (byte) (column + 1);
         }
         // The 10-wide grid at byte 77 maps row * 10 + column to a record index, with -1 marking an
         // empty cell.
-        boardBytes[77 + row * 10 + column] = (byte) count;
-        boardBytes[byteBase + 0] = (byte) type;
-        boardBytes[byteBase + 1] = 0;
-        boardBytes[byteBase + 0x2] = (byte) (row * 10 + column);
-        entityShorts[shortBase + 0] = (short) (entityShorts[15] + column * 224 + 88);
-        entityShorts[shortBase + 1] = (short) (entityShorts[16] + row * 176 + 64);
-        boardBytes[byteBase + 4] = 0;
-        entityShorts[shortBase + 6] = 0;
-        boardBytes[byteBase + 3] = (byte) extra;
-        boardBytes[0]++;
+        shooterBytes[77 + row * 10 + column] = (byte) count;
+        shooterBytes[byteBase + 0] = (byte) type;
+        shooterBytes[byteBase + 1] = 0;
+        shooterBytes[byteBase + 0x2] = (byte) (row * 10 + column);
+        shooterShorts[shortBase + 0] = (short) (shooterShorts[15] + column * 224 + 88);
+        shooterShorts[shortBase + 1] = (short) (shooterShorts[16] + row * 176 + 64);
+        shooterBytes[byteBase + 4] = 0;
+        shooterShorts[shortBase + 6] = 0;
+        shooterBytes[byteBase + 3] = (byte) extra;
+        shooterBytes[0]++;
     }
 
     private static void setStage(int stage) {
         switch (stage) {
             case 0:
-                cursorX3 = Integer.MIN_VALUE;
-                boardBytes = new byte[740];
-                entityShorts = new short[478];
-                cameraIndices = new int[11];
-                entityShorts[1] = 0;
-                entityShorts[3] = 0;
+                arcadeState = Integer.MIN_VALUE;
+                shooterBytes = new byte[740];
+                shooterShorts = new short[478];
+                starColors = new int[11];
+                shooterShorts[1] = 0;
+                shooterShorts[3] = 0;
                 counters[4] = 0;
-                entityShorts[18] = 1408;
+                shooterShorts[18] = 1408;
                 for (int slot = 0; slot < 100; slot++) {
-                    boardBytes[77 + slot] = -1;
+                    shooterBytes[77 + slot] = -1;
                 }
-                boardBytes[33] = 10;
-                boardBytes[34] = 0;
+                shooterBytes[33] = 10;
+                shooterBytes[34] = 0;
                 return;
             case 1:
                 byte[] levelBytes = ResourceLoader.loadBytes(resourcePath, 0);
                 Object unused = null;
                 loadLevel(levelBytes,  gameState[10]);
                 // Centres the occupied columns. Columns 3..7 start at (2816 − 224 × 5) / 2 = 848.
-                entityShorts[15] = (short) ((2816 - 224 * (boardBytes[34] + boardBytes[33])) / 2);
-                entityShorts[16] = 281;
-                boardBytes[32] = 1;
-                // addSprite ran while entityShorts[15] and [16] were still zero, so every record's
+                shooterShorts[15] = (short) ((2816 - 224 * (shooterBytes[34] + shooterBytes[33])) / 2);
+                shooterShorts[16] = 281;
+                shooterBytes[32] = 1;
+                // addSprite ran while shooterShorts[15] and [16] were still zero, so every record's
                 // position is recomputed here from the centred origin.
-                for (byte rec = 0; rec < boardBytes[0]; rec++) {
+                for (byte rec = 0; rec < shooterBytes[0]; rec++) {
                     int recBase = 169 + rec * 9;
                     int shortBase = 28 + rec * 9;
-                    int col = boardBytes[recBase + 0x2] % 10;
-                    int row = boardBytes[recBase + 0x2] / 10;
-                    entityShorts[shortBase + 0] = (short) (entityShorts[15] + col * 224 + 88);
-                    entityShorts[shortBase + 1] = (short) (entityShorts[16] + row * 176 + 64);
+                    int col = shooterBytes[recBase + 0x2] % 10;
+                    int row = shooterBytes[recBase + 0x2] / 10;
+                    shooterShorts[shortBase + 0] = (short) (shooterShorts[15] + col * 224 + 88);
+                    shooterShorts[shortBase + 1] = (short) (shooterShorts[16] + row * 176 + 64);
                 }
                 return;
             default:
@@ -5733,7 +5733,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int flags;
         int pos = 2;
         for (int w = 0; w < 4; w++) {
-            entityShorts[22 + w] = (short) (bytes[pos] & 0xff | (bytes[pos + 1] & 0xff) << 8);
+            shooterShorts[22 + w] = (short) (bytes[pos] & 0xff | (bytes[pos + 1] & 0xff) << 8);
             pos += 2;
         }
         // The level index wraps modulo the count in byte 10. The pointer table starts at byte 11
@@ -5743,54 +5743,54 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int ptr = bytes[11 + 2 * slot] & 0xff | (bytes[11 + 2 * slot + 1] & 0xff) << 8;
         flags = bytes[ptr] & 0xff | (bytes[ptr + 1] & 0xff) << 8;
         ptr += 2;
-        boardBytes[31] = (byte) (flags & 0x3);
-        boardBytes[3] = (byte) ((flags & 0x20) >> 5);
-        boardBytes[4] = (byte) ((flags & 0x4) >> 2);
-        boardBytes[5] = (byte) ((flags & 0x8) >> 3);
-        boardBytes[6] = (byte) (flags >> 8 & 0xf);
-        boardBytes[8] = (byte) ((flags & 0x40) >> 6);
-        boardBytes[9] = (byte) ((flags & 0x80) >> 7);
-        boardBytes[15] = (byte) (flags >> 12 & 0xf);
-        entityShorts[6] = 32767;
+        shooterBytes[31] = (byte) (flags & 0x3);
+        shooterBytes[3] = (byte) ((flags & 0x20) >> 5);
+        shooterBytes[4] = (byte) ((flags & 0x4) >> 2);
+        shooterBytes[5] = (byte) ((flags & 0x8) >> 3);
+        shooterBytes[6] = (byte) (flags >> 8 & 0xf);
+        shooterBytes[8] = (byte) ((flags & 0x40) >> 6);
+        shooterBytes[9] = (byte) ((flags & 0x80) >> 7);
+        shooterBytes[15] = (byte) (flags >> 12 & 0xf);
+        shooterShorts[6] = 32767;
         // The optional bytes follow the flags in this order, each present only when its flag bit
         // is set. Reordering these blocks misreads every later field.
-        if (boardBytes[8] != 0) {
+        if (shooterBytes[8] != 0) {
             gameState[32] |= 0x2;
             counters[3] = (short) ((bytes[ptr] & 0xff) * 15);
-            entityShorts[4] = (short) ((bytes[ptr] & 0xff) * 15);
+            shooterShorts[4] = (short) ((bytes[ptr] & 0xff) * 15);
             ptr++;
         }
-        if (boardBytes[9] != 0) {
-            entityShorts[5] = (short) (bytes[ptr] & 0xff);
+        if (shooterBytes[9] != 0) {
+            shooterShorts[5] = (short) (bytes[ptr] & 0xff);
             ptr++;
         }
-        if (boardBytes[5] != 0) {
-            entityShorts[6] = (short) (bytes[ptr] & 0xff);
+        if (shooterBytes[5] != 0) {
+            shooterShorts[6] = (short) (bytes[ptr] & 0xff);
             ptr++;
         }
-        // With flag bit 0x20 clear, entityShorts[6] is zeroed even when a byte was read for it.
-        if (boardBytes[3] == 0) {
-            entityShorts[6] = 0;
+        // With flag bit 0x20 clear, shooterShorts[6] is zeroed even when a byte was read for it.
+        if (shooterBytes[3] == 0) {
+            shooterShorts[6] = 0;
         }
-        entityShorts[22] = (short) (bytes[ptr] & 0xff);
+        shooterShorts[22] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        entityShorts[23] = (short) (bytes[ptr] & 0xff);
+        shooterShorts[23] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        entityShorts[24] = (short) (bytes[ptr] & 0xff);
+        shooterShorts[24] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        entityShorts[25] = (short) (bytes[ptr] & 0xff);
+        shooterShorts[25] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        entityShorts[26] = (short) (bytes[ptr] & 0xff);
+        shooterShorts[26] = (short) (bytes[ptr] & 0xff);
         ptr++;
         int spriteIdx = 0;
         while (spriteIdx < 3) {
-            entityShorts[7 + spriteIdx] = (short) (15 * (bytes[ptr] & 0xff));
-            entityShorts[11 + spriteIdx] = (short) (15 * (bytes[ptr + 1] & 0xff));
+            shooterShorts[7 + spriteIdx] = (short) (15 * (bytes[ptr] & 0xff));
+            shooterShorts[11 + spriteIdx] = (short) (15 * (bytes[ptr + 1] & 0xff));
             spriteIdx++;
             ptr += 2;
         }
-        entityShorts[10] = entityShorts[9];
-        entityShorts[14] = entityShorts[13];
+        shooterShorts[10] = shooterShorts[9];
+        shooterShorts[14] = shooterShorts[13];
         // First pass places type-3 sprites, second pass the others, so those can link to a nearby type-3 one.
         for (int pass = 0; pass < 2; pass++) {
             // The steps visit columns from the outside in: 0, 9, 1, 8, 2, 7, 3, 6, 4, 5.
@@ -5818,18 +5818,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
         }
         // Byte 1 keeps the record count as loaded.
-        boardBytes[1] = boardBytes[0];
+        shooterBytes[1] = shooterBytes[0];
     }
 
     private static int findNearestSpriteInColumn(int column) {
         int best = 10;
         int bestIndex = -1;
-        for (int rec = 0; rec < boardBytes[0]; rec++) {
+        for (int rec = 0; rec < shooterBytes[0]; rec++) {
             int recBase = 169 + rec * 9;
             int dist;
             // Only type-3 records within one column qualify, and ties keep the earlier record.
             // Returns -1 when none qualify.
-            if (boardBytes[recBase + 0] == 0x3 && (dist = Math.abs(boardBytes[recBase + 0x2] % 10 - column)) < best && dist < 2) {
+            if (shooterBytes[recBase + 0] == 0x3 && (dist = Math.abs(shooterBytes[recBase + 0x2] % 10 - column)) < best && dist < 2) {
                 best = dist;
                 bestIndex = rec;
             }
@@ -5841,9 +5841,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * After this, setStage(0) must run before any board method, since they all index these arrays.
      */
     private static void clearArrays() {
-        boardBytes = null;
-        entityShorts = null;
-        cameraIndices = null;
+        shooterBytes = null;
+        shooterShorts = null;
+        starColors = null;
     }
 
     /** 关卡进行中的每帧更新：移动、气球状态、碰撞与结果判定。 */
@@ -5855,173 +5855,173 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         // 0x4000000 is outside the 0x2800001E mask, so nothing below replaces this result. The
         // next state is 4.
-        if (cursorX3 == 0x4000000) exitReason = 4;
+        if (arcadeState == 0x4000000) exitReason = 4;
 
         // This counts frames in the current state. It is reset on every state switch, and states
         // 0x10, 2 and 8 time out on it.
-        entityShorts[1]++;
+        shooterShorts[1]++;
 
-        if ((cursorX3 & 0x4) != 0) {
-            entityShorts[3]++;
+        if ((arcadeState & 0x4) != 0) {
+            shooterShorts[3]++;
             counters[4]++;
         }
 
         // The byte cast wraps 127 to -128, so this counter cycles through all 256 byte values.
-        boardBytes[439] = (byte)(boardBytes[439] + 1 & 0xFF);
+        shooterBytes[439] = (byte)(shooterBytes[439] + 1 & 0xFF);
 
-        if ((cursorX3 & 0x2800001E) != 0) {
+        if ((arcadeState & 0x2800001E) != 0) {
 
-            if ((cursorX3 & 4) != 0) {
-                entityShorts[27]++;
-                // Every 15 frames with bit 4 set, entityShorts[26] is added to gameState[8].
-                if (entityShorts[27] >= 15) {
-                    entityShorts[27] = 0;
-                    gameState[8] += entityShorts[26];
+            if ((arcadeState & 4) != 0) {
+                shooterShorts[27]++;
+                // Every 15 frames with bit 4 set, shooterShorts[26] is added to gameState[8].
+                if (shooterShorts[27] >= 15) {
+                    shooterShorts[27] = 0;
+                    gameState[8] += shooterShorts[26];
                 }
 
                 // 方向键左
-                if ((cachedMode & 1) != 0) {
+                if ((heldKeys & 1) != 0) {
                     // The player moves 48 per frame and is kept within 96..2704. For example, from
                     // 120 it goes to 72 and is clamped to 96.
-                    entityShorts[18] -= 48;
-                    if (entityShorts[18] < 96) entityShorts[18] = 96;
+                    shooterShorts[18] -= 48;
+                    if (shooterShorts[18] < 96) shooterShorts[18] = 96;
                 }
 
                 // 方向键右
-                if ((cachedMode & 2) != 0) {
-                    entityShorts[18] += 48;
-                    if (entityShorts[18] > 2704) entityShorts[18] = 2704;
+                if ((heldKeys & 2) != 0) {
+                    shooterShorts[18] += 48;
+                    if (shooterShorts[18] > 2704) shooterShorts[18] = 2704;
                 }
             }
 
             // 未发射时飞镖跟随玩家
-            if (boardBytes[30] == 0) {
+            if (shooterBytes[30] == 0) {
                 // While no dart is in flight it follows the player, so every launch starts from Y
                 // 2398.
-                entityShorts[19] = entityShorts[18];
-                entityShorts[20] = 2398;
+                shooterShorts[19] = shooterShorts[18];
+                shooterShorts[20] = 2398;
             }
 
             // 发射飞镖，消耗一发
-            if ((cursorX3 & 4) != 0 && boardBytes[3] != 0 &&
-                    (cachedMode & 0x50) != 0 &&
-                    boardBytes[30] == 0 && entityShorts[6] > 0) {
-                // Only one dart can be in flight. Launching needs boardBytes[3], a key in mask 0x50
-                // and at least one dart left in entityShorts[6].
-                boardBytes[30] = 1;
-                entityShorts[6]--;
+            if ((arcadeState & 4) != 0 && shooterBytes[3] != 0 &&
+                    (heldKeys & 0x50) != 0 &&
+                    shooterBytes[30] == 0 && shooterShorts[6] > 0) {
+                // Only one dart can be in flight. Launching needs shooterBytes[3], a key in mask 0x50
+                // and at least one dart left in shooterShorts[6].
+                shooterBytes[30] = 1;
+                shooterShorts[6]--;
             }
 
             // 飞镖与玩家的碰撞范围
-            short sceneY = (short)(entityShorts[20] - 160);   // 飞镖下一帧的 Y
-            int sceneOffsetX = entityShorts[19] - 8;
-            int sceneOffsetXR = entityShorts[19] + 8;
-            short playerOnPage = entityShorts[20];
+            short sceneY = (short)(shooterShorts[20] - 160);   // 飞镖下一帧的 Y
+            int sceneOffsetX = shooterShorts[19] - 8;
+            int sceneOffsetXR = shooterShorts[19] + 8;
+            short playerOnPage = shooterShorts[20];
             short playerPageBase = sceneY;
 
-            int playerOnPageX = entityShorts[18] - 88;
-            int playerOnPageRX = entityShorts[18] + 88;
+            int playerOnPageX = shooterShorts[18] - 88;
+            int playerOnPageRX = shooterShorts[18] + 88;
             // These bounds use the formation X from before this frame's move, so the bounce below
             // tests last frame's position.
-            int leftEdge = entityShorts[15] + 224 * boardBytes[33];           // 左边界
-            int rightEdge = entityShorts[15] + 224 * boardBytes[34] - 48;     // 右边界
+            int leftEdge = shooterShorts[15] + 224 * shooterBytes[33];           // 左边界
+            int rightEdge = shooterShorts[15] + 224 * shooterBytes[34] - 48;     // 右边界
             // ==================== 队列左右移动 ====================
 
-            entityShorts[17]++;
+            shooterShorts[17]++;
             // Mode 1 moves left and mode 2 moves right; any other value leaves the formation
             // still. At a bound the formation steps 16 back and reverses in the same frame.
-            switch (boardBytes[32]) {
+            switch (shooterBytes[32]) {
                 case 1:
                     // 左移模式: 每帧向左 16
                     if (leftEdge - 16 > 0) {
-                        entityShorts[15] -= 16;
+                        shooterShorts[15] -= 16;
                     } else {
-                        entityShorts[15] += 16;
-                        boardBytes[32] = 2;    // 切换到右移
+                        shooterShorts[15] += 16;
+                        shooterBytes[32] = 2;    // 切换到右移
                     }
                     break;
                 case 2:
                     // 右移模式: 每帧向右 16
                     if (rightEdge + 16 < 2816) {
-                        entityShorts[15] += 16;
+                        shooterShorts[15] += 16;
                     } else {
-                        entityShorts[15] -= 16;
-                        boardBytes[32] = 1;
+                        shooterShorts[15] -= 16;
+                        shooterBytes[32] = 1;
                     }
 
                     break;
             }
 
             // This runs only in state exactly 4, not in combined states that include bit 4.
-            if (cursorX3 == 4) {
+            if (arcadeState == 4) {
                 // 各类气球的出发计时器递减
                 for (byte gun = 0; gun < 4; gun++)
-                    entityShorts[7 + gun]--;
+                    shooterShorts[7 + gun]--;
             }
 
             // ==================== 气球更新与碰撞 ====================
 
-            for (byte bi = 0; bi < boardBytes[0]; bi++) {
+            for (byte bi = 0; bi < shooterBytes[0]; bi++) {
                 int popVanished = 0;        // 本帧被打中 (0=否)
                 byte popResult      = -1;   // 本帧要切换到的状态
-                // Each balloon uses 9 bytes at boardBytes[169 + 9i] and 9 shorts at entityShorts[28 +
-                // 9i]. For example, balloon 3 uses boardBytes[196..204] and entityShorts[55..63].
-                int cfgBase     = 169 + bi * 9;   // boardBytes 中的气球数据基址
-                int posBase = 28 + bi * 9;        // entityShorts 中的气球数据基址
+                // Each balloon uses 9 bytes at shooterBytes[169 + 9i] and 9 shorts at shooterShorts[28 +
+                // 9i]. For example, balloon 3 uses shooterBytes[196..204] and shooterShorts[55..63].
+                int cfgBase     = 169 + bi * 9;   // shooterBytes 中的气球数据基址
+                int posBase = 28 + bi * 9;        // shooterShorts 中的气球数据基址
 
-                byte balloonType     = boardBytes[cfgBase + 0]; // 类别 (0..3)
-                byte balloonState     = boardBytes[cfgBase + 1]; // 当前状态
+                byte balloonType     = shooterBytes[cfgBase + 0]; // 类别 (0..3)
+                byte balloonState     = shooterBytes[cfgBase + 1]; // 当前状态
                 // The slot byte is row * 10 + col, so slot 23 is column 3, row 2.
-                int balloonCol  = boardBytes[cfgBase + 2] % 10; // 列
-                int balloonRow  = boardBytes[cfgBase + 2] / 10; // 行
+                int balloonCol  = shooterBytes[cfgBase + 2] % 10; // 列
+                int balloonRow  = shooterBytes[cfgBase + 2] / 10; // 行
 
                 // 气球计时器递增
-                if (balloonState != 0 || (cursorX3 & 0x4) != 0)
-                    entityShorts[posBase + 6]++;
+                if (balloonState != 0 || (arcadeState & 0x4) != 0)
+                    shooterShorts[posBase + 6]++;
 
-                short balloonTimer = entityShorts[posBase + 6];
+                short balloonTimer = shooterShorts[posBase + 6];
 
                 switch (balloonState) {
                     case 0:
                         // --- 状态 0: 在队列中 ---
-                        entityShorts[posBase + 0] = (short)(entityShorts[15] + balloonCol * 224 + 88);
-                        entityShorts[posBase + 1] = (short)(entityShorts[16] + balloonRow * 176 + 64);
+                        shooterShorts[posBase + 0] = (short)(shooterShorts[15] + balloonCol * 224 + 88);
+                        shooterShorts[posBase + 1] = (short)(shooterShorts[16] + balloonRow * 176 + 64);
 
                         if (balloonType == 2) {
                             popResult = attachToTrack(cfgBase, posBase, balloonCol, balloonRow, balloonState, 2);
                         }
 
                         if (popResult != -1) {
-                            boardBytes[11 + balloonType]++;
-                            boardBytes[2]++;  // 出队数
+                            shooterBytes[11 + balloonType]++;
+                            shooterBytes[2]++;  // 出队数
                         }
                         // 出发检查: 计时器到期且同类出队不足 2 个
-                        else if (entityShorts[7 + balloonType] < 0
-                                && boardBytes[11 + balloonType] < 2
-                                && (balloonType != 2 || boardBytes[29] == 0)) {
+                        else if (shooterShorts[7 + balloonType] < 0
+                                && shooterBytes[11 + balloonType] < 2
+                                && (balloonType != 2 || shooterBytes[29] == 0)) {
                             if (balloonCol < 5) {
                                 // This break leaves the switch, not the loop. The balloon stays in
                                 // state 0 and still goes through the collision checks this frame.
                                 // Left-half columns launch only at X ≥ 512, right-half columns
                                 // only at X ≤ 2304.
-                                if (entityShorts[posBase + 0] < 512) break;
+                                if (shooterShorts[posBase + 0] < 512) break;
 
-                                boardBytes[cfgBase + 7] = -1;   // 向左
+                                shooterBytes[cfgBase + 7] = -1;   // 向左
                             } else {
 
-                                if (entityShorts[posBase + 0] > 2304) break;
-                                boardBytes[cfgBase + 7] = 1;    // 向右
+                                if (shooterShorts[posBase + 0] > 2304) break;
+                                shooterBytes[cfgBase + 7] = 1;    // 向右
                             }
 
-                            boardBytes[11 + balloonType]++;
-                            boardBytes[2]++;
+                            shooterBytes[11 + balloonType]++;
+                            shooterBytes[2]++;
 
                             // 重置该类的出发计时器
-                            entityShorts[7 + balloonType] = entityShorts[11 + balloonType];
-                            entityShorts[posBase + 2] = entityShorts[posBase + 0];   // 起点 X
-                            entityShorts[posBase + 3] = entityShorts[posBase + 1];   // 起点 Y
+                            shooterShorts[7 + balloonType] = shooterShorts[11 + balloonType];
+                            shooterShorts[posBase + 2] = shooterShorts[posBase + 0];   // 起点 X
+                            shooterShorts[posBase + 3] = shooterShorts[posBase + 1];   // 起点 Y
                             if (balloonType == 3)
-                                boardBytes[cfgBase + 8] = 0;
+                                shooterBytes[cfgBase + 8] = 0;
                             popResult = 2;
                         }
                         break;
@@ -6030,27 +6030,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // --- 状态 1: 摆动下落 ---
                         {
                             int flightTime = 48 * balloonTimer;   // 已下落距离
-                            short initSwayAngle = entityShorts[posBase + 4];      // 摆动幅度
-                            // entityShorts[posBase + 5] must be nonzero here. Table indexes are kept
+                            short initSwayAngle = shooterShorts[posBase + 4];      // 摆动幅度
+                            // shooterShorts[posBase + 5] must be nonzero here. Table indexes are kept
                             // in 0..511 by & 0x1FF, and the +128 starts the wave a quarter of that
                             // cycle in.
-                            int period  = flightTime * 256 / entityShorts[posBase + 5] + 128 & 0x1FF; // 正弦表索引
+                            int period  = flightTime * 256 / shooterShorts[posBase + 5] + 128 & 0x1FF; // 正弦表索引
 
                             // X = 起点 X + 正弦摆动
-                            entityShorts[posBase + 0] = (short)(entityShorts[posBase + 2] - initSwayAngle
+                            shooterShorts[posBase + 0] = (short)(shooterShorts[posBase + 2] - initSwayAngle
                                     + (initSwayAngle * ResourceLoader.sinTable[period] >> 16));
                             // Y = 起点 Y + 下落距离
-                            entityShorts[posBase + 1] = (short)(entityShorts[posBase + 3] + flightTime);
+                            shooterShorts[posBase + 1] = (short)(shooterShorts[posBase + 3] + flightTime);
 
                             int sign = 1;
                             if (initSwayAngle < 0) sign = -1;
                             // & 0x7F keeps the value in 0..127 before the byte cast.
-                            boardBytes[cfgBase + 4] = (byte)(64 - sign
+                            shooterBytes[cfgBase + 4] = (byte)(64 - sign
                                     * (16 * ResourceLoader.sinTable[period + 128 & 0x1FF] >> 16) & 0x7F);
 
                             // 第 10/15/30 帧投下一个落下物
                             if (balloonTimer == 10 || balloonTimer == 15 || balloonTimer == 30)
-                                addPoint(entityShorts[posBase + 0], entityShorts[posBase + 1]);
+                                addPoint(shooterShorts[posBase + 0], shooterShorts[posBase + 1]);
                         }
                         break;
 
@@ -6061,9 +6061,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             int spinAngle = 256 * balloonTimer / 20;
                             int spinOffset = (256 * ResourceLoader.sinTable[spinAngle + 128 & 0x1FF] >> 16) - 256;
 
-                            entityShorts[posBase + 0] = (short)(entityShorts[posBase + 2] - boardBytes[cfgBase + 7] * spinOffset);
-                            entityShorts[posBase + 1] = (short)(entityShorts[posBase + 3] - (256 * ResourceLoader.sinTable[spinAngle] >> 16));
-                            boardBytes[cfgBase + 4] = (byte)(128 + boardBytes[cfgBase + 7] * 64 * balloonTimer / 20 & 0x7F);
+                            shooterShorts[posBase + 0] = (short)(shooterShorts[posBase + 2] - shooterBytes[cfgBase + 7] * spinOffset);
+                            shooterShorts[posBase + 1] = (short)(shooterShorts[posBase + 3] - (256 * ResourceLoader.sinTable[spinAngle] >> 16));
+                            shooterBytes[cfgBase + 4] = (byte)(128 + shooterBytes[cfgBase + 7] * 64 * balloonTimer / 20 & 0x7F);
 
                             if (balloonType == 2)
                                 popResult = attachToTrack(cfgBase, posBase, balloonCol, balloonRow, balloonState, 1);
@@ -6073,18 +6073,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 if (balloonTimer >= 20) {
                                 popResult = 1;
                                 // 摆动幅度取决于与玩家的水平距离
-                                entityShorts[posBase + 4] = (short)((entityShorts[posBase + 0] - entityShorts[18]) / 2);
-                                if (entityShorts[posBase + 4] < -938)
-                                    entityShorts[posBase + 4] = -938;
-                                else if (entityShorts[posBase + 4] > 938) entityShorts[posBase + 4] = 938;
-                                entityShorts[posBase + 2] = entityShorts[posBase + 0];
-                                entityShorts[posBase + 3] = entityShorts[posBase + 1];
+                                shooterShorts[posBase + 4] = (short)((shooterShorts[posBase + 0] - shooterShorts[18]) / 2);
+                                if (shooterShorts[posBase + 4] < -938)
+                                    shooterShorts[posBase + 4] = -938;
+                                else if (shooterShorts[posBase + 4] > 938) shooterShorts[posBase + 4] = 938;
+                                shooterShorts[posBase + 2] = shooterShorts[posBase + 0];
+                                shooterShorts[posBase + 3] = shooterShorts[posBase + 1];
                                 // 到 Y=2590 的距离决定摆动周期
-                                entityShorts[posBase + 5] = (short)(2590 - entityShorts[posBase + 3]);
+                                shooterShorts[posBase + 5] = (short)(2590 - shooterShorts[posBase + 3]);
                                 if (balloonType == 1)
-                                    entityShorts[posBase + 5] /= 2;
+                                    shooterShorts[posBase + 5] /= 2;
                                 else if (balloonType == 3 || balloonType == 2)
-                                    entityShorts[posBase + 5] = (short)(3 * entityShorts[posBase + 5] / 4);
+                                    shooterShorts[posBase + 5] = (short)(3 * shooterShorts[posBase + 5] / 4);
                                 }
 
                         }
@@ -6093,15 +6093,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     case 3:
                         // --- 状态 3: 从顶部回到队列位置 ---
                         {
-                            int newX = entityShorts[15] + balloonCol * 224 + 88;
-                            int effectY = entityShorts[16] + balloonRow * 176 + 64;
+                            int newX = shooterShorts[15] + balloonCol * 224 + 88;
+                            int effectY = shooterShorts[16] + balloonRow * 176 + 64;
                             int effectFrame;  // 距队列位置的剩余距离
                             byte effectOut;
 
                             // Above 288 the value is 64. From 288 down to 48 it ramps toward 128,
                             // e.g. a distance of 168 gives 96. & 0x7F turns 128 into 0, and below
                             // 48 it is 0.
-                            if ((effectFrame = effectY - entityShorts[posBase + 1]) > 288) {
+                            if ((effectFrame = effectY - shooterShorts[posBase + 1]) > 288) {
                                 effectOut = 64;
                             }
                             else if (effectFrame >= 48) {
@@ -6110,17 +6110,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             else
                                 effectOut = 0;
 
-                            entityShorts[posBase + 0] = (short) newX;
-                            entityShorts[posBase + 1] += 48;
-                            boardBytes[cfgBase + 4] = effectOut;
+                            shooterShorts[posBase + 0] = (short) newX;
+                            shooterShorts[posBase + 1] += 48;
+                            shooterBytes[cfgBase + 4] = effectOut;
 
                             // Less than one 48-unit step remains, so Y snaps exactly onto the
                             // slot.
                             if (effectFrame < 48) {
                                 // 回到队列: 出队数--, 类别计数--
-                                boardBytes[2]--;
-                                boardBytes[11 + balloonType]--;
-                                entityShorts[posBase + 1] = (short) effectY;
+                                shooterBytes[2]--;
+                                shooterBytes[11 + balloonType]--;
+                                shooterShorts[posBase + 1] = (short) effectY;
                                 popResult = 0;
                             }
                         }
@@ -6142,24 +6142,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 // 气球范围
-                int bl = entityShorts[posBase + 0] - 80;
-                int br = entityShorts[posBase + 0] + 80;
-                int bt = entityShorts[posBase + 1] - 56;
-                int bb = entityShorts[posBase + 1] + 56;
+                int bl = shooterShorts[posBase + 0] - 80;
+                int br = shooterShorts[posBase + 0] + 80;
+                int bt = shooterShorts[posBase + 1] - 56;
+                int bb = shooterShorts[posBase + 1] + 56;
 
                 // 飞镖打中气球
-                if (boardBytes[30] == 1
+                if (shooterBytes[30] == 1
                         && balloonState != 5
                         && sceneOffsetX < br && sceneOffsetXR > bl
                         && playerPageBase < bb && playerOnPage > bt) {
                     popVanished = 1;
                     // Clearing the flag here means later balloons in this frame cannot be hit by
                     // the same dart.
-                    boardBytes[30] = 0;     // 飞镖消失
+                    shooterBytes[30] = 0;     // 飞镖消失
                 }
 
                 // 气球撞到玩家
-                if ((cursorX3 & 0x4) != 0 && balloonState != 5
+                if ((arcadeState & 0x4) != 0 && balloonState != 5
                         && playerOnPageX < br && playerOnPageRX > bl
                         && 2502 < bb && 2678 > bt) {
                     playerHit = 1;
@@ -6168,94 +6168,94 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 if (popVanished != 0) {
                     popResult = 5;
-                    // Only balloons out of formation are counted in boardBytes[2] and boardBytes[11
+                    // Only balloons out of formation are counted in shooterBytes[2] and shooterBytes[11
                     // + type].
                     if (balloonState != 0) {
-                        boardBytes[2]--;
-                        boardBytes[11 + balloonType]--;
+                        shooterBytes[2]--;
+                        shooterBytes[11 + balloonType]--;
                     }
-                    boardBytes[1]--;
+                    shooterBytes[1]--;
 
-                    // boardBytes[6] holds one bit per collectible type, 1 << type.
-                    if ((boardBytes[6] & 1 << balloonType) != 0) {
+                    // shooterBytes[6] holds one bit per collectible type, 1 << type.
+                    if ((shooterBytes[6] & 1 << balloonType) != 0) {
                         // 可收集的类别
-                        boardBytes[7]--;
-                        boardBytes[16 + balloonType]--;
-                        if (balloonType == 3) boardBytes[29]--;
+                        shooterBytes[7]--;
+                        shooterBytes[16 + balloonType]--;
+                        if (balloonType == 3) shooterBytes[29]--;
 
-                        gameState[8] += entityShorts[22 + balloonType];
+                        gameState[8] += shooterShorts[22 + balloonType];
                     } else {
                         missed = 1;
                     }
                     // 更新队列中最左与最右的非空列
-                    boardBytes[35 + balloonCol]--;
-                    // Columns boardBytes[33] up to, but not including, boardBytes[34] bound the
+                    shooterBytes[35 + balloonCol]--;
+                    // Columns shooterBytes[33] up to, but not including, shooterBytes[34] bound the
                     // non-empty columns. Both loops stop with at least one column left. For
                     // example, counts [0,2,0,1,0] with bounds 0 and 5 shrink to 1 and 4.
-                    while (boardBytes[35 + boardBytes[33]] == 0 && boardBytes[33] < boardBytes[34] - 1)
-                        boardBytes[33]++;
-                    while (boardBytes[35 + boardBytes[34] - 1] == 0 && boardBytes[33] < boardBytes[34] - 1)
-                        boardBytes[34]--;
+                    while (shooterBytes[35 + shooterBytes[33]] == 0 && shooterBytes[33] < shooterBytes[34] - 1)
+                        shooterBytes[33]++;
+                    while (shooterBytes[35 + shooterBytes[34] - 1] == 0 && shooterBytes[33] < shooterBytes[34] - 1)
+                        shooterBytes[34]--;
 
                 }
 
 
                 // 气球离开场地: 从顶部重新进入
 
-                if (popVanished == 0 && (entityShorts[posBase + 0] < 0 || entityShorts[posBase + 0] > 2816 || entityShorts[posBase + 1] > 2816)) {
+                if (popVanished == 0 && (shooterShorts[posBase + 0] < 0 || shooterShorts[posBase + 0] > 2816 || shooterShorts[posBase + 1] > 2816)) {
 
-                    if (entityShorts[posBase + 1] > 2816 && boardBytes[4] != 0)
+                    if (shooterShorts[posBase + 1] > 2816 && shooterBytes[4] != 0)
                         missed = 1;
 
                     popResult = 3;
-                    int respawnCol = boardBytes[cfgBase + 2] % 10;
-                    entityShorts[posBase + 0] = (short)(entityShorts[15] + respawnCol * 224 + 88);
-                    entityShorts[posBase + 1] = 0;     // 从屏幕顶部
-                    boardBytes[cfgBase + 4] = 6;
+                    int respawnCol = shooterBytes[cfgBase + 2] % 10;
+                    shooterShorts[posBase + 0] = (short)(shooterShorts[15] + respawnCol * 224 + 88);
+                    shooterShorts[posBase + 1] = 0;     // 从屏幕顶部
+                    shooterBytes[cfgBase + 4] = 6;
                 }
 
                 // 切换到新状态
                 if (popResult != -1) {
                     // Every state change resets the timer to 0. It also keeps the old state in
                     // slot +6, which attachToTrack compares against.
-                    boardBytes[cfgBase + 6] = boardBytes[cfgBase + 1];  // 记录上一状态
-                    boardBytes[cfgBase + 1] = popResult;
-                    entityShorts[posBase + 6] = 0;
-                    entityShorts[posBase + 7] = entityShorts[posBase + 8];
+                    shooterBytes[cfgBase + 6] = shooterBytes[cfgBase + 1];  // 记录上一状态
+                    shooterBytes[cfgBase + 1] = popResult;
+                    shooterShorts[posBase + 6] = 0;
+                    shooterShorts[posBase + 7] = shooterShorts[posBase + 8];
                 }
             }
 
             // 飞镖上移, 超出顶部后消失
-            if (boardBytes[30] != 0) {
+            if (shooterBytes[30] != 0) {
                 // The dart's Y is written only after the balloon loop, so every balloon was tested
                 // against the full swept range.
-                entityShorts[20] = sceneY;
-                if (entityShorts[20] < 0)
-                    boardBytes[30] = 0;
+                shooterShorts[20] = sceneY;
+                if (shooterShorts[20] < 0)
+                    shooterBytes[30] = 0;
             }
 
             // 落下物
-            for (byte bi = 0; bi < entityShorts[0]; bi++) {
+            for (byte bi = 0; bi < shooterShorts[0]; bi++) {
                 int bulletBase = 298 + bi * 2;
-                short bulletBgY = entityShorts[bulletBase + 1];  // 移动前的 Y
+                short bulletBgY = shooterShorts[bulletBase + 1];  // 移动前的 Y
 
                 // Drops fall 80 per frame. The player test spans the old and new Y, as the dart
                 // test does.
-                entityShorts[bulletBase + 1] += 80;
+                shooterShorts[bulletBase + 1] += 80;
 
                 // 落下物 vs 玩家
-                if ((cursorX3 & 0x4) != 0 && playerOnPageX < entityShorts[bulletBase] + 8
-                        && playerOnPageRX > entityShorts[bulletBase] - 8
-                        && 2502 < entityShorts[bulletBase + 1] && 2678 > bulletBgY)
+                if ((arcadeState & 0x4) != 0 && playerOnPageX < shooterShorts[bulletBase] + 8
+                        && playerOnPageRX > shooterShorts[bulletBase] - 8
+                        && 2502 < shooterShorts[bulletBase + 1] && 2678 > bulletBgY)
                     playerHit = 1;
 
                 // 移除 (与末尾交换)
-                if (playerHit != 0 || entityShorts[bulletBase + 1] > 2816) {
-                    if (bi != entityShorts[0] - 1) {
-                        entityShorts[bulletBase] = entityShorts[298 + (entityShorts[0] - 1) * 2];
-                        entityShorts[bulletBase + 1] = entityShorts[298 + (entityShorts[0] - 1) * 2 + 1];
+                if (playerHit != 0 || shooterShorts[bulletBase + 1] > 2816) {
+                    if (bi != shooterShorts[0] - 1) {
+                        shooterShorts[bulletBase] = shooterShorts[298 + (shooterShorts[0] - 1) * 2];
+                        shooterShorts[bulletBase + 1] = shooterShorts[298 + (shooterShorts[0] - 1) * 2 + 1];
                     }
-                    entityShorts[0]--;
+                    shooterShorts[0]--;
                 }
             }
 
@@ -6263,41 +6263,41 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             if (missed != 0) {
                 // A miss takes priority over a hit on the player. A hit wins (64) only when
-                // boardBytes[9] is set and gameState[8] has reached entityShorts[5]; otherwise it
+                // shooterBytes[9] is set and gameState[8] has reached shooterShorts[5]; otherwise it
                 // leads to state 16.
                 exitReason = 128;
             } else {
                 if (playerHit != 0) {
-                    if (boardBytes[9] != 0 && gameState[8] >= entityShorts[5])
+                    if (shooterBytes[9] != 0 && gameState[8] >= shooterShorts[5])
                         exitReason = 64;
                     else
                         exitReason = 16;
                 }
             }
 
-            if ((cursorX3 & 0x4) != 0) {
+            if ((arcadeState & 0x4) != 0) {
                 // 可收集的气球已全部收集
-                if (boardBytes[7] <= 0 && boardBytes[6] != 0 && (exitReason & 0x90) == 0)
+                if (shooterBytes[7] <= 0 && shooterBytes[6] != 0 && (exitReason & 0x90) == 0)
                     exitReason = 64;
-                else if (boardBytes[15] != 0
-                        && ((boardBytes[15] & 1) == 0 || boardBytes[16] == 0)
-                        && ((boardBytes[15] & 2) == 0 || boardBytes[17] == 0)
-                        && ((boardBytes[15] & 4) == 0 || boardBytes[18] == 0)
-                        && ((boardBytes[15] & 8) == 0 || boardBytes[19] == 0)
+                else if (shooterBytes[15] != 0
+                        && ((shooterBytes[15] & 1) == 0 || shooterBytes[16] == 0)
+                        && ((shooterBytes[15] & 2) == 0 || shooterBytes[17] == 0)
+                        && ((shooterBytes[15] & 4) == 0 || shooterBytes[18] == 0)
+                        && ((shooterBytes[15] & 8) == 0 || shooterBytes[19] == 0)
                         && (exitReason & 0x90) == 0)
                     exitReason = 64;
 
                 // 时间耗尽
-                if (boardBytes[8] != 0 && entityShorts[3] >= entityShorts[4]) {
+                if (shooterBytes[8] != 0 && shooterShorts[3] >= shooterShorts[4]) {
                     // The time limit runs after the goal checks and overrides any earlier result,
                     // including 16.
-                    if (boardBytes[9] != 0) {
-                        if (gameState[8] >= entityShorts[5])
+                    if (shooterBytes[9] != 0) {
+                        if (gameState[8] >= shooterShorts[5])
                             exitReason = 64;
                         else
                             exitReason = 128;
                     }
-                    else if (boardBytes[15] == 0) {
+                    else if (shooterBytes[15] == 0) {
                         exitReason = 64;
                     } else {
                         exitReason = 128;
@@ -6305,27 +6305,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 // 飞镖用尽
-                if (boardBytes[5] != 0 && entityShorts[6] <= 0 && boardBytes[30] == 0
+                if (shooterBytes[5] != 0 && shooterShorts[6] <= 0 && shooterBytes[30] == 0
                         && exitReason != 64)
                     exitReason = 128;
-            } else if ((cursorX3 & 0x10) != 0) {
+            } else if ((arcadeState & 0x10) != 0) {
                 // State 0x10 fails after 10 frames. State 2 moves to 4 after 20 frames. State 8
                 // moves to 4 after 30 frames once every balloon is back in formation.
-                if (entityShorts[1] >= 10)
+                if (shooterShorts[1] >= 10)
                     exitReason = 128;
-            } else if ((cursorX3 & 2) != 0) {
-                if (entityShorts[1] > 20) {
-                    boardBytes[31]--;
+            } else if ((arcadeState & 2) != 0) {
+                if (shooterShorts[1] > 20) {
+                    shooterBytes[31]--;
                     exitReason = 4;
                 }
-            } else if ((cursorX3 & 8) != 0 && entityShorts[1] > 30 && boardBytes[2] <= 0) {
-                boardBytes[31]--;
+            } else if ((arcadeState & 8) != 0 && shooterShorts[1] > 30 && shooterBytes[2] <= 0) {
+                shooterBytes[31]--;
                 exitReason = 4;
             }
         } else {
 
             // 0x80000000 is Integer.MIN_VALUE, the state setupStage(2) sets.
-            if ((cursorX3 & 0x80000000) != 0) {
+            if ((arcadeState & 0x80000000) != 0) {
                 GameData.handleInput(keyBits);
                 keyBits = 0;
                 if (GameData.values[210] != 0)
@@ -6340,9 +6340,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // 清除输入
             keyBits = 0;
             // Clearing keys stops a held key from acting in the next state.
-            cachedMode = 0;
+            heldKeys = 0;
 
-            // 64 and 128 leave cursorX3 unchanged here, and the result of applyEvent is
+            // 64 and 128 leave arcadeState unchanged here, and the result of applyEvent is
             // returned to the caller.
             if (exitReason == 64) {
                 gameState[7] = 1;
@@ -6355,8 +6355,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             // Any other result becomes the new state directly, and the frame counter restarts at
             // 0.
-            cursorX3 = exitReason;
-            entityShorts[1] = 0;
+            arcadeState = exitReason;
+            shooterShorts[1] = 0;
         }
 
         return 0;
@@ -6364,56 +6364,56 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     /** 气球跟随所指的另一个气球，沿用其运动参数 */
     private static byte attachToTrack(int cfgBase, int posBase, int newX, int newY, int newState, int type) {
-        byte trackedIdx = boardBytes[cfgBase + 3];  // 被跟随气球的索引
+        byte trackedIdx = shooterBytes[cfgBase + 3];  // 被跟随气球的索引
         int tBase = 169 + trackedIdx * 9;
         int tPosBase = 28 + trackedIdx * 9;
 
         // This succeeds only when the tracked balloon's previous state equals the caller's state
         // and its current state equals the requested one, i.e. it has just made that same move.
-        if (trackedIdx < 0 || boardBytes[tBase + 6] != newState || boardBytes[tBase + 1] != type)
+        if (trackedIdx < 0 || shooterBytes[tBase + 6] != newState || shooterBytes[tBase + 1] != type)
             return -1;
 
         // 状态 2: 最多跟随 2 个气球
-        if (type == 2 && boardBytes[tBase + 8] >= 2) return -1;
+        if (type == 2 && shooterBytes[tBase + 8] >= 2) return -1;
 
-        boardBytes[tBase + 8]++;  // 跟随数+1
-        int baseCol = boardBytes[tBase + 2] % 10;
-        int baseRow = boardBytes[tBase + 2] / 10;
+        shooterBytes[tBase + 8]++;  // 跟随数+1
+        int baseCol = shooterBytes[tBase + 2] % 10;
+        int baseRow = shooterBytes[tBase + 2] / 10;
 
         // 起点按行列差偏移
-        entityShorts[posBase + 2] = (short)(entityShorts[tPosBase + 2]
+        shooterShorts[posBase + 2] = (short)(shooterShorts[tPosBase + 2]
                 + (newX - baseCol) * 224);
-        entityShorts[posBase + 3] = (short)(entityShorts[tPosBase + 3]
+        shooterShorts[posBase + 3] = (short)(shooterShorts[tPosBase + 3]
                 + (newY - baseRow) * 176);
         // 方向继承
-        boardBytes[cfgBase + 7] = boardBytes[tBase + 7];
+        shooterBytes[cfgBase + 7] = shooterBytes[tBase + 7];
         // 摆动参数继承
-        entityShorts[posBase + 4] = entityShorts[tPosBase + 4];
-        entityShorts[posBase + 5] = entityShorts[tPosBase + 5];
+        shooterShorts[posBase + 4] = shooterShorts[tPosBase + 4];
+        shooterShorts[posBase + 5] = shooterShorts[tPosBase + 5];
 
-        return boardBytes[tBase + 1];  // 返回被跟随气球的状态
+        return shooterBytes[tBase + 1];  // 返回被跟随气球的状态
     }
 
     /** 添加落下物 */
     private static void addPoint(int x, int y) {
-        // Drops are stored as (x, y) pairs from entityShorts[298], and the count is kept in
-        // entityShorts[0].
-        int idx = 298 + entityShorts[0] * 2;
-        entityShorts[idx + 0] = (short) x;
-        entityShorts[idx + 1] = (short) y;
-        entityShorts[0]++;
+        // Drops are stored as (x, y) pairs from shooterShorts[298], and the count is kept in
+        // shooterShorts[0].
+        int idx = 298 + shooterShorts[0] * 2;
+        shooterShorts[idx + 0] = (short) x;
+        shooterShorts[idx + 1] = (short) y;
+        shooterShorts[0]++;
     }
 
     /** 设置阶段 */
     private static void setupStage(int stage) {
         switch (stage) {
             case 0:
-                // cameraOffsets[41] is the next free 13-slot block. Blocks start at 197 and are handed
+                // mazeState[41] is the next free 13-slot block. Blocks start at 197 and are handed
                 // out in step 1.
-                cameraOffsets = new int[332];
-                cameraOffsets[41] = 197;
+                mazeState = new int[332];
+                mazeState[41] = 197;
                 counters[4] = 0;
-                cameraOffsets[43] = -1;
+                mazeState[43] = -1;
                 break;
 
             case 1: {
@@ -6422,40 +6422,40 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 int levelIndex = gameState[10];   // 关卡编号
                 int pos = 2; // data 游标
                 int i;
-                cameraOffsets[13] = 0;
-                cameraOffsets[14] = 1;
-                cameraOffsets[15] = 0;
-                cameraOffsets[16] = -1;
-                cameraOffsets[17] = 0;
-                cameraOffsets[18] = 1;
-                cameraOffsets[19] = 2;
-                cameraOffsets[20] = 4;
-                cameraOffsets[21] = 8;
+                mazeState[13] = 0;
+                mazeState[14] = 1;
+                mazeState[15] = 0;
+                mazeState[16] = -1;
+                mazeState[17] = 0;
+                mazeState[18] = 1;
+                mazeState[19] = 2;
+                mazeState[20] = 4;
+                mazeState[21] = 8;
 
-                cameraOffsets[128] = 0;
-                cameraOffsets[159] = 0;
+                mazeState[128] = 0;
+                mazeState[159] = 0;
 
                 // 14 个 32 位小端整数
                 for (i = 2; i >> 4 == 0; i++, pos += 4)
                 {
-                    cameraOffsets[128 + i] = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
+                    mazeState[128 + i] = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
                 }
 
                 // 144 gets 143 and 157 gets 130. With the end copies and the zeros at 128 and 159,
                 // slots 128..159 read the same from either end.
                 for (i = 0; i < 14; i++) {
                     // 镜像到后半部分
-                    cameraOffsets[144 + i] = cameraOffsets[143 - i];
+                    mazeState[144 + i] = mazeState[143 - i];
                 }
-                cameraOffsets[129] = cameraOffsets[130];
-                cameraOffsets[158] = cameraOffsets[130];
+                mazeState[129] = mazeState[130];
+                mazeState[158] = mazeState[130];
 
                 // 7 bytes, each times 15, go to [24..30]; then 8 raw bytes go to [31..38].
                 for (i = 0; i < 7; i++, pos++) {
-                    cameraOffsets[24 + i] = (data[pos] & 0xFF) * 15;
+                    mazeState[24 + i] = (data[pos] & 0xFF) * 15;
                 }
                 for (i = 0; i >> 3 == 0; i++, pos++) {
-                    cameraOffsets[31 + i] = data[pos] & 0xFF;
+                    mazeState[31 + i] = data[pos] & 0xFF;
                 }
 
                 // 关卡偏移表
@@ -6465,7 +6465,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 int flags = data[pos] & 0xFF;
                 pos++;
 
-                cameraOffsets[39] = flags;
+                mazeState[39] = flags;
 
                 if ((flags >> 0 & 1) != 0) {
                     counters[3] = 15 * (data[pos] & 0xFF);
@@ -6474,110 +6474,110 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         gameState[32] |= 2;
                 }
 
-                if ((cameraOffsets[39] & 8) != 0) {
-                    int v = cameraOffsets[41];
-                    cameraOffsets[43] = v;
-                    cameraOffsets[v + 0] = 4096;
-                    cameraOffsets[v + 1] = 4480;
-                    cameraOffsets[v + 2] = 150;
-                    cameraOffsets[v + 11] = 2;
-                    cameraOffsets[v + 12] = 0;
+                if ((mazeState[39] & 8) != 0) {
+                    int v = mazeState[41];
+                    mazeState[43] = v;
+                    mazeState[v + 0] = 4096;
+                    mazeState[v + 1] = 4480;
+                    mazeState[v + 2] = 150;
+                    mazeState[v + 11] = 2;
+                    mazeState[v + 12] = 0;
 
-                    cameraOffsets[41] += 13;
+                    mazeState[41] += 13;
                 }
 
-                cameraOffsets[45] = data[pos] & 0xFF;
+                mazeState[45] = data[pos] & 0xFF;
                 pos++;
 
-                cameraOffsets[44] = data[pos] & 0xFF;
+                mazeState[44] = data[pos] & 0xFF;
                 pos++;
 
-                cameraOffsets[46] = data[pos] & 0xFF;
+                mazeState[46] = data[pos] & 0xFF;
                 pos++;
 
-                cameraOffsets[47] = data[pos] & 0xFF;
+                mazeState[47] = data[pos] & 0xFF;
                 pos++;
 
-                cameraOffsets[48] = data[pos] & 0xFF;
+                mazeState[48] = data[pos] & 0xFF;
                 pos++;
 
                 // 16 位: 低 5 位 X 格, 5-9 位 Y 格, 10-11 位方向
                 int word = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8;
                 pos += 2;
-                cameraOffsets[51] = ((word & 0x1F) + 2 << 8) + 128;
-                cameraOffsets[52] = ((word >> 5 & 0x1F) + 0 << 8) + 128;
+                mazeState[51] = ((word & 0x1F) + 2 << 8) + 128;
+                mazeState[52] = ((word >> 5 & 0x1F) + 0 << 8) + 128;
                 if ((word & 0x1F) == 13 && (word >> 5 & 0x1F) == 23)
-                    cameraOffsets[51] += 128;
+                    mazeState[51] += 128;
 
-                cameraOffsets[56] = word >> 10 & 3;
-                cameraOffsets[57] = cameraOffsets[56];
+                mazeState[56] = word >> 10 & 3;
+                mazeState[57] = mazeState[56];
 
-                cameraOffsets[58] = 128;
-                cameraOffsets[59] = 128;
-                cameraOffsets[61] = 1;
+                mazeState[58] = 128;
+                mazeState[59] = 128;
+                mazeState[61] = 1;
 
-                cameraOffsets[160] = 0;
-                cameraOffsets[161] = 0;
-                cameraOffsets[190] = 0;
-                cameraOffsets[191] = 0;
+                mazeState[160] = 0;
+                mazeState[161] = 0;
+                mazeState[190] = 0;
+                mazeState[191] = 0;
                 // 28 words go to [162..189], with 160, 161, 190 and 191 zeroed, giving 32 words.
                 for (i = 2; i < 30; i++, pos += 4)
-                    cameraOffsets[160 + i] = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
+                    mazeState[160 + i] = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
 
                 // 条目数
-                cameraOffsets[12] = data[pos] & 0xFF;
+                mazeState[12] = data[pos] & 0xFF;
                 pos++;
 
                 // 每个条目 2 字节, 占 16 个槽
                 int addr = 64;
-                for (int n = 0; n < cameraOffsets[12]; n++)
+                for (int n = 0; n < mazeState[12]; n++)
                 {
                     int entry = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8;
-                    cameraOffsets[addr + 0] = ((entry & 0x1F) + 2 << 8) + 128;
-                    cameraOffsets[addr + 1] = ((entry >> 5 & 0x1F) + 0 << 8) + 128;
-                    cameraOffsets[addr + 5] = entry >> 10 & 3;
-                    cameraOffsets[addr + 11] = entry >> 12 & 3;
+                    mazeState[addr + 0] = ((entry & 0x1F) + 2 << 8) + 128;
+                    mazeState[addr + 1] = ((entry >> 5 & 0x1F) + 0 << 8) + 128;
+                    mazeState[addr + 5] = entry >> 10 & 3;
+                    mazeState[addr + 11] = entry >> 12 & 3;
 
-                    cameraOffsets[addr + 7] = 120;
-                    cameraOffsets[addr + 8] = 64;
+                    mazeState[addr + 7] = 120;
+                    mazeState[addr + 8] = 64;
 
                     // Value 3 sets neither [9] nor [12].
                     switch (entry >> 14 & 3)
                     {
                         case 0:
-                            cameraOffsets[addr + 9] = 2;
-                            cameraOffsets[addr + 12] = cameraOffsets[addr + 11];
+                            mazeState[addr + 9] = 2;
+                            mazeState[addr + 12] = mazeState[addr + 11];
                             break;
                         case 1:
-                            cameraOffsets[addr + 9] = 256;
-                            cameraOffsets[addr + 12] = cameraOffsets[addr + 11];
+                            mazeState[addr + 9] = 256;
+                            mazeState[addr + 12] = mazeState[addr + 11];
                             break;
                         case 2:
-                            cameraOffsets[addr + 9] = 512;
-                            cameraOffsets[addr + 12] = 5;
-                            cameraOffsets[addr + 15] = 150;
-                            cameraOffsets[addr + 7] = 80;
-                            cameraOffsets[addr + 8] = 80;
+                            mazeState[addr + 9] = 512;
+                            mazeState[addr + 12] = 5;
+                            mazeState[addr + 15] = 150;
+                            mazeState[addr + 7] = 80;
+                            mazeState[addr + 8] = 80;
                             break;
                     }
 
-                    switch (cameraOffsets[addr + 11])
+                    switch (mazeState[addr + 11])
                     {
                         case 0:
-                            cameraOffsets[addr + 13] = 28;
-                            cameraOffsets[addr + 14] = 1;
+                            mazeState[addr + 13] = 28;
+                            mazeState[addr + 14] = 1;
                             break;
                         case 1:
-                            cameraOffsets[addr + 13] = 3;
-                            cameraOffsets[addr + 14] = 1;
+                            mazeState[addr + 13] = 3;
+                            mazeState[addr + 14] = 1;
                             break;
                         case 2:
-                            cameraOffsets[addr + 13] = 28;
-                            cameraOffsets[addr + 14] = 29;
+                            mazeState[addr + 13] = 28;
+                            mazeState[addr + 14] = 29;
                             break;
                         case 3:
-                            cameraOffsets[addr + 13] = 3;
-                            cameraOffsets[addr + 14] = 29;
+                            mazeState[addr + 13] = 3;
+                            mazeState[addr + 14] = 29;
                             break;
                     }
 
@@ -6590,166 +6590,166 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 int i = 0;
 
                 // 统计 32 个字中置位的总数
-                cameraOffsets[22] = 0;
+                mazeState[22] = 0;
                 for (; i < 32; i++)
                 {
                     // bits &= bits - 1 clears the lowest set bit, so each round counts one bit
                     // across the 32 words 160..191.
-                    for (int bits = cameraOffsets[160 + i]; bits != 0; bits &= bits - 1)
-                        cameraOffsets[22]++;
+                    for (int bits = mazeState[160 + i]; bits != 0; bits &= bits - 1)
+                        mazeState[22]++;
                 }
                 // This counts bits 3 and 23 of words 163 and 188, giving 0..4.
-                cameraOffsets[42] = (cameraOffsets[163] >> 3 & 1) + (cameraOffsets[163] >> 23 & 1) + (cameraOffsets[188] >> 3 & 1) + (cameraOffsets[188] >> 23 & 1);
+                mazeState[42] = (mazeState[163] >> 3 & 1) + (mazeState[163] >> 23 & 1) + (mazeState[188] >> 3 & 1) + (mazeState[188] >> 23 & 1);
 
-                cursorX3 = Integer.MIN_VALUE;
+                arcadeState = Integer.MIN_VALUE;
                 break;
         }
     }
 
     /** 清除阶段 */
     private static void releaseStage() {
-        // setupStage(0) must run again before stages 1 or 2 use cameraOffsets.
-        cameraOffsets = null;
+        // setupStage(0) must run again before stages 1 or 2 use mazeState.
+        mazeState = null;
     }
 
     /**
-     * Runs one tick of the mode held in cursorX3 and returns what applyEvent returned, or 0.
+     * Runs one tick of the mode held in arcadeState and returns what applyEvent returned, or 0.
      * Positions are 8.8 fixed point: cell = value >> 8, and 128 is the cell centre.
      */
     private static int updateMaze() {
         int result = 0;
         int nextMode = 0;
-        cameraOffsets[23]++;
-        switch (cursorX3) {
+        mazeState[23]++;
+        switch (arcadeState) {
             // This entry state resets the timer and falls through into case 1 with no break.
             case 67108864:
 
-                cameraOffsets[23] = 0;
-                cursorX3 = 1;
+                mazeState[23] = 0;
+                arcadeState = 1;
 
             case 1:
 
                 counters[4]++;
-                cameraOffsets[49]++;
-                if (cameraOffsets[49] >= 15) {
-                    cameraOffsets[49] = 0;
-                    gameState[8] += cameraOffsets[47];
+                mazeState[49]++;
+                if (mazeState[49] >= 15) {
+                    mazeState[49] = 0;
+                    gameState[8] += mazeState[47];
                 }
 
                 // Key bit 2 maps to +x, 8 to +y, 1 to -x and 4 to -y. This becomes the player's
                 // requested direction (field 6), taken up in mode 1 when that neighbour is open.
                 if ((keyBits & 0xf) != 0) {
                     if ((keyBits & 2) != 0) {
-                        cameraOffsets[57] = 0;
+                        mazeState[57] = 0;
                     } else if ((keyBits & 8) != 0) {
-                        cameraOffsets[57] = 1;
+                        mazeState[57] = 1;
                     } else if ((keyBits & 1) != 0) {
-                        cameraOffsets[57] = 2;
+                        mazeState[57] = 2;
                     } else if ((keyBits & 4) != 0) {
-                        cameraOffsets[57] = 3;
+                        mazeState[57] = 3;
                     }
                 }
 
                 // The slot list holds the player record (at 51) followed by one pointer per
-                // entity. It starts at 192 and runs up to the records at 197, so cameraOffsets[12]
+                // entity. It starts at 192 and runs up to the records at 197, so mazeState[12]
                 // must stay at four or fewer.
                 int slotEnd = 192;
 
-                cameraOffsets[192] = 51;
-                cameraOffsets[60] = 1;
-                cameraOffsets[53]++;
+                mazeState[192] = 51;
+                mazeState[60] = 1;
+                mazeState[53]++;
                 slotEnd++;
 
                 // This is the player cell from before this tick's movement, so the entities steer
                 // toward where the player started the tick.
-                int tileX = cameraOffsets[51] >> 8;
-                int tileY = cameraOffsets[52] >> 8;
+                int tileX = mazeState[51] >> 8;
+                int tileY = mazeState[52] >> 8;
 
                 // The direction tables overlap: dx for direction d is at 14 + d and dy is at 13 +
                 // d. Direction 0 is +x, 1 is +y, 2 is -x and 3 is -y. The exits bit for direction
                 // d is at 18 + d.
-                int dx = cameraOffsets[14 + cameraOffsets[56]];
-                int dy = cameraOffsets[13 + cameraOffsets[56]];
+                int dx = mazeState[14 + mazeState[56]];
+                int dy = mazeState[13 + mazeState[56]];
 
                 boolean phase = false;
                 // Counts how many ascending thresholds at 24..30 the mode timer has passed. Each
                 // one passed flips phase, and the count stops at the first threshold not yet
                 // reached.
-                for (int j = 0; j < 7 && cameraOffsets[23] > cameraOffsets[24 + j]; j++) {
+                for (int j = 0; j < 7 && mazeState[23] > mazeState[24 + j]; j++) {
                     phase = !phase;
                 }
 
                 int index = 0;
                 int ptr = 64;
 
-                for (; index < cameraOffsets[12]; ptr += 16) {
-                    cameraOffsets[slotEnd + 0] = ptr;
+                for (; index < mazeState[12]; ptr += 16) {
+                    mazeState[slotEnd + 0] = ptr;
 
                     // State 5 lasts until the countdown in field 15 runs out. Then field 12 goes
                     // back to field 11 and the speeds reset to 120 and 64.
-                    if (cameraOffsets[ptr + 12] == 5) {
-                        if (cameraOffsets[ptr + 15] <= 0) {
-                            cameraOffsets[ptr + 12] = cameraOffsets[ptr + 11];
-                            cameraOffsets[ptr + 7] = 120;
-                            cameraOffsets[ptr + 8] = 64;
-                            if (cameraOffsets[ptr + 9] == 512) {
-                                cameraOffsets[ptr + 9] = 2;
-                                cameraOffsets[ptr + 2] = 0;
+                    if (mazeState[ptr + 12] == 5) {
+                        if (mazeState[ptr + 15] <= 0) {
+                            mazeState[ptr + 12] = mazeState[ptr + 11];
+                            mazeState[ptr + 7] = 120;
+                            mazeState[ptr + 8] = 64;
+                            if (mazeState[ptr + 9] == 512) {
+                                mazeState[ptr + 9] = 2;
+                                mazeState[ptr + 2] = 0;
                             }
                         }
-                        cameraOffsets[ptr + 15]--;
+                        mazeState[ptr + 15]--;
                     }
 
-                    if (cameraOffsets[ptr + 12] <= 3) {
+                    if (mazeState[ptr + 12] <= 3) {
                         // Mode 256 gives way to mode 128 after more than 30 ticks.
-                        if (cameraOffsets[ptr + 9] == 256 && cameraOffsets[ptr + 2] > 30) {
-                            cameraOffsets[ptr + 9] = 128;
-                            cameraOffsets[ptr + 2] = 0;
+                        if (mazeState[ptr + 9] == 256 && mazeState[ptr + 2] > 30) {
+                            mazeState[ptr + 9] = 128;
+                            mazeState[ptr + 2] = 0;
                         }
-                        if (!phase && cameraOffsets[ptr + 9] == 4) {
-                            cameraOffsets[ptr + 9] = 2;
-                            cameraOffsets[ptr + 2] = 0;
-                        } else if (phase && cameraOffsets[ptr + 9] == 2) {
-                            cameraOffsets[ptr + 9] = 4;
-                            cameraOffsets[ptr + 2] = 0;
+                        if (!phase && mazeState[ptr + 9] == 4) {
+                            mazeState[ptr + 9] = 2;
+                            mazeState[ptr + 2] = 0;
+                        } else if (phase && mazeState[ptr + 9] == 2) {
+                            mazeState[ptr + 9] = 4;
+                            mazeState[ptr + 2] = 0;
                         }
                     }
 
-                    cameraOffsets[ptr + 2]++;
+                    mazeState[ptr + 2]++;
                     index++;
                     slotEnd++;
                 }
 
                 int record = 197;
-                // Records are 13 ints long and end at cameraOffsets[41]. An expired one is
+                // Records are 13 ints long and end at mazeState[41]. An expired one is
                 // overwritten by the last record and the list shrinks. The index does not advance,
                 // so the moved record is checked in the same pass.
-                while (record < cameraOffsets[41]) {
-                    if (cameraOffsets[record + 2] < 0) {
-                        int lastRecord = cameraOffsets[41] - 13;
+                while (record < mazeState[41]) {
+                    if (mazeState[record + 2] < 0) {
+                        int lastRecord = mazeState[41] - 13;
                         if (record != lastRecord) {
                             for (int k = 0; k < 13; k++) {
-                                cameraOffsets[record + k] = cameraOffsets[lastRecord + k];
+                                mazeState[record + k] = mazeState[lastRecord + k];
                             }
                         }
 
-                        cameraOffsets[41] = lastRecord;
+                        mazeState[41] = lastRecord;
                         continue;
                     }
 
-                    if (cameraOffsets[record + 11] != 2) {
-                        cameraOffsets[record + 2]--;
+                    if (mazeState[record + 11] != 2) {
+                        mazeState[record + 2]--;
                     }
                     record += 13;
                 }
                 for (int slot = 192; slot < slotEnd; slot++) {
-                    int ent = cameraOffsets[slot + 0];
+                    int ent = mazeState[slot + 0];
 
-                    int px = cameraOffsets[ent + 0];
-                    int py = cameraOffsets[ent + 1];
+                    int px = mazeState[ent + 0];
+                    int py = mazeState[ent + 1];
 
-                    cameraOffsets[ent + 3] = cameraOffsets[ent + 0];
-                    cameraOffsets[ent + 4] = cameraOffsets[ent + 1];
+                    mazeState[ent + 3] = mazeState[ent + 0];
+                    mazeState[ent + 4] = mazeState[ent + 1];
 
                     int maxStep;
                     int dir;
@@ -6765,7 +6765,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // and a 40-unit move to the centre costs (40 << 16) / 120 = 21845, which
                     // leaves 43691, so the next pass may move 120 * 43691 >> 16 = 80.
                     for (int budget = 65536; budget > 0; budget -= (stepX + stepY << 16) / maxStep) {
-                        dir = cameraOffsets[ent + 5];
+                        dir = mazeState[ent + 5];
 
                         cellX = px >> 8;
                         cellY = py >> 8;
@@ -6785,9 +6785,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Row 14 near both side edges uses the speed in field 8 instead of field
                         // 7.
                         if (cellY == 14 && (cellX <= 7 || cellX >= 24)) {
-                            baseSpeed = cameraOffsets[ent + 8];
+                            baseSpeed = mazeState[ent + 8];
                         } else {
-                            baseSpeed = cameraOffsets[ent + 7];
+                            baseSpeed = mazeState[ent + 7];
                         }
                         // Speed is scaled by the remaining budget, so a tick never moves further
                         // than baseSpeed units in total.
@@ -6798,10 +6798,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
 
                         // open neighbours: 1 = +x, 2 = +y, 4 = -x, 8 = -y
-                        exits = cameraOffsets[128 + (cellX + 1)] >> cellY & 1 | cameraOffsets[128 + cellX] >> cellY & 2
-                                | (cameraOffsets[128 + (cellX - 1)] >> cellY & 1) << 2 | (cameraOffsets[128 + cellX] >> cellY - 1 & 1) << 3;
+                        exits = mazeState[128 + (cellX + 1)] >> cellY & 1 | mazeState[128 + cellX] >> cellY & 2
+                                | (mazeState[128 + (cellX - 1)] >> cellY & 1) << 2 | (mazeState[128 + cellX] >> cellY - 1 & 1) << 3;
                         // Outside mode 1, these four cells have their -y exit removed.
-                        if (cameraOffsets[ent + 9] != 1 && (cellX == 14 || cellX == 17) && (cellY == 23 || cellY == 11)) {
+                        if (mazeState[ent + 9] != 1 && (cellX == 14 || cellX == 17) && (cellY == 23 || cellY == 11)) {
                             exits &= -9;
                         }
 
@@ -6809,7 +6809,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // centres an entity keeps its direction.
                         if (subX == 128 && subY == 128) {
                             int turn = 0;
-                            switch (cameraOffsets[ent + 9]) {
+                            switch (mazeState[ent + 9]) {
                                 case 32:
                                     if (cellX == 15 && cellY == 11) {
                                         turn = 64;
@@ -6822,9 +6822,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     if (py >= 3712) {
                                         turn = 256;
 
-                                        cameraOffsets[ent + 12] = cameraOffsets[ent + 11];
-                                        cameraOffsets[ent + 7] = 120;
-                                        cameraOffsets[ent + 8] = 64;
+                                        mazeState[ent + 12] = mazeState[ent + 11];
+                                        mazeState[ent + 7] = 120;
+                                        mazeState[ent + 8] = 64;
                                     }
                                     break;
 
@@ -6832,7 +6832,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     // 2944 is the centre of row 11. Field 12 == 5 here selects
                                     // mode 512 instead of mode 2.
                                     if (py <= 2944) {
-                                        if (cameraOffsets[ent + 12] == 5) {
+                                        if (mazeState[ent + 12] == 5) {
                                             turn = 512;
                                             break;
                                         }
@@ -6841,15 +6841,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             if (turn != 0) {
-                                cameraOffsets[ent + 9] = turn;
-                                cameraOffsets[ent + 2] = 0;
+                                mazeState[ent + 9] = turn;
+                                mazeState[ent + 2] = 0;
                             }
-                            switch (cameraOffsets[ent + 9]) {
+                            switch (mazeState[ent + 9]) {
                                 case 1:
-                                    int nextDx = cameraOffsets[14 + cameraOffsets[ent + 6]];
-                                    int nextDy = cameraOffsets[13 + cameraOffsets[ent + 6]];
-                                    if ((cameraOffsets[128 + (cellX + nextDx)] & 1 << cellY + nextDy) != 0) {
-                                        cameraOffsets[ent + 5] = cameraOffsets[ent + 6];
+                                    int nextDx = mazeState[14 + mazeState[ent + 6]];
+                                    int nextDy = mazeState[13 + mazeState[ent + 6]];
+                                    if ((mazeState[128 + (cellX + nextDx)] & 1 << cellY + nextDy) != 0) {
+                                        mazeState[ent + 5] = mazeState[ent + 6];
                                     }
                                     break;
 
@@ -6857,9 +6857,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     // Steer only when an exit exists besides straight ahead and
                                     // straight back. In a plain corridor the current direction is
                                     // kept.
-                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
-                                        int offX = cameraOffsets[ent + 13] - cellX;
-                                        int offY = cameraOffsets[ent + 14] - cellY;
+                                    if ((exits & ~(mazeState[18 + dir] | mazeState[18 + (dir + 2 & 3)])) != 0) {
+                                        int offX = mazeState[ent + 13] - cellX;
+                                        int offY = mazeState[ent + 14] - cellY;
                                         int preferX = -1, preferY = -1;
                                         if (offX < 0 && (exits & 4) != 0 && dir != 0) {
                                             preferX = 2;
@@ -6872,19 +6872,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                             preferY = 1;
                                         }
                                         if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
-                                            cameraOffsets[ent + 5] = preferX;
+                                            mazeState[ent + 5] = preferX;
                                         } else {
-                                            cameraOffsets[ent + 5] = preferY;
+                                            mazeState[ent + 5] = preferY;
                                         }
                                         chooseDirection(ent, exits, dir);
                                     }
                                     break;
 
                                 case 4:
-                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                    if ((exits & ~(mazeState[18 + dir] | mazeState[18 + (dir + 2 & 3)])) != 0) {
                                         int offX = tileX - cellX;
                                         int offY = tileY - cellY;
-                                        switch (cameraOffsets[ent + 11]) {
+                                        switch (mazeState[ent + 11]) {
                                             case 1:
                                                 // Targets three cells ahead of the player, clamped
                                                 // to x 3..28 and y 1..29.
@@ -6907,7 +6907,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case 16:
-                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                    if ((exits & ~(mazeState[18 + dir] | mazeState[18 + (dir + 2 & 3)])) != 0) {
                                         int offX = tileX + dx - cellX;
                                         int offY = tileY + dy - cellY;
                                         int preferX = -1, preferY = -1;
@@ -6922,16 +6922,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                             preferY = 1;
                                         }
                                         if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
-                                            cameraOffsets[ent + 5] = preferX;
+                                            mazeState[ent + 5] = preferX;
                                         } else {
-                                            cameraOffsets[ent + 5] = preferY;
+                                            mazeState[ent + 5] = preferY;
                                         }
                                         chooseDirection(ent, exits, dir);
                                     }
                                     break;
 
                                 case 32:
-                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                    if ((exits & ~(mazeState[18 + dir] | mazeState[18 + (dir + 2 & 3)])) != 0) {
                                         int offX = 15 - cellX;
                                         int offY = 11 - cellY;
                                         int preferX = -1, preferY = -1;
@@ -6946,9 +6946,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                             preferY = 1;
                                         }
                                         if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
-                                            cameraOffsets[ent + 5] = preferX;
+                                            mazeState[ent + 5] = preferX;
                                         } else {
-                                            cameraOffsets[ent + 5] = preferY;
+                                            mazeState[ent + 5] = preferY;
                                         }
                                         chooseDirection(ent, exits, dir);
                                     }
@@ -6958,36 +6958,36 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     // 3968 and 4224 are the centres of columns 15 and 16. Once
                                     // between them, the entity moves straight along y.
                                     if (px < 3968) {
-                                        cameraOffsets[ent + 5] = 0;
+                                        mazeState[ent + 5] = 0;
                                         break;
                                     }
                                     if (px > 4224) {
-                                        cameraOffsets[ent + 5] = 2;
+                                        mazeState[ent + 5] = 2;
                                         break;
                                     }
-                                    cameraOffsets[ent + 5] = 1;
+                                    mazeState[ent + 5] = 1;
                                     break;
 
                                 case 128:
                                     if (px < 3968) {
-                                        cameraOffsets[ent + 5] = 0;
+                                        mazeState[ent + 5] = 0;
                                         break;
                                     }
                                     if (px > 4224) {
-                                        cameraOffsets[ent + 5] = 2;
+                                        mazeState[ent + 5] = 2;
                                         break;
                                     }
-                                    cameraOffsets[ent + 5] = 3;
+                                    mazeState[ent + 5] = 3;
                                     break;
 
                                 case 256:
-                                    if ((exits & cameraOffsets[18 + dir]) == 0) {
-                                        cameraOffsets[ent + 5] = dir + 2 & 3;
+                                    if ((exits & mazeState[18 + dir]) == 0) {
+                                        mazeState[ent + 5] = dir + 2 & 3;
                                     }
                                     break;
 
                                 case 512:
-                                    if ((exits & ~(cameraOffsets[18 + dir] | cameraOffsets[18 + (dir + 2 & 3)])) != 0) {
+                                    if ((exits & ~(mazeState[18 + dir] | mazeState[18 + (dir + 2 & 3)])) != 0) {
                                         // Offsets are negated, so this steers away from the
                                         // player.
                                         steerTowards(ent, cellX - tileX, cellY - tileY, exits, dir);
@@ -6996,18 +6996,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Modes 64 and 128 ignore walls entirely.
-                        if ((cameraOffsets[ent + 9] & 0xc0) != 0) {
+                        if ((mazeState[ent + 9] & 0xc0) != 0) {
                             exits = 15;
                         }
-                        int curDir = cameraOffsets[ent + 5];
-                        int dirDx = cameraOffsets[14 + curDir];
-                        int dirDy = cameraOffsets[13 + curDir];
-                        cameraOffsets[ent + 10] = 1;
+                        int curDir = mazeState[ent + 5];
+                        int dirDx = mazeState[14 + curDir];
+                        int dirDy = mazeState[13 + curDir];
+                        mazeState[ent + 10] = 1;
                         // Blocked at a centre ends movement for this tick, and field 10 records 2
                         // instead of 1.
-                        if (subX == 128 && subY == 128 && (exits & cameraOffsets[18 + curDir]) == 0) {
+                        if (subX == 128 && subY == 128 && (exits & mazeState[18 + curDir]) == 0) {
                             budget = 0;
-                            cameraOffsets[ent + 10] = 2;
+                            mazeState[ent + 10] = 2;
                         }
                         stepY = stepX = 0;
                         // First close the gap to the current centre along the axis of travel, but
@@ -7016,13 +7016,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             stepX = (128 - (px & 0xff)) * dirDx;
                         } else if (dirDy != 0 && (128 - (py & 0xff)) * dirDy > 0) {
                             stepY = (128 - (py & 0xff)) * dirDy;
-                        } else if (dirDx != 0 && (exits & cameraOffsets[18 + curDir]) != 0) {
+                        } else if (dirDx != 0 && (exits & mazeState[18 + curDir]) != 0) {
                             // When already at the centre and the way ahead is open, step 129
                             // units, one past the cell edge. The next pass then snaps to the next
                             // cell's centre, so a full cell still takes 256 units. Example: sub
                             // 128 moving +1 lands on sub 1 of the next cell.
                             stepX = (128 + dirDx * 129 - (px & 0xff)) * dirDx;
-                        } else if (dirDy != 0 && (exits & cameraOffsets[18 + curDir]) != 0) {
+                        } else if (dirDy != 0 && (exits & mazeState[18 + curDir]) != 0) {
                             stepY = (128 + dirDy * 129 - (py & 0xff)) * dirDy;
                         }
                         if (stepX > maxStep) {
@@ -7034,139 +7034,139 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         px += stepX * dirDx;
                         py += stepY * dirDy;
                     }
-                    cameraOffsets[ent + 0] = px;
-                    cameraOffsets[ent + 1] = py;
+                    mazeState[ent + 0] = px;
+                    mazeState[ent + 1] = py;
                 }
                 // These use the position after movement, so pellets and collisions see where the
                 // player ended the tick.
-                int playerTileX = cameraOffsets[51] >> 8;
-                int playerTileY = cameraOffsets[52] >> 8;
+                int playerTileX = mazeState[51] >> 8;
+                int playerTileY = mazeState[52] >> 8;
 
                 // Pellets are column bitmasks from 160 with bit y per row. The four cells (3 or
                 // 28, 3 or 23) are special pellets.
-                if ((cameraOffsets[160 + playerTileX] >> playerTileY & 1) != 0) {
+                if ((mazeState[160 + playerTileX] >> playerTileY & 1) != 0) {
                     if ((playerTileX == 3 || playerTileX == 28) && (playerTileY == 3 || playerTileY == 23)) {
-                        cameraOffsets[62] = 1;
+                        mazeState[62] = 1;
                         int idx = 0;
                         ptr = 64;
-                        while (idx < cameraOffsets[12]) {
-                            if (cameraOffsets[ptr + 12] != 4) {
+                        while (idx < mazeState[12]) {
+                            if (mazeState[ptr + 12] != 4) {
                                 // Every entity not in state 4 enters state 5 for 150 ticks at
                                 // speed 80. Those in modes 2, 4, 8 or 16 switch to mode 512.
-                                cameraOffsets[ptr + 12] = 5;
-                                cameraOffsets[ptr + 15] = 150;
-                                cameraOffsets[ptr + 7] = 80;
-                                cameraOffsets[ptr + 8] = 80;
+                                mazeState[ptr + 12] = 5;
+                                mazeState[ptr + 15] = 150;
+                                mazeState[ptr + 7] = 80;
+                                mazeState[ptr + 8] = 80;
 
-                                if ((cameraOffsets[ptr + 9] & 0x1e) != 0) {
-                                    cameraOffsets[ptr + 9] = 512;
+                                if ((mazeState[ptr + 9] & 0x1e) != 0) {
+                                    mazeState[ptr + 9] = 512;
                                 }
                             }
                             idx++;
                             ptr += 16;
                         }
-                        gameState[8] += cameraOffsets[44];
-                        cameraOffsets[40] = 0;
-                        cameraOffsets[42]--;
+                        gameState[8] += mazeState[44];
+                        mazeState[40] = 0;
+                        mazeState[42]--;
                     } else {
-                        gameState[8] += cameraOffsets[45];
+                        gameState[8] += mazeState[45];
                     }
                     // Clearing the bit stops the pellet from scoring again. Count 22 reaches 0
                     // when the last one is eaten.
-                    cameraOffsets[160 + playerTileX] &= ~(1 << playerTileY);
-                    cameraOffsets[22]--;
+                    mazeState[160 + playerTileX] &= ~(1 << playerTileY);
+                    mazeState[22]--;
                 }
 
                 // Player and entity boxes are ±64 units. They overlap when both axis distances are
                 // within 128, which is half a cell.
-                int minX = cameraOffsets[51] - 64;
-                int maxX = cameraOffsets[51] + 64;
-                int minY = cameraOffsets[52] - 64;
-                int maxY = cameraOffsets[52] + 64;
+                int minX = mazeState[51] - 64;
+                int maxX = mazeState[51] + 64;
+                int minY = mazeState[52] - 64;
+                int maxY = mazeState[52] + 64;
 
                 int listEnd = 262;
 
                 int idx = 0;
                 ptr = 64;
-                while (idx < cameraOffsets[12]) {
-                    if (cameraOffsets[ptr + 12] != 4) {
-                        cameraOffsets[listEnd + 0] = ptr;
-                        cameraOffsets[listEnd + 1] = 1;
+                while (idx < mazeState[12]) {
+                    if (mazeState[ptr + 12] != 4) {
+                        mazeState[listEnd + 0] = ptr;
+                        mazeState[listEnd + 1] = 1;
                         listEnd += 2;
                     }
                     idx++;
                     ptr += 16;
                 }
-                if (cameraOffsets[43] != -1) {
-                    cameraOffsets[listEnd + 0] = cameraOffsets[43];
-                    cameraOffsets[listEnd + 1] = 2;
+                if (mazeState[43] != -1) {
+                    mazeState[listEnd + 0] = mazeState[43];
+                    mazeState[listEnd + 1] = 2;
                     listEnd += 2;
                 }
                 for (int t = 262; t < listEnd; t += 2) {
-                    int target = cameraOffsets[t + 0];
+                    int target = mazeState[t + 0];
 
                     int tMinX;
                     int tMaxX;
                     int tMinY;
                     int tMaxY;
-                    // The item at cameraOffsets[43] has a zero-size box, so the player must be
+                    // The item at mazeState[43] has a zero-size box, so the player must be
                     // within 64 units of that point. A value of -1 means there is no item.
-                    if (cameraOffsets[t + 1] == 2) {
-                        tMinX = cameraOffsets[target + 0] - 0;
-                        tMinY = cameraOffsets[target + 1] - 0;
+                    if (mazeState[t + 1] == 2) {
+                        tMinX = mazeState[target + 0] - 0;
+                        tMinY = mazeState[target + 1] - 0;
                         tMaxX = tMinX + 0;
                         tMaxY = tMinY + 0;
                     } else {
-                        tMinX = cameraOffsets[target + 0] - 64;
-                        tMaxX = cameraOffsets[target + 0] + 64;
-                        tMinY = cameraOffsets[target + 1] - 64;
-                        tMaxY = cameraOffsets[target + 1] + 64;
+                        tMinX = mazeState[target + 0] - 64;
+                        tMaxX = mazeState[target + 0] + 64;
+                        tMinY = mazeState[target + 1] - 64;
+                        tMaxY = mazeState[target + 1] + 64;
                     }
 
                     if (maxX < tMinX || minX > tMaxX || maxY < tMinY || minY > tMaxY) {
                         continue;
                     }
-                    if (cameraOffsets[t + 1] == 1) {
+                    if (mazeState[t + 1] == 1) {
 
                         // Touching a state 5 entity sends it to mode 32 at speed 256 and into
                         // state 4. It also adds a record at the player position carrying the
                         // current combo count, and increases that count. State 4 entities never
                         // collide.
-                        if (cameraOffsets[target + 12] == 5) {
-                            cameraOffsets[target + 9] = 32;
-                            cameraOffsets[target + 7] = 256;
-                            cameraOffsets[target + 8] = 256;
-                            cameraOffsets[target + 12] = 4;
-                            cameraOffsets[target + 2] = 0;
-                            cameraOffsets[cameraOffsets[41] + 11] = 1;
-                            cameraOffsets[cameraOffsets[41] + 12] = cameraOffsets[40];
-                            cameraOffsets[cameraOffsets[41] + 0] = cameraOffsets[51];
-                            cameraOffsets[cameraOffsets[41] + 1] = cameraOffsets[52];
-                            cameraOffsets[cameraOffsets[41] + 2] = 1;
-                            cameraOffsets[41] += 13;
-                            gameState[8] += cameraOffsets[48];
-                            cameraOffsets[40]++;
+                        if (mazeState[target + 12] == 5) {
+                            mazeState[target + 9] = 32;
+                            mazeState[target + 7] = 256;
+                            mazeState[target + 8] = 256;
+                            mazeState[target + 12] = 4;
+                            mazeState[target + 2] = 0;
+                            mazeState[mazeState[41] + 11] = 1;
+                            mazeState[mazeState[41] + 12] = mazeState[40];
+                            mazeState[mazeState[41] + 0] = mazeState[51];
+                            mazeState[mazeState[41] + 1] = mazeState[52];
+                            mazeState[mazeState[41] + 2] = 1;
+                            mazeState[41] += 13;
+                            gameState[8] += mazeState[48];
+                            mazeState[40]++;
                             nextMode = 8;
-                            if ((cameraOffsets[39] & 16) != 0) {
+                            if ((mazeState[39] & 16) != 0) {
                                 nextMode = 64;
                             }
-                        } else if (cameraOffsets[target + 12] != 4) {
+                        } else if (mazeState[target + 12] != 4) {
                             nextMode = 32;
                         }
-                    } else if (cameraOffsets[t + 1] == 2) {
-                        cameraOffsets[target + 11] = 4;
-                        gameState[8] += cameraOffsets[46];
+                    } else if (mazeState[t + 1] == 2) {
+                        mazeState[target + 11] = 4;
+                        gameState[8] += mazeState[46];
                         nextMode = 16;
                     }
                 }
 
-                // End conditions are chosen by flags in cameraOffsets[39]. Flag 2 means no pellets
+                // End conditions are chosen by flags in mazeState[39]. Flag 2 means no pellets
                 // left, 32 means the player reached the row 14 edges, 4 means count 42 hit zero,
                 // and 1 means counters[4] passed counters[3].
-                if (((cameraOffsets[39] & 2) != 0 && cameraOffsets[22] == 0) || ((cameraOffsets[39] & 32) != 0 && (tileY == 14 && (tileX <= 4 || tileX >= 28))) || ((cameraOffsets[39] & 4) != 0 && cameraOffsets[42] == 0)) {
+                if (((mazeState[39] & 2) != 0 && mazeState[22] == 0) || ((mazeState[39] & 32) != 0 && (tileY == 14 && (tileX <= 4 || tileX >= 28))) || ((mazeState[39] & 4) != 0 && mazeState[42] == 0)) {
                     nextMode = 64;
-                } else if ((cameraOffsets[39] & 1) != 0 && counters[4] > counters[3]) {
-                    if ((cameraOffsets[39] & 64) != 0) {
+                } else if ((mazeState[39] & 1) != 0 && counters[4] > counters[3]) {
+                    if ((mazeState[39] & 64) != 0) {
                         nextMode = 64;
                         break;
                     }
@@ -7180,18 +7180,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 idx = 0;
                 ptr = 64;
-                while (idx < cameraOffsets[12]) {
-                    cameraOffsets[ptr + 2]++;
+                while (idx < mazeState[12]) {
+                    mazeState[ptr + 2]++;
                     idx++;
                     ptr += 16;
                 }
-                if (cameraOffsets[23] >= 15) {
+                if (mazeState[23] >= 15) {
                     nextMode = 4;
                 }
 
             case 4:
 
-                if (cameraOffsets[23] >= 45) {
+                if (mazeState[23] >= 45) {
                     gameState[7] = 0;
                     result = applyEvent(536870912);
                 }
@@ -7199,26 +7199,26 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             case 8:
 
-                if (cameraOffsets[23] > 15) {
+                if (mazeState[23] > 15) {
                     nextMode = 1;
                 }
                 break;
 
             case 16:
 
-                if ((cameraOffsets[53] & 3) == 0) {
-                    if (cameraOffsets[63] == 1) {
+                if ((mazeState[53] & 3) == 0) {
+                    if (mazeState[63] == 1) {
                         nextMode = 64;
                     } else {
-                        cameraOffsets[63]++;
+                        mazeState[63]++;
                     }
                 }
-                cameraOffsets[53]++;
+                mazeState[53]++;
 
                 idx = 0;
                 ptr = 64;
-                while (idx < cameraOffsets[12]) {
-                    cameraOffsets[ptr + 2]++;
+                while (idx < mazeState[12]) {
+                    mazeState[ptr + 2]++;
                     idx++;
                     ptr += 16;
                 }
@@ -7226,7 +7226,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             case 64:
 
-                if (cameraOffsets[23] >= 45) {
+                if (mazeState[23] >= 45) {
                     gameState[7] = 1;
                     result = applyEvent(536870912);
                 }
@@ -7235,8 +7235,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         // Any mode change restarts the mode timer, so the first tick in a new mode sees 1.
         if (nextMode != 0) {
-            cursorX3 = nextMode;
-            cameraOffsets[23] = 0;
+            arcadeState = nextMode;
+            mazeState[23] = 0;
         }
 
         return result;
@@ -7247,18 +7247,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * reverses only if both are closed.
      */
     private static void chooseDirection(final int entity, final int exits, final int dir) {
-        if (cameraOffsets[entity + 5] == -1) {
+        if (mazeState[entity + 5] == -1) {
             int cwDir = dir + 1 & 3;
-            if ((exits & cameraOffsets[18 + cwDir]) != 0) {
-                cameraOffsets[entity + 5] = cwDir;
+            if ((exits & mazeState[18 + cwDir]) != 0) {
+                mazeState[entity + 5] = cwDir;
                 return;
             }
             int ccwDir = dir + 3 & 3;
-            if ((exits & cameraOffsets[18 + ccwDir]) != 0) {
-                cameraOffsets[entity + 5] = ccwDir;
+            if ((exits & mazeState[18 + ccwDir]) != 0) {
+                mazeState[entity + 5] = ccwDir;
                 return;
             }
-            cameraOffsets[entity + 5] = dir + 2 & 3;
+            mazeState[entity + 5] = dir + 2 & 3;
         }
     }
 
@@ -7285,9 +7285,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
             preferY = 1;
         }
         if (preferX != -1 && (Math.abs(offX) > Math.abs(offY) || preferY == -1)) {
-            cameraOffsets[entity + 5] = preferX;
+            mazeState[entity + 5] = preferX;
         } else {
-            cameraOffsets[entity + 5] = preferY;
+            mazeState[entity + 5] = preferY;
         }
         chooseDirection(entity, exits, dir);
     }
@@ -7303,15 +7303,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
         switch (level) {
             case 0: {
                 // Load level from resource archive
-                cameraTargets = new int[295];
-                modelBytes = new byte[420];
-                cameraTargets[2] = 0;
-                cameraTargets[3] = 148;
-                cameraTargets[6] = 202;
+                digState = new int[295];
+                digTiles = new byte[420];
+                digState[2] = 0;
+                digState[3] = 148;
+                digState[6] = 202;
                 counters[4] = 0;
-                cameraTargets[258] = 16;
-                cameraTargets[18] = 0;
-                cameraTargets[19] = 0;
+                digState[258] = 16;
+                digState[18] = 0;
+                digState[19] = 0;
 
                 // Load level data chunk
                 byte[] data = ResourceLoader.loadBytes("/dd.cat", 2);
@@ -7322,7 +7322,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // where the pointer table starts.
                 int index = 27;
                 while (index < 65) {
-                    cameraTargets[index] = (byte) (data[offset] & 0xff);
+                    digState[index] = (byte) (data[offset] & 0xff);
                     index++;
                     offset++;
                 }
@@ -7334,44 +7334,44 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 int flags = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16;
                 pos += 3;
 
-                cameraTargets[1] = flags;
-                cameraTargets[4] = flags >> 3 & 7;
-                cameraTargets[5] = flags >> 6 & 3;
+                digState[1] = flags;
+                digState[4] = flags >> 3 & 7;
+                digState[5] = flags >> 6 & 3;
                 // Bit 0 or bit 15 means one extra byte follows, scaled by 15 (a byte of 4 gives
                 // 60). It must be consumed before the five values below.
-                if ((cameraTargets[1] & 0x8001) != 0) {
+                if ((digState[1] & 0x8001) != 0) {
                     counters[3] = 15 * (data[pos] & 0xff);
                     pos++;
-                    if ((cameraTargets[1] & 1) != 0) {
+                    if ((digState[1] & 1) != 0) {
                         gameState[32] |= 2;
                     }
                 }
-                if ((cameraTargets[1] & 0x10000) != 0) {
+                if ((digState[1] & 0x10000) != 0) {
                     // Bit 16 is part of this field, so the override is always odd: 1, 3, 5 or 7.
-                    cameraTargets[4] = flags >> 16 & 7;
+                    digState[4] = flags >> 16 & 7;
                 }
 
                 // Read five single-byte level values
-                cameraTargets[20] = data[pos] & 0xff;
+                digState[20] = data[pos] & 0xff;
                 pos++;
-                cameraTargets[21] = data[pos] & 0xff;
+                digState[21] = data[pos] & 0xff;
                 pos++;
-                cameraTargets[22] = data[pos] & 0xff;
+                digState[22] = data[pos] & 0xff;
                 pos++;
-                cameraTargets[23] = data[pos] & 0xff;
+                digState[23] = data[pos] & 0xff;
                 pos++;
-                cameraTargets[24] = data[pos] & 0xff;
+                digState[24] = data[pos] & 0xff;
                 pos++;
 
                 // Read the packed position entries counted in the header flags
                 int k = 0;
-                while (k < (cameraTargets[1] >> 13 & 3)) {
+                while (k < (digState[1] >> 13 & 3)) {
                     int value = data[pos] & 0xff;
                     // Low 3 bits x give ((x + 1) << 9) + 256, so x = 0 gives 1280. Bits 3-5 y give
                     // (y << 9) + 1024, so y = 2 gives 2048.
-                    cameraTargets[9 + k] = ((value & 7) + 1 << 9) + 256;
-                    cameraTargets[12 + k] = ((value >> 3 & 7) << 9) + 1024;
-                    cameraTargets[15 + k] = value >> 6 & 3;
+                    digState[9 + k] = ((value & 7) + 1 << 9) + 256;
+                    digState[12 + k] = ((value >> 3 & 7) << 9) + 1024;
+                    digState[15 + k] = value >> 6 & 3;
                     k++;
                     pos++;
                 }
@@ -7401,18 +7401,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // starting at slot 148.
                         if ((kind & 7) == 2 && (row & 1) == 0) {
                             // Add an entry for this cell
-                            int entry = cameraTargets[3];
-                            cameraTargets[entry + 0] = (pair << 9) + 256;
-                            cameraTargets[entry + 1] = row << 8;
-                            cameraTargets[entry + 6] = 8;
-                            cameraTargets[entry + 2] = 0;
-                            cameraTargets[entry + 5] = 240;
-                            cameraTargets[entry + 7] = 8;
-                            cameraTargets[3] += 9;
+                            int entry = digState[3];
+                            digState[entry + 0] = (pair << 9) + 256;
+                            digState[entry + 1] = row << 8;
+                            digState[entry + 6] = 8;
+                            digState[entry + 2] = 0;
+                            digState[entry + 5] = 240;
+                            digState[entry + 7] = 8;
+                            digState[3] += 9;
                         }
 
-                        modelBytes[(pair << 1) + 20 * row] = (byte) kind;
-                        modelBytes[(pair << 1) + 1 + 20 * row] = (byte) kind;
+                        digTiles[(pair << 1) + 20 * row] = (byte) kind;
+                        digTiles[(pair << 1) + 1 + 20 * row] = (byte) kind;
                     }
                     pair++;
                     pos += 2;
@@ -7421,39 +7421,39 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // Read a packed position
                 int tail = data[pos] & 0xff;
                 pos++;
-                cameraTargets[65] = ((tail & 0xf) << 9) + 256;
-                cameraTargets[66] = ((tail >> 4 & 7) << 9) + 1024;
-                cameraTargets[71] = 262144;
-                cameraTargets[67] = 0;
-                cameraTargets[70] = 56;
-                cameraTargets[72] = 1;
+                digState[65] = ((tail & 0xf) << 9) + 256;
+                digState[66] = ((tail >> 4 & 7) << 9) + 1024;
+                digState[71] = 262144;
+                digState[67] = 0;
+                digState[70] = 56;
+                digState[72] = 1;
 
                 // Read item entries
-                cameraTargets[2] = data[pos] & 0xff;
+                digState[2] = data[pos] & 0xff;
                 pos++;
                 int count = 0;
                 int base = 80;
-                while (count < cameraTargets[2]) {
+                while (count < digState[2]) {
                     int packed = data[pos] & 0xff;
-                    cameraTargets[base + 0] = ((packed & 0xf) << 9) + 256;
-                    cameraTargets[base + 1] = ((packed >> 4 & 7) << 9) + 1024;
-                    cameraTargets[base + 5] = 55;
+                    digState[base + 0] = ((packed & 0xf) << 9) + 256;
+                    digState[base + 1] = ((packed >> 4 & 7) << 9) + 1024;
+                    digState[base + 5] = 55;
                     // Entries are 13 slots apart from slot 80. The default value is 90, 180, 270,
                     // and so on.
-                    cameraTargets[base + 8] = count * 90 + 90;
+                    digState[base + 8] = count * 90 + 90;
                     if ((packed >> 7 & 1) == 0) {
-                        cameraTargets[base + 7] = 2;
-                        cameraTargets[base + 6] = 2;
-                        cameraTargets[base + 2] = 0;
-                        cameraTargets[7]++;
+                        digState[base + 7] = 2;
+                        digState[base + 6] = 2;
+                        digState[base + 2] = 0;
+                        digState[7]++;
                     } else {
-                        cameraTargets[base + 7] = 4;
-                        cameraTargets[base + 6] = 8388608;
-                        cameraTargets[base + 2] = 0;
-                        cameraTargets[8]++;
+                        digState[base + 7] = 4;
+                        digState[base + 6] = 8388608;
+                        digState[base + 2] = 0;
+                        digState[8]++;
                     }
-                    if ((cameraTargets[1] & 0x8000) != 0) {
-                        cameraTargets[base + 8] = counters[3] - 30;
+                    if ((digState[1] & 0x8000) != 0) {
+                        digState[base + 8] = counters[3] - 30;
                     }
                     count++;
                     pos++;
@@ -7466,25 +7466,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 for (int y = 0; y < 21; y++) {
                     for (int x = 0; x < 20; x++) {
                         if (y == 0) {
-                            modelBytes[x + 20 * y] = 0;
+                            digTiles[x + 20 * y] = 0;
                         } else if (y == 1) {
-                            modelBytes[x + 20 * y] = 32;
+                            digTiles[x + 20 * y] = 32;
                         } else {
                             int flags;
                             // Neighbours are masked with & 7, so flag bits set earlier in this
                             // pass don't change later results.
-                            if ((flags = modelBytes[x + 20 * y] & 7) != 0 || x + 1 >= 20 ||
-                                    (modelBytes[x + 1 + 20 * y] & 7) != 0) {
-                                modelBytes[x + 20 * y] |= 0x10;
+                            if ((flags = digTiles[x + 20 * y] & 7) != 0 || x + 1 >= 20 ||
+                                    (digTiles[x + 1 + 20 * y] & 7) != 0) {
+                                digTiles[x + 20 * y] |= 0x10;
                             }
-                            if (flags != 0 || y + 1 >= 21 || (modelBytes[x + 20 * (y + 1)] & 7) != 0) {
-                                modelBytes[x + 20 * y] |= 0x20;
+                            if (flags != 0 || y + 1 >= 21 || (digTiles[x + 20 * (y + 1)] & 7) != 0) {
+                                digTiles[x + 20 * y] |= 0x20;
                             }
-                            if (flags != 0 || x - 1 < 0 || (modelBytes[x - 1 + 20 * y] & 7) != 0) {
-                                modelBytes[x + 20 * y] |= 0x40;
+                            if (flags != 0 || x - 1 < 0 || (digTiles[x - 1 + 20 * y] & 7) != 0) {
+                                digTiles[x + 20 * y] |= 0x40;
                             }
-                            if (flags != 0 || y - 1 < 0 || (modelBytes[x + 20 * (y - 1)] & 7) != 0) {
-                                modelBytes[x + 20 * y] |= 0x80;
+                            if (flags != 0 || y - 1 < 0 || (digTiles[x + 20 * (y - 1)] & 7) != 0) {
+                                digTiles[x + 20 * y] |= 0x80;
                             }
                         }
                     }
@@ -7493,11 +7493,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 // Forces each count to at least 1.
-                if (cameraTargets[7] == 0) {
-                    cameraTargets[7]++;
+                if (digState[7] == 0) {
+                    digState[7]++;
                 }
-                if (cameraTargets[8] == 0) {
-                    cameraTargets[8]++;
+                if (digState[8] == 0) {
+                    digState[8]++;
                 }
                 break;
             }
@@ -7506,8 +7506,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void releaseData() {
         // After this call, phase 0 must run again before phase 1 or 2.
-        modelBytes = null;
-        cameraTargets = null;
+        digTiles = null;
+        digState = null;
     }
 
     // =========================================================================
@@ -7536,46 +7536,46 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int result = 0;
         int nextState = 0;
         int actionResult;
-        // cameraTargets[0] counts frames in the current mode and is reset when the mode changes at
+        // digState[0] counts frames in the current mode and is reset when the mode changes at
         // the end.
-        cameraTargets[0]++;
+        digState[0]++;
 
         // Modes other than 0x4000000, 1, 8 and 0x10 only advance that frame counter.
-        switch (cursorX3) {
+        switch (arcadeState) {
             case 0x4000000: // freeze frame
                 // The mode becomes 1 and runs as gameplay in this same frame.
-                cursorX3 = 1;
+                arcadeState = 1;
                 // fall through
             case 1: // gameplay
             case 8:
             case 0x10: {
                 // counters[4] counts only mode-1 frames, not frames in 8 or 0x10.
-                if (cursorX3 == 1) {
+                if (arcadeState == 1) {
                     counters[4]++;
                 }
 
-                // The update queue is written into cameraTargets from index 132. Each entry holds
+                // The update queue is written into digState from index 132. Each entry holds
                 // the base index of an object slot, and slots in state 0x10 are left out.
                 int queueEnd = 132;
 
                 // Player always first in the update queue
-                cameraTargets[132] = 65;
+                digState[132] = 65;
                 queueEnd++;
 
                 // Slot 252 (0xfc) is queued second unless its state, at index 258, is 0x10.
-                if (cameraTargets[258] != 0x10) {
-                    cameraTargets[133] = 0xfc;
+                if (digState[258] != 0x10) {
+                    digState[133] = 0xfc;
                     queueEnd++;
                 }
 
                 // Enemies (stride 13)
                 int enemy = 0;
                 int enemyBase = 0x50;
-                // Enemy slots start at 0x50; cameraTargets[2] is their count. cameraTargets[3] and
-                // cameraTargets[6] are the end indices of the stride-9 and pickup lists.
-                while (enemy < cameraTargets[2]) {
-                    if (cameraTargets[enemyBase + 6] != 0x10) {
-                        cameraTargets[queueEnd + 0] = enemyBase;
+                // Enemy slots start at 0x50; digState[2] is their count. digState[3] and
+                // digState[6] are the end indices of the stride-9 and pickup lists.
+                while (enemy < digState[2]) {
+                    if (digState[enemyBase + 6] != 0x10) {
+                        digState[queueEnd + 0] = enemyBase;
                         queueEnd++;
                     }
                     enemy++;
@@ -7583,56 +7583,56 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 // Objects with stride 9
-                for (int slot = 0x94; slot < cameraTargets[3]; slot += 9) {
-                    if (cameraTargets[slot + 6] != 0x10) {
-                        cameraTargets[queueEnd + 0] = slot;
+                for (int slot = 0x94; slot < digState[3]; slot += 9) {
+                    if (digState[slot + 6] != 0x10) {
+                        digState[queueEnd + 0] = slot;
                         queueEnd++;
                     }
                 }
 
                 // Pickups (stride 0xA)
-                for (int slot = 0xca; slot < cameraTargets[6]; slot += 0xa) {
-                    if (cameraTargets[slot + 6] != 0x10) {
-                        cameraTargets[queueEnd + 0] = slot;
+                for (int slot = 0xca; slot < digState[6]; slot += 0xa) {
+                    if (digState[slot + 6] != 0x10) {
+                        digState[queueEnd + 0] = slot;
                         queueEnd++;
                     }
                 }
 
                 // Update every queued object
-                cameraTargets[25] = 0;
+                digState[25] = 0;
                 for (int entry = 132; entry < queueEnd; entry++) {
-                    int obj = cameraTargets[entry + 0];
+                    int obj = digState[entry + 0];
                     // Age and countdown advance for every queued object, including the ones the
                     // mode check below then skips.
-                    cameraTargets[obj + 2]++;
-                    cameraTargets[obj + 8]--;
+                    digState[obj + 2]++;
+                    digState[obj + 8]--;
 
-                    int posX = cameraTargets[obj + 0];
-                    int posY = cameraTargets[obj + 1];
+                    int posX = digState[obj + 0];
+                    int posY = digState[obj + 1];
                     // Positions are 8.8 fixed point: the high bits give the tile and the low byte
                     // the place inside it, with 0x80 as the half.
                     int tileX = posX >> 8;
                     int tileY = posY >> 8;
-                    int speed = cameraTargets[obj + 5];
+                    int speed = digState[obj + 5];
 
                     // In modes 8 and 0x10, only objects in states 4, 0x800, 0x20000, 0x100000,
-                    // 0x2000000 or 0x4000000 (mask 0x6120804) are updated, and cameraTargets[25]
+                    // 0x2000000 or 0x4000000 (mask 0x6120804) are updated, and digState[25]
                     // counts them. The mode ends on the first frame that count is zero.
-                    if ((cursorX3 & 0x18) != 0) {
-                        if ((cameraTargets[obj + 6] & 0x6120804) == 0) {
+                    if ((arcadeState & 0x18) != 0) {
+                        if ((digState[obj + 6] & 0x6120804) == 0) {
                             continue;
                         }
-                        cameraTargets[25]++;
+                        digState[25]++;
                     }
 
-                    switch (cameraTargets[obj + 6]) {
+                    switch (digState[obj + 6]) {
                         case 0x40000: {
                             // State 0x40000 waits for any key in 0x5f, then switches to state 1
                             // and is handled as state 1 in the same frame.
-                            if ((cachedMode & 0x5f) == 0) {
+                            if ((heldKeys & 0x5f) == 0) {
                                 continue;
                             }
-                            cameraTargets[78] = 8;
+                            digState[78] = 8;
                             actionResult = applyAction(obj, 1);
                             // Once nextState is 0x10, no later result may replace it; any other
                             // result replaces the one before. Every applyAction call below is
@@ -7641,46 +7641,46 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                         // fall through
                         case 1:
-                            // A key in 0x50 with bit 4 of cameraTargets[1] set puts the player in
+                            // A key in 0x50 with bit 4 of digState[1] set puts the player in
                             // 0x10000 and starts slot 252 at the player's position and heading,
                             // with speed 0xa0 and state 0x20. The player does not move this frame.
-                            if ((cachedMode & 0x50) != 0 && (cameraTargets[1] & 4) != 0) {
+                            if ((heldKeys & 0x50) != 0 && (digState[1] & 4) != 0) {
                                 actionResult = applyAction(65, 0x10000);
                                 if (nextState != 0x10) { nextState = actionResult; }
-                                cameraTargets[261] = cameraTargets[65];
-                                cameraTargets[262] = cameraTargets[66];
-                                cameraTargets[252] = cameraTargets[261];
-                                cameraTargets[253] = cameraTargets[262];
-                                cameraTargets[255] = cameraTargets[68];
-                                cameraTargets[257] = 0xa0;
+                                digState[261] = digState[65];
+                                digState[262] = digState[66];
+                                digState[252] = digState[261];
+                                digState[253] = digState[262];
+                                digState[255] = digState[68];
+                                digState[257] = 0xa0;
                                 actionResult = applyAction(252, 0x20);
                                 if (nextState != 0x10) { nextState = actionResult; }
                                 continue;
                             }
                             // With no direction key held, movement is skipped and the object stays
                             // in place this frame.
-                            if ((cachedMode & 0xf) == 0) {
+                            if ((heldKeys & 0xf) == 0) {
                                 continue;
                             }
                             // Keys map 2 to 0, 8 to 1, 1 to 2 and 4 to 3; the first held key in
                             // that order wins.
-                            if ((cachedMode & 2) != 0) {
-                                cameraTargets[69] = 0;
-                            } else if ((cachedMode & 8) != 0) {
-                                cameraTargets[69] = 1;
-                            } else if ((cachedMode & 1) != 0) {
-                                cameraTargets[69] = 2;
-                            } else if ((cachedMode & 4) != 0) {
-                                cameraTargets[69] = 3;
+                            if ((heldKeys & 2) != 0) {
+                                digState[69] = 0;
+                            } else if ((heldKeys & 8) != 0) {
+                                digState[69] = 1;
+                            } else if ((heldKeys & 1) != 0) {
+                                digState[69] = 2;
+                            } else if ((heldKeys & 4) != 0) {
+                                digState[69] = 3;
                             }
-                            cameraTargets[75] = 0;
-                            if (cameraTargets[76] != 0) {
+                            digState[75] = 0;
+                            if (digState[76] != 0) {
                                 speed = 0x30;
                             }
                             break;
 
                         case 2:
-                            if (cameraTargets[obj + 8] <= 0) {
+                            if (digState[obj + 8] <= 0) {
                                 actionResult = applyAction(obj, 0x1000);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
@@ -7694,24 +7694,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         case 8:
                             // Objects span columns tileX - 1 and tileX, so both tiles of the row
                             // below are tested.
-                            if ((modelBytes[tileX + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0
-                                && (modelBytes[tileX - 1 + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0) {
-                                int distX = Math.abs(cameraTargets[65] - posX);
-                                int distY = cameraTargets[66] - posY;
+                            if ((digTiles[tileX + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0
+                                && (digTiles[tileX - 1 + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0) {
+                                int distX = Math.abs(digState[65] - posX);
+                                int distY = digState[66] - posY;
                                 // The object holds while the player is within 0x100 sideways and 0
-                                // to 0x300 below, unless cameraTargets[78] has bit 1 or 8 set.
+                                // to 0x300 below, unless digState[78] has bit 1 or 8 set.
                                 // Otherwise it starts falling with direction 1.
-                                if (distX <= 0x100 && distY >= 0 && distY <= 0x300 && (cameraTargets[78] & 9) == 0) {
+                                if (distX <= 0x100 && distY >= 0 && distY <= 0x300 && (digState[78] & 9) == 0) {
                                     continue;
                                 }
                                 actionResult = applyAction(obj, 0x400);
                                 if (nextState != 0x10) { nextState = actionResult; }
-                                cameraTargets[obj + 3] = 1;
+                                digState[obj + 3] = 1;
                             }
                             continue;
 
                         case 0x40:
-                            if (cameraTargets[obj + 2] >= 3) {
+                            if (digState[obj + 2] >= 3) {
                                 actionResult = applyAction(obj, 0x80000);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
@@ -7720,11 +7720,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         case 0x100:
                             // Each 0x14-frame period takes one from the count in obj+10, so state
                             // 0x100 lasts count × 20 frames; a count of 3 gives 60.
-                            if (cameraTargets[obj + 2] >= 0x14) {
-                                cameraTargets[obj + 2] = 0;
-                                cameraTargets[obj + 10]--;
-                                if (cameraTargets[obj + 10] == 0) {
-                                    if ((cameraTargets[71] & 0x80040) != 0) {
+                            if (digState[obj + 2] >= 0x14) {
+                                digState[obj + 2] = 0;
+                                digState[obj + 10]--;
+                                if (digState[obj + 10] == 0) {
+                                    if ((digState[71] & 0x80040) != 0) {
                                         actionResult = applyAction(65, 0x40000);
                                         if (nextState != 0x10) { nextState = actionResult; }
                                         actionResult = applyAction(252, 0x10);
@@ -7737,32 +7737,32 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             continue;
 
                         case 0x400:
-                            if (cameraTargets[obj + 2] >= 0xf) {
+                            if (digState[obj + 2] >= 0xf) {
                                 actionResult = applyAction(obj, 0x4);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
                             continue;
 
                         case 0x800:
-                            // cameraTargets[19] alternates, so only every second object finishing
+                            // digState[19] alternates, so only every second object finishing
                             // this state spawns a pickup.
-                            if (cameraTargets[obj + 2] >= 0xf) {
-                                cameraTargets[19]++;
-                                if (cameraTargets[19] == 2) {
-                                    cameraTargets[19] = 0;
-                                    int spawn = cameraTargets[6];
+                            if (digState[obj + 2] >= 0xf) {
+                                digState[19]++;
+                                if (digState[19] == 2) {
+                                    digState[19] = 0;
+                                    int spawn = digState[6];
                                     // The tables at 9, 0xc and 0xf are three entries apart, so the
-                                    // index in cameraTargets[0x12] must stay below 3 to read
+                                    // index in digState[0x12] must stay below 3 to read
                                     // matching entries. The new slot lies past the end used to
                                     // build the queue, so it does not move this frame, but the
                                     // collection loop below already sees it.
-                                    cameraTargets[spawn + 0] = cameraTargets[0x09 + cameraTargets[0x12]];
-                                    cameraTargets[spawn + 1] = cameraTargets[0x0c + cameraTargets[0x12]];
-                                    cameraTargets[spawn + 9] = cameraTargets[0x0f + cameraTargets[0x12]];
+                                    digState[spawn + 0] = digState[0x09 + digState[0x12]];
+                                    digState[spawn + 1] = digState[0x0c + digState[0x12]];
+                                    digState[spawn + 9] = digState[0x0f + digState[0x12]];
                                     actionResult = applyAction(spawn, 0x200000);
                                     if (nextState != 0x10) { nextState = actionResult; }
-                                    cameraTargets[6] += 0xa;
-                                    cameraTargets[0x12]++;
+                                    digState[6] += 0xa;
+                                    digState[0x12]++;
                                 }
                                 actionResult = applyAction(obj, 0x10);
                                 if (nextState != 0x10) { nextState = actionResult; }
@@ -7774,7 +7774,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             break;
 
                         case 0x8000:
-                            if (cameraTargets[obj + 2] >= 0xf) {
+                            if (digState[obj + 2] >= 0xf) {
                                 actionResult = applyAction(obj, 0x800000);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
@@ -7786,19 +7786,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             continue;
 
                         case 0x20000:
-                            if (cameraTargets[obj + 2] >= 0x1e) {
+                            if (digState[obj + 2] >= 0x1e) {
                                 actionResult = applyAction(obj, 0x10);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
                             continue;
 
                         case 0x80000:
-                            if (cameraTargets[obj + 2] >= 10 && (cachedMode & 0x50) != 0) {
+                            if (digState[obj + 2] >= 10 && (heldKeys & 0x50) != 0) {
                                 actionResult = applyAction(obj, 0x40);
                                 if (nextState != 0x10) { nextState = actionResult; }
                                 continue;
                             }
-                            if ((cachedMode & 0xf) != 0) {
+                            if ((heldKeys & 0xf) != 0) {
                                 actionResult = applyAction(obj, 0x40000);
                                 if (nextState != 0x10) { nextState = actionResult; }
                                 actionResult = applyAction(252, 0x10);
@@ -7808,30 +7808,30 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                         case 0x200000:
                             // A spawned pickup is removed after more than 150 frames unless bit
-                            // 0x40 or 0x80 of cameraTargets[1] is set.
-                            if (cameraTargets[obj + 2] > 0x96 && (cameraTargets[1] & 0xc0) == 0) {
+                            // 0x40 or 0x80 of digState[1] is set.
+                            if (digState[obj + 2] > 0x96 && (digState[1] & 0xc0) == 0) {
                                 actionResult = applyAction(obj, 0x10);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
                             continue;
 
                         case 0x400000:
-                            if (cameraTargets[obj + 2] >= 7) {
+                            if (digState[obj + 2] >= 7) {
                                 actionResult = applyAction(obj, 0x8000);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
                             continue;
 
                         case 0x2000000:
-                            if (cameraTargets[obj + 2] >= 10) {
+                            if (digState[obj + 2] >= 10) {
                                 actionResult = applyAction(obj, 0x10);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
                             continue;
 
                         case 0x4000000:
-                            if (cameraTargets[obj + 2] >= 0xf) {
-                                if (cameraTargets[obj + 7] == 1) {
+                            if (digState[obj + 2] >= 0xf) {
+                                if (digState[obj + 7] == 1) {
                                     actionResult = applyAction(obj, 0x20000);
                                     if (nextState != 0x10) { nextState = actionResult; }
                                     continue;
@@ -7851,14 +7851,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         if (speed <= 0) {
                             break;
                         }
-                        int dir = cameraTargets[obj + 3];
+                        int dir = digState[obj + 3];
                         int subX = posX & 0xff;
                         int subY = posY & 0xff;
                         // This runs at every half-tile point (both coordinates multiples of 0x80)
-                        // and reads the player's request from cameraTargets[69].
-                        if ((posX & 0x7f) == 0 && (posY & 0x7f) == 0 && cameraTargets[obj + 6] == 1) {
-                            int requested = cameraTargets[69];
-                            if ((cachedMode & 0x5f) == 0) {
+                        // and reads the player's request from digState[69].
+                        if ((posX & 0x7f) == 0 && (posY & 0x7f) == 0 && digState[obj + 6] == 1) {
+                            int requested = digState[69];
+                            if ((heldKeys & 0x5f) == 0) {
                                 actionResult = applyAction(65, 0x40000);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             } else {
@@ -7866,18 +7866,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 // A request on the same axis but in the other direction is a
                                 // reversal, so it is taken at any half-tile point rather than only
                                 // on whole tiles.
-                                if ((requested & 1) == (cameraTargets[obj + 3] & 1) && requested != cameraTargets[obj + 3]) {
-                                    cameraTargets[obj + 3] = requested;
-                                    cameraTargets[76] = 0;
-                                    cameraTargets[78] = 1;
+                                if ((requested & 1) == (digState[obj + 3] & 1) && requested != digState[obj + 3]) {
+                                    digState[obj + 3] = requested;
+                                    digState[76] = 0;
+                                    digState[78] = 1;
                                     reversed = true;
                                 }
                                 if ((posX & 0xff) != 0 || (posY & 0xff) != 0) {
-                                    cameraTargets[79]++;
-                                    if (cameraTargets[79] > 0) {
-                                        cameraTargets[76] = 0;
+                                    digState[79]++;
+                                    if (digState[79] > 0) {
+                                        digState[76] = 0;
                                     }
-                                    cameraTargets[78] = 4;
+                                    digState[78] = 4;
                                     markTiles(tileX, tileY, dir);
                                 }
                                 if (reversed) {
@@ -7887,36 +7887,36 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
 
                         if ((posY & 0xff) == 0) {
-                            switch (cameraTargets[obj + 6]) {
+                            switch (digState[obj + 6]) {
                                 case 4:
                                 case 0x100000:
                                     // The fall test stops at row 20; an object whose next row
                                     // would be 21 lands instead.
                                     if (tileY + 1 < 21
-                                        && (modelBytes[tileX + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0
-                                        && (modelBytes[tileX - 1 + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0) {
+                                        && (digTiles[tileX + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0
+                                        && (digTiles[tileX - 1 + TILEMAP_COLS * (tileY + 1)] & TILE_SOLID_MASK) == 0) {
 
                                         // Only state 4 clears the tiles of its 2×2 footprint.
                                         // State 0x100000 falls the same way without clearing.
-                                        if (cameraTargets[obj + 6] == 4
-                                            && (modelBytes[tileX + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
-                                            && (modelBytes[tileX - 1 + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0) {
-                                            modelBytes[tileX + TILEMAP_COLS * tileY] &= ~0x60;
-                                            modelBytes[tileX - 1 + TILEMAP_COLS * tileY] &= ~0x30;
-                                            modelBytes[tileX + TILEMAP_COLS * (tileY + 1)] &= ~0xc0;
-                                            modelBytes[tileX - 1 + TILEMAP_COLS * (tileY + 1)] &= ~0x90;
+                                        if (digState[obj + 6] == 4
+                                            && (digTiles[tileX + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
+                                            && (digTiles[tileX - 1 + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0) {
+                                            digTiles[tileX + TILEMAP_COLS * tileY] &= ~0x60;
+                                            digTiles[tileX - 1 + TILEMAP_COLS * tileY] &= ~0x30;
+                                            digTiles[tileX + TILEMAP_COLS * (tileY + 1)] &= ~0xc0;
+                                            digTiles[tileX - 1 + TILEMAP_COLS * (tileY + 1)] &= ~0x90;
                                             // One int per column from index 232 holds one bit per
                                             // row. The 20 columns fill 232 to 251, just below slot
                                             // 252, and row bits up to 20 fit in the int.
-                                            cameraTargets[232 + tileX] |= 1 << tileY;
-                                            cameraTargets[232 + (tileX - 1)] |= 1 << tileY;
-                                            cameraTargets[232 + tileX] |= 1 << (tileY + 1);
-                                            cameraTargets[232 + (tileX - 1)] |= 1 << (tileY + 1);
+                                            digState[232 + tileX] |= 1 << tileY;
+                                            digState[232 + (tileX - 1)] |= 1 << tileY;
+                                            digState[232 + tileX] |= 1 << (tileY + 1);
+                                            digState[232 + (tileX - 1)] |= 1 << (tileY + 1);
                                         }
                                         break;
                                     }
                                     // Kind 8 lands in 0x800; any other kind lands in 0x4000000.
-                                    if (cameraTargets[obj + 7] == 8) {
+                                    if (digState[obj + 7] == 8) {
                                         actionResult = applyAction(obj, 0x800);
                                         if (nextState != 0x10) { nextState = actionResult; }
                                         break move;
@@ -7932,28 +7932,28 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Choose a new direction when standing exactly on a tile
                         turn: {
                             if ((posX & 0xff) == 0 && (posY & 0xff) == 0) {
-                                switch (cameraTargets[obj + 6]) {
+                                switch (digState[obj + 6]) {
                                     case 1: {
-                                        int wanted = cameraTargets[obj + 4];
+                                        int wanted = digState[obj + 4];
                                         // Directions 0 and 2 move along x, 1 and 3 along y. An x
                                         // turn is allowed only on row 1 or on even rows from 4; a
                                         // y turn only on odd columns.
-                                        if (wanted != cameraTargets[obj + 3]
+                                        if (wanted != digState[obj + 3]
                                             && ((wanted & 1) == 0 && (tileY == 1 || tileY > 3 && (tileY & 1) == 0)
                                                 || (wanted & 1) == 1 && (tileX & 1) == 1)
                                             && isFreeSpace(tileX, tileY, wanted)) {
-                                            cameraTargets[78] = 1;
-                                            cameraTargets[obj + 3] = wanted;
+                                            digState[78] = 1;
+                                            digState[obj + 3] = wanted;
                                             break turn;
                                         }
                                         // A request that can't be taken keeps the current heading
                                         // while it is free. If the heading is blocked, the player
                                         // enters 0x40000 and stops.
-                                        if (isFreeSpace(tileX, tileY, cameraTargets[obj + 3])) {
-                                            cameraTargets[78] = 4;
+                                        if (isFreeSpace(tileX, tileY, digState[obj + 3])) {
+                                            digState[78] = 4;
                                             break turn;
                                         }
-                                        cameraTargets[78] = 2;
+                                        digState[78] = 2;
                                         actionResult = applyAction(obj, 0x40000);
                                         if (nextState != 0x10) { nextState = actionResult; }
                                         break move;
@@ -7968,7 +7968,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         // of the player. Otherwise it and the player's current
                                         // state both end.
                                         if (isPassable(tileX, tileY, dir)
-                                            && Math.abs(cameraTargets[65] - posX) + Math.abs(cameraTargets[66] - posY) < 0x500) {
+                                            && Math.abs(digState[65] - posX) + Math.abs(digState[66] - posY) < 0x500) {
                                             break turn;
                                         }
                                         actionResult = applyAction(obj, 0x10);
@@ -7980,12 +7980,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         // After 15 frames, once its 2×2 footprint (this row and
                                         // the row above) is all open, the object leaves this
                                         // state: kind 4 goes to 0x4000 and other kinds to 0x2000.
-                                        if (cameraTargets[obj + 2] > 0xf
-                                            && (modelBytes[tileX + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
-                                            && (modelBytes[tileX - 1 + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
-                                            && (modelBytes[tileX + TILEMAP_COLS * (tileY - 1)] & TILE_SOLID_MASK) == 0
-                                            && (modelBytes[tileX - 1 + TILEMAP_COLS * (tileY - 1)] & TILE_SOLID_MASK) == 0) {
-                                            if (cameraTargets[obj + 7] == 4) {
+                                        if (digState[obj + 2] > 0xf
+                                            && (digTiles[tileX + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
+                                            && (digTiles[tileX - 1 + TILEMAP_COLS * tileY] & TILE_SOLID_MASK) == 0
+                                            && (digTiles[tileX + TILEMAP_COLS * (tileY - 1)] & TILE_SOLID_MASK) == 0
+                                            && (digTiles[tileX - 1 + TILEMAP_COLS * (tileY - 1)] & TILE_SOLID_MASK) == 0) {
+                                            if (digState[obj + 7] == 4) {
                                                 actionResult = applyAction(obj, 0x4000);
                                                 if (nextState != 0x10) { nextState = actionResult; }
                                                 break move;
@@ -7995,25 +7995,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                             break move;
                                         }
                                         // Head towards the player
-                                        int toPlayerX = (cameraTargets[65] >> 8) - tileX;
-                                        int toPlayerY = (cameraTargets[66] >> 8) - tileY;
-                                        int lastDir = cameraTargets[obj + 12];
+                                        int toPlayerX = (digState[65] >> 8) - tileX;
+                                        int toPlayerY = (digState[66] >> 8) - tileY;
+                                        int lastDir = digState[obj + 12];
                                         // The object moves along y unless its last move was along
                                         // y and the player is in another column, so the chase
                                         // alternates axes. Breaking out of turn skips the
                                         // open-direction search, so this state never tests walls.
                                         if (toPlayerY != 0 && ((lastDir & 1) != 1 || toPlayerX == 0)) {
                                             if (toPlayerY > 0) {
-                                                cameraTargets[obj + 3] = 1;
+                                                digState[obj + 3] = 1;
                                             } else {
-                                                cameraTargets[obj + 3] = 3;
+                                                digState[obj + 3] = 3;
                                             }
                                         } else if (toPlayerX > 0) {
-                                            cameraTargets[obj + 3] = 0;
+                                            digState[obj + 3] = 0;
                                         } else {
-                                            cameraTargets[obj + 3] = 2;
+                                            digState[obj + 3] = 2;
                                         }
-                                        cameraTargets[obj + 12] = cameraTargets[obj + 3];
+                                        digState[obj + 12] = digState[obj + 3];
                                         break turn;
                                     }
                                     case 0x800000:
@@ -8027,14 +8027,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                             int reach = 0;
                                             while (reach < 6
                                                 && isClearPath(
-                                                    tileX + reach * cameraTargets[0x1c + dir],
-                                                    tileY + reach * cameraTargets[0x1b + dir],
+                                                    tileX + reach * digState[0x1c + dir],
+                                                    tileY + reach * digState[0x1b + dir],
                                                     dir
                                                 )) {
                                                 reach++;
                                             }
                                             if ((reach >> 1) > 0) {
-                                                cameraTargets[obj + 11] = reach >> 1;
+                                                digState[obj + 11] = reach >> 1;
                                                 actionResult = applyAction(obj, 0x400000);
                                                 if (nextState != 0x10) { nextState = actionResult; }
                                                 break move;
@@ -8077,7 +8077,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         // it is the sole opening.
                                         preferred = preferred + step & 3;
                                         if ((openMask & 1 << preferred) != 0 && (preferred != back || openCount == 1)) {
-                                            cameraTargets[obj + 3] = preferred;
+                                            digState[obj + 3] = preferred;
                                             break;
                                         }
                                     }
@@ -8088,9 +8088,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        int heading = cameraTargets[obj + 3];
-                        int stepX = cameraTargets[0x1c + heading];
-                        int stepY = cameraTargets[0x1b + heading];
+                        int heading = digState[obj + 3];
+                        int stepX = digState[0x1c + heading];
+                        int stepY = digState[0x1b + heading];
                         int moveX = 0;
                         int moveY = 0;
                         // Each pass stops at the next multiple of 0x80, so the half-tile and
@@ -8119,29 +8119,29 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         speed -= ((moveX > 0) ? moveX : -moveX) + ((moveY > 0) ? moveY : -moveY);
                     }
                     // Every way out of the loop keeps the movement made so far.
-                    cameraTargets[obj + 0] = posX;
-                    cameraTargets[obj + 1] = posY;
+                    digState[obj + 0] = posX;
+                    digState[obj + 1] = posY;
                 }
 
                 // Enemy contacts with the player
-                int playerX = cameraTargets[65];
-                int playerY = cameraTargets[66];
+                int playerX = digState[65];
+                int playerY = digState[66];
                 int other = 0;
                 int otherBase = 0x50;
-                while (other < cameraTargets[2]) {
-                    if ((cameraTargets[otherBase + 6] & 0x2020010) == 0) {
-                        if (cameraTargets[258] == 0x20) {
-                            int relX = cameraTargets[otherBase + 0] - cameraTargets[0xfc];
-                            int relY = cameraTargets[otherBase + 1] - cameraTargets[0xfd];
+                while (other < digState[2]) {
+                    if ((digState[otherBase + 6] & 0x2020010) == 0) {
+                        if (digState[258] == 0x20) {
+                            int relX = digState[otherBase + 0] - digState[0xfc];
+                            int relY = digState[otherBase + 1] - digState[0xfd];
                             // The offset from slot 252 is put into that slot's frame: an odd
                             // direction swaps the axes and directions 2 and 3 mirror x. The hit
                             // box then reaches 0x1a0 ahead and 0x40 behind.
-                            if ((cameraTargets[0xff] & 1) == 1) {
+                            if ((digState[0xff] & 1) == 1) {
                                 int swap = relX;
                                 relX = relY;
                                 relY = swap;
                             }
-                            if (cameraTargets[0xff] >= 2) {
+                            if (digState[0xff] >= 2) {
                                 relX = -relX;
                             }
                             if (relX >= -0x40 && relX <= 0x1a0 && relY >= -0x60 && relY <= 0x100) {
@@ -8149,26 +8149,26 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 if (nextState != 0x10) { nextState = actionResult; }
                                 actionResult = applyAction(0xfc, 0x1000000);
                                 if (nextState != 0x10) { nextState = actionResult; }
-                                cameraTargets[0x4d] = otherBase;
+                                digState[0x4d] = otherBase;
                                 actionResult = applyAction(65, 0x80000);
                                 if (nextState != 0x10) { nextState = actionResult; }
                             }
                         }
-                        if ((cameraTargets[71] & 0x20010) == 0 && (cameraTargets[otherBase + 6] & 0x6120110) == 0) {
+                        if ((digState[71] & 0x20010) == 0 && (digState[otherBase + 6] & 0x6120110) == 0) {
                             // Touch is a Manhattan distance of 0x120 or less. It forces mode 0x10
                             // whatever result came earlier.
-                            if (Math.abs(playerX - cameraTargets[otherBase + 0]) + Math.abs(playerY - cameraTargets[otherBase + 1]) <= 0x120) {
+                            if (Math.abs(playerX - digState[otherBase + 0]) + Math.abs(playerY - digState[otherBase + 1]) <= 0x120) {
                                 applyAction(65, 0x20000);
                                 nextState = 0x10;
                             }
-                            if (cameraTargets[otherBase + 6] == 0x8000) {
-                                int reachX = cameraTargets[otherBase + 0xb] * 0x200;
+                            if (digState[otherBase + 6] == 0x8000) {
+                                int reachX = digState[otherBase + 0xb] * 0x200;
                                 // For directions 2 and 3 the extended reach points toward -x.
-                                if (cameraTargets[otherBase + 3] >= 2) {
+                                if (digState[otherBase + 3] >= 2) {
                                     reachX = -reachX;
                                 }
-                                if (Math.abs(playerX - cameraTargets[otherBase + 0] - reachX) < 0x140
-                                    && Math.abs(playerY - cameraTargets[otherBase + 1]) < 0x140) {
+                                if (Math.abs(playerX - digState[otherBase + 0] - reachX) < 0x140
+                                    && Math.abs(playerY - digState[otherBase + 1]) < 0x140) {
                                     applyAction(65, 0x20000);
                                     nextState = 0x10;
                                 }
@@ -8180,27 +8180,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 // Stride-9 objects in state 4 pull the player and enemies below them up
-                for (int slot = 0x94; slot < cameraTargets[3]; slot += 9) {
-                    if (cameraTargets[slot + 6] == 4) {
+                for (int slot = 0x94; slot < digState[3]; slot += 9) {
+                    if (digState[slot + 6] == 4) {
                         // The player counts as caught when 0 to 0x220 below the object and within
                         // 0xc0 sideways, and is then set to the object's y.
-                        int below = playerY - cameraTargets[slot + 1];
-                        if ((cameraTargets[71] & 0x120010) == 0
-                            && Math.abs(cameraTargets[slot + 0] - playerX) < 0xc0
+                        int below = playerY - digState[slot + 1];
+                        if ((digState[71] & 0x120010) == 0
+                            && Math.abs(digState[slot + 0] - playerX) < 0xc0
                             && below >= 0 && below <= 0x220) {
-                            cameraTargets[66] = cameraTargets[slot + 1];
+                            digState[66] = digState[slot + 1];
                             actionResult = applyAction(65, 0x100000);
                             if (nextState != 0x10) { nextState = actionResult; }
                         }
 
                         int caught = 0;
                         int caughtBase = 0x50;
-                        while (caught < cameraTargets[2]) {
-                            if ((cameraTargets[caughtBase + 6] & 0x6100010) == 0) {
-                                int caughtBelow = cameraTargets[caughtBase + 1] - cameraTargets[slot + 1];
-                                if (Math.abs(cameraTargets[slot + 0] - cameraTargets[caughtBase + 0]) < 0x160
+                        while (caught < digState[2]) {
+                            if ((digState[caughtBase + 6] & 0x6100010) == 0) {
+                                int caughtBelow = digState[caughtBase + 1] - digState[slot + 1];
+                                if (Math.abs(digState[slot + 0] - digState[caughtBase + 0]) < 0x160
                                     && caughtBelow >= 0 && caughtBelow <= 0x220) {
-                                    cameraTargets[caughtBase + 1] = cameraTargets[slot + 1];
+                                    digState[caughtBase + 1] = digState[slot + 1];
                                     actionResult = applyAction(caughtBase, 0x100000);
                                     if (nextState != 0x10) { nextState = actionResult; }
                                 }
@@ -8212,35 +8212,35 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 // Pickup collection
-                for (int slot = 0xca; slot < cameraTargets[6]; slot += 0xa) {
+                for (int slot = 0xca; slot < digState[6]; slot += 0xa) {
                     // Collection needs a Manhattan distance of at most 0x100. Each pickup lowers
-                    // the remaining count in cameraTargets[5] and adds cameraTargets[24] to
+                    // the remaining count in digState[5] and adds digState[24] to
                     // gameState[8].
-                    if ((cameraTargets[slot + 6] & 0x10) == 0
-                        && Math.abs(cameraTargets[slot + 0] - playerX) + Math.abs(cameraTargets[slot + 1] - playerY) <= 0x100) {
-                        cameraTargets[5]--;
-                        gameState[8] += cameraTargets[24];
+                    if ((digState[slot + 6] & 0x10) == 0
+                        && Math.abs(digState[slot + 0] - playerX) + Math.abs(digState[slot + 1] - playerY) <= 0x100) {
+                        digState[5]--;
+                        gameState[8] += digState[24];
                         actionResult = applyAction(slot, 0x10);
                         if (nextState != 0x10) { nextState = actionResult; }
                     }
                 }
 
                 // State transitions
-                if (cursorX3 == 8 && cameraTargets[25] == 0) {
+                if (arcadeState == 8 && digState[25] == 0) {
                     gameState[7] = 1;
                     result = applyEvent(0x20000000);
                 } else {
-                    if (cursorX3 == 0x10 && cameraTargets[25] == 0) {
+                    if (arcadeState == 0x10 && digState[25] == 0) {
                         gameState[7] = 0;
                         result = applyEvent(0x20000000);
                         break;
                     }
-                    if (cursorX3 == 1) {
-                        // With bit 1 of cameraTargets[1] set, counters[4] going past counters[3]
+                    if (arcadeState == 1) {
+                        // With bit 1 of digState[1] set, counters[4] going past counters[3]
                         // ends the round. It goes to mode 8 if bit 0x400 is set; otherwise the
                         // player is hit and mode 0x10 follows.
-                        if ((cameraTargets[1] & 1) != 0 && counters[4] > counters[3]) {
-                            if ((cameraTargets[1] & 0x400) != 0) {
+                        if ((digState[1] & 1) != 0 && counters[4] > counters[3]) {
+                            if ((digState[1] & 0x400) != 0) {
                                 nextState = 8;
                             } else {
                                 applyAction(65, 0x20000);
@@ -8248,12 +8248,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Any met goal moves to mode 8 unless the player was hit this frame. The
-                        // last term is a goal only when 0x100 or 0x200 is set in cameraTargets[1].
-                        if (((cameraTargets[1] & 0xc0) != 0 && cameraTargets[5] == 0
-                            || (cameraTargets[1] & 0x38) != 0 && cameraTargets[4] == 0
-                            || (cameraTargets[1] & 0x300) != 0
-                                && ((cameraTargets[1] & 0x100) == 0 || cameraTargets[7] == 0)
-                                && ((cameraTargets[1] & 0x200) == 0 || cameraTargets[8] == 0))
+                        // last term is a goal only when 0x100 or 0x200 is set in digState[1].
+                        if (((digState[1] & 0xc0) != 0 && digState[5] == 0
+                            || (digState[1] & 0x38) != 0 && digState[4] == 0
+                            || (digState[1] & 0x300) != 0
+                                && ((digState[1] & 0x100) == 0 || digState[7] == 0)
+                                && ((digState[1] & 0x200) == 0 || digState[8] == 0))
                             && nextState != 0x10) {
                             nextState = 8;
                         }
@@ -8266,17 +8266,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         // The new mode takes effect only after every object has run, so all objects this frame saw
-        // the same cursorX3.
+        // the same arcadeState.
         if (nextState != 0) {
-            cameraTargets[0] = 0;
-            cursorX3 = nextState;
+            digState[0] = 0;
+            arcadeState = nextState;
         }
 
         return result;
     }
 
     /**
-     * Applies an event code to the slot that starts at cameraTargets[baseOffset]. Slot fields used here
+     * Applies an event code to the slot that starts at digState[baseOffset]. Slot fields used here
      * are +0/+1 position (8.8, so >> 8 gives a tile), +2 a counter reset on every action, +3, +6
      * the last action and +7 a kind. Returns 16 when the event also fired applyAction(65,
      * 0x20000), otherwise 0.
@@ -8286,82 +8286,82 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         if (action == 0x100000 || action == 0x2000000) {
             if (action == 0x100000) {
-                cameraTargets[baseOffset + 3] = 1;
+                digState[baseOffset + 3] = 1;
             }
 
-            if (cameraTargets[baseOffset + 7] == 2) {
-                gameState[8] += cameraTargets[21];
-                cameraTargets[7]--;
+            if (digState[baseOffset + 7] == 2) {
+                gameState[8] += digState[21];
+                digState[7]--;
 
-                if ((cameraTargets[1] & 0x100) == 0) {
+                if ((digState[1] & 0x100) == 0) {
                     applyAction(65, 0x20000);
 
                     fallThrough = 16;
                 }
-            } else if (cameraTargets[baseOffset + 7] == 4) {
-                gameState[8] += cameraTargets[22];
-                cameraTargets[8]--;
+            } else if (digState[baseOffset + 7] == 4) {
+                gameState[8] += digState[22];
+                digState[8]--;
 
-                if ((cameraTargets[1] & 0x200) == 0) {
+                if ((digState[1] & 0x200) == 0) {
                     applyAction(65, 0x20000);
 
                     fallThrough = 16;
                 }
-            } else if (cameraTargets[baseOffset + 7] == 1) {
+            } else if (digState[baseOffset + 7] == 1) {
                 fallThrough = 16;
             }
         } else if (action == 0x40000) {
-            cachedMode &= ~0x50;
+            heldKeys &= ~0x50;
         } else if (action == 0x20000) {
-            if (cameraTargets[baseOffset + 7] == 1) {
+            if (digState[baseOffset + 7] == 1) {
                 applyAction(252, 16);
 
                 // Slot 65 keeps its earlier action if that action has any of the bits 0x100000,
                 // 0x20000 or 16. The early return skips the bookkeeping at the end, so slot 65's
                 // +6 and +2 stay as they were.
-                if ((cameraTargets[baseOffset + 6] & 0x120010) != 0) {
+                if ((digState[baseOffset + 6] & 0x120010) != 0) {
                     return 0;
                 }
             }
         } else if (action == 0x80000) {
-            int levelSlot = cameraTargets[77];
+            int levelSlot = digState[77];
 
-            cameraTargets[levelSlot + 10]++;
-            cameraTargets[levelSlot + 2] = 0;
+            digState[levelSlot + 10]++;
+            digState[levelSlot + 2] = 0;
 
-            if (cameraTargets[levelSlot + 10] == 4) {
+            if (digState[levelSlot + 10] == 4) {
                 applyAction(levelSlot, 0x2000000);
                 applyAction(252, 16);
 
-                // On the fourth hit of the slot at cameraTargets[77], the slot is recorded as 0x40000
+                // On the fourth hit of the slot at digState[77], the slot is recorded as 0x40000
                 // instead of 0x80000, and that call's result (always 0) is returned.
                 return applyAction(baseOffset, 0x40000);
             }
         } else if (action == 4) {
-            int tileX = cameraTargets[baseOffset + 0] >> 8;
-            int tileY = cameraTargets[baseOffset + 1] >> 8;
+            int tileX = digState[baseOffset + 0] >> 8;
+            int tileY = digState[baseOffset + 1] >> 8;
 
             // Marks the 2x2 tiles whose shared corner is (tileX, tileY): tile type bits 0-1 become
             // 1. Needs tileX >= 1 and tileY >= 1, or the reads wrap into the previous row or
             // before the array.
-            modelBytes[tileX + (20 * tileY)] &= ~3;
-            modelBytes[tileX + (20 * tileY)] |= 1;
-            modelBytes[(tileX - 1) + (20 * tileY)] &= ~3;
-            modelBytes[(tileX - 1) + (20 * tileY)] |= 1;
-            modelBytes[tileX + (20 * (tileY - 1))] &= ~3;
-            modelBytes[tileX + (20 * (tileY - 1))] |= 1;
-            modelBytes[(tileX - 1) + (20 * (tileY - 1))] &= ~3;
-            modelBytes[(tileX - 1) + (20 * (tileY - 1))] |= 1;
+            digTiles[tileX + (20 * tileY)] &= ~3;
+            digTiles[tileX + (20 * tileY)] |= 1;
+            digTiles[(tileX - 1) + (20 * tileY)] &= ~3;
+            digTiles[(tileX - 1) + (20 * tileY)] |= 1;
+            digTiles[tileX + (20 * (tileY - 1))] &= ~3;
+            digTiles[tileX + (20 * (tileY - 1))] |= 1;
+            digTiles[(tileX - 1) + (20 * (tileY - 1))] &= ~3;
+            digTiles[(tileX - 1) + (20 * (tileY - 1))] |= 1;
         } else if (action == 4096) {
-            if ((cameraTargets[1] & 32768) != 0) {
+            if ((digState[1] & 32768) != 0) {
                 applyAction(65, 0x20000);
 
                 fallThrough = 16;
             }
         } else if (action == 2048) {
-            cameraTargets[4]--;
+            digState[4]--;
 
-            if (((cameraTargets[1] & 65536) != 0) && (cursorX3 == 1) && (cameraTargets[4] == 0)) {
+            if (((digState[1] & 65536) != 0) && (arcadeState == 1) && (digState[4] == 0)) {
                 applyAction(65, 0x20000);
 
                 fallThrough = 16;
@@ -8370,8 +8370,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         // Every path except the early return above records the action and restarts the slot's +2
         // counter. Nested calls do their own bookkeeping on their own slot first.
-        cameraTargets[baseOffset + 6] = action;
-        cameraTargets[baseOffset + 2] = 0;
+        digState[baseOffset + 6] = action;
+        digState[baseOffset + 2] = 0;
 
         return fallThrough;
     }
@@ -8388,14 +8388,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             tileY += 1;
         }
 
-        // Any occupied tile (low 3 bits) in the block raises cameraTargets[76] and restarts
-        // cameraTargets[79].
-        if (((modelBytes[tileX + (20 * tileY)] & 7) != 0)
-                || ((modelBytes[(tileX - 1) + (20 * tileY)] & 7) != 0)
-                || ((modelBytes[tileX + (20 * (tileY - 1))] & 7) != 0)
-                || ((modelBytes[(tileX - 1) + (20 * (tileY - 1))] & 7) != 0)) {
-            cameraTargets[76] = 1;
-            cameraTargets[79] = 0;
+        // Any occupied tile (low 3 bits) in the block raises digState[76] and restarts
+        // digState[79].
+        if (((digTiles[tileX + (20 * tileY)] & 7) != 0)
+                || ((digTiles[(tileX - 1) + (20 * tileY)] & 7) != 0)
+                || ((digTiles[tileX + (20 * (tileY - 1))] & 7) != 0)
+                || ((digTiles[(tileX - 1) + (20 * (tileY - 1))] & 7) != 0)) {
+            digState[76] = 1;
+            digState[79] = 0;
         }
 
         for (int dX = 0; dX < 2; ++dX) {
@@ -8405,21 +8405,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 negAttr |= (0 == dY) ? (128) : (32);
 
                 // The score check has to come before the clear below, or no tile would ever count.
-                if ((modelBytes[(tileX - dX) + (20 * (tileY - dY))] & 7) != 0) {
-                    gameState[8] += cameraTargets[18 + 2];
+                if ((digTiles[(tileX - dX) + (20 * (tileY - dY))] & 7) != 0) {
+                    gameState[8] += digState[18 + 2];
                 }
 
                 // Type bits 1|2, bit 8 and this cell's two corner bits are cleared. Corner bits it
                 // shares with a neighbouring block stay set.
-                modelBytes[(tileX - dX) + (20 * (tileY - dY))] &= ~(negAttr | (1 | 2) | 8);
+                digTiles[(tileX - dX) + (20 * (tileY - dY))] &= ~(negAttr | (1 | 2) | 8);
 
-                if ((cameraTargets[68] & 1) == 1) {
-                    modelBytes[(tileX - dX) + (20 * (tileY - dY))] |= 8;
+                if ((digState[68] & 1) == 1) {
+                    digTiles[(tileX - dX) + (20 * (tileY - dY))] |= 8;
                 }
 
-                // One bit per row in cameraTargets[232 + column], so columns 0-19 use
-                // cameraTargets[232..251].
-                cameraTargets[232 + (tileX - dX)] |= (1 << (tileY - dY));
+                // One bit per row in digState[232 + column], so columns 0-19 use
+                // digState[232..251].
+                digState[232 + (tileX - dX)] |= (1 << (tileY - dY));
             }
         }
     }
@@ -8429,8 +8429,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * pick the y axis, and a zero delta gives 3.
      */
     private static int directionTo(int octoPlayerX, int octoPlayerY) {
-        int deltaX = (cameraTargets[65] >> 8) - octoPlayerX;
-        int deltaY = (cameraTargets[66] >> 8) - octoPlayerY;
+        int deltaX = (digState[65] >> 8) - octoPlayerX;
+        int deltaY = (digState[66] >> 8) - octoPlayerY;
 
         if (Math.abs(deltaX) > Math.abs(deltaY)) {
             if (deltaX > 0) {
@@ -8457,19 +8457,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         if (0 == param) {
-            if (0 == ((modelBytes[tileX + (20 * (tileY - 1))] & 32 + 16)) && 0 == ((modelBytes[tileX + (20 * tileY)] & 128 + 16)) && 0 == ((modelBytes[(tileX + 1) + (20 * (tileY - 1))] & 64 + 32)) && 0 == ((modelBytes[(tileX + 1) + (20 * tileY)] & 128 + 64))) {
+            if (0 == ((digTiles[tileX + (20 * (tileY - 1))] & 32 + 16)) && 0 == ((digTiles[tileX + (20 * tileY)] & 128 + 16)) && 0 == ((digTiles[(tileX + 1) + (20 * (tileY - 1))] & 64 + 32)) && 0 == ((digTiles[(tileX + 1) + (20 * tileY)] & 128 + 64))) {
                 return true;
             }
         } else if (1 == param) {
-            if (0 == ((modelBytes[(tileX - 1) + (20 * tileY)] & 32 + 16)) && 0 == ((modelBytes[(tileX - 1) + (20 * (tileY + 1))] & 128 + 16)) && 0 == ((modelBytes[tileX + (20 * tileY)] & 64 + 32)) && 0 == ((modelBytes[tileX + (20 * (tileY + 1))] & 128 + 64))) {
+            if (0 == ((digTiles[(tileX - 1) + (20 * tileY)] & 32 + 16)) && 0 == ((digTiles[(tileX - 1) + (20 * (tileY + 1))] & 128 + 16)) && 0 == ((digTiles[tileX + (20 * tileY)] & 64 + 32)) && 0 == ((digTiles[tileX + (20 * (tileY + 1))] & 128 + 64))) {
                 return true;
             }
         } else if (2 == param) {
-            if (0 == ((modelBytes[(tileX - 2) + (20 * (tileY - 1))] & 32 + 16)) && 0 == ((modelBytes[(tileX - 2) + (20 * tileY)] & 128 + 16)) && 0 == ((modelBytes[(tileX - 1) + (20 * (tileY - 1))] & 64 + 32)) && 0 == ((modelBytes[(tileX - 1) + (20 * tileY)] & 128 + 64))) {
+            if (0 == ((digTiles[(tileX - 2) + (20 * (tileY - 1))] & 32 + 16)) && 0 == ((digTiles[(tileX - 2) + (20 * tileY)] & 128 + 16)) && 0 == ((digTiles[(tileX - 1) + (20 * (tileY - 1))] & 64 + 32)) && 0 == ((digTiles[(tileX - 1) + (20 * tileY)] & 128 + 64))) {
                 return true;
             }
         } else {
-            if (0 == ((modelBytes[(tileX - 1) + (20 * (tileY - 2))] & 32 + 16)) && 0 == ((modelBytes[(tileX - 1) + (20 * (tileY - 1))] & 128 + 16)) && 0 == ((modelBytes[tileX + (20 * (tileY - 2))] & 64 + 32)) && 0 == ((modelBytes[tileX + (20 * (tileY - 1))] & 128 + 64))) {
+            if (0 == ((digTiles[(tileX - 1) + (20 * (tileY - 2))] & 32 + 16)) && 0 == ((digTiles[(tileX - 1) + (20 * (tileY - 1))] & 128 + 16)) && 0 == ((digTiles[tileX + (20 * (tileY - 2))] & 64 + 32)) && 0 == ((digTiles[tileX + (20 * (tileY - 1))] & 128 + 64))) {
                 return true;
             }
         }
@@ -8485,13 +8485,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        int octoPlayerNewX = tileX + cameraTargets[28 + param];
-        int octoPlayerNewY = tileY + cameraTargets[27 + param];
+        int octoPlayerNewX = tileX + digState[28 + param];
+        int octoPlayerNewY = tileY + digState[27 + param];
 
-        if ((modelBytes[octoPlayerNewX + (20 * octoPlayerNewY)] & 7) < 2
-                && ((modelBytes[(octoPlayerNewX - 1) + (20 * octoPlayerNewY)] & 7) < 2)
-                && ((modelBytes[octoPlayerNewX + (20 * (octoPlayerNewY - 1))] & 7) < 2)
-                && ((modelBytes[(octoPlayerNewX - 1) + (20 * (octoPlayerNewY - 1))] & 7) < 2)) {
+        if ((digTiles[octoPlayerNewX + (20 * octoPlayerNewY)] & 7) < 2
+                && ((digTiles[(octoPlayerNewX - 1) + (20 * octoPlayerNewY)] & 7) < 2)
+                && ((digTiles[octoPlayerNewX + (20 * (octoPlayerNewY - 1))] & 7) < 2)
+                && ((digTiles[(octoPlayerNewX - 1) + (20 * (octoPlayerNewY - 1))] & 7) < 2)) {
             return true;
         }
 
@@ -8499,13 +8499,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cameraTargets[28 + d] is the x step and cameraTargets[27 + d] the y step for direction d, so the two
+     * digState[28 + d] is the x step and digState[27 + d] the y step for direction d, so the two
      * tables overlap by one index. The lower bounds are strict so that reads at x-1 and y-1 stay
      * inside the grid.
      */
     private static boolean inBounds(int octoPlayerX, int octoPlayerY, int param) {
-        int octoPlayerNewX = octoPlayerX + cameraTargets[28 + param];
-        int octoPlayerNewY = octoPlayerY + cameraTargets[27 + param];
+        int octoPlayerNewX = octoPlayerX + digState[28 + param];
+        int octoPlayerNewY = octoPlayerY + digState[27 + param];
 
         if ((octoPlayerNewX > 0) && (octoPlayerNewX < 20) && (octoPlayerNewY > 0) && (octoPlayerNewY < 21)) {
             return true;
@@ -8519,24 +8519,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // Each direction checks its own grid edge before reading the neighbouring column or
             // row.
             if (octoPlayerX < 19) {
-                if (0 == (modelBytes[(octoPlayerX + 1) + (20 * octoPlayerY)] & (16 + 64)) && (0 == (modelBytes[(octoPlayerX + 1) + (20 * (octoPlayerY - 1))] & (16 + 64)))) {
+                if (0 == (digTiles[(octoPlayerX + 1) + (20 * octoPlayerY)] & (16 + 64)) && (0 == (digTiles[(octoPlayerX + 1) + (20 * (octoPlayerY - 1))] & (16 + 64)))) {
                     return true;
                 }
             }
         } else if (1 == param) {
             if (octoPlayerY < 20) {
-                if (0 == (modelBytes[octoPlayerX + (20 * (octoPlayerY + 1))] & (32 + 128)) && (0 == (modelBytes[(octoPlayerX - 1) + (20 * (octoPlayerY + 1))] & (32 + 128)))) {
+                if (0 == (digTiles[octoPlayerX + (20 * (octoPlayerY + 1))] & (32 + 128)) && (0 == (digTiles[(octoPlayerX - 1) + (20 * (octoPlayerY + 1))] & (32 + 128)))) {
                     return true;
                 }
             }
         } else if (2 == param) {
             if (octoPlayerX >= 2) {
-                if (0 == (modelBytes[(octoPlayerX - 2) + (20 * octoPlayerY)] & (16 + 64)) && (0 == (modelBytes[(octoPlayerX - 2) + (20 * (octoPlayerY - 1))] & (16 + 64)))) {
+                if (0 == (digTiles[(octoPlayerX - 2) + (20 * octoPlayerY)] & (16 + 64)) && (0 == (digTiles[(octoPlayerX - 2) + (20 * (octoPlayerY - 1))] & (16 + 64)))) {
                     return true;
                 }
             }
         } else if (octoPlayerY >= 2) {
-            if (0 == (modelBytes[octoPlayerX + (20 * (octoPlayerY - 2))] & (32 + 128)) && (0 == (modelBytes[(octoPlayerX - 1) + (20 * (octoPlayerY - 2))] & (32 + 128)))) {
+            if (0 == (digTiles[octoPlayerX + (20 * (octoPlayerY - 2))] & (32 + 128)) && (0 == (digTiles[(octoPlayerX - 1) + (20 * (octoPlayerY - 2))] & (32 + 128)))) {
                 return true;
             }
         }
@@ -8548,7 +8548,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         switch (param) {
             case 0:
                 // 120 ints leave room for 24 header ints plus 16 entities of 6 ints each.
-                holeData2 = new int[120];
+                craneState = new int[120];
 
                 counters[4] = 0;
                 break;
@@ -8565,9 +8565,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 ++offset;
                 ++offset;
 
-                holeData2[2] = data;
+                craneState[2] = data;
 
-                if ((holeData2[2] & 1) != 0) {
+                if ((craneState[2] & 1) != 0) {
                     // The time limit is counted in frames, 15 per unit of the stored byte.
                     // updatePhysics compares it with counters[4].
                     counters[3] = (fileBytes[offset] & 0xff) * 15;
@@ -8577,13 +8577,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     ++offset;
                 }
 
-                if ((holeData2[2] & 64) != 0) {
-                    holeData2[15] = fileBytes[offset] & 0xff;
+                if ((craneState[2] & 64) != 0) {
+                    craneState[15] = fileBytes[offset] & 0xff;
 
                     ++offset;
                 }
 
-                holeData2[16] = fileBytes[offset] & 0xff;
+                craneState[16] = fileBytes[offset] & 0xff;
 
                 ++offset;
 
@@ -8594,34 +8594,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 ++offset;
 
-                holeData2[3] = spacing * 256;
+                craneState[3] = spacing * 256;
 
                 // The wrap length is never shorter than 288 pixels, which is twice the ±144-pixel
                 // span the entities wrap at.
-                if (holeData2[3] < (256 * 288)) {
-                    holeData2[3] = 256 * 288;
+                if (craneState[3] < (256 * 288)) {
+                    craneState[3] = 256 * 288;
                 }
 
                 // Flag bits 4-5 choose the horizontal speed per frame. Flag 8 mirrors the level:
                 // it changes the direction code, the speed sign and every entity x.
-                if (((holeData2[2] >> 4) & 3) == 3) {
-                    holeData2[12] = -2100;
-                } else if (((holeData2[2] >> 4) & 3) == 2) {
-                    holeData2[12] = -1300;
-                } else if (((holeData2[2] >> 4) & 3) == 1) {
-                    holeData2[12] = -900;
+                if (((craneState[2] >> 4) & 3) == 3) {
+                    craneState[12] = -2100;
+                } else if (((craneState[2] >> 4) & 3) == 2) {
+                    craneState[12] = -1300;
+                } else if (((craneState[2] >> 4) & 3) == 1) {
+                    craneState[12] = -900;
                 } else {
-                    holeData2[12] = 0;
+                    craneState[12] = 0;
                 }
 
-                holeData2[11] = 2;
+                craneState[11] = 2;
 
-                if ((holeData2[2] & 8) != 0) {
-                    holeData2[11] = 4;
-                    holeData2[12] = -holeData2[12];
+                if ((craneState[2] & 8) != 0) {
+                    craneState[11] = 4;
+                    craneState[12] = -craneState[12];
                 }
 
-                holeData2[14] = 0;
+                craneState[14] = 0;
 
                 data = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
 
@@ -8630,94 +8630,94 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 // Bits 8-14 map to -32768..32256 in steps of 512. For example, 64 gives 64*512 -
                 // 32768 = 0, which is centred.
-                holeData2[18] = ((((data >> 8) & 127) << 9) - 32768);
-                holeData2[19] = 24576;
+                craneState[18] = ((((data >> 8) & 127) << 9) - 32768);
+                craneState[19] = 24576;
 
                 int octSpawnSide = data >> 15;
                 octSpawnSide = octSpawnSide & 1;
-                holeData2[21] = octSpawnSide;
+                craneState[21] = octSpawnSide;
 
                 // Only 0, 1 and 2 map to a start mode when the mode resets. A value of 3 leaves
                 // the mode at 1 << 26.
                 octSpawnSide = data & 3;
-                holeData2[22] = octSpawnSide;
+                craneState[22] = octSpawnSide;
 
-                holeData2[6] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
-
-                ++offset;
-                ++offset;
-
-                holeData2[7] = fileBytes[offset] & 0xff;
-
-                ++offset;
-
-                holeData2[8] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+                craneState[6] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
 
                 ++offset;
                 ++offset;
 
-                holeData2[9] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+                craneState[7] = fileBytes[offset] & 0xff;
+
+                ++offset;
+
+                craneState[8] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
+
+                ++offset;
+                ++offset;
+
+                craneState[9] = (fileBytes[offset] & 0xff) | ((fileBytes[offset + 1] & 0xff) << 8);
 
                 ++offset;
                 ++offset;
 
                 // [6], [8] and [9] are masks indexed by entity type. Since they are read as 16
                 // bits, only types 0-15 can match. [10] gets the types in none of the three masks.
-                holeData2[10] = ~(holeData2[6] | holeData2[8] | holeData2[9]);
+                craneState[10] = ~(craneState[6] | craneState[8] | craneState[9]);
 
-                holeData2[4] = fileBytes[offset] & 0xff;
+                craneState[4] = fileBytes[offset] & 0xff;
 
                 ++offset;
 
                 // each entity takes 6 ints starting at index 24
-                for (int entityIndex = 24, levelDataIndex = 0; levelDataIndex < ((holeData2[4])); ++levelDataIndex) {
-                    holeData2[entityIndex + 3] = (fileBytes[offset] & 0xff);
+                for (int entityIndex = 24, levelDataIndex = 0; levelDataIndex < ((craneState[4])); ++levelDataIndex) {
+                    craneState[entityIndex + 3] = (fileBytes[offset] & 0xff);
                     ++offset;
 
                     // A spacing-scaled slot minus 144*256 spreads entities around x = 0. Their y
                     // is fixed at 53760 (1680*32), the depth where the drop in updatePhysics turns
                     // back.
-                    holeData2[entityIndex + 0] = (spacing * (fileBytes[offset] & 0xff)) - 36864;
+                    craneState[entityIndex + 0] = (spacing * (fileBytes[offset] & 0xff)) - 36864;
 
-                    if ((holeData2[2] & 8) != 0) {
-                        holeData2[entityIndex + 0] = -holeData2[entityIndex + 0];
+                    if ((craneState[2] & 8) != 0) {
+                        craneState[entityIndex + 0] = -craneState[entityIndex + 0];
                     }
 
                     ++offset;
 
-                    holeData2[entityIndex + 1] = 53760;
+                    craneState[entityIndex + 1] = 53760;
 
-                    holeData2[entityIndex + 4] = 1;
+                    craneState[entityIndex + 4] = 1;
 
-                    if ((holeData2[2] & 128) != 0) {
+                    if ((craneState[2] & 128) != 0) {
                         // A random phase in 0..4095. Entities in the upper half of the phase start
                         // paused (state 8).
-                        holeData2[entityIndex + 5] = ResourceLoader.nextRandom() & 0xfff;
+                        craneState[entityIndex + 5] = ResourceLoader.nextRandom() & 0xfff;
 
-                        if (holeData2[entityIndex + 5] > 2048) {
-                            holeData2[entityIndex + 4] = 8;
+                        if (craneState[entityIndex + 5] > 2048) {
+                            craneState[entityIndex + 4] = 8;
                         }
                     }
 
                     entityIndex = entityIndex + 6;
                 }
 
-                holeData2[5] = ((holeData2[4]) * 6) + 24;
+                craneState[5] = ((craneState[4]) * 6) + 24;
 
                 // Flag 256 marks levels that need fewer targets than they hold.
-                if ((holeData2[7]) < ((holeData2[4]))) {
-                    holeData2[2] |= 256;
+                if ((craneState[7]) < ((craneState[4]))) {
+                    craneState[2] |= 256;
                 }
                 break;
         }
     }
 
     private static void clearLevelData() {
-        holeData2 = null;
+        craneState = null;
     }
 
     /**
-     * Advances one frame of the level state machine. mode holds one bit. holeData2[1] counts
+     * Advances one frame of the level state machine. arcadeState holds one bit. craneState[1] counts
      * frames in the current mode and is reset to 0 on every change. Returns whatever applyEvent
      * returns once the level ends, otherwise 0.
      */
@@ -8725,79 +8725,79 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int updates = 0;
         int newMode = 0;
 
-        holeData2[1]++;
+        craneState[1]++;
 
-        if (cursorX3 == (1 << 26)) {
+        if (arcadeState == (1 << 26)) {
             newMode = (1 << 26);
         }
 
-        if ((cursorX3 & (2 | 4 | 8 | 16 | 32 | 64 | 128 | 256 | 512)) != 0) {
+        if ((arcadeState & (2 | 4 | 8 | 16 | 32 | 64 | 128 | 256 | 512)) != 0) {
             counters[4]++;
 
-            if ((cursorX3 & (2 | 4 | 256)) != 0) {
+            if ((arcadeState & (2 | 4 | 256)) != 0) {
                 // Input bits 16 or 64 start the drop. With flag 64 set, each drop uses up one of
                 // [15].
-                if ((flagBits & 16 + 64) != 0) {
+                if ((newPress & 16 + 64) != 0) {
                     newMode = (1 << 3);
 
-                    if ((holeData2[2] & 64) != 0) {
-                        holeData2[15]--;
+                    if ((craneState[2] & 64) != 0) {
+                        craneState[15]--;
                     }
                 } else {
                     int added = 0;
 
-                    if (cursorX3 == (1 << 2)) {
-                        if (0 == holeData2[21]) {
+                    if (arcadeState == (1 << 2)) {
+                        if (0 == craneState[21]) {
                             added = 1638;
                         } else {
                             added = -1638;
                         }
-                    } else if (cursorX3 == (1 << 1)) {
-                        if ((cachedMode & 1) != 0) {
+                    } else if (arcadeState == (1 << 1)) {
+                        if ((heldKeys & 1) != 0) {
                             added = -1638;
                         }
-                        if ((cachedMode & 2) != 0) {
+                        if ((heldKeys & 2) != 0) {
                             added += 1638;
                         }
 
-                        if ((holeData2[2] & 4) != 0) {
+                        if ((craneState[2] & 4) != 0) {
                             added = -added;
                         }
                     }
 
-                    holeData2[18] += added;
+                    craneState[18] += added;
 
                     if (added > 0) {
-                        if (holeData2[18] > 30976) {
+                        if (craneState[18] > 30976) {
                             // Bounces off the edge by reflecting the overshoot: 31500 becomes
                             // 61952 - 31500 = 30452. The sweep direction is flipped for auto mode
                             // 4.
-                            holeData2[18] = 61952 - holeData2[18];
-                            holeData2[21] = 1;
+                            craneState[18] = 61952 - craneState[18];
+                            craneState[21] = 1;
                         }
                     } else if (added < 0) {
-                        if (holeData2[18] < -30976) {
-                            holeData2[18] = -61952 - holeData2[18];
-                            holeData2[21] = 0;
+                        if (craneState[18] < -30976) {
+                            craneState[18] = -61952 - craneState[18];
+                            craneState[21] = 0;
                         }
                     }
                 }
-            } else if (cursorX3 == (1 << 3)) {
-                holeData2[19] += 2000;
+            } else if (arcadeState == (1 << 3)) {
+                craneState[19] += 2000;
 
-                if (holeData2[19] > (1560 * 32)) {
+                if (craneState[19] > (1560 * 32)) {
                     newMode = (1 << 4);
                 }
-            } else if (cursorX3 == (1 << 4)) {
-                holeData2[19] += 2000;
+            } else if (arcadeState == (1 << 4)) {
+                craneState[19] += 2000;
 
-                for (int entityIndex = 24; entityIndex < holeData2[5]; entityIndex += 6) {
+                for (int entityIndex = 24; entityIndex < craneState[5]; entityIndex += 6) {
                     // Only entities in the catchable state count: state 1 normally, or state 8
                     // when the level uses phases.
-                    if ((((holeData2[2] & 128) == 0) && (holeData2[entityIndex + 4] == 1)) || (((holeData2[2] & 128) != 0) && (holeData2[entityIndex + 4] == ((1 << 2) << 1)))) {
-                        if ((holeData2[18] > (holeData2[entityIndex + 0] - 16 * 256)) && (holeData2[18] < (holeData2[entityIndex + 0] + 16 * 256))) {
-                            holeData2[entityIndex + 4] = (1 << 2);
-                            holeData2[23] = holeData2[entityIndex + 3];
+                    if ((((craneState[2] & 128) == 0) && (craneState[entityIndex + 4] == 1)) || (((craneState[2] & 128) != 0) && (craneState[entityIndex + 4] == ((1 << 2) << 1)))) {
+                        if ((craneState[18] > (craneState[entityIndex + 0] - 16 * 256)) && (craneState[18] < (craneState[entityIndex + 0] + 16 * 256))) {
+                            craneState[entityIndex + 4] = (1 << 2);
+                            craneState[23] = craneState[entityIndex + 3];
 
                             newMode = (1 << 6);
 
@@ -8808,168 +8808,168 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 // A missed drop is reflected at 53760 the same way the sideways bounce is, and
                 // then rises.
-                if ((1680 * 32) <= holeData2[19] && (0 == newMode)) {
-                    holeData2[19] = (2 * (1680 * 32)) - holeData2[19];
+                if ((1680 * 32) <= craneState[19] && (0 == newMode)) {
+                    craneState[19] = (2 * (1680 * 32)) - craneState[19];
 
                     newMode = (1 << 5);
                 }
-            } else if ((cursorX3 & (32 | 64 | 512)) != 0) {
-                holeData2[19] -= 2000;
+            } else if ((arcadeState & (32 | 64 | 512)) != 0) {
+                craneState[19] -= 2000;
 
-                if (cursorX3 == 64) {
-                    if (holeData2[19] <= (1360 * 32)) {
+                if (arcadeState == 64) {
+                    if (craneState[19] <= (1360 * 32)) {
                         // The type of the caught entity picks the result. The first mask adds the
                         // score and counts down the targets still needed, [9] starts a speed
                         // reversal, and a type in no mask ends the level as mode 1 << 10.
-                        if (0 != (holeData2[6] & (1 << holeData2[23]))) {
+                        if (0 != (craneState[6] & (1 << craneState[23]))) {
                             newMode = (1 << 9);
-                            gameState[8] += holeData2[16];
-                            holeData2[7]--;
-                        } else if (0 != (holeData2[8] & (1 << holeData2[23]))) {
+                            gameState[8] += craneState[16];
+                            craneState[7]--;
+                        } else if (0 != (craneState[8] & (1 << craneState[23]))) {
                             newMode = (1 << 9);
-                        } else if (0 != (holeData2[9] & (1 << holeData2[23]))) {
+                        } else if (0 != (craneState[9] & (1 << craneState[23]))) {
                             newMode = (1 << 9);
 
-                            holeData2[11] = 16;
-                            holeData2[13] = 0;
+                            craneState[11] = 16;
+                            craneState[13] = 0;
                         } else {
                             newMode = (1 << 10);
                         }
                     }
-                } else if (holeData2[19] <= (256 * 96)) {
+                } else if (craneState[19] <= (256 * 96)) {
                     // Clamped to 24576, the height loadLevel starts from.
-                    holeData2[19] = (256 * 96);
+                    craneState[19] = (256 * 96);
 
-                    if (cursorX3 == (1 << 9)) {
+                    if (arcadeState == (1 << 9)) {
                         newMode = (1 << 7);
                     } else {
                         newMode = (1 << 26);
                     }
                 }
-            } else if (holeData2[1] >= 5) {
+            } else if (craneState[1] >= 5) {
                 newMode = (1 << 26);
             }
 
-            holeData2[13]++;
+            craneState[13]++;
 
-            int elapsed = holeData2[12];
+            int elapsed = craneState[12];
 
-            if ((holeData2[11] & (8 | 16)) != 0) {
-                if (holeData2[13] >= 30) {
+            if ((craneState[11] & (8 | 16)) != 0) {
+                if (craneState[13] >= 30) {
                     // Over 30 frames the speed ramps linearly from e to -e: with e = -900 and 10
                     // frames, -900 - (2*-900*10)/30 = -300. At frame 30 the sign flip is stored.
                     elapsed = -elapsed;
 
-                    holeData2[12] = elapsed;
+                    craneState[12] = elapsed;
 
-                    if (holeData2[11] == 8) {
-                        holeData2[11] = 2;
+                    if (craneState[11] == 8) {
+                        craneState[11] = 2;
                     } else {
-                        holeData2[11] = 4;
+                        craneState[11] = 4;
                     }
                 } else {
-                    elapsed -= (2 * elapsed * holeData2[13]) / 30;
+                    elapsed -= (2 * elapsed * craneState[13]) / 30;
                 }
             }
 
-            holeData2[14] += elapsed;
+            craneState[14] += elapsed;
 
-            if (holeData2[14] < -13032) {
+            if (craneState[14] < -13032) {
                 // Keeps the phase in -13032..13032 with a period of 26064.
-                holeData2[14] += 26064;
-            } else if (holeData2[14] > 13032) {
-                holeData2[14] -= 26064;
+                craneState[14] += 26064;
+            } else if (craneState[14] > 13032) {
+                craneState[14] -= 26064;
             }
 
             int added = 0;
 
-            for (int entityIndex = 24; entityIndex < holeData2[5]; entityIndex += 6) {
-                if ((holeData2[2] & 128) != 0) {
-                    if ((holeData2[entityIndex + 4] & (1 | 8)) != 0) {
+            for (int entityIndex = 24; entityIndex < craneState[5]; entityIndex += 6) {
+                if ((craneState[2] & 128) != 0) {
+                    if ((craneState[entityIndex + 4] & (1 | 8)) != 0) {
                         // About 60 frames per phase cycle (4096 / 68). The entity moves only in
                         // the lower half.
-                        holeData2[entityIndex + 5] += 68;
-                        holeData2[entityIndex + 5] &= 0xfff;
+                        craneState[entityIndex + 5] += 68;
+                        craneState[entityIndex + 5] &= 0xfff;
 
-                        if (holeData2[entityIndex + 5] > 2048) {
-                            holeData2[entityIndex + 4] = 8;
+                        if (craneState[entityIndex + 5] > 2048) {
+                            craneState[entityIndex + 4] = 8;
                         } else {
-                            holeData2[entityIndex + 4] = 1;
+                            craneState[entityIndex + 4] = 1;
                         }
                     }
                 }
 
-                if ((holeData2[entityIndex + 4] & 1) != 0) {
-                    holeData2[entityIndex + 0] += elapsed;
+                if ((craneState[entityIndex + 4] & 1) != 0) {
+                    craneState[entityIndex + 0] += elapsed;
 
                     if (elapsed < 0) {
-                        if (holeData2[entityIndex + 0] < -(288 * 128)) {
+                        if (craneState[entityIndex + 0] < -(288 * 128)) {
                             // Wraps an entity that leaves ±144 pixels by the current wrap length.
-                            holeData2[entityIndex + 0] += holeData2[3];
+                            craneState[entityIndex + 0] += craneState[3];
                         }
 
-                        added = (added > (holeData2[entityIndex + 0] + 32768 - -(288 * 128))) ? (added) : (holeData2[entityIndex + 0] + 32768 - -(288 * 128));
+                        added = (added > (craneState[entityIndex + 0] + 32768 - -(288 * 128))) ? (added) : (craneState[entityIndex + 0] + 32768 - -(288 * 128));
                     } else if (elapsed > 0) {
-                        if (holeData2[entityIndex + 0] > (288 * 128)) {
-                            holeData2[entityIndex + 0] -= holeData2[3];
+                        if (craneState[entityIndex + 0] > (288 * 128)) {
+                            craneState[entityIndex + 0] -= craneState[3];
                         }
 
-                        added = (added > (-holeData2[entityIndex + 0] + 32768 + (288 * 128))) ? (added) : (-holeData2[entityIndex + 0] + 32768 + (288 * 128));
+                        added = (added > (-craneState[entityIndex + 0] + 32768 + (288 * 128))) ? (added) : (-craneState[entityIndex + 0] + 32768 + (288 * 128));
                     }
                 }
             }
 
             // The wrap length can only shrink here, and never to 288 pixels or less.
-            if ((added < holeData2[3]) && (added > (256 * 288))) {
-                holeData2[3] = added;
+            if ((added < craneState[3]) && (added > (256 * 288))) {
+                craneState[3] = added;
             }
 
             // These checks run in order, so a later one overrides the mode chosen earlier in the
             // frame. The timer is ignored while a catch is still rising (mode 64).
-            if (holeData2[7] == 0) {
+            if (craneState[7] == 0) {
                 newMode = (1 << 11);
             } else {
-                if ((holeData2[2] & 1) != 0) {
+                if ((craneState[2] & 1) != 0) {
                     if ((counters[4]) > counters[3]) {
-                        if (cursorX3 != 64) {
+                        if (arcadeState != 64) {
                             newMode = (1 << 10);
                         }
                     }
                 }
 
-                if ((holeData2[2] & 64) != 0) {
-                    if (0 != (cursorX3 & (32 | 512)) && 0 == holeData2[15]) {
+                if ((craneState[2] & 64) != 0) {
+                    if (0 != (arcadeState & (32 | 512)) && 0 == craneState[15]) {
                         newMode = (1 << 10);
                     }
                 }
             }
-        } else if (cursorX3 == (1 << 10)) {
+        } else if (arcadeState == (1 << 10)) {
             // mode is not changed here, so this branch runs again on every call until mode is
             // changed elsewhere.
             gameState[7] = 0;
 
             updates = applyEvent(1 << 29);
-        } else if (cursorX3 == (1 << 11)) {
+        } else if (arcadeState == (1 << 11)) {
             gameState[7] = 1;
 
             updates = applyEvent(1 << 29);
         }
 
         if (newMode != 0) {
-            holeData2[1] = 0;
+            craneState[1] = 0;
 
             // The reset mode 1 << 26 resolves to the level's start mode from [22].
             if (newMode == (1 << 26)) {
-                if (holeData2[22] == 0) {
+                if (craneState[22] == 0) {
                     newMode = (1 << 2);
-                } else if (holeData2[22] == 1) {
+                } else if (craneState[22] == 1) {
                     newMode = (1 << 1);
-                } else if (holeData2[22] == 2) {
+                } else if (craneState[22] == 2) {
                     newMode = (1 << 8);
                 }
             }
 
-            cursorX3 = newMode;
+            arcadeState = newMode;
         }
 
         return updates;
@@ -11511,34 +11511,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
     case 0:
       byte[] pal = ResourceLoader.loadBytes(resourcePath, 3);
       byte[] data = ResourceLoader.loadBytes(resourcePath, 2);
-      clubImages = new Image[6];
-      clubFrames = new byte[6][];
-      clubFrames[0] = ResourceLoader.loadBytes(resourcePath, 1);
+      shooterSheets = new Image[6];
+      shooterFrames = new byte[6][];
+      shooterFrames[0] = ResourceLoader.loadBytes(resourcePath, 1);
       for (int i = 0; i < 3; i++) {
-        clubImages[i] = ResourceLoader.createImage(data, pal, 738, i);
+        shooterSheets[i] = ResourceLoader.createImage(data, pal, 738, i);
         // Entries 0 to 2 share one frame array, so changing it changes all three.
-        clubFrames[i] = clubFrames[0];
+        shooterFrames[i] = shooterFrames[0];
       }
-      clubImages[3] = ResourceLoader.loadImage(resourcePath, 6);
-      clubFrames[3] = ResourceLoader.loadBytes(resourcePath, 7);
+      shooterSheets[3] = ResourceLoader.loadImage(resourcePath, 6);
+      shooterFrames[3] = ResourceLoader.loadBytes(resourcePath, 7);
       break;
     case 1:
-      clubImages[4] = ResourceLoader.loadImage(resourcePath, 4);
-      clubFrames[4] = ResourceLoader.loadBytes(resourcePath, 5);
+      shooterSheets[4] = ResourceLoader.loadImage(resourcePath, 4);
+      shooterFrames[4] = ResourceLoader.loadBytes(resourcePath, 5);
       break;
     case 2:
-      clubImages[5] = Image.createImage("/gxi.png");
-      clubFrames[5] = ResourceLoader.loadBytes("/gxi.bin", 12);
+      shooterSheets[5] = Image.createImage("/gxi.png");
+      shooterFrames[5] = ResourceLoader.loadBytes("/gxi.bin", 12);
       break;
     case 3:
       for (int i = 0; i < 10; i++)
-        cameraIndices[(1 + i)] = (ResourceLoader.nextRandom() & 0xFFFFFF);
+        starColors[(1 + i)] = (ResourceLoader.nextRandom() & 0xFFFFFF);
       for (int i = 0; i < 100; i++) {
-        // boardBytes receives 300 bytes at offsets 440 to 739, so it needs at least 740 entries.
+        // shooterBytes receives 300 bytes at offsets 440 to 739, so it needs at least 740 entries.
         int offset = 440 + i * 3;
-        boardBytes[(offset + 0)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
-        boardBytes[(offset + 1)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
-        boardBytes[(offset + 2)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        shooterBytes[(offset + 0)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        shooterBytes[(offset + 1)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        shooterBytes[(offset + 2)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
       }
       break;
     default:
@@ -11549,39 +11549,39 @@ public final class CourseCanvas extends Canvas implements Runnable {
   private static void releaseImages()
   {
     // This may be called when the arrays were never loaded or are already released.
-    if (clubImages != null) {
+    if (shooterSheets != null) {
       for (int i = 5; i >= 0; i--) {
-        clubImages[i] = null;
+        shooterSheets[i] = null;
       }
     }
-    clubImages = null;
+    shooterSheets = null;
 
-    if (clubFrames != null) {
+    if (shooterFrames != null) {
       for (int i = 5; i >= 0; i--) {
-        clubFrames[i] = null;
+        shooterFrames[i] = null;
       }
     }
-    clubFrames = null;
+    shooterFrames = null;
   }
 
     private static void paintSpaceGame(Graphics graphics) {
         int j = 0;
         int i = 0;
-        if ((cursorX3 & 0x2800001e) != 0) {
+        if ((arcadeState & 0x2800001e) != 0) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 16, 176, 176);
             int star = 0;
             for (int row = 0; row < 10; row++) {
-                graphics.setColor(cameraIndices[1 + row]);
+                graphics.setColor(starColors[1 + row]);
                 int column = 0;
                 while (column < 10) {
-                    int starX = 0xff & boardBytes[440 + star * 3 + 0];
-                    int starY = 0xff & boardBytes[440 + star * 3 + 1];
+                    int starX = 0xff & shooterBytes[440 + star * 3 + 0];
+                    int starY = 0xff & shooterBytes[440 + star * 3 + 1];
                     // a star is shown or hidden depending on its phase and the scroll offset
-                    if (((0xff & boardBytes[440 + star * 3 + 2]) + boardBytes[439] >> 4 & 1) != 0) {
+                    if (((0xff & shooterBytes[440 + star * 3 + 2]) + shooterBytes[439] >> 4 & 1) != 0) {
                         // The scrolled row wraps at 256 because the mask applies to the sum.
-                        int scrolledY = starY + boardBytes[439] & 0xff;
+                        int scrolledY = starY + shooterBytes[439] & 0xff;
                         // Scales 0..255 onto the 176-pixel playfield; for example 128 becomes 88.
                         graphics.fillRect(0 + starX * 176 / 255, 16 + scrolledY * 176 / 255, 1, 1);
                     }
@@ -11589,23 +11589,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     star++;
                 }
             }
-            for (int actor = 0; actor < boardBytes[0]; actor++) {
+            for (int actor = 0; actor < shooterBytes[0]; actor++) {
                 int shortBase = 28 + actor * 9;
                 int byteBase = 169 + actor * 9;
-                int phase = boardBytes[byteBase + 2] % 10;
-                int x = 0 + (entityShorts[shortBase + 0] >> 4);
-                int y = 16 + (entityShorts[shortBase + 1] >> 4);
-                byte angle = boardBytes[byteBase + 4];
-                byte kind = boardBytes[byteBase + 0];
+                int phase = shooterBytes[byteBase + 2] % 10;
+                int x = 0 + (shooterShorts[shortBase + 0] >> 4);
+                int y = 16 + (shooterShorts[shortBase + 1] >> 4);
+                byte angle = shooterBytes[byteBase + 4];
+                byte kind = shooterBytes[byteBase + 0];
                 byte state;
-                if ((state = boardBytes[byteBase + 1]) != 6) {
+                if ((state = shooterBytes[byteBase + 1]) != 6) {
                     byte sheet;
                     int frame;
                     if (state == 0) {
                         sheet = kind;
                         frame = 0;
                         if (kind != 3) {
-                            int animationStep = entityShorts[17] * 5 / 15;
+                            int animationStep = shooterShorts[17] * 5 / 15;
                             int frameBase = 0;
                             int wave;
                             // Folds 0..4 into 0,1,2,1,0. The decrement then gives -1,0,1,0,-1, so
@@ -11620,37 +11620,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                     } else if (state == 5) {
                         sheet = 4;
-                        frame = 5 + entityShorts[shortBase + 6] * 3 / 10;
+                        frame = 5 + shooterShorts[shortBase + 6] * 3 / 10;
                     } else {
                         sheet = kind;
                         // For angles 0..127 this gives frames 0..23; for example, angle 64 gives
                         // frame 12.
                         frame = angle * 24 / 128;
                     }
-                    ResourceLoader.drawFrame(graphics, clubImages[sheet], clubFrames[sheet], frame, x, y, 6, 20);
+                    ResourceLoader.drawFrame(graphics, shooterSheets[sheet], shooterFrames[sheet], frame, x, y, 6, 20);
                 }
             }
             // && binds tighter than ||, so a nonzero byte 30 alone is enough to draw this mark.
-            if (boardBytes[30] != 0 || entityShorts[6] > 0 && (cursorX3 & 4) != 0) {
+            if (shooterBytes[30] != 0 || shooterShorts[6] > 0 && (arcadeState & 4) != 0) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(16776960);
-                graphics.fillRect(0 + (entityShorts[19] >> 4), 16 + (entityShorts[20] >> 4) - 2, 1, 4);
+                graphics.fillRect(0 + (shooterShorts[19] >> 4), 16 + (shooterShorts[20] >> 4) - 2, 1, 4);
             }
-            int playerX = 0 + (entityShorts[18] >> 4);
+            int playerX = 0 + (shooterShorts[18] >> 4);
             int playerFrame = -1;
-            if ((cursorX3 & 0x10) != 0) {
-                playerFrame = 1 + entityShorts[1] * 4 / 10;
-            } else if ((cursorX3 & 4) != 0) {
+            if ((arcadeState & 0x10) != 0) {
+                playerFrame = 1 + shooterShorts[1] * 4 / 10;
+            } else if ((arcadeState & 4) != 0) {
                 playerFrame = 0;
             }
             if (playerFrame >= 0) {
-                ResourceLoader.drawFrame(graphics, clubImages[4], clubFrames[4], playerFrame, playerX, 177, 6, 20);
+                ResourceLoader.drawFrame(graphics, shooterSheets[4], shooterFrames[4], playerFrame, playerX, 177, 6, 20);
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(16777215);
-            for (int shot = 0; shot < entityShorts[0]; shot++) {
+            for (int shot = 0; shot < shooterShorts[0]; shot++) {
                 int shotBase = 298 + shot * 2;
-                graphics.fillRect(0 + (entityShorts[shotBase + 0] >> 4), 16 + (entityShorts[shotBase + 1] >> 4) - 2, 1, 4);
+                graphics.fillRect(0 + (shooterShorts[shotBase + 0] >> 4), 16 + (shooterShorts[shotBase + 1] >> 4) - 2, 1, 4);
             }
             // The bands and border are painted last so sprites crossing the playfield edge (y
             // 16..191) are cut off.
@@ -11665,7 +11665,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             graphics.drawRect(-1, 15, 177, 177);
             return;
         }
-        if ((cursorX3 & 0x80000000) != 0) {
+        if ((arcadeState & 0x80000000) != 0) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
@@ -11680,17 +11680,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
         switch (step) {
             case 0:
                 {
-                    boardImage = Image.createImage(140, 155);
-                    boardGraphics = boardImage.getGraphics();
+                    mazeImage = Image.createImage(140, 155);
+                    mazeGraphics = mazeImage.getGraphics();
                     Image image = ResourceLoader.loadImage("/pm.cat", 3);
-                    boardGraphics.drawImage(image, 0, 0, 20);
-                    buttonImage = ResourceLoader.createImage(ResourceLoader.loadBytes("/pm.cat", 3),
+                    mazeGraphics.drawImage(image, 0, 0, 20);
+                    mazeFlashImage = ResourceLoader.createImage(ResourceLoader.loadBytes("/pm.cat", 3),
                             ResourceLoader.loadBytes("/pm.cat", 4), 578, 0);
                     return;
                 }
             case 1:
-                dotSheet = ResourceLoader.loadImage("/pm.cat", 1);
-                dotMasks = ResourceLoader.loadBytes("/pm.cat", 2);
+                mazeSprites = ResourceLoader.loadImage("/pm.cat", 1);
+                mazeFrames = ResourceLoader.loadBytes("/pm.cat", 2);
                 break;
             default:
                 break;
@@ -11702,11 +11702,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * must be loaded again before painting.
      */
     private static void releaseMazeResources() {
-        dotMasks = null;
-        dotSheet = null;
-        buttonImage = null;
-        boardGraphics = null;
-        boardImage = null;
+        mazeFrames = null;
+        mazeSprites = null;
+        mazeFlashImage = null;
+        mazeGraphics = null;
+        mazeImage = null;
     }
 
     private static void paintMazeBackground(Graphics graphics) {
@@ -11714,16 +11714,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
         for (int column = 2; column < 30; column++) {
             int changed;
             // Column bit masks: index 160 holds the wanted cells and 272 the cells last drawn into
-            // boardImage. XOR leaves only the rows that changed.
-            if ((changed = cameraOffsets[160 + column] ^ cameraOffsets[272 + column]) != 0) {
+            // mazeImage. XOR leaves only the rows that changed.
+            if ((changed = mazeState[160 + column] ^ mazeState[272 + column]) != 0) {
                 for (int row = 0; row < 31; row++) {
                     if ((changed & 1 << row) != 0) {
                         // Columns 2..29 and rows 0..30 at 5 pixels each give 28 x 31 cells,
-                        // exactly the 140 x 155 boardImage.
+                        // exactly the 140 x 155 mazeImage.
                         int x = 5 * (column - 2);
                         int y = 5 * (row - 0);
                         int frame = 50;
-                        if ((cameraOffsets[160 + column] & 1 << row) != 0) {
+                        if ((mazeState[160 + column] & 1 << row) != 0) {
                             frame++;
                             // Only the four cells at columns 3 and 28, rows 3 and 23, use the
                             // frame after the plain filled one.
@@ -11732,97 +11732,97 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             }
                             // Record the drawn state so the cell is not redrawn until the wanted
                             // mask changes again.
-                            cameraOffsets[272 + column] |= 1 << row;
+                            mazeState[272 + column] |= 1 << row;
                         } else {
-                            cameraOffsets[272 + column] &= ~(1 << row);
+                            mazeState[272 + column] &= ~(1 << row);
                         }
-                        ResourceLoader.drawFrame(boardGraphics, dotSheet, dotMasks, frame, x, y, 4, 20);
+                        ResourceLoader.drawFrame(mazeGraphics, mazeSprites, mazeFrames, frame, x, y, 4, 20);
                     }
                 }
             }
         }
-        graphics.drawImage(boardImage, 18, 26, 20);
+        graphics.drawImage(mazeImage, 18, 26, 20);
     }
 
     private static void paintMaze(Graphics graphics) {
-        // Flashing alternates every 7 counts of cameraOffsets[23]. While the flash image shows, the
+        // Flashing alternates every 7 counts of mazeState[23]. While the flash image shows, the
         // drawn masks are left untouched, so the cache stays valid.
-        if ((cursorX3 & 0x40) != 0 && cameraOffsets[23] / 7 % 2 == 1) {
-            graphics.drawImage(buttonImage, 18, 26, 20);
+        if ((arcadeState & 0x40) != 0 && mazeState[23] / 7 % 2 == 1) {
+            graphics.drawImage(mazeFlashImage, 18, 26, 20);
         } else {
             paintMazeBackground(graphics);
         }
         // pairs of (actor index, frame) are collected from index 304 on, then drawn
         int listEnd = 304;
-        if ((cursorX3 & 0x8000001) != 0) {
-            // Records are 13 ints long, and cameraOffsets[41] is an end index, not a count.
+        if ((arcadeState & 0x8000001) != 0) {
+            // Records are 13 ints long, and mazeState[41] is an end index, not a count.
             int item = 197;
-            while (item < cameraOffsets[41]) {
-                cameraOffsets[listEnd + 0] = item;
-                if (cameraOffsets[item + 11] == 2) {
-                    cameraOffsets[listEnd + 1] = 57;
+            while (item < mazeState[41]) {
+                mazeState[listEnd + 0] = item;
+                if (mazeState[item + 11] == 2) {
+                    mazeState[listEnd + 1] = 57;
                 }
                 item += 13;
                 listEnd += 2;
             }
         }
-        if ((cursorX3 & 0x8000031) != 0) {
+        if ((arcadeState & 0x8000031) != 0) {
             int actor = 0;
             int actorBase = 64;
-            while (actor < cameraOffsets[12]) {
-                cameraOffsets[listEnd + 0] = actorBase;
-                if (cameraOffsets[actorBase + 12] == 5) {
+            while (actor < mazeState[12]) {
+                mazeState[listEnd + 0] = actorBase;
+                if (mazeState[actorBase + 12] == 5) {
                     // Below 45 the frame alternates every 5 counts (timer * 3 / 15 is timer / 5).
-                    if (cameraOffsets[actorBase + 15] < 45 && (cameraOffsets[actorBase + 15] * 3 / 15 & 1) == 0) {
-                        cameraOffsets[listEnd + 1] = 55;
+                    if (mazeState[actorBase + 15] < 45 && (mazeState[actorBase + 15] * 3 / 15 & 1) == 0) {
+                        mazeState[listEnd + 1] = 55;
                     } else {
-                        cameraOffsets[listEnd + 1] = 53;
+                        mazeState[listEnd + 1] = 53;
                     }
                     // Adds 1 for counts 4..6, 11..13 and so on, giving a two-frame cycle about
                     // every 7 counts.
-                    cameraOffsets[listEnd + 1] += cameraOffsets[actorBase + 2] * 2 / 7 % 2;
+                    mazeState[listEnd + 1] += mazeState[actorBase + 2] * 2 / 7 % 2;
                 } else {
                     // Frame is 14 + 8 per state value, plus 2 per direction value, plus the
                     // alternating bit.
-                    cameraOffsets[listEnd + 1] = 14 + 8 * cameraOffsets[actorBase + 12];
-                    cameraOffsets[listEnd + 1] += cameraOffsets[actorBase + 5] * 2;
-                    cameraOffsets[listEnd + 1] += cameraOffsets[actorBase + 2] * 2 / 7 % 2;
+                    mazeState[listEnd + 1] = 14 + 8 * mazeState[actorBase + 12];
+                    mazeState[listEnd + 1] += mazeState[actorBase + 5] * 2;
+                    mazeState[listEnd + 1] += mazeState[actorBase + 2] * 2 / 7 % 2;
                 }
                 actor++;
                 actorBase += 16;
                 listEnd += 2;
             }
         }
-        if ((cursorX3 & 0x8000031) != 0) {
-            cameraOffsets[listEnd + 0] = 51;
-            if ((cameraOffsets[61] & 5) != 0) {
-                cameraOffsets[listEnd + 1] = 0;
+        if ((arcadeState & 0x8000031) != 0) {
+            mazeState[listEnd + 0] = 51;
+            if ((mazeState[61] & 5) != 0) {
+                mazeState[listEnd + 1] = 0;
                 int step;
-                if ((step = cameraOffsets[53] & 3) > 0) {
+                if ((step = mazeState[53] & 3) > 0) {
                     // A step of 1 or 3 adds 1 and a step of 2 adds 2; a step of 0 leaves frame 0.
-                    cameraOffsets[listEnd + 1] += 2 - (step & 1);
-                    cameraOffsets[listEnd + 1] += cameraOffsets[56] * 2;
+                    mazeState[listEnd + 1] += 2 - (step & 1);
+                    mazeState[listEnd + 1] += mazeState[56] * 2;
                 }
             } else {
-                cameraOffsets[listEnd + 1] = 2 + cameraOffsets[56] * 2;
+                mazeState[listEnd + 1] = 2 + mazeState[56] * 2;
             }
             listEnd += 2;
-        } else if (cursorX3 == 4) {
-            cameraOffsets[listEnd + 0] = 51;
-            cameraOffsets[listEnd + 1] = 9;
+        } else if (arcadeState == 4) {
+            mazeState[listEnd + 0] = 51;
+            mazeState[listEnd + 1] = 9;
             // One frame per 9 counts; for example, count 45 gives frame 14.
-            cameraOffsets[listEnd + 1] += cameraOffsets[23] * 5 / 45;
+            mazeState[listEnd + 1] += mazeState[23] * 5 / 45;
             listEnd += 2;
         }
         for (int entry = 304; entry < listEnd; entry += 2) {
-            int actorIndex = cameraOffsets[entry + 0];
+            int actorIndex = mazeState[entry + 0];
             // Positions are 256 units per cell and 5 pixels per cell. Subtracting 512 skips the
             // two hidden columns, matching column - 2 in the background. For example, x 768 gives
             // 18 + 5 = 23.
-            int x = 18 + ((cameraOffsets[actorIndex + 0] - 512) * 5 >> 8);
-            int y = 26 + ((cameraOffsets[actorIndex + 1] - 0) * 5 >> 8);
-            int frame = cameraOffsets[entry + 1];
-            ResourceLoader.drawFrame(graphics, dotSheet, dotMasks, frame, x, y, 4, 3);
+            int x = 18 + ((mazeState[actorIndex + 0] - 512) * 5 >> 8);
+            int y = 26 + ((mazeState[actorIndex + 1] - 0) * 5 >> 8);
+            int frame = mazeState[entry + 1];
+            ResourceLoader.drawFrame(graphics, mazeSprites, mazeFrames, frame, x, y, 4, 3);
         }
         maskOutside(graphics, 18, 26, 140, 155);
     }
@@ -11848,10 +11848,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 bufferGraphics = bufferImage.getGraphics();
                 return;
             case 1:
-                blockImage = ResourceLoader.loadImage("/dd.cat", 0);
-                blockMasks = ResourceLoader.loadBytes("/dd.cat", 1);
+                digSprites = ResourceLoader.loadImage("/dd.cat", 0);
+                digFrames = ResourceLoader.loadBytes("/dd.cat", 1);
                 return;
-            // Step 2 draws into bufferGraphics with blockImage, so steps 0 and 1 must have run first.
+            // Step 2 draws into bufferGraphics with digSprites, so steps 0 and 1 must have run first.
             case 2:
                 {
                     int currentColor = 0;
@@ -11908,11 +11908,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 bufferGraphics.fillRect(x + 5, y + 7, 1, 1);
                                 // Only cells whose low three bits are zero are drawn here; the
                                 // type sits in bits 3..7.
-                                if ((modelBytes[column + 20 * row] & 7) == 0) {
-                                    int tileType = modelBytes[column + 20 * row] >> 3 & 0x1f;
+                                if ((digTiles[column + 20 * row] & 7) == 0) {
+                                    int tileType = digTiles[column + 20 * row] >> 3 & 0x1f;
                                     int frame;
                                     if ((frame = blockIndexMap[tileType]) != -1) {
-                                        ResourceLoader.drawFrame(bufferGraphics, blockImage, blockMasks, frame, x, y, 6, 20);
+                                        ResourceLoader.drawFrame(bufferGraphics, digSprites, digFrames, frame, x, y, 6, 20);
                                     } else {
                                         bufferGraphics.setClip(0, 0, 176, 208);
                                         if (row < 2) {
@@ -11940,8 +11940,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * Painting the dig game after this requires running load steps 0..2 again.
      */
     private static void releaseDigResources() {
-        blockMasks = null;
-        blockImage = null;
+        digFrames = null;
+        digSprites = null;
         bufferGraphics = null;
         bufferImage = null;
     }
@@ -11958,65 +11958,65 @@ public final class CourseCanvas extends Canvas implements Runnable {
         paintDigTiles(graphics);
         // pairs of (object index, frame) are collected from index 263 on, then drawn
         int listEnd = 263;
-        // Item records are 9 ints long, and cameraTargets[3] is an end index. Flag 0x10 leaves an item
+        // Item records are 9 ints long, and digState[3] is an end index. Flag 0x10 leaves an item
         // out.
-        for (int item = 148; item < cameraTargets[3]; item += 9) {
+        for (int item = 148; item < digState[3]; item += 9) {
             int itemFlags;
-            if (((itemFlags = cameraTargets[item + 6]) & 0x10) == 0) {
-                cameraTargets[listEnd + 0] = item;
+            if (((itemFlags = digState[item + 6]) & 0x10) == 0) {
+                digState[listEnd + 0] = item;
                 if ((itemFlags & 0x400) != 0) {
-                    cameraTargets[listEnd + 1] = 94 + cameraTargets[item + 2] * 2 / 5 % 2;
+                    digState[listEnd + 1] = 94 + digState[item + 2] * 2 / 5 % 2;
                 } else if ((itemFlags & 0x800) != 0) {
-                    cameraTargets[listEnd + 1] = 96 + cameraTargets[item + 2] * 2 / 15;
+                    digState[listEnd + 1] = 96 + digState[item + 2] * 2 / 15;
                 } else {
-                    cameraTargets[listEnd + 1] = 94;
+                    digState[listEnd + 1] = 94;
                 }
                 listEnd += 2;
             }
         }
         int enemy = 0;
         int enemyBase = 80;
-        // Enemy records are 13 ints long from index 80, and cameraTargets[2] is a count. State 16 is
+        // Enemy records are 13 ints long from index 80, and digState[2] is a count. State 16 is
         // skipped.
-        while (enemy < cameraTargets[2]) {
+        while (enemy < digState[2]) {
             int enemyState;
-            if ((enemyState = cameraTargets[enemyBase + 6]) != 16) {
-                cameraTargets[listEnd + 0] = enemyBase;
+            if ((enemyState = digState[enemyBase + 6]) != 16) {
+                digState[listEnd + 0] = enemyBase;
                 if (enemyState == 4194304) {
-                    cameraTargets[listEnd + 1] = 68;
+                    digState[listEnd + 1] = 68;
                     // The shift and & bind after the arithmetic, so this is (4 * count / 7) & 1.
-                    cameraTargets[listEnd + 1] += 4 * cameraTargets[enemyBase + 2] / 7 & 1;
-                    cameraTargets[listEnd + 1] += 2 * (cameraTargets[enemyBase + 3] >> 1);
+                    digState[listEnd + 1] += 4 * digState[enemyBase + 2] / 7 & 1;
+                    digState[listEnd + 1] += 2 * (digState[enemyBase + 3] >> 1);
                 } else if (enemyState == 32768) {
-                    cameraTargets[listEnd + 1] = 68;
-                    cameraTargets[listEnd + 1] += 2 * (cameraTargets[enemyBase + 3] >> 1);
+                    digState[listEnd + 1] = 68;
+                    digState[listEnd + 1] += 2 * (digState[enemyBase + 3] >> 1);
                     // This state adds a second entry for the same enemy, so the list grows by two
                     // pairs.
                     listEnd += 2;
-                    cameraTargets[listEnd + 0] = enemyBase;
-                    cameraTargets[listEnd + 1] = 71 + cameraTargets[enemyBase + 11];
-                    cameraTargets[listEnd + 1] += 3 * (cameraTargets[enemyBase + 3] >> 1);
+                    digState[listEnd + 0] = enemyBase;
+                    digState[listEnd + 1] = 71 + digState[enemyBase + 11];
+                    digState[listEnd + 1] += 3 * (digState[enemyBase + 3] >> 1);
                 } else {
-                    if (cameraTargets[enemyBase + 7] == 2) {
-                        cameraTargets[listEnd + 1] = 78;
+                    if (digState[enemyBase + 7] == 2) {
+                        digState[listEnd + 1] = 78;
                     } else {
-                        cameraTargets[listEnd + 1] = 52;
+                        digState[listEnd + 1] = 52;
                     }
-                    if ((cameraTargets[enemyBase + 6] & 0x1000) != 0) {
-                        cameraTargets[listEnd + 1] += 14 + ((cameraTargets[enemyBase + 2] << 1) / 3 & 1);
+                    if ((digState[enemyBase + 6] & 0x1000) != 0) {
+                        digState[listEnd + 1] += 14 + ((digState[enemyBase + 2] << 1) / 3 & 1);
                     } else {
-                        if (cameraTargets[enemyBase + 6] == 256) {
-                            cameraTargets[listEnd + 1] += 3 + cameraTargets[enemyBase + 10] - 1;
+                        if (digState[enemyBase + 6] == 256) {
+                            digState[listEnd + 1] += 3 + digState[enemyBase + 10] - 1;
                         } else if ((enemyState & 0x4100000) != 0) {
-                            cameraTargets[listEnd + 1] += 2;
+                            digState[listEnd + 1] += 2;
                         } else if (enemyState == 33554432) {
-                            cameraTargets[listEnd + 1] += 6;
+                            digState[listEnd + 1] += 6;
                         } else {
                             // The sum of x and y crossing each 256 units, one cell, toggles the
                             // frame.
-                            cameraTargets[listEnd + 1] += cameraTargets[enemyBase + 0] + cameraTargets[enemyBase + 1] >> 8 & 1;
+                            digState[listEnd + 1] += digState[enemyBase + 0] + digState[enemyBase + 1] >> 8 & 1;
                         }
-                        cameraTargets[listEnd + 1] += 7 * (cameraTargets[enemyBase + 3] >> 1);
+                        digState[listEnd + 1] += 7 * (digState[enemyBase + 3] >> 1);
                     }
                 }
                 listEnd += 2;
@@ -12024,50 +12024,50 @@ public final class CourseCanvas extends Canvas implements Runnable {
             enemy++;
             enemyBase += 13;
         }
-        // Rock records are 10 ints long, and cameraTargets[6] is an end index.
-        for (int rock = 202; rock < cameraTargets[6]; rock += 10) {
-            if ((cameraTargets[rock + 6] & 0x10) == 0) {
-                cameraTargets[listEnd + 0] = rock;
-                cameraTargets[listEnd + 1] = 98 + cameraTargets[rock + 9];
+        // Rock records are 10 ints long, and digState[6] is an end index.
+        for (int rock = 202; rock < digState[6]; rock += 10) {
+            if ((digState[rock + 6] & 0x10) == 0) {
+                digState[listEnd + 0] = rock;
+                digState[listEnd + 1] = 98 + digState[rock + 9];
                 listEnd += 2;
             }
         }
-        if (cursorX3 != 536870912 || gameState[7] == 1) {
-            cameraTargets[listEnd + 0] = 65;
-            if (cameraTargets[71] != 16) {
-                if ((cameraTargets[71] & 0x40001) != 0) {
-                    if (cameraTargets[76] != 0) {
-                        cameraTargets[listEnd + 1] = 0;
+        if (arcadeState != 536870912 || gameState[7] == 1) {
+            digState[listEnd + 0] = 65;
+            if (digState[71] != 16) {
+                if ((digState[71] & 0x40001) != 0) {
+                    if (digState[76] != 0) {
+                        digState[listEnd + 1] = 0;
                     } else {
-                        cameraTargets[listEnd + 1] = 4;
+                        digState[listEnd + 1] = 4;
                     }
                     // Toggles every 64 units of x + y, which is 2 pixels.
-                    cameraTargets[listEnd + 1] += cameraTargets[65] + cameraTargets[66] >> 6 & 1;
-                } else if ((cameraTargets[71] & 0x10000) != 0) {
-                    cameraTargets[listEnd + 1] = 6;
-                } else if ((cameraTargets[71] & 0x80000) != 0) {
-                    cameraTargets[listEnd + 1] = 2;
-                } else if ((cameraTargets[71] & 0x40) != 0) {
-                    cameraTargets[listEnd + 1] = 3;
-                } else if (cameraTargets[71] == 131072) {
+                    digState[listEnd + 1] += digState[65] + digState[66] >> 6 & 1;
+                } else if ((digState[71] & 0x10000) != 0) {
+                    digState[listEnd + 1] = 6;
+                } else if ((digState[71] & 0x80000) != 0) {
+                    digState[listEnd + 1] = 2;
+                } else if ((digState[71] & 0x40) != 0) {
+                    digState[listEnd + 1] = 3;
+                } else if (digState[71] == 131072) {
                     // One frame per 30 / 4 counts; for example, count 30 gives frame 13.
-                    cameraTargets[listEnd + 1] = 9 + 4 * cameraTargets[67] / 30;
-                } else if ((cameraTargets[71] & 0x4100000) != 0) {
-                    cameraTargets[listEnd + 1] = 8;
+                    digState[listEnd + 1] = 9 + 4 * digState[67] / 30;
+                } else if ((digState[71] & 0x4100000) != 0) {
+                    digState[listEnd + 1] = 8;
                 } else {
-                    cameraTargets[listEnd + 1] = 4;
+                    digState[listEnd + 1] = 4;
                 }
-                // Each value of cameraTargets[68] selects its own block of 13 frames.
-                cameraTargets[listEnd + 1] += 13 * cameraTargets[68];
+                // Each value of digState[68] selects its own block of 13 frames.
+                digState[listEnd + 1] += 13 * digState[68];
                 listEnd += 2;
             }
         }
-        if (cameraTargets[258] != 16) {
-            int direction = cameraTargets[68];
-            int startX = cameraTargets[261];
-            int startY = cameraTargets[262];
-            int endX = cameraTargets[252];
-            int endY = cameraTargets[253];
+        if (digState[258] != 16) {
+            int direction = digState[68];
+            int startX = digState[261];
+            int startY = digState[262];
+            int endX = digState[252];
+            int endY = digState[253];
             // The tip uses frame 105 + direction; after the first pass the frame switches to 101 +
             // direction for the rest of the line.
             int frame = direction + 101 + 4;
@@ -12079,38 +12079,38 @@ public final class CourseCanvas extends Canvas implements Runnable {
             for (int segment = 0; segment <= segments; segment++) {
                 // Each segment steps back from the tip by the direction table entry scaled to 512
                 // units. Positions use 256 units per 8-pixel cell, so each step is 16 pixels.
-                int x = ((endX - segment * (cameraTargets[28 + direction] << 9)) * 8 >> 8) + 8;
-                int y = ((endY - segment * (cameraTargets[27 + direction] << 9)) * 8 >> 8) + 20;
-                ResourceLoader.drawFrame(graphics, blockImage, blockMasks, frame, x, y, 6, 20);
+                int x = ((endX - segment * (digState[28 + direction] << 9)) * 8 >> 8) + 8;
+                int y = ((endY - segment * (digState[27 + direction] << 9)) * 8 >> 8) + 20;
+                ResourceLoader.drawFrame(graphics, digSprites, digFrames, frame, x, y, 6, 20);
                 frame = 101 + direction;
             }
         }
         for (int entry = 263; entry < listEnd; entry += 2) {
-            int objectIndex = cameraTargets[entry + 0];
-            int frame = cameraTargets[entry + 1];
+            int objectIndex = digState[entry + 0];
+            int frame = digState[entry + 1];
             // 256 units per 8-pixel cell, offset by the image position (8, 20).
-            int x = (cameraTargets[objectIndex + 0] * 8 >> 8) + 8;
-            int y = (cameraTargets[objectIndex + 1] * 8 >> 8) + 20;
-            ResourceLoader.drawFrame(graphics, blockImage, blockMasks, frame, x, y, 6, 20);
+            int x = (digState[objectIndex + 0] * 8 >> 8) + 8;
+            int y = (digState[objectIndex + 1] * 8 >> 8) + 20;
+            ResourceLoader.drawFrame(graphics, digSprites, digFrames, frame, x, y, 6, 20);
         }
     }
 
     private static void paintDigTiles(Graphics graphics) {
         // each column keeps a bit mask of rows that need redrawing
         for (int column = 0; column < 20; column++) {
-            if (cameraTargets[232 + column] != 0) {
+            if (digState[232 + column] != 0) {
                 for (int row = 0; row < 21; row++) {
-                    if ((cameraTargets[232 + column] >> row & 1) != 0) {
+                    if ((digState[232 + column] >> row & 1) != 0) {
                         // The bit is cleared first, so each marked cell is redrawn once.
-                        cameraTargets[232 + column] &= ~(1 << row);
-                        int tileType = modelBytes[column + 20 * row] >> 3 & 0x1f;
+                        digState[232 + column] &= ~(1 << row);
+                        int tileType = digTiles[column + 20 * row] >> 3 & 0x1f;
                         int x = column * 8;
                         int y = row * 8;
                         // Types 0 and 1 are cleared to the background instead of drawn.
                         if ((tileType & 0x1e) != 0) {
                             int frame;
                             if ((frame = blockIndexMap[tileType]) != -1 && row >= 2) {
-                                ResourceLoader.drawFrame(bufferGraphics, blockImage, blockMasks, frame, x, y, 6, 20);
+                                ResourceLoader.drawFrame(bufferGraphics, digSprites, digFrames, frame, x, y, 6, 20);
                             }
                         } else {
                             bufferGraphics.setClip(0, 0, 176, 208);
@@ -12131,8 +12131,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void loadCliResources(int step) throws IOException {
         switch (step) {
             case 0:
-                badgeImage = Image.createImage("/cli.png");
-                badgeFrames = loadCachedBytes("/cli.bin", 276);
+                craneSprites = Image.createImage("/cli.png");
+                craneFrames = loadCachedBytes("/cli.bin", 276);
                 return;
             case 1:
                 backgroundImage = Image.createImage("/clb.png");
@@ -12143,98 +12143,98 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseCliResources() {
-        badgeFrames = null;
-        badgeImage = null;
+        craneFrames = null;
+        craneSprites = null;
         backgroundImage = null;
     }
 
     private static void drawHudPanel(Graphics g) {
         int y;
         int x;
-        if ((cursorX3 & 0x6c000ffe) != 0) {
+        if ((arcadeState & 0x6c000ffe) != 0) {
             g.setClip(0, 0, 176, 208);
             g.drawImage(backgroundImage, 0, 0, 20);
-            // holeData2[14] is a signed 16-bit position mapped onto the 176-pixel width: -32768
+            // craneState[14] is a signed 16-bit position mapped onto the 176-pixel width: -32768
             // gives 0, 0 gives 88, 32767 gives 175.
-            x = ((holeData2[14] + 32768) * 176) >> 16;
+            x = ((craneState[14] + 32768) * 176) >> 16;
             // Step back in 35-pixel tiles until x is at or left of the edge, so the scrolling row
             // below always covers the full width.
             while (x > 0) {
                 x -= 35;
             }
             while (x < 176) {
-                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 1, x, 170, 6, 20);
+                ResourceLoader.drawFrame(g, craneSprites, craneFrames, 1, x, 170, 6, 20);
                 x += 35;
             }
             x = 0;
             while (x < 176) {
-                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 0, x, 42, 6, 20);
+                ResourceLoader.drawFrame(g, craneSprites, craneFrames, 0, x, 42, 6, 20);
                 x += 35;
             }
-            x = ((holeData2[18] + 32768) * 176) >> 16;
-            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 3, x, 42, 6, 20);
-            int top = (holeData2[19] * 208) >> 16;
-            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 5, x, top, 6, 20);
+            x = ((craneState[18] + 32768) * 176) >> 16;
+            ResourceLoader.drawFrame(g, craneSprites, craneFrames, 3, x, 42, 6, 20);
+            int top = (craneState[19] * 208) >> 16;
+            ResourceLoader.drawFrame(g, craneSprites, craneFrames, 5, x, top, 6, 20);
             // Start the column 56 pixels above the player and stack frame 4 upward in 20-pixel
             // steps while it stays below the top row at 42.
-            y = (((holeData2[19] * 208) >> 16) - 36) - 20;
+            y = (((craneState[19] * 208) >> 16) - 36) - 20;
             while (y > 42) {
-                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 4, x, y, 6, 20);
+                ResourceLoader.drawFrame(g, craneSprites, craneFrames, 4, x, y, 6, 20);
                 y -= 20;
             }
             // The last segment can reach above y 42, so it is drawn with a clip that starts at y
             // 42.
-            ResourceLoader.drawFrameClipped(g, badgeImage, badgeFrames, 4, x, y, 6, 20, 0, 42, 176, y + 20);
-            int playerY = (holeData2[19] * 208) >> 16;
+            ResourceLoader.drawFrameClipped(g, craneSprites, craneFrames, 4, x, y, 6, 20, 0, 42, 176, y + 20);
+            int playerY = (craneState[19] * 208) >> 16;
             int pose;
-            if (cursorX3 == 16) {
+            if (arcadeState == 16) {
                 pose = 11;
-            } else if (cursorX3 == 32) {
+            } else if (arcadeState == 32) {
                 pose = 14;
-            } else if ((cursorX3 & 576) != 0) {
+            } else if ((arcadeState & 576) != 0) {
                 pose = 11;
-            } else if (cursorX3 == 128) {
+            } else if (arcadeState == 128) {
                 pose = 11;
             } else {
                 pose = 8;
             }
-            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, pose, x, playerY, 6, 20);
-            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, pose + 1, x, playerY, 6, 20);
+            ResourceLoader.drawFrame(g, craneSprites, craneFrames, pose, x, playerY, 6, 20);
+            ResourceLoader.drawFrame(g, craneSprites, craneFrames, pose + 1, x, playerY, 6, 20);
             // This overlay sits between pose+1 and pose+2, so moving it after line 125 would draw
             // it over the top layer.
-            if ((cursorX3 & 576) != 0) {
-                if ((holeData2[2] & 128) == 0) {
-                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, (2 * holeData2[23]) + 17 + 1, x, playerY, 6, 20);
+            if ((arcadeState & 576) != 0) {
+                if ((craneState[2] & 128) == 0) {
+                    ResourceLoader.drawFrame(g, craneSprites, craneFrames, (2 * craneState[23]) + 17 + 1, x, playerY, 6, 20);
                 } else {
-                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 30, x, playerY, 6, 20);
+                    ResourceLoader.drawFrame(g, craneSprites, craneFrames, 30, x, playerY, 6, 20);
                 }
-            } else if (cursorX3 == 128) {
-                // Frame 43 plus three fifths of holeData2[1]; for example 5 gives frame 46.
-                ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 43 + ((holeData2[1] * 3) / 5), x, playerY, 6, 20);
+            } else if (arcadeState == 128) {
+                // Frame 43 plus three fifths of craneState[1]; for example 5 gives frame 46.
+                ResourceLoader.drawFrame(g, craneSprites, craneFrames, 43 + ((craneState[1] * 3) / 5), x, playerY, 6, 20);
             }
-            ResourceLoader.drawFrame(g, badgeImage, badgeFrames, pose + 2, x, playerY, 6, 20);
+            ResourceLoader.drawFrame(g, craneSprites, craneFrames, pose + 2, x, playerY, 6, 20);
             // objects are stored as groups of six values starting at index 24
             int index = 24;
-            // holeData2[5] is the exclusive end index of the records. Flag bit 1 wins over bit 8,
+            // craneState[5] is the exclusive end index of the records. Flag bit 1 wins over bit 8,
             // and a record with neither bit is skipped.
-            while (index < holeData2[5]) {
-                if ((holeData2[index + 4] & 1) != 0) {
-                    int objectX = ((holeData2[index + 0] + 32768) * 176) >> 16;
-                    int objectY = (holeData2[index + 1] * 208) >> 16;
-                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 7, objectX, objectY, 6, 20);
-                    ResourceLoader.drawFrame(g, badgeImage, badgeFrames, (holeData2[index + 3] * 2) + 17, objectX, objectY, 6, 20);
+            while (index < craneState[5]) {
+                if ((craneState[index + 4] & 1) != 0) {
+                    int objectX = ((craneState[index + 0] + 32768) * 176) >> 16;
+                    int objectY = (craneState[index + 1] * 208) >> 16;
+                    ResourceLoader.drawFrame(g, craneSprites, craneFrames, 7, objectX, objectY, 6, 20);
+                    ResourceLoader.drawFrame(g, craneSprites, craneFrames, (craneState[index + 3] * 2) + 17, objectX, objectY, 6, 20);
                 } else {
-                    if ((holeData2[index + 4] & 8) != 0) {
-                        int objectX = ((holeData2[index + 0] + 32768) * 176) >> 16;
-                        int objectY = (holeData2[index + 1] * 208) >> 16;
-                        ResourceLoader.drawFrame(g, badgeImage, badgeFrames, 7, objectX, objectY, 6, 20);
+                    if ((craneState[index + 4] & 8) != 0) {
+                        int objectX = ((craneState[index + 0] + 32768) * 176) >> 16;
+                        int objectY = (craneState[index + 1] * 208) >> 16;
+                        ResourceLoader.drawFrame(g, craneSprites, craneFrames, 7, objectX, objectY, 6, 20);
                         int frame;
-                        if (((holeData2[index + 5] >> 9) & 1) == 0) {
+                        if (((craneState[index + 5] >> 9) & 1) == 0) {
                             frame = 29;
                         } else {
                             frame = 41;
                         }
-                        ResourceLoader.drawFrame(g, badgeImage, badgeFrames, frame, objectX, objectY, 6, 20);
+                        ResourceLoader.drawFrame(g, craneSprites, craneFrames, frame, objectX, objectY, 6, 20);
                     }
                 }
                 index += 6;
@@ -12265,16 +12265,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         // Step 3 also runs when mode is 1, because this check sits outside the mode branch.
         if (step == 3) {
-            parImage = Image.createImage("/mico.png");
-            parBytes = ResourceLoader.loadBytes("/mico.bin", 24);
+            softKeyImage = Image.createImage("/mico.png");
+            softKeyFrames = ResourceLoader.loadBytes("/mico.bin", 24);
         }
     }
 
     private static void unloadModeResources() {
         unloadPlayResources();
         stageImage = null;
-        parBytes = null;
-        parImage = null;
+        softKeyFrames = null;
+        softKeyImage = null;
     }
 
     private static void drawPhaseScreen(Graphics g) {
@@ -12284,7 +12284,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         // Mask 30 covers modes 2, 4, 8 and 16; mode 1 is handled above.
         if ((mode & 30) != 0) {
-            if (cursorX3 == -2147483648) {
+            if (arcadeState == -2147483648) {
                 g.setClip(0, 0, 176, 208);
                 // vertical gradient fading to black in 20 bands
                 int top = 0;
@@ -12303,7 +12303,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     band++;
                 }
                 GameData.hold = 1;
-                GameData.drawPanel(g, cursorY2 > 15);
+                GameData.drawPanel(g, stateTicks > 15);
                 if (modeId == 8) {
                     g.setClip(0, 0, 176, 208);
                     // Anchor 3 centres the stage image on the layout point.
@@ -12334,10 +12334,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStatusBars(Graphics g) {
-        // Mask covers bits 31 and 29 of cursorX3.
-        if ((cursorX3 & -1610612736) != 0) {
+        // Mask covers bits 31 and 29 of arcadeState.
+        if ((arcadeState & -1610612736) != 0) {
             GameData.hold = 1;
-            int elapsed = gameState[9] == 0 ? cursorY2 - 30 : cursorY2 - 45;
+            int elapsed = gameState[9] == 0 ? stateTicks - 30 : stateTicks - 45;
             if (elapsed > 0) {
                 // blink flips roughly every 7.5 ticks: elapsed 0..7 gives 0, and 8..14 gives 1.
                 int blink = (elapsed * 2) / 15;
@@ -12351,20 +12351,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     GameData.layout[5] = GameData.layout[4];
                 }
             }
-            GameData.drawPanel(g, cursorY2 > 15);
+            GameData.drawPanel(g, stateTicks > 15);
         }
-        if (cursorX3 == 134217728) {
+        if (arcadeState == 134217728) {
             // Visible for 7 ticks, hidden for 7.
-            int blink = cursorY2 / 7;
+            int blink = stateTicks / 7;
             if ((blink & 1) == 0) {
                 GameData.drawText(g, 88, 117, 1, 0, 18, 0, 33);
             }
         }
-        if ((gameState[32] & 1) != 0 && cursorX3 != -2147483648) {
+        if ((gameState[32] & 1) != 0 && arcadeState != -2147483648) {
             int length = GameData.formatNumber(gameState[8], 4, 1);
             GameData.drawChars(88, 0, 1, GameData.textBuffer, 0, length, 0, 17);
         }
-        if ((gameState[32] & 2) != 0 && (cursorX3 & -1610612736) == 0) {
+        if ((gameState[32] & 2) != 0 && (arcadeState & -1610612736) == 0) {
             g.setClip(0, 0, 176, 208);
             // counters[3] must not be zero. For example, 4 of 8 fills 88 pixels green, and the
             // rest is drawn red.
@@ -12376,20 +12376,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             g.drawRoundRect(0, 193, 175, 6, 2, 2);
         }
-        if (modeId != 9 && (cursorX3 & 536870912) == 0) {
-            ResourceLoader.drawFrame(g, parImage, parBytes, 2, 176, 208, 6, 20);
+        if (modeId != 9 && (arcadeState & 536870912) == 0) {
+            ResourceLoader.drawFrame(g, softKeyImage, softKeyFrames, 2, 176, 208, 6, 20);
         }
     }
 
     private static void drawSoftKeys(Graphics g) {
         if (aimPower == 2) {
-            ResourceLoader.drawFrame(g, parImage, parBytes, 3, 176, 208, 6, 20);
+            ResourceLoader.drawFrame(g, softKeyImage, softKeyFrames, 3, 176, 208, 6, 20);
         } else {
-            ResourceLoader.drawFrame(g, parImage, parBytes, 1, 176, 208, 6, 20);
+            ResourceLoader.drawFrame(g, softKeyImage, softKeyFrames, 1, 176, 208, 6, 20);
         }
         // Mask 4099 covers bits 0, 1 and 12.
         if ((aimPower & 4099) != 0) {
-            ResourceLoader.drawFrame(g, parImage, parBytes, 0, 0, 208, 6, 20);
+            ResourceLoader.drawFrame(g, softKeyImage, softKeyFrames, 0, 0, 208, 6, 20);
         }
     }
 
@@ -12617,24 +12617,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void drawStrokeCount(Graphics g) {
         int row = 0;
         int club;
-        if (cursorX3 == -2147483648) {
+        if (arcadeState == -2147483648) {
             club = 3;
             while (club >= 0) {
                 int mask = 1 << club;
-                if ((boardBytes[28] & mask) != 0) {
-                    int frame = (boardBytes[6] & mask) != 0 ? 0 : 1;
-                    // Clubs are listed from bit 3 down to bit 0; only bits set in boardBytes[28]
+                if ((shooterBytes[28] & mask) != 0) {
+                    int frame = (shooterBytes[6] & mask) != 0 ? 0 : 1;
+                    // Clubs are listed from bit 3 down to bit 0; only bits set in shooterBytes[28]
                     // take a row. Rows fall at y 135, 150, 166 and so on.
-                    ResourceLoader.drawFrame(g, clubImages[club], clubFrames[club], 0, 35, (208 * (26 + (3 * row))) / 40, 6, 20);
-                    ResourceLoader.drawFrame(g, clubImages[5], clubFrames[5], frame, 70, (208 * (26 + (3 * row))) / 40, 6, 20);
+                    ResourceLoader.drawFrame(g, shooterSheets[club], shooterFrames[club], 0, 35, (208 * (26 + (3 * row))) / 40, 6, 20);
+                    ResourceLoader.drawFrame(g, shooterSheets[5], shooterFrames[5], frame, 70, (208 * (26 + (3 * row))) / 40, 6, 20);
                     ++row;
                 }
                 --club;
             }
-        } else if ((cursorX3 & 0x2800001e) != 0 && boardBytes[5] != 0) {
+        } else if ((arcadeState & 0x2800001e) != 0 && shooterBytes[5] != 0) {
             g.setColor(16776960);
             row = 0;
-            while (row < entityShorts[6]) {
+            while (row < shooterShorts[6]) {
                 // One tally mark per count, 3 pixels apart, leftward from x 174.
                 g.fillRect((176 - (3 * row)) - 2, 183, 1, 4);
                 ++row;
@@ -12644,12 +12644,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void drawClubIcons(Graphics g) {
         int index;
-        if (cursorX3 == -2147483648) {
+        if (arcadeState == -2147483648) {
             index = 0;
             while (index < 4) {
                 // Rows fall at y 145, 158, 170 and 183.
                 int y = (208 * (70 + (6 * index))) / 100;
-                ResourceLoader.drawFrame(g, dotSheet, dotMasks, 14 + (index * 8), 35, y, 4, 20);
+                ResourceLoader.drawFrame(g, mazeSprites, mazeFrames, 14 + (index * 8), 35, y, 4, 20);
                 GameData.drawText(g, 70, y, 1, 0, 12, index, 6);
                 ++index;
             }
@@ -12657,10 +12657,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTabIcons(Graphics g) {
-        if (cursorX3 == -2147483648) {
-            ResourceLoader.drawFrame(g, blockImage, blockMasks, 4, 35, 150, 6, 20);
-            ResourceLoader.drawFrame(g, blockImage, blockMasks, 78, 35, 166, 6, 20);
-            ResourceLoader.drawFrame(g, blockImage, blockMasks, 52, 35, 182, 6, 20);
+        if (arcadeState == -2147483648) {
+            ResourceLoader.drawFrame(g, digSprites, digFrames, 4, 35, 150, 6, 20);
+            ResourceLoader.drawFrame(g, digSprites, digFrames, 78, 35, 166, 6, 20);
+            ResourceLoader.drawFrame(g, digSprites, digFrames, 52, 35, 182, 6, 20);
             GameData.drawText(g, 58, 147, 1, 0, 14, 2, 20);
             GameData.drawText(g, 58, 163, 1, 0, 14, 0, 20);
             GameData.drawText(g, 58, 179, 1, 0, 14, 1, 20);
@@ -12670,24 +12670,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void drawAchievements(Graphics g) {
         int index;
         int x;
-        if (cursorX3 == -2147483648) {
-            if ((holeData2[2] & 256) != 0) {
+        if (arcadeState == -2147483648) {
+            if ((craneState[2] & 256) != 0) {
                 index = 0;
                 x = 35;
                 while (index < 12) {
                     // Only set bits take a slot, so icons pack left from x 35. For example, bits 0
                     // and 5 give frames 17 at x 35 and 27 at x 70.
-                    if ((holeData2[6] & (1 << index)) != 0) {
-                        ResourceLoader.drawFrame(g, badgeImage, badgeFrames, (2 * index) + 17, x, 166, 6, 20);
+                    if ((craneState[6] & (1 << index)) != 0) {
+                        ResourceLoader.drawFrame(g, craneSprites, craneFrames, (2 * index) + 17, x, 166, 6, 20);
                         x += 35;
                     }
                     ++index;
                 }
             }
         }
-        if ((cursorX3 & 1022) != 0 && (holeData2[2] & 64) != 0) {
+        if ((arcadeState & 1022) != 0 && (craneState[2] & 64) != 0) {
             // The returned length is ignored; exactly 2 characters are drawn.
-            GameData.formatNumber(holeData2[15], 2, 1);
+            GameData.formatNumber(craneState[15], 2, 1);
             GameData.drawChars(176, 0, 1, GameData.textBuffer, 0, 2, 0, 24);
         }
     }

@@ -12,7 +12,7 @@ public class ClawCraneCatchTest {
       int speed = crane[12];
 
       catchType(crane, 2);
-      assertEquals(512, CourseCanvas.cursorX3);
+      assertEquals(512, CourseCanvas.arcadeState);
       assertEquals(0, CourseCanvas.gameState[8]);
       assertEquals(4, crane[7]);
       ClawCraneTest.paint();
@@ -27,7 +27,7 @@ public class ClawCraneCatchTest {
       assertEquals(3, crane[7]);
 
       catchType(crane, 1);
-      Harness.waitFor("the result page", 5, () -> CourseCanvas.cursorX3 == ClawCraneTest.RESULT);
+      Harness.waitFor("the result page", 5, () -> CourseCanvas.arcadeState == ClawCraneTest.RESULT);
       assertEquals(0, CourseCanvas.gameState[7]);
       assertEquals(best, GameData.values[132]);
       assertEquals(0, GameData.values[188]);
@@ -39,7 +39,7 @@ public class ClawCraneCatchTest {
     */
    private static void catchType(int[] crane, int type) {
       Harness.waitFor("type " + type + " coming", 20, () -> {
-         if(CourseCanvas.cursorX3 != 2 || (crane[11] & 24) != 0) {
+         if(CourseCanvas.arcadeState != 2 || (crane[11] & 24) != 0) {
             return false;
          }
          for(int i = 24; i < crane[5]; i += 6) {
@@ -50,7 +50,7 @@ public class ClawCraneCatchTest {
          return false;
       });
       ClawCraneTest.drop();
-      Harness.waitFor("the catch", 5, () -> CourseCanvas.cursorX3 == 64);
-      Harness.waitFor("the catch judged", 5, () -> CourseCanvas.cursorX3 != 64);
+      Harness.waitFor("the catch", 5, () -> CourseCanvas.arcadeState == 64);
+      Harness.waitFor("the catch judged", 5, () -> CourseCanvas.arcadeState != 64);
    }
 }

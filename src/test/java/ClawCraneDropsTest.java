@@ -14,13 +14,13 @@ public class ClawCraneDropsTest {
             assertTrue(Math.abs(crane[i] - crane[18]) > 4096);
          }
          ClawCraneTest.drop();
-         Harness.waitFor("the claw at the bottom", 5, () -> (CourseCanvas.cursorX3 & (8 | 16)) == 0);
+         Harness.waitFor("the claw at the bottom", 5, () -> (CourseCanvas.arcadeState & (8 | 16)) == 0);
          assertEquals(left, crane[15]);
          ClawCraneTest.paint();
-         Harness.waitFor("the claw back up", 10, () -> CourseCanvas.cursorX3 == 2 || CourseCanvas.cursorX3 == ClawCraneTest.RESULT);
+         Harness.waitFor("the claw back up", 10, () -> CourseCanvas.arcadeState == 2 || CourseCanvas.arcadeState == ClawCraneTest.RESULT);
       }
 
-      assertEquals(ClawCraneTest.RESULT, CourseCanvas.cursorX3);
+      assertEquals(ClawCraneTest.RESULT, CourseCanvas.arcadeState);
       assertEquals(0, CourseCanvas.gameState[7]);
       assertEquals(0, CourseCanvas.gameState[8]);
    }

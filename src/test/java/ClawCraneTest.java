@@ -23,12 +23,12 @@ public class ClawCraneTest {
          if(crane[i + 3] == 0) {
             moveClawTo(crane, crane[i]);
             drop();
-            Harness.waitFor("the claw back up", 10, () -> CourseCanvas.cursorX3 == 2 || CourseCanvas.cursorX3 == RESULT);
+            Harness.waitFor("the claw back up", 10, () -> CourseCanvas.arcadeState == 2 || CourseCanvas.arcadeState == RESULT);
             assertEquals(5 * ++caught, CourseCanvas.gameState[8]);
          }
       }
 
-      assertEquals(RESULT, CourseCanvas.cursorX3);
+      assertEquals(RESULT, CourseCanvas.arcadeState);
       assertEquals(1, CourseCanvas.gameState[7]);
       assertEquals(5, GameData.selectedIndex);
       // The best of level 1 (12 by default) is beaten, the level is cleared and the next one opens.
@@ -48,12 +48,12 @@ public class ClawCraneTest {
    static int[] play(int slot) {
       Harness.start();
       Harness.startArcade(16, slot);
-      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
+      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.arcadeState == Integer.MIN_VALUE);
       assertEquals(15, GameData.values[214]);
       paint();
       Harness.answer();
-      Harness.waitFor("the claw", 10, () -> (CourseCanvas.cursorX3 & (2 | 4 | 256)) != 0);
-      return (int[])Harness.get("holeData2");
+      Harness.waitFor("the claw", 10, () -> (CourseCanvas.arcadeState & (2 | 4 | 256)) != 0);
+      return (int[])Harness.get("craneState");
    }
 
    /** Paints a frame as the display does; the display itself swallows a painter's exception. */
@@ -63,7 +63,7 @@ public class ClawCraneTest {
 
    static void drop() {
       Harness.press('5');
-      Harness.waitFor("the drop", 5, () -> CourseCanvas.cursorX3 == 8);
+      Harness.waitFor("the drop", 5, () -> CourseCanvas.arcadeState == 8);
    }
 
    /** Holds left or right until the claw is over x. */

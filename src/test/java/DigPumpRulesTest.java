@@ -26,7 +26,7 @@ public class DigPumpRulesTest {
    }
 
    private static void win() {
-      Harness.waitFor("the goal", 20, () -> CourseCanvas.cursorX3 == 8);
+      Harness.waitFor("the goal", 20, () -> CourseCanvas.arcadeState == 8);
       DigPumpTest.leave();
       assertEquals(1, CourseCanvas.gameState[7]);
    }
@@ -39,7 +39,7 @@ public class DigPumpRulesTest {
       assertEquals(1, dig[4]);
       Harness.hold(Harness.DOWN, "the move", 10, () -> dig[ROCK + 6] == 4);
       Harness.waitFor("the crush", 5, () -> dig[PLAYER + 6] == 0x100000);
-      Harness.waitFor("the loss", 5, () -> CourseCanvas.cursorX3 == 0x10);
+      Harness.waitFor("the loss", 5, () -> CourseCanvas.arcadeState == 0x10);
       DigPumpTest.leave();
       assertEquals(0, CourseCanvas.gameState[7]);
 
@@ -68,7 +68,7 @@ public class DigPumpRulesTest {
       Harness.waitFor("the way back", 5, () -> dig[ENEMY + 6] != 0x100);
       assertEquals(0, dig[ENEMY + 10]);
       assertEquals(0x10, dig[252 + 6]);
-      Harness.waitFor("the catch", 5, () -> CourseCanvas.cursorX3 == 0x10);
+      Harness.waitFor("the catch", 5, () -> CourseCanvas.arcadeState == 0x10);
       DigPumpTest.leave();
       assertEquals(4, CourseCanvas.gameState[8]);
    }
@@ -92,7 +92,7 @@ public class DigPumpRulesTest {
       dig[1] &= ~0x200;
       assertEquals(3, CourseCanvas.gameState[32] & 3);
       assertEquals(150, CourseCanvas.counters[3]);
-      Harness.waitFor("the time-out", 15, () -> CourseCanvas.cursorX3 == 8);
+      Harness.waitFor("the time-out", 15, () -> CourseCanvas.arcadeState == 8);
       assertTrue(CourseCanvas.counters[4] > 150);
       assertEquals(1, dig[8]);
       win();

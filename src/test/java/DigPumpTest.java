@@ -26,7 +26,7 @@ public class DigPumpTest {
       // Lost: the player digs into the walker's tunnel, scoring a point a soil cell, and waits there.
       digInto(dig);
       assertEquals(4, CourseCanvas.gameState[8]);
-      Harness.waitFor("the catch", 20, () -> CourseCanvas.cursorX3 == 0x10);
+      Harness.waitFor("the catch", 20, () -> CourseCanvas.arcadeState == 0x10);
       assertEquals(0x20000, dig[PLAYER + 6]);
       leave();
       assertEquals(0, CourseCanvas.gameState[7]);
@@ -45,7 +45,7 @@ public class DigPumpTest {
       canvas.keyReleased(Harness.FIRE);
       assertEquals(4, dig[ENEMY + 10]);
       assertEquals(4 + 50, CourseCanvas.gameState[8]);
-      Harness.waitFor("the goal", 5, () -> CourseCanvas.cursorX3 == 8);
+      Harness.waitFor("the goal", 5, () -> CourseCanvas.arcadeState == 8);
       leave();
       assertEquals(1, CourseCanvas.gameState[7]);
       // 54 beats level 1's default best; the level is cleared and the next closed one opens.
@@ -58,12 +58,12 @@ public class DigPumpTest {
 
    /** Answers the title page of the level chosen and returns the object table at play. */
    static int[] enter() {
-      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
+      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.arcadeState == Integer.MIN_VALUE);
       assertEquals(13, GameData.values[214]);
       paint();
       Harness.answer();
-      Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == 1);
-      return (int[])Harness.get("cameraTargets");
+      Harness.waitFor("play", 10, () -> CourseCanvas.arcadeState == 1);
+      return (int[])Harness.get("digState");
    }
 
    /** Holds right until the player stands in the tunnel beyond the soil. */
@@ -79,7 +79,7 @@ public class DigPumpTest {
 
    /** Waits for the result page, answers it and waits for the arcade list. */
    static void leave() {
-      Harness.waitFor("the result page", 30, () -> CourseCanvas.cursorX3 == RESULT);
+      Harness.waitFor("the result page", 30, () -> CourseCanvas.arcadeState == RESULT);
       paint();
       Harness.answer();
       Harness.waitFor("the arcade list", 30, () -> CourseCanvas.modeId == 5);

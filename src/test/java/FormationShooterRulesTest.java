@@ -16,18 +16,18 @@ public class FormationShooterRulesTest {
    }
 
    private static byte[] bytes() {
-      return (byte[])Harness.get("boardBytes");
+      return (byte[])Harness.get("shooterBytes");
    }
 
    /** Opens a level from the arcade list and waits for its title page. */
    private static void open(int level) {
       Harness.choose(level);
-      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
+      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.arcadeState == Integer.MIN_VALUE);
    }
 
    /** Waits for the result page, goes back to the arcade list and returns whether it was won. */
    private static boolean finish() {
-      Harness.waitFor("the result page", 10, () -> CourseCanvas.cursorX3 == FormationShooterTest.RESULT);
+      Harness.waitFor("the result page", 10, () -> CourseCanvas.arcadeState == FormationShooterTest.RESULT);
       boolean won = CourseCanvas.gameState[7] == 1;
       Harness.answer();
       Harness.waitFor("the arcade list", 20, () -> CourseCanvas.modeId == 5 && GameData.selectedIndex == 9);
@@ -55,7 +55,7 @@ public class FormationShooterRulesTest {
       int opened = GameData.values[97];
       FormationShooterTest.enter();
       FormationShooterTest.play();
-      FormationShooterTest.fireUntil("a hit", () -> CourseCanvas.cursorX3 == FormationShooterTest.RESULT);
+      FormationShooterTest.fireUntil("a hit", () -> CourseCanvas.arcadeState == FormationShooterTest.RESULT);
       int hit = 0;
       for(int i = 0; i < bytes[0]; ++i) {
          hit |= bytes[169 + 9 * i + 1] >= 5 ? 1 << bytes[169 + 9 * i] : 0;

@@ -22,7 +22,7 @@ public class FormationShooterTest {
       enter();
       int best = GameData.values[101];
       short[] shorts = shorts();
-      byte[] bytes = (byte[])Harness.get("boardBytes");
+      byte[] bytes = (byte[])Harness.get("shooterBytes");
       play();
       int x = shorts[18];
       Harness.press(Harness.LEFT);
@@ -43,7 +43,7 @@ public class FormationShooterTest {
       int gone = 169 + 9 * hit + 1;
       Harness.waitFor("the hit one gone", 2, () -> bytes[gone] == 6);
       paint();
-      shootRedUntil("the last red one", () -> CourseCanvas.cursorX3 == RESULT);
+      shootRedUntil("the last red one", () -> CourseCanvas.arcadeState == RESULT);
       assertEquals(1, CourseCanvas.gameState[7]);
       assertEquals(60, CourseCanvas.gameState[8]);
       // A new best for level 1, which is cleared, and level 3 opens after the open level 2.
@@ -55,20 +55,20 @@ public class FormationShooterTest {
    }
 
    static short[] shorts() {
-      return (short[])Harness.get("entityShorts");
+      return (short[])Harness.get("shooterShorts");
    }
 
    /** Answers the title page of the level the list opened and waits for READY. */
    static void enter() {
-      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
+      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.arcadeState == Integer.MIN_VALUE);
       assertEquals(10, GameData.values[214]);
       paint();
       Harness.answer();
-      Harness.waitFor("READY", 5, () -> CourseCanvas.cursorX3 == 0x8000000);
+      Harness.waitFor("READY", 5, () -> CourseCanvas.arcadeState == 0x8000000);
    }
 
    static void play() {
-      Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == PLAY);
+      Harness.waitFor("play", 10, () -> CourseCanvas.arcadeState == PLAY);
    }
 
    /** Fires from where the player stands until the condition holds. */
@@ -87,7 +87,7 @@ public class FormationShooterTest {
     */
    static void shootRedUntil(String what, Harness.Condition condition) {
       short[] shorts = shorts();
-      byte[] bytes = (byte[])Harness.get("boardBytes");
+      byte[] bytes = (byte[])Harness.get("shooterBytes");
       long end = System.currentTimeMillis() + 20000;
       while(!condition.holds()) {
          assertTrue("timed out shooting for " + what, System.currentTimeMillis() < end);

@@ -29,22 +29,22 @@ public class GolfCabinetTest {
       assertEquals(0, row[2]);
       Harness.press(Harness.FIRE);
 
-      Harness.waitFor("the maze chase's title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
+      Harness.waitFor("the maze chase's title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.arcadeState == Integer.MIN_VALUE);
       assertEquals(4, CourseCanvas.mode);
       assertEquals(1, CourseCanvas.gameState[9]);
       assertEquals(0, CourseCanvas.gameState[10]);
       Harness.answer();
-      Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == 1);
+      Harness.waitFor("play", 10, () -> CourseCanvas.arcadeState == 1);
       // The pause page holds the game until it is continued.
       Harness.press(Harness.BACK);
       Harness.waitFor("the pause page", 5, () -> CourseCanvas.modeId == 9);
       Harness.press(Harness.FIRE);
       Harness.waitFor("play", 5, () -> CourseCanvas.modeId == 8);
       // The first level's player eats its way left along row 23; turning right there wins.
-      int[] maze = (int[])Harness.get("cameraOffsets");
+      int[] maze = (int[])Harness.get("mazeState");
       Harness.waitFor("the left end of row 23", 10, () -> maze[51] == (3 << 8) + 128);
       Harness.press(Harness.RIGHT);
-      Harness.waitFor("the result page", 20, () -> CourseCanvas.cursorX3 == 0x20000000);
+      Harness.waitFor("the result page", 20, () -> CourseCanvas.arcadeState == 0x20000000);
       int score = CourseCanvas.gameState[8];
       Harness.answer();
 

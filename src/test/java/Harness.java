@@ -66,7 +66,7 @@ final class Harness {
 
    /** Answers an arcade title or result page once it takes keys. */
    static void answer() {
-      waitFor("a page that takes keys", 5, () -> CourseCanvas.cursorY2 > 15);
+      waitFor("a page that takes keys", 5, () -> CourseCanvas.stateTicks > 15);
       press(FIRE);
    }
 

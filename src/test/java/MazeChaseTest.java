@@ -23,7 +23,7 @@ public class MazeChaseTest {
    }
 
    private static int[] maze() {
-      return (int[])Harness.get("cameraOffsets");
+      return (int[])Harness.get("mazeState");
    }
 
    private static int chaser(int n, int field) {
@@ -37,25 +37,25 @@ public class MazeChaseTest {
    /** Opens a level as the arcade list does and answers its title page; returns at READY. */
    private static void enter(int level) {
       Harness.choose(level);
-      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.cursorX3 == Integer.MIN_VALUE);
+      Harness.waitFor("the title page", 30, () -> CourseCanvas.modeId == 8 && CourseCanvas.arcadeState == Integer.MIN_VALUE);
       assertEquals(11, GameData.values[214]);
       Harness.answer();
-      Harness.waitFor("READY", 5, () -> CourseCanvas.cursorX3 == 0x8000000);
+      Harness.waitFor("READY", 5, () -> CourseCanvas.arcadeState == 0x8000000);
    }
 
    /** Waits for the result page, answers it and waits for the arcade list. */
    private static void leave() {
-      Harness.waitFor("the result page", 30, () -> CourseCanvas.cursorX3 == RESULT);
+      Harness.waitFor("the result page", 30, () -> CourseCanvas.arcadeState == RESULT);
       Harness.answer();
       Harness.waitFor("the arcade list", 30, () -> CourseCanvas.modeId == 5);
    }
 
    private static void play() {
-      Harness.waitFor("play", 10, () -> CourseCanvas.cursorX3 == PLAY);
+      Harness.waitFor("play", 10, () -> CourseCanvas.arcadeState == PLAY);
    }
 
    private static void win() {
-      Harness.waitFor("the goal", 20, () -> CourseCanvas.cursorX3 == WON);
+      Harness.waitFor("the goal", 20, () -> CourseCanvas.arcadeState == WON);
       leave();
       assertEquals(1, CourseCanvas.gameState[7]);
    }
@@ -73,7 +73,7 @@ public class MazeChaseTest {
       assertEquals(13, maze[22]);
       assertTrue(CourseCanvas.gameState[8] >= 12 * 10 + 50);
       Harness.press(54);
-      Harness.waitFor("the goal", 15, () -> CourseCanvas.cursorX3 == WON);
+      Harness.waitFor("the goal", 15, () -> CourseCanvas.arcadeState == WON);
       assertEquals(0, maze[22]);
       int score = CourseCanvas.gameState[8];
       leave();
@@ -94,8 +94,8 @@ public class MazeChaseTest {
       int best = GameData.values[112];
       play();
       // The player waits against a wall for a key; the chasers scatter, then hunt it down.
-      Harness.waitFor("the catch", 20, () -> CourseCanvas.cursorX3 == 32);
-      Harness.waitFor("the dying", 5, () -> CourseCanvas.cursorX3 == 4);
+      Harness.waitFor("the catch", 20, () -> CourseCanvas.arcadeState == 32);
+      Harness.waitFor("the dying", 5, () -> CourseCanvas.arcadeState == 4);
       leave();
       assertEquals(0, CourseCanvas.gameState[7]);
       // The score stays below the best, which is kept.
@@ -124,7 +124,7 @@ public class MazeChaseTest {
       assertEquals(0, chaser(1, 9));
       assertEquals(256, chaser(2, 9));
       // Idle chaser 1 walks up column 3 into the player and is eaten: eyes (state 4) going home.
-      Harness.waitFor("the goal", 10, () -> CourseCanvas.cursorX3 == WON);
+      Harness.waitFor("the goal", 10, () -> CourseCanvas.arcadeState == WON);
       assertEquals(4, chaser(1, 12));
       assertEquals(32, chaser(1, 9));
       // Two pellets, the power pellet, the chaser, and a point for each second of play.
@@ -151,7 +151,7 @@ public class MazeChaseTest {
       maze[64 + 9] = 32;
       maze[64 + 7] = maze[64 + 8] = 256;
       maze[64 + 12] = 4;
-      Harness.waitFor("the goal", 15, () -> CourseCanvas.cursorX3 == WON);
+      Harness.waitFor("the goal", 15, () -> CourseCanvas.arcadeState == WON);
       assertTrue(CourseCanvas.counters[4] > CourseCanvas.counters[3]);
       win();
    }
@@ -164,7 +164,7 @@ public class MazeChaseTest {
       int[] maze = maze();
       Harness.waitFor("the left end of row 23", 10, () -> maze[PLAYER] == (3 << 8) + 128);
       Harness.press(54);
-      Harness.waitFor("the goal", 15, () -> CourseCanvas.cursorX3 == WON);
+      Harness.waitFor("the goal", 15, () -> CourseCanvas.arcadeState == WON);
       assertEquals(0, maze[42]);
       assertEquals(52, maze[22]);
       win();
@@ -172,14 +172,14 @@ public class MazeChaseTest {
       enter(3);
       play();
       Harness.press(54);
-      Harness.waitFor("the bonus", 10, () -> CourseCanvas.cursorX3 == 16);
+      Harness.waitFor("the bonus", 10, () -> CourseCanvas.arcadeState == 16);
       assertEquals(4, maze()[197 + 11]);
       win();
       // An end of the tunnel (slot 5), reached by turning left into row 14.
       enter(5);
       play();
       Harness.press(52);
-      Harness.waitFor("the goal", 10, () -> CourseCanvas.cursorX3 == WON);
+      Harness.waitFor("the goal", 10, () -> CourseCanvas.arcadeState == WON);
       assertTrue(cell(maze()[PLAYER]) <= 4);
       assertEquals(14, cell(maze()[PLAYER + 1]));
       win();
