@@ -65,7 +65,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public static int[] gameState;
    public static int[][] cells;
    private static Image spriteSheet;
-   private static byte[] levelData2;
+   private static byte[] spriteSheetFrames;
    private static Image[] images;
    private static byte[][] collisionMap;
    private static short[] spriteFrames;
@@ -75,11 +75,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public static String[] assetNames;
    public static byte[] bitmapData;
    private static short[][] tileHeadIndex;
-   private static short[] shortBuf;
+   private static short[] tileEntries;
    private static int[][] gridTable;
    private static int cursor;
    private static int[] ballState2;
-   private static int[] bitMasks;
+   private static int[] aimLine;
    private static byte[] holeData;
    private static int mapCols;
    private static int mapRows;
@@ -96,13 +96,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int aimPower;
    private static short[][] ballFrames;
    private static int ballState;
-   private static int[][] courseMeshes2;
-   private static int ballPhase;
+   private static int[][] coins;
+   private static int coinCount;
    private static int[] edgePoints;
    private static short slotCount;
    private static short bounceCount;
    private static int[] config;
-   private static short[] cells2;
+   private static short[] scorePopups;
    private static short cellOffset;
    private static short[] bonusItems;
    private static short bonusItemCount;
@@ -136,7 +136,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int[] craneState;
    private static float[] cameraVector;
    private static float[] cameraMatrix;
-   private static float[] matrixC;
+   private static float[] worldToCamera;
    private static float angle;
    private static float cameraPitch;
    private static float cameraDistance;
@@ -145,11 +145,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static float angleX;
    private static float angleY;
    private static float angleZ;
-   private static boolean leftHeld;
+   private static boolean resetCamera;
    private static boolean followTarget;
-   private static float cameraDistance2;
-   private static float cameraHeight;
-   private static float cameraLookHeight;
+   private static float smoothing;
+   private static float yawStep;
+   private static float pitchStep;
    private static float[][][] cameraKeyframes;
    private static int cameraStep;
    private static int holeIndex;
@@ -158,7 +158,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int loadedStage;
    private static int cooldown;
    private static boolean autoTurn;
-   private static int difficulty2;
+   private static int nearestNode;
    private static float[] ballOffset;
    private static boolean ballMoving;
    private static float savedPitch;
@@ -169,7 +169,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static float bobHeight;
    private static float focalX;
    private static float focalY;
-   private static short[] shortTable;
+   private static short[] atanTable;
    private static boolean inSand;
    private static float[][] courseBounds;
    private static float[] lightDir;
@@ -177,22 +177,22 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int[][][] pathGrid;
    private static int[] pinAngles;
    private static float[][] drawList;
-   private static int cameraX;
-   private static int cameraY;
+   private static int objectCount;
+   private static int sceneLevel;
    private static float[] ballRotation;
-   private static float[] cameraPos2;
+   private static float[] ballGroundPos;
    private static float[] cameraRotation;
-   private static int[] keyCodesA;
-   private static int[] keyCodesB;
+   private static int[] hazardMeshIds;
+   private static int[] objectMeshIds;
    private static int animTick;
    private static int animMask;
    private static int animEnd;
    private static int animStart;
-   private static int animIndex;
-   private static int bannerTimeB;
-   private static int bannerTimeC;
-   private static int bannerTimeD;
-   private static int bannerTimeE;
+   private static int aimPoseFrame;
+   private static int goodClipStart;
+   private static int goodClipEnd;
+   private static int poorClipStart;
+   private static int poorClipEnd;
    private static boolean animating;
    private static int animMode;
    private static int animFrame;
@@ -311,21 +311,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Image stageImage;
    private static Image titleBackImage;
    private static byte[] titleBytes;
-   private static int titleOffsetA;
-   private static int titleOffsetB;
-   private static int titleOffsetC;
-   private static int titleOffsetD;
+   private static int hudY;
+   private static int hudScoreX;
+   private static int hudCoinsX;
+   private static int hudStrokesX;
    public static boolean debugOn;
    private static int[] courseColors;
    private static Image helpImage;
-   private static int helpOffsetA;
-   private static int helpOffsetB;
+   private static int logoIndex;
+   private static int logoStartTime;
 
    static {
       int[] stepCounts = {0, 2, 2, 0, 2, 2, 0, 2, 2, 4, 1, 0};
       cameraVector = new float[16];
       cameraMatrix = new float[16];
-      matrixC = new float[16];
+      worldToCamera = new float[16];
       angle = 0.0F;
       cameraPitch = 0.0F;
       cameraDistance = 0.0F;
@@ -334,11 +334,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
       angleX = 0.0F;
       angleY = 0.0F;
       angleZ = 0.0F;
-      leftHeld = false;
+      resetCamera = false;
       followTarget = false;
-      cameraDistance2 = 5.0F;
-      cameraHeight = 0.5F;
-      cameraLookHeight = 0.5F;
+      smoothing = 5.0F;
+      yawStep = 0.5F;
+      pitchStep = 0.5F;
       cameraKeyframes = new float[][][]{{{0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 45.0F, 90.0F, 2900.0F},
             {0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 45.0F, 90.0F, 2000.0F}},
             {{2.0F, -2000.0F, 2000.0F, 1500.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F},
@@ -353,7 +353,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       loadedStage = 0;
       cooldown = 0;
       autoTurn = true;
-      difficulty2 = 1;
+      nearestNode = 1;
       ballOffset = new float[3];
       ballMoving = false;
       savedPitch = 0.0F;
@@ -370,20 +370,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
       lightDir = new float[3];
       courseOrigin = new float[3];
       pinAngles = new int[]{-1, 180, 180, 90, 90, 270, 270, 0, 0, 0, 0, 180, 270, 270, 270, 270};
-      cameraX = 0;
-      cameraY = 0;
+      objectCount = 0;
+      sceneLevel = 0;
       ballRotation = new float[3];
-      cameraPos2 = new float[3];
+      ballGroundPos = new float[3];
       cameraRotation = new float[3];
-      keyCodesA = new int[]{50, 48, 49, 47, 55, 57, 58, 59, 61, 62, 60, 56, 51, 52, 53, 54};
-      keyCodesB = new int[]{47, 49, 48, 50, 55, 56, 51, 52, 53, 54, -1, -1, 57, 60, -1, -1};
+      hazardMeshIds = new int[]{50, 48, 49, 47, 55, 57, 58, 59, 61, 62, 60, 56, 51, 52, 53, 54};
+      objectMeshIds = new int[]{47, 49, 48, 50, 55, 56, 51, 52, 53, 54, -1, -1, 57, 60, -1, -1};
       animTick = 0;
       animMask = 31;
-      animIndex = 1122;
-      bannerTimeB = 1597;
-      bannerTimeC = 2079;
-      bannerTimeD = 2244;
-      bannerTimeE = 2720;
+      aimPoseFrame = 1122;
+      goodClipStart = 1597;
+      goodClipEnd = 2079;
+      poorClipStart = 2244;
+      poorClipEnd = 2720;
       animating = false;
       animMode = 0;
       animFrame = 0;
@@ -1238,7 +1238,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         try{
             spriteSheet = Image.createImage("/mpac.png");
-            levelData2 = ResourceLoader.loadBytes("/mpac.bin", 72);
+            spriteSheetFrames = ResourceLoader.loadBytes("/mpac.bin", 72);
         } catch(Exception e){
 
         }
@@ -2097,24 +2097,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     ballState2 = new int[63];
                     gridTable = new int[30][6];
                     cursor = 0;
-                    bitMasks = new int[56];
-                    bitMasks[48] = MASK_OPT_0;
-                    bitMasks[50] = MASK_OPT_1;
-                    bitMasks[51] = MASK_OPT_2;
-                    bitMasks[52] = MASK_OPT_3;
-                    bitMasks[53] = MASK_OPT_4;
+                    aimLine = new int[56];
+                    aimLine[48] = MASK_OPT_0;
+                    aimLine[50] = MASK_OPT_1;
+                    aimLine[51] = MASK_OPT_2;
+                    aimLine[52] = MASK_OPT_3;
+                    aimLine[53] = MASK_OPT_4;
                     gameState[22] = 0;
                     ballFrames = new short[5][9];
                     ballState = 0;
-                    courseMeshes2 = new int[10][3];
-                    ballPhase = 0;
+                    coins = new int[10][3];
+                    coinCount = 0;
                     edgePoints = new int[24];
                     slotCount = 0;
                     bounceCount = 0;
                     config = new int[53];
                     palette = new byte[9];
                     pendingStage = 0;
-                    cells2 = new short[40];
+                    scorePopups = new short[40];
                     cellOffset = 0;
                     bonusItems = new short[80];
                     bonusItemCount = 0;
@@ -2223,7 +2223,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     // The level parser's cell lists are not read once the hole is loaded.
     private static void releaseAll() {
-        shortBuf = null;
+        tileEntries = null;
         tileHeadIndex = null;
     }
 
@@ -2241,7 +2241,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         if ((section & 0x82) != 0) {
-            shortBuf = null;
+            tileEntries = null;
             tileFlags = null;
             tileHeadIndex = null;
             // Only the bits present in section are cleared. A mask can therefore leave 0x02 set
@@ -2263,23 +2263,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
             decorationData = null;
             chevronTable = null;
             bonusItems = null;
-            cells2 = null;
+            scorePopups = null;
             palette = null;
             config = null;
             edgePoints = null;
 
             // The fixed bounds 9, 4 and 29 match the row counts 10, 5 and 30 allocated in
             // loadStage. Change them together.
-            if (courseMeshes2 != null) {
+            if (coins != null) {
                 int i = 9;
                 while (true) {
                     if (i < 0) break;
-                    courseMeshes2[i] = null;
+                    coins[i] = null;
                     i--;
                 }
             }
 
-            courseMeshes2 = null;
+            coins = null;
 
             if (ballFrames != null) {
                 int i = 4;
@@ -2291,7 +2291,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             ballFrames = null;
-            bitMasks = null;
+            aimLine = null;
 
             if (gridTable != null) {
                 int i = 29;
@@ -2766,9 +2766,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     }
 
                     int i_10 = 0;
-                    while (i_10 < ballPhase) {
-                        temp_35 = ballState2[0] - courseMeshes2[i_10][0] >> 16;
-                        temp_36 = ballState2[1] - courseMeshes2[i_10][1] >> 16;
+                    while (i_10 < coinCount) {
+                        temp_35 = ballState2[0] - coins[i_10][0] >> 16;
+                        temp_36 = ballState2[1] - coins[i_10][1] >> 16;
                         int i_1 = ballState2[2] - terrainHeight(ballState2[0], ballState2[1]);
                         // A coin is taken within distance 6 (squared 36) and less than 655360
                         // above the terrain.
@@ -2778,15 +2778,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                         cells[gameState[5]][2]++;
                         // move the collected coin behind the active ones
-                        if (i_10 < ballPhase - 1) {
-                            int[] temp_45 = courseMeshes2[i_10];
-                            courseMeshes2[i_10] = courseMeshes2[ballPhase - 1];
-                            courseMeshes2[ballPhase - 1] = temp_45;
+                        if (i_10 < coinCount - 1) {
+                            int[] temp_45 = coins[i_10];
+                            coins[i_10] = coins[coinCount - 1];
+                            coins[coinCount - 1] = temp_45;
                         }
                         // The index is not advanced after a pickup, so the coin swapped in from
-                        // the end is tested in the same pass. Slots from ballPhase up hold coins
+                        // the end is tested in the same pass. Slots from coinCount up hold coins
                         // already collected.
-                        ballPhase--;
+                        coinCount--;
                         cells[gameState[5]][3] += config[48];
                         spawnSprite(config[48], ballState2[0], ballState2[1], 22);
                         if (cells[gameState[5]][2] == 1) {
@@ -3278,9 +3278,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         CourseCanvas.ballState2[36] += 8738;
         CourseCanvas.ballState2[36] &= 65535;
 
-        for (int n2 = 0; n2 < CourseCanvas.ballPhase; ++n2) {
-            CourseCanvas.courseMeshes2[n2][2] += 4369;
-            CourseCanvas.courseMeshes2[n2][2] &= 65535;
+        for (int n2 = 0; n2 < CourseCanvas.coinCount; ++n2) {
+            CourseCanvas.coins[n2][2] += 4369;
+            CourseCanvas.coins[n2][2] &= 65535;
         }
         for (int n3 = 0; n3 < CourseCanvas.slotCount; ++n3) {
             final int n4 = (n3 << 2) + 3;
@@ -3347,39 +3347,39 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // expired slot is replaced by the last slot without advancing, the same way particles are
         // removed.
         while (cellOffset < CourseCanvas.cellOffset) {
-            if (CourseCanvas.cells2[cellOffset + 0] <= 0) {
+            if (CourseCanvas.scorePopups[cellOffset + 0] <= 0) {
                 if (cellOffset + 4 < CourseCanvas.cellOffset) {
-                    CourseCanvas.cells2[cellOffset + 0] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 0];
-                    final short[] cells2 = CourseCanvas.cells2;
+                    CourseCanvas.scorePopups[cellOffset + 0] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 0];
+                    final short[] scorePopups = CourseCanvas.scorePopups;
                     final int n18 = cellOffset + 1;
-                    final short[] cells3 = CourseCanvas.cells2;
+                    final short[] cells3 = CourseCanvas.scorePopups;
                     final int n19 = CourseCanvas.cellOffset - 4 + 1;
-                    CourseCanvas.cells2[cellOffset + 1] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 1];
-                    cells2[n18] = cells3[n19];
-                    final short[] cells4 = CourseCanvas.cells2;
+                    CourseCanvas.scorePopups[cellOffset + 1] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 1];
+                    scorePopups[n18] = cells3[n19];
+                    final short[] cells4 = CourseCanvas.scorePopups;
                     final int n20 = cellOffset + 2;
-                    final short[] cells5 = CourseCanvas.cells2;
+                    final short[] cells5 = CourseCanvas.scorePopups;
                     final int n21 = CourseCanvas.cellOffset - 4 + 2;
-                    CourseCanvas.cells2[cellOffset + 2] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 2];
+                    CourseCanvas.scorePopups[cellOffset + 2] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 2];
                     cells4[n20] = cells5[n21];
-                    final short[] cells6 = CourseCanvas.cells2;
+                    final short[] cells6 = CourseCanvas.scorePopups;
                     final int n22 = cellOffset + 3;
-                    final short[] cells7 = CourseCanvas.cells2;
+                    final short[] cells7 = CourseCanvas.scorePopups;
                     final int n23 = CourseCanvas.cellOffset - 4 + 3;
-                    CourseCanvas.cells2[cellOffset + 3] = CourseCanvas.cells2[CourseCanvas.cellOffset - 4 + 3];
+                    CourseCanvas.scorePopups[cellOffset + 3] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 3];
                     cells6[n22] = cells7[n23];
                 }
                 CourseCanvas.cellOffset -= 4;
                 continue;
             }
             else {
-                final short[] array9 = CourseCanvas.cells2;
+                final short[] array9 = CourseCanvas.scorePopups;
                 final int n24 = cellOffset + 0;
                 --array9[n24];
                 // Height rises by one per frame except for values -5..-3, which stay at their
                 // spawn height.
-                if (CourseCanvas.cells2[cellOffset + 1] > -3 || CourseCanvas.cells2[cellOffset + 1] < -5) {
-                    final short[] array10 = CourseCanvas.cells2;
+                if (CourseCanvas.scorePopups[cellOffset + 1] > -3 || CourseCanvas.scorePopups[cellOffset + 1] < -5) {
+                    final short[] array10 = CourseCanvas.scorePopups;
                     final int n25 = cellOffset + 3;
                     ++array10[n25];
                 }
@@ -3980,8 +3980,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // all slots in use: reuse the one with the lowest remaining lifetime
             int n6 = 65535;
             for (int i = 0; i < 40; i += 4) {
-                if (CourseCanvas.cells2[i + 0] < n6) {
-                    n6 = CourseCanvas.cells2[i + 0];
+                if (CourseCanvas.scorePopups[i + 0] < n6) {
+                    n6 = CourseCanvas.scorePopups[i + 0];
                     n5 = i;
                 }
             }
@@ -3989,12 +3989,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
         else {
             CourseCanvas.cellOffset += 4;
         }
-        CourseCanvas.cells2[n5 + 0] = (short) n4;
+        CourseCanvas.scorePopups[n5 + 0] = (short) n4;
         // Cell x and y are packed into one byte each. Coordinates must be non-negative and under
         // 256 cells.
-        CourseCanvas.cells2[n5 + 2] = (short) (n2 / 655360 | n3 / 655360 << 8);
-        CourseCanvas.cells2[n5 + 3] = (short) ((terrainHeight(n2, n3) >> 16) + 3);
-        CourseCanvas.cells2[n5 + 1] = (short) n;
+        CourseCanvas.scorePopups[n5 + 2] = (short) (n2 / 655360 | n3 / 655360 << 8);
+        CourseCanvas.scorePopups[n5 + 3] = (short) ((terrainHeight(n2, n3) >> 16) + 3);
+        CourseCanvas.scorePopups[n5 + 1] = (short) n;
     }
 
     // Linear interpolation between the middle config value and one of its neighbours, by |to - from| percent
@@ -4014,55 +4014,55 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Advances the 12-bit phase by 273 per call. From the segment table at bitMasks[0..] (eight
-     * ints per segment, length in bitMasks[55]), it fills up to 8 samples of four ints from
-     * bitMasks[16], with the count in bitMasks[48].
+     * Advances the 12-bit phase by 273 per call. From the segment table at aimLine[0..] (eight
+     * ints per segment, length in aimLine[55]), it fills up to 8 samples of four ints from
+     * aimLine[16], with the count in aimLine[48].
      */
     private static void updateRotation() {
-        bitMasks[49] += 273;
-        bitMasks[49] &= 0xfff;
-        bitMasks[54] += 91;
-        bitMasks[54] &= 0xfff;
+        aimLine[49] += 273;
+        aimLine[49] &= 0xfff;
+        aimLine[54] += 91;
+        aimLine[54] &= 0xfff;
 
-        // Equals bitMasks[49] * 2, so 0..8190.
-        int i = (bitMasks[49] * 0x10000 / 8) >> 12;
+        // Equals aimLine[49] * 2, so 0..8190.
+        int i = (aimLine[49] * 0x10000 / 8) >> 12;
         int prevAngle = 0;
         int j = 0;
         int k = 0;
         int l = 16;
         while (k < 8) {
             // j is not reset, because i only grows between samples.
-            for (; j < bitMasks[55] && i > bitMasks[j + 3]; j += 8) {
-                prevAngle = bitMasks[j + 3];
+            for (; j < aimLine[55] && i > aimLine[j + 3]; j += 8) {
+                prevAngle = aimLine[j + 3];
             }
 
-            if (j >= bitMasks[55]) {
+            if (j >= aimLine[55]) {
                 break;
             }
 
             int k1 = i - prevAngle;
             // Splitting the shifts (4, 8, 4) keeps the fixed-point product inside 32 bits.
-            bitMasks[l + 0] = bitMasks[j + 0] + ((k1 >> 4) * (bitMasks[j + 4] >> 8) >> 4);
-            bitMasks[l + 1] = bitMasks[j + 1] + ((k1 >> 4) * (bitMasks[j + 5] >> 8) >> 4);
+            aimLine[l + 0] = aimLine[j + 0] + ((k1 >> 4) * (aimLine[j + 4] >> 8) >> 4);
+            aimLine[l + 1] = aimLine[j + 1] + ((k1 >> 4) * (aimLine[j + 5] >> 8) >> 4);
 
-            if (bitMasks[l + 0] < 0 || bitMasks[l + 0] > mapWidth * 655360 || bitMasks[l + 1] < 0 ||
-                    bitMasks[l + 1] > mapHeight * 655360) {
+            if (aimLine[l + 0] < 0 || aimLine[l + 0] > mapWidth * 655360 || aimLine[l + 1] < 0 ||
+                    aimLine[l + 1] > mapHeight * 655360) {
                 break;
             }
 
-            bitMasks[l + 2] = terrainHeight(bitMasks[l + 0], bitMasks[l + 1]);
+            aimLine[l + 2] = terrainHeight(aimLine[l + 0], aimLine[l + 1]);
 
             // Sampling stops at the first point below 0x8000 or off the map, so later samples are
             // never kept.
-            if (bitMasks[l + 2] < 0x8000) {
+            if (aimLine[l + 2] < 0x8000) {
                 break;
             }
-            bitMasks[l + 3] = i >> 4;
+            aimLine[l + 3] = i >> 4;
             i += 0x2000;
             k++;
             l += 4;
         }
-        bitMasks[48] = k;
+        aimLine[48] = k;
     }
 
     /**
@@ -4081,7 +4081,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Appends one packed entry as two shorts in shortBuf: the packed value, then the index of the
+     * Appends one packed entry as two shorts in tileEntries: the packed value, then the index of the
      * next entry in the same cell. Returns the next free index.
      */
     private static int addTileEntry(int x, int y, int type, int v, int h, int index) {
@@ -4135,15 +4135,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // Entry layout, high to low: type in bits 13-15, halfW parity in bit 12, inverted dh
             // parity in bit 11, v in bits 7-10, h in bits 4-6, varOrd in bits 0-3. For mapHeight
             // 10, x 3, y 4, type 0, v 8, h 2: halfW 9, dh 6, col 4, row 3, h becomes 1, varOrd 2.
-            shortBuf[(index << 1) + 0] = (short) ((type & 7) << 13 | (halfW & 1) << 12 | ((dh & 1) ^ 1) << 11 | (v & 0xf) << 7 | (h & 7) << 4 | varOrd & 0xf);
-            shortBuf[(index << 1) + 1] = 0;
+            tileEntries[(index << 1) + 0] = (short) ((type & 7) << 13 | (halfW & 1) << 12 | ((dh & 1) ^ 1) << 11 | (v & 0xf) << 7 | (h & 7) << 4 | varOrd & 0xf);
+            tileEntries[(index << 1) + 1] = 0;
             // Each cell's list is appended at its tail, so list order is call order. Index 0 ends
             // a list, which is why loadLevel numbers entries from 1.
             if (tileHeadIndex[row][col] != 0) {
                 short j1;
-                for (j1 = tileHeadIndex[row][col]; j1 != 0; j1 = shortBuf[(j1 << 1) + 1]) {
-                    if (shortBuf[(j1 << 1) + 1] == 0) {
-                        shortBuf[(j1 << 1) + 1] = (short) index;
+                for (j1 = tileHeadIndex[row][col]; j1 != 0; j1 = tileEntries[(j1 << 1) + 1]) {
+                    if (tileEntries[(j1 << 1) + 1] == 0) {
+                        tileEntries[(j1 << 1) + 1] = (short) index;
                         break;
                     }
                 }
@@ -4222,7 +4222,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         tileFlags = new short[i * j];
-        shortBuf = new short[4800];
+        tileEntries = new short[4800];
         // Entry index 0 is the list terminator, so numbering starts at 1.
         int j1 = 1;
         int l2 = 4 + (i * j);
@@ -4511,15 +4511,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (j9 == 6) {
                                         if ((gameState[22] & 8) == 0) {
-                                            courseMeshes2[ballPhase][0] = k2 * 655360 + 327680;
-                                            courseMeshes2[ballPhase][1] = j5 * 655360 + 327680;
+                                            coins[coinCount][0] = k2 * 655360 + 327680;
+                                            coins[coinCount][1] = j5 * 655360 + 327680;
 
                                             if (flag4) {
-                                                courseMeshes2[ballPhase][0] -= 327680;
-                                                courseMeshes2[ballPhase][1] -= 327680;
+                                                coins[coinCount][0] -= 327680;
+                                                coins[coinCount][1] -= 327680;
                                             }
 
-                                            ballPhase++;
+                                            coinCount++;
                                         }
                                     } else if (j9 == 7) {
                                         tileFlags[(i6 + k2) - 4] |= 0x400;
@@ -5149,20 +5149,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
         ballState2[48] = 10000 * ResourceLoader.sinTable[128 + ballState2[37] & 0x1FF] >> 8;
         ballState2[49] = -(10000 * ResourceLoader.sinTable[ballState2[37]] >> 8);
         ballState2[50] = 0;
-        // bitMasks holds one 8-int record per segment: start x, y and z at 0 to 2, distance
+        // aimLine holds one 8-int record per segment: start x, y and z at 0 to 2, distance
         // travelled at 3, and velocity at 4 and 5.
-        bitMasks[0] = ballState2[45];
-        bitMasks[1] = ballState2[46];
-        bitMasks[2] = ballState2[47];
-        bitMasks[4] = ballState2[48];
-        bitMasks[5] = ballState2[49];
+        aimLine[0] = ballState2[45];
+        aimLine[1] = ballState2[46];
+        aimLine[2] = ballState2[47];
+        aimLine[4] = ballState2[48];
+        aimLine[5] = ballState2[49];
         int stepLen;
         for (stepLen = 0; steps > 0 && bounces < 2; steps -= stepLen) {
             final int cellX = ballState2[45] / 655360;
             final int cellY = ballState2[46] / 655360;
             if (ballState2[45] < 655360 || ballState2[46] < 655360 || ballState2[45] >= (mapWidth - 1) * 655360 || ballState2[46] >= (mapHeight - 1) * 655360) {
                 // Leaving the course ends the segment at the distance covered so far.
-                bitMasks[(bounces << 3) + 3] = 65536 - steps;
+                aimLine[(bounces << 3) + 3] = 65536 - steps;
                 break;
             }
             ballX = 0;
@@ -5223,7 +5223,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 } while (candidates[bestIndex][5] <= 0 && stepLen > 0);
                 ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
                 final int index = bounces << 3;
-                bitMasks[index + 3] = 65536 - steps + stepLen;
+                aimLine[index + 3] = 65536 - steps + stepLen;
                 if ((candidates[bestIndex][0] & 0x31) != 0x0) {
                     ballState2[48] = -ballState2[48];
                 }
@@ -5243,11 +5243,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 ++bounces;
                 final int next = index + 8;
                 if (bounces < 2) {
-                    bitMasks[next + 0] = ballState2[45];
-                    bitMasks[next + 1] = ballState2[46];
-                    bitMasks[next + 2] = ballState2[47];
-                    bitMasks[next + 4] = ballState2[48];
-                    bitMasks[next + 5] = ballState2[49];
+                    aimLine[next + 0] = ballState2[45];
+                    aimLine[next + 1] = ballState2[46];
+                    aimLine[next + 2] = ballState2[47];
+                    aimLine[next + 4] = ballState2[48];
+                    aimLine[next + 5] = ballState2[49];
                 }
             }
             else if (bestKind == 2) {
@@ -5273,15 +5273,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
             }
             if (bounces < 2) {
-                bitMasks[(bounces << 3) + 3] = 65536 - steps + stepLen;
+                aimLine[(bounces << 3) + 3] = 65536 - steps + stepLen;
             }
         }
         if (bounces < 2) {
             // Slot 55 holds the used length of the records, 8 per segment and at most 16.
-            bitMasks[55] = bounces + 1 << 3;
+            aimLine[55] = bounces + 1 << 3;
         }
         else {
-            bitMasks[55] = 16;
+            aimLine[55] = 16;
         }
     }
 
@@ -9032,11 +9032,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void initTables() {
         cameraVector = null;
         cameraMatrix = null;
-        matrixC = null;
+        worldToCamera = null;
 
         cameraVector = new float[16];
         cameraMatrix = new float[16];
-        matrixC = new float[16];
+        worldToCamera = new float[16];
 
         // The value is degrees before this line, and 0.01745328 converts it to radians. tan(22.5°)
         // ≈ 0.4142, so focalX ≈ 104 / 0.4142 ≈ 251. Half of 208 gives a 45° field of view along
@@ -9048,11 +9048,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         // Eight segments of 256 entries each, plus 8 tail entries copied from shorts 32-39 of the
         // file.
-        shortTable = new short[256 * 8 + 8];
+        atanTable = new short[256 * 8 + 8];
 
         short[] short_data = ResourceLoader.loadShorts("/accatantab.bin", 80);
 
-        System.arraycopy(short_data, 16 * 2, shortTable, 256 * 8, 8);
+        System.arraycopy(short_data, 16 * 2, atanTable, 256 * 8, 8);
 
         // Shorts 0-15 hold one pair for each segment.
         for (int i = 0, count = 256 * 0; i < (8 * 2); i += 2, count += 256) {
@@ -9071,7 +9071,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * 4-float buffer is allocated on every call.
      */
     private static void projectPoint(float posX, float posY, float posZ, float[] outputCoord) {
-        float[] lastMVPmatrix = matrixC;
+        float[] lastMVPmatrix = worldToCamera;
         float[] tempRes = new float[4];
 
         tempRes[0] = posX;
@@ -9301,7 +9301,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void initTileObjects() {
         updateObjectPositions();
 
-        cameraX = 0;
+        objectCount = 0;
         drawList = null;
         // Holds at most 45 type-3 tiles; more within the mapWidth by mapHeight area would overflow
         // the array.
@@ -9335,12 +9335,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 if (pathGrid[ix][jx][0] != 0 || pathGrid[ix][jx][3] >= 7) {
                     switch (pathGrid[ix][jx][0]) {
                         case 3:
-                            drawList[cameraX][0] = (float) x;
-                            drawList[cameraX][1] = (float) y;
-                            drawList[cameraX][2] = (float) (pathGrid[ix][jx][1] * 50);
-                            drawList[cameraX][3] = (float) pathGrid[ix][jx][2];
-                            drawList[cameraX][4] = (float) pathGrid[ix][jx][3];
-                            cameraX++;
+                            drawList[objectCount][0] = (float) x;
+                            drawList[objectCount][1] = (float) y;
+                            drawList[objectCount][2] = (float) (pathGrid[ix][jx][1] * 50);
+                            drawList[objectCount][3] = (float) pathGrid[ix][jx][2];
+                            drawList[objectCount][4] = (float) pathGrid[ix][jx][3];
+                            objectCount++;
                             break;
                     }
                 }
@@ -9354,8 +9354,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCamera(float relativePositionX, float relativePositionY, float relativePositionZ) {
-        cameraLookHeight = 2.5F;
-        cameraHeight = 2.5F;
+        pitchStep = 2.5F;
+        yawStep = 2.5F;
         applyPreset: {
             modeSwitch: switch (aimY) {
                 case 1:
@@ -9385,13 +9385,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     switch (aimPower) {
                         case 4:
                             cameraSet = 1;
-                            cameraStep = difficulty2;
-                            leftHeld = true;
+                            cameraStep = nearestNode;
+                            resetCamera = true;
                             followTarget = true;
                             // Only this sub-mode and 1048576 set smoothing; every other mode keeps
                             // the last value. It is the divisor for all easing below, so it must
                             // be nonzero by then.
-                            cameraDistance2 = 35.0F;
+                            smoothing = 35.0F;
                             break;
                         case 64:
                             cameraSet = 0;
@@ -9413,7 +9413,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             // Breaking out of modeSwitch rather than the inner switch sends this
                             // sub-mode on to the shared preset write below. Unlike the other
                             // aimPower cases, its pitch, yaw and distance land in
-                            // cameraKeyframes[0][0], and leftHeld is set.
+                            // cameraKeyframes[0][0], and resetCamera is set.
                             break modeSwitch;
                         case 1048576:
                             cameraSet = 0;
@@ -9427,9 +9427,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             cameraKeyframes[0][0][7] = cameraPitch;
                             cameraKeyframes[0][0][8] = angle;
                             cameraKeyframes[0][0][9] = cameraDistance;
-                            leftHeld = false;
+                            resetCamera = false;
                             followTarget = false;
-                            cameraDistance2 = 5.0F;
+                            smoothing = 5.0F;
                             break;
                         default: {
                             cameraSet = 0;
@@ -9461,7 +9461,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             }
 
                             cameraKeyframes[0][0][9] = cameraDistance += distanceStep;
-                            leftHeld = true;
+                            resetCamera = true;
                             followTarget = false;
                             break;
                         }
@@ -9501,7 +9501,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             cameraKeyframes[0][0][7] = cameraPitch;
             cameraKeyframes[0][0][8] = angle;
             cameraKeyframes[0][0][9] = cameraDistance;
-            leftHeld = true;
+            resetCamera = true;
             followTarget = false;
         }
 
@@ -9512,7 +9512,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         } else if (autoTurn) {
             // The nearest node is picked only once cooldown has run out. It becomes the camera
             // index the next time aimPower is 4.
-            difficulty2 = findNearestPathNode(ballRotation[0], ballRotation[1], 1, 0, 3);
+            nearestNode = findNearestPathNode(ballRotation[0], ballRotation[1], 1, 0, 3);
         }
 
         // When moving from a type-0 preset to a type-2 preset, the eased target is seeded from
@@ -9571,28 +9571,28 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         // A reset snaps the eased state to the new values, so the first frame does not ease from
         // stale ones.
-        if (leftHeld) {
+        if (resetCamera) {
             acceleration[0] = cameraPos[0];
             acceleration[1] = cameraPos[1];
             acceleration[2] = cameraPos[2];
             angleY = cameraPitch;
             angleX = angle;
             angleZ = cameraDistance;
-            leftHeld = false;
+            resetCamera = false;
         }
 
         // Each axis covers 1/smoothing of the remaining gap per frame. With smoothing 5, a
         // 100-unit gap closes by 20, then by 16.
         if (cameraPos[0] != acceleration[0]) {
-            cameraPos[0] = acceleration[0] + (cameraPos[0] - acceleration[0]) / cameraDistance2;
+            cameraPos[0] = acceleration[0] + (cameraPos[0] - acceleration[0]) / smoothing;
         }
 
         if (cameraPos[1] != acceleration[1]) {
-            cameraPos[1] = acceleration[1] + (cameraPos[1] - acceleration[1]) / cameraDistance2;
+            cameraPos[1] = acceleration[1] + (cameraPos[1] - acceleration[1]) / smoothing;
         }
 
         if (cameraPos[2] != acceleration[2]) {
-            cameraPos[2] = acceleration[2] + (cameraPos[2] - acceleration[2]) / cameraDistance2;
+            cameraPos[2] = acceleration[2] + (cameraPos[2] - acceleration[2]) / smoothing;
         }
 
         float deltaAngle;
@@ -9610,7 +9610,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         if (angleZ != cameraDistance) {
-            cameraDistance = angleZ + (cameraDistance - angleZ) / cameraDistance2;
+            cameraDistance = angleZ + (cameraDistance - angleZ) / smoothing;
         }
 
         // turn the yaw towards its target by at most two steps per frame, the short way round
@@ -9619,7 +9619,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             direction = 0;
             // Direction 1 turns upward; it is chosen for a gap in (0, 180) or below -180. From 350
             // to 10 the gap is -340, so yaw rises by 5 (two steps) to 355. A gap of at most
-            // cameraHeight is taken whole.
+            // yawStep is taken whole.
             if (deltaAngle < 0.0F) {
                 deltaAngle = -deltaAngle;
                 if (deltaAngle > 180.0F) {
@@ -9629,8 +9629,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 direction = 1;
             }
 
-            if (!(deltaAngle <= cameraHeight)) {
-                float adjustment = cameraHeight;
+            if (!(deltaAngle <= yawStep)) {
+                float adjustment = yawStep;
                 if (deltaAngle > adjustment * 2.0F) {
                     adjustment *= 2.0F;
                 }
@@ -9662,8 +9662,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 direction = 1;
             }
 
-            if (!(deltaAngle <= cameraLookHeight)) {
-                float adjustment = cameraLookHeight;
+            if (!(deltaAngle <= pitchStep)) {
+                float adjustment = pitchStep;
                 if (deltaAngle > adjustment * 2.0F) {
                     adjustment *= 2.0F;
                 }
@@ -9696,9 +9696,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void renderScene(Graphics graphics) {
         updateObjectPositions();
         updateCamera(ballRotation[0], ballRotation[1], ballRotation[2]);
-        // On the first frame of mode 32 the slot cursor is reset. The active slot follows
-        // GameData.values[172], and the chosen slot's id and value are copied only when animStart
-        // is not already that slot's id.
+        // On the first frame of mode 32 the clip frame is reset. The clip follows
+        // GameData.values[172], and the chosen clip's start and end are copied only when animStart
+        // is not already that clip's start.
         if (aimY == 32) {
             if (!animating) {
                 animFrame = 0;
@@ -9707,16 +9707,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
             animating = true;
             if (GameData.values[172] == 1) {
                 animMode = 1;
-                if (animStart != bannerTimeB) {
-                    animEnd = bannerTimeC;
-                    animStart = bannerTimeB;
+                if (animStart != goodClipStart) {
+                    animEnd = goodClipEnd;
+                    animStart = goodClipStart;
                     animFrame = animStart;
                 }
             } else {
                 animMode = 2;
-                if (animStart != bannerTimeD) {
-                    animEnd = bannerTimeE;
-                    animStart = bannerTimeD;
+                if (animStart != poorClipStart) {
+                    animEnd = poorClipEnd;
+                    animStart = poorClipStart;
                     animFrame = animStart;
                 }
             }
@@ -9737,21 +9737,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // byte, sign-extended by the shift. Multiplying by 655360 gives 16.16 fixed
                     // point at 10 per cell, and the factor 11 below makes 110 units per cell.
                     // Column 3 becomes 1966080, then 30.0, then 330 units.
-                    int y2 = (cells2[i + 2] & 0xFF) * 655360;
-                    int distance = (cells2[i + 2] >> 8) * 655360;
+                    int y2 = (scorePopups[i + 2] & 0xFF) * 655360;
+                    int distance = (scorePopups[i + 2] >> 8) * 655360;
                     pos[0] = courseOrigin[0] + y2 / 65536.0F * 11.0F;
                     pos[1] = courseOrigin[1] - distance / 65536.0F * 11.0F;
                     // terrainHeight is scaled back from the same fixed point. Level 22 adds
                     // nothing, and each level below it raises the point by 10 units.
-                    pos[2] = courseOrigin[2] + (terrainHeight(y2, distance) / 65536.0F + (22 - cells2[i + 0]) * 1) * 10.0F;
+                    pos[2] = courseOrigin[2] + (terrainHeight(y2, distance) / 65536.0F + (22 - scorePopups[i + 0]) * 1) * 10.0F;
                     GameData.graphics = graphics;
-                    if (cells2[i + 1] >= 0) {
+                    if (scorePopups[i + 1] >= 0) {
                         projectPoint(pos[0], pos[1], pos[2], screenPos);
                         int length;
                         // formatNumber fills numberChars and returns its length. The digits are
                         // shifted right one place to put '+' in front, so numberChars needs room
                         // for one more character.
-                        for (int k = length = GameData.formatNumber(cells2[i + 1], 3, 0); k > 0; k--) {
+                        for (int k = length = GameData.formatNumber(scorePopups[i + 1], 3, 0); k > 0; k--) {
                             GameData.textBuffer[k] = GameData.textBuffer[k - 1];
                         }
 
@@ -9763,17 +9763,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // below -5 are loaded texts; -3 to -5 are the countdown digits 3, 2, 1.
                         projectPoint(pos[0], pos[1], pos[2] + 150.0F, screenPos);
                         int length;
-                        if (cells2[i + 1] == -1) {
+                        if (scorePopups[i + 1] == -1) {
                             length = GameData.loadText(GameData.textChars, 0, 37, 0);
-                        } else if (cells2[i + 1] == -2) {
+                        } else if (scorePopups[i + 1] == -2) {
                             length = GameData.loadText(GameData.textChars, 0, 40, 0);
-                        } else if (cells2[i + 1] == -3) {
+                        } else if (scorePopups[i + 1] == -3) {
                             length = 1;
                             GameData.textChars[0] = '3';
-                        } else if (cells2[i + 1] == -4) {
+                        } else if (scorePopups[i + 1] == -4) {
                             length = 1;
                             GameData.textChars[0] = '2';
-                        } else if (cells2[i + 1] == -5) {
+                        } else if (scorePopups[i + 1] == -5) {
                             length = 1;
                             GameData.textChars[0] = '1';
                         } else {
@@ -9827,10 +9827,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // This point shares the ball's x and y, but its height comes from terrainHeight rather
         // than the ball's own z.
         int height = terrainHeight(ballState2[0], ballState2[1]);
-        cameraPos2[0] = ballRotation[0];
-        cameraPos2[1] = ballRotation[1];
-        cameraPos2[2] = height / 65536.0F * 10.0F;
-        cameraPos2[2] += 0.0F;
+        ballGroundPos[0] = ballRotation[0];
+        ballGroundPos[1] = ballRotation[1];
+        ballGroundPos[2] = height / 65536.0F * 10.0F;
+        ballGroundPos[2] += 0.0F;
         // Slots 33–35 use the same scaling as slots 0–2.
         cameraRotation[0] = courseOrigin[0] + ballState2[33] / 65536.0F * 11.0F;
         cameraRotation[1] = courseOrigin[1] - ballState2[34] / 65536.0F * 11.0F;
@@ -9947,13 +9947,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void fillAngleTable(short[] bits, int initial, int offset, int step) {
         int value = initial;
         // Bits are read most significant first, starting at bits[16], so one call consumes words
-        // 16 through 31. bits must hold at least 32 words, and shortTable at least offset + 256
+        // 16 through 31. bits must hold at least 32 words, and atanTable at least offset + 256
         // entries. Stored values wrap to 0–1023, one full turn.
         int wordIndex = 16;
         int bitIndex = 15;
 
         for(int i = 0; i < 256; ++i) {
-            shortTable[i + offset] = (short)(value & 1023);
+            atanTable[i + offset] = (short)(value & 1023);
             if((bits[wordIndex] & 1 << bitIndex) != 0) {
                 value += step;
             }
@@ -9986,7 +9986,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         short result;
         if(dx == dy) {
-            result = shortTable[2048 + (quadrant >> 8)];
+            result = atanTable[2048 + (quadrant >> 8)];
         } else {
             if(dy < dx) {
                 quadrant |= 256;
@@ -9996,10 +9996,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             if(dy == 0) {
-                result = shortTable[quadrant];
+                result = atanTable[quadrant];
             } else {
                 // Components must stay below 2^23 in magnitude, or the shift overflows.
-                result = shortTable[(dx << 8) / dy + quadrant];
+                result = atanTable[(dx << 8) / dy + quadrant];
             }
         }
 
@@ -10022,8 +10022,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static int indexOfValue(int value) {
         int result = 0;
 
-        for(int i = 0; i < keyCodesA.length; ++i) {
-            if(keyCodesA[i] == value) {
+        for(int i = 0; i < hazardMeshIds.length; ++i) {
+            if(hazardMeshIds[i] == value) {
                 return i;
             }
         }
@@ -10352,7 +10352,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     inSand = true;
                 }
 
-                // 57 and 60 must appear in keyCodesA. An index of -1 would throw, and the catch
+                // 57 and 60 must appear in hazardMeshIds. An index of -1 would throw, and the catch
                 // would skip initWorld.
                 if(level < 10) {
                     hazardMeshes[indexOfValue(57)] = fairwayMesh;
@@ -10453,11 +10453,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
             benchBackMesh = buildMeshFromResource(path, appearance, 72, 30815);
             blockMeshB = buildMeshFromResource(path, appearance, 73, 30815);
             blockMeshA = buildMeshFromResource(path, appearance, 74, 30815);
-            // cameraY picks the bench variant using the level bands of stage 3: below 10, above
+            // sceneLevel picks the bench variant using the level bands of stage 3: below 10, above
             // 18, otherwise.
-            if(cameraY < 10) {
+            if(sceneLevel < 10) {
                 benchMesh = buildMeshFromResource(path, appearance, 75, 30815);
-            } else if(cameraY > 18) {
+            } else if(sceneLevel > 18) {
                 benchMesh = buildMeshFromResource(path, appearance, 77, 30815);
             } else {
                 benchMesh = buildMeshFromResource(path, appearance, 76, 30815);
@@ -10739,7 +10739,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             buildRotation(angle, 0.0F, 0.0F, 1.0F, cameraMatrix, cameraMatrix);
             buildRotation(cameraPitch, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
             // cameraMatrix repeats the view transform with an extra 180° turn about X, and its
-            // inverse is what ends up in matrixC.
+            // inverse is what ends up in worldToCamera.
             buildRotation(180F, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
         } else {
             setIdentity(cameraVector);
@@ -10757,10 +10757,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         try {
             cameraTransform2.set(cameraMatrix);
-            // invert throws on a singular matrix. When it does, matrixC keeps the previous frame's
+            // invert throws on a singular matrix. When it does, worldToCamera keeps the previous frame's
             // values.
             cameraTransform2.invert();
-            cameraTransform2.get(matrixC);
+            cameraTransform2.get(worldToCamera);
         } catch(Exception exception) {
             System.out.println("gone wrong in update camera with inversion");
         }
@@ -10821,10 +10821,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             addChild2(overlayWorld, activeCarB);
             // The three cars sit at the course position offset by lightDir, while the course mesh
             // uses the bare position. Column 0 of each courseBounds row is not read here.
-            activeCarA.setTranslation(courseBounds[cameraY][1] + lightDir[0], courseBounds[cameraY][2] + lightDir[1], courseBounds[cameraY][3] + lightDir[2]);
-            activeCarC.setTranslation(courseBounds[cameraY][1] + lightDir[0], courseBounds[cameraY][2] + lightDir[1], courseBounds[cameraY][3] + lightDir[2]);
-            activeCarB.setTranslation(courseBounds[cameraY][1] + lightDir[0], courseBounds[cameraY][2] + lightDir[1], courseBounds[cameraY][3] + lightDir[2]);
-            currentCourseMesh.setTranslation(courseBounds[cameraY][1], courseBounds[cameraY][2], courseBounds[cameraY][3]);
+            activeCarA.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
+            activeCarC.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
+            activeCarB.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
+            currentCourseMesh.setTranslation(courseBounds[sceneLevel][1], courseBounds[sceneLevel][2], courseBounds[sceneLevel][3]);
             addChild2(mainWorld, currentCourseMesh);
 
 
@@ -10847,14 +10847,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             int itemOffset[] = null;
             cloudMeshes = null;
-            cloudMeshes = new Mesh[cameraX];
-            for(int item = 0; item < cameraX; item++)
+            cloudMeshes = new Mesh[objectCount];
+            for(int item = 0; item < objectCount; item++)
             {
                 // A drawList row is x, y, z, a rotation in degrees about -Z, and an index into
-                // keyCodesB. That index gives the mesh ID, which selects both the hazard mesh and
+                // objectMeshIds. That index gives the mesh ID, which selects both the hazard mesh and
                 // its x/y offset.
-                itemOffset = offsetForItem(keyCodesB[(int)drawList[item][4]]);
-                cloudMeshes[item] = (Mesh)hazardMeshes[indexOfValue(keyCodesB[(int)drawList[item][4]])].duplicate();
+                itemOffset = offsetForItem(objectMeshIds[(int)drawList[item][4]]);
+                cloudMeshes[item] = (Mesh)hazardMeshes[indexOfValue(objectMeshIds[(int)drawList[item][4]])].duplicate();
                 cloudMeshes[item].setTranslation(drawList[item][0] + (float)itemOffset[0], drawList[item][1] + (float)itemOffset[1], drawList[item][2]);
                 cloudMeshes[item].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cloudMeshes[item].postRotate(drawList[item][3], 0.0F, 0.0F, -1F);
@@ -10874,7 +10874,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 int cabinetIndex;
                 // lookupSpeedClass results 0–3 map to cabinet IDs 50, 48, 47 and 49. Any other
                 // result is left in cabinetIndex and used directly as the hazardMeshes index.
-                switch(cabinetIndex = lookupSpeedClass(cameraY))
+                switch(cabinetIndex = lookupSpeedClass(sceneLevel))
                 {
                     case 0:
                         cabinetIndex = indexOfValue(50);
@@ -10950,20 +10950,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
             gateMesh.setRenderingEnable(false);
             lanternMeshes = null;
             lampMeshes = null;
-            lanternMeshes = new Mesh[ballPhase];
-            lampMeshes = new Mesh[ballPhase];
+            lanternMeshes = new Mesh[coinCount];
+            lampMeshes = new Mesh[coinCount];
             markerPositions = (float[][])null;
-            markerPositions = new float[ballPhase][2];
+            markerPositions = new float[coinCount][2];
             float position[] = new float[3];
-            markerTotal = ballPhase;
-            for(int marker = 0; marker < ballPhase; marker++)
+            markerTotal = coinCount;
+            for(int marker = 0; marker < coinCount; marker++)
             {
                 // Marker coordinates are 16.16 fixed point. Each whole unit becomes 11 world
                 // units, so 0x00050000 (5.0) lands at origin0 + 55. The result is lifted 25 units
                 // above the sampled ground.
-                position[0] = courseOrigin[0] + ((float)courseMeshes2[marker][0] / 65536.0F) * 11F;
-                position[1] = courseOrigin[1] - ((float)courseMeshes2[marker][1] / 65536.0F) * 11F;
-                position[2] = sampleHeight(courseMeshes2[marker][0], courseMeshes2[marker][1]);
+                position[0] = courseOrigin[0] + ((float)coins[marker][0] / 65536.0F) * 11F;
+                position[1] = courseOrigin[1] - ((float)coins[marker][1] / 65536.0F) * 11F;
+                position[2] = sampleHeight(coins[marker][0], coins[marker][1]);
                 position[2] += 25F;
                 markerPositions[marker][0] = position[0];
                 markerPositions[marker][1] = position[1];
@@ -11147,8 +11147,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
           ((Node)characterSkin).setRenderingEnable(true);
           // The aim pose is applied once. The flag stays set until the animating branch clears it.
           if (!gcPending) {
-            ((Object3D)characterMeshes[0]).animate(animIndex);
-            ((Object3D)characterSkin).animate(animIndex);
+            ((Object3D)characterMeshes[0]).animate(aimPoseFrame);
+            ((Object3D)characterSkin).animate(aimPoseFrame);
             gcPending = true;
           }
           anchorPos[0] = ballRotation[0];
@@ -11162,13 +11162,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             float[] v = new float[3];
             // At most 8 club meshes exist, and 16 + 8 * 4 = 48, so the club slots end where the
             // count begins.
-            for (int i = 0; i < bitMasks[48]; i++)
+            for (int i = 0; i < aimLine[48]; i++)
             {
               // Course coordinates are 16.16 fixed point scaled by 11, with Y inverted. For
               // example, 131072 becomes 22 units from courseOrigin.
-              v[0] = (courseOrigin[0] + bitMasks[(temp + 0)] / 65536.0F * 11.0F);
-              v[1] = (courseOrigin[1] - bitMasks[(temp + 1)] / 65536.0F * 11.0F);
-              v[2] = (courseOrigin[2] + bitMasks[(temp + 2)] / 65536.0F * 11.0F);
+              v[0] = (courseOrigin[0] + aimLine[(temp + 0)] / 65536.0F * 11.0F);
+              v[1] = (courseOrigin[1] - aimLine[(temp + 1)] / 65536.0F * 11.0F);
+              v[2] = (courseOrigin[2] + aimLine[(temp + 2)] / 65536.0F * 11.0F);
               ((Transformable)clubMeshes[i]).setTranslation(v[0], v[1], v[2]);
               ((Transformable)clubMeshes[i]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
               ((Transformable)clubMeshes[i]).postRotate(angle - 180.0F, 0.0F, 0.0F, -1.0F);
@@ -11217,7 +11217,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       default:
         ((Node)gateMesh).setRenderingEnable(true);
         ((Node)ballMesh).setRenderingEnable(true);
-        ((Transformable)gateMesh).setTranslation(cameraPos2[0], cameraPos2[1], cameraPos2[2]);
+        ((Transformable)gateMesh).setTranslation(ballGroundPos[0], ballGroundPos[1], ballGroundPos[2]);
         ((Transformable)ballMesh).setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
         break;
       }
@@ -11230,9 +11230,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
       ((Node)lanternMeshes[i]).setRenderingEnable(false);
       ((Node)lampMeshes[i]).setRenderingEnable(false);
     }
-    for (int d = 0; d < ballPhase; d++) {
-      v[0] = (courseOrigin[0] + courseMeshes2[d][0] / 65536.0F * 11.0F);
-      v[1] = (courseOrigin[1] - courseMeshes2[d][1] / 65536.0F * 11.0F);
+    for (int d = 0; d < coinCount; d++) {
+      v[0] = (courseOrigin[0] + coins[d][0] / 65536.0F * 11.0F);
+      v[1] = (courseOrigin[1] - coins[d][1] / 65536.0F * 11.0F);
       for (int m = 0; m < markerTotal; m++) {
         // This is an exact float comparison, so markerPositions must be built with this same
         // formula or nothing matches.
@@ -11462,9 +11462,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
   private static void enterStage(int stage)
   {
     try {
-      cameraY = counters[2];
+      sceneLevel = counters[2];
 
-      loadLevelAssets(cameraY, stage);
+      loadLevelAssets(sceneLevel, stage);
     } catch (Exception e) {
       // Any failure while loading is reported by setting currentPlayer to -1.
       currentPlayer = -1;
@@ -12439,9 +12439,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // cycle is a triangle wave over 8000 ms. x runs from -30 to 206, so the walker starts and
         // ends off both edges of the 176-pixel screen.
         int x = ((cycle * 236) >> 11) - 30;
-        ResourceLoader.drawFrame(g, spriteSheet, levelData2, 0 + walkFrame + (facing * 4), x - 20, y, 6, 0);
-        ResourceLoader.drawFrame(g, spriteSheet, levelData2, 8 + flapFrame + (facing * 1), x + 10, y, 6, 0);
-        ResourceLoader.drawFrame(g, spriteSheet, levelData2, 10 + flapFrame + (facing * 1), x + 20, y, 6, 0);
+        ResourceLoader.drawFrame(g, spriteSheet, spriteSheetFrames, 0 + walkFrame + (facing * 4), x - 20, y, 6, 0);
+        ResourceLoader.drawFrame(g, spriteSheet, spriteSheetFrames, 8 + flapFrame + (facing * 1), x + 10, y, 6, 0);
+        ResourceLoader.drawFrame(g, spriteSheet, spriteSheetFrames, 10 + flapFrame + (facing * 1), x + 20, y, 6, 0);
     }
 
     private static void drawDotTrail(Graphics g, int x, int y, int width, int height) {
@@ -12479,15 +12479,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 titleBytes = ResourceLoader.loadBytes("/gfhd.bin", 48);
                 return;
             // Step 1 reads titleBytes, so step 0 must run first. For example, left 10 and byte 12
-            // of 16 give space 96, titleOffsetB 112, and titleOffsetD 124 plus byte 16.
+            // of 16 give space 96, hudScoreX 112, and hudStrokesX 124 plus byte 16.
             case 1: {
-                titleOffsetA = 4 + titleBytes[23];
+                hudY = 4 + titleBytes[23];
                 byte left = titleBytes[18];
                 int space = 122 - left - titleBytes[12];
-                titleOffsetC = ((3 * space) >> 3) + titleBytes[22];
-                titleOffsetB = left + ((4 * space) >> 3) + 54;
-                titleOffsetD = ((5 * space) >> 3) + left + 54;
-                titleOffsetD += titleBytes[16];
+                hudCoinsX = ((3 * space) >> 3) + titleBytes[22];
+                hudScoreX = left + ((4 * space) >> 3) + 54;
+                hudStrokesX = ((5 * space) >> 3) + left + 54;
+                hudStrokesX += titleBytes[16];
                 break;
             }
             default:
@@ -12517,8 +12517,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (aimPower == 2) {
                 drawProgressBar(g);
             } else if (modeId != 9 && (aimPower & 266241) != 0) {
-                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 4, 0, titleOffsetA, 6, 20);
-                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 5, 176, titleOffsetA, 6, 20);
+                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 4, 0, hudY, 6, 20);
+                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 5, 176, hudY, 6, 20);
                 ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 6, 0, 208, 6, 20);
                 ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 7, 176, 208, 6, 20);
             }
@@ -12527,13 +12527,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // example 100 to 200 at step 11 gives 150, and step 22 gives exactly 200.
             int value = gameState[26] + (gameState[11] - gameState[26]) * gameState[25] / 22;
             int length = GameData.formatNumber(value, 6, 1);
-            GameData.drawChars(titleOffsetB, titleOffsetA + 4, 1, GameData.textBuffer, 0, length, 0, 40);
+            GameData.drawChars(hudScoreX, hudY + 4, 1, GameData.textBuffer, 0, length, 0, 40);
             length = GameData.formatNumber(cells[hole][2], 1, 0);
-            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 3, titleOffsetC, titleOffsetA, 6, 20);
-            GameData.drawChars(titleOffsetC, titleOffsetA, 0, GameData.textBuffer, 0, length, 1, 40);
+            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 3, hudCoinsX, hudY, 6, 20);
+            GameData.drawChars(hudCoinsX, hudY, 0, GameData.textBuffer, 0, length, 1, 40);
             length = GameData.formatNumber(cells[hole][4], 2, 0);
-            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 2, titleOffsetD, titleOffsetA, 6, 20);
-            GameData.drawChars(titleOffsetD, titleOffsetA, 0, GameData.textBuffer, 0, length, 1, 40);
+            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 2, hudStrokesX, hudY, 6, 20);
+            GameData.drawChars(hudStrokesX, hudY, 0, GameData.textBuffer, 0, length, 1, 40);
             if ((aimY & 0xa6000003) != 0) {
                 GameData.hold = 1;
                 GameData.drawPanel(g, true);
@@ -12694,14 +12694,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void resetLogos() {
         // -1 makes the next updateLogo call init Hud and advance straight to logo 0.
-        helpOffsetA = -1;
+        logoIndex = -1;
         helpImage = null;
     }
 
     private static void drawLogo(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        if (helpOffsetA == 0) {
+        if (logoIndex == 0) {
             g.setColor(16777215);
             // The white band is drawn behind the first logo only.
             g.fillRect(0, 95, 176, 19);
@@ -12713,24 +12713,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void updateLogo() {
         int nextMode;
-        int elapsed = uptime - helpOffsetB;
-        if (helpOffsetA < 0) {
+        int elapsed = uptime - logoStartTime;
+        if (logoIndex < 0) {
             GameData.init();
         }
         // Logos 0 and 1 stay 2000 ms and logo 2 stays 5500 ms; after the third, mode 4 is set.
-        if ((((elapsed > 2000 && helpOffsetA < 2) || elapsed > 5500) || helpOffsetA < 0)) {
-            ++helpOffsetA;
+        if ((((elapsed > 2000 && logoIndex < 2) || elapsed > 5500) || logoIndex < 0)) {
+            ++logoIndex;
             // The old image is released and collected before the next one loads, so two logos are
             // never held at once.
             helpImage = null;
             System.gc();
-            if (helpOffsetA >= 3) {
+            if (logoIndex >= 3) {
                 nextMode = 4;
             } else {
                 nextMode = -1;
-                helpImage = ResourceLoader.loadImage("/logo" + helpOffsetA + ".png");
+                helpImage = ResourceLoader.loadImage("/logo" + logoIndex + ".png");
             }
-            helpOffsetB = uptime;
+            logoStartTime = uptime;
         } else {
             nextMode = -1;
         }

@@ -50,7 +50,7 @@ public class GolfSceneTest {
       Harness.waitFor("the celebration", 15, () -> Harness.getInt("aimY") == 32);
       assertEquals("a score of 900 or more picks the first clip", 1, GameData.values[172]);
       // Each frame steps the clip by 50 from its start.
-      int start = Harness.getInt("bannerTimeB");
+      int start = Harness.getInt("goodClipStart");
       Harness.waitFor("the clip to play past its second frame", 2,
             () -> Harness.getInt("animFrame") > start + 50 || Harness.getInt("aimY") != 32);
       assertEquals("still celebrating", 32, Harness.getInt("aimY"));

@@ -13,7 +13,7 @@ public class StartupTest {
       Harness.waitFor("the boot page", 20, () -> CourseCanvas.modeId == 3);
       // The boot load read the walker sprites and every named sound.
       assertNotNull(Harness.get("spriteSheet"));
-      assertEquals(72, ((byte[])Harness.get("levelData2")).length);
+      assertEquals(72, ((byte[])Harness.get("spriteSheetFrames")).length);
       Object[] sounds = (Object[])Harness.get("SoundPlayer.sounds");
       for(int id = 0; id < 10; ++id) {
          assertNotNull("sound " + id, sounds[id]);
