@@ -231,9 +231,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static String cachedName;
    private static SkinnedMesh[][] characterMeshesByLevel;
    private static Mesh[] courseMeshes;
-   private static Mesh[] carMeshesA;
-   private static Mesh[] bunkerMeshes;
-   private static Mesh[] carMeshesC;
+   private static Mesh[] roomMeshesA;
+   private static Mesh[] roomMeshesB;
+   private static Mesh[] roomMeshesC;
    private static Mesh greenMesh;
    private static Mesh fairwayMesh;
    private static Mesh signMeshB;
@@ -248,34 +248,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Mesh backdropMesh;
    private static Mesh cloudMesh;
    private static Mesh gateMesh;
-   private static Mesh ballMesh2;
-   private static Mesh cloudMesh2;
-   private static Mesh tileMeshC;
+   private static Mesh cabinetBlinkMeshB;
+   private static Mesh cabinetBlinkMeshA;
+   private static Mesh cabinetIdleMesh;
    private static Mesh fenceMesh;
-   private static Mesh blockMeshA;
-   private static Mesh blockMeshB;
+   private static Mesh bonusMeshA;
+   private static Mesh bonusMeshB;
    private static Mesh benchMesh;
-   private static Mesh benchBackMesh;
+   private static Mesh bonusMeshC;
    private static Mesh bannerMesh;
    private static Mesh bushMesh;
    private static Mesh[] flowerMeshes;
    private static Mesh[] barrierMeshes;
-   private static Mesh activeCarA;
-   private static Mesh activeCarB;
-   private static Mesh activeCarC;
+   private static Mesh roomMeshA;
+   private static Mesh roomMeshB;
+   private static Mesh roomMeshC;
    private static World mainWorld;
    private static Camera mainWorldCamera;
    private static Mesh[] cloudMeshes;
    private static Mesh[] cabinetMeshes;
-   private static Mesh[] birdMeshes;
+   private static Mesh[] cabinetLightMeshes;
    private static Mesh[] lanternMeshes;
    private static Mesh[] lampMeshes;
    private static float[][] markerPositions;
    private static int markerTotal;
-   private static Mesh[] blockMeshes;
-   private static Mesh[] blockMarkerMeshes;
-   private static float[][] blockScreenPos;
-   private static int blockTotal;
+   private static Mesh[] bonusMeshes;
+   private static Mesh[] bonusMarkerMeshes;
+   private static float[][] bonusPositions;
+   private static int bonusCount;
    private static Mesh[] fenceMeshes;
    private static Mesh[] doorSegments;
    private static World overlayWorld;
@@ -10160,25 +10160,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 System.gc();
                 int index = 0;
                 if(!inSand) {
-                    carMeshesA = new Mesh[3];
-                    bunkerMeshes = new Mesh[3];
-                    carMeshesC = new Mesh[3];
+                    roomMeshesA = new Mesh[3];
+                    roomMeshesB = new Mesh[3];
+                    roomMeshesC = new Mesh[3];
                     loadSkybox(index);
                 }
 
                 // Levels below 10 use set 0, levels below 19 use set 1, and the rest use set 2.
                 if(level < 10) {
-                    activeCarA = carMeshesA[0];
-                    activeCarB = bunkerMeshes[0];
-                    activeCarC = carMeshesC[0];
+                    roomMeshA = roomMeshesA[0];
+                    roomMeshB = roomMeshesB[0];
+                    roomMeshC = roomMeshesC[0];
                 } else if(level < 19) {
-                    activeCarA = carMeshesA[1];
-                    activeCarB = bunkerMeshes[1];
-                    activeCarC = carMeshesC[1];
+                    roomMeshA = roomMeshesA[1];
+                    roomMeshB = roomMeshesB[1];
+                    roomMeshC = roomMeshesC[1];
                 } else {
-                    activeCarA = carMeshesA[2];
-                    activeCarB = bunkerMeshes[2];
-                    activeCarC = carMeshesC[2];
+                    roomMeshA = roomMeshesA[2];
+                    roomMeshB = roomMeshesB[2];
+                    roomMeshC = roomMeshesC[2];
                 }
 
                 if(!inSand) {
@@ -10445,14 +10445,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             fairwayMesh = buildMeshFromResource(path, appearance, 57, 30815);
             signMeshB = buildMeshFromResource(path, appearance, 59, 30815);
             roughMesh = buildMeshFromResource(path, appearance, 58, 30815);
-            ballMesh2 = buildMeshFromResource(path, appearance, 46, 30815);
-            tileMeshC = buildMeshFromResource(path, appearance, 63, 30815);
-            cloudMesh2 = buildMeshFromResource(path, appearance, 65, 30815);
+            cabinetBlinkMeshB = buildMeshFromResource(path, appearance, 46, 30815);
+            cabinetIdleMesh = buildMeshFromResource(path, appearance, 63, 30815);
+            cabinetBlinkMeshA = buildMeshFromResource(path, appearance, 65, 30815);
             buildMeshFromResource(path, appearance, 64, 30815);
             fenceMesh = buildMeshFromResource(path, appearance, 66, 30815);
-            benchBackMesh = buildMeshFromResource(path, appearance, 72, 30815);
-            blockMeshB = buildMeshFromResource(path, appearance, 73, 30815);
-            blockMeshA = buildMeshFromResource(path, appearance, 74, 30815);
+            bonusMeshC = buildMeshFromResource(path, appearance, 72, 30815);
+            bonusMeshB = buildMeshFromResource(path, appearance, 73, 30815);
+            bonusMeshA = buildMeshFromResource(path, appearance, 74, 30815);
             // sceneLevel picks the bench variant using the level bands of stage 3: below 10, above
             // 18, otherwise.
             if(sceneLevel < 10) {
@@ -10519,11 +10519,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 String file;
                 file = ("/room.d3g");
                 // Meshes 40, 41 and 42 from room.d3g fill slot i of the three arrays.
-                carMeshesA[i] =
+                roomMeshesA[i] =
                     buildMeshFromResource(file, appearance, 40, 1545);
-                bunkerMeshes[i] =
+                roomMeshesB[i] =
                     buildMeshFromResource(file, appearance, 41, 1545);
-                carMeshesC[i] =
+                roomMeshesC[i] =
                     buildMeshFromResource(file, appearance, 42, 1545);
             }
 
@@ -10816,14 +10816,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             camera.setPerspective(45F, 0.84615386F, 175F, 9500F);
             mainWorldCamera.setPerspective(45F, 0.84615386F, 175F, 9500F);
 
-            addChild2(overlayWorld, activeCarA);
-            addChild2(overlayWorld, activeCarC);
-            addChild2(overlayWorld, activeCarB);
+            addChild2(overlayWorld, roomMeshA);
+            addChild2(overlayWorld, roomMeshC);
+            addChild2(overlayWorld, roomMeshB);
             // The three cars sit at the course position offset by lightDir, while the course mesh
             // uses the bare position. Column 0 of each courseBounds row is not read here.
-            activeCarA.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
-            activeCarC.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
-            activeCarB.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
+            roomMeshA.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
+            roomMeshC.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
+            roomMeshB.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
             currentCourseMesh.setTranslation(courseBounds[sceneLevel][1], courseBounds[sceneLevel][2], courseBounds[sceneLevel][3]);
             addChild2(mainWorld, currentCourseMesh);
 
@@ -10863,8 +10863,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             cabinetMeshes = null;
             cabinetMeshes = new Mesh[ballState];
-            birdMeshes = null;
-            birdMeshes = new Mesh[ballState * 3];
+            cabinetLightMeshes = null;
+            cabinetLightMeshes = new Mesh[ballState * 3];
             for(int cabinet = 0; cabinet < ballState; cabinet++)
             {
                 int tileIndex = ballFrames[cabinet][2] * mapWidth + ballFrames[cabinet][1];
@@ -10917,30 +10917,30 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 addChild2(mainWorld, cabinetMeshes[cabinet]);
                 // The three extra meshes for cabinet n sit in slots n*3 to n*3+2 and share the
                 // cabinet's position and rotation.
-                birdMeshes[cabinet * 3 + 0] = (Mesh)cloudMesh2.duplicate();
-                birdMeshes[cabinet * 3 + 0].setTranslation(
+                cabinetLightMeshes[cabinet * 3 + 0] = (Mesh)cabinetBlinkMeshA.duplicate();
+                cabinetLightMeshes[cabinet * 3 + 0].setTranslation(
                         courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
                         courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
                         level * 50);
-                birdMeshes[cabinet * 3 + 0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-                birdMeshes[cabinet * 3 + 0].postRotate(rotation, 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, birdMeshes[cabinet * 3 + 0]);
-                birdMeshes[cabinet * 3 + 1] = (Mesh)ballMesh2.duplicate();
-                birdMeshes[cabinet * 3 + 1].setTranslation(
+                cabinetLightMeshes[cabinet * 3 + 0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                cabinetLightMeshes[cabinet * 3 + 0].postRotate(rotation, 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, cabinetLightMeshes[cabinet * 3 + 0]);
+                cabinetLightMeshes[cabinet * 3 + 1] = (Mesh)cabinetBlinkMeshB.duplicate();
+                cabinetLightMeshes[cabinet * 3 + 1].setTranslation(
                         courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
                         courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
                         level * 50);
-                birdMeshes[cabinet * 3 + 1].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-                birdMeshes[cabinet * 3 + 1].postRotate(rotation, 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, birdMeshes[cabinet * 3 + 1]);
-                birdMeshes[cabinet * 3 + 2] = (Mesh)tileMeshC.duplicate();
-                birdMeshes[cabinet * 3 + 2].setTranslation(
+                cabinetLightMeshes[cabinet * 3 + 1].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                cabinetLightMeshes[cabinet * 3 + 1].postRotate(rotation, 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, cabinetLightMeshes[cabinet * 3 + 1]);
+                cabinetLightMeshes[cabinet * 3 + 2] = (Mesh)cabinetIdleMesh.duplicate();
+                cabinetLightMeshes[cabinet * 3 + 2].setTranslation(
                         courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
                         courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
                         level * 50);
-                birdMeshes[cabinet * 3 + 2].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-                birdMeshes[cabinet * 3 + 2].postRotate(rotation, 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, birdMeshes[cabinet * 3 + 2]);
+                cabinetLightMeshes[cabinet * 3 + 2].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                cabinetLightMeshes[cabinet * 3 + 2].postRotate(rotation, 0.0F, 0.0F, -1F);
+                addChild2(mainWorld, cabinetLightMeshes[cabinet * 3 + 2]);
             }
 
             addChild2(mainWorld, ballMesh);
@@ -10975,14 +10975,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 addChild2(mainWorld, lampMeshes[marker]);
             }
 
-            blockMeshes = null;
-            blockMeshes = new Mesh[bonusItemCount / 4];
-            blockMarkerMeshes = null;
-            blockMarkerMeshes = new Mesh[bonusItemCount / 4];
-            blockScreenPos = (float[][])null;
-            blockScreenPos = new float[bonusItemCount / 4][2];
-            blockTotal = bonusItemCount / 4;
-            int blockIndex = 0;
+            bonusMeshes = null;
+            bonusMeshes = new Mesh[bonusItemCount / 4];
+            bonusMarkerMeshes = null;
+            bonusMarkerMeshes = new Mesh[bonusItemCount / 4];
+            bonusPositions = (float[][])null;
+            bonusPositions = new float[bonusItemCount / 4][2];
+            bonusCount = bonusItemCount / 4;
+            int bonusIndex = 0;
             // Each bonus entry is four shorts: x, y, type, and a fourth that is not read here.
             // bonusItemCount must be a multiple of 4, or the last pass writes past the arrays
             // sized count / 4.
@@ -10990,26 +10990,26 @@ public final class CourseCanvas extends Canvas implements Runnable {
             {
                 // Whole-unit shorts are shifted into 16.16 so the same conversion and sampleHeight
                 // input apply as for the markers.
-                int blockX = bonusItems[entry + 0] << 16;
-                int blockY = bonusItems[entry + 1] << 16;
-                position[0] = courseOrigin[0] + ((float)blockX / 65536.0F) * 11F;
-                position[1] = courseOrigin[1] - ((float)blockY / 65536.0F) * 11F;
-                position[2] = sampleHeight(blockX, blockY);
-                blockScreenPos[blockIndex][0] = position[0];
-                blockScreenPos[blockIndex][1] = position[1];
-                // Type 0 uses blockMeshA, 1 uses blockMeshB, and any other value uses
-                // benchBackMesh.
+                int bonusX = bonusItems[entry + 0] << 16;
+                int bonusY = bonusItems[entry + 1] << 16;
+                position[0] = courseOrigin[0] + ((float)bonusX / 65536.0F) * 11F;
+                position[1] = courseOrigin[1] - ((float)bonusY / 65536.0F) * 11F;
+                position[2] = sampleHeight(bonusX, bonusY);
+                bonusPositions[bonusIndex][0] = position[0];
+                bonusPositions[bonusIndex][1] = position[1];
+                // Type 0 uses bonusMeshA, 1 uses bonusMeshB, and any other value uses
+                // bonusMeshC.
                 if(bonusItems[entry + 2] == 0)
-                    blockMeshes[blockIndex] = (Mesh)blockMeshA.duplicate();
+                    bonusMeshes[bonusIndex] = (Mesh)bonusMeshA.duplicate();
                 else
                 if(bonusItems[entry + 2] == 1)
-                    blockMeshes[blockIndex] = (Mesh)blockMeshB.duplicate();
+                    bonusMeshes[bonusIndex] = (Mesh)bonusMeshB.duplicate();
                 else
-                    blockMeshes[blockIndex] = (Mesh)benchBackMesh.duplicate();
-                blockMarkerMeshes[blockIndex] = (Mesh)benchMesh.duplicate();
-                addChild2(mainWorld, blockMeshes[blockIndex]);
-                addChild2(mainWorld, blockMarkerMeshes[blockIndex]);
-                blockIndex++;
+                    bonusMeshes[bonusIndex] = (Mesh)bonusMeshC.duplicate();
+                bonusMarkerMeshes[bonusIndex] = (Mesh)benchMesh.duplicate();
+                addChild2(mainWorld, bonusMeshes[bonusIndex]);
+                addChild2(mainWorld, bonusMarkerMeshes[bonusIndex]);
+                bonusIndex++;
             }
 
             fenceMeshes = null;
@@ -11191,21 +11191,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
       }
   for (int i = 0; i < ballState; i++)
   {
-      // Each bird group owns three meshes. Meshes 0 and 1 alternate on the two halves of the
+      // Each cabinet owns three light meshes. Meshes 0 and 1 alternate on the two halves of the
       // animMask cycle while the cell value is positive; mesh 2 is shown otherwise.
       if (cells[gameState[5]][2] > 0) {
-    ((Node)birdMeshes[(i * 3 + 2)]).setRenderingEnable(false);
+    ((Node)cabinetLightMeshes[(i * 3 + 2)]).setRenderingEnable(false);
     if (animTick > animMask / 2) {
-      ((Node)birdMeshes[(i * 3 + 0)]).setRenderingEnable(true);
-      ((Node)birdMeshes[(i * 3 + 1)]).setRenderingEnable(false);
+      ((Node)cabinetLightMeshes[(i * 3 + 0)]).setRenderingEnable(true);
+      ((Node)cabinetLightMeshes[(i * 3 + 1)]).setRenderingEnable(false);
     } else {
-      ((Node)birdMeshes[(i * 3 + 0)]).setRenderingEnable(false);
-      ((Node)birdMeshes[(i * 3 + 1)]).setRenderingEnable(true);
+      ((Node)cabinetLightMeshes[(i * 3 + 0)]).setRenderingEnable(false);
+      ((Node)cabinetLightMeshes[(i * 3 + 1)]).setRenderingEnable(true);
 }
 } else {
-  ((Node)birdMeshes[(i * 3 + 0)]).setRenderingEnable(false);
-  ((Node)birdMeshes[(i * 3 + 1)]).setRenderingEnable(false);
-  ((Node)birdMeshes[(i * 3 + 2)]).setRenderingEnable(true);
+  ((Node)cabinetLightMeshes[(i * 3 + 0)]).setRenderingEnable(false);
+  ((Node)cabinetLightMeshes[(i * 3 + 1)]).setRenderingEnable(false);
+  ((Node)cabinetLightMeshes[(i * 3 + 2)]).setRenderingEnable(true);
     }
   }
     if (aimY == 16)
@@ -11244,9 +11244,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     int d = 0; temp2 = 0;
-    for (int m = 0; m < blockTotal; m++) {
-      ((Node)blockMeshes[m]).setRenderingEnable(false);
-      ((Node)blockMarkerMeshes[m]).setRenderingEnable(false);
+    for (int m = 0; m < bonusCount; m++) {
+      ((Node)bonusMeshes[m]).setRenderingEnable(false);
+      ((Node)bonusMarkerMeshes[m]).setRenderingEnable(false);
     }
     // Each bonus item is four shorts; only the first two, x and y, are read here.
     for (int m = 0; m < bonusItemCount; m += 4) {
@@ -11257,13 +11257,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
       v[0] = (courseOrigin[0] + temp2 / 65536.0F * 11.0F);
       v[1] = (courseOrigin[1] - temp / 65536.0F * 11.0F);
       v[2] = sampleHeight(temp2, temp);
-      for (int e = 0; e < blockTotal; e++) {
-        if ((blockScreenPos[e][0] != v[0]) ||
-            (blockScreenPos[e][1] != v[1])) continue;
-        ((Transformable)blockMeshes[e]).setTranslation(v[0], v[1], v[2] + bobOffsets[d]);
-        ((Transformable)blockMarkerMeshes[e]).setTranslation(v[0], v[1], v[2] + 10.0F);
-        ((Node)blockMeshes[e]).setRenderingEnable(true);
-        ((Node)blockMarkerMeshes[e]).setRenderingEnable(true);
+      for (int e = 0; e < bonusCount; e++) {
+        if ((bonusPositions[e][0] != v[0]) ||
+            (bonusPositions[e][1] != v[1])) continue;
+        ((Transformable)bonusMeshes[e]).setTranslation(v[0], v[1], v[2] + bobOffsets[d]);
+        ((Transformable)bonusMarkerMeshes[e]).setTranslation(v[0], v[1], v[2] + 10.0F);
+        ((Node)bonusMeshes[e]).setRenderingEnable(true);
+        ((Node)bonusMarkerMeshes[e]).setRenderingEnable(true);
       }
 
       // d cycles from 0 to 4, so bobOffsets needs five entries.
@@ -11271,9 +11271,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
       d = 0;
     }
 
-    for (int e = 0; e < blockTotal; e++) {
-      ((Transformable)blockMeshes[e]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable)blockMeshes[e]).postRotate(spin, 0.0F, 0.0F, -1.0F);
+    for (int e = 0; e < bonusCount; e++) {
+      ((Transformable)bonusMeshes[e]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      ((Transformable)bonusMeshes[e]).postRotate(spin, 0.0F, 0.0F, -1.0F);
     }
 
     for (int e = 0; e < slotCount; e++) {
@@ -11450,11 +11450,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
   {
     if (overlayWorld != null) {
       clearWorld();
-      ((Group)overlayWorld).removeChild(activeCarB);
+      ((Group)overlayWorld).removeChild(roomMeshB);
       ((Group)overlayWorld).removeChild(camera);
-      ((Group)overlayWorld).removeChild(activeCarA);
-      ((Group)overlayWorld).removeChild(activeCarC);
-      ((Group)overlayWorld).removeChild(activeCarB);
+      ((Group)overlayWorld).removeChild(roomMeshA);
+      ((Group)overlayWorld).removeChild(roomMeshC);
+      ((Group)overlayWorld).removeChild(roomMeshB);
     }
     System.gc();
   }
