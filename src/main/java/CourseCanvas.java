@@ -126,8 +126,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static short dustPhase;
    private static int cameraMode;
    private static int cameraMode2;
-   private static byte[] shooterBytes;
-   private static short[] shooterShorts;
+   private static byte[] spaceBytes;
+   private static short[] spaceShorts;
    private static int[] starColors;
    private static String resourcePath = "/gx.cat";
    private static int[] mazeState;
@@ -291,8 +291,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Appearance courseAppearance;
    private static Appearance characterAppearance;
    private static int[][] holeColors;
-   private static Image[] shooterSheets;
-   private static byte[][] shooterFrames;
+   private static Image[] spaceSheets;
+   private static byte[][] spaceFrames;
    private static Image mazeSprites;
    private static byte[] mazeFrames;
    private static Image mazeImage;
@@ -907,7 +907,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       case 2:
       case 4:
       case 6:
-         updateState2();
+         updateLoading();
          return;
       case 3:
       case 5:
@@ -934,9 +934,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
       }
 
       // Shared by menu modes 3, 5 and 9.
-      handleSelection();
+      applyKeyCombos();
       GameData.handleInput(keyBits);
-      if(updateSensors(GameData.mainState, GameData.selectedIndex)) {
+      if(updateMenuAnimation(GameData.mainState, GameData.selectedIndex)) {
          if(GameData.hold <= 0) {
             GameData.hold = 1;
          }
@@ -953,7 +953,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       GameData.drawTitleBar(graphics, loadStep, 20);
    }
 
-    private static void updateState2()
+    private static void updateLoading()
     {
         busy = false;
         
@@ -1046,7 +1046,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                     case 2:
                         if((loadFlags & 2) != 0){
-                            handleInput(loadStep & 3);
+                            setupLevel(loadStep & 3);
                             return; 
                         }
                         else{
@@ -1056,7 +1056,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     case 3:
                         if ((loadFlags & 2) != 0)
                         {
-                            updateScene(loadStep & 3);
+                            loadSceneResources(loadStep & 3);
                             return;
                         }
                         else
@@ -1251,7 +1251,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     
     }
 
-    private static void handleInput(int step)
+    private static void setupLevel(int step)
     {
         if (mode == 1)
         {
@@ -1436,7 +1436,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
                 else 
                 {
-                    result = updateMainState();
+                    result = updateSpaceGame();
                 }
             }
             else if (mode == 8)
@@ -1447,7 +1447,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
                 else 
                 {
-                    result = updateSprites();
+                    result = updateDigGame();
                 }
             }
             else if (mode == 16)
@@ -1458,7 +1458,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
                 else 
                 {
-                    result = updatePhysics();
+                    result = updateCraneGame();
                 }
             }
 
@@ -1665,7 +1665,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void handleSelection()
+    private static void applyKeyCombos()
     {
         if (keyComboActive[1] != 0)
         {
@@ -1703,7 +1703,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean updateSensors(int kind, int phase)
+    private static boolean updateMenuAnimation(int kind, int phase)
     {
             
         boolean changed = false;
@@ -5650,78 +5650,78 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     // Each sprite record takes 9 bytes from offset 169 and 9 shorts from offset 28.
     private static void addSprite(int type, int column, int row, int extra) {
-        shooterBytes[28] |= 1 << type;
-        byte count = shooterBytes[0];
+        spaceBytes[28] |= 1 << type;
+        byte count = spaceBytes[0];
         // The loader places at most 40 records (4 rows × 10 columns), reaching byte 529 and short
         // 388, both inside the buffers from stage 0.
         int byteBase = 169 + count * 9;
         int shortBase = 28 + count * 9;
-        if ((shooterBytes[6] & 1 << type) != 0) {
-            shooterBytes[7]++;
+        if ((spaceBytes[6] & 1 << type) != 0) {
+            spaceBytes[7]++;
         }
-        if ((shooterBytes[15] & 1 << type) != 0) {
-            shooterBytes[16 + type]++;
+        if ((spaceBytes[15] & 1 << type) != 0) {
+            spaceBytes[16 + type]++;
         }
         if (type == 0x3) {
-            shooterBytes[29]++;
+            spaceBytes[29]++;
         }
-        shooterBytes[35 + column]++;
+        spaceBytes[35 + column]++;
         // Bytes 33 and 34 track the leftmost column and one past the rightmost. Stage 0 seeds them
         // as 10 and 0 so the first sprite sets both.
-        if (column < shooterBytes[33]) {
-            shooterBytes[33] = (byte) column;
+        if (column < spaceBytes[33]) {
+            spaceBytes[33] = (byte) column;
         }
-        if (column + 1 > shooterBytes[34]) {
-            shooterBytes[34] = (byte) (column + 1);
+        if (column + 1 > spaceBytes[34]) {
+            spaceBytes[34] = (byte) (column + 1);
         }
         // The 10-wide grid at byte 77 maps row * 10 + column to a record index, with -1 marking an
         // empty cell.
-        shooterBytes[77 + row * 10 + column] = (byte) count;
-        shooterBytes[byteBase + 0] = (byte) type;
-        shooterBytes[byteBase + 1] = 0;
-        shooterBytes[byteBase + 0x2] = (byte) (row * 10 + column);
-        shooterShorts[shortBase + 0] = (short) (shooterShorts[15] + column * 224 + 88);
-        shooterShorts[shortBase + 1] = (short) (shooterShorts[16] + row * 176 + 64);
-        shooterBytes[byteBase + 4] = 0;
-        shooterShorts[shortBase + 6] = 0;
-        shooterBytes[byteBase + 3] = (byte) extra;
-        shooterBytes[0]++;
+        spaceBytes[77 + row * 10 + column] = (byte) count;
+        spaceBytes[byteBase + 0] = (byte) type;
+        spaceBytes[byteBase + 1] = 0;
+        spaceBytes[byteBase + 0x2] = (byte) (row * 10 + column);
+        spaceShorts[shortBase + 0] = (short) (spaceShorts[15] + column * 224 + 88);
+        spaceShorts[shortBase + 1] = (short) (spaceShorts[16] + row * 176 + 64);
+        spaceBytes[byteBase + 4] = 0;
+        spaceShorts[shortBase + 6] = 0;
+        spaceBytes[byteBase + 3] = (byte) extra;
+        spaceBytes[0]++;
     }
 
     private static void setStage(int stage) {
         switch (stage) {
             case 0:
                 arcadeState = Integer.MIN_VALUE;
-                shooterBytes = new byte[740];
-                shooterShorts = new short[478];
+                spaceBytes = new byte[740];
+                spaceShorts = new short[478];
                 starColors = new int[11];
-                shooterShorts[1] = 0;
-                shooterShorts[3] = 0;
+                spaceShorts[1] = 0;
+                spaceShorts[3] = 0;
                 counters[4] = 0;
-                shooterShorts[18] = 1408;
+                spaceShorts[18] = 1408;
                 for (int slot = 0; slot < 100; slot++) {
-                    shooterBytes[77 + slot] = -1;
+                    spaceBytes[77 + slot] = -1;
                 }
-                shooterBytes[33] = 10;
-                shooterBytes[34] = 0;
+                spaceBytes[33] = 10;
+                spaceBytes[34] = 0;
                 return;
             case 1:
                 byte[] levelBytes = ResourceLoader.loadBytes(resourcePath, 0);
                 Object unused = null;
                 loadLevel(levelBytes,  gameState[10]);
                 // Centres the occupied columns. Columns 3..7 start at (2816 − 224 × 5) / 2 = 848.
-                shooterShorts[15] = (short) ((2816 - 224 * (shooterBytes[34] + shooterBytes[33])) / 2);
-                shooterShorts[16] = 281;
-                shooterBytes[32] = 1;
-                // addSprite ran while shooterShorts[15] and [16] were still zero, so every record's
+                spaceShorts[15] = (short) ((2816 - 224 * (spaceBytes[34] + spaceBytes[33])) / 2);
+                spaceShorts[16] = 281;
+                spaceBytes[32] = 1;
+                // addSprite ran while spaceShorts[15] and [16] were still zero, so every record's
                 // position is recomputed here from the centred origin.
-                for (byte rec = 0; rec < shooterBytes[0]; rec++) {
+                for (byte rec = 0; rec < spaceBytes[0]; rec++) {
                     int recBase = 169 + rec * 9;
                     int shortBase = 28 + rec * 9;
-                    int col = shooterBytes[recBase + 0x2] % 10;
-                    int row = shooterBytes[recBase + 0x2] / 10;
-                    shooterShorts[shortBase + 0] = (short) (shooterShorts[15] + col * 224 + 88);
-                    shooterShorts[shortBase + 1] = (short) (shooterShorts[16] + row * 176 + 64);
+                    int col = spaceBytes[recBase + 0x2] % 10;
+                    int row = spaceBytes[recBase + 0x2] / 10;
+                    spaceShorts[shortBase + 0] = (short) (spaceShorts[15] + col * 224 + 88);
+                    spaceShorts[shortBase + 1] = (short) (spaceShorts[16] + row * 176 + 64);
                 }
                 return;
             default:
@@ -5733,7 +5733,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int flags;
         int pos = 2;
         for (int w = 0; w < 4; w++) {
-            shooterShorts[22 + w] = (short) (bytes[pos] & 0xff | (bytes[pos + 1] & 0xff) << 8);
+            spaceShorts[22 + w] = (short) (bytes[pos] & 0xff | (bytes[pos + 1] & 0xff) << 8);
             pos += 2;
         }
         // The level index wraps modulo the count in byte 10. The pointer table starts at byte 11
@@ -5743,54 +5743,54 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int ptr = bytes[11 + 2 * slot] & 0xff | (bytes[11 + 2 * slot + 1] & 0xff) << 8;
         flags = bytes[ptr] & 0xff | (bytes[ptr + 1] & 0xff) << 8;
         ptr += 2;
-        shooterBytes[31] = (byte) (flags & 0x3);
-        shooterBytes[3] = (byte) ((flags & 0x20) >> 5);
-        shooterBytes[4] = (byte) ((flags & 0x4) >> 2);
-        shooterBytes[5] = (byte) ((flags & 0x8) >> 3);
-        shooterBytes[6] = (byte) (flags >> 8 & 0xf);
-        shooterBytes[8] = (byte) ((flags & 0x40) >> 6);
-        shooterBytes[9] = (byte) ((flags & 0x80) >> 7);
-        shooterBytes[15] = (byte) (flags >> 12 & 0xf);
-        shooterShorts[6] = 32767;
+        spaceBytes[31] = (byte) (flags & 0x3);
+        spaceBytes[3] = (byte) ((flags & 0x20) >> 5);
+        spaceBytes[4] = (byte) ((flags & 0x4) >> 2);
+        spaceBytes[5] = (byte) ((flags & 0x8) >> 3);
+        spaceBytes[6] = (byte) (flags >> 8 & 0xf);
+        spaceBytes[8] = (byte) ((flags & 0x40) >> 6);
+        spaceBytes[9] = (byte) ((flags & 0x80) >> 7);
+        spaceBytes[15] = (byte) (flags >> 12 & 0xf);
+        spaceShorts[6] = 32767;
         // The optional bytes follow the flags in this order, each present only when its flag bit
         // is set. Reordering these blocks misreads every later field.
-        if (shooterBytes[8] != 0) {
+        if (spaceBytes[8] != 0) {
             gameState[32] |= 0x2;
             counters[3] = (short) ((bytes[ptr] & 0xff) * 15);
-            shooterShorts[4] = (short) ((bytes[ptr] & 0xff) * 15);
+            spaceShorts[4] = (short) ((bytes[ptr] & 0xff) * 15);
             ptr++;
         }
-        if (shooterBytes[9] != 0) {
-            shooterShorts[5] = (short) (bytes[ptr] & 0xff);
+        if (spaceBytes[9] != 0) {
+            spaceShorts[5] = (short) (bytes[ptr] & 0xff);
             ptr++;
         }
-        if (shooterBytes[5] != 0) {
-            shooterShorts[6] = (short) (bytes[ptr] & 0xff);
+        if (spaceBytes[5] != 0) {
+            spaceShorts[6] = (short) (bytes[ptr] & 0xff);
             ptr++;
         }
-        // With flag bit 0x20 clear, shooterShorts[6] is zeroed even when a byte was read for it.
-        if (shooterBytes[3] == 0) {
-            shooterShorts[6] = 0;
+        // With flag bit 0x20 clear, spaceShorts[6] is zeroed even when a byte was read for it.
+        if (spaceBytes[3] == 0) {
+            spaceShorts[6] = 0;
         }
-        shooterShorts[22] = (short) (bytes[ptr] & 0xff);
+        spaceShorts[22] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        shooterShorts[23] = (short) (bytes[ptr] & 0xff);
+        spaceShorts[23] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        shooterShorts[24] = (short) (bytes[ptr] & 0xff);
+        spaceShorts[24] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        shooterShorts[25] = (short) (bytes[ptr] & 0xff);
+        spaceShorts[25] = (short) (bytes[ptr] & 0xff);
         ptr++;
-        shooterShorts[26] = (short) (bytes[ptr] & 0xff);
+        spaceShorts[26] = (short) (bytes[ptr] & 0xff);
         ptr++;
         int spriteIdx = 0;
         while (spriteIdx < 3) {
-            shooterShorts[7 + spriteIdx] = (short) (15 * (bytes[ptr] & 0xff));
-            shooterShorts[11 + spriteIdx] = (short) (15 * (bytes[ptr + 1] & 0xff));
+            spaceShorts[7 + spriteIdx] = (short) (15 * (bytes[ptr] & 0xff));
+            spaceShorts[11 + spriteIdx] = (short) (15 * (bytes[ptr + 1] & 0xff));
             spriteIdx++;
             ptr += 2;
         }
-        shooterShorts[10] = shooterShorts[9];
-        shooterShorts[14] = shooterShorts[13];
+        spaceShorts[10] = spaceShorts[9];
+        spaceShorts[14] = spaceShorts[13];
         // First pass places type-3 sprites, second pass the others, so those can link to a nearby type-3 one.
         for (int pass = 0; pass < 2; pass++) {
             // The steps visit columns from the outside in: 0, 9, 1, 8, 2, 7, 3, 6, 4, 5.
@@ -5818,18 +5818,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
         }
         // Byte 1 keeps the record count as loaded.
-        shooterBytes[1] = shooterBytes[0];
+        spaceBytes[1] = spaceBytes[0];
     }
 
     private static int findNearestSpriteInColumn(int column) {
         int best = 10;
         int bestIndex = -1;
-        for (int rec = 0; rec < shooterBytes[0]; rec++) {
+        for (int rec = 0; rec < spaceBytes[0]; rec++) {
             int recBase = 169 + rec * 9;
             int dist;
             // Only type-3 records within one column qualify, and ties keep the earlier record.
             // Returns -1 when none qualify.
-            if (shooterBytes[recBase + 0] == 0x3 && (dist = Math.abs(shooterBytes[recBase + 0x2] % 10 - column)) < best && dist < 2) {
+            if (spaceBytes[recBase + 0] == 0x3 && (dist = Math.abs(spaceBytes[recBase + 0x2] % 10 - column)) < best && dist < 2) {
                 best = dist;
                 bestIndex = rec;
             }
@@ -5841,13 +5841,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * After this, setStage(0) must run before any board method, since they all index these arrays.
      */
     private static void clearArrays() {
-        shooterBytes = null;
-        shooterShorts = null;
+        spaceBytes = null;
+        spaceShorts = null;
         starColors = null;
     }
 
     /** 关卡进行中的每帧更新：移动、气球状态、碰撞与结果判定。 */
-    private static int updateMainState() {
+    private static int updateSpaceGame() {
         int exitReason = 0;   // 非 0 时切换到该状态 (64/128 进入结算)
         int popOut = 0;
         int playerHit = 0;    // 玩家被气球或落下物击中
@@ -5859,94 +5859,94 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         // This counts frames in the current state. It is reset on every state switch, and states
         // 0x10, 2 and 8 time out on it.
-        shooterShorts[1]++;
+        spaceShorts[1]++;
 
         if ((arcadeState & 0x4) != 0) {
-            shooterShorts[3]++;
+            spaceShorts[3]++;
             counters[4]++;
         }
 
         // The byte cast wraps 127 to -128, so this counter cycles through all 256 byte values.
-        shooterBytes[439] = (byte)(shooterBytes[439] + 1 & 0xFF);
+        spaceBytes[439] = (byte)(spaceBytes[439] + 1 & 0xFF);
 
         if ((arcadeState & 0x2800001E) != 0) {
 
             if ((arcadeState & 4) != 0) {
-                shooterShorts[27]++;
-                // Every 15 frames with bit 4 set, shooterShorts[26] is added to gameState[8].
-                if (shooterShorts[27] >= 15) {
-                    shooterShorts[27] = 0;
-                    gameState[8] += shooterShorts[26];
+                spaceShorts[27]++;
+                // Every 15 frames with bit 4 set, spaceShorts[26] is added to gameState[8].
+                if (spaceShorts[27] >= 15) {
+                    spaceShorts[27] = 0;
+                    gameState[8] += spaceShorts[26];
                 }
 
                 // 方向键左
                 if ((heldKeys & 1) != 0) {
                     // The player moves 48 per frame and is kept within 96..2704. For example, from
                     // 120 it goes to 72 and is clamped to 96.
-                    shooterShorts[18] -= 48;
-                    if (shooterShorts[18] < 96) shooterShorts[18] = 96;
+                    spaceShorts[18] -= 48;
+                    if (spaceShorts[18] < 96) spaceShorts[18] = 96;
                 }
 
                 // 方向键右
                 if ((heldKeys & 2) != 0) {
-                    shooterShorts[18] += 48;
-                    if (shooterShorts[18] > 2704) shooterShorts[18] = 2704;
+                    spaceShorts[18] += 48;
+                    if (spaceShorts[18] > 2704) spaceShorts[18] = 2704;
                 }
             }
 
             // 未发射时飞镖跟随玩家
-            if (shooterBytes[30] == 0) {
+            if (spaceBytes[30] == 0) {
                 // While no dart is in flight it follows the player, so every launch starts from Y
                 // 2398.
-                shooterShorts[19] = shooterShorts[18];
-                shooterShorts[20] = 2398;
+                spaceShorts[19] = spaceShorts[18];
+                spaceShorts[20] = 2398;
             }
 
             // 发射飞镖，消耗一发
-            if ((arcadeState & 4) != 0 && shooterBytes[3] != 0 &&
+            if ((arcadeState & 4) != 0 && spaceBytes[3] != 0 &&
                     (heldKeys & 0x50) != 0 &&
-                    shooterBytes[30] == 0 && shooterShorts[6] > 0) {
-                // Only one dart can be in flight. Launching needs shooterBytes[3], a key in mask 0x50
-                // and at least one dart left in shooterShorts[6].
-                shooterBytes[30] = 1;
-                shooterShorts[6]--;
+                    spaceBytes[30] == 0 && spaceShorts[6] > 0) {
+                // Only one dart can be in flight. Launching needs spaceBytes[3], a key in mask 0x50
+                // and at least one dart left in spaceShorts[6].
+                spaceBytes[30] = 1;
+                spaceShorts[6]--;
             }
 
             // 飞镖与玩家的碰撞范围
-            short sceneY = (short)(shooterShorts[20] - 160);   // 飞镖下一帧的 Y
-            int sceneOffsetX = shooterShorts[19] - 8;
-            int sceneOffsetXR = shooterShorts[19] + 8;
-            short playerOnPage = shooterShorts[20];
+            short sceneY = (short)(spaceShorts[20] - 160);   // 飞镖下一帧的 Y
+            int sceneOffsetX = spaceShorts[19] - 8;
+            int sceneOffsetXR = spaceShorts[19] + 8;
+            short playerOnPage = spaceShorts[20];
             short playerPageBase = sceneY;
 
-            int playerOnPageX = shooterShorts[18] - 88;
-            int playerOnPageRX = shooterShorts[18] + 88;
+            int playerOnPageX = spaceShorts[18] - 88;
+            int playerOnPageRX = spaceShorts[18] + 88;
             // These bounds use the formation X from before this frame's move, so the bounce below
             // tests last frame's position.
-            int leftEdge = shooterShorts[15] + 224 * shooterBytes[33];           // 左边界
-            int rightEdge = shooterShorts[15] + 224 * shooterBytes[34] - 48;     // 右边界
+            int leftEdge = spaceShorts[15] + 224 * spaceBytes[33];           // 左边界
+            int rightEdge = spaceShorts[15] + 224 * spaceBytes[34] - 48;     // 右边界
             // ==================== 队列左右移动 ====================
 
-            shooterShorts[17]++;
+            spaceShorts[17]++;
             // Mode 1 moves left and mode 2 moves right; any other value leaves the formation
             // still. At a bound the formation steps 16 back and reverses in the same frame.
-            switch (shooterBytes[32]) {
+            switch (spaceBytes[32]) {
                 case 1:
                     // 左移模式: 每帧向左 16
                     if (leftEdge - 16 > 0) {
-                        shooterShorts[15] -= 16;
+                        spaceShorts[15] -= 16;
                     } else {
-                        shooterShorts[15] += 16;
-                        shooterBytes[32] = 2;    // 切换到右移
+                        spaceShorts[15] += 16;
+                        spaceBytes[32] = 2;    // 切换到右移
                     }
                     break;
                 case 2:
                     // 右移模式: 每帧向右 16
                     if (rightEdge + 16 < 2816) {
-                        shooterShorts[15] += 16;
+                        spaceShorts[15] += 16;
                     } else {
-                        shooterShorts[15] -= 16;
-                        shooterBytes[32] = 1;
+                        spaceShorts[15] -= 16;
+                        spaceBytes[32] = 1;
                     }
 
                     break;
@@ -5956,72 +5956,72 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (arcadeState == 4) {
                 // 各类气球的出发计时器递减
                 for (byte gun = 0; gun < 4; gun++)
-                    shooterShorts[7 + gun]--;
+                    spaceShorts[7 + gun]--;
             }
 
             // ==================== 气球更新与碰撞 ====================
 
-            for (byte bi = 0; bi < shooterBytes[0]; bi++) {
+            for (byte bi = 0; bi < spaceBytes[0]; bi++) {
                 int popVanished = 0;        // 本帧被打中 (0=否)
                 byte popResult      = -1;   // 本帧要切换到的状态
-                // Each balloon uses 9 bytes at shooterBytes[169 + 9i] and 9 shorts at shooterShorts[28 +
-                // 9i]. For example, balloon 3 uses shooterBytes[196..204] and shooterShorts[55..63].
-                int cfgBase     = 169 + bi * 9;   // shooterBytes 中的气球数据基址
-                int posBase = 28 + bi * 9;        // shooterShorts 中的气球数据基址
+                // Each balloon uses 9 bytes at spaceBytes[169 + 9i] and 9 shorts at spaceShorts[28 +
+                // 9i]. For example, balloon 3 uses spaceBytes[196..204] and spaceShorts[55..63].
+                int cfgBase     = 169 + bi * 9;   // spaceBytes 中的气球数据基址
+                int posBase = 28 + bi * 9;        // spaceShorts 中的气球数据基址
 
-                byte balloonType     = shooterBytes[cfgBase + 0]; // 类别 (0..3)
-                byte balloonState     = shooterBytes[cfgBase + 1]; // 当前状态
+                byte balloonType     = spaceBytes[cfgBase + 0]; // 类别 (0..3)
+                byte balloonState     = spaceBytes[cfgBase + 1]; // 当前状态
                 // The slot byte is row * 10 + col, so slot 23 is column 3, row 2.
-                int balloonCol  = shooterBytes[cfgBase + 2] % 10; // 列
-                int balloonRow  = shooterBytes[cfgBase + 2] / 10; // 行
+                int balloonCol  = spaceBytes[cfgBase + 2] % 10; // 列
+                int balloonRow  = spaceBytes[cfgBase + 2] / 10; // 行
 
                 // 气球计时器递增
                 if (balloonState != 0 || (arcadeState & 0x4) != 0)
-                    shooterShorts[posBase + 6]++;
+                    spaceShorts[posBase + 6]++;
 
-                short balloonTimer = shooterShorts[posBase + 6];
+                short balloonTimer = spaceShorts[posBase + 6];
 
                 switch (balloonState) {
                     case 0:
                         // --- 状态 0: 在队列中 ---
-                        shooterShorts[posBase + 0] = (short)(shooterShorts[15] + balloonCol * 224 + 88);
-                        shooterShorts[posBase + 1] = (short)(shooterShorts[16] + balloonRow * 176 + 64);
+                        spaceShorts[posBase + 0] = (short)(spaceShorts[15] + balloonCol * 224 + 88);
+                        spaceShorts[posBase + 1] = (short)(spaceShorts[16] + balloonRow * 176 + 64);
 
                         if (balloonType == 2) {
                             popResult = attachToTrack(cfgBase, posBase, balloonCol, balloonRow, balloonState, 2);
                         }
 
                         if (popResult != -1) {
-                            shooterBytes[11 + balloonType]++;
-                            shooterBytes[2]++;  // 出队数
+                            spaceBytes[11 + balloonType]++;
+                            spaceBytes[2]++;  // 出队数
                         }
                         // 出发检查: 计时器到期且同类出队不足 2 个
-                        else if (shooterShorts[7 + balloonType] < 0
-                                && shooterBytes[11 + balloonType] < 2
-                                && (balloonType != 2 || shooterBytes[29] == 0)) {
+                        else if (spaceShorts[7 + balloonType] < 0
+                                && spaceBytes[11 + balloonType] < 2
+                                && (balloonType != 2 || spaceBytes[29] == 0)) {
                             if (balloonCol < 5) {
                                 // This break leaves the switch, not the loop. The balloon stays in
                                 // state 0 and still goes through the collision checks this frame.
                                 // Left-half columns launch only at X ≥ 512, right-half columns
                                 // only at X ≤ 2304.
-                                if (shooterShorts[posBase + 0] < 512) break;
+                                if (spaceShorts[posBase + 0] < 512) break;
 
-                                shooterBytes[cfgBase + 7] = -1;   // 向左
+                                spaceBytes[cfgBase + 7] = -1;   // 向左
                             } else {
 
-                                if (shooterShorts[posBase + 0] > 2304) break;
-                                shooterBytes[cfgBase + 7] = 1;    // 向右
+                                if (spaceShorts[posBase + 0] > 2304) break;
+                                spaceBytes[cfgBase + 7] = 1;    // 向右
                             }
 
-                            shooterBytes[11 + balloonType]++;
-                            shooterBytes[2]++;
+                            spaceBytes[11 + balloonType]++;
+                            spaceBytes[2]++;
 
                             // 重置该类的出发计时器
-                            shooterShorts[7 + balloonType] = shooterShorts[11 + balloonType];
-                            shooterShorts[posBase + 2] = shooterShorts[posBase + 0];   // 起点 X
-                            shooterShorts[posBase + 3] = shooterShorts[posBase + 1];   // 起点 Y
+                            spaceShorts[7 + balloonType] = spaceShorts[11 + balloonType];
+                            spaceShorts[posBase + 2] = spaceShorts[posBase + 0];   // 起点 X
+                            spaceShorts[posBase + 3] = spaceShorts[posBase + 1];   // 起点 Y
                             if (balloonType == 3)
-                                shooterBytes[cfgBase + 8] = 0;
+                                spaceBytes[cfgBase + 8] = 0;
                             popResult = 2;
                         }
                         break;
@@ -6030,27 +6030,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // --- 状态 1: 摆动下落 ---
                         {
                             int flightTime = 48 * balloonTimer;   // 已下落距离
-                            short initSwayAngle = shooterShorts[posBase + 4];      // 摆动幅度
-                            // shooterShorts[posBase + 5] must be nonzero here. Table indexes are kept
+                            short initSwayAngle = spaceShorts[posBase + 4];      // 摆动幅度
+                            // spaceShorts[posBase + 5] must be nonzero here. Table indexes are kept
                             // in 0..511 by & 0x1FF, and the +128 starts the wave a quarter of that
                             // cycle in.
-                            int period  = flightTime * 256 / shooterShorts[posBase + 5] + 128 & 0x1FF; // 正弦表索引
+                            int period  = flightTime * 256 / spaceShorts[posBase + 5] + 128 & 0x1FF; // 正弦表索引
 
                             // X = 起点 X + 正弦摆动
-                            shooterShorts[posBase + 0] = (short)(shooterShorts[posBase + 2] - initSwayAngle
+                            spaceShorts[posBase + 0] = (short)(spaceShorts[posBase + 2] - initSwayAngle
                                     + (initSwayAngle * ResourceLoader.sinTable[period] >> 16));
                             // Y = 起点 Y + 下落距离
-                            shooterShorts[posBase + 1] = (short)(shooterShorts[posBase + 3] + flightTime);
+                            spaceShorts[posBase + 1] = (short)(spaceShorts[posBase + 3] + flightTime);
 
                             int sign = 1;
                             if (initSwayAngle < 0) sign = -1;
                             // & 0x7F keeps the value in 0..127 before the byte cast.
-                            shooterBytes[cfgBase + 4] = (byte)(64 - sign
+                            spaceBytes[cfgBase + 4] = (byte)(64 - sign
                                     * (16 * ResourceLoader.sinTable[period + 128 & 0x1FF] >> 16) & 0x7F);
 
                             // 第 10/15/30 帧投下一个落下物
                             if (balloonTimer == 10 || balloonTimer == 15 || balloonTimer == 30)
-                                addPoint(shooterShorts[posBase + 0], shooterShorts[posBase + 1]);
+                                addPoint(spaceShorts[posBase + 0], spaceShorts[posBase + 1]);
                         }
                         break;
 
@@ -6061,9 +6061,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             int spinAngle = 256 * balloonTimer / 20;
                             int spinOffset = (256 * ResourceLoader.sinTable[spinAngle + 128 & 0x1FF] >> 16) - 256;
 
-                            shooterShorts[posBase + 0] = (short)(shooterShorts[posBase + 2] - shooterBytes[cfgBase + 7] * spinOffset);
-                            shooterShorts[posBase + 1] = (short)(shooterShorts[posBase + 3] - (256 * ResourceLoader.sinTable[spinAngle] >> 16));
-                            shooterBytes[cfgBase + 4] = (byte)(128 + shooterBytes[cfgBase + 7] * 64 * balloonTimer / 20 & 0x7F);
+                            spaceShorts[posBase + 0] = (short)(spaceShorts[posBase + 2] - spaceBytes[cfgBase + 7] * spinOffset);
+                            spaceShorts[posBase + 1] = (short)(spaceShorts[posBase + 3] - (256 * ResourceLoader.sinTable[spinAngle] >> 16));
+                            spaceBytes[cfgBase + 4] = (byte)(128 + spaceBytes[cfgBase + 7] * 64 * balloonTimer / 20 & 0x7F);
 
                             if (balloonType == 2)
                                 popResult = attachToTrack(cfgBase, posBase, balloonCol, balloonRow, balloonState, 1);
@@ -6073,18 +6073,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 if (balloonTimer >= 20) {
                                 popResult = 1;
                                 // 摆动幅度取决于与玩家的水平距离
-                                shooterShorts[posBase + 4] = (short)((shooterShorts[posBase + 0] - shooterShorts[18]) / 2);
-                                if (shooterShorts[posBase + 4] < -938)
-                                    shooterShorts[posBase + 4] = -938;
-                                else if (shooterShorts[posBase + 4] > 938) shooterShorts[posBase + 4] = 938;
-                                shooterShorts[posBase + 2] = shooterShorts[posBase + 0];
-                                shooterShorts[posBase + 3] = shooterShorts[posBase + 1];
+                                spaceShorts[posBase + 4] = (short)((spaceShorts[posBase + 0] - spaceShorts[18]) / 2);
+                                if (spaceShorts[posBase + 4] < -938)
+                                    spaceShorts[posBase + 4] = -938;
+                                else if (spaceShorts[posBase + 4] > 938) spaceShorts[posBase + 4] = 938;
+                                spaceShorts[posBase + 2] = spaceShorts[posBase + 0];
+                                spaceShorts[posBase + 3] = spaceShorts[posBase + 1];
                                 // 到 Y=2590 的距离决定摆动周期
-                                shooterShorts[posBase + 5] = (short)(2590 - shooterShorts[posBase + 3]);
+                                spaceShorts[posBase + 5] = (short)(2590 - spaceShorts[posBase + 3]);
                                 if (balloonType == 1)
-                                    shooterShorts[posBase + 5] /= 2;
+                                    spaceShorts[posBase + 5] /= 2;
                                 else if (balloonType == 3 || balloonType == 2)
-                                    shooterShorts[posBase + 5] = (short)(3 * shooterShorts[posBase + 5] / 4);
+                                    spaceShorts[posBase + 5] = (short)(3 * spaceShorts[posBase + 5] / 4);
                                 }
 
                         }
@@ -6093,15 +6093,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     case 3:
                         // --- 状态 3: 从顶部回到队列位置 ---
                         {
-                            int newX = shooterShorts[15] + balloonCol * 224 + 88;
-                            int effectY = shooterShorts[16] + balloonRow * 176 + 64;
+                            int newX = spaceShorts[15] + balloonCol * 224 + 88;
+                            int effectY = spaceShorts[16] + balloonRow * 176 + 64;
                             int effectFrame;  // 距队列位置的剩余距离
                             byte effectOut;
 
                             // Above 288 the value is 64. From 288 down to 48 it ramps toward 128,
                             // e.g. a distance of 168 gives 96. & 0x7F turns 128 into 0, and below
                             // 48 it is 0.
-                            if ((effectFrame = effectY - shooterShorts[posBase + 1]) > 288) {
+                            if ((effectFrame = effectY - spaceShorts[posBase + 1]) > 288) {
                                 effectOut = 64;
                             }
                             else if (effectFrame >= 48) {
@@ -6110,17 +6110,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             else
                                 effectOut = 0;
 
-                            shooterShorts[posBase + 0] = (short) newX;
-                            shooterShorts[posBase + 1] += 48;
-                            shooterBytes[cfgBase + 4] = effectOut;
+                            spaceShorts[posBase + 0] = (short) newX;
+                            spaceShorts[posBase + 1] += 48;
+                            spaceBytes[cfgBase + 4] = effectOut;
 
                             // Less than one 48-unit step remains, so Y snaps exactly onto the
                             // slot.
                             if (effectFrame < 48) {
                                 // 回到队列: 出队数--, 类别计数--
-                                shooterBytes[2]--;
-                                shooterBytes[11 + balloonType]--;
-                                shooterShorts[posBase + 1] = (short) effectY;
+                                spaceBytes[2]--;
+                                spaceBytes[11 + balloonType]--;
+                                spaceShorts[posBase + 1] = (short) effectY;
                                 popResult = 0;
                             }
                         }
@@ -6142,20 +6142,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 // 气球范围
-                int bl = shooterShorts[posBase + 0] - 80;
-                int br = shooterShorts[posBase + 0] + 80;
-                int bt = shooterShorts[posBase + 1] - 56;
-                int bb = shooterShorts[posBase + 1] + 56;
+                int bl = spaceShorts[posBase + 0] - 80;
+                int br = spaceShorts[posBase + 0] + 80;
+                int bt = spaceShorts[posBase + 1] - 56;
+                int bb = spaceShorts[posBase + 1] + 56;
 
                 // 飞镖打中气球
-                if (shooterBytes[30] == 1
+                if (spaceBytes[30] == 1
                         && balloonState != 5
                         && sceneOffsetX < br && sceneOffsetXR > bl
                         && playerPageBase < bb && playerOnPage > bt) {
                     popVanished = 1;
                     // Clearing the flag here means later balloons in this frame cannot be hit by
                     // the same dart.
-                    shooterBytes[30] = 0;     // 飞镖消失
+                    spaceBytes[30] = 0;     // 飞镖消失
                 }
 
                 // 气球撞到玩家
@@ -6168,94 +6168,94 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 if (popVanished != 0) {
                     popResult = 5;
-                    // Only balloons out of formation are counted in shooterBytes[2] and shooterBytes[11
+                    // Only balloons out of formation are counted in spaceBytes[2] and spaceBytes[11
                     // + type].
                     if (balloonState != 0) {
-                        shooterBytes[2]--;
-                        shooterBytes[11 + balloonType]--;
+                        spaceBytes[2]--;
+                        spaceBytes[11 + balloonType]--;
                     }
-                    shooterBytes[1]--;
+                    spaceBytes[1]--;
 
-                    // shooterBytes[6] holds one bit per collectible type, 1 << type.
-                    if ((shooterBytes[6] & 1 << balloonType) != 0) {
+                    // spaceBytes[6] holds one bit per collectible type, 1 << type.
+                    if ((spaceBytes[6] & 1 << balloonType) != 0) {
                         // 可收集的类别
-                        shooterBytes[7]--;
-                        shooterBytes[16 + balloonType]--;
-                        if (balloonType == 3) shooterBytes[29]--;
+                        spaceBytes[7]--;
+                        spaceBytes[16 + balloonType]--;
+                        if (balloonType == 3) spaceBytes[29]--;
 
-                        gameState[8] += shooterShorts[22 + balloonType];
+                        gameState[8] += spaceShorts[22 + balloonType];
                     } else {
                         missed = 1;
                     }
                     // 更新队列中最左与最右的非空列
-                    shooterBytes[35 + balloonCol]--;
-                    // Columns shooterBytes[33] up to, but not including, shooterBytes[34] bound the
+                    spaceBytes[35 + balloonCol]--;
+                    // Columns spaceBytes[33] up to, but not including, spaceBytes[34] bound the
                     // non-empty columns. Both loops stop with at least one column left. For
                     // example, counts [0,2,0,1,0] with bounds 0 and 5 shrink to 1 and 4.
-                    while (shooterBytes[35 + shooterBytes[33]] == 0 && shooterBytes[33] < shooterBytes[34] - 1)
-                        shooterBytes[33]++;
-                    while (shooterBytes[35 + shooterBytes[34] - 1] == 0 && shooterBytes[33] < shooterBytes[34] - 1)
-                        shooterBytes[34]--;
+                    while (spaceBytes[35 + spaceBytes[33]] == 0 && spaceBytes[33] < spaceBytes[34] - 1)
+                        spaceBytes[33]++;
+                    while (spaceBytes[35 + spaceBytes[34] - 1] == 0 && spaceBytes[33] < spaceBytes[34] - 1)
+                        spaceBytes[34]--;
 
                 }
 
 
                 // 气球离开场地: 从顶部重新进入
 
-                if (popVanished == 0 && (shooterShorts[posBase + 0] < 0 || shooterShorts[posBase + 0] > 2816 || shooterShorts[posBase + 1] > 2816)) {
+                if (popVanished == 0 && (spaceShorts[posBase + 0] < 0 || spaceShorts[posBase + 0] > 2816 || spaceShorts[posBase + 1] > 2816)) {
 
-                    if (shooterShorts[posBase + 1] > 2816 && shooterBytes[4] != 0)
+                    if (spaceShorts[posBase + 1] > 2816 && spaceBytes[4] != 0)
                         missed = 1;
 
                     popResult = 3;
-                    int respawnCol = shooterBytes[cfgBase + 2] % 10;
-                    shooterShorts[posBase + 0] = (short)(shooterShorts[15] + respawnCol * 224 + 88);
-                    shooterShorts[posBase + 1] = 0;     // 从屏幕顶部
-                    shooterBytes[cfgBase + 4] = 6;
+                    int respawnCol = spaceBytes[cfgBase + 2] % 10;
+                    spaceShorts[posBase + 0] = (short)(spaceShorts[15] + respawnCol * 224 + 88);
+                    spaceShorts[posBase + 1] = 0;     // 从屏幕顶部
+                    spaceBytes[cfgBase + 4] = 6;
                 }
 
                 // 切换到新状态
                 if (popResult != -1) {
                     // Every state change resets the timer to 0. It also keeps the old state in
                     // slot +6, which attachToTrack compares against.
-                    shooterBytes[cfgBase + 6] = shooterBytes[cfgBase + 1];  // 记录上一状态
-                    shooterBytes[cfgBase + 1] = popResult;
-                    shooterShorts[posBase + 6] = 0;
-                    shooterShorts[posBase + 7] = shooterShorts[posBase + 8];
+                    spaceBytes[cfgBase + 6] = spaceBytes[cfgBase + 1];  // 记录上一状态
+                    spaceBytes[cfgBase + 1] = popResult;
+                    spaceShorts[posBase + 6] = 0;
+                    spaceShorts[posBase + 7] = spaceShorts[posBase + 8];
                 }
             }
 
             // 飞镖上移, 超出顶部后消失
-            if (shooterBytes[30] != 0) {
+            if (spaceBytes[30] != 0) {
                 // The dart's Y is written only after the balloon loop, so every balloon was tested
                 // against the full swept range.
-                shooterShorts[20] = sceneY;
-                if (shooterShorts[20] < 0)
-                    shooterBytes[30] = 0;
+                spaceShorts[20] = sceneY;
+                if (spaceShorts[20] < 0)
+                    spaceBytes[30] = 0;
             }
 
             // 落下物
-            for (byte bi = 0; bi < shooterShorts[0]; bi++) {
+            for (byte bi = 0; bi < spaceShorts[0]; bi++) {
                 int bulletBase = 298 + bi * 2;
-                short bulletBgY = shooterShorts[bulletBase + 1];  // 移动前的 Y
+                short bulletBgY = spaceShorts[bulletBase + 1];  // 移动前的 Y
 
                 // Drops fall 80 per frame. The player test spans the old and new Y, as the dart
                 // test does.
-                shooterShorts[bulletBase + 1] += 80;
+                spaceShorts[bulletBase + 1] += 80;
 
                 // 落下物 vs 玩家
-                if ((arcadeState & 0x4) != 0 && playerOnPageX < shooterShorts[bulletBase] + 8
-                        && playerOnPageRX > shooterShorts[bulletBase] - 8
-                        && 2502 < shooterShorts[bulletBase + 1] && 2678 > bulletBgY)
+                if ((arcadeState & 0x4) != 0 && playerOnPageX < spaceShorts[bulletBase] + 8
+                        && playerOnPageRX > spaceShorts[bulletBase] - 8
+                        && 2502 < spaceShorts[bulletBase + 1] && 2678 > bulletBgY)
                     playerHit = 1;
 
                 // 移除 (与末尾交换)
-                if (playerHit != 0 || shooterShorts[bulletBase + 1] > 2816) {
-                    if (bi != shooterShorts[0] - 1) {
-                        shooterShorts[bulletBase] = shooterShorts[298 + (shooterShorts[0] - 1) * 2];
-                        shooterShorts[bulletBase + 1] = shooterShorts[298 + (shooterShorts[0] - 1) * 2 + 1];
+                if (playerHit != 0 || spaceShorts[bulletBase + 1] > 2816) {
+                    if (bi != spaceShorts[0] - 1) {
+                        spaceShorts[bulletBase] = spaceShorts[298 + (spaceShorts[0] - 1) * 2];
+                        spaceShorts[bulletBase + 1] = spaceShorts[298 + (spaceShorts[0] - 1) * 2 + 1];
                     }
-                    shooterShorts[0]--;
+                    spaceShorts[0]--;
                 }
             }
 
@@ -6263,12 +6263,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             if (missed != 0) {
                 // A miss takes priority over a hit on the player. A hit wins (64) only when
-                // shooterBytes[9] is set and gameState[8] has reached shooterShorts[5]; otherwise it
+                // spaceBytes[9] is set and gameState[8] has reached spaceShorts[5]; otherwise it
                 // leads to state 16.
                 exitReason = 128;
             } else {
                 if (playerHit != 0) {
-                    if (shooterBytes[9] != 0 && gameState[8] >= shooterShorts[5])
+                    if (spaceBytes[9] != 0 && gameState[8] >= spaceShorts[5])
                         exitReason = 64;
                     else
                         exitReason = 16;
@@ -6277,27 +6277,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             if ((arcadeState & 0x4) != 0) {
                 // 可收集的气球已全部收集
-                if (shooterBytes[7] <= 0 && shooterBytes[6] != 0 && (exitReason & 0x90) == 0)
+                if (spaceBytes[7] <= 0 && spaceBytes[6] != 0 && (exitReason & 0x90) == 0)
                     exitReason = 64;
-                else if (shooterBytes[15] != 0
-                        && ((shooterBytes[15] & 1) == 0 || shooterBytes[16] == 0)
-                        && ((shooterBytes[15] & 2) == 0 || shooterBytes[17] == 0)
-                        && ((shooterBytes[15] & 4) == 0 || shooterBytes[18] == 0)
-                        && ((shooterBytes[15] & 8) == 0 || shooterBytes[19] == 0)
+                else if (spaceBytes[15] != 0
+                        && ((spaceBytes[15] & 1) == 0 || spaceBytes[16] == 0)
+                        && ((spaceBytes[15] & 2) == 0 || spaceBytes[17] == 0)
+                        && ((spaceBytes[15] & 4) == 0 || spaceBytes[18] == 0)
+                        && ((spaceBytes[15] & 8) == 0 || spaceBytes[19] == 0)
                         && (exitReason & 0x90) == 0)
                     exitReason = 64;
 
                 // 时间耗尽
-                if (shooterBytes[8] != 0 && shooterShorts[3] >= shooterShorts[4]) {
+                if (spaceBytes[8] != 0 && spaceShorts[3] >= spaceShorts[4]) {
                     // The time limit runs after the goal checks and overrides any earlier result,
                     // including 16.
-                    if (shooterBytes[9] != 0) {
-                        if (gameState[8] >= shooterShorts[5])
+                    if (spaceBytes[9] != 0) {
+                        if (gameState[8] >= spaceShorts[5])
                             exitReason = 64;
                         else
                             exitReason = 128;
                     }
-                    else if (shooterBytes[15] == 0) {
+                    else if (spaceBytes[15] == 0) {
                         exitReason = 64;
                     } else {
                         exitReason = 128;
@@ -6305,21 +6305,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 // 飞镖用尽
-                if (shooterBytes[5] != 0 && shooterShorts[6] <= 0 && shooterBytes[30] == 0
+                if (spaceBytes[5] != 0 && spaceShorts[6] <= 0 && spaceBytes[30] == 0
                         && exitReason != 64)
                     exitReason = 128;
             } else if ((arcadeState & 0x10) != 0) {
                 // State 0x10 fails after 10 frames. State 2 moves to 4 after 20 frames. State 8
                 // moves to 4 after 30 frames once every balloon is back in formation.
-                if (shooterShorts[1] >= 10)
+                if (spaceShorts[1] >= 10)
                     exitReason = 128;
             } else if ((arcadeState & 2) != 0) {
-                if (shooterShorts[1] > 20) {
-                    shooterBytes[31]--;
+                if (spaceShorts[1] > 20) {
+                    spaceBytes[31]--;
                     exitReason = 4;
                 }
-            } else if ((arcadeState & 8) != 0 && shooterShorts[1] > 30 && shooterBytes[2] <= 0) {
-                shooterBytes[31]--;
+            } else if ((arcadeState & 8) != 0 && spaceShorts[1] > 30 && spaceBytes[2] <= 0) {
+                spaceBytes[31]--;
                 exitReason = 4;
             }
         } else {
@@ -6356,7 +6356,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // Any other result becomes the new state directly, and the frame counter restarts at
             // 0.
             arcadeState = exitReason;
-            shooterShorts[1] = 0;
+            spaceShorts[1] = 0;
         }
 
         return 0;
@@ -6364,44 +6364,44 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     /** 气球跟随所指的另一个气球，沿用其运动参数 */
     private static byte attachToTrack(int cfgBase, int posBase, int newX, int newY, int newState, int type) {
-        byte trackedIdx = shooterBytes[cfgBase + 3];  // 被跟随气球的索引
+        byte trackedIdx = spaceBytes[cfgBase + 3];  // 被跟随气球的索引
         int tBase = 169 + trackedIdx * 9;
         int tPosBase = 28 + trackedIdx * 9;
 
         // This succeeds only when the tracked balloon's previous state equals the caller's state
         // and its current state equals the requested one, i.e. it has just made that same move.
-        if (trackedIdx < 0 || shooterBytes[tBase + 6] != newState || shooterBytes[tBase + 1] != type)
+        if (trackedIdx < 0 || spaceBytes[tBase + 6] != newState || spaceBytes[tBase + 1] != type)
             return -1;
 
         // 状态 2: 最多跟随 2 个气球
-        if (type == 2 && shooterBytes[tBase + 8] >= 2) return -1;
+        if (type == 2 && spaceBytes[tBase + 8] >= 2) return -1;
 
-        shooterBytes[tBase + 8]++;  // 跟随数+1
-        int baseCol = shooterBytes[tBase + 2] % 10;
-        int baseRow = shooterBytes[tBase + 2] / 10;
+        spaceBytes[tBase + 8]++;  // 跟随数+1
+        int baseCol = spaceBytes[tBase + 2] % 10;
+        int baseRow = spaceBytes[tBase + 2] / 10;
 
         // 起点按行列差偏移
-        shooterShorts[posBase + 2] = (short)(shooterShorts[tPosBase + 2]
+        spaceShorts[posBase + 2] = (short)(spaceShorts[tPosBase + 2]
                 + (newX - baseCol) * 224);
-        shooterShorts[posBase + 3] = (short)(shooterShorts[tPosBase + 3]
+        spaceShorts[posBase + 3] = (short)(spaceShorts[tPosBase + 3]
                 + (newY - baseRow) * 176);
         // 方向继承
-        shooterBytes[cfgBase + 7] = shooterBytes[tBase + 7];
+        spaceBytes[cfgBase + 7] = spaceBytes[tBase + 7];
         // 摆动参数继承
-        shooterShorts[posBase + 4] = shooterShorts[tPosBase + 4];
-        shooterShorts[posBase + 5] = shooterShorts[tPosBase + 5];
+        spaceShorts[posBase + 4] = spaceShorts[tPosBase + 4];
+        spaceShorts[posBase + 5] = spaceShorts[tPosBase + 5];
 
-        return shooterBytes[tBase + 1];  // 返回被跟随气球的状态
+        return spaceBytes[tBase + 1];  // 返回被跟随气球的状态
     }
 
     /** 添加落下物 */
     private static void addPoint(int x, int y) {
-        // Drops are stored as (x, y) pairs from shooterShorts[298], and the count is kept in
-        // shooterShorts[0].
-        int idx = 298 + shooterShorts[0] * 2;
-        shooterShorts[idx + 0] = (short) x;
-        shooterShorts[idx + 1] = (short) y;
-        shooterShorts[0]++;
+        // Drops are stored as (x, y) pairs from spaceShorts[298], and the count is kept in
+        // spaceShorts[0].
+        int idx = 298 + spaceShorts[0] * 2;
+        spaceShorts[idx + 0] = (short) x;
+        spaceShorts[idx + 1] = (short) y;
+        spaceShorts[0]++;
     }
 
     /** 设置阶段 */
@@ -7532,7 +7532,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     //   [x, y, age, direction, requested direction, speed, state, kind, countdown, ...]
     // Returns the result of a triggered event, or 0.
     // =========================================================================
-    private static int updateSprites() {
+    private static int updateDigGame() {
         int result = 0;
         int nextState = 0;
         int actionResult;
@@ -8569,7 +8569,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 if ((craneState[2] & 1) != 0) {
                     // The time limit is counted in frames, 15 per unit of the stored byte.
-                    // updatePhysics compares it with counters[4].
+                    // updateCraneGame compares it with counters[4].
                     counters[3] = (fileBytes[offset] & 0xff) * 15;
 
                     gameState[32] |= 2;
@@ -8675,7 +8675,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     ++offset;
 
                     // A spacing-scaled slot minus 144*256 spreads entities around x = 0. Their y
-                    // is fixed at 53760 (1680*32), the depth where the drop in updatePhysics turns
+                    // is fixed at 53760 (1680*32), the depth where the drop in updateCraneGame turns
                     // back.
                     craneState[entityIndex + 0] = (spacing * (fileBytes[offset] & 0xff)) - 36864;
 
@@ -8721,7 +8721,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * frames in the current mode and is reset to 0 on every change. Returns whatever applyEvent
      * returns once the level ends, otherwise 0.
      */
-    private static int updatePhysics() {
+    private static int updateCraneGame() {
         int updates = 0;
         int newMode = 0;
 
@@ -8978,10 +8978,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
     /**
      * mode holds one bit. Any other value does nothing, both here and in paintScene.
      */
-    private static void updateScene(int param) throws IOException {
+    private static void loadSceneResources(int param) throws IOException {
         switch (mode) {
             case (2):
-                loadAssets(param);
+                loadSpaceResources(param);
                 break;
             case (4):
                 loadMazeResources(param);
@@ -8993,7 +8993,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 enterStage(param);
                 break;
             case (16):
-                loadCliResources(param);
+                loadCraneResources(param);
                 break;
         }
     }
@@ -9003,10 +9003,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
      */
     private static void resetAll() {
         unload3DMeshes();
-        releaseImages();
+        releaseSpaceResources();
         releaseMazeResources();
         releaseDigResources();
-        releaseCliResources();
+        releaseCraneResources();
     }
 
     private static void paintScene(Graphics g) {
@@ -9024,7 +9024,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 paintFrame(g);
                 break;
             case (16):
-                drawHudPanel(g);
+                paintCraneGame(g);
                 break;
         }
     }
@@ -10689,7 +10689,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
             System.out.println("xxxxxxxxxxx");
         }
-        // Released outside the try, so the target is freed even when updateScene or a render
+        // Released outside the try, so the target is freed even when updateSceneNodes or a render
         // throws.
         graphics3D.releaseTarget();
     }
@@ -10766,7 +10766,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addChild2(World world, Node node) {
+    private static void addToWorld(World world, Node node) {
         ((Group)world).addChild(node);
     }
 
@@ -10797,7 +10797,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             mainWorldCamera = new Camera();
             new Transform();
             new Transform();
-            addChild2(mainWorld, mainWorldCamera);
+            addToWorld(mainWorld, mainWorldCamera);
             mainWorld.setActiveCamera(mainWorldCamera);
             mainWorld.setBackground(background);
             overlayBackground = new Background();
@@ -10809,37 +10809,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
             camera = new Camera();
             overlayWorld.setBackground(overlayBackground);
 
-            addChild2(overlayWorld, camera);
+            addToWorld(overlayWorld, camera);
             overlayWorld.setActiveCamera(camera);
             // Both cameras share one projection, with a width:height of 11:13 and a near/far range
             // of 175–9500, so objects in either world project identically.
             camera.setPerspective(45F, 0.84615386F, 175F, 9500F);
             mainWorldCamera.setPerspective(45F, 0.84615386F, 175F, 9500F);
 
-            addChild2(overlayWorld, roomMeshA);
-            addChild2(overlayWorld, roomMeshC);
-            addChild2(overlayWorld, roomMeshB);
+            addToWorld(overlayWorld, roomMeshA);
+            addToWorld(overlayWorld, roomMeshC);
+            addToWorld(overlayWorld, roomMeshB);
             // The three cars sit at the course position offset by lightDir, while the course mesh
             // uses the bare position. Column 0 of each courseBounds row is not read here.
             roomMeshA.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
             roomMeshC.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
             roomMeshB.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
             currentCourseMesh.setTranslation(courseBounds[sceneLevel][1], courseBounds[sceneLevel][2], courseBounds[sceneLevel][3]);
-            addChild2(mainWorld, currentCourseMesh);
+            addToWorld(mainWorld, currentCourseMesh);
 
 
-            addChild2(mainWorld, backdropMesh);
+            addToWorld(mainWorld, backdropMesh);
             backdropMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
 
             cloudMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
-            addChild2(mainWorld, cloudMesh);
-            addChild2(mainWorld, characterMeshes[0]);
+            addToWorld(mainWorld, cloudMesh);
+            addToWorld(mainWorld, characterMeshes[0]);
 
-            addChild2(mainWorld, characterSkin);
+            addToWorld(mainWorld, characterSkin);
 
             for(int j = 0; j < 8; j++)
             {
-                addChild2(mainWorld, clubMeshes[j]);
+                addToWorld(mainWorld, clubMeshes[j]);
                 // The clubs stay in the world but hidden, to be switched on individually later.
                 // The same applies to the ball, gate and characters below.
                 clubMeshes[j].setRenderingEnable(false);
@@ -10858,7 +10858,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 cloudMeshes[item].setTranslation(drawList[item][0] + (float)itemOffset[0], drawList[item][1] + (float)itemOffset[1], drawList[item][2]);
                 cloudMeshes[item].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cloudMeshes[item].postRotate(drawList[item][3], 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, cloudMeshes[item]);
+                addToWorld(mainWorld, cloudMeshes[item]);
             }
 
             cabinetMeshes = null;
@@ -10914,7 +10914,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         level * 50);
                 cabinetMeshes[cabinet].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetMeshes[cabinet].postRotate(rotation, 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, cabinetMeshes[cabinet]);
+                addToWorld(mainWorld, cabinetMeshes[cabinet]);
                 // The three extra meshes for cabinet n sit in slots n*3 to n*3+2 and share the
                 // cabinet's position and rotation.
                 cabinetLightMeshes[cabinet * 3 + 0] = (Mesh)cabinetBlinkMeshA.duplicate();
@@ -10924,7 +10924,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         level * 50);
                 cabinetLightMeshes[cabinet * 3 + 0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetLightMeshes[cabinet * 3 + 0].postRotate(rotation, 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, cabinetLightMeshes[cabinet * 3 + 0]);
+                addToWorld(mainWorld, cabinetLightMeshes[cabinet * 3 + 0]);
                 cabinetLightMeshes[cabinet * 3 + 1] = (Mesh)cabinetBlinkMeshB.duplicate();
                 cabinetLightMeshes[cabinet * 3 + 1].setTranslation(
                         courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
@@ -10932,7 +10932,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         level * 50);
                 cabinetLightMeshes[cabinet * 3 + 1].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetLightMeshes[cabinet * 3 + 1].postRotate(rotation, 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, cabinetLightMeshes[cabinet * 3 + 1]);
+                addToWorld(mainWorld, cabinetLightMeshes[cabinet * 3 + 1]);
                 cabinetLightMeshes[cabinet * 3 + 2] = (Mesh)cabinetIdleMesh.duplicate();
                 cabinetLightMeshes[cabinet * 3 + 2].setTranslation(
                         courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
@@ -10940,11 +10940,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         level * 50);
                 cabinetLightMeshes[cabinet * 3 + 2].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetLightMeshes[cabinet * 3 + 2].postRotate(rotation, 0.0F, 0.0F, -1F);
-                addChild2(mainWorld, cabinetLightMeshes[cabinet * 3 + 2]);
+                addToWorld(mainWorld, cabinetLightMeshes[cabinet * 3 + 2]);
             }
 
-            addChild2(mainWorld, ballMesh);
-            addChild2(mainWorld, gateMesh);
+            addToWorld(mainWorld, ballMesh);
+            addToWorld(mainWorld, gateMesh);
 
             ballMesh.setRenderingEnable(false);
             gateMesh.setRenderingEnable(false);
@@ -10971,8 +10971,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 lanternMeshes[marker].setTranslation(position[0], position[1], position[2]);
                 lampMeshes[marker] = (Mesh)benchMesh.duplicate();
                 lampMeshes[marker].setTranslation(position[0], position[1], position[2]);
-                addChild2(mainWorld, lanternMeshes[marker]);
-                addChild2(mainWorld, lampMeshes[marker]);
+                addToWorld(mainWorld, lanternMeshes[marker]);
+                addToWorld(mainWorld, lampMeshes[marker]);
             }
 
             bonusMeshes = null;
@@ -11007,8 +11007,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 else
                     bonusMeshes[bonusIndex] = (Mesh)bonusMeshC.duplicate();
                 bonusMarkerMeshes[bonusIndex] = (Mesh)benchMesh.duplicate();
-                addChild2(mainWorld, bonusMeshes[bonusIndex]);
-                addChild2(mainWorld, bonusMarkerMeshes[bonusIndex]);
+                addToWorld(mainWorld, bonusMeshes[bonusIndex]);
+                addToWorld(mainWorld, bonusMarkerMeshes[bonusIndex]);
                 bonusIndex++;
             }
 
@@ -11039,9 +11039,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 fenceMeshes[slot * 3 + 0].setTranslation(position[0], position[1], position[2]);
                 fenceMeshes[slot * 3 + 1].setTranslation(position[0], position[1], position[2]);
                 fenceMeshes[slot * 3 + 2].setTranslation(position[0], position[1], position[2]);
-                addChild2(mainWorld, fenceMeshes[slot * 3 + 0]);
-                addChild2(mainWorld, fenceMeshes[slot * 3 + 1]);
-                addChild2(mainWorld, fenceMeshes[slot * 3 + 2]);
+                addToWorld(mainWorld, fenceMeshes[slot * 3 + 0]);
+                addToWorld(mainWorld, fenceMeshes[slot * 3 + 1]);
+                addToWorld(mainWorld, fenceMeshes[slot * 3 + 2]);
             }
 
             doorSegments = null;
@@ -11061,13 +11061,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 doorSegments[doorIndex * 2 + 1] = (Mesh)flowerMeshes[1].duplicate();
                 doorSegments[doorIndex * 2 + 0].setTranslation(position[0], position[1], position[2]);
                 doorSegments[doorIndex * 2 + 1].setTranslation(position[0], position[1], position[2]);
-                addChild2(mainWorld, doorSegments[doorIndex * 2 + 0]);
-                addChild2(mainWorld, doorSegments[doorIndex * 2 + 1]);
+                addToWorld(mainWorld, doorSegments[doorIndex * 2 + 0]);
+                addToWorld(mainWorld, doorSegments[doorIndex * 2 + 1]);
                 doorIndex++;
             }
 
-            addChild2(mainWorld, bannerMesh);
-            addChild2(mainWorld, bushMesh);
+            addToWorld(mainWorld, bannerMesh);
+            addToWorld(mainWorld, bushMesh);
             characterMeshes[0].setRenderingEnable(false);
             characterSkin.setRenderingEnable(false);
 
@@ -11503,7 +11503,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     renderScene(g);
   }
 
-  private static void loadAssets(int key)
+  private static void loadSpaceResources(int key)
     throws IOException
   {
     // Case 0 must run first, because it allocates both six-entry arrays that cases 1 and 2 fill.
@@ -11511,34 +11511,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
     case 0:
       byte[] pal = ResourceLoader.loadBytes(resourcePath, 3);
       byte[] data = ResourceLoader.loadBytes(resourcePath, 2);
-      shooterSheets = new Image[6];
-      shooterFrames = new byte[6][];
-      shooterFrames[0] = ResourceLoader.loadBytes(resourcePath, 1);
+      spaceSheets = new Image[6];
+      spaceFrames = new byte[6][];
+      spaceFrames[0] = ResourceLoader.loadBytes(resourcePath, 1);
       for (int i = 0; i < 3; i++) {
-        shooterSheets[i] = ResourceLoader.createImage(data, pal, 738, i);
+        spaceSheets[i] = ResourceLoader.createImage(data, pal, 738, i);
         // Entries 0 to 2 share one frame array, so changing it changes all three.
-        shooterFrames[i] = shooterFrames[0];
+        spaceFrames[i] = spaceFrames[0];
       }
-      shooterSheets[3] = ResourceLoader.loadImage(resourcePath, 6);
-      shooterFrames[3] = ResourceLoader.loadBytes(resourcePath, 7);
+      spaceSheets[3] = ResourceLoader.loadImage(resourcePath, 6);
+      spaceFrames[3] = ResourceLoader.loadBytes(resourcePath, 7);
       break;
     case 1:
-      shooterSheets[4] = ResourceLoader.loadImage(resourcePath, 4);
-      shooterFrames[4] = ResourceLoader.loadBytes(resourcePath, 5);
+      spaceSheets[4] = ResourceLoader.loadImage(resourcePath, 4);
+      spaceFrames[4] = ResourceLoader.loadBytes(resourcePath, 5);
       break;
     case 2:
-      shooterSheets[5] = Image.createImage("/gxi.png");
-      shooterFrames[5] = ResourceLoader.loadBytes("/gxi.bin", 12);
+      spaceSheets[5] = Image.createImage("/gxi.png");
+      spaceFrames[5] = ResourceLoader.loadBytes("/gxi.bin", 12);
       break;
     case 3:
       for (int i = 0; i < 10; i++)
         starColors[(1 + i)] = (ResourceLoader.nextRandom() & 0xFFFFFF);
       for (int i = 0; i < 100; i++) {
-        // shooterBytes receives 300 bytes at offsets 440 to 739, so it needs at least 740 entries.
+        // spaceBytes receives 300 bytes at offsets 440 to 739, so it needs at least 740 entries.
         int offset = 440 + i * 3;
-        shooterBytes[(offset + 0)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
-        shooterBytes[(offset + 1)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
-        shooterBytes[(offset + 2)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        spaceBytes[(offset + 0)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        spaceBytes[(offset + 1)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
+        spaceBytes[(offset + 2)] = ((byte)(ResourceLoader.nextRandom() & 0xFF));
       }
       break;
     default:
@@ -11546,22 +11546,22 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void releaseImages()
+  private static void releaseSpaceResources()
   {
     // This may be called when the arrays were never loaded or are already released.
-    if (shooterSheets != null) {
+    if (spaceSheets != null) {
       for (int i = 5; i >= 0; i--) {
-        shooterSheets[i] = null;
+        spaceSheets[i] = null;
       }
     }
-    shooterSheets = null;
+    spaceSheets = null;
 
-    if (shooterFrames != null) {
+    if (spaceFrames != null) {
       for (int i = 5; i >= 0; i--) {
-        shooterFrames[i] = null;
+        spaceFrames[i] = null;
       }
     }
-    shooterFrames = null;
+    spaceFrames = null;
   }
 
     private static void paintSpaceGame(Graphics graphics) {
@@ -11576,12 +11576,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 graphics.setColor(starColors[1 + row]);
                 int column = 0;
                 while (column < 10) {
-                    int starX = 0xff & shooterBytes[440 + star * 3 + 0];
-                    int starY = 0xff & shooterBytes[440 + star * 3 + 1];
+                    int starX = 0xff & spaceBytes[440 + star * 3 + 0];
+                    int starY = 0xff & spaceBytes[440 + star * 3 + 1];
                     // a star is shown or hidden depending on its phase and the scroll offset
-                    if (((0xff & shooterBytes[440 + star * 3 + 2]) + shooterBytes[439] >> 4 & 1) != 0) {
+                    if (((0xff & spaceBytes[440 + star * 3 + 2]) + spaceBytes[439] >> 4 & 1) != 0) {
                         // The scrolled row wraps at 256 because the mask applies to the sum.
-                        int scrolledY = starY + shooterBytes[439] & 0xff;
+                        int scrolledY = starY + spaceBytes[439] & 0xff;
                         // Scales 0..255 onto the 176-pixel playfield; for example 128 becomes 88.
                         graphics.fillRect(0 + starX * 176 / 255, 16 + scrolledY * 176 / 255, 1, 1);
                     }
@@ -11589,23 +11589,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     star++;
                 }
             }
-            for (int actor = 0; actor < shooterBytes[0]; actor++) {
+            for (int actor = 0; actor < spaceBytes[0]; actor++) {
                 int shortBase = 28 + actor * 9;
                 int byteBase = 169 + actor * 9;
-                int phase = shooterBytes[byteBase + 2] % 10;
-                int x = 0 + (shooterShorts[shortBase + 0] >> 4);
-                int y = 16 + (shooterShorts[shortBase + 1] >> 4);
-                byte angle = shooterBytes[byteBase + 4];
-                byte kind = shooterBytes[byteBase + 0];
+                int phase = spaceBytes[byteBase + 2] % 10;
+                int x = 0 + (spaceShorts[shortBase + 0] >> 4);
+                int y = 16 + (spaceShorts[shortBase + 1] >> 4);
+                byte angle = spaceBytes[byteBase + 4];
+                byte kind = spaceBytes[byteBase + 0];
                 byte state;
-                if ((state = shooterBytes[byteBase + 1]) != 6) {
+                if ((state = spaceBytes[byteBase + 1]) != 6) {
                     byte sheet;
                     int frame;
                     if (state == 0) {
                         sheet = kind;
                         frame = 0;
                         if (kind != 3) {
-                            int animationStep = shooterShorts[17] * 5 / 15;
+                            int animationStep = spaceShorts[17] * 5 / 15;
                             int frameBase = 0;
                             int wave;
                             // Folds 0..4 into 0,1,2,1,0. The decrement then gives -1,0,1,0,-1, so
@@ -11620,37 +11620,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                     } else if (state == 5) {
                         sheet = 4;
-                        frame = 5 + shooterShorts[shortBase + 6] * 3 / 10;
+                        frame = 5 + spaceShorts[shortBase + 6] * 3 / 10;
                     } else {
                         sheet = kind;
                         // For angles 0..127 this gives frames 0..23; for example, angle 64 gives
                         // frame 12.
                         frame = angle * 24 / 128;
                     }
-                    ResourceLoader.drawFrame(graphics, shooterSheets[sheet], shooterFrames[sheet], frame, x, y, 6, 20);
+                    ResourceLoader.drawFrame(graphics, spaceSheets[sheet], spaceFrames[sheet], frame, x, y, 6, 20);
                 }
             }
             // && binds tighter than ||, so a nonzero byte 30 alone is enough to draw this mark.
-            if (shooterBytes[30] != 0 || shooterShorts[6] > 0 && (arcadeState & 4) != 0) {
+            if (spaceBytes[30] != 0 || spaceShorts[6] > 0 && (arcadeState & 4) != 0) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(16776960);
-                graphics.fillRect(0 + (shooterShorts[19] >> 4), 16 + (shooterShorts[20] >> 4) - 2, 1, 4);
+                graphics.fillRect(0 + (spaceShorts[19] >> 4), 16 + (spaceShorts[20] >> 4) - 2, 1, 4);
             }
-            int playerX = 0 + (shooterShorts[18] >> 4);
+            int playerX = 0 + (spaceShorts[18] >> 4);
             int playerFrame = -1;
             if ((arcadeState & 0x10) != 0) {
-                playerFrame = 1 + shooterShorts[1] * 4 / 10;
+                playerFrame = 1 + spaceShorts[1] * 4 / 10;
             } else if ((arcadeState & 4) != 0) {
                 playerFrame = 0;
             }
             if (playerFrame >= 0) {
-                ResourceLoader.drawFrame(graphics, shooterSheets[4], shooterFrames[4], playerFrame, playerX, 177, 6, 20);
+                ResourceLoader.drawFrame(graphics, spaceSheets[4], spaceFrames[4], playerFrame, playerX, 177, 6, 20);
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(16777215);
-            for (int shot = 0; shot < shooterShorts[0]; shot++) {
+            for (int shot = 0; shot < spaceShorts[0]; shot++) {
                 int shotBase = 298 + shot * 2;
-                graphics.fillRect(0 + (shooterShorts[shotBase + 0] >> 4), 16 + (shooterShorts[shotBase + 1] >> 4) - 2, 1, 4);
+                graphics.fillRect(0 + (spaceShorts[shotBase + 0] >> 4), 16 + (spaceShorts[shotBase + 1] >> 4) - 2, 1, 4);
             }
             // The bands and border are painted last so sprites crossing the playfield edge (y
             // 16..191) are cut off.
@@ -12128,7 +12128,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         graphics.drawImage(bufferImage, 8, 20, 20);
     }
 
-    private static void loadCliResources(int step) throws IOException {
+    private static void loadCraneResources(int step) throws IOException {
         switch (step) {
             case 0:
                 craneSprites = Image.createImage("/cli.png");
@@ -12142,13 +12142,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void releaseCliResources() {
+    private static void releaseCraneResources() {
         craneFrames = null;
         craneSprites = null;
         backgroundImage = null;
     }
 
-    private static void drawHudPanel(Graphics g) {
+    private static void paintCraneGame(Graphics g) {
         int y;
         int x;
         if ((arcadeState & 0x6c000ffe) != 0) {
@@ -12309,24 +12309,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // Anchor 3 centres the stage image on the layout point.
                     g.drawImage(stageImage, GameData.layout[200], GameData.layout[201], 3);
                     if (mode == 4) {
-                        drawClubIcons(g);
+                        drawMazeLegend(g);
                     } else if (mode == 2) {
-                        drawStrokeCount(g);
+                        drawSpaceLegend(g);
                     } else if (mode == 8) {
-                        drawTabIcons(g);
+                        drawDigLegend(g);
                     } else if (mode == 16) {
-                        drawAchievements(g);
+                        drawCraneLegend(g);
                     }
                 }
             } else {
                 if (mode == 4) {
-                    drawClubIcons(g);
+                    drawMazeLegend(g);
                 } else if (mode == 2) {
-                    drawStrokeCount(g);
+                    drawSpaceLegend(g);
                 } else if (mode == 8) {
-                    drawTabIcons(g);
+                    drawDigLegend(g);
                 } else if (mode == 16) {
-                    drawAchievements(g);
+                    drawCraneLegend(g);
                 }
                 drawStatusBars(g);
             }
@@ -12614,27 +12614,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
         g.drawImage(titleBackImage, left - sourceX, top - sourceY, 20);
     }
 
-    private static void drawStrokeCount(Graphics g) {
+    private static void drawSpaceLegend(Graphics g) {
         int row = 0;
         int club;
         if (arcadeState == -2147483648) {
             club = 3;
             while (club >= 0) {
                 int mask = 1 << club;
-                if ((shooterBytes[28] & mask) != 0) {
-                    int frame = (shooterBytes[6] & mask) != 0 ? 0 : 1;
-                    // Clubs are listed from bit 3 down to bit 0; only bits set in shooterBytes[28]
+                if ((spaceBytes[28] & mask) != 0) {
+                    int frame = (spaceBytes[6] & mask) != 0 ? 0 : 1;
+                    // Clubs are listed from bit 3 down to bit 0; only bits set in spaceBytes[28]
                     // take a row. Rows fall at y 135, 150, 166 and so on.
-                    ResourceLoader.drawFrame(g, shooterSheets[club], shooterFrames[club], 0, 35, (208 * (26 + (3 * row))) / 40, 6, 20);
-                    ResourceLoader.drawFrame(g, shooterSheets[5], shooterFrames[5], frame, 70, (208 * (26 + (3 * row))) / 40, 6, 20);
+                    ResourceLoader.drawFrame(g, spaceSheets[club], spaceFrames[club], 0, 35, (208 * (26 + (3 * row))) / 40, 6, 20);
+                    ResourceLoader.drawFrame(g, spaceSheets[5], spaceFrames[5], frame, 70, (208 * (26 + (3 * row))) / 40, 6, 20);
                     ++row;
                 }
                 --club;
             }
-        } else if ((arcadeState & 0x2800001e) != 0 && shooterBytes[5] != 0) {
+        } else if ((arcadeState & 0x2800001e) != 0 && spaceBytes[5] != 0) {
             g.setColor(16776960);
             row = 0;
-            while (row < shooterShorts[6]) {
+            while (row < spaceShorts[6]) {
                 // One tally mark per count, 3 pixels apart, leftward from x 174.
                 g.fillRect((176 - (3 * row)) - 2, 183, 1, 4);
                 ++row;
@@ -12642,7 +12642,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawClubIcons(Graphics g) {
+    private static void drawMazeLegend(Graphics g) {
         int index;
         if (arcadeState == -2147483648) {
             index = 0;
@@ -12656,7 +12656,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTabIcons(Graphics g) {
+    private static void drawDigLegend(Graphics g) {
         if (arcadeState == -2147483648) {
             ResourceLoader.drawFrame(g, digSprites, digFrames, 4, 35, 150, 6, 20);
             ResourceLoader.drawFrame(g, digSprites, digFrames, 78, 35, 166, 6, 20);
@@ -12667,7 +12667,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawAchievements(Graphics g) {
+    private static void drawCraneLegend(Graphics g) {
         int index;
         int x;
         if (arcadeState == -2147483648) {

@@ -16,7 +16,7 @@ public class FormationShooterRulesTest {
    }
 
    private static byte[] bytes() {
-      return (byte[])Harness.get("shooterBytes");
+      return (byte[])Harness.get("spaceBytes");
    }
 
    /** Opens a level from the arcade list and waits for its title page. */

@@ -22,7 +22,7 @@ public class FormationShooterTest {
       enter();
       int best = GameData.values[101];
       short[] shorts = shorts();
-      byte[] bytes = (byte[])Harness.get("shooterBytes");
+      byte[] bytes = (byte[])Harness.get("spaceBytes");
       play();
       int x = shorts[18];
       Harness.press(Harness.LEFT);
@@ -55,7 +55,7 @@ public class FormationShooterTest {
    }
 
    static short[] shorts() {
-      return (short[])Harness.get("shooterShorts");
+      return (short[])Harness.get("spaceShorts");
    }
 
    /** Answers the title page of the level the list opened and waits for READY. */
@@ -87,7 +87,7 @@ public class FormationShooterTest {
     */
    static void shootRedUntil(String what, Harness.Condition condition) {
       short[] shorts = shorts();
-      byte[] bytes = (byte[])Harness.get("shooterBytes");
+      byte[] bytes = (byte[])Harness.get("spaceBytes");
       long end = System.currentTimeMillis() + 20000;
       while(!condition.holds()) {
          assertTrue("timed out shooting for " + what, System.currentTimeMillis() < end);
