@@ -70,10 +70,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static byte[][] collisionMap;
    private static short[] spriteFrames;
    private static int counter;
-   public static String assetPath;
-   public static int difficulty;
-   public static String[] assetNames;
-   public static byte[] bitmapData;
+   public static String moreGamesUrl;
+   public static int hasMoreGamesUrl;
+   public static String[] soundNames;
+   public static byte[] soundTypes;
    private static short[][] tileHeadIndex;
    private static short[] tileEntries;
    private static int[][] gridTable;
@@ -1104,7 +1104,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     public static void openUrl(){
         try{
             // A failed request is ignored, and screen 6 is set either way.
-            game.platformRequest(assetPath);
+            game.platformRequest(moreGamesUrl);
         } catch(Exception e){
 
 
@@ -1824,11 +1824,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     public static void readUrlSetting(){
-        difficulty = 0;
-        assetPath = ResourceLoader.readProperty("NAMCO-AD-URL");
-        // difficulty is 1 only when the property exists.
-        if ( assetPath != null){
-            difficulty = 1;
+        hasMoreGamesUrl = 0;
+        moreGamesUrl = ResourceLoader.readProperty("NAMCO-AD-URL");
+        // hasMoreGamesUrl is 1 only when the property exists.
+        if ( moreGamesUrl != null){
+            hasMoreGamesUrl = 1;
         }
     }
 
@@ -2051,30 +2051,30 @@ public final class CourseCanvas extends Canvas implements Runnable {
   
 
     private static void initSettingKeys(){
-        assetNames = new String[13];
-        bitmapData = new byte[13];
+        soundNames = new String[13];
+        soundTypes = new byte[13];
         int index = 0;
-        // Each name pairs with the bitmapData value at the same index.
-        assetNames[index] = "theme" ;
-        bitmapData[index++] = 2;
-        assetNames[index] = "gf_hit" ;
-        bitmapData[index++] = 1;
-        assetNames[index] = "gf_hole" ;
-        bitmapData[index++] = 1;
-        assetNames[index] = "gx_theme" ;
-        bitmapData[index++] = 2;
-        assetNames[index] = "pm_theme" ;
-        bitmapData[index++] = 2;
-        assetNames[index] = "dd_theme" ;
-        bitmapData[index++] = 2;
-        assetNames[index] = "cl_theme" ;
-        bitmapData[index++] = 2;
-        assetNames[index] = "gf_good" ;
-        bitmapData[index++] = 1;
-        assetNames[index] = "gf_bad" ;
-        bitmapData[index++] = 1;
-        assetNames[index] = "gf_coin" ;
-        bitmapData[index++] = 1;
+        // Each name pairs with the soundTypes value at the same index.
+        soundNames[index] = "theme" ;
+        soundTypes[index++] = 2;
+        soundNames[index] = "gf_hit" ;
+        soundTypes[index++] = 1;
+        soundNames[index] = "gf_hole" ;
+        soundTypes[index++] = 1;
+        soundNames[index] = "gx_theme" ;
+        soundTypes[index++] = 2;
+        soundNames[index] = "pm_theme" ;
+        soundTypes[index++] = 2;
+        soundNames[index] = "dd_theme" ;
+        soundTypes[index++] = 2;
+        soundNames[index] = "cl_theme" ;
+        soundTypes[index++] = 2;
+        soundNames[index] = "gf_good" ;
+        soundTypes[index++] = 1;
+        soundNames[index] = "gf_bad" ;
+        soundTypes[index++] = 1;
+        soundNames[index] = "gf_coin" ;
+        soundTypes[index++] = 1;
     }
 
     private static final int MASK_OPT_0 = 0;

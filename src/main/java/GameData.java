@@ -180,7 +180,7 @@ public final class GameData {
          add(ARCADE);
          add(SCORES);
          add(SETTINGS);
-         if(CourseCanvas.difficulty == 1) {
+         if(CourseCanvas.hasMoreGamesUrl == 1) {
             add(MORE_GAMES);
          }
          add(EXIT);

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the sounds named in CourseCanvas.assetNames: type 2 in bitmapData is a MIDI theme, type 1 a
+ * Plays the sounds named in CourseCanvas.soundNames: type 2 in soundTypes is a MIDI theme, type 1 a
  * sampled effect. Their data is read once, in the boot load, and kept for the whole run.
  */
 public final class SoundPlayer {
@@ -18,13 +18,13 @@ public final class SoundPlayer {
    /** Reads a quarter of the named sounds: part k reads ids k, k + 4, k + 8 and so on. */
    public static void load(int part) {
       if(sounds == null) {
-         sounds = new byte[CourseCanvas.assetNames.length][];
+         sounds = new byte[CourseCanvas.soundNames.length][];
       }
 
       for(int id = part; id < sounds.length; id += 4) {
-         if(CourseCanvas.assetNames[id] != null && sounds[id] == null) {
+         if(CourseCanvas.soundNames[id] != null && sounds[id] == null) {
             try {
-               sounds[id] = ResourceLoader.loadBytes("/" + CourseCanvas.assetNames[id] + (CourseCanvas.bitmapData[id] == 2 ? ".mid" : ".wav"), 0);
+               sounds[id] = ResourceLoader.loadBytes("/" + CourseCanvas.soundNames[id] + (CourseCanvas.soundTypes[id] == 2 ? ".mid" : ".wav"), 0);
             } catch (Exception e) {
             }
          }
@@ -42,7 +42,7 @@ public final class SoundPlayer {
 
       release();
       try {
-         player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), CourseCanvas.bitmapData[id] == 2 ? "audio/midi" : "audio/x-wav");
+         player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), CourseCanvas.soundTypes[id] == 2 ? "audio/midi" : "audio/x-wav");
          player.start();
       } catch (Throwable e) {
          // A machine without a sound device plays nothing.
