@@ -78,7 +78,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static short[] tileEntries;
    private static int[][] gridTable;
    private static int cursor;
-   private static int[] ballState2;
+   private static int[] ballState;
    private static int[] aimLine;
    private static byte[] holeData;
    private static int mapCols;
@@ -94,8 +94,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int particleCount;
    private static int aimY;
    private static int aimPower;
-   private static short[][] ballFrames;
-   private static int ballState;
+   private static short[][] cabinets;
+   private static int cabinetCount;
    private static int[][] coins;
    private static int coinCount;
    private static int[] edgePoints;
@@ -2094,7 +2094,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             case 0:
                 if ((counters[0] & 1) == 0) {
                     counters[0] |= 1;
-                    ballState2 = new int[63];
+                    ballState = new int[63];
                     gridTable = new int[30][6];
                     cursor = 0;
                     aimLine = new int[56];
@@ -2104,8 +2104,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     aimLine[52] = MASK_OPT_3;
                     aimLine[53] = MASK_OPT_4;
                     gameState[22] = 0;
-                    ballFrames = new short[5][9];
-                    ballState = 0;
+                    cabinets = new short[5][9];
+                    cabinetCount = 0;
                     coins = new int[10][3];
                     coinCount = 0;
                     edgePoints = new int[24];
@@ -2158,18 +2158,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     loadLevel(array = ResourceLoader.loadBytes("/lv.cat", levelIndex), true);
                     loadLevel(array);
                     System.gc();
-                    ballState2[6] = ballState2[0];
-                    ballState2[7] = ballState2[1];
-                    ballState2[2] = terrainHeight(ballState2[0], ballState2[1]);
-                    ballState2[3] = 0;
-                    ballState2[4] = 0;
-                    ballState2[5] = 0;
-                    ballState2[10] = 1;
-                    ballState2[37] = 0;
-                    ballState2[38] = 256;
-                    ballState2[35] = terrainHeight(ballState2[33], ballState2[34]);
-                    ballState2[36] = 0;
-                    ballState2[37] = 64 * gameState[19];
+                    ballState[6] = ballState[0];
+                    ballState[7] = ballState[1];
+                    ballState[2] = terrainHeight(ballState[0], ballState[1]);
+                    ballState[3] = 0;
+                    ballState[4] = 0;
+                    ballState[5] = 0;
+                    ballState[10] = 1;
+                    ballState[37] = 0;
+                    ballState[38] = 256;
+                    ballState[35] = terrainHeight(ballState[33], ballState[34]);
+                    ballState[36] = 0;
+                    ballState[37] = 64 * gameState[19];
                     aimPower = 1;
                 } else if ((counters[0] & 0x80) == 0) {
                     counters[0] |= 0x80;
@@ -2281,16 +2281,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             coins = null;
 
-            if (ballFrames != null) {
+            if (cabinets != null) {
                 int i = 4;
                 while (true) {
                     if (i < 0) break;
-                    ballFrames[i] = null;
+                    cabinets[i] = null;
                     i--;
                 }
             }
 
-            ballFrames = null;
+            cabinets = null;
             aimLine = null;
 
             if (gridTable != null) {
@@ -2303,7 +2303,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             gridTable = null;
-            ballState2 = null;
+            ballState = null;
             counters[0] &= ~1;
         }
 
@@ -2377,30 +2377,30 @@ public final class CourseCanvas extends Canvas implements Runnable {
             palette[k + 2] = (byte) (data[p + 2] & 0xff);
             p += 3;
         }
-        // ballFrames has 5 rows, so at most 5 frames fit.
-        ballState = data[p] & 0xff;
+        // cabinets has 5 rows, so at most 5 cabinets fit.
+        cabinetCount = data[p] & 0xff;
         p++;
         int k = 0;
-        // each ball frame: one flag byte followed by a 16-bit value
-        while (k < ballState) {
+        // each cabinet: one flag byte followed by a 16-bit value
+        while (k < cabinetCount) {
             if ((data[p] & 1) == 0) {
-                ballFrames[k][0] = 1;
+                cabinets[k][0] = 1;
             } else {
-                ballFrames[k][0] = 2;
+                cabinets[k][0] = 2;
             }
-            ballFrames[k][1] = -1;
-            ballFrames[k][2] = -1;
-            ballFrames[k][4] = (short) (data[p] >> 1 & 1);
-            ballFrames[k][5] = (short) (data[p] >> 2 & 3);
+            cabinets[k][1] = -1;
+            cabinets[k][2] = -1;
+            cabinets[k][4] = (short) (data[p] >> 1 & 1);
+            cabinets[k][5] = (short) (data[p] >> 2 & 3);
             // Bits 2–3 of the flag byte are rotated by the table in config[49..52] and wrapped to
             // 0..3. Example: flag 0x2D with gameState[17] = 1 gives 3 + config[50] (2) = 5, and 5
             // & 3 = 1.
-            ballFrames[k][5] += config[49 + gameState[17]];
-            ballFrames[k][5] &= 3;
-            ballFrames[k][6] = (short) (data[p] >> 4 & 0xf);
+            cabinets[k][5] += config[49 + gameState[17]];
+            cabinets[k][5] &= 3;
+            cabinets[k][6] = (short) (data[p] >> 4 & 0xf);
             // This is an unsigned 16-bit value stored in a short, so values above 32767 read back
             // negative.
-            ballFrames[k][3] = (short) (data[p + 1] & 0xff | (data[p + 1 + 1] & 0xff) << 8);
+            cabinets[k][3] = (short) (data[p + 1] & 0xff | (data[p + 1 + 1] & 0xff) << 8);
             k++;
             p += 3;
         }
@@ -2557,34 +2557,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 aimPower = 262144;
                             } else {
                                 // The turn step grows with how long left or right is held: 4 below
-                                // 5 calls, 8 from 5 and 16 from 10. ballState2[44] counts those
+                                // 5 calls, 8 from 5 and 16 from 10. ballState[44] counts those
                                 // calls and resets when neither key is held.
                                 int mobility_1 = 4;
-                                if (ballState2[44] >= 10) {
+                                if (ballState[44] >= 10) {
                                     mobility_1 = 16;
-                                } else if (ballState2[44] >= 5) {
+                                } else if (ballState[44] >= 5) {
                                     mobility_1 = 8;
                                 }
                                 if ((keyBits & 1) != 0) {
                                     // Addition binds before the mask, so the angle wraps within
                                     // 0..511: 510 + 4 gives 2, and 2 - 4 gives 510.
-                                    ballState2[37] = ballState2[37] + mobility_1 & 0x1ff;
+                                    ballState[37] = ballState[37] + mobility_1 & 0x1ff;
                                 }
                                 if ((keyBits & 2) != 0) {
-                                    ballState2[37] = ballState2[37] - mobility_1 & 0x1ff;
+                                    ballState[37] = ballState[37] - mobility_1 & 0x1ff;
                                 }
                                 if ((keyBits & 3) != 0) {
                                     predictTrajectory();
-                                    ballState2[44] = ballState2[44] + 1;
+                                    ballState[44] = ballState[44] + 1;
                                 } else {
-                                    ballState2[44] = 0;
+                                    ballState[44] = 0;
                                 }
                                 // Keys 0x50 start the power meter at 0, rising. Clearing keyBits
                                 // keeps later checks in this call from seeing the press.
                                 if ((keyBits & 0x50) != 0) {
                                     keyBits = 0;
-                                    ballState2[39] = 300;
-                                    ballState2[38] = 0;
+                                    ballState[39] = 300;
+                                    ballState[38] = 0;
                                     aimPower = 2;
                                 }
                             }
@@ -2595,14 +2595,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if ((keyBits & 0x50) != 0) {
-                        ballState2[6] = ballState2[0];
-                        ballState2[7] = ballState2[1];
-                        // Launch velocity uses half the meter power along angle ballState2[37]:
+                        ballState[6] = ballState[0];
+                        ballState[7] = ballState[1];
+                        // Launch velocity uses half the meter power along angle ballState[37]:
                         // [3] takes the cosine (index + 128) and [4] the negated sine. The start
                         // point is kept in [6] and [7], where screen 0x40000 later sends the ball
                         // back.
-                        ballState2[4] = -(ballState2[38] / 2 * ResourceLoader.sinTable[ballState2[37]] >> 8);
-                        ballState2[3] = ballState2[38] / 2 * ResourceLoader.sinTable[128 + ballState2[37] & 0x1ff] >> 8;
+                        ballState[4] = -(ballState[38] / 2 * ResourceLoader.sinTable[ballState[37]] >> 8);
+                        ballState[3] = ballState[38] / 2 * ResourceLoader.sinTable[128 + ballState[37] & 0x1ff] >> 8;
                         keyBits = 0;
                         aimPower = 65536;
                         break;
@@ -2615,31 +2615,31 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 
                     // The meter step is a ninth of the current power, but at least 100: that gives
                     // 100 at 256 and 300 at 2700. Power bounces between 256 and colorGreen, with the
-                    // sign of ballState2[39] as the direction. From 0, the first step gives 100,
+                    // sign of ballState[39] as the direction. From 0, the first step gives 100,
                     // which is clamped to 256.
-                    int temp_22 = ballState2[38] / 9;
+                    int temp_22 = ballState[38] / 9;
                     if (temp_22 < 100) {
                         temp_22 = 100;
                     }
-                    if (ballState2[39] > 0) {
-                        ballState2[38] += temp_22;
+                    if (ballState[39] > 0) {
+                        ballState[38] += temp_22;
                     } else {
-                        ballState2[38] -= temp_22;
+                        ballState[38] -= temp_22;
                     }
-                    if (ballState2[38] >= colorGreen) {
-                        ballState2[38] = colorGreen;
-                        ballState2[39] = -1;
+                    if (ballState[38] >= colorGreen) {
+                        ballState[38] = colorGreen;
+                        ballState[39] = -1;
                     }
-                    if (ballState2[38] <= 256) {
-                        ballState2[38] = 256;
-                        ballState2[39] = 1;
+                    if (ballState[38] <= 256) {
+                        ballState[38] = 256;
+                        ballState[39] = 1;
                     }
                     break;
 
                 case 4:
                     simulateBall();
                     // ball state 2: out of range
-                    if (ballState2[10] == 2) {
+                    if (ballState[10] == 2) {
                         aimPower = 512;
                         // Out of range: the player's stat [2] drops by one, and state 512 raises
                         // event 4 on the next call.
@@ -2647,7 +2647,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (ballState2[10] == 3) {
+                    if (ballState[10] == 3) {
                         temp = 262144;
                         break;
                     }
@@ -2659,7 +2659,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     {
                         // Dividing by 655360 (10 << 16) gives the tile index, so a position of
                         // 3276800 falls in tile 5.
-                        int hitIndex = findHitIndex(ballState2[0] / 655360, ballState2[1] / 655360, 1, 1);
+                        int hitIndex = findHitIndex(ballState[0] / 655360, ballState[1] / 655360, 1, 1);
                         int hitFlag = 0;
                         if (hitIndex != -1) {
                             hitFlag = 1;
@@ -2672,29 +2672,29 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    if ((GameData.values[9] & 0x20) == 0x0 && ballState2[31] != 0) {
+                    if ((GameData.values[9] & 0x20) == 0x0 && ballState[31] != 0) {
                         GameData.values[9] |= 0x20;
                         GameData.values[211] = 27;
                         temp = 536870912;
                         break;
                     }
                     // Velocity is reduced by 8 bits before squaring so the sum stays inside int.
-                    int temp_32 = ballState2[3] >> 8;
-                    int temp_33 = ballState2[4] >> 8;
+                    int temp_32 = ballState[3] >> 8;
+                    int temp_33 = ballState[4] >> 8;
                     int temp_34 = temp_32 * temp_32 + temp_33 * temp_33;
                     // Offsets from the hole in whole units. Capture needs a distance below 5
-                    // (squared 25), speed squared below 692224 (832 squared) and ballState2[10] ==
+                    // (squared 25), speed squared below 692224 (832 squared) and ballState[10] ==
                     // 0.
-                    int temp_35 = ballState2[0] - ballState2[33] >> 16;
-                    int temp_36 = ballState2[1] - ballState2[34] >> 16;
+                    int temp_35 = ballState[0] - ballState[33] >> 16;
+                    int temp_36 = ballState[1] - ballState[34] >> 16;
 
                     //radius & speed judgement
-                    if (ballState2[10] == 0 && temp_35 * temp_35 + temp_36 * temp_36 < 25 && temp_34 < 692224) {
+                    if (ballState[10] == 0 && temp_35 * temp_35 + temp_36 * temp_36 < 25 && temp_34 < 692224) {
                         ballLimit = -1;
-                        frameCount = ballState2[33];
-                        mapOriginX = ballState2[34];
+                        frameCount = ballState[33];
+                        mapOriginX = ballState[34];
                         mapCols = ResourceLoader.atan2(temp_36,temp_35)<<1;
-                        int temp_37 = ResourceLoader.atan2(-ballState2[4],-ballState2[3])<<1;
+                        int temp_37 = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
                         // Signed gap between the ball's bearing from the centre and its reversed
                         // heading, wrapped into -255..256 on the 512-step circle.
                         mapRows = mapCols-temp_37+512 & 0x1ff;
@@ -2710,8 +2710,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         aimPower = 64;
                     }
                     if ((GameData.values[9] & 0x10) == 0) {
-                        int tileX = ballState2[0] / 655360;
-                        int tileY = ballState2[1] / 655360;
+                        int tileX = ballState[0] / 655360;
+                        int tileY = ballState[1] / 655360;
                         // tileFlags is row-major with mapWidth tiles per row. Bits 3..5 of a tile
                         // hold its type.
                         if ((tileFlags[tileY * mapWidth + tileX] >> 3 & 7) == 2) {
@@ -2725,8 +2725,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Hazard entries are five shorts. The first two are a position in whole
                         // units, matched within distance 10 (squared 100).
                         for (int i_8 = 0; i_8 < decorationIndex; i_8 += 5) {
-                            temp_35 = decorationData[i_8 + 0] - (ballState2[0] >> 16);
-                            temp_36 = decorationData[i_8 + 1] - (ballState2[1] >> 16);
+                            temp_35 = decorationData[i_8 + 0] - (ballState[0] >> 16);
+                            temp_36 = decorationData[i_8 + 1] - (ballState[1] >> 16);
                             if (temp_35 * temp_35 + temp_36 * temp_36 < 100) {
                                 GameData.values[9] |= 4;
                                 GameData.values[211] = 24;
@@ -2738,20 +2738,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (ballState2[10] == 0) {
+                    if (ballState[10] == 0) {
                         // Warps are four ints each: x and y in raw units, then the packed exit
                         // read in case 1024. The loop does not stop on a match, so the last
                         // matching warp wins, and a warp match overrides a hole capture set above.
                         for (int i_8 = 0; i_8 < slotCount; i_8++) {
                             int temp_43 = i_8 << 2;
-                            temp_35 = ballState2[0] - edgePoints[temp_43 + 0] >> 16;
-                            int temp_38 = ballState2[1] - edgePoints[temp_43 + 1] >> 16;
+                            temp_35 = ballState[0] - edgePoints[temp_43 + 0] >> 16;
+                            int temp_38 = ballState[1] - edgePoints[temp_43 + 1] >> 16;
                             if (temp_35 * temp_35 + temp_38 * temp_38 < 25) {
                                 ballLimit = i_8;
                                 frameCount = edgePoints[temp_43 + 0];
                                 mapOriginX = edgePoints[temp_43 + 1];
                                 mapCols = ResourceLoader.atan2(temp_38,temp_35)<<1;
-                                int temp_39 = ResourceLoader.atan2(-ballState2[4],-ballState2[3])<<1;
+                                int temp_39 = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
                                 mapRows = mapCols-temp_39+512 & 0x1ff;
                                 if (mapRows>256){
                                     mapRows = mapRows - 512;
@@ -2759,7 +2759,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 mapRows = ((mapRows*3*temp_34) / 692224);
                                 animDistance = 1280;
                                 SoundPlayer.play(2, false, false);
-                                ballState2[17] = i_8;
+                                ballState[17] = i_8;
                                 aimPower = 1024;
                             }
                         }
@@ -2767,9 +2767,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                     int i_10 = 0;
                     while (i_10 < coinCount) {
-                        temp_35 = ballState2[0] - coins[i_10][0] >> 16;
-                        temp_36 = ballState2[1] - coins[i_10][1] >> 16;
-                        int i_1 = ballState2[2] - terrainHeight(ballState2[0], ballState2[1]);
+                        temp_35 = ballState[0] - coins[i_10][0] >> 16;
+                        temp_36 = ballState[1] - coins[i_10][1] >> 16;
+                        int i_1 = ballState[2] - terrainHeight(ballState[0], ballState[1]);
                         // A coin is taken within distance 6 (squared 36) and less than 655360
                         // above the terrain.
                         if (temp_35 * temp_35 + temp_36 * temp_36 >= 36 || i_1 >= 655360) {
@@ -2788,11 +2788,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // already collected.
                         coinCount--;
                         cells[gameState[5]][3] += config[48];
-                        spawnSprite(config[48], ballState2[0], ballState2[1], 22);
+                        spawnSprite(config[48], ballState[0], ballState[1], 22);
                         if (cells[gameState[5]][2] == 1) {
-                            spawnSprite(-1, ballState2[0], ballState2[1], 22);
+                            spawnSprite(-1, ballState[0], ballState[1], 22);
                         }
-                        spawnParticles(15, ballState2[0], ballState2[1], ballState2[2], 0, 0, 185536, 35536, 35536, 65536);
+                        spawnParticles(15, ballState[0], ballState[1], ballState[2], 0, 0, 185536, 35536, 35536, 65536);
                         SoundPlayer.play(9, false, false);
                         if ((GameData.values[9] & 0x2) == 0) {
                             GameData.values[9] |= 0x2;
@@ -2808,14 +2808,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // Items are four shorts each: x and y in whole units, then a type that selects
                     // config[45 + type].
                     while (itemIndex < bonusItemCount) {
-                        int itemDx = (ballState2[0] >> 16) - bonusItems[itemIndex + 0];
-                        int temp_42 = (ballState2[1] >> 16) - bonusItems[itemIndex + 1];
+                        int itemDx = (ballState[0] >> 16) - bonusItems[itemIndex + 0];
+                        int temp_42 = (ballState[1] >> 16) - bonusItems[itemIndex + 1];
                         int temp_43 = itemDx * itemDx + temp_42 * temp_42;
-                        int temp_44 = ballState2[2] - terrainHeight(ballState2[0], ballState2[1]);
+                        int temp_44 = ballState[2] - terrainHeight(ballState[0], ballState[1]);
                         if (temp_43 < 36 && temp_44 < 655360) {
                             int temp_46 = config[45 + bonusItems[itemIndex + 2]];
                             cells[gameState[5]][3] += temp_46;
-                            spawnSprite(temp_46, ballState2[0], ballState2[1], 22);
+                            spawnSprite(temp_46, ballState[0], ballState[1], 22);
                             // With 12 entries, taking item 0 moves entries 8..11 into 0..3 and
                             // leaves a length of 8. The index stays put so the moved item is
                             // tested next.
@@ -2831,7 +2831,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         itemIndex += 4;
                     }
 
-                    if (ballState2[10] == 1) {
+                    if (ballState[10] == 1) {
                         aimPower = 256;
                         break;
                     }
@@ -2839,21 +2839,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                 case 8192:
-                    int temp_1 = ballState2[28] - ballState2[0];
-                    int temp_2 = ballState2[29] - ballState2[1];
+                    int temp_1 = ballState[28] - ballState[0];
+                    int temp_2 = ballState[29] - ballState[1];
                     int speedFactor = 0;
                     // Snaps onto the target once within about 7 units (squared distance below 50),
                     // then hands over to state 32768.
                     if ((temp_1 >> 16) * (temp_1 >> 16) + (temp_2 >> 16) * (temp_2 >> 16) < 50) {
-                        ballState2[0] = ballState2[28];
-                        ballState2[1] = ballState2[29];
-                        ballState2[2] = 3276800;
+                        ballState[0] = ballState[28];
+                        ballState[1] = ballState[29];
+                        ballState[2] = 3276800;
                         aimPower = 32768;
                         break;
                     }
                     // Subtraction binds before the shift, so height closes half the gap to 3276800
                     // each call: from 0 it goes to 1638400, then 2457600.
-                    int temp_3 = 3276800 - ballState2[2] >> 1;
+                    int temp_3 = 3276800 - ballState[2] >> 1;
                     int absDx = temp_1 > 0 ? temp_1 : -temp_1;
                     int absDy = temp_2 > 0 ? temp_2 : -temp_2;
                     // The ball moves at most 262144 (4 units) per call along the longer axis. The
@@ -2867,19 +2867,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         temp_1 = (temp_1 >> 8) * 1024 / absDy << 16;
                         temp_2 = temp_2 > 0 ? 262144 : -262144;
                     }
-                    ballState2[0] += temp_1;
-                    ballState2[1] += temp_2;
-                    ballState2[2] += temp_3;
+                    ballState[0] += temp_1;
+                    ballState[1] += temp_2;
+                    ballState[2] += temp_3;
                     break;
                 case 16:
                     if (bounceDepth >= 5) {
-                        // Lowers ballState2[60] from 983040 above the terrain at [58], [59] to
+                        // Lowers ballState[60] from 983040 above the terrain at [58], [59] to
                         // terrain level over five calls: 786432 at timer 6, 0 at timer 10, when
                         // state 8 takes over.
-                        ballState2[60] = 983040 - 983040 * (bounceDepth - 5) / 5 + terrainHeight(ballState2[58], ballState2[59]);
+                        ballState[60] = 983040 - 983040 * (bounceDepth - 5) / 5 + terrainHeight(ballState[58], ballState[59]);
                     }
                     if (bounceDepth >= 10) {
-                        ballState2[62] = 0;
+                        ballState[62] = 0;
                         aimPower = 8;
                         break;
                     }
@@ -2895,7 +2895,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 case 256:
                     cells[gameState[5]][4]++;
                     if(cells[gameState[5]][4]==gameState[14]+1)
-                    {spawnSprite(-6, ballState2[0], ballState2[1], 22);}
+                    {spawnSprite(-6, ballState[0], ballState[1], 22);}
                     aimPower = 1;
                     break;
 
@@ -2908,8 +2908,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // radius 0, so the ball curls tighter as it closes in. Index plus 128 is a
                     // quarter turn of the 0x1ff circle, which gives the cosine for x.
                     int temp_4 = (mapCols + ((1280 - animDistance) * mapRows) / 1280 + 512) & 0x1ff;
-                    ballState2[0] = frameCount + (ResourceLoader.sinTable[temp_4 + 128 & 0x1ff] * animDistance >> 8);
-                    ballState2[1] = mapOriginX + (ResourceLoader.sinTable[temp_4 & 0x1ff] * animDistance >> 8);
+                    ballState[0] = frameCount + (ResourceLoader.sinTable[temp_4 + 128 & 0x1ff] * animDistance >> 8);
+                    ballState[1] = mapOriginX + (ResourceLoader.sinTable[temp_4 & 0x1ff] * animDistance >> 8);
                     // Starting at 1280 and shrinking by 128 per call, the spiral lasts ten calls
                     // before the hole or warp handling below runs.
                     animDistance -= 128;
@@ -2924,13 +2924,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // The Bezier starts at the warp at height 0 and ends at the packed exit: low
                     // byte is x and high byte is y, each times 327680 (half a tile). For 0x0304
                     // the exit is x 1310720, y 983040.
-                    int temp_5 = ballState2[17] << 2;
-                    ballState2[11] = edgePoints[temp_5 + 0];
-                    ballState2[12] = edgePoints[temp_5 + 1];
-                    ballState2[13] = 0;
-                    ballState2[14] = (edgePoints[temp_5 + 2] & 255) * 327680;
-                    ballState2[15] = (edgePoints[temp_5 + 2] >> 8) * 327680;
-                    ballState2[16] = 16384;
+                    int temp_5 = ballState[17] << 2;
+                    ballState[11] = edgePoints[temp_5 + 0];
+                    ballState[12] = edgePoints[temp_5 + 1];
+                    ballState[13] = 0;
+                    ballState[14] = (edgePoints[temp_5 + 2] & 255) * 327680;
+                    ballState[15] = (edgePoints[temp_5 + 2] >> 8) * 327680;
+                    ballState[16] = 16384;
                     updateViewpoints();
                     aimPower = 131072;
                     if ((GameData.values[9] & 0x1) == 0) {
@@ -2946,25 +2946,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             && (keyBits & 9 )!=9
                             && (keyBits & 10)!=10
                    )
-                   {    if(ballState2[57] != 0)
-                       {   ballState2[57] = 0;
+                   {    if(ballState[57] != 0)
+                       {   ballState[57] = 0;
                            aimPower = 1;
                        }
                    }
                    else{
                        aimPower = 4096;
                    }
-                   ballState2[57] = 0;
+                   ballState[57] = 0;
                    aimPower = 1;
                    break;
 
                 case 131072:
                     if (bounceDepth == 2) {
-                        spawnSprite(-3, ballState2[11], ballState2[12], 5);
+                        spawnSprite(-3, ballState[11], ballState[12], 5);
                     } else if (bounceDepth == 5) {
-                        spawnSprite(-4, ballState2[11], ballState2[12], 5);
+                        spawnSprite(-4, ballState[11], ballState[12], 5);
                     } else if (bounceDepth == 10) {
-                        spawnSprite(-5, ballState2[11], ballState2[12], 5);
+                        spawnSprite(-5, ballState[11], ballState[12], 5);
                     }
                     if (bounceDepth >= 15) {
                         aimPower = 2048;
@@ -2972,11 +2972,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     break;
                 case 2048:
                     // cubic Bezier flight from the warp entry to its exit over 30 frames
-                    ballState2[18]++;
+                    ballState[18]++;
                     // The counter is raised before use, so the first call already uses step 1 and
                     // step 30 comes after 30 calls.
-                    int temp_18 = ballState2[18];
-                    int temp_19 = 30 - ballState2[18];
+                    int temp_18 = ballState[18];
+                    int temp_19 = 30 - ballState[18];
                     int temp_20 = temp_19;
                     int temp_21 = 30;
 
@@ -2988,25 +2988,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     int i_12 = (3 * temp_18 * temp_20 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
                     int i_13 = (3 * temp_18 * temp_18 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
                     int i_14 = (temp_18 * temp_18 * temp_18 << 7) / (temp_21 * temp_21 * temp_21);
-                    ballState2[0] = (ballState2[11] >> 7) * i_11;
-                    ballState2[0] += (ballState2[19] >> 7) * i_12;
-                    ballState2[0] += (ballState2[22] >> 7) * i_13;
-                    ballState2[0] += (ballState2[14] >> 7) * i_14;
-                    ballState2[1] = (ballState2[12] >> 7) * i_11;
-                    ballState2[1] += (ballState2[20] >> 7) * i_12;
-                    ballState2[1] += (ballState2[23] >> 7) * i_13;
-                    ballState2[1] += (ballState2[15] >> 7) * i_14;
-                    ballState2[2] = (ballState2[13] >> 7) * i_11;
-                    ballState2[2] += (ballState2[21] >> 7) * i_12;
-                    ballState2[2] += (ballState2[24] >> 7) * i_13;
-                    ballState2[2] += (ballState2[16] >> 7) * i_14;
+                    ballState[0] = (ballState[11] >> 7) * i_11;
+                    ballState[0] += (ballState[19] >> 7) * i_12;
+                    ballState[0] += (ballState[22] >> 7) * i_13;
+                    ballState[0] += (ballState[14] >> 7) * i_14;
+                    ballState[1] = (ballState[12] >> 7) * i_11;
+                    ballState[1] += (ballState[20] >> 7) * i_12;
+                    ballState[1] += (ballState[23] >> 7) * i_13;
+                    ballState[1] += (ballState[15] >> 7) * i_14;
+                    ballState[2] = (ballState[13] >> 7) * i_11;
+                    ballState[2] += (ballState[21] >> 7) * i_12;
+                    ballState[2] += (ballState[24] >> 7) * i_13;
+                    ballState[2] += (ballState[16] >> 7) * i_14;
 
                     // After 30 steps the ball continues as a plain flight with no horizontal speed
                     // and a vertical speed of -327680.
-                    if (ballState2[18] >= 30) {
-                        ballState2[3] = 0;
-                        ballState2[4] = 0;
-                        ballState2[5] = -327680;
+                    if (ballState[18] >= 30) {
+                        ballState[3] = 0;
+                        ballState[4] = 0;
+                        ballState[5] = -327680;
                         aimPower = 4;
                         break;
                     }
@@ -3015,15 +3015,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // After 5 calls the ball stops, and its position is recorded in [58..60] for
                     // state 16.
                     if (bounceDepth >= 5) {
-                        ballState2[3] = 0;
-                        ballState2[4] = 0;
-                        ballState2[5] = 0;
+                        ballState[3] = 0;
+                        ballState[4] = 0;
+                        ballState[5] = 0;
 
-                        ballState2[58] = ballState2[0];
-                        ballState2[59] = ballState2[1];
-                        ballState2[60] = ballState2[2];
-                        ballState2[61] = 0;
-                        ballState2[62] = 8;
+                        ballState[58] = ballState[0];
+                        ballState[59] = ballState[1];
+                        ballState[60] = ballState[2];
+                        ballState[61] = 0;
+                        ballState[62] = 8;
                         aimPower = 4;
                     }
                     break;
@@ -3032,7 +3032,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     animating = true;
                     animMode = 0;
                     animFrame = 0;
-                    musicVolume = (float)ballState2[38]/colorGreen;
+                    musicVolume = (float)ballState[38]/colorGreen;
                     musicOn = true;
                     animSpeed = courseIndex;
                     break;
@@ -3063,8 +3063,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         } else if (aimY == 0x40000) {
             if (keyBits != 0 || frameCounter >= 15) {
                 // Sends the ball back toward the last shot's start; state 8 then moves it there.
-                ballState2[28] = ballState2[6];
-                ballState2[29] = ballState2[7];
+                ballState[28] = ballState[6];
+                ballState[29] = ballState[7];
                 aimPower = 8;
                 temp = 16;
             }
@@ -3212,8 +3212,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if (keyComboActive[3] != 0) {
             int i = gameState[5];
             cells[i][5] = 0;
-            for (int i_16 = 0; i_16 < ballState; i_16++) {
-                cells[i][5] += ballFrames[i_16][3];
+            for (int i_16 = 0; i_16 < cabinetCount; i_16++) {
+                cells[i][5] += cabinets[i_16][3];
             }
             cells[i][4] = 1;
             temp = 32;
@@ -3275,8 +3275,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.gameState[26] = CourseCanvas.gameState[11];
         }
         
-        CourseCanvas.ballState2[36] += 8738;
-        CourseCanvas.ballState2[36] &= 65535;
+        CourseCanvas.ballState[36] += 8738;
+        CourseCanvas.ballState[36] &= 65535;
 
         for (int n2 = 0; n2 < CourseCanvas.coinCount; ++n2) {
             CourseCanvas.coins[n2][2] += 4369;
@@ -3291,9 +3291,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
             final int n6 = n4;
             array2[n6] &= 65535;
         }
-        for (int n7 = 0; n7 < CourseCanvas.ballState; ++n7) {
-            CourseCanvas.ballFrames[n7][8] += 2184;
-            CourseCanvas.ballFrames[n7][8] &= 65535;
+        for (int n7 = 0; n7 < CourseCanvas.cabinetCount; ++n7) {
+            CourseCanvas.cabinets[n7][8] += 2184;
+            CourseCanvas.cabinets[n7][8] &= 65535;
         }
         for (int n8 = 3; n8 < CourseCanvas.bonusItemCount; n8 += 4) {
             CourseCanvas.bonusItems[n8] += 324;
@@ -3401,18 +3401,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // Ball effect states: state 8 runs phase [61] to 4096 in steps of 273 (about 15 frames),
         // then restarts at 0 in state 4. State 4 runs in steps of 585 (about 7 frames) and then
         // returns to state 0.
-        if (CourseCanvas.ballState2[62] == 4) {
-            CourseCanvas.ballState2[61] += 585;
-            if (CourseCanvas.ballState2[61] >= 4096) {
-                CourseCanvas.ballState2[62] = 0;
+        if (CourseCanvas.ballState[62] == 4) {
+            CourseCanvas.ballState[61] += 585;
+            if (CourseCanvas.ballState[61] >= 4096) {
+                CourseCanvas.ballState[62] = 0;
             }
             return;
         }
-        if (CourseCanvas.ballState2[62] == 8) {
-            CourseCanvas.ballState2[61] += 273;
-            if (CourseCanvas.ballState2[61] >= 4096) {
-                CourseCanvas.ballState2[61] = 0;
-                CourseCanvas.ballState2[62] = 4;
+        if (CourseCanvas.ballState[62] == 8) {
+            CourseCanvas.ballState[61] += 273;
+            if (CourseCanvas.ballState[61] >= 4096) {
+                CourseCanvas.ballState[61] = 0;
+                CourseCanvas.ballState[62] = 4;
             }
         }
     }
@@ -3421,14 +3421,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
     // The ball rests where it stands, ready for a first shot at the hole's start angle, as
     // loadStage leaves it.
     private static void resetBall() {
-        CourseCanvas.ballState2[6] = CourseCanvas.ballState2[0];
-        CourseCanvas.ballState2[7] = CourseCanvas.ballState2[1];
-        CourseCanvas.ballState2[3] = 0;
-        CourseCanvas.ballState2[4] = 0;
-        CourseCanvas.ballState2[5] = 0;
-        CourseCanvas.ballState2[10] = 1;
-        CourseCanvas.ballState2[38] = 256;
-        CourseCanvas.ballState2[37] = 64 * CourseCanvas.gameState[19];
+        CourseCanvas.ballState[6] = CourseCanvas.ballState[0];
+        CourseCanvas.ballState[7] = CourseCanvas.ballState[1];
+        CourseCanvas.ballState[3] = 0;
+        CourseCanvas.ballState[4] = 0;
+        CourseCanvas.ballState[5] = 0;
+        CourseCanvas.ballState[10] = 1;
+        CourseCanvas.ballState[38] = 256;
+        CourseCanvas.ballState[37] = 64 * CourseCanvas.gameState[19];
     }
 
     // Dispatches a game event code and updates the game state; some events chain into follow-up events.
@@ -3437,9 +3437,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // the end of this method runs only for the last event in the chain, and aimY ends
         // up as that event.
         if (n == 134217728) {
-            CourseCanvas.ballState2[0] = CourseCanvas.ballState2[25];
-            CourseCanvas.ballState2[1] = CourseCanvas.ballState2[26];
-            CourseCanvas.ballState2[2] = terrainHeight(CourseCanvas.ballState2[0], CourseCanvas.ballState2[1]);
+            CourseCanvas.ballState[0] = CourseCanvas.ballState[25];
+            CourseCanvas.ballState[1] = CourseCanvas.ballState[26];
+            CourseCanvas.ballState[2] = terrainHeight(CourseCanvas.ballState[0], CourseCanvas.ballState[1]);
             resetBall();
             aimPower = 262144;
             return handleEvent(16);
@@ -3550,7 +3550,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             final int currentPlayer = CourseCanvas.gameState[5];
             int n8 = CourseCanvas.cells[currentPlayer][4] - CourseCanvas.gameState[14];
             if (CourseCanvas.cells[currentPlayer][4] == 1) {
-                spawnSprite(-2, CourseCanvas.ballState2[33], CourseCanvas.ballState2[34], 22);
+                spawnSprite(-2, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
             }
             // Heights below the reference are clamped at -4. The difference config[4+n8] -
             // config[4] becomes a bonus added to the row's extras, and the lookup then uses height
@@ -3563,7 +3563,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 final int[] array = CourseCanvas.cells[currentPlayer];
                 final int n10 = 3;
                 array[n10] += n9;
-                spawnSprite(n9, CourseCanvas.ballState2[33], CourseCanvas.ballState2[34], 22);
+                spawnSprite(n9, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
                 n8 = 0;
             }
             if (n8 > 10) {
@@ -3736,7 +3736,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             ResourceLoader.vibrate(1000);
             saveState();
-            spawnParticles(25, CourseCanvas.ballState2[33], CourseCanvas.ballState2[34], CourseCanvas.ballState2[35], 0, 0, 212000, 65000, 65000, 80000);
+            spawnParticles(25, CourseCanvas.ballState[33], CourseCanvas.ballState[34], CourseCanvas.ballState[35], 0, 0, 212000, 65000, 65000, 80000);
         }
         else if (n == 33554432) {
             GameData.values[191] = CourseCanvas.cells[0][0];
@@ -3746,12 +3746,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         else if (n == 256) {
             CourseCanvas.gameState[9] = 1;
-            CourseCanvas.gameState[27] = CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][3];
+            CourseCanvas.gameState[27] = CourseCanvas.cabinets[CourseCanvas.ballState[8]][3];
             CourseCanvas.gameState[7] = 0;
-            CourseCanvas.gameState[10] = CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][6];
+            CourseCanvas.gameState[10] = CourseCanvas.cabinets[CourseCanvas.ballState[8]][6];
             // This branch returns without the common tail, so aimY, keyBits and aimPower
             // keep their values.
-            return CourseCanvas.gameState[28 + CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][5]];
+            return CourseCanvas.gameState[28 + CourseCanvas.cabinets[CourseCanvas.ballState[8]][5]];
         }
         else if (n == 1024) {
             CourseCanvas.gameState[9] = 0;
@@ -3765,38 +3765,38 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 final int n24 = 5;
                 array4[n24] += CourseCanvas.gameState[8];
             }
-            if (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][0] == 1) {
+            if (CourseCanvas.cabinets[CourseCanvas.ballState[8]][0] == 1) {
                 // The 32768 offset centres the ball on the axis across the frame. The direction
                 // goes along y when field 0 is 1 and along x otherwise.
-                CourseCanvas.ballState2[0] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][1] + 1) * 655360;
-                CourseCanvas.ballState2[1] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][2] + 2) * 655360 + 32768;
-                CourseCanvas.ballState2[3] = 0;
-                CourseCanvas.ballState2[4] = 93622;
+                CourseCanvas.ballState[0] = (CourseCanvas.cabinets[CourseCanvas.ballState[8]][1] + 1) * 655360;
+                CourseCanvas.ballState[1] = (CourseCanvas.cabinets[CourseCanvas.ballState[8]][2] + 2) * 655360 + 32768;
+                CourseCanvas.ballState[3] = 0;
+                CourseCanvas.ballState[4] = 93622;
             }
             else {
-                CourseCanvas.ballState2[0] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][1] + 2) * 655360 + 32768;
-                CourseCanvas.ballState2[1] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][2] + 1) * 655360;
-                CourseCanvas.ballState2[3] = 93622;
-                CourseCanvas.ballState2[4] = 0;
+                CourseCanvas.ballState[0] = (CourseCanvas.cabinets[CourseCanvas.ballState[8]][1] + 2) * 655360 + 32768;
+                CourseCanvas.ballState[1] = (CourseCanvas.cabinets[CourseCanvas.ballState[8]][2] + 1) * 655360;
+                CourseCanvas.ballState[3] = 93622;
+                CourseCanvas.ballState[4] = 0;
             }
-            CourseCanvas.ballState2[2] = terrainHeight(CourseCanvas.ballState2[0], CourseCanvas.ballState2[1]);
-            CourseCanvas.ballState2[5] = 0;
+            CourseCanvas.ballState[2] = terrainHeight(CourseCanvas.ballState[0], CourseCanvas.ballState[1]);
+            CourseCanvas.ballState[5] = 0;
             CourseCanvas.particleCount = 0;
             CourseCanvas.cellOffset = 0;
             final int n25 = (CourseCanvas.gameState[7] == 1) ? (CourseCanvas.gameState[8] + CourseCanvas.gameState[27]) : CourseCanvas.gameState[8];
-            spawnSprite(n25, CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 4, CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 4, 22);
+            spawnSprite(n25, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 4, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 4, 22);
             if (CourseCanvas.gameState[7] == 1) {
-                CourseCanvas.ballState2[58] = CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 8;
-                CourseCanvas.ballState2[59] = CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 8;
-                CourseCanvas.ballState2[60] = CourseCanvas.ballState2[2] + 983040;
-                CourseCanvas.ballState2[62] = 1;
-                CourseCanvas.ballState2[61] = 0;
+                CourseCanvas.ballState[58] = CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 8;
+                CourseCanvas.ballState[59] = CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 8;
+                CourseCanvas.ballState[60] = CourseCanvas.ballState[2] + 983040;
+                CourseCanvas.ballState[62] = 1;
+                CourseCanvas.ballState[61] = 0;
                 // Field 7 packs two bytes, low for x and high for y. Each byte is scaled by
                 // 327680, which is 5 << 16.
-                CourseCanvas.ballState2[28] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][7] & 0xFF) * 327680;
-                CourseCanvas.ballState2[29] = (CourseCanvas.ballFrames[CourseCanvas.ballState2[8]][7] >> 8) * 327680;
-                spawnParticles(10, CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 1 + CourseCanvas.ballState2[4] * 5, CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 1 - CourseCanvas.ballState2[3] * 5, CourseCanvas.ballState2[2], -CourseCanvas.ballState2[4] / 10, CourseCanvas.ballState2[3] / 10, 165000, 50000, 50000, 50000);
-                spawnParticles(10, CourseCanvas.ballState2[0] + CourseCanvas.ballState2[3] * 1 - CourseCanvas.ballState2[4] * 5, CourseCanvas.ballState2[1] + CourseCanvas.ballState2[4] * 1 + CourseCanvas.ballState2[3] * 5, CourseCanvas.ballState2[2], CourseCanvas.ballState2[4] / 10, -CourseCanvas.ballState2[3] / 10, 160000, 15000, 15000, 50000);
+                CourseCanvas.ballState[28] = (CourseCanvas.cabinets[CourseCanvas.ballState[8]][7] & 0xFF) * 327680;
+                CourseCanvas.ballState[29] = (CourseCanvas.cabinets[CourseCanvas.ballState[8]][7] >> 8) * 327680;
+                spawnParticles(10, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 1 + CourseCanvas.ballState[4] * 5, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 1 - CourseCanvas.ballState[3] * 5, CourseCanvas.ballState[2], -CourseCanvas.ballState[4] / 10, CourseCanvas.ballState[3] / 10, 165000, 50000, 50000, 50000);
+                spawnParticles(10, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 1 - CourseCanvas.ballState[4] * 5, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 1 + CourseCanvas.ballState[3] * 5, CourseCanvas.ballState[2], CourseCanvas.ballState[4] / 10, -CourseCanvas.ballState[3] / 10, 160000, 15000, 15000, 50000);
                 aimPower = 32;
             }
             else {
@@ -3852,7 +3852,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 5; ++k) {
                     if ((CourseCanvas.palette[i + 2] & 1 << k) != 0x0) {
                         n5 += 163840 / CourseCanvas.cells[n][11] >> 1;
-                        n4 += CourseCanvas.ballFrames[k][3] + 150;
+                        n4 += CourseCanvas.cabinets[k][3] + 150;
                     }
                 }
                 final int n6 = n5 + (4096000 / n4 * 1000 / n4 << 1);
@@ -3883,10 +3883,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 if ((CourseCanvas.palette[n3 + 2] & 1 << l) != 0x0) {
                     // Random roll in 20..99. It adds 130% of itself to the extras.
                     final int n10 = 20 + ((ResourceLoader.nextRandom() & 0xFFFF) * 80 >> 16);
-                    if (n10 > interpolateConfig(42, 0, CourseCanvas.ballFrames[l][6] * 10, CourseCanvas.cells[n][11])) {
+                    if (n10 > interpolateConfig(42, 0, CourseCanvas.cabinets[l][6] * 10, CourseCanvas.cells[n][11])) {
                         final int[] array2 = CourseCanvas.cells[n];
                         final int n11 = 5;
-                        array2[n11] += CourseCanvas.ballFrames[l][3];
+                        array2[n11] += CourseCanvas.cabinets[l][3];
                     }
                     else {
                         final int[] array3 = CourseCanvas.cells[n];
@@ -3921,16 +3921,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * to the target and returns true.
      */
     private static boolean moveCamera(final int n, final int n2, final int n3) {
-        int n4 = n - CourseCanvas.ballState2[0];
-        int n5 = n2 - CourseCanvas.ballState2[1];
+        int n4 = n - CourseCanvas.ballState[0];
+        int n5 = n2 - CourseCanvas.ballState[1];
         if ((n4 >> 16) * (n4 >> 16) + (n5 >> 16) * (n5 >> 16) < 50) {
-            CourseCanvas.ballState2[0] = n;
-            CourseCanvas.ballState2[1] = n2;
-            CourseCanvas.ballState2[2] = n3;
+            CourseCanvas.ballState[0] = n;
+            CourseCanvas.ballState[1] = n2;
+            CourseCanvas.ballState[2] = n3;
             return true;
         }
         // Height closes half of the remaining gap each call.
-        final int n6 = n3 - CourseCanvas.ballState2[2] >> 1;
+        final int n6 = n3 - CourseCanvas.ballState[2] >> 1;
 
         int absX = n4; if (absX < 0) absX = -absX;
         int absY = n5; if (absY < 0) absY = -absY;
@@ -3945,26 +3945,26 @@ public final class CourseCanvas extends Canvas implements Runnable {
             n4 = (n4 >> 8) * 1024 / absY << 16;
             n5 = ((n5 > 0) ? 262144 : -262144);
         }
-        CourseCanvas.ballState2[0] += n4;
-        CourseCanvas.ballState2[1] += n5;
-        CourseCanvas.ballState2[2] += n6;
+        CourseCanvas.ballState[0] += n4;
+        CourseCanvas.ballState[1] += n5;
+        CourseCanvas.ballState[2] += n6;
         return false;
     }
     
     private static void updateViewpoints() {
         // This adds the terrain to whatever is already stored, so it must run once per setup of
         // [11..16].
-        CourseCanvas.ballState2[13] += terrainHeight(CourseCanvas.ballState2[11], CourseCanvas.ballState2[12]);
-        CourseCanvas.ballState2[16] += terrainHeight(CourseCanvas.ballState2[14], CourseCanvas.ballState2[15]);
+        CourseCanvas.ballState[13] += terrainHeight(CourseCanvas.ballState[11], CourseCanvas.ballState[12]);
+        CourseCanvas.ballState[16] += terrainHeight(CourseCanvas.ballState[14], CourseCanvas.ballState[15]);
         // Each viewpoint sits 1/8 of the way from one end toward the other, at a fixed height of
         // 100 << 16.
-        CourseCanvas.ballState2[19] = CourseCanvas.ballState2[11] + (CourseCanvas.ballState2[14] - CourseCanvas.ballState2[11] >> 3);
-        CourseCanvas.ballState2[20] = CourseCanvas.ballState2[12] + (CourseCanvas.ballState2[15] - CourseCanvas.ballState2[12] >> 3);
-        CourseCanvas.ballState2[21] = 6553600;
-        CourseCanvas.ballState2[22] = CourseCanvas.ballState2[14] + (CourseCanvas.ballState2[11] - CourseCanvas.ballState2[14] >> 3);
-        CourseCanvas.ballState2[23] = CourseCanvas.ballState2[15] + (CourseCanvas.ballState2[12] - CourseCanvas.ballState2[15] >> 3);
-        CourseCanvas.ballState2[24] = 6553600;
-        CourseCanvas.ballState2[18] = 0;
+        CourseCanvas.ballState[19] = CourseCanvas.ballState[11] + (CourseCanvas.ballState[14] - CourseCanvas.ballState[11] >> 3);
+        CourseCanvas.ballState[20] = CourseCanvas.ballState[12] + (CourseCanvas.ballState[15] - CourseCanvas.ballState[12] >> 3);
+        CourseCanvas.ballState[21] = 6553600;
+        CourseCanvas.ballState[22] = CourseCanvas.ballState[14] + (CourseCanvas.ballState[11] - CourseCanvas.ballState[14] >> 3);
+        CourseCanvas.ballState[23] = CourseCanvas.ballState[15] + (CourseCanvas.ballState[12] - CourseCanvas.ballState[15] >> 3);
+        CourseCanvas.ballState[24] = 6553600;
+        CourseCanvas.ballState[18] = 0;
     }
 
 
@@ -4066,13 +4066,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first of the ballState frames whose box, from (x, y) with size 2+k by 2+l,
+     * Returns the first of the cabinetCount frames whose box, from (x, y) with size 2+k by 2+l,
      * contains (i, j), or -1 if none does.
      */
     private static int findHitIndex(int i, int j, int k, int l) {
-        for (int i1 = 0; i1 < ballState; i1++) {
-            int j1 = ballFrames[i1][1];
-            int k1 = ballFrames[i1][2];
+        for (int i1 = 0; i1 < cabinetCount; i1++) {
+            int j1 = cabinets[i1][1];
+            int k1 = cabinets[i1][2];
             if (i >= j1 && i < j1 + 2 + k && j >= k1 && j < k1 + 2 + l) {
                 return i1;
             }
@@ -4341,25 +4341,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         // Positions are 16.16 fixed point with 655360 (10 << 16)
                                         // per cell, and 327680 is half a cell. flag2 moves the
                                         // point from the cell centre to its corner.
-                                        ballState2[25] = (k2 * 655360 + 327680) - 6553;
-                                        ballState2[26] = (j5 * 655360 + 327680) + 13107;
+                                        ballState[25] = (k2 * 655360 + 327680) - 6553;
+                                        ballState[26] = (j5 * 655360 + 327680) + 13107;
 
                                         if (flag2) {
-                                            ballState2[25] -= 327680;
-                                            ballState2[26] -= 327680;
+                                            ballState[25] -= 327680;
+                                            ballState[26] -= 327680;
                                         }
 
-                                        ballState2[0] = ballState2[25];
-                                        ballState2[1] = ballState2[26];
+                                        ballState[0] = ballState[25];
+                                        ballState[1] = ballState[26];
                                         animations[0][0] = (byte) k2;
                                         animations[0][1] = (byte) j5;
                                     } else if (k3 == 7) {
-                                        ballState2[33] = k2 * 655360 + 327680;
-                                        ballState2[34] = j5 * 655360 + 327680;
+                                        ballState[33] = k2 * 655360 + 327680;
+                                        ballState[34] = j5 * 655360 + 327680;
 
                                         if (flag2) {
-                                            ballState2[33] -= 327680;
-                                            ballState2[34] -= 327680;
+                                            ballState[33] -= 327680;
+                                            ballState[34] -= 327680;
                                         }
                                     }
                                     break;
@@ -4408,15 +4408,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         break;
                                     }
 
-                                    // Values 0-3 name a ballFrames entry directly, 4 names the
+                                    // Values 0-3 name a cabinet directly, 4 names the
                                     // last one, and 5-10 fill animations 1-6. 11-15 are ignored.
                                     if ((l7 = data[l2] & 0xf) < 5) {
                                         if (l7 == 4) {
-                                            l7 = ballState - 1;
-                                            ballFrames[l7][5] = (short) config[49 + gameState[17]];
+                                            l7 = cabinetCount - 1;
+                                            cabinets[l7][5] = (short) config[49 + gameState[17]];
                                         }
-                                        ballFrames[l7][1] = (short) (k2 - 1);
-                                        ballFrames[l7][2] = (short) (j5 - 1);
+                                        cabinets[l7][1] = (short) (k2 - 1);
+                                        cabinets[l7][2] = (short) (j5 - 1);
                                     } else if (l7 >= 5 && l7 <= 10) {
                                         int slot = l7 - 4;
                                         animations[slot][0] = (byte) k2;
@@ -4458,17 +4458,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     } else {
                                         i9 -= 3;
                                         if (i9 == 4) {
-                                            i9 = ballState - 1;
+                                            i9 = cabinetCount - 1;
                                         }
                                         if (flag3) {
-                                            ballFrames[i9][7] = (short) k2;
-                                            ballFrames[i9][7] <<= 1;
-                                            ballFrames[i9][7] |= j5 << 9;
+                                            cabinets[i9][7] = (short) k2;
+                                            cabinets[i9][7] <<= 1;
+                                            cabinets[i9][7] |= j5 << 9;
                                         } else {
-                                            ballFrames[i9][7] = (short) k2;
-                                            ballFrames[i9][7] <<= 1;
-                                            ballFrames[i9][7] |= j5 << 9;
-                                            ballFrames[i9][7] |= 0x101;
+                                            cabinets[i9][7] = (short) k2;
+                                            cabinets[i9][7] <<= 1;
+                                            cabinets[i9][7] |= j5 << 9;
+                                            cabinets[i9][7] |= 0x101;
                                         }
                                     }
                                     break;
@@ -4618,8 +4618,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             return;
         }
         // The end cell becomes the last animations entry, so cursorX ends as that entry count.
-        animations[cursorX][0] = (byte) (ballState2[33] / 655360);
-        animations[cursorX][1] = (byte) (ballState2[34] / 655360);
+        animations[cursorX][0] = (byte) (ballState[33] / 655360);
+        animations[cursorX][1] = (byte) (ballState[34] / 655360);
         cursorX++;
 
         int j4 = 12;
@@ -4796,7 +4796,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // so a frame can take several passes.
         int steps = 65536;
         final int[] state;
-        (state = ballState2)[31] = 0;
+        (state = ballState)[31] = 0;
         state[32] = 0;
         // Slots 45-50 hold a working copy of position and velocity. They are copied back to slots
         // 0-5 only after the loop.
@@ -5143,39 +5143,39 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // or the table candidates. It stops after the second bounce.
         int steps = 65536;
         int bounces = 0;
-        ballState2[45] = ballState2[0];
-        ballState2[46] = ballState2[1];
-        ballState2[47] = ballState2[2];
-        ballState2[48] = 10000 * ResourceLoader.sinTable[128 + ballState2[37] & 0x1FF] >> 8;
-        ballState2[49] = -(10000 * ResourceLoader.sinTable[ballState2[37]] >> 8);
-        ballState2[50] = 0;
+        ballState[45] = ballState[0];
+        ballState[46] = ballState[1];
+        ballState[47] = ballState[2];
+        ballState[48] = 10000 * ResourceLoader.sinTable[128 + ballState[37] & 0x1FF] >> 8;
+        ballState[49] = -(10000 * ResourceLoader.sinTable[ballState[37]] >> 8);
+        ballState[50] = 0;
         // aimLine holds one 8-int record per segment: start x, y and z at 0 to 2, distance
         // travelled at 3, and velocity at 4 and 5.
-        aimLine[0] = ballState2[45];
-        aimLine[1] = ballState2[46];
-        aimLine[2] = ballState2[47];
-        aimLine[4] = ballState2[48];
-        aimLine[5] = ballState2[49];
+        aimLine[0] = ballState[45];
+        aimLine[1] = ballState[46];
+        aimLine[2] = ballState[47];
+        aimLine[4] = ballState[48];
+        aimLine[5] = ballState[49];
         int stepLen;
         for (stepLen = 0; steps > 0 && bounces < 2; steps -= stepLen) {
-            final int cellX = ballState2[45] / 655360;
-            final int cellY = ballState2[46] / 655360;
-            if (ballState2[45] < 655360 || ballState2[46] < 655360 || ballState2[45] >= (mapWidth - 1) * 655360 || ballState2[46] >= (mapHeight - 1) * 655360) {
+            final int cellX = ballState[45] / 655360;
+            final int cellY = ballState[46] / 655360;
+            if (ballState[45] < 655360 || ballState[46] < 655360 || ballState[45] >= (mapWidth - 1) * 655360 || ballState[46] >= (mapHeight - 1) * 655360) {
                 // Leaving the course ends the segment at the distance covered so far.
                 aimLine[(bounces << 3) + 3] = 65536 - steps;
                 break;
             }
             ballX = 0;
-            if (ballState2[48] > 0) {
+            if (ballState[48] > 0) {
                 addEdgeCandidate(cellX + 1, cellY);
             }
-            else if (ballState2[48] < 0) {
+            else if (ballState[48] < 0) {
                 addEdgeCandidate(cellX, cellY);
             }
-            if (ballState2[49] > 0) {
+            if (ballState[49] > 0) {
                 addTileEntry(cellX, cellY + 1);
             }
-            else if (ballState2[49] < 0) {
+            else if (ballState[49] < 0) {
                 addTileEntry(cellX, cellY);
             }
             addLadderEntries(cellX, cellY);
@@ -5210,67 +5210,67 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
             }
             if (bestKind == 1) {
-                final int startX = ballState2[45];
-                final int startY = ballState2[46];
+                final int startX = ballState[45];
+                final int startY = ballState[46];
                 do {
                     stepLen -= 32;
                     if (stepLen < 0) {
                         stepLen = 0;
                     }
-                    ballState2[45] = startX + ((stepLen >> 4) * (ballState2[48] >> 8) >> 4);
-                    ballState2[46] = startY + ((stepLen >> 4) * (ballState2[49] >> 8) >> 4);
+                    ballState[45] = startX + ((stepLen >> 4) * (ballState[48] >> 8) >> 4);
+                    ballState[46] = startY + ((stepLen >> 4) * (ballState[49] >> 8) >> 4);
                     computeEntryVelocity(bestIndex);
                 } while (candidates[bestIndex][5] <= 0 && stepLen > 0);
-                ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
+                ballState[47] += (stepLen >> 4) * (ballState[50] >> 8) >> 4;
                 final int index = bounces << 3;
                 aimLine[index + 3] = 65536 - steps + stepLen;
                 if ((candidates[bestIndex][0] & 0x31) != 0x0) {
-                    ballState2[48] = -ballState2[48];
+                    ballState[48] = -ballState[48];
                 }
                 else if ((candidates[bestIndex][0] & 0xC2) != 0x0) {
-                    ballState2[49] = -ballState2[49];
+                    ballState[49] = -ballState[49];
                 }
                 else if (candidates[bestIndex][0] == 4) {
-                    final int tmp = ballState2[48];
-                    ballState2[48] = ballState2[49];
-                    ballState2[49] = tmp;
+                    final int tmp = ballState[48];
+                    ballState[48] = ballState[49];
+                    ballState[49] = tmp;
                 }
                 else if (candidates[bestIndex][0] == 8) {
-                    final int tmp2 = ballState2[48];
-                    ballState2[48] = -ballState2[49];
-                    ballState2[49] = -tmp2;
+                    final int tmp2 = ballState[48];
+                    ballState[48] = -ballState[49];
+                    ballState[49] = -tmp2;
                 }
                 ++bounces;
                 final int next = index + 8;
                 if (bounces < 2) {
-                    aimLine[next + 0] = ballState2[45];
-                    aimLine[next + 1] = ballState2[46];
-                    aimLine[next + 2] = ballState2[47];
-                    aimLine[next + 4] = ballState2[48];
-                    aimLine[next + 5] = ballState2[49];
+                    aimLine[next + 0] = ballState[45];
+                    aimLine[next + 1] = ballState[46];
+                    aimLine[next + 2] = ballState[47];
+                    aimLine[next + 4] = ballState[48];
+                    aimLine[next + 5] = ballState[49];
                 }
             }
             else if (bestKind == 2) {
-                final int startX = ballState2[45];
-                final int startY = ballState2[46];
+                final int startX = ballState[45];
+                final int startY = ballState[46];
                 do {
                     stepLen += 32;
-                    ballState2[45] = startX + ((stepLen >> 4) * (ballState2[48] >> 8) >> 4);
-                    ballState2[46] = startY + ((stepLen >> 4) * (ballState2[49] >> 8) >> 4);
+                    ballState[45] = startX + ((stepLen >> 4) * (ballState[48] >> 8) >> 4);
+                    ballState[46] = startY + ((stepLen >> 4) * (ballState[49] >> 8) >> 4);
                     computeEntryVelocity(bestIndex);
                 } while (candidates[bestIndex][5] >= 0);
-                ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
-                final int surfaceY = terrainHeight(ballState2[45], ballState2[46]);
+                ballState[47] += (stepLen >> 4) * (ballState[50] >> 8) >> 4;
+                final int surfaceY = terrainHeight(ballState[45], ballState[46]);
                 final int slope = getSlopeForce();
-                if (ballState2[47] - surfaceY < 65536 && ballState2[50] < slope) {
-                    ballState2[47] = surfaceY + 32768;
-                    ballState2[50] = slope;
+                if (ballState[47] - surfaceY < 65536 && ballState[50] < slope) {
+                    ballState[47] = surfaceY + 32768;
+                    ballState[50] = slope;
                 }
             }
             else {
-                ballState2[45] += (stepLen >> 4) * (ballState2[48] >> 8) >> 4;
-                ballState2[46] += (stepLen >> 4) * (ballState2[49] >> 8) >> 4;
-                ballState2[47] += (stepLen >> 4) * (ballState2[50] >> 8) >> 4;
+                ballState[45] += (stepLen >> 4) * (ballState[48] >> 8) >> 4;
+                ballState[46] += (stepLen >> 4) * (ballState[49] >> 8) >> 4;
+                ballState[47] += (stepLen >> 4) * (ballState[50] >> 8) >> 4;
             }
             if (bounces < 2) {
                 aimLine[(bounces << 3) + 3] = 65536 - steps + stepLen;
@@ -5289,9 +5289,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * Adds stepLen * a >> 16, so a full frame at acceleration 65536 adds 65536.
      */
     private static void applyAcceleration(final int stepLen) {
-        ballState2[48] += (stepLen >> 4) * (ballState2[54] >> 4) >> 8;
-        ballState2[49] += (stepLen >> 4) * (ballState2[55] >> 4) >> 8;
-        ballState2[50] += (stepLen >> 4) * (ballState2[56] >> 4) >> 8;
+        ballState[48] += (stepLen >> 4) * (ballState[54] >> 4) >> 8;
+        ballState[49] += (stepLen >> 4) * (ballState[55] >> 4) >> 8;
+        ballState[50] += (stepLen >> 4) * (ballState[56] >> 4) >> 8;
     }
 
     /**
@@ -5299,21 +5299,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * horizontal speed along the ramp, since a ramp rises half a cell per cell.
      */
     private static int getSlopeForce() {
-        final int cellX = ballState2[45] / 655360;
-        final int index = ballState2[46] / 655360 * mapWidth + cellX;
+        final int cellX = ballState[45] / 655360;
+        final int index = ballState[46] / 655360 * mapWidth + cellX;
         if ((tileFlags[index] >> 6 & 1) != 0) {
             switch (tileFlags[index] >> 8 & 3) {
                 case 0: {
-                    return -ballState2[49] >> 1;
+                    return -ballState[49] >> 1;
                 }
                 case 1: {
-                    return -ballState2[48] >> 1;
+                    return -ballState[48] >> 1;
                 }
                 case 2: {
-                    return ballState2[49] >> 1;
+                    return ballState[49] >> 1;
                 }
                 case 3: {
-                    return ballState2[48] >> 1;
+                    return ballState[48] >> 1;
                 }
             }
         }
@@ -5330,13 +5330,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int penalty = 0;
         final int edge;
         if ((edge = findHitIndex(x, y, 1, 0)) > -1) {
-            final short edgeX = ballFrames[edge][1];
-            final short edgeY = ballFrames[edge][2];
+            final short edgeX = cabinets[edge][1];
+            final short edgeY = cabinets[edge][2];
             // An object found at x or x + 2 raises the edge by 8192000 (125 units). Flag 16, or 32
             // when the object is in another row, is used only on the x + 2 side, for bit 2 objects
             // while cells[gameState[5]][2] is positive.
             if (x == edgeX || x == edgeX + 2) {
-                if (x == edgeX + 2 && (ballFrames[edge][0] & 2) != 0 && cells[gameState[5]][2] > 0) {
+                if (x == edgeX + 2 && (cabinets[edge][0] & 2) != 0 && cells[gameState[5]][2] > 0) {
                     if (edgeY == y) {
                         flag = 16;
                     }
@@ -5373,10 +5373,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int bonus = 0;
         int hit;
         if ((hit = findHitIndex(tileX, tileY, 0, 1)) > -1) {
-            short frameX = ballFrames[hit][1];
-            short frameY = ballFrames[hit][2];
+            short frameX = cabinets[hit][1];
+            short frameY = cabinets[hit][2];
             if (tileY == frameY || tileY == frameY + 2) {
-                if (tileY == frameY + 2 && (ballFrames[hit][0] & 0x1) != 0 && cells[gameState[5]][2] > 0) {
+                if (tileY == frameY + 2 && (cabinets[hit][0] & 0x1) != 0 && cells[gameState[5]][2] > 0) {
                     if (frameX == tileX) {
                         entryType = 0x40;
                     } else {
@@ -5446,7 +5446,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         candidates[index][0] = 1024;
         candidates[index][1] = tileX * 655360;
         candidates[index][2] = tileY * 655360;
-        candidates[index][3] = terrainHeight(ballState2[45], ballState2[46]);
+        candidates[index][3] = terrainHeight(ballState[45], ballState[46]);
         candidates[index][4] = getSlopeForce();
         ballX++;
     }
@@ -5458,53 +5458,53 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if (((kind = candidates[entry][0]) & 0x31) != 0) {
             // Guards the division: v >> 4 is zero only for v in 0..15, while small negative
             // velocities give -1 and still divide.
-            if (ballState2[48] >> 4 == 0) {
+            if (ballState[48] >> 4 == 0) {
                 return;
             }
             // The shifts keep a 16.16 quotient: (d << 8) / (v >> 4) << 4 equals d * 65536 / v, so
             // d = 655360 at v = 65536 gives 655360. The << 8 stays within int only while |d| is
             // below 8388608.
-            candidates[entry][5] = (candidates[entry][1] - ballState2[45] << 8) / (ballState2[48] >> 4) << 4;
+            candidates[entry][5] = (candidates[entry][1] - ballState[45] << 8) / (ballState[48] >> 4) << 4;
             return;
         }
         if ((kind & 0xc2) != 0) {
-            if (ballState2[49] >> 4 == 0) {
+            if (ballState[49] >> 4 == 0) {
                 return;
             }
-            candidates[entry][5] = (candidates[entry][2] - ballState2[46] << 8) / (ballState2[49] >> 4) << 4;
+            candidates[entry][5] = (candidates[entry][2] - ballState[46] << 8) / (ballState[49] >> 4) << 4;
             return;
         }
         if (kind == 8) {
             int divisor;
-            if ((divisor = ballState2[48] + ballState2[49]) >> 4 == 0) {
+            if ((divisor = ballState[48] + ballState[49]) >> 4 == 0) {
                 return;
             }
-            candidates[entry][5] = (candidates[entry][2] - ballState2[46] + (candidates[entry][1] - ballState2[45]) << 8) / (divisor >> 4) << 4;
+            candidates[entry][5] = (candidates[entry][2] - ballState[46] + (candidates[entry][1] - ballState[45]) << 8) / (divisor >> 4) << 4;
             return;
         }
         if (kind == 0x4) {
             int divisor;
-            if ((divisor = ballState2[49] - ballState2[48]) >> 4 == 0) {
+            if ((divisor = ballState[49] - ballState[48]) >> 4 == 0) {
                 return;
             }
-            candidates[entry][5] = (candidates[entry][2] - ballState2[46] - (candidates[entry][1] - ballState2[45]) << 8) / (divisor >> 4) << 4;
+            candidates[entry][5] = (candidates[entry][2] - ballState[46] - (candidates[entry][1] - ballState[45]) << 8) / (divisor >> 4) << 4;
             return;
         }
         if ((kind & 0x2400) != 0) {
             int divisor;
-            if ((divisor = ballState2[50] - candidates[entry][4]) >> 4 == 0) {
+            if ((divisor = ballState[50] - candidates[entry][4]) >> 4 == 0) {
                 return;
             }
-            candidates[entry][5] = (candidates[entry][3] - ballState2[47] << 8) / (divisor >> 4) << 4;
+            candidates[entry][5] = (candidates[entry][3] - ballState[47] << 8) / (divisor >> 4) << 4;
             return;
         }
         if (kind == 0x1000) {
-            int dirX = ballState2[52];
-            int dirY = ballState2[53];
-            int velX = ballState2[48];
-            int velY = ballState2[49];
-            int dxBall = candidates[entry][1] - ballState2[45];
-            int dyBall = candidates[entry][2] - ballState2[46];
+            int dirX = ballState[52];
+            int dirY = ballState[53];
+            int velX = ballState[48];
+            int velY = ballState[49];
+            int dxBall = candidates[entry][1] - ballState[45];
+            int dyBall = candidates[entry][2] - ballState[46];
             int dot;
             if ((dot = (velX >> 8) * (dirX >> 8) + (velY >> 8) * (dirY >> 8)) >> 4 == 0) {
                 return;
@@ -5531,7 +5531,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // normalising it by that radius.
             int angle = ResourceLoader.toAngle(((-dirY >> 8) * (dxBall >> 8) + (dirX >> 8) * (dyBall >> 8) << 8) / 24576 << 4);
             // The & 511 wraps the angle into 0..511.
-            candidates[entry][6] = ballState2[51] - angle - 128 + 512;
+            candidates[entry][6] = ballState[51] - angle - 128 + 512;
             candidates[entry][6] &= 511;
             int alt;
             // Only corrected times within the step, 0..65536, are kept.
@@ -5549,7 +5549,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int minV = -64;
             int maxV = 65600;
             if ((kind & 0x30) != 0) {
-                int reach = ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4);
+                int reach = ballState[47] + ((candidates[entry][5] >> 4) * (ballState[50] >> 8) >> 4);
                 int unused = 0;
                 // 8192000 is the bonus addTileEntry adds, so this compares against the height
                 // without it plus one tile. Below that, kinds 0x10 and 0x40 accept only the first
@@ -5565,7 +5565,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // The miss along the edge is divided by 10, which maps one tile (655360) onto
             // 0..65536, so 32768 is the tile's midpoint. Column 6 keeps it as the weight that
             // shouldRemoveEntry interpolates with.
-            int drift = (((candidates[entry][5] >> 4) * (ballState2[49] >> 8) >> 4) + ballState2[46] - candidates[entry][2]) / 10;
+            int drift = (((candidates[entry][5] >> 4) * (ballState[49] >> 8) >> 4) + ballState[46] - candidates[entry][2]) / 10;
             candidates[entry][6] = drift;
             if (drift < minV || drift > maxV) {
                 candidates[entry][5] = -1;
@@ -5575,7 +5575,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int minV = -64;
             int maxV = 65600;
             if ((kind & 0xc0) != 0) {
-                int reach = ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4);
+                int reach = ballState[47] + ((candidates[entry][5] >> 4) * (ballState[50] >> 8) >> 4);
                 int unused = 0;
                 if (reach < candidates[entry][3] - 8192000 + 655360) {
                     if (kind == 0x40) {
@@ -5585,7 +5585,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            int drift = (((candidates[entry][5] >> 4) * (ballState2[48] >> 8) >> 4) + ballState2[45] - candidates[entry][1]) / 10;
+            int drift = (((candidates[entry][5] >> 4) * (ballState[48] >> 8) >> 4) + ballState[45] - candidates[entry][1]) / 10;
             candidates[entry][6] = drift;
             if (drift < minV || drift > maxV) {
                 candidates[entry][5] = -1;
@@ -5595,21 +5595,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int span;
             // 1310848 is two tiles (2 × 655360) plus 128, and -128 is the matching margin below
             // zero.
-            if ((span = ((candidates[entry][5] >> 4) * (ballState2[49] - ballState2[48] >> 8) >> 4) + (ballState2[46] - ballState2[45])
+            if ((span = ((candidates[entry][5] >> 4) * (ballState[49] - ballState[48] >> 8) >> 4) + (ballState[46] - ballState[45])
                     - (candidates[entry][2] - candidates[entry][1])) < -128 || span > 1310848) {
                 candidates[entry][5] = -1;
                 return;
             }
         } else if (kind == 0x4) {
             int span;
-            if ((span = ((candidates[entry][5] >> 4) * (ballState2[48] + ballState2[49] >> 8) >> 4) + ballState2[45] + ballState2[46]
+            if ((span = ((candidates[entry][5] >> 4) * (ballState[48] + ballState[49] >> 8) >> 4) + ballState[45] + ballState[46]
                     - (candidates[entry][1] + candidates[entry][2])) < -128 || span > 1310848) {
                 candidates[entry][5] = -1;
                 return;
             }
         } else if (kind == 0x2000) {
-            int px = ballState2[45] + ((candidates[entry][5] >> 4) * (ballState2[48] >> 8) >> 4);
-            int py = ballState2[46] + ((candidates[entry][5] >> 4) * (ballState2[49] >> 8) >> 4);
+            int px = ballState[45] + ((candidates[entry][5] >> 4) * (ballState[48] >> 8) >> 4);
+            int py = ballState[46] + ((candidates[entry][5] >> 4) * (ballState[49] >> 8) >> 4);
             int dx = px - candidates[entry][1] >> 8;
             int dy = py - candidates[entry][2] >> 8;
             if (dy * dy + dx * dx > 2359296) {
@@ -5622,21 +5622,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if ((candidates[entry][0] & 0xf3) != 0) {
             // Compares the projected ball height plus 65536 with the edge height interpolated by
             // the drift. With [3] = 0, [4] = 655360 and drift 32768, the surface is 327680.
-            if (ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4) + 65536
+            if (ballState[47] + ((candidates[entry][5] >> 4) * (ballState[50] >> 8) >> 4) + 65536
                     < candidates[entry][3] + ((candidates[entry][6] >> 4) * (candidates[entry][4] - candidates[entry][3] >> 8) >> 4)) {
                 return true;
             }
             return false;
         }
         if ((candidates[entry][0] & 0xc) != 0) {
-            if (ballState2[47] + ((candidates[entry][5] >> 4) * (ballState2[50] >> 8) >> 4) + 65536 < candidates[entry][3]) {
+            if (ballState[47] + ((candidates[entry][5] >> 4) * (ballState[50] >> 8) >> 4) + 65536 < candidates[entry][3]) {
                 return true;
             }
             return false;
         }
         if (candidates[entry][0] == 0x1000) {
             // Both factors are shifted by 8 here, a coarser product than in the axis kinds.
-            if (ballState2[47] + (candidates[entry][5] >> 8) * (ballState2[50] >> 8) < candidates[entry][3]) {
+            if (ballState[47] + (candidates[entry][5] >> 8) * (ballState[50] >> 8) < candidates[entry][3]) {
                 return true;
             }
             return false;
@@ -9435,11 +9435,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             cameraSet = 0;
                             cameraStep = 0;
                             cameraDistance = 1750.0F;
-                            // ballState2[37] is in 1/512 turns and is
+                            // ballState[37] is in 1/512 turns and is
                             // converted with integer division. A value of 128 gives 90, so yaw is
                             // 360, wrapped to 0; a value of 0 gives 450, wrapped to 90. Only one
                             // turn is ever removed.
-                            angle = 360 - ballState2[37] * 360 / 512 + 90;
+                            angle = 360 - ballState[37] * 360 / 512 + 90;
                             if (angle > 359.0F) {
                                 angle -= 360.0F;
                             }
@@ -9491,7 +9491,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     cameraSet = 0;
                     cameraStep = 0;
                     cameraDistance = 2000.0F;
-                    angle = 360 - ballState2[37] * 360 / 512 + 90;
+                    angle = 360 - ballState[37] * 360 / 512 + 90;
                     if (angle > 359.0F) {
                         angle -= 360.0F;
                     }
@@ -9818,23 +9818,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
         courseOrigin[1] -= 55.0F;
         courseOrigin[2] = 0.0F;
         // Positions are 16.16 fixed point. x and y scale by 11 world units per unit and z by 10.
-        // Example: ballState2[0] = 5 << 16 gives 55 units, half a tile. The ball is then lifted 5
+        // Example: ballState[0] = 5 << 16 gives 55 units, half a tile. The ball is then lifted 5
         // units.
-        ballRotation[0] = courseOrigin[0] + ballState2[0] / 65536.0F * 11.0F;
-        ballRotation[1] = courseOrigin[1] - ballState2[1] / 65536.0F * 11.0F;
-        ballRotation[2] = courseOrigin[2] + ballState2[2] / 65536.0F * 10.0F;
+        ballRotation[0] = courseOrigin[0] + ballState[0] / 65536.0F * 11.0F;
+        ballRotation[1] = courseOrigin[1] - ballState[1] / 65536.0F * 11.0F;
+        ballRotation[2] = courseOrigin[2] + ballState[2] / 65536.0F * 10.0F;
         ballRotation[2] += 5.0F;
         // This point shares the ball's x and y, but its height comes from terrainHeight rather
         // than the ball's own z.
-        int height = terrainHeight(ballState2[0], ballState2[1]);
+        int height = terrainHeight(ballState[0], ballState[1]);
         ballGroundPos[0] = ballRotation[0];
         ballGroundPos[1] = ballRotation[1];
         ballGroundPos[2] = height / 65536.0F * 10.0F;
         ballGroundPos[2] += 0.0F;
         // Slots 33–35 use the same scaling as slots 0–2.
-        cameraRotation[0] = courseOrigin[0] + ballState2[33] / 65536.0F * 11.0F;
-        cameraRotation[1] = courseOrigin[1] - ballState2[34] / 65536.0F * 11.0F;
-        cameraRotation[2] = courseOrigin[2] + ballState2[35] / 65536.0F * 10.0F;
+        cameraRotation[0] = courseOrigin[0] + ballState[33] / 65536.0F * 11.0F;
+        cameraRotation[1] = courseOrigin[1] - ballState[34] / 65536.0F * 11.0F;
+        cameraRotation[2] = courseOrigin[2] + ballState[35] / 65536.0F * 10.0F;
     }
 
     private static float sampleHeight(int x, int y) {
@@ -9862,13 +9862,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // Any marker whose aim point lies within 440 units (193600 = 440²) overrides the
         // nearest-node choice. Keyframe 4 of this level is rewritten in place and returned, even
         // when 4 lies outside the searched range. Later markers win over earlier ones.
-        for(int index = 0; index < ballState; ++index) {
-            int tileIndex = ballFrames[index][2] * mapWidth + ballFrames[index][1];
+        for(int index = 0; index < cabinetCount; ++index) {
+            int tileIndex = cabinets[index][2] * mapWidth + cabinets[index][1];
             // The low three bits of the tile flags, 0–7, set the height of the rewritten keyframe:
             // 600 plus 50 per step, so 600–950.
             int tileLevel = tileFlags[tileIndex] >> 0 & 7;
             float heading = 0.0F;
-            switch(ballFrames[index][0]) {
+            switch(cabinets[index][0]) {
                 case 1:
                     heading = 180.0F;
                     break;
@@ -9880,8 +9880,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // The marker sits one tile (110 units) past the tile's position in both axes. The aim
             // point lies 330 units, three tiles, along the heading, and the keyframe goes 800
             // units to the side at heading + 90. 0.01745328 converts degrees to radians.
-            float markX = courseOrigin[0] + ballFrames[index][1] * 110 + 110;
-            float markY = courseOrigin[1] - ballFrames[index][2] * 110 + -110;
+            float markX = courseOrigin[0] + cabinets[index][1] * 110 + 110;
+            float markY = courseOrigin[1] - cabinets[index][2] * 110 + -110;
             float range = 330.0F;
             float offX = (float)Math.sin(heading * 0.01745328F) * range;
             float offY = (float)Math.cos(heading * 0.01745328F) * range;
@@ -10862,12 +10862,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             cabinetMeshes = null;
-            cabinetMeshes = new Mesh[ballState];
+            cabinetMeshes = new Mesh[cabinetCount];
             cabinetLightMeshes = null;
-            cabinetLightMeshes = new Mesh[ballState * 3];
-            for(int cabinet = 0; cabinet < ballState; cabinet++)
+            cabinetLightMeshes = new Mesh[cabinetCount * 3];
+            for(int cabinet = 0; cabinet < cabinetCount; cabinet++)
             {
-                int tileIndex = ballFrames[cabinet][2] * mapWidth + ballFrames[cabinet][1];
+                int tileIndex = cabinets[cabinet][2] * mapWidth + cabinets[cabinet][1];
                 // low three bits of the tile flags give the height level
                 int level = tileFlags[tileIndex] >> 0 & 7;
                 float rotation = 0.0F;
@@ -10892,7 +10892,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         cabinetIndex = indexOfValue(49);
                         break;
                 }
-                switch(ballFrames[cabinet][0])
+                switch(cabinets[cabinet][0])
                 {
                     case 1:
                         rotation = 180F;
@@ -10909,8 +10909,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // Tiles are 110 units apart, and the row axis runs toward negative y. Column 3,
                 // row 2, level 4 gives x = origin0 + 440, y = origin1 - 330, z = 200.
                 cabinetMeshes[cabinet].setTranslation(
-                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
-                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        courseOrigin[0] + cabinets[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - cabinets[cabinet][2] * 110 + -110,
                         level * 50);
                 cabinetMeshes[cabinet].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetMeshes[cabinet].postRotate(rotation, 0.0F, 0.0F, -1F);
@@ -10919,24 +10919,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // cabinet's position and rotation.
                 cabinetLightMeshes[cabinet * 3 + 0] = (Mesh)cabinetBlinkMeshA.duplicate();
                 cabinetLightMeshes[cabinet * 3 + 0].setTranslation(
-                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
-                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        courseOrigin[0] + cabinets[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - cabinets[cabinet][2] * 110 + -110,
                         level * 50);
                 cabinetLightMeshes[cabinet * 3 + 0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetLightMeshes[cabinet * 3 + 0].postRotate(rotation, 0.0F, 0.0F, -1F);
                 addToWorld(mainWorld, cabinetLightMeshes[cabinet * 3 + 0]);
                 cabinetLightMeshes[cabinet * 3 + 1] = (Mesh)cabinetBlinkMeshB.duplicate();
                 cabinetLightMeshes[cabinet * 3 + 1].setTranslation(
-                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
-                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        courseOrigin[0] + cabinets[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - cabinets[cabinet][2] * 110 + -110,
                         level * 50);
                 cabinetLightMeshes[cabinet * 3 + 1].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetLightMeshes[cabinet * 3 + 1].postRotate(rotation, 0.0F, 0.0F, -1F);
                 addToWorld(mainWorld, cabinetLightMeshes[cabinet * 3 + 1]);
                 cabinetLightMeshes[cabinet * 3 + 2] = (Mesh)cabinetIdleMesh.duplicate();
                 cabinetLightMeshes[cabinet * 3 + 2].setTranslation(
-                        courseOrigin[0] + ballFrames[cabinet][1] * 110 + 110,
-                        courseOrigin[1] - ballFrames[cabinet][2] * 110 + -110,
+                        courseOrigin[0] + cabinets[cabinet][1] * 110 + 110,
+                        courseOrigin[1] - cabinets[cabinet][2] * 110 + -110,
                         level * 50);
                 cabinetLightMeshes[cabinet * 3 + 2].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
                 cabinetLightMeshes[cabinet * 3 + 2].postRotate(rotation, 0.0F, 0.0F, -1F);
@@ -11189,7 +11189,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
           break;
         }
       }
-  for (int i = 0; i < ballState; i++)
+  for (int i = 0; i < cabinetCount; i++)
   {
       // Each cabinet owns three light meshes. Meshes 0 and 1 alternate on the two halves of the
       // animMask cycle while the cell value is positive; mesh 2 is shown otherwise.
@@ -12606,9 +12606,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int height = titleBytes[7] & 255;
         int sourceX = titleBytes[8] & 255;
         int sourceY = titleBytes[9] & 255;
-        // The clip width grows with ballState2[38] from 256 (zero width) to colorGreen (full
+        // The clip width grows with ballState[38] from 256 (zero width) to colorGreen (full
         // width); with a limit of 5120, a value of 2688 shows half. colorGreen must not be 256.
-        g.setClip(left, top, width * (ballState2[38] - 256) / (colorGreen - 256), height);
+        g.setClip(left, top, width * (ballState[38] - 256) / (colorGreen - 256), height);
         // The whole sheet is shifted so frame 0's source area lands at left/top; the clip reveals
         // only the filled part.
         g.drawImage(titleBackImage, left - sourceX, top - sourceY, 20);

@@ -12,7 +12,7 @@ final class GolfPlay {
    }
 
    static int[] ball() {
-      return (int[])Harness.get("ballState2");
+      return (int[])Harness.get("ballState");
    }
 
    static boolean aiming() {

@@ -42,7 +42,7 @@ public class GolfSceneTest {
    @Test
    public void aHoleInOneCelebrationPlaysItsClip() {
       readyToAim();
-      int[] ball = (int[])Harness.get("ballState2");
+      int[] ball = (int[])Harness.get("ballState");
       ball[0] = ball[33];
       ball[1] = ball[34];
       ball[2] = ball[35];
@@ -61,7 +61,7 @@ public class GolfSceneTest {
       readyToAim();
       float spin = ((Float)Harness.get("spin")).floatValue();
       Harness.waitFor("a painted frame", 2, () -> ((Float)Harness.get("spin")).floatValue() != spin);
-      int[] ball = (int[])Harness.get("ballState2");
+      int[] ball = (int[])Harness.get("ballState");
       int teeX = ball[0];
       int teeY = ball[1];
       shoot();
