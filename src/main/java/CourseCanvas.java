@@ -3284,12 +3284,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         for (int n3 = 0; n3 < CourseCanvas.slotCount; ++n3) {
             final int n4 = (n3 << 2) + 3;
-            final int[] array = CourseCanvas.edgePoints;
-            final int n5 = n4;
-            array[n5] += 8738;
-            final int[] array2 = CourseCanvas.edgePoints;
-            final int n6 = n4;
-            array2[n6] &= 65535;
+            CourseCanvas.edgePoints[n4] += 8738;
+            CourseCanvas.edgePoints[n4] &= 65535;
         }
         for (int n7 = 0; n7 < CourseCanvas.cabinetCount; ++n7) {
             CourseCanvas.cabinets[n7][8] += 2184;
@@ -3308,24 +3304,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // Particles are 7-int records. Fields 0..2 are position, 3..5 are velocity, and field 6 is
         // not touched here. Each frame the z velocity loses 16383, just under a quarter unit.
         while (n10 < CourseCanvas.particleCount) {
-            final int[] array3 = CourseCanvas.particleData;
-            final int n11 = n10 + 0;
-            array3[n11] += CourseCanvas.particleData[n10 + 3];
-            final int[] array4 = CourseCanvas.particleData;
-            final int n12 = n10 + 1;
-            array4[n12] += CourseCanvas.particleData[n10 + 4];
-            final int[] array5 = CourseCanvas.particleData;
-            final int n13 = n10 + 2;
-            array5[n13] += CourseCanvas.particleData[n10 + 5];
-            final int[] array6 = CourseCanvas.particleData;
-            final int n14 = n10 + 3;
-            array6[n14] += 0;
-            final int[] array7 = CourseCanvas.particleData;
-            final int n15 = n10 + 4;
-            array7[n15] += 0;
-            final int[] array8 = CourseCanvas.particleData;
-            final int n16 = n10 + 5;
-            array8[n16] -= 16383;
+            CourseCanvas.particleData[n10 + 0] += CourseCanvas.particleData[n10 + 3];
+            CourseCanvas.particleData[n10 + 1] += CourseCanvas.particleData[n10 + 4];
+            CourseCanvas.particleData[n10 + 2] += CourseCanvas.particleData[n10 + 5];
+            CourseCanvas.particleData[n10 + 3] += 0;
+            CourseCanvas.particleData[n10 + 4] += 0;
+            CourseCanvas.particleData[n10 + 5] -= 16383;
             // A particle survives only while it is inside the map and not below the terrain.
             // Otherwise it is removed.
             if (CourseCanvas.particleData[n10 + 0] >= 0 && CourseCanvas.particleData[n10 + 0] < CourseCanvas.mapWidth * 655360 && CourseCanvas.particleData[n10 + 1] >= 0 && CourseCanvas.particleData[n10 + 1] < CourseCanvas.mapHeight * 655360 && CourseCanvas.particleData[n10 + 2] >= terrainHeight(CourseCanvas.particleData[n10 + 0], CourseCanvas.particleData[n10 + 1])) {
@@ -3350,50 +3334,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (CourseCanvas.scorePopups[cellOffset + 0] <= 0) {
                 if (cellOffset + 4 < CourseCanvas.cellOffset) {
                     CourseCanvas.scorePopups[cellOffset + 0] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 0];
-                    final short[] scorePopups = CourseCanvas.scorePopups;
-                    final int n18 = cellOffset + 1;
-                    final short[] cells3 = CourseCanvas.scorePopups;
-                    final int n19 = CourseCanvas.cellOffset - 4 + 1;
                     CourseCanvas.scorePopups[cellOffset + 1] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 1];
-                    scorePopups[n18] = cells3[n19];
-                    final short[] cells4 = CourseCanvas.scorePopups;
-                    final int n20 = cellOffset + 2;
-                    final short[] cells5 = CourseCanvas.scorePopups;
-                    final int n21 = CourseCanvas.cellOffset - 4 + 2;
                     CourseCanvas.scorePopups[cellOffset + 2] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 2];
-                    cells4[n20] = cells5[n21];
-                    final short[] cells6 = CourseCanvas.scorePopups;
-                    final int n22 = cellOffset + 3;
-                    final short[] cells7 = CourseCanvas.scorePopups;
-                    final int n23 = CourseCanvas.cellOffset - 4 + 3;
                     CourseCanvas.scorePopups[cellOffset + 3] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 3];
-                    cells6[n22] = cells7[n23];
                 }
                 CourseCanvas.cellOffset -= 4;
                 continue;
             }
             else {
-                final short[] array9 = CourseCanvas.scorePopups;
-                final int n24 = cellOffset + 0;
-                --array9[n24];
+                --CourseCanvas.scorePopups[cellOffset + 0];
                 // Height rises by one per frame except for values -5..-3, which stay at their
                 // spawn height.
                 if (CourseCanvas.scorePopups[cellOffset + 1] > -3 || CourseCanvas.scorePopups[cellOffset + 1] < -5) {
-                    final short[] array10 = CourseCanvas.scorePopups;
-                    final int n25 = cellOffset + 3;
-                    ++array10[n25];
+                    ++CourseCanvas.scorePopups[cellOffset + 3];
                 }
             }
             cellOffset += 4;
         }
 
         for (int decorationIndex = 0; decorationIndex < CourseCanvas.decorationIndex; decorationIndex += 5) {
-            final short[] decorationData = CourseCanvas.decorationData;
-            final int n26 = decorationIndex + 4;
-            decorationData[n26] += 546;
-            final short[] decorationData2 = CourseCanvas.decorationData;
-            final int n27 = decorationIndex + 4;
-            decorationData2[n27] &= 4095;
+            CourseCanvas.decorationData[decorationIndex + 4] += 546;
+            CourseCanvas.decorationData[decorationIndex + 4] &= 4095;
         }
         dustPhase += 341;
         dustPhase &= 4095;
@@ -3560,9 +3521,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     n8 = -4;
                 }
                 final int n9 = CourseCanvas.config[4 + n8] - CourseCanvas.config[4];
-                final int[] array = CourseCanvas.cells[currentPlayer];
-                final int n10 = 3;
-                array[n10] += n9;
+                CourseCanvas.cells[currentPlayer][3] += n9;
                 spawnSprite(n9, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
                 n8 = 0;
             }
@@ -3572,9 +3531,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.cells[currentPlayer][6] = CourseCanvas.config[4 + n8];
             // Hole score is base + extras + bonus. It is added to the running total in column 1.
             CourseCanvas.cells[currentPlayer][8] = CourseCanvas.cells[currentPlayer][6] + CourseCanvas.cells[currentPlayer][5] + CourseCanvas.cells[currentPlayer][3];
-            final int[] array2 = CourseCanvas.cells[currentPlayer];
-            final int n11 = 1;
-            array2[n11] += CourseCanvas.cells[currentPlayer][8];
+            CourseCanvas.cells[currentPlayer][1] += CourseCanvas.cells[currentPlayer][8];
             GameData.values[194] = -1;
             if (CourseCanvas.gameState[0] == 1 || CourseCanvas.gameState[0] == 2) {
                 final int n12 = 60 + 10 * CourseCanvas.gameState[3] + CourseCanvas.gameState[4] + 1;
@@ -3609,9 +3566,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // In mode 2 each row plays the hole in turn. Until the last row, this moves to the
             // next row and repeats the common tail inline, because it returns early.
             if (CourseCanvas.gameState[0] == 2 && currentPlayer < CourseCanvas.gameState[1] - 1) {
-                final int[] gameState = CourseCanvas.gameState;
-                final int n13 = 5;
-                ++gameState[n13];
+                ++CourseCanvas.gameState[5];
                 CourseCanvas.gameState[6] = 5;
                 aimY = n;
                 keyBits = 0;
@@ -3666,17 +3621,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.values[150] = -1;
             GameData.values[151] = -1;
             if (CourseCanvas.gameState[0] == 1) {
-                final int[] gameState2 = CourseCanvas.gameState;
-                final int n18 = 4;
-                ++gameState2[n18];
+                ++CourseCanvas.gameState[4];
                 // Mode 1 plays 9 holes per course. After course 3 the course counter resets and
                 // state 4 is set; otherwise state 3 is set.
                 if (CourseCanvas.gameState[4] >= 9) {
                     GameData.values[168] = CourseCanvas.gameState[3];
                     CourseCanvas.gameState[4] = 0;
-                    final int[] gameState3 = CourseCanvas.gameState;
-                    final int n19 = 3;
-                    ++gameState3[n19];
+                    ++CourseCanvas.gameState[3];
                     if (CourseCanvas.gameState[3] > GameData.values[96]) {
                         GameData.values[96] = CourseCanvas.gameState[3];
                     }
@@ -3712,9 +3663,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
             }
             else if (CourseCanvas.gameState[0] == 2) {
-                final int[] gameState4 = CourseCanvas.gameState;
-                final int n21 = 4;
-                ++gameState4[n21];
+                ++CourseCanvas.gameState[4];
                 if (CourseCanvas.gameState[4] >= CourseCanvas.gameState[18]) {
                     if (GameData.values[34] == 0) {
                         GameData.values[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
@@ -3756,14 +3705,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         else if (n == 1024) {
             CourseCanvas.gameState[9] = 0;
             if (CourseCanvas.gameState[7] == 1) {
-                final int[] array3 = CourseCanvas.cells[CourseCanvas.gameState[5]];
-                final int n23 = 5;
-                array3[n23] += CourseCanvas.gameState[8] + CourseCanvas.gameState[27];
+                CourseCanvas.cells[CourseCanvas.gameState[5]][5] += CourseCanvas.gameState[8] + CourseCanvas.gameState[27];
             }
             else {
-                final int[] array4 = CourseCanvas.cells[CourseCanvas.gameState[5]];
-                final int n24 = 5;
-                array4[n24] += CourseCanvas.gameState[8];
+                CourseCanvas.cells[CourseCanvas.gameState[5]][5] += CourseCanvas.gameState[8];
             }
             if (CourseCanvas.cabinets[CourseCanvas.ballState[8]][0] == 1) {
                 // The 32768 offset centres the ball on the axis across the frame. The direction
@@ -3867,9 +3812,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int n7 = (ResourceLoader.nextRandom() & 0xFFFF) * 100 >> 16;
             int n8 = 0;
             while (n8 < 6 && n7 > interpolateConfig(21, n8, CourseCanvas.palette[n3 + 1], CourseCanvas.cells[n][10])) {
-                final int[] array = CourseCanvas.cells[n];
-                final int n9 = 4;
-                --array[n9];
+                --CourseCanvas.cells[n][4];
                 ++n8;
             }
             if (CourseCanvas.cells[n][4] < CourseCanvas.gameState[15]) {
@@ -3884,18 +3827,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // Random roll in 20..99. It adds 130% of itself to the extras.
                     final int n10 = 20 + ((ResourceLoader.nextRandom() & 0xFFFF) * 80 >> 16);
                     if (n10 > interpolateConfig(42, 0, CourseCanvas.cabinets[l][6] * 10, CourseCanvas.cells[n][11])) {
-                        final int[] array2 = CourseCanvas.cells[n];
-                        final int n11 = 5;
-                        array2[n11] += CourseCanvas.cabinets[l][3];
+                        CourseCanvas.cells[n][5] += CourseCanvas.cabinets[l][3];
                     }
                     else {
-                        final int[] array3 = CourseCanvas.cells[n];
-                        final int n12 = 4;
-                        ++array3[n12];
+                        ++CourseCanvas.cells[n][4];
                     }
-                    final int[] array4 = CourseCanvas.cells[n];
-                    final int n13 = 5;
-                    array4[n13] += n10 * 130 / 100;
+                    CourseCanvas.cells[n][5] += n10 * 130 / 100;
                 }
             }
             // Bonus is 15 times a random index in 0..bonusItemCount/4 - 1.
@@ -3911,9 +3848,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void advanceBall(final int n) {
         CourseCanvas.cells[n][6] = CourseCanvas.config[4 + CourseCanvas.cells[n][4] - CourseCanvas.gameState[14]];
         CourseCanvas.cells[n][8] = CourseCanvas.cells[n][6] + CourseCanvas.cells[n][3] + CourseCanvas.cells[n][5];
-        final int[] array = CourseCanvas.cells[n];
-        final int n2 = 1;
-        array[n2] += CourseCanvas.cells[n][8];
+        CourseCanvas.cells[n][1] += CourseCanvas.cells[n][8];
     }
 
     /**
