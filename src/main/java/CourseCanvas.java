@@ -10081,7 +10081,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     alphaBlend.setBlending(68);
                     alphaBlend.setDepthWriteEnable(true);
                     alphaBlend.setDepthTestEnable(true);
-                    hazardMeshes = (Mesh[])null;
+                    hazardMeshes = null;
                     hazardMeshes = new Mesh[17];
                     loadAmusements();
                     loadCabinets();
@@ -10117,7 +10117,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 if(!inSand) {
-                    animControllers = (AnimationController[])null;
+                    animControllers = null;
                     System.gc();
                     animControllers = new AnimationController[3];
                     characterMeshes = new SkinnedMesh[3];
@@ -10324,7 +10324,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 int offset = 0;
-                boneMap = (int[][])null;
+                boneMap = null;
                 boneMap = new int[boneCount][2];
 
                 for(int row = 0; row < 3; ++row) {
@@ -10351,7 +10351,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 case 0:
                     skinnedMesh = (SkinnedMesh)takeChildByUserId(world, sceneCoords[level - 1][0]);
                     characterMeshesByLevel[level - 1][0] = skinnedMesh;
-                    animControllers[index] = (AnimationController)(Object)((Object3D)world).find(sceneCoords[level - 1][3]);
+                    animControllers[index] = (AnimationController)world.find(sceneCoords[level - 1][3]);
             }
 
             ((Mesh)skinnedMesh).setAppearance(0, characterAppearance);
@@ -10401,7 +10401,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             bushMesh = buildMeshFromResource(path, appearance, 70, 30815);
             bannerMesh = buildMeshFromResource(path, appearance, 71, 30815);
             // The old array is released and collected before the new one is built.
-            barrierMeshes = (Mesh[])null;
+            barrierMeshes = null;
             System.gc();
             barrierMeshes = new Mesh[6];
             barrierMeshes[0] = buildMeshFromResource(path, appearance, 80, 30815);
@@ -10410,7 +10410,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             barrierMeshes[3] = buildMeshFromResource(path, appearance, 83, 30815);
             barrierMeshes[4] = buildMeshFromResource(path, appearance, 84, 30815);
             barrierMeshes[5] = buildMeshFromResource(path, appearance, 85, 30815);
-            flowerMeshes = (Mesh[])null;
+            flowerMeshes = null;
             System.gc();
             flowerMeshes = new Mesh[2];
             flowerMeshes[0] = buildMeshFromResource(path, appearance, 78, 30815);
@@ -10608,18 +10608,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             // overlay world
             graphics3D.setCamera(mainCamera, cameraTransform);
-            ((Transformable)camera).setTransform(
+            camera.setTransform(
                 cameraTransform);
-            ((Node)camera).setRenderingEnable(true);
+            camera.setRenderingEnable(true);
             // render(World) clears with that world's own background, and both backgrounds here
             // clear depth only. So the main world, drawn second, always lands on top of the
             // overlay, while the 2D content already in graphics stays behind both.
             graphics3D.render(overlayWorld);
 
             // main world
-            ((Transformable)mainWorldCamera).setTransform(
+            mainWorldCamera.setTransform(
                 cameraTransform);
-            ((Node)mainWorldCamera).setRenderingEnable(true);
+            mainWorldCamera.setRenderingEnable(true);
             graphics3D.render(mainWorld);
         } catch (Exception exception) {
             System.out.println("xxxxxxxxxxx");
@@ -10634,7 +10634,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static SkinnedMesh takeChildByUserId(World world, int userId) {
         // If no child has the ID, childCount keeps the full count and getChild is then asked for
         // an index past the end. Callers must pass a world that holds a SkinnedMesh with this ID.
-        int childCount = ((Group)world).getChildCount();
+        int childCount = world.getChildCount();
         for(int i = 0; i < childCount; i++) {
             if (((Object3D)((Group)world).getChild(i)).getUserID() == userId) {
                 childCount = i;
@@ -10645,8 +10645,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // childCount now holds the index of the match. The cast requires that child to be a
         // SkinnedMesh.
         SkinnedMesh child =
-            (SkinnedMesh) ((Group) world).getChild(childCount);
-        ((Group)world).removeChild(child);
+            (SkinnedMesh) world.getChild(childCount);
+        world.removeChild(child);
         return child;
     }
 
@@ -10702,15 +10702,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void addToWorld(World world, Node node) {
-        ((Group)world).addChild(node);
+        world.addChild(node);
     }
 
     private static void clearWorld() {
-        int childCount = ((Group)mainWorld).getChildCount();
+        int childCount = mainWorld.getChildCount();
         // The count is read once and child 0 is removed each time, because the remaining children
         // shift down after every removal.
         for(int i = 0; i < childCount; i++) {
-            ((Group)mainWorld).removeChild(((Group)mainWorld).getChild(0));
+            mainWorld.removeChild(mainWorld.getChild(0));
         }
 
     }
@@ -10887,7 +10887,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             lampMeshes = null;
             lanternMeshes = new Mesh[coinCount];
             lampMeshes = new Mesh[coinCount];
-            markerPositions = (float[][])null;
+            markerPositions = null;
             markerPositions = new float[coinCount][2];
             float position[] = new float[3];
             markerTotal = coinCount;
@@ -10914,7 +10914,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             bonusMeshes = new Mesh[bonusItemCount / 4];
             bonusMarkerMeshes = null;
             bonusMarkerMeshes = new Mesh[bonusItemCount / 4];
-            bonusPositions = (float[][])null;
+            bonusPositions = null;
             bonusPositions = new float[bonusItemCount / 4][2];
             bonusCount = bonusItemCount / 4;
             int bonusIndex = 0;
@@ -11023,7 +11023,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
   {
     // All eight club meshes are hidden first; only those placed below are shown again.
     for (int i = 0; i < 8; i++) {
-      ((Node)clubMeshes[i]).setRenderingEnable(false);
+      clubMeshes[i].setRenderingEnable(false);
     }
     float off = 18.0F;
     //hareket
@@ -11032,24 +11032,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
       // the anchor along the heading and 18 units above it.
       float deltaX = (float)Math.sin(heading * 0.01745328F) * 20.0F;
       float deltaY = (float)Math.cos(heading * 0.01745328F) * 20.0F;
-      ((Transformable)characterMeshes[0]).setTranslation(anchorPos[0] + deltaX, anchorPos[1] + deltaY, anchorPos[2] + off);
-      ((Transformable)characterMeshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable)characterMeshes[0]).postRotate(heading, 0.0F, 0.0F, -1.0F);
-      ((Node)characterMeshes[0]).setRenderingEnable(true);
-      ((Transformable)characterSkin).setTranslation(anchorPos[0], anchorPos[1], anchorPos[2]);
-      ((Transformable)characterSkin).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable)characterSkin).postRotate(heading, 0.0F, 0.0F, -1.0F);
-      ((Node)characterSkin).setRenderingEnable(true);
+      characterMeshes[0].setTranslation(anchorPos[0] + deltaX, anchorPos[1] + deltaY, anchorPos[2] + off);
+      characterMeshes[0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      characterMeshes[0].postRotate(heading, 0.0F, 0.0F, -1.0F);
+      characterMeshes[0].setRenderingEnable(true);
+      characterSkin.setTranslation(anchorPos[0], anchorPos[1], anchorPos[2]);
+      characterSkin.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      characterSkin.postRotate(heading, 0.0F, 0.0F, -1.0F);
+      characterSkin.setRenderingEnable(true);
 
         if (animMode == 0)
         {
-          ((Object3D)characterMeshes[0]).animate(updateAnimSpeed() * 120);
-          ((Object3D)characterSkin).animate(animSpeed * 120);
+          characterMeshes[0].animate(updateAnimSpeed() * 120);
+          characterSkin.animate(animSpeed * 120);
         }
         else
         {
-          ((Object3D)characterMeshes[0]).animate(animFrame);
-          ((Node)characterSkin).setRenderingEnable(false);
+          characterMeshes[0].animate(animFrame);
+          characterSkin.setRenderingEnable(false);
           // The frame steps by 50 per call and wraps to animStart once it reaches animEnd.
           animFrame += 50;
           if (animFrame >= animEnd) {
@@ -11066,24 +11066,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
         {
           float deltaX = (float)Math.sin(heading * 0.01745328F) * 20.0F;
           float deltaY = (float)Math.cos(heading * 0.01745328F) * 20.0F;
-          ((Transformable)characterMeshes[0]).setTranslation(ballRotation[0] + deltaX, ballRotation[1] + deltaY, ballRotation[2] + off);
-          ((Transformable)characterMeshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-          ((Transformable)characterSkin).setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
-          ((Transformable)characterSkin).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+          characterMeshes[0].setTranslation(ballRotation[0] + deltaX, ballRotation[1] + deltaY, ballRotation[2] + off);
+          characterMeshes[0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+          characterSkin.setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+          characterSkin.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
           if ((aimPower == 1048576) || (flipped)) {
-            ((Transformable)characterMeshes[0]).postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
-            ((Transformable)characterSkin).postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
+            characterMeshes[0].postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
+            characterSkin.postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
           }
           else {
-            ((Transformable)characterMeshes[0]).postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
-            ((Transformable)characterSkin).postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
+            characterMeshes[0].postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
+            characterSkin.postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
           }
-          ((Node)characterMeshes[0]).setRenderingEnable(true);
-          ((Node)characterSkin).setRenderingEnable(true);
+          characterMeshes[0].setRenderingEnable(true);
+          characterSkin.setRenderingEnable(true);
           // The aim pose is applied once. The flag stays set until the animating branch clears it.
           if (!gcPending) {
-            ((Object3D)characterMeshes[0]).animate(aimPoseFrame);
-            ((Object3D)characterSkin).animate(aimPoseFrame);
+            characterMeshes[0].animate(aimPoseFrame);
+            characterSkin.animate(aimPoseFrame);
             gcPending = true;
           }
           anchorPos[0] = ballRotation[0];
@@ -11104,10 +11104,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
               v[0] = (courseOrigin[0] + aimLine[(temp + 0)] / 65536.0F * 11.0F);
               v[1] = (courseOrigin[1] - aimLine[(temp + 1)] / 65536.0F * 11.0F);
               v[2] = (courseOrigin[2] + aimLine[(temp + 2)] / 65536.0F * 11.0F);
-              ((Transformable)clubMeshes[i]).setTranslation(v[0], v[1], v[2]);
-              ((Transformable)clubMeshes[i]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-              ((Transformable)clubMeshes[i]).postRotate(angle - 180.0F, 0.0F, 0.0F, -1.0F);
-              ((Node)clubMeshes[i]).setRenderingEnable(true);
+              clubMeshes[i].setTranslation(v[0], v[1], v[2]);
+              clubMeshes[i].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+              clubMeshes[i].postRotate(angle - 180.0F, 0.0F, 0.0F, -1.0F);
+              clubMeshes[i].setRenderingEnable(true);
               temp += 4;
             }
           }
@@ -11115,10 +11115,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         case 4:
         case 64:
-          ((Transformable)characterMeshes[0]).setTranslation(anchorPos[0], anchorPos[1], anchorPos[2] + off);
-          ((Transformable)characterMeshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-          ((Transformable)characterMeshes[0]).postRotate(heading, 0.0F, 0.0F, -1.0F);
-          ((Node)characterMeshes[0]).setRenderingEnable(true);
+          characterMeshes[0].setTranslation(anchorPos[0], anchorPos[1], anchorPos[2] + off);
+          characterMeshes[0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+          characterMeshes[0].postRotate(heading, 0.0F, 0.0F, -1.0F);
+          characterMeshes[0].setRenderingEnable(true);
           break;
         default:
           break;
@@ -11129,41 +11129,41 @@ public final class CourseCanvas extends Canvas implements Runnable {
       // Each cabinet owns three light meshes. Meshes 0 and 1 alternate on the two halves of the
       // animMask cycle while the cell value is positive; mesh 2 is shown otherwise.
       if (cells[gameState[5]][2] > 0) {
-    ((Node)cabinetLightMeshes[(i * 3 + 2)]).setRenderingEnable(false);
+    cabinetLightMeshes[(i * 3 + 2)].setRenderingEnable(false);
     if (animTick > animMask / 2) {
-      ((Node)cabinetLightMeshes[(i * 3 + 0)]).setRenderingEnable(true);
-      ((Node)cabinetLightMeshes[(i * 3 + 1)]).setRenderingEnable(false);
+      cabinetLightMeshes[(i * 3 + 0)].setRenderingEnable(true);
+      cabinetLightMeshes[(i * 3 + 1)].setRenderingEnable(false);
     } else {
-      ((Node)cabinetLightMeshes[(i * 3 + 0)]).setRenderingEnable(false);
-      ((Node)cabinetLightMeshes[(i * 3 + 1)]).setRenderingEnable(true);
+      cabinetLightMeshes[(i * 3 + 0)].setRenderingEnable(false);
+      cabinetLightMeshes[(i * 3 + 1)].setRenderingEnable(true);
 }
 } else {
-  ((Node)cabinetLightMeshes[(i * 3 + 0)]).setRenderingEnable(false);
-  ((Node)cabinetLightMeshes[(i * 3 + 1)]).setRenderingEnable(false);
-  ((Node)cabinetLightMeshes[(i * 3 + 2)]).setRenderingEnable(true);
+  cabinetLightMeshes[(i * 3 + 0)].setRenderingEnable(false);
+  cabinetLightMeshes[(i * 3 + 1)].setRenderingEnable(false);
+  cabinetLightMeshes[(i * 3 + 2)].setRenderingEnable(true);
     }
   }
     if (aimY == 16)
       switch (aimPower) {
       case 64:
-        ((Node)gateMesh).setRenderingEnable(false);
-        ((Node)ballMesh).setRenderingEnable(false);
+        gateMesh.setRenderingEnable(false);
+        ballMesh.setRenderingEnable(false);
         break;
       default:
-        ((Node)gateMesh).setRenderingEnable(true);
-        ((Node)ballMesh).setRenderingEnable(true);
-        ((Transformable)gateMesh).setTranslation(ballGroundPos[0], ballGroundPos[1], ballGroundPos[2]);
-        ((Transformable)ballMesh).setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+        gateMesh.setRenderingEnable(true);
+        ballMesh.setRenderingEnable(true);
+        gateMesh.setTranslation(ballGroundPos[0], ballGroundPos[1], ballGroundPos[2]);
+        ballMesh.setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
         break;
       }
     float[] v = new float[3];
     int temp;
     int temp2;
     for (int i = 0; i < markerTotal; i++) {
-      ((Transformable)lanternMeshes[i]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable)lanternMeshes[i]).postRotate(spin, 0.0F, 0.0F, -1.0F);
-      ((Node)lanternMeshes[i]).setRenderingEnable(false);
-      ((Node)lampMeshes[i]).setRenderingEnable(false);
+      lanternMeshes[i].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      lanternMeshes[i].postRotate(spin, 0.0F, 0.0F, -1.0F);
+      lanternMeshes[i].setRenderingEnable(false);
+      lampMeshes[i].setRenderingEnable(false);
     }
     for (int d = 0; d < coinCount; d++) {
       v[0] = (courseOrigin[0] + coins[d][0] / 65536.0F * 11.0F);
@@ -11173,15 +11173,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // formula or nothing matches.
         if ((markerPositions[m][0] != v[0]) ||
             (markerPositions[m][1] != v[1])) continue;
-        ((Node)lanternMeshes[m]).setRenderingEnable(true);
-        ((Node)lampMeshes[m]).setRenderingEnable(true);
+        lanternMeshes[m].setRenderingEnable(true);
+        lampMeshes[m].setRenderingEnable(true);
       }
     }
 
     int d = 0; temp2 = 0;
     for (int m = 0; m < bonusCount; m++) {
-      ((Node)bonusMeshes[m]).setRenderingEnable(false);
-      ((Node)bonusMarkerMeshes[m]).setRenderingEnable(false);
+      bonusMeshes[m].setRenderingEnable(false);
+      bonusMarkerMeshes[m].setRenderingEnable(false);
     }
     // Each bonus item is four shorts; only the first two, x and y, are read here.
     for (int m = 0; m < bonusItemCount; m += 4) {
@@ -11195,10 +11195,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
       for (int e = 0; e < bonusCount; e++) {
         if ((bonusPositions[e][0] != v[0]) ||
             (bonusPositions[e][1] != v[1])) continue;
-        ((Transformable)bonusMeshes[e]).setTranslation(v[0], v[1], v[2] + bobOffsets[d]);
-        ((Transformable)bonusMarkerMeshes[e]).setTranslation(v[0], v[1], v[2] + 10.0F);
-        ((Node)bonusMeshes[e]).setRenderingEnable(true);
-        ((Node)bonusMarkerMeshes[e]).setRenderingEnable(true);
+        bonusMeshes[e].setTranslation(v[0], v[1], v[2] + bobOffsets[d]);
+        bonusMarkerMeshes[e].setTranslation(v[0], v[1], v[2] + 10.0F);
+        bonusMeshes[e].setRenderingEnable(true);
+        bonusMarkerMeshes[e].setRenderingEnable(true);
       }
 
       // d cycles from 0 to 4, so bobOffsets needs five entries.
@@ -11207,21 +11207,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     for (int e = 0; e < bonusCount; e++) {
-      ((Transformable)bonusMeshes[e]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable)bonusMeshes[e]).postRotate(spin, 0.0F, 0.0F, -1.0F);
+      bonusMeshes[e].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      bonusMeshes[e].postRotate(spin, 0.0F, 0.0F, -1.0F);
     }
 
     for (int e = 0; e < slotCount; e++) {
       temp2 = e << 2;
 
-      ((Node)fenceMeshes[(e * 3 + 0)]).setRenderingEnable(false);
-      ((Node)fenceMeshes[(e * 3 + 1)]).setRenderingEnable(false);
-      ((Node)fenceMeshes[(e * 3 + 2)]).setRenderingEnable(false);
+      fenceMeshes[(e * 3 + 0)].setRenderingEnable(false);
+      fenceMeshes[(e * 3 + 1)].setRenderingEnable(false);
+      fenceMeshes[(e * 3 + 2)].setRenderingEnable(false);
       // Bits 15 and up of each slot's fourth value choose one of three fence meshes and must be 0
       // to 2. For the slot at ballLimit with aimPower 131072, a selector of 0 shows mesh 2
       // instead.
       if ((aimPower == 131072) && (ballLimit == e) && (edgePoints[(temp2 + 3)] >> 15 == 0)) {
-        ((Node)fenceMeshes[(e * 3 + 2)]).setRenderingEnable(true);
+        fenceMeshes[(e * 3 + 2)].setRenderingEnable(true);
       } else {
         ((Node)fenceMeshes[(e * 3 + (edgePoints[(temp2 + 3)] >> 15))]).setRenderingEnable(true); }
     }
@@ -11229,34 +11229,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
     // Each entry is three shorts. The third, shifted right by 11, picks one of two door segments,
     // so it must be from 0 to 4095.
     for (d = 0; d < chevronTableLength; d += 3) {
-      ((Node)doorSegments[(e * 2 + 0)]).setRenderingEnable(false);
-      ((Node)doorSegments[(e * 2 + 1)]).setRenderingEnable(false);
+      doorSegments[(e * 2 + 0)].setRenderingEnable(false);
+      doorSegments[(e * 2 + 1)].setRenderingEnable(false);
 
       ((Node)doorSegments[(e * 2 + (chevronTable[(d + 2)] >> 11))]).setRenderingEnable(true);
       ++e;
     }
 
-    ((Node)bannerMesh).setRenderingEnable(false);
-    ((Node)bushMesh).setRenderingEnable(false);
+    bannerMesh.setRenderingEnable(false);
+    bushMesh.setRenderingEnable(false);
     if (aimPower == 8) {
-      ((Transformable)bannerMesh).setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
-      ((Transformable)bannerMesh).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable)bannerMesh).postRotate(heading, 0.0F, 0.0F, -1.0F);
-      ((Node)bannerMesh).setRenderingEnable(true);
+      bannerMesh.setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+      bannerMesh.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      bannerMesh.postRotate(heading, 0.0F, 0.0F, -1.0F);
+      bannerMesh.setRenderingEnable(true);
       // The position is remembered so the bush shown at aimPower 32768 appears where the banner
       // last stood.
       savedPos[0] = ballRotation[0];
       savedPos[1] = ballRotation[1];
       savedPos[2] = ballRotation[2];
     } else if (aimPower == 32768) {
-      ((Transformable)bushMesh).setTranslation(savedPos[0], savedPos[1], savedPos[2]);
-      ((Transformable)bushMesh).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable)bushMesh).postRotate(heading, 0.0F, 0.0F, -1.0F);
-      ((Node)bushMesh).setRenderingEnable(true);
+      bushMesh.setTranslation(savedPos[0], savedPos[1], savedPos[2]);
+      bushMesh.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      bushMesh.postRotate(heading, 0.0F, 0.0F, -1.0F);
+      bushMesh.setRenderingEnable(true);
     }
-    ((Transformable)backdropMesh).setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
-    ((Transformable)cloudMesh).setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
-    ((Transformable)cloudMesh).setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
+    backdropMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
+    cloudMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
+    cloudMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
   }
 
   // keeps the last loaded resource so repeated requests for the same name are not reloaded
@@ -11385,11 +11385,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
   {
     if (overlayWorld != null) {
       clearWorld();
-      ((Group)overlayWorld).removeChild(roomMeshB);
-      ((Group)overlayWorld).removeChild(camera);
-      ((Group)overlayWorld).removeChild(roomMeshA);
-      ((Group)overlayWorld).removeChild(roomMeshC);
-      ((Group)overlayWorld).removeChild(roomMeshB);
+      overlayWorld.removeChild(roomMeshB);
+      overlayWorld.removeChild(camera);
+      overlayWorld.removeChild(roomMeshA);
+      overlayWorld.removeChild(roomMeshC);
+      overlayWorld.removeChild(roomMeshB);
     }
     System.gc();
   }
