@@ -124,8 +124,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static short[] decorationData;
    private static short decorationIndex;
    private static short dustPhase;
-   private static int cameraMode;
-   private static int cameraMode2;
+   private static int mapTopY;
+   private static int mapBottomY;
    private static byte[] spaceBytes;
    private static short[] spaceShorts;
    private static int[] starColors;
@@ -141,10 +141,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static float cameraPitch;
    private static float cameraDistance;
    private static float[] cameraPos;
-   private static float[] acceleration;
-   private static float angleX;
-   private static float angleY;
-   private static float angleZ;
+   private static float[] prevCameraPos;
+   private static float prevYaw;
+   private static float prevPitch;
+   private static float prevDistance;
    private static boolean resetCamera;
    private static boolean followTarget;
    private static float smoothing;
@@ -152,36 +152,36 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static float pitchStep;
    private static float[][][] cameraKeyframes;
    private static int cameraStep;
-   private static int holeIndex;
+   private static int prevCameraStep;
    private static int cameraSet;
-   private static int parIndex;
-   private static int loadedStage;
+   private static int lastCameraStep;
+   private static int lastCameraSet;
    private static int cooldown;
-   private static boolean autoTurn;
+   private static boolean autoSelectCamera;
    private static int nearestNode;
-   private static float[] ballOffset;
-   private static boolean ballMoving;
+   private static float[] freeLookPos;
+   private static boolean lookKeyHeld;
    private static float savedPitch;
    private static float savedYaw;
-   private static float dragX;
-   private static float distanceStep;
-   private static boolean flipped;
-   private static float bobHeight;
+   private static float yawOffset;
+   private static float zoomOffset;
+   private static boolean cameraAdjusted;
+   private static float fovTan;
    private static float focalX;
    private static float focalY;
    private static short[] atanTable;
-   private static boolean inSand;
+   private static boolean assetsLoaded;
    private static float[][] courseBounds;
-   private static float[] lightDir;
+   private static float[] roomOffset;
    private static float[] courseOrigin;
-   private static int[][][] pathGrid;
-   private static int[] pinAngles;
-   private static float[][] drawList;
+   private static int[][][] tileGrid;
+   private static int[] tileAngles;
+   private static float[][] obstacleRecords;
    private static int objectCount;
    private static int sceneLevel;
-   private static float[] ballRotation;
+   private static float[] ballPos;
    private static float[] ballGroundPos;
-   private static float[] cameraRotation;
+   private static float[] holePos;
    private static int[] hazardMeshIds;
    private static int[] objectMeshIds;
    private static int animTick;
@@ -203,10 +203,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int[] boneIndices;
    private static int boneCount;
    private static int[][] boneMap;
-   private static int courseIndex;
-   private static int animSpeed;
-   private static boolean musicOn;
-   private static float musicVolume;
+   private static int swingRestStep;
+   private static int swingStep;
+   private static boolean backswing;
+   private static float swingPower;
    private static float[] anchorPos;
    private static float heading;
    private static float[] savedPos;
@@ -242,7 +242,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Mesh machineMeshY;
    private static SkinnedMesh characterSkin;
    private static AnimationController[] animControllers;
-   private static boolean gcPending;
+   private static boolean aimPoseSet;
    private static Mesh currentCourseMesh;
    private static Mesh[] hazardMeshes;
    private static Mesh backdropMesh;
@@ -330,10 +330,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
       cameraPitch = 0.0F;
       cameraDistance = 0.0F;
       cameraPos = new float[3];
-      acceleration = new float[3];
-      angleX = 0.0F;
-      angleY = 0.0F;
-      angleZ = 0.0F;
+      prevCameraPos = new float[3];
+      prevYaw = 0.0F;
+      prevPitch = 0.0F;
+      prevDistance = 0.0F;
       resetCamera = false;
       followTarget = false;
       smoothing = 5.0F;
@@ -347,34 +347,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
             {2.0F, -2000.0F, -2000.0F, 1500.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F},
             {2.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F}}};
       cameraStep = 0;
-      holeIndex = 0;
+      prevCameraStep = 0;
       cameraSet = 0;
-      parIndex = 0;
-      loadedStage = 0;
+      lastCameraStep = 0;
+      lastCameraSet = 0;
       cooldown = 0;
-      autoTurn = true;
+      autoSelectCamera = true;
       nearestNode = 1;
-      ballOffset = new float[3];
-      ballMoving = false;
+      freeLookPos = new float[3];
+      lookKeyHeld = false;
       savedPitch = 0.0F;
       savedYaw = 0.0F;
-      dragX = 0.0F;
-      distanceStep = 0.0F;
-      flipped = false;
-      bobHeight = 0.0F;
+      yawOffset = 0.0F;
+      zoomOffset = 0.0F;
+      cameraAdjusted = false;
+      fovTan = 0.0F;
       focalX = 0.0F;
       focalY = 0.0F;
       new Random();
-      inSand = false;
+      assetsLoaded = false;
       courseBounds = new float[50][4];
-      lightDir = new float[3];
+      roomOffset = new float[3];
       courseOrigin = new float[3];
-      pinAngles = new int[]{-1, 180, 180, 90, 90, 270, 270, 0, 0, 0, 0, 180, 270, 270, 270, 270};
+      tileAngles = new int[]{-1, 180, 180, 90, 90, 270, 270, 0, 0, 0, 0, 180, 270, 270, 270, 270};
       objectCount = 0;
       sceneLevel = 0;
-      ballRotation = new float[3];
+      ballPos = new float[3];
       ballGroundPos = new float[3];
-      cameraRotation = new float[3];
+      holePos = new float[3];
       hazardMeshIds = new int[]{50, 48, 49, 47, 55, 57, 58, 59, 61, 62, 60, 56, 51, 52, 53, 54};
       objectMeshIds = new int[]{47, 49, 48, 50, 55, 56, 51, 52, 53, 54, -1, -1, 57, 60, -1, -1};
       animTick = 0;
@@ -394,10 +394,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
       boneRanges = new int[][]{{1500, 480, 480}, {1500, 480, 480}, {1500, 480, 480}, {1500, 480, 480}};
       boneIndices = new int[3];
       boneCount = 0;
-      courseIndex = 9;
-      animSpeed = 0;
-      musicOn = true;
-      musicVolume = 0.0F;
+      swingRestStep = 9;
+      swingStep = 0;
+      backswing = true;
+      swingPower = 0.0F;
       anchorPos = new float[3];
       heading = 0.0F;
       savedPos = new float[3];
@@ -406,7 +406,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       angles = new float[5];
       fadeStep = 0;
       graphics3D = Graphics3D.getInstance();
-      gcPending = false;
+      aimPoseSet = false;
       holeColors = new int[][]{{-1, -1}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684},
             {681, 684}, {681, 684}, {685, 687}, {685, 687}, {685, 687}, {685, 687}, {685, 687}, {685, 687},
             {685, 687}, {685, 687}, {685, 687}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688},
@@ -2423,27 +2423,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // 自由视角
             if (aimPower == 1048576) {
                 if ((keyBits & 4) != 0) {
-                    ballOffset[1] += 50.0F;
+                    freeLookPos[1] += 50.0F;
                 } else if ((keyBits & 8) != 0) {
-                    ballOffset[1] -= 50.0F;
+                    freeLookPos[1] -= 50.0F;
                 } else if ((keyBits & 1) != 0) {
-                    ballOffset[0] -= 50.0F;
+                    freeLookPos[0] -= 50.0F;
                 } else if ((keyBits & 2) != 0) {
-                    ballOffset[0] += 50.0F;
+                    freeLookPos[0] += 50.0F;
                 }
                 // Keeps the free-look point inside the course rectangle with a 250 margin. In each
                 // pair the second check runs last, so it wins when the range is empty.
-                if (ballOffset[0] < courseOrigin[0] + 250.0F) {
-                    ballOffset[0] = courseOrigin[0] + 250.0F;
+                if (freeLookPos[0] < courseOrigin[0] + 250.0F) {
+                    freeLookPos[0] = courseOrigin[0] + 250.0F;
                 }
-                if (ballOffset[0] > courseOrigin[0] - courseBounds[0][1] * 2.0F - 250.0F) {
-                    ballOffset[0] = courseOrigin[0] - courseBounds[0][1] * 2.0F - 250.0F;
+                if (freeLookPos[0] > courseOrigin[0] - courseBounds[0][1] * 2.0F - 250.0F) {
+                    freeLookPos[0] = courseOrigin[0] - courseBounds[0][1] * 2.0F - 250.0F;
                 }
-                if (ballOffset[1] > courseOrigin[1] - 250.0F) {
-                    ballOffset[1] = courseOrigin[1] - 250.0F;
+                if (freeLookPos[1] > courseOrigin[1] - 250.0F) {
+                    freeLookPos[1] = courseOrigin[1] - 250.0F;
                 }
-                if (ballOffset[1] < courseOrigin[1] - courseBounds[0][2] * 2.0F + 250.0F) {
-                    ballOffset[1] = courseOrigin[1] - courseBounds[0][2] * 2.0F + 250.0F;
+                if (freeLookPos[1] < courseOrigin[1] - courseBounds[0][2] * 2.0F + 250.0F) {
+                    freeLookPos[1] = courseOrigin[1] - courseBounds[0][2] * 2.0F + 250.0F;
                 }
             } else {
                 // 普通瞄准
@@ -2451,24 +2451,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // Chords are tested before single keys: 6 is keys 4 and 2, 5 is 4 and 1, 9 is 8
                 // and 1, and 10 is 8 and 2.
                 if ((keyBits & 6) == 6) {
-                    dragX += 3.0F;
+                    yawOffset += 3.0F;
                     moveCamera = true;
                 } else if ((keyBits & 5) == 5) {
-                    dragX -= 3.0F;
+                    yawOffset -= 3.0F;
                     moveCamera = true;
                 } else if ((keyBits & 9) == 9) {
-                    distanceStep += 25.0F;
+                    zoomOffset += 25.0F;
                     moveCamera = true;
                 } else if ((keyBits & 0xa) == 10) {
-                    distanceStep -= 25.0F;
+                    zoomOffset -= 25.0F;
                     moveCamera = true;
                 } else {
                     // The first plain key after a camera chord only snaps yaw and zoom back. It is
                     // then dropped, so it neither pitches nor aims in this call.
-                    if (keyBits != 0 && flipped) {
-                        dragX = 0.0F;
-                        distanceStep = 0.0F;
-                        flipped = false;
+                    if (keyBits != 0 && cameraAdjusted) {
+                        yawOffset = 0.0F;
+                        zoomOffset = 0.0F;
+                        cameraAdjusted = false;
                         keyBits = 0;
                     }
                     // Keys 4 and 8 tilt the view; pitch stays within 0..75.
@@ -2488,38 +2488,38 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (moveCamera) {
-                    if (!flipped) {
-                        flipped = true;
+                    if (!cameraAdjusted) {
+                        cameraAdjusted = true;
                         savedYaw = angle;
                     }
                     // The zoom offset stays within -1000..0.
-                    if (distanceStep < -1000.0F) {
-                        distanceStep = -1000.0F;
-                    } else if (distanceStep > 0.0F) {
-                        distanceStep = 0.0F;
+                    if (zoomOffset < -1000.0F) {
+                        zoomOffset = -1000.0F;
+                    } else if (zoomOffset > 0.0F) {
+                        zoomOffset = 0.0F;
                     }
                 }
             }
             // Key 0x100 switches between aiming and free look once per press, and
-            // ballMoving blocks repeats while the key is held. Entering free look saves
-            // pitch and yaw and starts at ballRotation; leaving restores only pitch.
+            // lookKeyHeld blocks repeats while the key is held. Entering free look saves
+            // pitch and yaw and starts at ballPos; leaving restores only pitch.
             if ((keyBits & 0x100) != 0) {
-                if (!ballMoving) {
+                if (!lookKeyHeld) {
                     if (aimPower == 1) {
                         aimPower = 1048576;
-                        ballOffset[0] = ballRotation[0];
-                        ballOffset[1] = ballRotation[1];
-                        ballOffset[2] = ballRotation[2];
+                        freeLookPos[0] = ballPos[0];
+                        freeLookPos[1] = ballPos[1];
+                        freeLookPos[2] = ballPos[2];
                         savedPitch = cameraPitch;
                         savedYaw = angle;
                     } else if (aimPower == 1048576) {
                         aimPower = 1;
                         cameraPitch = savedPitch;
                     }
-                    ballMoving = true;
+                    lookKeyHeld = true;
                 }
             } else {
-                ballMoving = false;
+                lookKeyHeld = false;
             }
         }
         frameCounter++;
@@ -3032,9 +3032,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     animating = true;
                     animMode = 0;
                     animFrame = 0;
-                    musicVolume = (float)ballState[38]/colorGreen;
-                    musicOn = true;
-                    animSpeed = courseIndex;
+                    swingPower = (float)ballState[38]/colorGreen;
+                    backswing = true;
+                    swingStep = swingRestStep;
                     break;
 
                 case 99:
@@ -4572,16 +4572,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // with 2 and 1, the results are 3 and 2.
         slotCount += bounceCount;
         bounceCount = (short) (slotCount - bounceCount);
-        cameraMode = ((k - 20) * 10) / 2;
-        cameraMode2 = ((l + 12) * 10) / 2;
+        mapTopY = ((k - 20) * 10) / 2;
+        mapBottomY = ((l + 12) * 10) / 2;
 
         // Keeps the span at least 208 by widening both sides equally. For k 15 and l 20 the span
         // is 185, so each side moves 11 and the span becomes 207, because the odd remainder is
         // dropped.
-        if (cameraMode2 - cameraMode < 208) {
+        if (mapBottomY - mapTopY < 208) {
             int l9;
-            cameraMode -= ((l9 = 208 - cameraMode2 + cameraMode) >> 1);
-            cameraMode2 += (l9 >> 1);
+            mapTopY -= ((l9 = 208 - mapBottomY + mapTopY) >> 1);
+            mapBottomY += (l9 >> 1);
         }
     }
 
@@ -5221,7 +5221,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds stepLen * a >> 16, so a full frame at acceleration 65536 adds 65536.
+     * Adds stepLen * a >> 16, so a full frame at prevCameraPos 65536 adds 65536.
      */
     private static void applyAcceleration(final int stepLen) {
         ballState[48] += (stepLen >> 4) * (ballState[54] >> 4) >> 8;
@@ -8976,9 +8976,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // The value is degrees before this line, and 0.01745328 converts it to radians. tan(22.5°)
         // ≈ 0.4142, so focalX ≈ 104 / 0.4142 ≈ 251. Half of 208 gives a 45° field of view along
         // that axis. Using the same focal length on both axes keeps pixels square.
-        bobHeight = 22.5f;
-        bobHeight = (float) java.lang.Math.tan(bobHeight * 0.01745328f);
-        focalX = (208 / 2.0f) / bobHeight;
+        fovTan = 22.5f;
+        fovTan = (float) java.lang.Math.tan(fovTan * 0.01745328f);
+        focalX = (208 / 2.0f) / fovTan;
         focalY = focalX;
 
         // Eight segments of 256 entries each, plus 8 tail entries copied from shorts 32-39 of the
@@ -9156,9 +9156,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         // Dropping the old grid and collecting before allocating keeps two grids from being held
         // at once.
-        pathGrid = null;
+        tileGrid = null;
         System.gc();
-        pathGrid = new int[mapWidth][mapHeight][6];
+        tileGrid = new int[mapWidth][mapHeight][6];
 
         int x = 0;
         int y = 0;
@@ -9203,24 +9203,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
         try {
             // Flag byte layout: bits 0-2 go to entry 3, bits 4-6 to entry 1, and bit 7 marks a
             // tile with extra entries. Masking after the shift removes the byte's sign extension.
-            pathGrid[x][y][3] = inputStream[pos] & 7;
-            pathGrid[x][y][1] = inputStream[pos] >> 4 & 7;
-            pathGrid[x][y][2] = 0;
+            tileGrid[x][y][3] = inputStream[pos] & 7;
+            tileGrid[x][y][1] = inputStream[pos] >> 4 & 7;
+            tileGrid[x][y][2] = 0;
 
             if ((inputStream[pos] & 128) == 0) {
-                pathGrid[x][y][0] = 0;
+                tileGrid[x][y][0] = 0;
             } else {
-                pathGrid[x][y][0] = -1;
+                tileGrid[x][y][0] = -1;
 
                 // Extra entries run until one with bit 7 set. Only type 3 (bits 4-6) is used: its
-                // low nibble indexes pinAngles, and that nibble minus one is stored in entry 3,
+                // low nibble indexes tileAngles, and that nibble minus one is stored in entry 3,
                 // so nibble 0 gives -1. A tile whose entries hold no type 3 keeps entry 0 at -1.
                 do {
                     switch (inputStream[currentInputStreamPosition] >> 4 & 7) {
                         case 3:
-                            pathGrid[x][y][2] = pinAngles[inputStream[currentInputStreamPosition] & 15];
-                            pathGrid[x][y][0] = 3;
-                            pathGrid[x][y][3] = (inputStream[currentInputStreamPosition] & 15) - 1;
+                            tileGrid[x][y][2] = tileAngles[inputStream[currentInputStreamPosition] & 15];
+                            tileGrid[x][y][0] = 3;
+                            tileGrid[x][y][3] = (inputStream[currentInputStreamPosition] & 15) - 1;
                             break;
                     }
 
@@ -9237,10 +9237,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         updateObjectPositions();
 
         objectCount = 0;
-        drawList = null;
+        obstacleRecords = null;
         // Holds at most 45 type-3 tiles; more within the mapWidth by mapHeight area would overflow
         // the array.
-        drawList = new float[45][5];
+        obstacleRecords = new float[45][5];
 
         float x = courseOrigin[0];
         float y = courseOrigin[1];
@@ -9256,25 +9256,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
             courseBounds[i][3] = 0.0F;
         }
 
-        lightDir = null;
-        lightDir = new float[3];
-        lightDir[0] = -1500.0F;
-        lightDir[1] = 1500.0F;
-        lightDir[2] = 0.0F;
+        roomOffset = null;
+        roomOffset = new float[3];
+        roomOffset[0] = -1500.0F;
+        roomOffset[1] = 1500.0F;
+        roomOffset[2] = 0.0F;
 
         // Scans mapWidth columns by mapHeight rows, which must not exceed the loaded map's width
         // and height. x moves 110 right per column and returns to the row start; y moves 110 down
         // per row.
         for (int jx = 0; jx < mapHeight; jx++) {
             for (int ix = 0; ix < mapWidth; ix++) {
-                if (pathGrid[ix][jx][0] != 0 || pathGrid[ix][jx][3] >= 7) {
-                    switch (pathGrid[ix][jx][0]) {
+                if (tileGrid[ix][jx][0] != 0 || tileGrid[ix][jx][3] >= 7) {
+                    switch (tileGrid[ix][jx][0]) {
                         case 3:
-                            drawList[objectCount][0] = (float) x;
-                            drawList[objectCount][1] = (float) y;
-                            drawList[objectCount][2] = (float) (pathGrid[ix][jx][1] * 50);
-                            drawList[objectCount][3] = (float) pathGrid[ix][jx][2];
-                            drawList[objectCount][4] = (float) pathGrid[ix][jx][3];
+                            obstacleRecords[objectCount][0] = (float) x;
+                            obstacleRecords[objectCount][1] = (float) y;
+                            obstacleRecords[objectCount][2] = (float) (tileGrid[ix][jx][1] * 50);
+                            obstacleRecords[objectCount][3] = (float) tileGrid[ix][jx][2];
+                            obstacleRecords[objectCount][4] = (float) tileGrid[ix][jx][3];
                             objectCount++;
                             break;
                     }
@@ -9356,9 +9356,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             cameraDistance = 2000.0F;
                             angle = 0.0F;
                             cameraPitch = 30.0F;
-                            relativePositionX = ballOffset[0];
-                            relativePositionY = ballOffset[1];
-                            relativePositionZ = ballOffset[2] + 200.0F;
+                            relativePositionX = freeLookPos[0];
+                            relativePositionY = freeLookPos[1];
+                            relativePositionZ = freeLookPos[2] + 200.0F;
                             cameraKeyframes[0][0][7] = cameraPitch;
                             cameraKeyframes[0][0][8] = angle;
                             cameraKeyframes[0][0][9] = cameraDistance;
@@ -9386,16 +9386,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             relativePositionZ = position[2];
                             cameraKeyframes[0][0][7] = cameraPitch;
                             // The offsets are added after the heading is computed. The wrap
-                            // corrects only one turn either way, and distanceStep is also folded
+                            // corrects only one turn either way, and zoomOffset is also folded
                             // into cameraDistance itself.
-                            cameraKeyframes[0][0][8] = angle + dragX;
+                            cameraKeyframes[0][0][8] = angle + yawOffset;
                             if (cameraKeyframes[0][0][8] < 0.0F) {
                                 cameraKeyframes[0][0][8] += 360.0F;
                             } else if (cameraKeyframes[0][0][8] >= 360.0F) {
                                 cameraKeyframes[0][0][8] -= 360.0F;
                             }
 
-                            cameraKeyframes[0][0][9] = cameraDistance += distanceStep;
+                            cameraKeyframes[0][0][9] = cameraDistance += zoomOffset;
                             resetCamera = true;
                             followTarget = false;
                             break;
@@ -9442,27 +9442,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         if (cooldown > 0) {
             cooldown--;
-            if (parIndex != cameraStep && loadedStage == cameraSet) {
+            if (lastCameraStep != cameraStep && lastCameraSet == cameraSet) {
             }
-        } else if (autoTurn) {
+        } else if (autoSelectCamera) {
             // The nearest node is picked only once cooldown has run out. It becomes the camera
             // index the next time aimPower is 4.
-            nearestNode = findNearestPathNode(ballRotation[0], ballRotation[1], 1, 0, 3);
+            nearestNode = findNearestPathNode(ballPos[0], ballPos[1], 1, 0, 3);
         }
 
         // When moving from a type-0 preset to a type-2 preset, the eased target is seeded from
         // copyCameraVector. The blend then starts from the current view rather than the old follow
         // target.
-        if ((cameraStep != holeIndex || cameraSet != loadedStage)
-                && (int) cameraKeyframes[loadedStage][holeIndex][0] == 0
+        if ((cameraStep != prevCameraStep || cameraSet != lastCameraSet)
+                && (int) cameraKeyframes[lastCameraSet][prevCameraStep][0] == 0
                 && (int) cameraKeyframes[cameraSet][cameraStep][0] == 2) {
             float[] vect = copyCameraVector();
-            acceleration[0] = vect[0];
-            acceleration[1] = vect[1];
-            acceleration[2] = vect[2];
+            prevCameraPos[0] = vect[0];
+            prevCameraPos[1] = vect[1];
+            prevCameraPos[2] = vect[2];
         }
 
-        holeIndex = cameraStep;
+        prevCameraStep = cameraStep;
 
         float[] angles;
         // Preset types: 0 follows the given position with the stored pitch, yaw and distance in
@@ -9507,27 +9507,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // A reset snaps the eased state to the new values, so the first frame does not ease from
         // stale ones.
         if (resetCamera) {
-            acceleration[0] = cameraPos[0];
-            acceleration[1] = cameraPos[1];
-            acceleration[2] = cameraPos[2];
-            angleY = cameraPitch;
-            angleX = angle;
-            angleZ = cameraDistance;
+            prevCameraPos[0] = cameraPos[0];
+            prevCameraPos[1] = cameraPos[1];
+            prevCameraPos[2] = cameraPos[2];
+            prevPitch = cameraPitch;
+            prevYaw = angle;
+            prevDistance = cameraDistance;
             resetCamera = false;
         }
 
         // Each axis covers 1/smoothing of the remaining gap per frame. With smoothing 5, a
         // 100-unit gap closes by 20, then by 16.
-        if (cameraPos[0] != acceleration[0]) {
-            cameraPos[0] = acceleration[0] + (cameraPos[0] - acceleration[0]) / smoothing;
+        if (cameraPos[0] != prevCameraPos[0]) {
+            cameraPos[0] = prevCameraPos[0] + (cameraPos[0] - prevCameraPos[0]) / smoothing;
         }
 
-        if (cameraPos[1] != acceleration[1]) {
-            cameraPos[1] = acceleration[1] + (cameraPos[1] - acceleration[1]) / smoothing;
+        if (cameraPos[1] != prevCameraPos[1]) {
+            cameraPos[1] = prevCameraPos[1] + (cameraPos[1] - prevCameraPos[1]) / smoothing;
         }
 
-        if (cameraPos[2] != acceleration[2]) {
-            cameraPos[2] = acceleration[2] + (cameraPos[2] - acceleration[2]) / smoothing;
+        if (cameraPos[2] != prevCameraPos[2]) {
+            cameraPos[2] = prevCameraPos[2] + (cameraPos[2] - prevCameraPos[2]) / smoothing;
         }
 
         float deltaAngle;
@@ -9539,18 +9539,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             cameraPitch = angles[0];
             angle = angles[1];
             cameraDistance = angles[2];
-            angleY = cameraPitch;
-            angleX = angle;
-            angleZ = cameraDistance;
+            prevPitch = cameraPitch;
+            prevYaw = angle;
+            prevDistance = cameraDistance;
         }
 
-        if (angleZ != cameraDistance) {
-            cameraDistance = angleZ + (cameraDistance - angleZ) / smoothing;
+        if (prevDistance != cameraDistance) {
+            cameraDistance = prevDistance + (cameraDistance - prevDistance) / smoothing;
         }
 
         // turn the yaw towards its target by at most two steps per frame, the short way round
-        if (angleX != angle) {
-            deltaAngle = angle - angleX;
+        if (prevYaw != angle) {
+            deltaAngle = angle - prevYaw;
             direction = 0;
             // Direction 1 turns upward; it is chosen for a gap in (0, 180) or below -180. From 350
             // to 10 the gap is -340, so yaw rises by 5 (two steps) to 355. A gap of at most
@@ -9571,9 +9571,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 if (direction == 1) {
-                    angle = angleX + adjustment;
+                    angle = prevYaw + adjustment;
                 } else {
-                    angle = angleX - adjustment;
+                    angle = prevYaw - adjustment;
                 }
 
                 if (angle >= 360.0F) {
@@ -9585,8 +9585,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         // Pitch uses the same limited step, but wraps above 359 rather than at 360.
-        if (angleY != cameraPitch) {
-            deltaAngle = cameraPitch - angleY;
+        if (prevPitch != cameraPitch) {
+            deltaAngle = cameraPitch - prevPitch;
             direction = 0;
             if (deltaAngle < 0.0F) {
                 deltaAngle = -deltaAngle;
@@ -9604,9 +9604,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 if (direction == 1) {
-                    cameraPitch = angleY + adjustment;
+                    cameraPitch = prevPitch + adjustment;
                 } else {
-                    cameraPitch = angleY - adjustment;
+                    cameraPitch = prevPitch - adjustment;
                 }
 
                 if (cameraPitch > 359.0F) {
@@ -9618,19 +9618,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         // The values reached this frame become the starting point for next frame's easing.
-        acceleration[0] = cameraPos[0];
-        acceleration[1] = cameraPos[1];
-        acceleration[2] = cameraPos[2];
-        angleZ = cameraDistance;
-        angleX = angle;
-        angleY = cameraPitch;
-        parIndex = cameraStep;
-        loadedStage = cameraSet;
+        prevCameraPos[0] = cameraPos[0];
+        prevCameraPos[1] = cameraPos[1];
+        prevCameraPos[2] = cameraPos[2];
+        prevDistance = cameraDistance;
+        prevYaw = angle;
+        prevPitch = cameraPitch;
+        lastCameraStep = cameraStep;
+        lastCameraSet = cameraSet;
     }
 
     private static void renderScene(Graphics graphics) {
         updateObjectPositions();
-        updateCamera(ballRotation[0], ballRotation[1], ballRotation[2]);
+        updateCamera(ballPos[0], ballPos[1], ballPos[2]);
         // On the first frame of mode 32 the clip frame is reset. The clip follows
         // GameData.values[172], and the chosen clip's start and end are copied only when animStart
         // is not already that clip's start.
@@ -9755,21 +9755,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // Positions are 16.16 fixed point. x and y scale by 11 world units per unit and z by 10.
         // Example: ballState[0] = 5 << 16 gives 55 units, half a tile. The ball is then lifted 5
         // units.
-        ballRotation[0] = courseOrigin[0] + ballState[0] / 65536.0F * 11.0F;
-        ballRotation[1] = courseOrigin[1] - ballState[1] / 65536.0F * 11.0F;
-        ballRotation[2] = courseOrigin[2] + ballState[2] / 65536.0F * 10.0F;
-        ballRotation[2] += 5.0F;
+        ballPos[0] = courseOrigin[0] + ballState[0] / 65536.0F * 11.0F;
+        ballPos[1] = courseOrigin[1] - ballState[1] / 65536.0F * 11.0F;
+        ballPos[2] = courseOrigin[2] + ballState[2] / 65536.0F * 10.0F;
+        ballPos[2] += 5.0F;
         // This point shares the ball's x and y, but its height comes from terrainHeight rather
         // than the ball's own z.
         int height = terrainHeight(ballState[0], ballState[1]);
-        ballGroundPos[0] = ballRotation[0];
-        ballGroundPos[1] = ballRotation[1];
+        ballGroundPos[0] = ballPos[0];
+        ballGroundPos[1] = ballPos[1];
         ballGroundPos[2] = height / 65536.0F * 10.0F;
         ballGroundPos[2] += 0.0F;
         // Slots 33–35 use the same scaling as slots 0–2.
-        cameraRotation[0] = courseOrigin[0] + ballState[33] / 65536.0F * 11.0F;
-        cameraRotation[1] = courseOrigin[1] - ballState[34] / 65536.0F * 11.0F;
-        cameraRotation[2] = courseOrigin[2] + ballState[35] / 65536.0F * 10.0F;
+        holePos[0] = courseOrigin[0] + ballState[33] / 65536.0F * 11.0F;
+        holePos[1] = courseOrigin[1] - ballState[34] / 65536.0F * 11.0F;
+        holePos[2] = courseOrigin[2] + ballState[35] / 65536.0F * 10.0F;
     }
 
     private static float sampleHeight(int x, int y) {
@@ -9988,36 +9988,36 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Volume is first clamped to 0.3–1.0. The target is courseIndex scaled by (1 - volume):
-     * courseIndex 100 at volume 0.3 gives 70. While musicOn is set, the speed falls by 1 per call.
-     * A step that would take it below 5 or below the target is undone, and musicOn is cleared.
-     * Otherwise the speed climbs by 2 until it is capped at courseIndex, which ends the animation
+     * swingPower is first clamped to 0.3–1.0. The target is swingRestStep scaled by (1 - power):
+     * swingRestStep 100 at power 0.3 gives 70. While backswing is set, the step falls by 1 per call.
+     * A step that would take it below 5 or below the target is undone, and backswing is cleared.
+     * Otherwise the step climbs by 2 until it is capped at swingRestStep, which ends the animation
      * and resets animFrame.
      */
-    private static int updateAnimSpeed() {
-        if(musicVolume < 0.3D) {
-            musicVolume = 0.3F;
-        } else if(musicVolume > 1.0F) {
-            musicVolume = 1.0F;
+    private static int updateSwingStep() {
+        if(swingPower < 0.3D) {
+            swingPower = 0.3F;
+        } else if(swingPower > 1.0F) {
+            swingPower = 1.0F;
         }
 
-        int targetSpeed = (int)((float)courseIndex * (1.0F - musicVolume));
-        if(musicOn) {
-            --animSpeed;
-            if(animSpeed < 5 || animSpeed < targetSpeed) {
-                ++animSpeed;
-                musicOn = false;
+        int targetStep = (int)((float)swingRestStep * (1.0F - swingPower));
+        if(backswing) {
+            --swingStep;
+            if(swingStep < 5 || swingStep < targetStep) {
+                ++swingStep;
+                backswing = false;
             }
         } else {
-            animSpeed += 2;
-            if(animSpeed > courseIndex) {
-                animSpeed = courseIndex;
+            swingStep += 2;
+            if(swingStep > swingRestStep) {
+                swingStep = swingRestStep;
                 animating = false;
                 animFrame = 0;
             }
         }
 
-        return animSpeed;
+        return swingStep;
     }
 
     /**
@@ -10034,7 +10034,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stages 0–3 are separate calls, and each call runs only its own stage. inSand marks the
+     * Stages 0–3 are separate calls, and each call runs only its own stage. assetsLoaded marks the
      * shared assets as loaded. Once stage 3 has set it, stages 0 and 1 skip their loads and only
      * reselect the per-level parts. Any exception ends the call with a printed message and leaves
      * the rest of that stage undone.
@@ -10043,8 +10043,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         try {
             if(stage == 0) {
                 System.gc();
-                gcPending = false;
-                if(!inSand) {
+                aimPoseSet = false;
+                if(!assetsLoaded) {
                     initTables();
                     new Transform();
                     mainCamera = new Camera();
@@ -10094,7 +10094,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if(stage == 1) {
                 System.gc();
                 int index = 0;
-                if(!inSand) {
+                if(!assetsLoaded) {
                     roomMeshesA = new Mesh[3];
                     roomMeshesB = new Mesh[3];
                     roomMeshesC = new Mesh[3];
@@ -10116,7 +10116,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     roomMeshC = roomMeshesC[2];
                 }
 
-                if(!inSand) {
+                if(!assetsLoaded) {
                     animControllers = null;
                     System.gc();
                     animControllers = new AnimationController[3];
@@ -10150,7 +10150,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 // gameState[17] chooses the character, 0–3.
                 characterMeshes[0] = characterMeshesByLevel[gameState[17]][0];
-                if(!inSand) {
+                if(!assetsLoaded) {
                     Image image = Image.createImage("/course.png");
                     Image2D image2D = new Image2D(99, image);
                     courseTexture = new Texture2D(image2D);
@@ -10280,11 +10280,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             if(stage == 3) {
                 // loadMiscObjects reads its appearance from currentCourseMesh, so stage 2 must run
-                // first. inSand is set even if that load failed, because that method catches its
+                // first. assetsLoaded is set even if that load failed, because that method catches its
                 // own errors.
-                if(!inSand) {
+                if(!assetsLoaded) {
                     loadMiscObjects(level);
-                    inSand = true;
+                    assetsLoaded = true;
                 }
 
                 // 57 and 60 must appear in hazardMeshIds. An index of -1 would throw, and the catch
@@ -10754,19 +10754,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
             addToWorld(overlayWorld, roomMeshA);
             addToWorld(overlayWorld, roomMeshC);
             addToWorld(overlayWorld, roomMeshB);
-            // The three cars sit at the course position offset by lightDir, while the course mesh
+            // The three room meshes sit at the course position offset by roomOffset, while the course mesh
             // uses the bare position. Column 0 of each courseBounds row is not read here.
-            roomMeshA.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
-            roomMeshC.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
-            roomMeshB.setTranslation(courseBounds[sceneLevel][1] + lightDir[0], courseBounds[sceneLevel][2] + lightDir[1], courseBounds[sceneLevel][3] + lightDir[2]);
+            roomMeshA.setTranslation(courseBounds[sceneLevel][1] + roomOffset[0], courseBounds[sceneLevel][2] + roomOffset[1], courseBounds[sceneLevel][3] + roomOffset[2]);
+            roomMeshC.setTranslation(courseBounds[sceneLevel][1] + roomOffset[0], courseBounds[sceneLevel][2] + roomOffset[1], courseBounds[sceneLevel][3] + roomOffset[2]);
+            roomMeshB.setTranslation(courseBounds[sceneLevel][1] + roomOffset[0], courseBounds[sceneLevel][2] + roomOffset[1], courseBounds[sceneLevel][3] + roomOffset[2]);
             currentCourseMesh.setTranslation(courseBounds[sceneLevel][1], courseBounds[sceneLevel][2], courseBounds[sceneLevel][3]);
             addToWorld(mainWorld, currentCourseMesh);
 
 
             addToWorld(mainWorld, backdropMesh);
-            backdropMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
+            backdropMesh.setTranslation(holePos[0], holePos[1], holePos[2]);
 
-            cloudMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
+            cloudMesh.setTranslation(holePos[0], holePos[1], holePos[2]);
             addToWorld(mainWorld, cloudMesh);
             addToWorld(mainWorld, characterMeshes[0]);
 
@@ -10785,14 +10785,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             cloudMeshes = new Mesh[objectCount];
             for(int item = 0; item < objectCount; item++)
             {
-                // A drawList row is x, y, z, a rotation in degrees about -Z, and an index into
+                // An obstacleRecords row is x, y, z, a rotation in degrees about -Z, and an index into
                 // objectMeshIds. That index gives the mesh ID, which selects both the hazard mesh and
                 // its x/y offset.
-                itemOffset = offsetForItem(objectMeshIds[(int)drawList[item][4]]);
-                cloudMeshes[item] = (Mesh)hazardMeshes[indexOfValue(objectMeshIds[(int)drawList[item][4]])].duplicate();
-                cloudMeshes[item].setTranslation(drawList[item][0] + (float)itemOffset[0], drawList[item][1] + (float)itemOffset[1], drawList[item][2]);
+                itemOffset = offsetForItem(objectMeshIds[(int)obstacleRecords[item][4]]);
+                cloudMeshes[item] = (Mesh)hazardMeshes[indexOfValue(objectMeshIds[(int)obstacleRecords[item][4]])].duplicate();
+                cloudMeshes[item].setTranslation(obstacleRecords[item][0] + (float)itemOffset[0], obstacleRecords[item][1] + (float)itemOffset[1], obstacleRecords[item][2]);
                 cloudMeshes[item].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-                cloudMeshes[item].postRotate(drawList[item][3], 0.0F, 0.0F, -1F);
+                cloudMeshes[item].postRotate(obstacleRecords[item][3], 0.0F, 0.0F, -1F);
                 addToWorld(mainWorld, cloudMeshes[item]);
             }
 
@@ -11043,8 +11043,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
         if (animMode == 0)
         {
-          characterMeshes[0].animate(updateAnimSpeed() * 120);
-          characterSkin.animate(animSpeed * 120);
+          characterMeshes[0].animate(updateSwingStep() * 120);
+          characterSkin.animate(swingStep * 120);
         }
         else
         {
@@ -11056,7 +11056,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             animFrame = animStart;
           }
         }
-        gcPending = false;
+        aimPoseSet = false;
       }
       else {
         switch (aimPower) {
@@ -11066,11 +11066,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
         {
           float deltaX = (float)Math.sin(heading * 0.01745328F) * 20.0F;
           float deltaY = (float)Math.cos(heading * 0.01745328F) * 20.0F;
-          characterMeshes[0].setTranslation(ballRotation[0] + deltaX, ballRotation[1] + deltaY, ballRotation[2] + off);
+          characterMeshes[0].setTranslation(ballPos[0] + deltaX, ballPos[1] + deltaY, ballPos[2] + off);
           characterMeshes[0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-          characterSkin.setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+          characterSkin.setTranslation(ballPos[0], ballPos[1], ballPos[2]);
           characterSkin.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-          if ((aimPower == 1048576) || (flipped)) {
+          if ((aimPower == 1048576) || (cameraAdjusted)) {
             characterMeshes[0].postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
             characterSkin.postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
           }
@@ -11081,14 +11081,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
           characterMeshes[0].setRenderingEnable(true);
           characterSkin.setRenderingEnable(true);
           // The aim pose is applied once. The flag stays set until the animating branch clears it.
-          if (!gcPending) {
+          if (!aimPoseSet) {
             characterMeshes[0].animate(aimPoseFrame);
             characterSkin.animate(aimPoseFrame);
-            gcPending = true;
+            aimPoseSet = true;
           }
-          anchorPos[0] = ballRotation[0];
-          anchorPos[1] = ballRotation[1];
-          anchorPos[2] = ballRotation[2];
+          anchorPos[0] = ballPos[0];
+          anchorPos[1] = ballPos[1];
+          anchorPos[2] = ballPos[2];
           heading = angle - 90.0F;
           if (aimPower != 1048576)
           {
@@ -11153,7 +11153,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         gateMesh.setRenderingEnable(true);
         ballMesh.setRenderingEnable(true);
         gateMesh.setTranslation(ballGroundPos[0], ballGroundPos[1], ballGroundPos[2]);
-        ballMesh.setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+        ballMesh.setTranslation(ballPos[0], ballPos[1], ballPos[2]);
         break;
       }
     float[] v = new float[3];
@@ -11239,24 +11239,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
     bannerMesh.setRenderingEnable(false);
     bushMesh.setRenderingEnable(false);
     if (aimPower == 8) {
-      bannerMesh.setTranslation(ballRotation[0], ballRotation[1], ballRotation[2]);
+      bannerMesh.setTranslation(ballPos[0], ballPos[1], ballPos[2]);
       bannerMesh.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
       bannerMesh.postRotate(heading, 0.0F, 0.0F, -1.0F);
       bannerMesh.setRenderingEnable(true);
       // The position is remembered so the bush shown at aimPower 32768 appears where the banner
       // last stood.
-      savedPos[0] = ballRotation[0];
-      savedPos[1] = ballRotation[1];
-      savedPos[2] = ballRotation[2];
+      savedPos[0] = ballPos[0];
+      savedPos[1] = ballPos[1];
+      savedPos[2] = ballPos[2];
     } else if (aimPower == 32768) {
       bushMesh.setTranslation(savedPos[0], savedPos[1], savedPos[2]);
       bushMesh.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
       bushMesh.postRotate(heading, 0.0F, 0.0F, -1.0F);
       bushMesh.setRenderingEnable(true);
     }
-    backdropMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
-    cloudMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2] + 0.0F);
-    cloudMesh.setTranslation(cameraRotation[0], cameraRotation[1], cameraRotation[2]);
+    backdropMesh.setTranslation(holePos[0], holePos[1], holePos[2] + 0.0F);
+    cloudMesh.setTranslation(holePos[0], holePos[1], holePos[2] + 0.0F);
+    cloudMesh.setTranslation(holePos[0], holePos[1], holePos[2]);
   }
 
   // keeps the last loaded resource so repeated requests for the same name are not reloaded

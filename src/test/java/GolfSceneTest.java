@@ -94,7 +94,7 @@ public class GolfSceneTest {
       float[] screen = new float[4];
       int frames = 0;
       for(; Harness.getInt("aimY") == 16 && Harness.getInt("aimPower") == 4; frames++) {
-         float[] ball = (float[])Harness.get("ballRotation");
+         float[] ball = (float[])Harness.get("ballPos");
          project.invoke(null, ball[0], ball[1], ball[2], screen);
          assertEquals(88, screen[0], 30);
          assertEquals(104, screen[1], 30);
