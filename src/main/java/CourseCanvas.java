@@ -45,14 +45,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static int loadFlags;
    private static int modeAfterLoad;
    private static int loadSet;
-   public static int lastEvent = -1;
-   public static int currentPlayer;
+   public static int pageAfterLoad = -1;
+   public static int loadError;
    public static int currentStage;
    public static int modeId;
    private static boolean paused;
-   public static boolean busy;
+   public static boolean commandPending;
    public static int currentCommand = -1;
-   private static long frameTime;
+   private static long startTime;
    private static int currentTick;
    public static int uptime;
    private static long frameStart;
@@ -63,11 +63,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public static int stateTicks;
    public static int[] counters;
    public static int[] gameState;
-   public static int[][] cells;
+   public static int[][] playerStats;
    private static Image spriteSheet;
    private static byte[] spriteSheetFrames;
-   private static Image[] images;
-   private static byte[][] collisionMap;
+   private static Image[] characterImages;
+   private static byte[][] characterFrames;
    private static short[] spriteFrames;
    private static int counter;
    public static String moreGamesUrl;
@@ -77,52 +77,52 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static short[][] tileHeadIndex;
    private static short[] tileEntries;
    private static int[][] gridTable;
-   private static int cursor;
+   private static int gridTableCount;
    private static int[] ballState;
    private static int[] aimLine;
    private static byte[] holeData;
-   private static int mapCols;
-   private static int mapRows;
-   private static int animDistance;
-   private static int frameCount;
-   private static int mapOriginX;
-   private static int ballLimit;
+   private static int spiralAngle;
+   private static int spiralSpin;
+   private static int spiralRadius;
+   private static int spiralCenterX;
+   private static int spiralCenterY;
+   private static int capturedWarp;
    private static int mapWidth;
    private static int mapHeight;
    private static short[] tileFlags;
    private static int[] particleData;
    private static int particleCount;
-   private static int aimY;
-   private static int aimPower;
+   private static int golfState;
+   private static int playPhase;
    private static short[][] cabinets;
    private static int cabinetCount;
    private static int[][] coins;
    private static int coinCount;
-   private static int[] edgePoints;
-   private static short slotCount;
+   private static int[] warps;
+   private static short warpCount;
    private static short bounceCount;
    private static int[] config;
    private static short[] scorePopups;
-   private static short cellOffset;
+   private static short scorePopupLength;
    private static short[] bonusItems;
    private static short bonusItemCount;
-   private static short[] chevronTable;
-   private static short chevronTableLength;
-   private static byte[][] animations;
-   private static int cursorX;
-   private static int cursorY;
-   public static int colorRed = 63488;
-   public static int colorGreen = 5120;
+   private static short[] bumpers;
+   private static short bumperDataLength;
+   private static byte[][] flyByPath;
+   private static int flyByLength;
+   private static int flyByIndex;
+   public static int speedRetention = 63488;
+   public static int maxPower = 5120;
    public static int colorBlue = 110;
    private static int[] dirOffsets = {0, -1, 0, 1};
    private static int[][] candidates;
-   private static int ballX;
-   public static int frameCounter;
-   private static int bounceDepth;
-   private static byte[] palette;
-   private static int pendingStage;
+   private static int candidateCount;
+   public static int eventTicks;
+   private static int phaseTicks;
+   private static byte[] shotPlans;
+   private static int shotPlanLength;
    private static short[] decorationData;
-   private static short decorationIndex;
+   private static short decorationDataLength;
    private static short dustPhase;
    private static int mapTopY;
    private static int mapBottomY;
@@ -427,7 +427,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       initSettingKeys();
       new SoundPlayer(game);
       new ResourceLoader(game);
-      frameTime = System.currentTimeMillis();
+      startTime = System.currentTimeMillis();
       setScreen(1);
    }
 
@@ -466,9 +466,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
       System.gc();
       setMode(2);
       if(GameData.values[0] == -1) {
-         lastEvent = 0;
+         pageAfterLoad = 0;
       } else {
-         lastEvent = 1;
+         pageAfterLoad = 1;
       }
 
       setScreen(2);
@@ -493,7 +493,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Called from hideNotify. A running stage 2 moves to stage 3 and marks busy, so the selection
+    * Called from hideNotify. A running stage 2 moves to stage 3 and marks commandPending, so the selection
     * is applied again on returning to mode 8.
     */
    private static void pauseGame() {
@@ -501,7 +501,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       if(currentStage == 2) {
          SoundPlayer.stop();
          setScreen(3);
-         busy = true;
+         commandPending = true;
          loadStep = -4;
       } else if(currentStage == 4) {
          SoundPlayer.stop();
@@ -712,7 +712,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public final void run() {
       while(gameThread != null) {
          // Milliseconds since the canvas was constructed.
-         uptime = (int)(System.currentTimeMillis() - frameTime);
+         uptime = (int)(System.currentTimeMillis() - startTime);
          markFrameStart();
          checkStateTransition();
          if(currentStage == 2) {
@@ -731,7 +731,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     */
    public final void paint(Graphics graphics) {
       GameData.graphics = graphics;
-      currentTick = (int)(System.currentTimeMillis() - frameTime);
+      currentTick = (int)(System.currentTimeMillis() - startTime);
       if(started) {
          switch(currentStage) {
          case 2:
@@ -754,12 +754,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                break;
             case 8:
                paintScene(graphics);
-               if(aimPower == 4) {
+               if(playPhase == 4) {
                   fadeStep = 5;
                }
 
                fadeStep = 0;
-               if(aimPower != 1 && aimPower != 1048576 && aimPower != 4) {
+               if(playPhase != 1 && playPhase != 1048576 && playPhase != 4) {
                   drawPhaseScreen(graphics);
                   fadeStep = 0;
                } else if(fadeStep <= 0) {
@@ -868,23 +868,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
          return;
       case 8:
          // Applies the command queued by mode 9 or pauseGame. Exceptions are swallowed so a
-         // failing selection cannot stop the game loop. busy is always cleared so the command is
+         // failing selection cannot stop the game loop. commandPending is always cleared so the command is
          // applied only once.
-         if(busy && currentCommand != -1) {
+         if(commandPending && currentCommand != -1) {
             try {
                GameData.applySelection(currentCommand);
             } catch (Exception ex) {
             }
          }
 
-         busy = false;
+         commandPending = false;
          break;
       case 9:
          // Queues a changed selection for mode 8 and then applies lastSelection for this mode.
          if(GameData.mainState != 3 && GameData.mainState != 4 || GameData.selectedIndex == -1) {
             currentCommand = -1;
          } else if(GameData.selectedIndex != GameData.lastSelection) {
-            busy = true;
+            commandPending = true;
             currentCommand = GameData.selectedIndex;
          }
 
@@ -919,7 +919,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       case 8:
          updateLogic();
          // Action bit 32 (key low byte 249) or a pending command leaves play for mode 9.
-         if((keyBits & 32) != 0 || busy) {
+         if((keyBits & 32) != 0 || commandPending) {
             keyBits = 0;
             setMode(9);
             return;
@@ -955,7 +955,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void updateLoading()
     {
-        busy = false;
+        commandPending = false;
         
         loadStep++;
         // Runs on the call that brings loadStep to 0. Request flag 8 keeps what is already
@@ -963,7 +963,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if ( loadStep == 0 && (loadFlags & 8) == 0 )
         {
             try {
-                currentPlayer = 0;
+                loadError = 0;
                 unloadModeResources();
                 resetAll();
                 resetState();
@@ -977,12 +977,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             System.gc();
         }
-        // A non-zero currentPlayer here means a load step threw. Setting -2 lets one call pass
+        // A non-zero loadError here means a load step threw. Setting -2 lets one call pass
         // idle at -1, and the call after that, at 0, releases everything and restarts the load.
-        if (currentPlayer != 0)
+        if (loadError != 0)
         {
             loadStep = -2;
-            currentPlayer = 0;
+            loadError = 0;
             return;
         }
         // Steps 20 and 21 do nothing, so the sequence ends two calls after the last load group.
@@ -993,7 +993,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 return;
             }
             GameData.finishLoading();
-            lastEvent = -1;
+            pageAfterLoad = -1;
             // The request flags are cleared only on completion, so a retry repeats the same
             // groups.
             loadFlags = 0;
@@ -1022,7 +1022,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     case 1:
                         if((loadFlags &  1) != 0) {
                                 loadImages(loadStep & 3 , loadSet);
-                                GameData.load(loadSet, loadStep & 3,  lastEvent);
+                                GameData.load(loadSet, loadStep & 3,  pageAfterLoad);
                                 // For subModes 3 and 4 the last sub-step resets stateIndex; the
                                 // break leaves the switch and the method ends just as it would on
                                 // return.
@@ -1081,18 +1081,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             } 
             catch (Exception e){
-                // Any failure, including OutOfMemoryError, is reported through currentPlayer and
+                // Any failure, including OutOfMemoryError, is reported through loadError and
                 // handled on the next call.
-                currentPlayer = -1;
+                loadError = -1;
                 return;
 
 
             } catch (java.lang.OutOfMemoryError o){
-                currentPlayer = -1;
+                loadError = -1;
                 return; 
             }
             catch (java.lang.Error e){
-                currentPlayer = -1;
+                loadError = -1;
                 return; 
             }
 
@@ -1224,7 +1224,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void loadResources() {
         ResourceLoader.option = GameData.values[4];
         gameState = new int[35];
-        cells = new int[4][15];
+        playerStats = new int[4][15];
 
         counters = new int[5];
         counters[0] = 0;
@@ -1312,34 +1312,34 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // Only sub-step 2 of loadSet 1 loads anything.
         if ( subMode == 1 &&  index == 2 ){
 
-            images = new Image[5];
-            collisionMap = new byte[5][];
+            characterImages = new Image[5];
+            characterFrames = new byte[5][];
             
-            images[0] = Image.createImage("/gfch1w.png");
-            collisionMap[0] = ResourceLoader.loadBytes("/gfch1w.bin", 24);
-            images[1] = Image.createImage("/gfch2w.png");
-            collisionMap[1] = ResourceLoader.loadBytes("/gfch2w.bin", 24);
-            images[2] = Image.createImage("/gfch3w.png");
-            collisionMap[2] = ResourceLoader.loadBytes("/gfch3w.bin", 24);
-            images[3] = Image.createImage("/gfch4w.png");
-            collisionMap[3] = ResourceLoader.loadBytes("/gfch4w.bin", 24);
+            characterImages[0] = Image.createImage("/gfch1w.png");
+            characterFrames[0] = ResourceLoader.loadBytes("/gfch1w.bin", 24);
+            characterImages[1] = Image.createImage("/gfch2w.png");
+            characterFrames[1] = ResourceLoader.loadBytes("/gfch2w.bin", 24);
+            characterImages[2] = Image.createImage("/gfch3w.png");
+            characterFrames[2] = ResourceLoader.loadBytes("/gfch3w.bin", 24);
+            characterImages[3] = Image.createImage("/gfch4w.png");
+            characterFrames[3] = ResourceLoader.loadBytes("/gfch4w.bin", 24);
             // values[151] selects the fifth image and map; a value outside 0..3 leaves entry 4
             // null.
             if ( GameData.values[151] == 0){
-                images[4] = Image.createImage("/gfch1l.png");
-                collisionMap[4] = ResourceLoader.loadBytes("/gfch1l.bin", 24);
+                characterImages[4] = Image.createImage("/gfch1l.png");
+                characterFrames[4] = ResourceLoader.loadBytes("/gfch1l.bin", 24);
             }
             else if ( GameData.values[151] == 1 ){
-                images[4] = Image.createImage("/gfch2l.png");
-                collisionMap[4] = ResourceLoader.loadBytes("/gfch2l.bin", 24);
+                characterImages[4] = Image.createImage("/gfch2l.png");
+                characterFrames[4] = ResourceLoader.loadBytes("/gfch2l.bin", 24);
             }
             else if ( GameData.values[151] == 2 ){
-                images[4] = Image.createImage("/gfch3l.png");
-                collisionMap[4] = ResourceLoader.loadBytes("/gfch3l.bin", 24);
+                characterImages[4] = Image.createImage("/gfch3l.png");
+                characterFrames[4] = ResourceLoader.loadBytes("/gfch3l.bin", 24);
             }
             else if ( GameData.values[151] == 3 ){
-                images[4] = Image.createImage("/gfch4l.png");
-                collisionMap[4] = ResourceLoader.loadBytes("/gfch4l.bin", 24);
+                characterImages[4] = Image.createImage("/gfch4l.png");
+                characterFrames[4] = ResourceLoader.loadBytes("/gfch4l.bin", 24);
             }
 
             particleCount = 0;
@@ -1350,8 +1350,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void freeImages(){
         particleData = null;
-        images = null;
-        collisionMap = null;
+        characterImages = null;
+        characterFrames = null;
     }
     private static void resetMode(){
         if ((mode & 0x1e) != 0)
@@ -1499,7 +1499,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             else 
             {
-                lastEvent = 9;
+                pageAfterLoad = 9;
                 setMode(4);
             }
         }
@@ -1509,18 +1509,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             {
                if (gameState[9] == 0)
                {
-                   lastEvent = 9;
+                   pageAfterLoad = 9;
                    setMode(4);
                }
                else{
                    gameState[9] = 0;
-                   lastEvent = 2;
+                   pageAfterLoad = 2;
                    setMode(4);
                }
             }
             else 
             {
-                lastEvent = 2;
+                pageAfterLoad = 2;
                 setMode(4);
             }
         }
@@ -1919,7 +1919,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        aimPower = 16384;
+        playPhase = 16384;
     }
 
     private static void saveState()
@@ -1937,13 +1937,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     GameData.values[10] = 1;
                     GameData.values[11] = gameState[3];
                     GameData.values[12] = gameState[4];
-                    GameData.values[44] = cells[0][7];
+                    GameData.values[44] = playerStats[0][7];
     
                     int i = 0;
                     while (i < 4)
                     {
-                        GameData.values[13 + i] = cells[i][0];
-                        GameData.values[17 + i] = cells[i][1];
+                        GameData.values[13 + i] = playerStats[i][0];
+                        GameData.values[17 + i] = playerStats[i][1];
                         i++;
                     }
                }
@@ -1969,12 +1969,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     GameData.values[25] = gameState[2];
     
                     int i = 0;
-                    // gameState[1] must stay within 0..4: cells has four rows, and 26..29 and
+                    // gameState[1] must stay within 0..4: playerStats has four rows, and 26..29 and
                     // 30..33 hold four slots each.
                     while (i < gameState[1])
                     {
-                        GameData.values[26 + i] = cells[i][0];
-                        GameData.values[30 + i] = cells[i][1];
+                        GameData.values[26 + i] = playerStats[i][0];
+                        GameData.values[30 + i] = playerStats[i][1];
                         i++;
                     }
                 }
@@ -2000,8 +2000,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 int i = 0;
                 while (i < 4)
                 {
-                    cells[i][0] = GameData.values[13 + i];
-                    cells[i][1] = GameData.values[17 + i];
+                    playerStats[i][0] = GameData.values[13 + i];
+                    playerStats[i][1] = GameData.values[17 + i];
                     i++;
                 }
                 int first = GameData.values[45] >> 1;
@@ -2009,14 +2009,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // values[45] holds 0..5, giving first 0..2 and stride 1 or 2. Stepping by 1 or 2
                 // modulo 3 visits all three rows, so rows 1..3 get the three value pairs in one of
                 // six orders. Example: 3 gives first 1, stride 2, second 0, third 2.
-                cells[first + 1][10] = 100;
-                cells[first + 1][11] = 100;
+                playerStats[first + 1][10] = 100;
+                playerStats[first + 1][11] = 100;
                 int second = (first + stride) % 3;
-                cells[second + 1][10] = 75;
-                cells[second + 1][11] = 60;
+                playerStats[second + 1][10] = 75;
+                playerStats[second + 1][11] = 60;
                 int third = (second + stride) % 3;
-                cells[third + 1][10] = 50;
-                cells[third + 1][11] = 30;
+                playerStats[third + 1][10] = 50;
+                playerStats[third + 1][11] = 30;
             }
             else if (gameState[0] == 2)
             {
@@ -2039,8 +2039,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 while (i < gameState[1])
                 {
                     
-                    cells[i][0] = GameData.values[26 + i];
-                    cells[i][1] = GameData.values[30 + i];
+                    playerStats[i][0] = GameData.values[26 + i];
+                    playerStats[i][1] = GameData.values[30 + i];
                     i++;
                 }
             }
@@ -2083,11 +2083,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static final int MASK_OPT_3 = 128;
     private static final int MASK_OPT_4 = 4194368;
 
-    private static final int ANIM_COUNT = 8;
+    private static final int FLY_BY_SIZE = 8;
 
     private static void loadStage(int stage) {
-        // While aimY equals 16777216, every stage does nothing and no load flag changes.
-        if (aimY == 16777216) {
+        // While golfState equals 16777216, every stage does nothing and no load flag changes.
+        if (golfState == 16777216) {
             return;
         }
         switch (stage) {
@@ -2096,7 +2096,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     counters[0] |= 1;
                     ballState = new int[63];
                     gridTable = new int[30][6];
-                    cursor = 0;
+                    gridTableCount = 0;
                     aimLine = new int[56];
                     aimLine[48] = MASK_OPT_0;
                     aimLine[50] = MASK_OPT_1;
@@ -2108,21 +2108,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     cabinetCount = 0;
                     coins = new int[10][3];
                     coinCount = 0;
-                    edgePoints = new int[24];
-                    slotCount = 0;
+                    warps = new int[24];
+                    warpCount = 0;
                     bounceCount = 0;
                     config = new int[53];
-                    palette = new byte[9];
-                    pendingStage = 0;
+                    shotPlans = new byte[9];
+                    shotPlanLength = 0;
                     scorePopups = new short[40];
-                    cellOffset = 0;
+                    scorePopupLength = 0;
                     bonusItems = new short[80];
                     bonusItemCount = 0;
-                    chevronTable = new short[30];
-                    chevronTableLength = 0;
+                    bumpers = new short[30];
+                    bumperDataLength = 0;
                     decorationData = new short[100];
-                    decorationIndex = 0;
-                    animations = new byte[ANIM_COUNT][2];
+                    decorationDataLength = 0;
+                    flyByPath = new byte[FLY_BY_SIZE][2];
                     // config[49..52] must be filled before loadHeader, which writes only
                     // config[0..14] and [21..48].
                     config[49] = 1;
@@ -2132,11 +2132,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                     // This must run before loadHeader, which indexes config[49 + gameState[17]].
                     // The value must be 0..3.
-                    gameState[17] = cells[gameState[5]][0];
+                    gameState[17] = playerStats[gameState[5]][0];
 
                     loadHeader();
 
-                    cells[gameState[5]][2] = gameState[20];
+                    playerStats[gameState[5]][2] = gameState[20];
                     return;
                 }
                 break;
@@ -2170,7 +2170,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     ballState[35] = terrainHeight(ballState[33], ballState[34]);
                     ballState[36] = 0;
                     ballState[37] = 64 * gameState[19];
-                    aimPower = 1;
+                    playPhase = 1;
                 } else if ((counters[0] & 0x80) == 0) {
                     counters[0] |= 0x80;
                     int levelIndex;
@@ -2250,23 +2250,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         if ((section & 1) != 0) {
-            if (animations != null) {
-                int i = ANIM_COUNT - 1;
+            if (flyByPath != null) {
+                int i = FLY_BY_SIZE - 1;
                 while (true) {
                     if (i < 0) break;
-                    animations[i] = null;
+                    flyByPath[i] = null;
                     i--;
                 }
             }
 
-            animations = null;
+            flyByPath = null;
             decorationData = null;
-            chevronTable = null;
+            bumpers = null;
             bonusItems = null;
             scorePopups = null;
-            palette = null;
+            shotPlans = null;
             config = null;
-            edgePoints = null;
+            warps = null;
 
             // The fixed bounds 9, 4 and 29 match the row counts 10, 5 and 30 allocated in
             // loadStage. Change them together.
@@ -2368,13 +2368,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
         gameState[15] = packed16 & 0xff;
         // packed16 is at most 0xFFFF, so gameState[16] stays within 0..255.
         gameState[16] = packed16 >> 8;
-        // palette holds 9 bytes, so the colour count byte can be at most 3.
-        pendingStage = (data[p] & 0xff) * 3;
+        // shotPlans holds 9 bytes, so the plan count byte can be at most 3.
+        shotPlanLength = (data[p] & 0xff) * 3;
         p++;
-        for (int k = 0; k < pendingStage; k += 3) {
-            palette[k + 0] = (byte) (data[p] & 0xff);
-            palette[k + 1] = (byte) (data[p + 1] & 0xff);
-            palette[k + 2] = (byte) (data[p + 2] & 0xff);
+        for (int k = 0; k < shotPlanLength; k += 3) {
+            shotPlans[k + 0] = (byte) (data[p] & 0xff);
+            shotPlans[k + 1] = (byte) (data[p + 1] & 0xff);
+            shotPlans[k + 2] = (byte) (data[p + 2] & 0xff);
             p += 3;
         }
         // cabinets has 5 rows, so at most 5 cabinets fit.
@@ -2417,11 +2417,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
             fadeStep = 10;
         }
         //游戏进行中 进入瞄准状态
-        if (aimY == 16 && (aimPower == 1 || aimPower == 1048576)) {
+        if (golfState == 16 && (playPhase == 1 || playPhase == 1048576)) {
             //瞄准模式
             int state = 0;
             // 自由视角
-            if (aimPower == 1048576) {
+            if (playPhase == 1048576) {
                 if ((keyBits & 4) != 0) {
                     freeLookPos[1] += 50.0F;
                 } else if ((keyBits & 8) != 0) {
@@ -2505,15 +2505,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // pitch and yaw and starts at ballPos; leaving restores only pitch.
             if ((keyBits & 0x100) != 0) {
                 if (!lookKeyHeld) {
-                    if (aimPower == 1) {
-                        aimPower = 1048576;
+                    if (playPhase == 1) {
+                        playPhase = 1048576;
                         freeLookPos[0] = ballPos[0];
                         freeLookPos[1] = ballPos[1];
                         freeLookPos[2] = ballPos[2];
                         savedPitch = cameraPitch;
                         savedYaw = angle;
-                    } else if (aimPower == 1048576) {
-                        aimPower = 1;
+                    } else if (playPhase == 1048576) {
+                        playPhase = 1;
                         cameraPitch = savedPitch;
                     }
                     lookKeyHeld = true;
@@ -2522,22 +2522,22 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 lookKeyHeld = false;
             }
         }
-        frameCounter++;
+        eventTicks++;
         // if game started
-        if (aimY == 16) {
-            // i keeps the state on entry. A change resets bounceDepth below, so a limit of n means
+        if (golfState == 16) {
+            // i keeps the state on entry. A change resets phaseTicks below, so a limit of n means
             // the n-th call after entering the state.
-            int i = aimPower;
-            bounceDepth++;
+            int i = playPhase;
+            phaseTicks++;
             updateFrame();
 
             line_1549:
-            switch (aimPower) {
-                // Below 37 calls this falls through into the aiming code, which tests aimPower ==
+            switch (playPhase) {
+                // Below 37 calls this falls through into the aiming code, which tests playPhase ==
                 // 4096 itself and leaves early on any key in 83.
                 case 4096:
-                    if (bounceDepth >= 37) {
-                        aimPower = 262144;
+                    if (phaseTicks >= 37) {
+                        playPhase = 262144;
                         break;
                     }
                 case 1:
@@ -2553,8 +2553,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                 && (keyBits & 9 )!=9
                         )
                         {
-                            if (aimPower == 4096 && (keyBits & 83) !=0) {
-                                aimPower = 262144;
+                            if (playPhase == 4096 && (keyBits & 83) !=0) {
+                                playPhase = 262144;
                             } else {
                                 // The turn step grows with how long left or right is held: 4 below
                                 // 5 calls, 8 from 5 and 16 from 10. ballState[44] counts those
@@ -2585,7 +2585,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     keyBits = 0;
                                     ballState[39] = 300;
                                     ballState[38] = 0;
-                                    aimPower = 2;
+                                    playPhase = 2;
                                 }
                             }
                         }
@@ -2604,17 +2604,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         ballState[4] = -(ballState[38] / 2 * ResourceLoader.sinTable[ballState[37]] >> 8);
                         ballState[3] = ballState[38] / 2 * ResourceLoader.sinTable[128 + ballState[37] & 0x1ff] >> 8;
                         keyBits = 0;
-                        aimPower = 65536;
+                        playPhase = 65536;
                         break;
                     }
                     if ((keyBits & 32) != 0) {
                         keyBits = 0;
-                        aimPower = 1;
+                        playPhase = 1;
                         break;
                     }
                 
                     // The meter step is a ninth of the current power, but at least 100: that gives
-                    // 100 at 256 and 300 at 2700. Power bounces between 256 and colorGreen, with the
+                    // 100 at 256 and 300 at 2700. Power bounces between 256 and maxPower, with the
                     // sign of ballState[39] as the direction. From 0, the first step gives 100,
                     // which is clamped to 256.
                     int temp_22 = ballState[38] / 9;
@@ -2626,8 +2626,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     } else {
                         ballState[38] -= temp_22;
                     }
-                    if (ballState[38] >= colorGreen) {
-                        ballState[38] = colorGreen;
+                    if (ballState[38] >= maxPower) {
+                        ballState[38] = maxPower;
                         ballState[39] = -1;
                     }
                     if (ballState[38] <= 256) {
@@ -2640,10 +2640,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     simulateBall();
                     // ball state 2: out of range
                     if (ballState[10] == 2) {
-                        aimPower = 512;
+                        playPhase = 512;
                         // Out of range: the player's stat [2] drops by one, and state 512 raises
                         // event 4 on the next call.
-                        cells[gameState[5]][2]--;
+                        playerStats[gameState[5]][2]--;
                         break;
                     }
 
@@ -2655,7 +2655,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // Each bit of GameData.values[9] gates a one-time event; once its bit is set, that
                     // check never fires again while the bit stays set. The event puts a code from
                     // 22 to 27 in GameData.values[211] and returns 536870912 through handleEvent.
-                    if ((GameData.values[9] & 8) == 0 && cells[gameState[5]][2] == 0)
+                    if ((GameData.values[9] & 8) == 0 && playerStats[gameState[5]][2] == 0)
                     {
                         // Dividing by 655360 (10 << 16) gives the tile index, so a position of
                         // 3276800 falls in tile 5.
@@ -2690,24 +2690,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                     //radius & speed judgement
                     if (ballState[10] == 0 && temp_35 * temp_35 + temp_36 * temp_36 < 25 && temp_34 < 692224) {
-                        ballLimit = -1;
-                        frameCount = ballState[33];
-                        mapOriginX = ballState[34];
-                        mapCols = ResourceLoader.atan2(temp_36,temp_35)<<1;
+                        capturedWarp = -1;
+                        spiralCenterX = ballState[33];
+                        spiralCenterY = ballState[34];
+                        spiralAngle = ResourceLoader.atan2(temp_36,temp_35)<<1;
                         int temp_37 = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
                         // Signed gap between the ball's bearing from the centre and its reversed
                         // heading, wrapped into -255..256 on the 512-step circle.
-                        mapRows = mapCols-temp_37+512 & 0x1ff;
-                        if (mapRows>256){
-                            mapRows = mapRows - 512;
+                        spiralSpin = spiralAngle-temp_37+512 & 0x1ff;
+                        if (spiralSpin>256){
+                            spiralSpin = spiralSpin - 512;
                         }
                         // Scales the signed angle gap by three times speed squared over the
                         // capture limit, so at that limit a gap of 256 gives a spin near 768. The
                         // gap is at most 256 and speed squared is below 692224 here, so the
                         // product stays under 2^31.
-                        mapRows = ((mapRows*3*temp_34) / 692224);
-                        animDistance = 1280;
-                        aimPower = 64;
+                        spiralSpin = ((spiralSpin*3*temp_34) / 692224);
+                        spiralRadius = 1280;
+                        playPhase = 64;
                     }
                     if ((GameData.values[9] & 0x10) == 0) {
                         int tileX = ballState[0] / 655360;
@@ -2724,7 +2724,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     if ((GameData.values[9] & 0x4) == 0) {
                         // Hazard entries are five shorts. The first two are a position in whole
                         // units, matched within distance 10 (squared 100).
-                        for (int i_8 = 0; i_8 < decorationIndex; i_8 += 5) {
+                        for (int i_8 = 0; i_8 < decorationDataLength; i_8 += 5) {
                             temp_35 = decorationData[i_8 + 0] - (ballState[0] >> 16);
                             temp_36 = decorationData[i_8 + 1] - (ballState[1] >> 16);
                             if (temp_35 * temp_35 + temp_36 * temp_36 < 100) {
@@ -2742,25 +2742,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Warps are four ints each: x and y in raw units, then the packed exit
                         // read in case 1024. The loop does not stop on a match, so the last
                         // matching warp wins, and a warp match overrides a hole capture set above.
-                        for (int i_8 = 0; i_8 < slotCount; i_8++) {
+                        for (int i_8 = 0; i_8 < warpCount; i_8++) {
                             int temp_43 = i_8 << 2;
-                            temp_35 = ballState[0] - edgePoints[temp_43 + 0] >> 16;
-                            int temp_38 = ballState[1] - edgePoints[temp_43 + 1] >> 16;
+                            temp_35 = ballState[0] - warps[temp_43 + 0] >> 16;
+                            int temp_38 = ballState[1] - warps[temp_43 + 1] >> 16;
                             if (temp_35 * temp_35 + temp_38 * temp_38 < 25) {
-                                ballLimit = i_8;
-                                frameCount = edgePoints[temp_43 + 0];
-                                mapOriginX = edgePoints[temp_43 + 1];
-                                mapCols = ResourceLoader.atan2(temp_38,temp_35)<<1;
+                                capturedWarp = i_8;
+                                spiralCenterX = warps[temp_43 + 0];
+                                spiralCenterY = warps[temp_43 + 1];
+                                spiralAngle = ResourceLoader.atan2(temp_38,temp_35)<<1;
                                 int temp_39 = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
-                                mapRows = mapCols-temp_39+512 & 0x1ff;
-                                if (mapRows>256){
-                                    mapRows = mapRows - 512;
+                                spiralSpin = spiralAngle-temp_39+512 & 0x1ff;
+                                if (spiralSpin>256){
+                                    spiralSpin = spiralSpin - 512;
                                 }
-                                mapRows = ((mapRows*3*temp_34) / 692224);
-                                animDistance = 1280;
+                                spiralSpin = ((spiralSpin*3*temp_34) / 692224);
+                                spiralRadius = 1280;
                                 SoundPlayer.play(2, false, false);
                                 ballState[17] = i_8;
-                                aimPower = 1024;
+                                playPhase = 1024;
                             }
                         }
                     }
@@ -2776,7 +2776,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             i_10++;
                             continue;
                         }
-                        cells[gameState[5]][2]++;
+                        playerStats[gameState[5]][2]++;
                         // move the collected coin behind the active ones
                         if (i_10 < coinCount - 1) {
                             int[] temp_45 = coins[i_10];
@@ -2787,9 +2787,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // the end is tested in the same pass. Slots from coinCount up hold coins
                         // already collected.
                         coinCount--;
-                        cells[gameState[5]][3] += config[48];
+                        playerStats[gameState[5]][3] += config[48];
                         spawnSprite(config[48], ballState[0], ballState[1], 22);
-                        if (cells[gameState[5]][2] == 1) {
+                        if (playerStats[gameState[5]][2] == 1) {
                             spawnSprite(-1, ballState[0], ballState[1], 22);
                         }
                         spawnParticles(15, ballState[0], ballState[1], ballState[2], 0, 0, 185536, 35536, 35536, 65536);
@@ -2814,7 +2814,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         int temp_44 = ballState[2] - terrainHeight(ballState[0], ballState[1]);
                         if (temp_43 < 36 && temp_44 < 655360) {
                             int temp_46 = config[45 + bonusItems[itemIndex + 2]];
-                            cells[gameState[5]][3] += temp_46;
+                            playerStats[gameState[5]][3] += temp_46;
                             spawnSprite(temp_46, ballState[0], ballState[1], 22);
                             // With 12 entries, taking item 0 moves entries 8..11 into 0..3 and
                             // leaves a length of 8. The index stays put so the moved item is
@@ -2832,7 +2832,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     }
 
                     if (ballState[10] == 1) {
-                        aimPower = 256;
+                        playPhase = 256;
                         break;
                     }
 
@@ -2848,7 +2848,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         ballState[0] = ballState[28];
                         ballState[1] = ballState[29];
                         ballState[2] = 3276800;
-                        aimPower = 32768;
+                        playPhase = 32768;
                         break;
                     }
                     // Subtraction binds before the shift, so height closes half the gap to 3276800
@@ -2872,31 +2872,31 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     ballState[2] += temp_3;
                     break;
                 case 16:
-                    if (bounceDepth >= 5) {
+                    if (phaseTicks >= 5) {
                         // Lowers ballState[60] from 983040 above the terrain at [58], [59] to
                         // terrain level over five calls: 786432 at timer 6, 0 at timer 10, when
                         // state 8 takes over.
-                        ballState[60] = 983040 - 983040 * (bounceDepth - 5) / 5 + terrainHeight(ballState[58], ballState[59]);
+                        ballState[60] = 983040 - 983040 * (phaseTicks - 5) / 5 + terrainHeight(ballState[58], ballState[59]);
                     }
-                    if (bounceDepth >= 10) {
+                    if (phaseTicks >= 10) {
                         ballState[62] = 0;
-                        aimPower = 8;
+                        playPhase = 8;
                         break;
                     }
                     simulateBall();
                     break;
                 case 32:
-                    if (bounceDepth >= 15) {
-                        aimPower = 16;
+                    if (phaseTicks >= 15) {
+                        playPhase = 16;
                         break;
                     }
                     break;
 
                 case 256:
-                    cells[gameState[5]][4]++;
-                    if(cells[gameState[5]][4]==gameState[14]+1)
+                    playerStats[gameState[5]][4]++;
+                    if(playerStats[gameState[5]][4]==gameState[14]+1)
                     {spawnSprite(-6, ballState[0], ballState[1], 22);}
-                    aimPower = 1;
+                    playPhase = 1;
                     break;
 
                 case 512:
@@ -2904,19 +2904,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     break;
                 case 64:
                 case 1024:
-                    // The spin share grows from nothing at radius 1280 to the full mapRows at
+                    // The spin share grows from nothing at radius 1280 to the full spiralSpin at
                     // radius 0, so the ball curls tighter as it closes in. Index plus 128 is a
                     // quarter turn of the 0x1ff circle, which gives the cosine for x.
-                    int temp_4 = (mapCols + ((1280 - animDistance) * mapRows) / 1280 + 512) & 0x1ff;
-                    ballState[0] = frameCount + (ResourceLoader.sinTable[temp_4 + 128 & 0x1ff] * animDistance >> 8);
-                    ballState[1] = mapOriginX + (ResourceLoader.sinTable[temp_4 & 0x1ff] * animDistance >> 8);
+                    int temp_4 = (spiralAngle + ((1280 - spiralRadius) * spiralSpin) / 1280 + 512) & 0x1ff;
+                    ballState[0] = spiralCenterX + (ResourceLoader.sinTable[temp_4 + 128 & 0x1ff] * spiralRadius >> 8);
+                    ballState[1] = spiralCenterY + (ResourceLoader.sinTable[temp_4 & 0x1ff] * spiralRadius >> 8);
                     // Starting at 1280 and shrinking by 128 per call, the spiral lasts ten calls
                     // before the hole or warp handling below runs.
-                    animDistance -= 128;
-                    if (animDistance > 0) {
+                    spiralRadius -= 128;
+                    if (spiralRadius > 0) {
                         break;
                     }
-                    if (aimPower == 64) {
+                    if (playPhase == 64) {
                         temp = 32;
                         SoundPlayer.play(2, false, false);
                         break;
@@ -2925,14 +2925,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // byte is x and high byte is y, each times 327680 (half a tile). For 0x0304
                     // the exit is x 1310720, y 983040.
                     int temp_5 = ballState[17] << 2;
-                    ballState[11] = edgePoints[temp_5 + 0];
-                    ballState[12] = edgePoints[temp_5 + 1];
+                    ballState[11] = warps[temp_5 + 0];
+                    ballState[12] = warps[temp_5 + 1];
                     ballState[13] = 0;
-                    ballState[14] = (edgePoints[temp_5 + 2] & 255) * 327680;
-                    ballState[15] = (edgePoints[temp_5 + 2] >> 8) * 327680;
+                    ballState[14] = (warps[temp_5 + 2] & 255) * 327680;
+                    ballState[15] = (warps[temp_5 + 2] >> 8) * 327680;
                     ballState[16] = 16384;
                     updateViewpoints();
-                    aimPower = 131072;
+                    playPhase = 131072;
                     if ((GameData.values[9] & 0x1) == 0) {
                         GameData.values[9] |= 0x1;
                         GameData.values[211] = 22;
@@ -2948,26 +2948,26 @@ public final class CourseCanvas extends Canvas implements Runnable {
                    )
                    {    if(ballState[57] != 0)
                        {   ballState[57] = 0;
-                           aimPower = 1;
+                           playPhase = 1;
                        }
                    }
                    else{
-                       aimPower = 4096;
+                       playPhase = 4096;
                    }
                    ballState[57] = 0;
-                   aimPower = 1;
+                   playPhase = 1;
                    break;
 
                 case 131072:
-                    if (bounceDepth == 2) {
+                    if (phaseTicks == 2) {
                         spawnSprite(-3, ballState[11], ballState[12], 5);
-                    } else if (bounceDepth == 5) {
+                    } else if (phaseTicks == 5) {
                         spawnSprite(-4, ballState[11], ballState[12], 5);
-                    } else if (bounceDepth == 10) {
+                    } else if (phaseTicks == 10) {
                         spawnSprite(-5, ballState[11], ballState[12], 5);
                     }
-                    if (bounceDepth >= 15) {
-                        aimPower = 2048;
+                    if (phaseTicks >= 15) {
+                        playPhase = 2048;
                     }
                     break;
                 case 2048:
@@ -3007,14 +3007,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         ballState[3] = 0;
                         ballState[4] = 0;
                         ballState[5] = -327680;
-                        aimPower = 4;
+                        playPhase = 4;
                         break;
                     }
                     break;
                 case 32768:
                     // After 5 calls the ball stops, and its position is recorded in [58..60] for
                     // state 16.
-                    if (bounceDepth >= 5) {
+                    if (phaseTicks >= 5) {
                         ballState[3] = 0;
                         ballState[4] = 0;
                         ballState[5] = 0;
@@ -3024,15 +3024,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         ballState[60] = ballState[2];
                         ballState[61] = 0;
                         ballState[62] = 8;
-                        aimPower = 4;
+                        playPhase = 4;
                     }
                     break;
                 case 65536:
-                    aimPower = 99;
+                    playPhase = 99;
                     animating = true;
                     animMode = 0;
                     animFrame = 0;
-                    swingPower = (float)ballState[38]/colorGreen;
+                    swingPower = (float)ballState[38]/maxPower;
                     backswing = true;
                     swingStep = swingRestStep;
                     break;
@@ -3042,95 +3042,95 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     if (!animating) {
                         SoundPlayer.play(1, false, false);
                         ResourceLoader.vibrate(1000);
-                        aimPower = 4;
+                        playPhase = 4;
                     }
                     break;
 
             }
-            if (aimPower != i) {
-                if (aimPower == 1) {
+            if (playPhase != i) {
+                if (playPhase == 1) {
                     predictTrajectory();
                 }
-                bounceDepth = 0;
+                phaseTicks = 0;
             }
-        } else if (aimY == 4) {
+        } else if (golfState == 4) {
             updateFrame();
-            if (keyBits != 0 || frameCounter >= 45) {
+            if (keyBits != 0 || eventTicks >= 45) {
                 // Setting bit 8 here means the code-25 check during flight will not fire later.
                 GameData.values[9] |= 0x8;
                 temp = 256;
             }
-        } else if (aimY == 0x40000) {
-            if (keyBits != 0 || frameCounter >= 15) {
+        } else if (golfState == 0x40000) {
+            if (keyBits != 0 || eventTicks >= 15) {
                 // Sends the ball back toward the last shot's start; state 8 then moves it there.
                 ballState[28] = ballState[6];
                 ballState[29] = ballState[7];
-                aimPower = 8;
+                playPhase = 8;
                 temp = 16;
             }
-        } else if (aimY == 0x400000) {
+        } else if (golfState == 0x400000) {
             updateFrame();
-            if (keyBits != 0 || frameCounter >= 22) {
+            if (keyBits != 0 || eventTicks >= 22) {
                 temp = 64;
             }
-        } else if (aimY == 0x20) {
+        } else if (golfState == 0x20) {
             updateFrame();
-            if (keyBits != 0 || frameCounter >= 30) {
+            if (keyBits != 0 || eventTicks >= 30) {
                 if (GameData.values[194] > 0) {
                     temp = 0x800000;
                 } else {
                     temp = 0x2000000;
                 }
             }
-        } else if (aimY == 0x800000) {
+        } else if (golfState == 0x800000) {
             updateFrame();
-            if (keyBits != 0 || frameCounter >= 75) {
+            if (keyBits != 0 || eventTicks >= 75) {
                 temp = 0x2000000;
             }
-        } else if ((aimY & 0xa6000003) != 0) {
+        } else if ((golfState & 0xa6000003) != 0) {
             updateFrame();
             GameData.handleInput(keyBits);
             keyBits &= 32;
             heldKeys = 0;
             if (GameData.values[210] == 0) {
-                if (aimY == 2) {
+                if (golfState == 2) {
                     // Demo path points are tile coordinates times 655360. The next point is taken
                     // when moveCamera returns true, wrapping back to the start.
-                    int temp_40 = animations[cursorY][0] * 655360;
-                    int temp_41 = animations[cursorY][1] * 655360;
+                    int temp_40 = flyByPath[flyByIndex][0] * 655360;
+                    int temp_41 = flyByPath[flyByIndex][1] * 655360;
                     if (moveCamera(temp_40, temp_41, terrainHeight(temp_40, temp_41))) {
-                        cursorY++;
-                        if (cursorY >= cursorX) {
-                            cursorY = 0;
+                        flyByIndex++;
+                        if (flyByIndex >= flyByLength) {
+                            flyByIndex = 0;
                         }
                     }
                 }
-            } else if (aimY == 1) {
+            } else if (golfState == 1) {
                 temp = 0x800;
-            } else if (aimY == 0x4000000) {
+            } else if (golfState == 0x4000000) {
                 temp = 0x8000000;
-            } else if (aimY == 2) {
+            } else if (golfState == 2) {
                 if (gameState[0] == 1) {
                     temp = 0x4000000;
                 } else if (gameState[0] == 2) {
                     temp = 0x2000;
                 }
-            } else if (aimY == 0x2000000) {
+            } else if (golfState == 0x2000000) {
                 if (gameState[0] == 2 && gameState[6] == 5) {
                     setMode(6);
                 } else {
                     temp = 64;
                 }
-            } else if ((aimY & 0x20000000) != 0) {
+            } else if ((golfState & 0x20000000) != 0) {
                 temp = 16;
-            } else if (aimY == 0x80000000) {
+            } else if (golfState == 0x80000000) {
                 switch (GameData.values[200]) {
                     case 0:
                     case 1:
-                        // colorRed becomes (value + 206) << 8 and colorGreen becomes (value + 10)
+                        // speedRetention becomes (value + 206) << 8 and maxPower becomes (value + 10)
                         // << 8.
-                        colorRed = (GameData.values[202] + 206) << 16 >> 8;
-                        colorGreen = (GameData.values[201] + 10) << 8;
+                        speedRetention = (GameData.values[202] + 206) << 16 >> 8;
+                        maxPower = (GameData.values[201] + 10) << 8;
                         temp = 16;
 
                         break;
@@ -3144,13 +3144,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
             }
-        } else if ((aimY & 0x18048) != 0) {
+        } else if ((golfState & 0x18048) != 0) {
             GameData.handleInput(keyBits);
             keyBits &= 32;
             heldKeys = 0;
-            if (aimY == 0x8000) {
+            if (golfState == 0x8000) {
                 // The particle source alternates between left and right each tick.
-                if ((frameCounter & 1) == 0) {
+                if ((eventTicks & 1) == 0) {
                     spawnParticles(1, -65536, 0, 0, 15000, 0, 131000, 3750, 0, 8733);
                 } else {
                     spawnParticles(1, 65536, 0, 0, -15000, 0, 131000, 3750, 0, 8733);
@@ -3158,21 +3158,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 applyGravity(273);
             }
             if (GameData.values[210] != 0) {
-                if (aimY == 0x8000) {
+                if (golfState == 0x8000) {
                     if (gameState[6] == 3) {
                         temp = 128;
                     } else {
                         temp = 0x1000000;
                     }
-                } else if (aimY == 0x40) {
+                } else if (golfState == 0x40) {
                     // In this branch no event is raised; setMode switches the mode directly.
                     if (gameState[0] == 2 && GameData.values[34] != 0) {
-                        lastEvent = 2;
+                        pageAfterLoad = 2;
                         setMode(4);
                     }
                     else
                         temp = 8;
-                } else if (aimY == 0x8) {
+                } else if (golfState == 0x8) {
                     if (gameState[6] == 2) {
                         temp = 128;
                     } else if (gameState[0] == 1) {
@@ -3180,14 +3180,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     } else if (gameState[0] == 2) {
                         temp = 0x1000000;
                     }
-                } else if (aimY == 0x10000) {
+                } else if (golfState == 0x10000) {
                     // Returns directly, skipping the command slots below and handleEvent.
                     return 0x40;
                 }
             }
-        } else if (aimY == 0x2000) {
+        } else if (golfState == 0x2000) {
             updateFrame();
-            if (keyBits != 0 || frameCounter >= 30) {
+            if (keyBits != 0 || eventTicks >= 30) {
                 temp = 0x8000000;
             }
         }
@@ -3211,18 +3211,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         if (keyComboActive[3] != 0) {
             int i = gameState[5];
-            cells[i][5] = 0;
+            playerStats[i][5] = 0;
             for (int i_16 = 0; i_16 < cabinetCount; i_16++) {
-                cells[i][5] += cabinets[i_16][3];
+                playerStats[i][5] += cabinets[i_16][3];
             }
-            cells[i][4] = 1;
+            playerStats[i][4] = 1;
             temp = 32;
             keyComboActive[3] = 0;
         }
         if (keyComboActive[7] != 0) {
             int i = gameState[5];
-            cells[i][5] = 0;
-            cells[i][4] = gameState[14] + 20;
+            playerStats[i][5] = 0;
+            playerStats[i][4] = gameState[14] + 20;
             temp = 32;
             keyComboActive[7] = 0;
         }
@@ -3242,15 +3242,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
      */
     private static void updateFrame() {
         int parItemIndex = CourseCanvas.gameState[34];
-        int height = CourseCanvas.cells[parItemIndex][4] - CourseCanvas.gameState[14];
+        int height = CourseCanvas.playerStats[parItemIndex][4] - CourseCanvas.gameState[14];
         if (height < 0) {
             height = 0;
         }
         else if (height > 10) {
             height = 10;
         }
-        height = CourseCanvas.config[4 + height] + CourseCanvas.cells[parItemIndex][5];
-        height += CourseCanvas.cells[parItemIndex][3];
+        height = CourseCanvas.config[4 + height] + CourseCanvas.playerStats[parItemIndex][5];
+        height += CourseCanvas.playerStats[parItemIndex][3];
 
         // A ramp counter of -1 means "snap": the start and the target both take the new value, so
         // no blend is shown.
@@ -3282,10 +3282,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.coins[n2][2] += 4369;
             CourseCanvas.coins[n2][2] &= 65535;
         }
-        for (int n3 = 0; n3 < CourseCanvas.slotCount; ++n3) {
+        for (int n3 = 0; n3 < CourseCanvas.warpCount; ++n3) {
             final int n4 = (n3 << 2) + 3;
-            CourseCanvas.edgePoints[n4] += 8738;
-            CourseCanvas.edgePoints[n4] &= 65535;
+            CourseCanvas.warps[n4] += 8738;
+            CourseCanvas.warps[n4] &= 65535;
         }
         for (int n7 = 0; n7 < CourseCanvas.cabinetCount; ++n7) {
             CourseCanvas.cabinets[n7][8] += 2184;
@@ -3295,9 +3295,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.bonusItems[n8] += 324;
             CourseCanvas.bonusItems[n8] &= 4095;
         }
-        for (int n9 = 2; n9 < CourseCanvas.chevronTableLength; n9 += 3) {
-            CourseCanvas.chevronTable[n9] += 546;
-            CourseCanvas.chevronTable[n9] &= 4095;
+        for (int n9 = 2; n9 < CourseCanvas.bumperDataLength; n9 += 3) {
+            CourseCanvas.bumpers[n9] += 546;
+            CourseCanvas.bumpers[n9] &= 4095;
         }
 
         int n10 = 0;
@@ -3326,35 +3326,35 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 CourseCanvas.particleCount -= 7;
             }
         }
-        int cellOffset = 0;
+        int offset = 0;
         // Sprite slots are 4 shorts each: lifetime, value, packed cell x|y<<8, and height. An
         // expired slot is replaced by the last slot without advancing, the same way particles are
         // removed.
-        while (cellOffset < CourseCanvas.cellOffset) {
-            if (CourseCanvas.scorePopups[cellOffset + 0] <= 0) {
-                if (cellOffset + 4 < CourseCanvas.cellOffset) {
-                    CourseCanvas.scorePopups[cellOffset + 0] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 0];
-                    CourseCanvas.scorePopups[cellOffset + 1] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 1];
-                    CourseCanvas.scorePopups[cellOffset + 2] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 2];
-                    CourseCanvas.scorePopups[cellOffset + 3] = CourseCanvas.scorePopups[CourseCanvas.cellOffset - 4 + 3];
+        while (offset < CourseCanvas.scorePopupLength) {
+            if (CourseCanvas.scorePopups[offset + 0] <= 0) {
+                if (offset + 4 < CourseCanvas.scorePopupLength) {
+                    CourseCanvas.scorePopups[offset + 0] = CourseCanvas.scorePopups[CourseCanvas.scorePopupLength - 4 + 0];
+                    CourseCanvas.scorePopups[offset + 1] = CourseCanvas.scorePopups[CourseCanvas.scorePopupLength - 4 + 1];
+                    CourseCanvas.scorePopups[offset + 2] = CourseCanvas.scorePopups[CourseCanvas.scorePopupLength - 4 + 2];
+                    CourseCanvas.scorePopups[offset + 3] = CourseCanvas.scorePopups[CourseCanvas.scorePopupLength - 4 + 3];
                 }
-                CourseCanvas.cellOffset -= 4;
+                CourseCanvas.scorePopupLength -= 4;
                 continue;
             }
             else {
-                --CourseCanvas.scorePopups[cellOffset + 0];
+                --CourseCanvas.scorePopups[offset + 0];
                 // Height rises by one per frame except for values -5..-3, which stay at their
                 // spawn height.
-                if (CourseCanvas.scorePopups[cellOffset + 1] > -3 || CourseCanvas.scorePopups[cellOffset + 1] < -5) {
-                    ++CourseCanvas.scorePopups[cellOffset + 3];
+                if (CourseCanvas.scorePopups[offset + 1] > -3 || CourseCanvas.scorePopups[offset + 1] < -5) {
+                    ++CourseCanvas.scorePopups[offset + 3];
                 }
             }
-            cellOffset += 4;
+            offset += 4;
         }
 
-        for (int decorationIndex = 0; decorationIndex < CourseCanvas.decorationIndex; decorationIndex += 5) {
-            CourseCanvas.decorationData[decorationIndex + 4] += 546;
-            CourseCanvas.decorationData[decorationIndex + 4] &= 4095;
+        for (int i = 0; i < CourseCanvas.decorationDataLength; i += 5) {
+            CourseCanvas.decorationData[i + 4] += 546;
+            CourseCanvas.decorationData[i + 4] &= 4095;
         }
         dustPhase += 341;
         dustPhase &= 4095;
@@ -3395,14 +3395,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
     // Dispatches a game event code and updates the game state; some events chain into follow-up events.
     public static int handleEvent(final int n) {
         // Event codes are single bits. Chained calls return the follow-up's result, so the tail at
-        // the end of this method runs only for the last event in the chain, and aimY ends
+        // the end of this method runs only for the last event in the chain, and golfState ends
         // up as that event.
         if (n == 134217728) {
             CourseCanvas.ballState[0] = CourseCanvas.ballState[25];
             CourseCanvas.ballState[1] = CourseCanvas.ballState[26];
             CourseCanvas.ballState[2] = terrainHeight(CourseCanvas.ballState[0], CourseCanvas.ballState[1]);
             resetBall();
-            aimPower = 262144;
+            playPhase = 262144;
             return handleEvent(16);
         }
         if (n == 8) {
@@ -3420,7 +3420,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.setState(n3);
         }
         else if (n == 16777216) {
-            CourseCanvas.lastEvent = 15;
+            CourseCanvas.pageAfterLoad = 15;
             setMode(4);
         }
         else if (n == 16384) {
@@ -3428,18 +3428,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // row's level, bonus and extras, and set ramp -1 so the height display snaps.
             if (CourseCanvas.gameState[0] == 1) {
                 final int value2 = CourseCanvas.gameState[5];
-                CourseCanvas.cells[value2][4] = 1;
-                CourseCanvas.cells[value2][3] = 0;
-                CourseCanvas.cells[value2][5] = 0;
+                CourseCanvas.playerStats[value2][4] = 1;
+                CourseCanvas.playerStats[value2][3] = 0;
+                CourseCanvas.playerStats[value2][5] = 0;
                 CourseCanvas.gameState[12] = CourseCanvas.gameState[4];
                 CourseCanvas.gameState[25] = -1;
                 CourseCanvas.gameState[34] = value2;
             }
             else if (CourseCanvas.gameState[0] == 2) {
                 final int value3 = CourseCanvas.gameState[5];
-                CourseCanvas.cells[value3][4] = 1;
-                CourseCanvas.cells[value3][3] = 0;
-                CourseCanvas.cells[value3][5] = 0;
+                CourseCanvas.playerStats[value3][4] = 1;
+                CourseCanvas.playerStats[value3][3] = 0;
+                CourseCanvas.playerStats[value3][5] = 0;
                 CourseCanvas.gameState[34] = value3;
                 CourseCanvas.gameState[25] = -1;
             }
@@ -3454,8 +3454,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         else if (n == 2048) {
             if (CourseCanvas.gameState[0] == 1) {
                 final int n4 = CourseCanvas.gameState[5];
-                CourseCanvas.cells[n4][3] = 0;
-                CourseCanvas.cells[n4][5] = 0;
+                CourseCanvas.playerStats[n4][3] = 0;
+                CourseCanvas.playerStats[n4][5] = 0;
                 CourseCanvas.gameState[12] = CourseCanvas.gameState[4];
                 planShots();
                 return handleEvent(2);
@@ -3485,13 +3485,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.setState(10);
         }
         else if (n == 67108864) {
-            int value4 = CourseCanvas.cells[1][0];
-            int n6 = CourseCanvas.cells[1][8];
+            int value4 = CourseCanvas.playerStats[1][0];
+            int n6 = CourseCanvas.playerStats[1][8];
             // Only rows 1..3 compete, and a strict > keeps the earliest row on ties.
             for (int i = 2; i < 4; ++i) {
-                if (CourseCanvas.cells[i][8] > n6) {
-                    value4 = CourseCanvas.cells[i][0];
-                    n6 = CourseCanvas.cells[i][8];
+                if (CourseCanvas.playerStats[i][8] > n6) {
+                    value4 = CourseCanvas.playerStats[i][0];
+                    n6 = CourseCanvas.playerStats[i][8];
                 }
             }
             GameData.values[191] = value4;
@@ -3508,9 +3508,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         else if (n == 32) {
             GameData.values[195] = CourseCanvas.gameState[4] + 1;
-            final int currentPlayer = CourseCanvas.gameState[5];
-            int n8 = CourseCanvas.cells[currentPlayer][4] - CourseCanvas.gameState[14];
-            if (CourseCanvas.cells[currentPlayer][4] == 1) {
+            final int player = CourseCanvas.gameState[5];
+            int n8 = CourseCanvas.playerStats[player][4] - CourseCanvas.gameState[14];
+            if (CourseCanvas.playerStats[player][4] == 1) {
                 spawnSprite(-2, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
             }
             // Heights below the reference are clamped at -4. The difference config[4+n8] -
@@ -3521,30 +3521,30 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     n8 = -4;
                 }
                 final int n9 = CourseCanvas.config[4 + n8] - CourseCanvas.config[4];
-                CourseCanvas.cells[currentPlayer][3] += n9;
+                CourseCanvas.playerStats[player][3] += n9;
                 spawnSprite(n9, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
                 n8 = 0;
             }
             if (n8 > 10) {
                 n8 = 10;
             }
-            CourseCanvas.cells[currentPlayer][6] = CourseCanvas.config[4 + n8];
+            CourseCanvas.playerStats[player][6] = CourseCanvas.config[4 + n8];
             // Hole score is base + extras + bonus. It is added to the running total in column 1.
-            CourseCanvas.cells[currentPlayer][8] = CourseCanvas.cells[currentPlayer][6] + CourseCanvas.cells[currentPlayer][5] + CourseCanvas.cells[currentPlayer][3];
-            CourseCanvas.cells[currentPlayer][1] += CourseCanvas.cells[currentPlayer][8];
+            CourseCanvas.playerStats[player][8] = CourseCanvas.playerStats[player][6] + CourseCanvas.playerStats[player][5] + CourseCanvas.playerStats[player][3];
+            CourseCanvas.playerStats[player][1] += CourseCanvas.playerStats[player][8];
             GameData.values[194] = -1;
             if (CourseCanvas.gameState[0] == 1 || CourseCanvas.gameState[0] == 2) {
                 final int n12 = 60 + 10 * CourseCanvas.gameState[3] + CourseCanvas.gameState[4] + 1;
-                if (CourseCanvas.cells[currentPlayer][8] > GameData.values[n12]) {
-                    GameData.values[n12] = CourseCanvas.cells[currentPlayer][8];
-                    GameData.values[194] = CourseCanvas.cells[currentPlayer][8];
+                if (CourseCanvas.playerStats[player][8] > GameData.values[n12]) {
+                    GameData.values[n12] = CourseCanvas.playerStats[player][8];
+                    GameData.values[194] = CourseCanvas.playerStats[player][8];
                 }
             }
 
             // Random value in 0..65535. After << 2 or * 3 and the later >> 16 it becomes 0..3 or
             // 0..2. For example, 65535 << 2 >> 16 = 3, and 65535 * 3 >> 16 = 2.
             GameData.values[174] = (0xFFFF & ResourceLoader.nextRandom());
-            if (CourseCanvas.cells[currentPlayer][8] < 900) {
+            if (CourseCanvas.playerStats[player][8] < 900) {
                 GameData.values[172] = 0;
                 GameData.values[173] = 35;
                 GameData.values[174] <<= 2;
@@ -3552,7 +3552,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             else {
                 GameData.values[172] = 1;
-                if (CourseCanvas.cells[currentPlayer][8] > 1100) {
+                if (CourseCanvas.playerStats[player][8] > 1100) {
                     GameData.values[173] = 33;
                     GameData.values[174] *= 3;
                 }
@@ -3565,14 +3565,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.values[174] >>= 16;
             // In mode 2 each row plays the hole in turn. Until the last row, this moves to the
             // next row and repeats the common tail inline, because it returns early.
-            if (CourseCanvas.gameState[0] == 2 && currentPlayer < CourseCanvas.gameState[1] - 1) {
+            if (CourseCanvas.gameState[0] == 2 && player < CourseCanvas.gameState[1] - 1) {
                 ++CourseCanvas.gameState[5];
                 CourseCanvas.gameState[6] = 5;
-                aimY = n;
+                golfState = n;
                 keyBits = 0;
-                frameCounter = 0;
-                if ((aimY & 0x20000010) == 0x0) {
-                    aimPower = 0;
+                eventTicks = 0;
+                if ((golfState & 0x20000010) == 0x0) {
+                    playPhase = 0;
                 }
                 return 0;
             }
@@ -3583,40 +3583,40 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.values[184] = -1;
             for (int i2 = 0; i2 < CourseCanvas.gameState[1]; ++i2) {
                 int n14 = 0;
-                final int n15 = CourseCanvas.cells[i2][1];
+                final int n15 = CourseCanvas.playerStats[i2][1];
                 for (int j = 0; j < CourseCanvas.gameState[1]; ++j) {
                     // Rank is the number of rows with a higher total, where equal totals rank the
                     // lower index first. Ranks are therefore distinct, 0..players-1. Totals 50,
                     // 70, 50 give ranks 1, 0, 2.
-                    if (n15 < CourseCanvas.cells[j][1] || (n15 == CourseCanvas.cells[j][1] && i2 > j)) {
+                    if (n15 < CourseCanvas.playerStats[j][1] || (n15 == CourseCanvas.playerStats[j][1] && i2 > j)) {
                         ++n14;
                     }
                 }
-                CourseCanvas.cells[i2][7] = n14;
+                CourseCanvas.playerStats[i2][7] = n14;
                 if (n14 == 0) {
                     CourseCanvas.gameState[23] = i2;
                 }
-                if (CourseCanvas.gameState[0] == 1 && i2 == currentPlayer) {
+                if (CourseCanvas.gameState[0] == 1 && i2 == player) {
                     GameData.values[184] = n14;
                 }
                 // The ranked tables are written by rank position, so every slot 0..players-1 is
                 // filled exactly once.
-                GameData.values[179 + n14] = CourseCanvas.cells[i2][0];
+                GameData.values[179 + n14] = CourseCanvas.playerStats[i2][0];
                 GameData.values[175 + n14] = n15;
                 int n16 = 0;
-                final int n17 = CourseCanvas.cells[i2][8];
+                final int n17 = CourseCanvas.playerStats[i2][8];
                 for (int k = 0; k < CourseCanvas.gameState[1]; ++k) {
-                    if (n17 < CourseCanvas.cells[k][8] || (n17 == CourseCanvas.cells[k][8] && i2 > k)) {
+                    if (n17 < CourseCanvas.playerStats[k][8] || (n17 == CourseCanvas.playerStats[k][8] && i2 > k)) {
                         ++n16;
                     }
                 }
-                if (CourseCanvas.gameState[0] == 1 && i2 == currentPlayer) {
+                if (CourseCanvas.gameState[0] == 1 && i2 == player) {
                     GameData.values[183] = n16;
                 }
-                GameData.values[152 + n16] = CourseCanvas.cells[i2][0];
+                GameData.values[152 + n16] = CourseCanvas.playerStats[i2][0];
                 GameData.values[156 + n16] = n17;
-                GameData.values[160 + n16] = CourseCanvas.cells[i2][6] + CourseCanvas.cells[i2][3];
-                GameData.values[164 + n16] = CourseCanvas.cells[i2][5];
+                GameData.values[160 + n16] = CourseCanvas.playerStats[i2][6] + CourseCanvas.playerStats[i2][3];
+                GameData.values[164 + n16] = CourseCanvas.playerStats[i2][5];
             }
             GameData.values[150] = -1;
             GameData.values[151] = -1;
@@ -3632,9 +3632,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         GameData.values[96] = CourseCanvas.gameState[3];
                     }
                     if (CourseCanvas.gameState[3] >= 3) {
-                        GameData.values[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
+                        GameData.values[150] = CourseCanvas.playerStats[CourseCanvas.gameState[23]][0];
                         if (CourseCanvas.gameState[23] != CourseCanvas.gameState[5]) {
-                            GameData.values[151] = CourseCanvas.cells[CourseCanvas.gameState[5]][0];
+                            GameData.values[151] = CourseCanvas.playerStats[CourseCanvas.gameState[5]][0];
                         }
                         GameData.values[171] = -1;
                         for (int l = 0; l < 10; ++l) {
@@ -3642,11 +3642,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             // as id << 20 | score, and compared on the low 20 bits. Scores must
                             // stay under 1048576. Using >= places a new entry ahead of equal
                             // scores, and the tenth entry drops off.
-                            if (CourseCanvas.cells[currentPlayer][1] >= (0xFFFFF & GameData.values[50 + l])) {
+                            if (CourseCanvas.playerStats[player][1] >= (0xFFFFF & GameData.values[50 + l])) {
                                 for (int n20 = 9; n20 > l; --n20) {
                                     GameData.values[50 + n20] = GameData.values[50 + n20 - 1];
                                 }
-                                GameData.values[50 + l] = (CourseCanvas.cells[currentPlayer][0] << 20 | CourseCanvas.cells[currentPlayer][1]);
+                                GameData.values[50 + l] = (CourseCanvas.playerStats[player][0] << 20 | CourseCanvas.playerStats[player][1]);
                                 GameData.values[171] = l;
                                 break;
                             }
@@ -3666,14 +3666,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 ++CourseCanvas.gameState[4];
                 if (CourseCanvas.gameState[4] >= CourseCanvas.gameState[18]) {
                     if (GameData.values[34] == 0) {
-                        GameData.values[150] = CourseCanvas.cells[CourseCanvas.gameState[23]][0];
+                        GameData.values[150] = CourseCanvas.playerStats[CourseCanvas.gameState[23]][0];
                         GameData.values[168] = CourseCanvas.gameState[3];
                         GameData.values[193] = 0;
                         // Slot 60 + 10 * course holds the best course total. Slot +hole+1 holds
                         // the best score for each hole, as written above.
                         final int n22 = 60 + 10 * CourseCanvas.gameState[3];
-                        if (CourseCanvas.cells[currentPlayer][1] > GameData.values[n22]) {
-                            GameData.values[n22] = CourseCanvas.cells[currentPlayer][1];
+                        if (CourseCanvas.playerStats[player][1] > GameData.values[n22]) {
+                            GameData.values[n22] = CourseCanvas.playerStats[player][1];
                             GameData.values[193] = 1;
                         }
                     }
@@ -3688,7 +3688,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             spawnParticles(25, CourseCanvas.ballState[33], CourseCanvas.ballState[34], CourseCanvas.ballState[35], 0, 0, 212000, 65000, 65000, 80000);
         }
         else if (n == 33554432) {
-            GameData.values[191] = CourseCanvas.cells[0][0];
+            GameData.values[191] = CourseCanvas.playerStats[0][0];
             GameData.values[211] = GameData.values[173];
             GameData.values[212] = GameData.values[174];
             GameData.setState(10);
@@ -3698,17 +3698,17 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.gameState[27] = CourseCanvas.cabinets[CourseCanvas.ballState[8]][3];
             CourseCanvas.gameState[7] = 0;
             CourseCanvas.gameState[10] = CourseCanvas.cabinets[CourseCanvas.ballState[8]][6];
-            // This branch returns without the common tail, so aimY, keyBits and aimPower
+            // This branch returns without the common tail, so golfState, keyBits and playPhase
             // keep their values.
             return CourseCanvas.gameState[28 + CourseCanvas.cabinets[CourseCanvas.ballState[8]][5]];
         }
         else if (n == 1024) {
             CourseCanvas.gameState[9] = 0;
             if (CourseCanvas.gameState[7] == 1) {
-                CourseCanvas.cells[CourseCanvas.gameState[5]][5] += CourseCanvas.gameState[8] + CourseCanvas.gameState[27];
+                CourseCanvas.playerStats[CourseCanvas.gameState[5]][5] += CourseCanvas.gameState[8] + CourseCanvas.gameState[27];
             }
             else {
-                CourseCanvas.cells[CourseCanvas.gameState[5]][5] += CourseCanvas.gameState[8];
+                CourseCanvas.playerStats[CourseCanvas.gameState[5]][5] += CourseCanvas.gameState[8];
             }
             if (CourseCanvas.cabinets[CourseCanvas.ballState[8]][0] == 1) {
                 // The 32768 offset centres the ball on the axis across the frame. The direction
@@ -3727,7 +3727,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.ballState[2] = terrainHeight(CourseCanvas.ballState[0], CourseCanvas.ballState[1]);
             CourseCanvas.ballState[5] = 0;
             CourseCanvas.particleCount = 0;
-            CourseCanvas.cellOffset = 0;
+            CourseCanvas.scorePopupLength = 0;
             final int n25 = (CourseCanvas.gameState[7] == 1) ? (CourseCanvas.gameState[8] + CourseCanvas.gameState[27]) : CourseCanvas.gameState[8];
             spawnSprite(n25, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 4, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 4, 22);
             if (CourseCanvas.gameState[7] == 1) {
@@ -3742,10 +3742,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 CourseCanvas.ballState[29] = (CourseCanvas.cabinets[CourseCanvas.ballState[8]][7] >> 8) * 327680;
                 spawnParticles(10, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 1 + CourseCanvas.ballState[4] * 5, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 1 - CourseCanvas.ballState[3] * 5, CourseCanvas.ballState[2], -CourseCanvas.ballState[4] / 10, CourseCanvas.ballState[3] / 10, 165000, 50000, 50000, 50000);
                 spawnParticles(10, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 1 - CourseCanvas.ballState[4] * 5, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 1 + CourseCanvas.ballState[3] * 5, CourseCanvas.ballState[2], CourseCanvas.ballState[4] / 10, -CourseCanvas.ballState[3] / 10, 160000, 15000, 15000, 50000);
-                aimPower = 32;
+                playPhase = 32;
             }
             else {
-                aimPower = 4;
+                playPhase = 4;
             }
             return handleEvent(16);
         }
@@ -3770,33 +3770,33 @@ public final class CourseCanvas extends Canvas implements Runnable {
             setMode(6);
         }
         
-        aimY = n;
+        golfState = n;
         keyBits = 0;
-        frameCounter = 0;
-        // aimPower survives only events 16, 536870912 and the options dialog's MIN_VALUE, so play
+        eventTicks = 0;
+        // playPhase survives only events 16, 536870912 and the options dialog's MIN_VALUE, so play
         // goes on aiming after their dialogs. Every other event zeroes it.
-        if ((aimY & 0xa0000010) == 0x0) {
-            aimPower = 0;
+        if ((golfState & 0xa0000010) == 0x0) {
+            playPhase = 0;
         }
         return 0;
     }
 
     
     /**
-     * For rows 1..3, picks the palette entry with the lowest cost. Palette entries are 3 bytes:
-     * level, value and a 5-bit mask. A <= keeps the last of equal costs. cells[n][10] and
-     * cells[n][11] must be nonzero, and so must each level's config value, or the division throws.
+     * For rows 1..3, picks the shotPlans entry with the lowest cost. Entries are 3 bytes:
+     * level, value and a 5-bit mask. A <= keeps the last of equal costs. playerStats[n][10] and
+     * playerStats[n][11] must be nonzero, and so must each level's config value, or the division throws.
      */
     private static void planShots() {
         for (int n = 1; n < 4; ++n) {
             int n2 = Integer.MAX_VALUE;
             int n3 = 0;
-            for (int i = 0; i < CourseCanvas.pendingStage; i += 3) {
-                int n4 = CourseCanvas.config[4 + CourseCanvas.palette[i + 0] - CourseCanvas.gameState[14]];
-                int n5 = (CourseCanvas.palette[i + 1] << 12) / CourseCanvas.cells[n][10];
+            for (int i = 0; i < CourseCanvas.shotPlanLength; i += 3) {
+                int n4 = CourseCanvas.config[4 + CourseCanvas.shotPlans[i + 0] - CourseCanvas.gameState[14]];
+                int n5 = (CourseCanvas.shotPlans[i + 1] << 12) / CourseCanvas.playerStats[n][10];
                 for (int k = 0; k < 5; ++k) {
-                    if ((CourseCanvas.palette[i + 2] & 1 << k) != 0x0) {
-                        n5 += 163840 / CourseCanvas.cells[n][11] >> 1;
+                    if ((CourseCanvas.shotPlans[i + 2] & 1 << k) != 0x0) {
+                        n5 += 163840 / CourseCanvas.playerStats[n][11] >> 1;
                         n4 += CourseCanvas.cabinets[k][3] + 150;
                     }
                 }
@@ -3806,37 +3806,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     n3 = i;
                 }
             }
-            CourseCanvas.cells[n][4] = CourseCanvas.palette[n3 + 0] + 4;
+            CourseCanvas.playerStats[n][4] = CourseCanvas.shotPlans[n3 + 0] + 4;
             // Random percentage 0..99. The level drops by one for each of up to 6 thresholds it
             // exceeds, and is then clamped to gameState[15]..gameState[16].
             int n7 = (ResourceLoader.nextRandom() & 0xFFFF) * 100 >> 16;
             int n8 = 0;
-            while (n8 < 6 && n7 > interpolateConfig(21, n8, CourseCanvas.palette[n3 + 1], CourseCanvas.cells[n][10])) {
-                --CourseCanvas.cells[n][4];
+            while (n8 < 6 && n7 > interpolateConfig(21, n8, CourseCanvas.shotPlans[n3 + 1], CourseCanvas.playerStats[n][10])) {
+                --CourseCanvas.playerStats[n][4];
                 ++n8;
             }
-            if (CourseCanvas.cells[n][4] < CourseCanvas.gameState[15]) {
-                CourseCanvas.cells[n][4] = CourseCanvas.gameState[15];
+            if (CourseCanvas.playerStats[n][4] < CourseCanvas.gameState[15]) {
+                CourseCanvas.playerStats[n][4] = CourseCanvas.gameState[15];
             }
-            else if (CourseCanvas.cells[n][4] > CourseCanvas.gameState[16]) {
-                CourseCanvas.cells[n][4] = CourseCanvas.gameState[16];
+            else if (CourseCanvas.playerStats[n][4] > CourseCanvas.gameState[16]) {
+                CourseCanvas.playerStats[n][4] = CourseCanvas.gameState[16];
             }
-            CourseCanvas.cells[n][5] = 0;
+            CourseCanvas.playerStats[n][5] = 0;
             for (int l = 0; l < 5; ++l) {
-                if ((CourseCanvas.palette[n3 + 2] & 1 << l) != 0x0) {
+                if ((CourseCanvas.shotPlans[n3 + 2] & 1 << l) != 0x0) {
                     // Random roll in 20..99. It adds 130% of itself to the extras.
                     final int n10 = 20 + ((ResourceLoader.nextRandom() & 0xFFFF) * 80 >> 16);
-                    if (n10 > interpolateConfig(42, 0, CourseCanvas.cabinets[l][6] * 10, CourseCanvas.cells[n][11])) {
-                        CourseCanvas.cells[n][5] += CourseCanvas.cabinets[l][3];
+                    if (n10 > interpolateConfig(42, 0, CourseCanvas.cabinets[l][6] * 10, CourseCanvas.playerStats[n][11])) {
+                        CourseCanvas.playerStats[n][5] += CourseCanvas.cabinets[l][3];
                     }
                     else {
-                        ++CourseCanvas.cells[n][4];
+                        ++CourseCanvas.playerStats[n][4];
                     }
-                    CourseCanvas.cells[n][5] += n10 * 130 / 100;
+                    CourseCanvas.playerStats[n][5] += n10 * 130 / 100;
                 }
             }
             // Bonus is 15 times a random index in 0..bonusItemCount/4 - 1.
-            CourseCanvas.cells[n][3] = 15 * ((ResourceLoader.nextRandom() & 0xFFFF) * (CourseCanvas.bonusItemCount / 4) >> 16);
+            CourseCanvas.playerStats[n][3] = 15 * ((ResourceLoader.nextRandom() & 0xFFFF) * (CourseCanvas.bonusItemCount / 4) >> 16);
             advanceBall(n);
         }
     }
@@ -3846,9 +3846,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * be a valid config index.
      */
     private static void advanceBall(final int n) {
-        CourseCanvas.cells[n][6] = CourseCanvas.config[4 + CourseCanvas.cells[n][4] - CourseCanvas.gameState[14]];
-        CourseCanvas.cells[n][8] = CourseCanvas.cells[n][6] + CourseCanvas.cells[n][3] + CourseCanvas.cells[n][5];
-        CourseCanvas.cells[n][1] += CourseCanvas.cells[n][8];
+        CourseCanvas.playerStats[n][6] = CourseCanvas.config[4 + CourseCanvas.playerStats[n][4] - CourseCanvas.gameState[14]];
+        CourseCanvas.playerStats[n][8] = CourseCanvas.playerStats[n][6] + CourseCanvas.playerStats[n][3] + CourseCanvas.playerStats[n][5];
+        CourseCanvas.playerStats[n][1] += CourseCanvas.playerStats[n][8];
     }
 
     /**
@@ -3910,8 +3910,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         // The pool holds 10 slots of 4 shorts. Starting the search at 65535 guarantees a slot is
         // chosen, because every short lifetime is lower.
-        int n5 = CourseCanvas.cellOffset;
-        if (CourseCanvas.cellOffset >= 40) {
+        int n5 = CourseCanvas.scorePopupLength;
+        if (CourseCanvas.scorePopupLength >= 40) {
             // all slots in use: reuse the one with the lowest remaining lifetime
             int n6 = 65535;
             for (int i = 0; i < 40; i += 4) {
@@ -3922,7 +3922,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            CourseCanvas.cellOffset += 4;
+            CourseCanvas.scorePopupLength += 4;
         }
         CourseCanvas.scorePopups[n5 + 0] = (short) n4;
         // Cell x and y are packed into one byte each. Coordinates must be non-negative and under
@@ -4146,7 +4146,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int k = mapWidth + mapHeight;
         int l = 0;
         if (flag) {
-            cursorX = 1;
+            flyByLength = 1;
         }
         tileHeadIndex = new short[j + 1][i + 1];
         for (int k1 = 0; k1 < j + 1; k1++) {
@@ -4248,28 +4248,28 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                                         if (parity == 0) {
                                             if (flag2) {
-                                                edgePoints[i7 + 0] = k2 * 655360;
-                                                edgePoints[i7 + 1] = j5 * 655360;
+                                                warps[i7 + 0] = k2 * 655360;
+                                                warps[i7 + 1] = j5 * 655360;
                                             } else {
-                                                edgePoints[i7 + 0] = k2 * 655360 + 327680;
-                                                edgePoints[i7 + 1] = j5 * 655360 + 327680;
+                                                warps[i7 + 0] = k2 * 655360 + 327680;
+                                                warps[i7 + 1] = j5 * 655360 + 327680;
                                             }
 
-                                            if (i8 + 1 > slotCount) {
-                                                slotCount = (short) (i8 + 1);
+                                            if (i8 + 1 > warpCount) {
+                                                warpCount = (short) (i8 + 1);
                                             }
                                         } else {
                                             // Packed cell: x << 1 | y << 9. The 0x101 bits mark a
                                             // cell-centred point rather than a corner.
                                             if (flag2) {
-                                                edgePoints[i7 + 2] = k2;
-                                                edgePoints[i7 + 2] <<= 1;
-                                                edgePoints[i7 + 2] |= j5 << 9;
+                                                warps[i7 + 2] = k2;
+                                                warps[i7 + 2] <<= 1;
+                                                warps[i7 + 2] |= j5 << 9;
                                             } else {
-                                                edgePoints[i7 + 2] = k2;
-                                                edgePoints[i7 + 2] <<= 1;
-                                                edgePoints[i7 + 2] |= j5 << 9;
-                                                edgePoints[i7 + 2] |= 0x101;
+                                                warps[i7 + 2] = k2;
+                                                warps[i7 + 2] <<= 1;
+                                                warps[i7 + 2] |= j5 << 9;
+                                                warps[i7 + 2] |= 0x101;
                                             }
                                         }
                                     } else if (k3 == 6) {
@@ -4286,8 +4286,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                                         ballState[0] = ballState[25];
                                         ballState[1] = ballState[26];
-                                        animations[0][0] = (byte) k2;
-                                        animations[0][1] = (byte) j5;
+                                        flyByPath[0][0] = (byte) k2;
+                                        flyByPath[0][1] = (byte) j5;
                                     } else if (k3 == 7) {
                                         ballState[33] = k2 * 655360 + 327680;
                                         ballState[34] = j5 * 655360 + 327680;
@@ -4306,15 +4306,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     }
 
                                     // Gives the same 16.16 value as k2 * 655360.
-                                    gridTable[cursor][1] = ((20 * k2) / 2) << 16;
-                                    gridTable[cursor][2] = ((20 * j5) / 2) << 16;
-                                    gridTable[cursor][3] = 0;
+                                    gridTable[gridTableCount][1] = ((20 * k2) / 2) << 16;
+                                    gridTable[gridTableCount][2] = ((20 * j5) / 2) << 16;
+                                    gridTable[gridTableCount][3] = 0;
 
                                     int l7;
                                     // A low nibble of 0 wraps to 15 and so takes the type-3
                                     // branch.
                                     if ((l7 = data[l2] - 1 & 0xf) < 12) {
-                                        gridTable[cursor][0] = 2;
+                                        gridTable[gridTableCount][0] = 2;
 
                                         int j7;
                                         if (l7 >= 4) {
@@ -4325,16 +4325,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                             j7 = (l7 * 4) >> 2;
                                         }
 
-                                        gridTable[cursor][5] = j7;
-                                        gridTable[cursor][4] = 0;
+                                        gridTable[gridTableCount][5] = j7;
+                                        gridTable[gridTableCount][4] = 0;
                                     } else {
-                                        gridTable[cursor][0] = 3;
+                                        gridTable[gridTableCount][0] = 3;
                                         l7 -= 12;
                                         int k7 = l7 % 2;
-                                        gridTable[cursor][5] = k7;
-                                        gridTable[cursor][4] = 0;
+                                        gridTable[gridTableCount][5] = k7;
+                                        gridTable[gridTableCount][4] = 0;
                                     }
-                                    cursor++;
+                                    gridTableCount++;
                                     break;
 
                                 case 4:
@@ -4344,7 +4344,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                     }
 
                                     // Values 0-3 name a cabinet directly, 4 names the
-                                    // last one, and 5-10 fill animations 1-6. 11-15 are ignored.
+                                    // last one, and 5-10 fill flyByPath 1-6. 11-15 are ignored.
                                     if ((l7 = data[l2] & 0xf) < 5) {
                                         if (l7 == 4) {
                                             l7 = cabinetCount - 1;
@@ -4354,9 +4354,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         cabinets[l7][2] = (short) (j5 - 1);
                                     } else if (l7 >= 5 && l7 <= 10) {
                                         int slot = l7 - 4;
-                                        animations[slot][0] = (byte) k2;
-                                        animations[slot][1] = (byte) j5;
-                                        cursorX = Math.max(cursorX, slot + 1);
+                                        flyByPath[slot][0] = (byte) k2;
+                                        flyByPath[slot][1] = (byte) j5;
+                                        flyByLength = Math.max(flyByLength, slot + 1);
                                     }
                                     break;
 
@@ -4424,24 +4424,24 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                                         if (parity == 0) {
                                             if (flag4) {
-                                                edgePoints[k8 + 0] = k2 * 655360;
-                                                edgePoints[k8 + 1] = j5 * 655360;
+                                                warps[k8 + 0] = k2 * 655360;
+                                                warps[k8 + 1] = j5 * 655360;
                                             } else {
-                                                edgePoints[k8 + 0] = k2 * 655360 + 327680;
-                                                edgePoints[k8 + 1] = j5 * 655360 + 327680;
+                                                warps[k8 + 0] = k2 * 655360 + 327680;
+                                                warps[k8 + 1] = j5 * 655360 + 327680;
                                             }
 
                                             bounceCount = (short) Math.max(bounceCount, l8 + 1);
                                         } else {
                                             if (flag4) {
-                                                edgePoints[k8 + 2] = k2;
-                                                edgePoints[k8 + 2] <<= 1;
-                                                edgePoints[k8 + 2] |= j5 << 9;
+                                                warps[k8 + 2] = k2;
+                                                warps[k8 + 2] <<= 1;
+                                                warps[k8 + 2] |= j5 << 9;
                                             } else {
-                                                edgePoints[k8 + 2] = k2;
-                                                edgePoints[k8 + 2] <<= 1;
-                                                edgePoints[k8 + 2] |= j5 << 9;
-                                                edgePoints[k8 + 2] |= 0x101;
+                                                warps[k8 + 2] = k2;
+                                                warps[k8 + 2] <<= 1;
+                                                warps[k8 + 2] |= j5 << 9;
+                                                warps[k8 + 2] |= 0x101;
                                             }
                                         }
                                     } else if (j9 == 6) {
@@ -4458,8 +4458,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (j9 == 7) {
                                         tileFlags[(i6 + k2) - 4] |= 0x400;
-                                        chevronTable[chevronTableLength + 0] = (short) (10 * k2);
-                                        chevronTable[chevronTableLength + 1] = (short) (10 * j5);
+                                        bumpers[bumperDataLength + 0] = (short) (10 * k2);
+                                        bumpers[bumperDataLength + 1] = (short) (10 * j5);
 
                                         if (flag4) {
                                             // The corner form marks the 2x2 block ending at this
@@ -4473,10 +4473,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                                             tileFlags[(i6 - i + k2) - 4] |= 0x400;
                                             tileFlags[(i6 + i + k2) - 4] |= 0x400;
                                             tileFlags[(i6 + k2) - 4 + 1] |= 0x400;
-                                            chevronTable[chevronTableLength + 0] += 5;
-                                            chevronTable[chevronTableLength + 1] += 5;
+                                            bumpers[bumperDataLength + 0] += 5;
+                                            bumpers[bumperDataLength + 1] += 5;
                                         }
-                                        chevronTableLength += 3;
+                                        bumperDataLength += 3;
                                     }
                                     break;
                             }
@@ -4505,12 +4505,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
 
                         if (k6 >= 10) {
-                            decorationData[decorationIndex + 0] = (short) (k2 * 10 + 5);
-                            decorationData[decorationIndex + 1] = (short) (j5 * 10 + 5);
-                            decorationData[decorationIndex + 2] = (short) (l6 * 5);
-                            decorationData[decorationIndex + 3] = (short) (k6 - 10);
-                            decorationData[decorationIndex + 4] = (short) (ResourceLoader.nextRandom() & 0xfff);
-                            decorationIndex += 5;
+                            decorationData[decorationDataLength + 0] = (short) (k2 * 10 + 5);
+                            decorationData[decorationDataLength + 1] = (short) (j5 * 10 + 5);
+                            decorationData[decorationDataLength + 2] = (short) (l6 * 5);
+                            decorationData[decorationDataLength + 3] = (short) (k6 - 10);
+                            decorationData[decorationDataLength + 4] = (short) (ResourceLoader.nextRandom() & 0xfff);
+                            decorationDataLength += 5;
                             k6 = 8;
                         }
                         j1 = addTileEntry(k2, j5, 0, k6, l6, j1);
@@ -4552,26 +4552,26 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if (!flag) {
             return;
         }
-        // The end cell becomes the last animations entry, so cursorX ends as that entry count.
-        animations[cursorX][0] = (byte) (ballState[33] / 655360);
-        animations[cursorX][1] = (byte) (ballState[34] / 655360);
-        cursorX++;
+        // The end cell becomes the last flyByPath entry, so flyByLength ends as that entry count.
+        flyByPath[flyByLength][0] = (byte) (ballState[33] / 655360);
+        flyByPath[flyByLength][1] = (byte) (ballState[34] / 655360);
+        flyByLength++;
 
         int j4 = 12;
-        int k4 = slotCount << 2;
+        int k4 = warpCount << 2;
         int k9;
 
-        // Moves the kind-7 slots, stored from edgePoints[12], down to follow the kind-2 slots. The
-        // target start, slotCount*4, is at most 12, so a forward copy never overwrites an unread
+        // Moves the kind-7 slots, stored from warps[12], down to follow the kind-2 slots. The
+        // target start, warpCount*4, is at most 12, so a forward copy never overwrites an unread
         // value. With 2 and 1 slots, [12..15] moves to [8..11].
         for (k9 = bounceCount + 3; j4 < k9 << 2; j4++) {
-            edgePoints[k4++] = edgePoints[j4];
+            warps[k4++] = warps[j4];
         }
 
-        // slotCount becomes the total, and bounceCount becomes the index of the first moved slot:
+        // warpCount becomes the total, and bounceCount becomes the index of the first moved slot:
         // with 2 and 1, the results are 3 and 2.
-        slotCount += bounceCount;
-        bounceCount = (short) (slotCount - bounceCount);
+        warpCount += bounceCount;
+        bounceCount = (short) (warpCount - bounceCount);
         mapTopY = ((k - 20) * 10) / 2;
         mapBottomY = ((l + 12) * 10) / 2;
 
@@ -4783,7 +4783,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 final int speedSq = ((state[48] >> 4) * (state[48] >> 4) >> 8) + ((state[49] >> 4) * (state[49] >> 4) >> 8) + ((state[50] >> 4) * (state[50] >> 4) >> 8);
                 // Drag is a fraction of velocity per unit of step. It is 10922/65536, about a
                 // sixth, on surface type 2, and 6553/65536, about a tenth, below speed 1.0.
-                // Otherwise it is (65536 - colorRed)/65536, which with the default 63488 is
+                // Otherwise it is (65536 - speedRetention)/65536, which with the default 63488 is
                 // 2048/65536, a thirty-second.
                 if (surfaceType == 2) {
                     state[54] -= 10922 * (state[48] >> 4) >> 12;
@@ -4796,9 +4796,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     state[56] -= 6553 * (state[50] >> 4) >> 12;
                 }
                 else {
-                    state[54] -= (65536 - colorRed) * (state[48] >> 4) >> 12;
-                    state[55] -= (65536 - colorRed) * (state[49] >> 4) >> 12;
-                    state[56] -= (65536 - colorRed) * (state[50] >> 4) >> 12;
+                    state[54] -= (65536 - speedRetention) * (state[48] >> 4) >> 12;
+                    state[55] -= (65536 - speedRetention) * (state[49] >> 4) >> 12;
+                    state[56] -= (65536 - speedRetention) * (state[50] >> 4) >> 12;
                 }
                 // Types 3 to 6 push with acceleration 1.0 toward -y, -x, +y and +x respectively,
                 // and set slot 32.
@@ -4833,9 +4833,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
             state[51] = ResourceLoader.atan2(state[49], state[48]) << 1;
             state[52] = ResourceLoader.sinTable[state[51] + 128 & 0x1FF];
             state[53] = ResourceLoader.sinTable[state[51]];
-            // ballX counts this pass's collision candidates. Only the cell edges ahead of the ball
+            // candidateCount counts this pass's collision candidates. Only the cell edges ahead of the ball
             // in x and y are added.
-            ballX = 0;
+            candidateCount = 0;
             if (state[48] > 0) {
                 addEdgeCandidate(cellX + 1, cellY);
             }
@@ -4859,22 +4859,22 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // An entry counts when its squared distance to this cell's centre is under 300,
                 // about 17 units. Each match adds kinds 4096 and 8192 at the same point, 327680
                 // above the ground.
-                for (int entry = 0; entry < chevronTableLength; entry += 3) {
-                    final int dx = chevronTable[entry + 0] - (10 * cellX + 5);
+                for (int entry = 0; entry < bumperDataLength; entry += 3) {
+                    final int dx = bumpers[entry + 0] - (10 * cellX + 5);
                     final int dxSq = dx * dx;
-                    final int dy = chevronTable[entry + 1] - (10 * cellY + 5);
+                    final int dy = bumpers[entry + 1] - (10 * cellY + 5);
                     if (dxSq + dy * dy < 300) {
-                        candidates[ballX][0] = 4096;
-                        candidates[ballX][1] = chevronTable[entry + 0] << 16;
-                        candidates[ballX][2] = chevronTable[entry + 1] << 16;
-                        candidates[ballX][3] = 327680 + terrainHeight(candidates[ballX][1], candidates[ballX][2]);
-                        ++ballX;
-                        candidates[ballX][0] = 8192;
-                        candidates[ballX][1] = candidates[ballX - 1][1];
-                        candidates[ballX][2] = candidates[ballX - 1][2];
-                        candidates[ballX][3] = candidates[ballX - 1][3];
-                        candidates[ballX][4] = 0;
-                        ++ballX;
+                        candidates[candidateCount][0] = 4096;
+                        candidates[candidateCount][1] = bumpers[entry + 0] << 16;
+                        candidates[candidateCount][2] = bumpers[entry + 1] << 16;
+                        candidates[candidateCount][3] = 327680 + terrainHeight(candidates[candidateCount][1], candidates[candidateCount][2]);
+                        ++candidateCount;
+                        candidates[candidateCount][0] = 8192;
+                        candidates[candidateCount][1] = candidates[candidateCount - 1][1];
+                        candidates[candidateCount][2] = candidates[candidateCount - 1][2];
+                        candidates[candidateCount][3] = candidates[candidateCount - 1][3];
+                        candidates[candidateCount][4] = 0;
+                        ++candidateCount;
                     }
                 }
             }
@@ -4885,7 +4885,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // passing an edge; it is taken only for candidates with a flag in the low four bits,
             // and dropped when within 256 of an already chosen bounce, so a bounce wins a near
             // tie.
-            for (int c = 0; c < ballX; ++c) {
+            for (int c = 0; c < candidateCount; ++c) {
                 computeEntryVelocity(c);
                 validateEntry(c);
                 int hitDist;
@@ -5100,7 +5100,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 aimLine[(bounces << 3) + 3] = 65536 - steps;
                 break;
             }
-            ballX = 0;
+            candidateCount = 0;
             if (ballState[48] > 0) {
                 addEdgeCandidate(cellX + 1, cellY);
             }
@@ -5121,7 +5121,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int bestIndex = -1;
             int bestKind = 0;
             stepLen = steps;
-            for (int c = 0; c < ballX; ++c) {
+            for (int c = 0; c < candidateCount; ++c) {
                 computeEntryVelocity(c);
                 validateEntry(c);
                 int hitDist;
@@ -5260,7 +5260,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * and 4 hold the edge heights.
      */
     private static void addEdgeCandidate(final int x, final int y) {
-        final int index = ballX;
+        final int index = candidateCount;
         int flag = 1;
         int penalty = 0;
         final int edge;
@@ -5271,7 +5271,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // when the object is in another row, is used only on the x + 2 side, for bit 2 objects
             // while cells[gameState[5]][2] is positive.
             if (x == edgeX || x == edgeX + 2) {
-                if (x == edgeX + 2 && (cabinets[edge][0] & 2) != 0 && cells[gameState[5]][2] > 0) {
+                if (x == edgeX + 2 && (cabinets[edge][0] & 2) != 0 && playerStats[gameState[5]][2] > 0) {
                     if (edgeY == y) {
                         flag = 16;
                     }
@@ -5295,15 +5295,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
             candidates[index][3] += 262144;
             candidates[index][4] += 262144;
         }
-        ++ballX;
+        ++candidateCount;
     }
 
     /**
-     * Appends one edge candidate at row ballX. Columns 0..4 hold kind, x, y and two edge heights;
+     * Appends one edge candidate at row candidateCount. Columns 0..4 hold kind, x, y and two edge heights;
      * columns 5 and 6 are filled by computeEntryVelocity and validateEntry.
      */
     private static void addTileEntry(int tileX, int tileY) {
-        int index = ballX;
+        int index = candidateCount;
         int entryType = 0x2;
         int bonus = 0;
         int hit;
@@ -5311,7 +5311,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             short frameX = cabinets[hit][1];
             short frameY = cabinets[hit][2];
             if (tileY == frameY || tileY == frameY + 2) {
-                if (tileY == frameY + 2 && (cabinets[hit][0] & 0x1) != 0 && cells[gameState[5]][2] > 0) {
+                if (tileY == frameY + 2 && (cabinets[hit][0] & 0x1) != 0 && playerStats[gameState[5]][2] > 0) {
                     if (frameX == tileX) {
                         entryType = 0x40;
                     } else {
@@ -5336,7 +5336,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             candidates[index][3] += 262144;
             candidates[index][4] += 262144;
         }
-        ballX++;
+        candidateCount++;
     }
 
     private static void addLadderEntries(int tileX, int tileY) {
@@ -5347,7 +5347,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // set adds kind 8 at tileX + 1. Top-nibble bits 0x4 and 0x8 force either one, so a cell
         // can add both.
         if ((tileFlags[cellIndex] >> 0x7 & 0x1) != 0 && (tileFlags[cellIndex] >> 0x8 & 0x3 & 0x2) == 0 || (tileFlags[cellIndex] >> 0xc & 0x4) != 0) {
-            int entry = ballX;
+            int entry = candidateCount;
             candidates[entry][0] = 0x4;
             candidates[entry][1] = tileX * 655360;
             candidates[entry][2] = tileY * 655360;
@@ -5359,10 +5359,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             candidates[entry][3] = tileHeight;
             candidates[entry][4] = tileHeight;
-            ballX++;
+            candidateCount++;
         }
         if ((tileFlags[cellIndex] >> 0x7 & 0x1) != 0 && (tileFlags[cellIndex] >> 0x8 & 0x3 & 0x2) == 0x2 || (tileFlags[cellIndex] >> 0xc & 0x8) != 0) {
-            int entry = ballX;
+            int entry = candidateCount;
             candidates[entry][0] = 0x8;
             candidates[entry][1] = (tileX + 1) * 655360;
             candidates[entry][2] = tileY * 655360;
@@ -5372,18 +5372,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             candidates[entry][3] = tileHeight;
             candidates[entry][4] = tileHeight;
-            ballX++;
+            candidateCount++;
         }
     }
 
     private static void addFixedEntry(int tileX, int tileY) {
-        int index = ballX;
+        int index = candidateCount;
         candidates[index][0] = 1024;
         candidates[index][1] = tileX * 655360;
         candidates[index][2] = tileY * 655360;
         candidates[index][3] = terrainHeight(ballState[45], ballState[46]);
         candidates[index][4] = getSlopeForce();
-        ballX++;
+        candidateCount++;
     }
 
     // Computes the fixed-point time at which the ball reaches the candidate; -1 when it never does.
@@ -9292,7 +9292,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         pitchStep = 2.5F;
         yawStep = 2.5F;
         applyPreset: {
-            modeSwitch: switch (aimY) {
+            modeSwitch: switch (golfState) {
                 case 1:
                 case 2:
                     cameraSet = 0;
@@ -9317,7 +9317,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     cameraPitch = 55.0F;
                     break;
                 case 16:
-                    switch (aimPower) {
+                    switch (playPhase) {
                         case 4:
                             cameraSet = 1;
                             cameraStep = nearestNode;
@@ -9347,7 +9347,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             relativePositionZ = anchorPos[2] + 200.0F;
                             // Breaking out of modeSwitch rather than the inner switch sends this
                             // sub-mode on to the shared preset write below. Unlike the other
-                            // aimPower cases, its pitch, yaw and distance land in
+                            // playPhase cases, its pitch, yaw and distance land in
                             // cameraKeyframes[0][0], and resetCamera is set.
                             break modeSwitch;
                         case 1048576:
@@ -9446,7 +9446,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
         } else if (autoSelectCamera) {
             // The nearest node is picked only once cooldown has run out. It becomes the camera
-            // index the next time aimPower is 4.
+            // index the next time playPhase is 4.
             nearestNode = findNearestPathNode(ballPos[0], ballPos[1], 1, 0, 3);
         }
 
@@ -9634,7 +9634,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // On the first frame of mode 32 the clip frame is reset. The clip follows
         // GameData.values[172], and the chosen clip's start and end are copied only when animStart
         // is not already that clip's start.
-        if (aimY == 32) {
+        if (golfState == 32) {
             if (!animating) {
                 animFrame = 0;
             }
@@ -9657,8 +9657,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
         }
 
-        // aimPower 2 skips drawing the scene and the markers.
-        switch (aimPower) {
+        // playPhase 2 skips drawing the scene and the markers.
+        switch (playPhase) {
             case 2:
                 break;
             default:
@@ -9667,7 +9667,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 float[] screenPos = new float[4];
 
                 // each marker has four entries: height level, value, packed grid position, unused
-                for (int i = 0; i < cellOffset; i += 4) {
+                for (int i = 0; i < scorePopupLength; i += 4) {
                     // The grid position packs the column in the low byte and the row in the high
                     // byte, sign-extended by the shift. Multiplying by 655360 gives 16.16 fixed
                     // point at 10 per cell, and the factor 11 below makes 110 units per cell.
@@ -10948,14 +10948,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             fenceMeshes = null;
-            fenceMeshes = new Mesh[slotCount * 3];
-            for(int slot = 0; slot < slotCount; slot++)
+            fenceMeshes = new Mesh[warpCount * 3];
+            for(int slot = 0; slot < warpCount; slot++)
             {
-                // edgePoints holds four ints per slot, and only the first two (x, y, already
+                // warps holds four ints per slot, and only the first two (x, y, already
                 // 16.16) are read.
                 int base = slot << 2;
-                int edgeX = edgePoints[base + 0];
-                int edgeY = edgePoints[base + 1];
+                int edgeX = warps[base + 0];
+                int edgeY = warps[base + 1];
                 position[0] = courseOrigin[0] + ((float)edgeX / 65536.0F) * 11F;
                 position[1] = courseOrigin[1] - ((float)edgeY / 65536.0F) * 11F;
                 position[2] = sampleHeight(edgeX, edgeY);
@@ -10980,15 +10980,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             doorSegments = null;
-            // chevronTable holds three shorts per entry (x, y, and one unread), and each entry
-            // gets two meshes. chevronTableLength must be a multiple of 3 to match this array
+            // bumpers holds three shorts per entry (x, y, and one unread), and each entry
+            // gets two meshes. bumperDataLength must be a multiple of 3 to match this array
             // size.
-            doorSegments = new Mesh[chevronTableLength / 3 * 2];
+            doorSegments = new Mesh[bumperDataLength / 3 * 2];
             int doorIndex = 0;
-            for(int entry = 0; entry < chevronTableLength; entry += 3)
+            for(int entry = 0; entry < bumperDataLength; entry += 3)
             {
-                int doorX = chevronTable[entry + 0] << 16;
-                int doorY = chevronTable[entry + 1] << 16;
+                int doorX = bumpers[entry + 0] << 16;
+                int doorY = bumpers[entry + 1] << 16;
                 position[0] = courseOrigin[0] + ((float)doorX / 65536.0F) * 11F;
                 position[1] = courseOrigin[1] - ((float)doorY / 65536.0F) * 11F;
                 position[2] = sampleHeight(doorX, doorY);
@@ -11059,7 +11059,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         aimPoseSet = false;
       }
       else {
-        switch (aimPower) {
+        switch (playPhase) {
         case 1:
         case 2:
         case 1048576:
@@ -11070,7 +11070,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
           characterMeshes[0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
           characterSkin.setTranslation(ballPos[0], ballPos[1], ballPos[2]);
           characterSkin.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-          if ((aimPower == 1048576) || (cameraAdjusted)) {
+          if ((playPhase == 1048576) || (cameraAdjusted)) {
             characterMeshes[0].postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
             characterSkin.postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
           }
@@ -11090,7 +11090,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
           anchorPos[1] = ballPos[1];
           anchorPos[2] = ballPos[2];
           heading = angle - 90.0F;
-          if (aimPower != 1048576)
+          if (playPhase != 1048576)
           {
             // club positions start at offset 16, four values per club; count is at index 48
             int temp = 16;
@@ -11128,7 +11128,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
   {
       // Each cabinet owns three light meshes. Meshes 0 and 1 alternate on the two halves of the
       // animMask cycle while the cell value is positive; mesh 2 is shown otherwise.
-      if (cells[gameState[5]][2] > 0) {
+      if (playerStats[gameState[5]][2] > 0) {
     cabinetLightMeshes[(i * 3 + 2)].setRenderingEnable(false);
     if (animTick > animMask / 2) {
       cabinetLightMeshes[(i * 3 + 0)].setRenderingEnable(true);
@@ -11143,8 +11143,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
   cabinetLightMeshes[(i * 3 + 2)].setRenderingEnable(true);
     }
   }
-    if (aimY == 16)
-      switch (aimPower) {
+    if (golfState == 16)
+      switch (playPhase) {
       case 64:
         gateMesh.setRenderingEnable(false);
         ballMesh.setRenderingEnable(false);
@@ -11211,44 +11211,44 @@ public final class CourseCanvas extends Canvas implements Runnable {
       bonusMeshes[e].postRotate(spin, 0.0F, 0.0F, -1.0F);
     }
 
-    for (int e = 0; e < slotCount; e++) {
+    for (int e = 0; e < warpCount; e++) {
       temp2 = e << 2;
 
       fenceMeshes[(e * 3 + 0)].setRenderingEnable(false);
       fenceMeshes[(e * 3 + 1)].setRenderingEnable(false);
       fenceMeshes[(e * 3 + 2)].setRenderingEnable(false);
       // Bits 15 and up of each slot's fourth value choose one of three fence meshes and must be 0
-      // to 2. For the slot at ballLimit with aimPower 131072, a selector of 0 shows mesh 2
+      // to 2. For the slot at capturedWarp with playPhase 131072, a selector of 0 shows mesh 2
       // instead.
-      if ((aimPower == 131072) && (ballLimit == e) && (edgePoints[(temp2 + 3)] >> 15 == 0)) {
+      if ((playPhase == 131072) && (capturedWarp == e) && (warps[(temp2 + 3)] >> 15 == 0)) {
         fenceMeshes[(e * 3 + 2)].setRenderingEnable(true);
       } else {
-        ((Node)fenceMeshes[(e * 3 + (edgePoints[(temp2 + 3)] >> 15))]).setRenderingEnable(true); }
+        ((Node)fenceMeshes[(e * 3 + (warps[(temp2 + 3)] >> 15))]).setRenderingEnable(true); }
     }
     int e = 0;
     // Each entry is three shorts. The third, shifted right by 11, picks one of two door segments,
     // so it must be from 0 to 4095.
-    for (d = 0; d < chevronTableLength; d += 3) {
+    for (d = 0; d < bumperDataLength; d += 3) {
       doorSegments[(e * 2 + 0)].setRenderingEnable(false);
       doorSegments[(e * 2 + 1)].setRenderingEnable(false);
 
-      ((Node)doorSegments[(e * 2 + (chevronTable[(d + 2)] >> 11))]).setRenderingEnable(true);
+      ((Node)doorSegments[(e * 2 + (bumpers[(d + 2)] >> 11))]).setRenderingEnable(true);
       ++e;
     }
 
     bannerMesh.setRenderingEnable(false);
     bushMesh.setRenderingEnable(false);
-    if (aimPower == 8) {
+    if (playPhase == 8) {
       bannerMesh.setTranslation(ballPos[0], ballPos[1], ballPos[2]);
       bannerMesh.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
       bannerMesh.postRotate(heading, 0.0F, 0.0F, -1.0F);
       bannerMesh.setRenderingEnable(true);
-      // The position is remembered so the bush shown at aimPower 32768 appears where the banner
+      // The position is remembered so the bush shown at playPhase 32768 appears where the banner
       // last stood.
       savedPos[0] = ballPos[0];
       savedPos[1] = ballPos[1];
       savedPos[2] = ballPos[2];
-    } else if (aimPower == 32768) {
+    } else if (playPhase == 32768) {
       bushMesh.setTranslation(savedPos[0], savedPos[1], savedPos[2]);
       bushMesh.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
       bushMesh.postRotate(heading, 0.0F, 0.0F, -1.0F);
@@ -11401,8 +11401,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
       loadLevelAssets(sceneLevel, stage);
     } catch (Exception e) {
-      // Any failure while loading is reported by setting currentPlayer to -1.
-      currentPlayer = -1;
+      // Any failure while loading is reported by setting loadError to -1.
+      loadError = -1;
     }
   }
 
@@ -11430,8 +11430,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
   private static void paintFrame(Graphics g)
   {
-    // Nothing is drawn while aimY has any of these bits set.
-    if ((aimY & 0x1038048) != 0) return;
+    // Nothing is drawn while golfState has any of these bits set.
+    if ((golfState & 0x1038048) != 0) return;
 
     // The clip covers a 176 by 208 screen.
     g.setClip(0, 0, 176, 208);
@@ -12317,13 +12317,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSoftKeys(Graphics g) {
-        if (aimPower == 2) {
+        if (playPhase == 2) {
             ResourceLoader.drawFrame(g, softKeyImage, softKeyFrames, 3, 176, 208, 6, 20);
         } else {
             ResourceLoader.drawFrame(g, softKeyImage, softKeyFrames, 1, 176, 208, 6, 20);
         }
         // Mask 4099 covers bits 0, 1 and 12.
-        if ((aimPower & 4099) != 0) {
+        if ((playPhase & 4099) != 0) {
             ResourceLoader.drawFrame(g, softKeyImage, softKeyFrames, 0, 0, 208, 6, 20);
         }
     }
@@ -12403,7 +12403,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (second) {
                 sprite = 4;
             }
-            ResourceLoader.drawFrame(g, images[sprite], collisionMap[sprite], frame, x, y, 6, 20);
+            ResourceLoader.drawFrame(g, characterImages[sprite], characterFrames[sprite], frame, x, y, 6, 20);
         }
     }
 
@@ -12437,21 +12437,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void drawPlayScreen(Graphics g) {
         debugOn = false;
-        if ((aimY & 0x38048) != 0) {
+        if ((golfState & 0x38048) != 0) {
             // State 32768 always forces a full redraw.
-            if (aimY == 32768) {
+            if (golfState == 32768) {
                 GameData.hold = 1;
             }
             boolean deselectAll = GameData.hold > 0;
             GameData.drawPanel(g, true);
             if (deselectAll) {
-                if (aimY == 32768) {
+                if (golfState == 32768) {
                 }
             }
         } else {
-            if (aimPower == 2) {
+            if (playPhase == 2) {
                 drawProgressBar(g);
-            } else if (modeId != 9 && (aimPower & 266241) != 0) {
+            } else if (modeId != 9 && (playPhase & 266241) != 0) {
                 ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 4, 0, hudY, 6, 20);
                 ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 5, 176, hudY, 6, 20);
                 ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 6, 0, 208, 6, 20);
@@ -12463,32 +12463,32 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int value = gameState[26] + (gameState[11] - gameState[26]) * gameState[25] / 22;
             int length = GameData.formatNumber(value, 6, 1);
             GameData.drawChars(hudScoreX, hudY + 4, 1, GameData.textBuffer, 0, length, 0, 40);
-            length = GameData.formatNumber(cells[hole][2], 1, 0);
+            length = GameData.formatNumber(playerStats[hole][2], 1, 0);
             ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 3, hudCoinsX, hudY, 6, 20);
             GameData.drawChars(hudCoinsX, hudY, 0, GameData.textBuffer, 0, length, 1, 40);
-            length = GameData.formatNumber(cells[hole][4], 2, 0);
+            length = GameData.formatNumber(playerStats[hole][4], 2, 0);
             ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 2, hudStrokesX, hudY, 6, 20);
             GameData.drawChars(hudStrokesX, hudY, 0, GameData.textBuffer, 0, length, 1, 40);
-            if ((aimY & 0xa6000003) != 0) {
+            if ((golfState & 0xa6000003) != 0) {
                 GameData.hold = 1;
                 GameData.drawPanel(g, true);
             } else {
-                if ((aimY & 0xc42004) != 0) {
+                if ((golfState & 0xc42004) != 0) {
                     int blink = 0;
                     int lines = 1;
                     int textIndex = 0;
                     int textGroup = 30;
-                    if (aimY == 4) {
+                    if (golfState == 4) {
                         textIndex = 6;
-                    } else if (aimY == 262144) {
+                    } else if (golfState == 262144) {
                         textIndex = 2;
-                    } else if (aimY == 4194304) {
+                    } else if (golfState == 4194304) {
                         textIndex = 4;
-                    } else if (aimY == 8388608) {
+                    } else if (golfState == 8388608) {
                         blink = 1;
                         lines = 2;
                         textIndex = 5;
-                    } else if (aimY == 8192) {
+                    } else if (golfState == 8192) {
                         textGroup = 19;
                         textIndex = gameState[5] + 5;
                     }
@@ -12499,11 +12499,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 84, 176, 2);
                     g.fillRect(0, 124, 176, 2);
                     // Only the bit-23 message flashes, 7 frames on and 7 off, and it stays lit
-                    // once frameCounter reaches 42.
-                    if ((blink == 0 || frameCounter >= 42 || ((frameCounter / 7) & 1) == 0)) {
+                    // once eventTicks reaches 42.
+                    if ((blink == 0 || eventTicks >= 42 || ((eventTicks / 7) & 1) == 0)) {
                         // Two-line text is raised by 5 pixels per extra line.
                         GameData.drawText(g, 88, 109 - (5 * (lines - 1)), 1, 0, textGroup, textIndex, 33);
-                        if (aimY == 8388608) {
+                        if (golfState == 8388608) {
                             length = GameData.formatNumber(GameData.values[194], 6, 1);
                             GameData.drawChars(88, 116, 1, GameData.textBuffer, 0, length, 0, 33);
                         }
@@ -12514,12 +12514,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
         }
         if (debugOn) {
-            if ((aimY & 67108864) != 0) {
+            if ((golfState & 67108864) != 0) {
                 ResourceLoader.drawFrame(g, GameData.spriteImages[1][0], GameData.spriteFrames[1], 4 + GameData.layout[52], GameData.layout[190], GameData.layout[191], 6, 20);
             } else {
                 // step changes every 2.5 frames. Adding 1 or 2 modulo 3 always lands on a
                 // different frame than before, provided layout[211] is not negative.
-                int step = (6 * frameCounter) / 15 % 3;
+                int step = (6 * eventTicks) / 15 % 3;
                 if (step != GameData.layout[210]) {
                     GameData.layout[210] = step;
                     GameData.layout[211] += 1 + (ResourceLoader.nextRandom() & 1);
@@ -12541,9 +12541,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int height = titleBytes[7] & 255;
         int sourceX = titleBytes[8] & 255;
         int sourceY = titleBytes[9] & 255;
-        // The clip width grows with ballState[38] from 256 (zero width) to colorGreen (full
-        // width); with a limit of 5120, a value of 2688 shows half. colorGreen must not be 256.
-        g.setClip(left, top, width * (ballState[38] - 256) / (colorGreen - 256), height);
+        // The clip width grows with ballState[38] from 256 (zero width) to maxPower (full
+        // width); with a limit of 5120, a value of 2688 shows half. maxPower must not be 256.
+        g.setClip(left, top, width * (ballState[38] - 256) / (maxPower - 256), height);
         // The whole sheet is shifted so frame 0's source area lands at left/top; the clip reveals
         // only the filled part.
         g.drawImage(titleBackImage, left - sourceX, top - sourceY, 20);

@@ -712,7 +712,7 @@ public final class GameData {
       if(page == 11) {
          drawString(g, text(2, 11) + " " + (values[168] + 1), 88, 60, 2, 16776960, 17);
          drawString(g, text(2, 12), 20, 100, 1, 16777215, 20);
-         drawChars(156, 100, 1, textBuffer, 0, formatNumber(CourseCanvas.cells[0][1], 1, 0), 0, 24);
+         drawChars(156, 100, 1, textBuffer, 0, formatNumber(CourseCanvas.playerStats[0][1], 1, 0), 0, 24);
          if(values[193] != 0) {
             drawString(g, text(2, 13), 88, 124, 1, 16776960, 17);
          }

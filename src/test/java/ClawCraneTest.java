@@ -40,7 +40,7 @@ public class ClawCraneTest {
       assertNotEquals(0, GameData.values[100] >> 2 * (GameData.values[144] - 1) & 3);
 
       Harness.answer();
-      Harness.waitFor("the way back to the arcade list", 5, () -> CourseCanvas.lastEvent == 9);
+      Harness.waitFor("the way back to the arcade list", 5, () -> CourseCanvas.pageAfterLoad == 9);
       Harness.waitFor("the arcade list", 20, () -> CourseCanvas.modeId == 5);
    }
 

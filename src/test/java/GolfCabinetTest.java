@@ -15,7 +15,7 @@ public class GolfCabinetTest {
       Harness.type("#046#*04");
       GolfPlay.until("hole 4", 40, () -> CourseCanvas.gameState[4] == 3 && GolfPlay.aiming());
       int[] ball = GolfPlay.ball();
-      int[] row = CourseCanvas.cells[0];
+      int[] row = CourseCanvas.playerStats[0];
 
       // Over the coin at (2, 2) and off the north wall; then through the middle of the door, whose
       // halves at either side are walls.
@@ -25,7 +25,7 @@ public class GolfCabinetTest {
       assertEquals(1, row[2]);
       aim((int)Math.round(Math.atan2(ball[1] - 3.0 * CELL, 6.0 * CELL - ball[0]) * 64 / Math.PI) * 4);
       GolfPlay.shoot(700);
-      Harness.waitFor("the cabinet", 10, () -> GolfPlay.aimY() == 4);
+      Harness.waitFor("the cabinet", 10, () -> GolfPlay.golfState() == 4);
       assertEquals(0, row[2]);
       Harness.press(Harness.FIRE);
 

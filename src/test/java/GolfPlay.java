@@ -3,12 +3,12 @@ final class GolfPlay {
    private GolfPlay() {
    }
 
-   static int aimY() {
-      return Harness.getInt("aimY");
+   static int golfState() {
+      return Harness.getInt("golfState");
    }
 
-   static int aimPower() {
-      return Harness.getInt("aimPower");
+   static int playPhase() {
+      return Harness.getInt("playPhase");
    }
 
    static int[] ball() {
@@ -16,7 +16,7 @@ final class GolfPlay {
    }
 
    static boolean aiming() {
-      return CourseCanvas.modeId == 8 && aimY() == 16 && aimPower() == 1;
+      return CourseCanvas.modeId == 8 && golfState() == 16 && playPhase() == 1;
    }
 
    /** Plays on until the condition holds, answering dialogs and boards and skipping banners with fire. */
@@ -25,7 +25,7 @@ final class GolfPlay {
          if(condition.holds()) {
             return true;
          }
-         if(CourseCanvas.modeId == 8 && aimY() != 16 && aimY() != 0x40000) {
+         if(CourseCanvas.modeId == 8 && golfState() != 16 && golfState() != 0x40000) {
             Harness.press(Harness.FIRE);
          }
          return false;
@@ -35,8 +35,8 @@ final class GolfPlay {
    /** Starts the power meter with fire and stops it with fire once the rising power reaches power. */
    static void shoot(int power) {
       Harness.press(Harness.FIRE);
-      Harness.waitFor("the power meter", 5, () -> aimPower() == 2 && ball()[38] >= power && ball()[39] > 0);
+      Harness.waitFor("the power meter", 5, () -> playPhase() == 2 && ball()[38] >= power && ball()[39] > 0);
       Harness.press(Harness.FIRE);
-      Harness.waitFor("the shot", 5, () -> aimPower() != 2);
+      Harness.waitFor("the shot", 5, () -> playPhase() != 2);
    }
 }

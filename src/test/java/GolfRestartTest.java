@@ -20,11 +20,11 @@ public class GolfRestartTest {
       // The first hole's score is its record now, above the default best.
       assertEquals(total, GameData.values[61]);
       Harness.choose(1);
-      GolfPlay.until("the second hole's intro", 40, () -> CourseCanvas.modeId == 8 && GolfPlay.aimY() == 2);
+      GolfPlay.until("the second hole's intro", 40, () -> CourseCanvas.modeId == 8 && GolfPlay.golfState() == 2);
       assertEquals(1, CourseCanvas.gameState[0]);
       assertEquals(0, CourseCanvas.gameState[3]);
       assertEquals(1, CourseCanvas.gameState[4]);
-      assertEquals(total, CourseCanvas.cells[0][1]);
+      assertEquals(total, CourseCanvas.playerStats[0][1]);
    }
 
    /** The first start, run in another JVM: plays the first hole of a new tour and prints the player's total once saved. */
@@ -35,7 +35,7 @@ public class GolfRestartTest {
       GolfPlay.shoot(1100);
       // Saved when the hole was scored; loading the next hole comes after.
       GolfPlay.until("the next hole's load", 40, () -> CourseCanvas.modeId == 6);
-      System.out.println(CourseCanvas.cells[0][1]);
+      System.out.println(CourseCanvas.playerStats[0][1]);
       System.exit(0);
    }
 }

@@ -21,20 +21,20 @@ public class GolfRulesTest {
          furthest = 0;
          GolfPlay.until("out of bounds", 20, () -> {
             furthest = Math.max(furthest, ball[0]);
-            return GolfPlay.aimY() == 0x40000;
+            return GolfPlay.golfState() == 0x40000;
          });
          assertTrue(furthest > ball[33]);
          GolfPlay.until("the ball back", 20, GolfPlay::aiming);
          assertEquals(teeX, ball[0]);
          assertEquals(teeY, ball[1]);
-         assertEquals(stroke + 1, CourseCanvas.cells[0][4]);
+         assertEquals(stroke + 1, CourseCanvas.playerStats[0][4]);
       }
 
       GolfPlay.shoot(1100);
-      GolfPlay.until("the ball in the cup", 20, () -> GolfPlay.aimY() == 32);
+      GolfPlay.until("the ball in the cup", 20, () -> GolfPlay.golfState() == 32);
       // Four strokes on par 3 score the points one over par; extras and bonus (the coin) come on top.
       int[] config = (int[])Harness.get("config");
-      int[] row = CourseCanvas.cells[0];
+      int[] row = CourseCanvas.playerStats[0];
       assertEquals(4, row[4]);
       assertEquals(config[5], row[6]);
       assertEquals(row[6] + row[5] + row[3], row[8]);

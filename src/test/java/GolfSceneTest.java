@@ -47,13 +47,13 @@ public class GolfSceneTest {
       ball[1] = ball[34];
       ball[2] = ball[35];
       shoot();
-      Harness.waitFor("the celebration", 15, () -> Harness.getInt("aimY") == 32);
+      Harness.waitFor("the celebration", 15, () -> Harness.getInt("golfState") == 32);
       assertEquals("a score of 900 or more picks the first clip", 1, GameData.values[172]);
       // Each frame steps the clip by 50 from its start.
       int start = Harness.getInt("goodClipStart");
       Harness.waitFor("the clip to play past its second frame", 2,
-            () -> Harness.getInt("animFrame") > start + 50 || Harness.getInt("aimY") != 32);
-      assertEquals("still celebrating", 32, Harness.getInt("aimY"));
+            () -> Harness.getInt("animFrame") > start + 50 || Harness.getInt("golfState") != 32);
+      assertEquals("still celebrating", 32, Harness.getInt("golfState"));
    }
 
    @Test
@@ -88,12 +88,12 @@ public class GolfSceneTest {
       Method project = CourseCanvas.class.getDeclaredMethod("projectPoint", float.class, float.class, float.class, float[].class);
       project.setAccessible(true);
       shoot();
-      Harness.waitFor("the ball to roll", 10, () -> Harness.getInt("aimPower") == 4);
+      Harness.waitFor("the ball to roll", 10, () -> Harness.getInt("playPhase") == 4);
       // two frames for paint to take up the rolling camera
       Harness.pause(150);
       float[] screen = new float[4];
       int frames = 0;
-      for(; Harness.getInt("aimY") == 16 && Harness.getInt("aimPower") == 4; frames++) {
+      for(; Harness.getInt("golfState") == 16 && Harness.getInt("playPhase") == 4; frames++) {
          float[] ball = (float[])Harness.get("ballPos");
          project.invoke(null, ball[0], ball[1], ball[2], screen);
          assertEquals(88, screen[0], 30);
@@ -106,17 +106,17 @@ public class GolfSceneTest {
    /** Answers every dialog and banner with fire until the ball waits to be aimed. */
    private static void readyToAim() {
       Harness.waitFor("the ball to wait for a shot", 60, () -> {
-         if(CourseCanvas.modeId == 8 && Harness.getInt("aimY") != 16) {
+         if(CourseCanvas.modeId == 8 && Harness.getInt("golfState") != 16) {
             Harness.press(53);
          }
-         return CourseCanvas.modeId == 8 && Harness.getInt("aimY") == 16 && Harness.getInt("aimPower") == 1;
+         return CourseCanvas.modeId == 8 && Harness.getInt("golfState") == 16 && Harness.getInt("playPhase") == 1;
       });
    }
 
    /** Starts the power meter with fire and stops it with fire half a second later. */
    private static void shoot() {
       Harness.press(53);
-      Harness.waitFor("the power meter", 5, () -> Harness.getInt("aimPower") == 2);
+      Harness.waitFor("the power meter", 5, () -> Harness.getInt("playPhase") == 2);
       Harness.pause(500);
       Harness.press(53);
    }

@@ -50,7 +50,7 @@ public class PauseTest {
    public void c_theKeyCodeStarHashOpensTheOptionsDialogAndPlayGoesOnAiming() {
       // "#046" turns the key codes on; its 0 switches to free look and the next 0 back.
       Harness.type("#0460*#");
-      Harness.waitFor("the options dialog", 5, () -> GolfPlay.aimY() == Integer.MIN_VALUE);
+      Harness.waitFor("the options dialog", 5, () -> GolfPlay.golfState() == Integer.MIN_VALUE);
       Harness.press(Harness.FIRE);
       Harness.waitFor("aiming", 5, GolfPlay::aiming);
    }
