@@ -225,7 +225,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Transform cameraTransform;
    private static Transform cameraTransform2;
    private static Mesh ballMesh;
-   private static Mesh[] clubMeshes;
+   private static Mesh[] aimPointMeshes;
    private static SkinnedMesh[] characterMeshes;
    private static byte[] cachedBytes;
    private static String cachedName;
@@ -234,27 +234,27 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Mesh[] roomMeshesA;
    private static Mesh[] roomMeshesB;
    private static Mesh[] roomMeshesC;
-   private static Mesh greenMesh;
-   private static Mesh fairwayMesh;
-   private static Mesh signMeshB;
-   private static Mesh roughMesh;
-   private static Mesh cupMesh;
-   private static Mesh machineMeshY;
+   private static Mesh lowBandMesh60;
+   private static Mesh lowBandMesh57;
+   private static Mesh midBandMesh57;
+   private static Mesh highBandMesh57;
+   private static Mesh midBandMesh60;
+   private static Mesh highBandMesh60;
    private static SkinnedMesh characterSkin;
    private static AnimationController[] animControllers;
    private static boolean aimPoseSet;
    private static Mesh currentCourseMesh;
    private static Mesh[] hazardMeshes;
-   private static Mesh backdropMesh;
-   private static Mesh cloudMesh;
-   private static Mesh gateMesh;
+   private static Mesh holeMeshB;
+   private static Mesh holeMeshA;
+   private static Mesh ballShadowMesh;
    private static Mesh cabinetBlinkMeshB;
    private static Mesh cabinetBlinkMeshA;
    private static Mesh cabinetIdleMesh;
-   private static Mesh fenceMesh;
+   private static Mesh coinMesh;
    private static Mesh bonusMeshA;
    private static Mesh bonusMeshB;
-   private static Mesh benchMesh;
+   private static Mesh standMesh;
    private static Mesh bonusMeshC;
    private static Mesh bannerMesh;
    private static Mesh bushMesh;
@@ -265,13 +265,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Mesh roomMeshC;
    private static World mainWorld;
    private static Camera mainWorldCamera;
-   private static Mesh[] cloudMeshes;
+   private static Mesh[] obstacleMeshes;
    private static Mesh[] cabinetMeshes;
    private static Mesh[] cabinetLightMeshes;
-   private static Mesh[] lanternMeshes;
-   private static Mesh[] lampMeshes;
-   private static float[][] markerPositions;
-   private static int markerTotal;
+   private static Mesh[] coinMeshes;
+   private static Mesh[] coinStandMeshes;
+   private static float[][] coinMeshPositions;
+   private static int coinMeshCount;
    private static Mesh[] bonusMeshes;
    private static Mesh[] bonusMarkerMeshes;
    private static float[][] bonusPositions;
@@ -286,11 +286,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Texture2D roomTexture;
    private static Texture2D amusementTexture;
    private static Texture2D cabinetTexture;
-   private static Texture2D fontTexture;
-   private static Texture2D ballTexture;
+   private static Texture2D thingsOnSticksTexture;
+   private static Texture2D characterTexture;
    private static Appearance courseAppearance;
    private static Appearance characterAppearance;
-   private static int[][] holeColors;
+   private static int[][] shadowMeshIds;
    private static Image[] spaceSheets;
    private static byte[][] spaceFrames;
    private static Image mazeSprites;
@@ -309,15 +309,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Image softKeyImage;
    private static byte[] softKeyFrames;
    private static Image stageImage;
-   private static Image titleBackImage;
-   private static byte[] titleBytes;
+   private static Image hudImage;
+   private static byte[] hudFrames;
    private static int hudY;
    private static int hudScoreX;
    private static int hudCoinsX;
    private static int hudStrokesX;
    public static boolean debugOn;
-   private static int[] courseColors;
-   private static Image helpImage;
+   private static int[] particleColors;
+   private static Image logoImage;
    private static int logoIndex;
    private static int logoStartTime;
 
@@ -407,14 +407,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
       fadeStep = 0;
       graphics3D = Graphics3D.getInstance();
       aimPoseSet = false;
-      holeColors = new int[][]{{-1, -1}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684},
+      shadowMeshIds = new int[][]{{-1, -1}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684}, {681, 684},
             {681, 684}, {681, 684}, {685, 687}, {685, 687}, {685, 687}, {685, 687}, {685, 687}, {685, 687},
             {685, 687}, {685, 687}, {685, 687}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688},
             {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}};
       int[] slotOrder = {5, 6, 7, 8, 9, 10, 11, 13, 12, 14, 16, 17};
       blockIndexMap = new int[]{-1, -1, 118, 118, 111, 111, 114, 120, 117, 117, -1, -1, 110, 119, -1, -1, 112, 112, 113, 116,
             -1, -1, -1, -1, 109, 115, -1, -1, -1, -1, -1, -1};
-      courseColors = new int[]{16711706, 39423, 16748544, 3133952, 11993294, 16770304};
+      particleColors = new int[]{16711706, 39423, 16748544, 3133952, 11993294, 16770304};
    }
 
    /**
@@ -4660,7 +4660,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             particleData[particleCount + 3] = i1 + ((l1 * ResourceLoader.nextRandom()) >> 15);
             particleData[particleCount + 4] = j1 + ((i2 * ResourceLoader.nextRandom()) >> 15);
             particleData[particleCount + 5] = k1 + ((j2 * ResourceLoader.nextRandom()) >> 15);
-            particleData[particleCount + 6] = courseColors[k2 % 6];
+            particleData[particleCount + 6] = particleColors[k2 % 6];
             particleCount += 7;
         }
 
@@ -10126,14 +10126,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // cleared once attached, because the Appearance holds its own reference.
                     Image image = Image.createImage("/characters.png");
                     Image2D image2D = new Image2D(99, image);
-                    ballTexture = new Texture2D(image2D);
+                    characterTexture = new Texture2D(image2D);
                     System.gc();
                     characterAppearance = new Appearance();
                     characterAppearance.setPolygonMode(polygonModeLine);
                     characterAppearance.setCompositingMode(alphaBlend);
-                    characterAppearance.setTexture(0, ballTexture);
+                    characterAppearance.setTexture(0, characterTexture);
                     characterAppearance.setMaterial(null);
-                    ballTexture = null;
+                    characterTexture = null;
 
                     for(int i = 0; i < 4; ++i) {
                         // Loads /ch01_swing.m3g through /ch04_swing.m3g one at a time. Each World
@@ -10290,14 +10290,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // 57 and 60 must appear in hazardMeshIds. An index of -1 would throw, and the catch
                 // would skip initWorld.
                 if(level < 10) {
-                    hazardMeshes[indexOfValue(57)] = fairwayMesh;
-                    hazardMeshes[indexOfValue(60)] = greenMesh;
+                    hazardMeshes[indexOfValue(57)] = lowBandMesh57;
+                    hazardMeshes[indexOfValue(60)] = lowBandMesh60;
                 } else if(level > 18) {
-                    hazardMeshes[indexOfValue(57)] = roughMesh;
-                    hazardMeshes[indexOfValue(60)] = machineMeshY;
+                    hazardMeshes[indexOfValue(57)] = highBandMesh57;
+                    hazardMeshes[indexOfValue(60)] = highBandMesh60;
                 } else {
-                    hazardMeshes[indexOfValue(57)] = signMeshB;
-                    hazardMeshes[indexOfValue(60)] = cupMesh;
+                    hazardMeshes[indexOfValue(57)] = midBandMesh57;
+                    hazardMeshes[indexOfValue(60)] = midBandMesh60;
                 }
 
                 initWorld();
@@ -10365,37 +10365,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
         try {
             Appearance appearance = currentCourseMesh.getAppearance(0);
             String path = "/miscobs.d3g";
-            cloudMesh = buildMeshFromResource("/miscobs.d3g", appearance, 682, 30815);
-            backdropMesh = buildMeshFromResource(path, appearance, 683, 30815);
+            holeMeshA = buildMeshFromResource("/miscobs.d3g", appearance, 682, 30815);
+            holeMeshB = buildMeshFromResource(path, appearance, 683, 30815);
             ballMesh = buildMeshFromResource(path, appearance, 680, 30815);
-            clubMeshes = new Mesh[8];
+            aimPointMeshes = new Mesh[8];
 
             // Eight separate meshes are built from the same id, 660.
             for(int i = 0; i < 8; ++i) {
-                clubMeshes[i] = buildMeshFromResource(path, appearance, 660, 30815);
+                aimPointMeshes[i] = buildMeshFromResource(path, appearance, 660, 30815);
             }
 
-            gateMesh = buildMeshFromResource(path, appearance, holeColors[level][0], 30815);
-            buildMeshFromResource(path, appearance, holeColors[level][1], 30815);
-            fairwayMesh = buildMeshFromResource(path, appearance, 57, 30815);
-            signMeshB = buildMeshFromResource(path, appearance, 59, 30815);
-            roughMesh = buildMeshFromResource(path, appearance, 58, 30815);
+            ballShadowMesh = buildMeshFromResource(path, appearance, shadowMeshIds[level][0], 30815);
+            buildMeshFromResource(path, appearance, shadowMeshIds[level][1], 30815);
+            lowBandMesh57 = buildMeshFromResource(path, appearance, 57, 30815);
+            midBandMesh57 = buildMeshFromResource(path, appearance, 59, 30815);
+            highBandMesh57 = buildMeshFromResource(path, appearance, 58, 30815);
             cabinetBlinkMeshB = buildMeshFromResource(path, appearance, 46, 30815);
             cabinetIdleMesh = buildMeshFromResource(path, appearance, 63, 30815);
             cabinetBlinkMeshA = buildMeshFromResource(path, appearance, 65, 30815);
             buildMeshFromResource(path, appearance, 64, 30815);
-            fenceMesh = buildMeshFromResource(path, appearance, 66, 30815);
+            coinMesh = buildMeshFromResource(path, appearance, 66, 30815);
             bonusMeshC = buildMeshFromResource(path, appearance, 72, 30815);
             bonusMeshB = buildMeshFromResource(path, appearance, 73, 30815);
             bonusMeshA = buildMeshFromResource(path, appearance, 74, 30815);
-            // sceneLevel picks the bench variant using the level bands of stage 3: below 10, above
+            // sceneLevel picks the stand variant using the level bands of stage 3: below 10, above
             // 18, otherwise.
             if(sceneLevel < 10) {
-                benchMesh = buildMeshFromResource(path, appearance, 75, 30815);
+                standMesh = buildMeshFromResource(path, appearance, 75, 30815);
             } else if(sceneLevel > 18) {
-                benchMesh = buildMeshFromResource(path, appearance, 77, 30815);
+                standMesh = buildMeshFromResource(path, appearance, 77, 30815);
             } else {
-                benchMesh = buildMeshFromResource(path, appearance, 76, 30815);
+                standMesh = buildMeshFromResource(path, appearance, 76, 30815);
             }
 
             bushMesh = buildMeshFromResource(path, appearance, 70, 30815);
@@ -10539,11 +10539,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 buildMeshFromResource(file, appearance, 55, 7267);
             hazardMeshes[indexOfValue(56)] =
                 buildMeshFromResource(file, appearance, 56, 7267);
-            greenMesh =
+            lowBandMesh60 =
                 buildMeshFromResource(file, appearance, 62, 7267);
-            machineMeshY =
+            highBandMesh60 =
                 buildMeshFromResource(file, appearance, 61, 7267);
-            cupMesh =
+            midBandMesh60 =
                 buildMeshFromResource(file, appearance, 60, 7267);
 
         } catch (Exception exception) {
@@ -10563,7 +10563,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
             Image2D spriteImage2d = new Image2D(99, spriteImage);
             // m3g texture built from the image in image2d format
-            fontTexture = new Texture2D(spriteImage2d);
+            thingsOnSticksTexture = new Texture2D(spriteImage2d);
 
             // Garbage collector
             System.gc();
@@ -10572,7 +10572,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             appearance = new Appearance();
             appearance.setPolygonMode(polygonModeLine);
             appearance.setCompositingMode(alphaBlend);
-            appearance.setTexture(0, fontTexture);
+            appearance.setTexture(0, thingsOnSticksTexture);
             String file;
             file = ("/thingsonsticks.d3g");
             hazardMeshes[indexOfValue(51)] =
@@ -10716,8 +10716,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Every shared mesh added below (cars, course, backdrop, clouds, characters, clubs, ball,
-     * gate, banner, bush) can have only one parent in M3G, and addChild throws if a node already
+     * Every shared mesh added below (room, course, hole, characters, aim points, ball,
+     * shadow, banner, bush) can have only one parent in M3G, and addChild throws if a node already
      * has one. So before this runs again, those nodes must be removed from the previous worlds,
      * for example with clearWorld. A throw lands in the catch below and leaves the rest of the
      * scene unbuilt.
@@ -10763,37 +10763,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
             addToWorld(mainWorld, currentCourseMesh);
 
 
-            addToWorld(mainWorld, backdropMesh);
-            backdropMesh.setTranslation(holePos[0], holePos[1], holePos[2]);
+            addToWorld(mainWorld, holeMeshB);
+            holeMeshB.setTranslation(holePos[0], holePos[1], holePos[2]);
 
-            cloudMesh.setTranslation(holePos[0], holePos[1], holePos[2]);
-            addToWorld(mainWorld, cloudMesh);
+            holeMeshA.setTranslation(holePos[0], holePos[1], holePos[2]);
+            addToWorld(mainWorld, holeMeshA);
             addToWorld(mainWorld, characterMeshes[0]);
 
             addToWorld(mainWorld, characterSkin);
 
             for(int j = 0; j < 8; j++)
             {
-                addToWorld(mainWorld, clubMeshes[j]);
-                // The clubs stay in the world but hidden, to be switched on individually later.
-                // The same applies to the ball, gate and characters below.
-                clubMeshes[j].setRenderingEnable(false);
+                addToWorld(mainWorld, aimPointMeshes[j]);
+                // The aim points stay in the world but hidden, to be switched on individually later.
+                // The same applies to the ball, shadow and characters below.
+                aimPointMeshes[j].setRenderingEnable(false);
             }
 
             int itemOffset[] = null;
-            cloudMeshes = null;
-            cloudMeshes = new Mesh[objectCount];
+            obstacleMeshes = null;
+            obstacleMeshes = new Mesh[objectCount];
             for(int item = 0; item < objectCount; item++)
             {
                 // An obstacleRecords row is x, y, z, a rotation in degrees about -Z, and an index into
                 // objectMeshIds. That index gives the mesh ID, which selects both the hazard mesh and
                 // its x/y offset.
                 itemOffset = offsetForItem(objectMeshIds[(int)obstacleRecords[item][4]]);
-                cloudMeshes[item] = (Mesh)hazardMeshes[indexOfValue(objectMeshIds[(int)obstacleRecords[item][4]])].duplicate();
-                cloudMeshes[item].setTranslation(obstacleRecords[item][0] + (float)itemOffset[0], obstacleRecords[item][1] + (float)itemOffset[1], obstacleRecords[item][2]);
-                cloudMeshes[item].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-                cloudMeshes[item].postRotate(obstacleRecords[item][3], 0.0F, 0.0F, -1F);
-                addToWorld(mainWorld, cloudMeshes[item]);
+                obstacleMeshes[item] = (Mesh)hazardMeshes[indexOfValue(objectMeshIds[(int)obstacleRecords[item][4]])].duplicate();
+                obstacleMeshes[item].setTranslation(obstacleRecords[item][0] + (float)itemOffset[0], obstacleRecords[item][1] + (float)itemOffset[1], obstacleRecords[item][2]);
+                obstacleMeshes[item].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                obstacleMeshes[item].postRotate(obstacleRecords[item][3], 0.0F, 0.0F, -1F);
+                addToWorld(mainWorld, obstacleMeshes[item]);
             }
 
             cabinetMeshes = null;
@@ -10879,18 +10879,18 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
 
             addToWorld(mainWorld, ballMesh);
-            addToWorld(mainWorld, gateMesh);
+            addToWorld(mainWorld, ballShadowMesh);
 
             ballMesh.setRenderingEnable(false);
-            gateMesh.setRenderingEnable(false);
-            lanternMeshes = null;
-            lampMeshes = null;
-            lanternMeshes = new Mesh[coinCount];
-            lampMeshes = new Mesh[coinCount];
-            markerPositions = null;
-            markerPositions = new float[coinCount][2];
+            ballShadowMesh.setRenderingEnable(false);
+            coinMeshes = null;
+            coinStandMeshes = null;
+            coinMeshes = new Mesh[coinCount];
+            coinStandMeshes = new Mesh[coinCount];
+            coinMeshPositions = null;
+            coinMeshPositions = new float[coinCount][2];
             float position[] = new float[3];
-            markerTotal = coinCount;
+            coinMeshCount = coinCount;
             for(int marker = 0; marker < coinCount; marker++)
             {
                 // Marker coordinates are 16.16 fixed point. Each whole unit becomes 11 world
@@ -10900,14 +10900,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 position[1] = courseOrigin[1] - ((float)coins[marker][1] / 65536.0F) * 11F;
                 position[2] = sampleHeight(coins[marker][0], coins[marker][1]);
                 position[2] += 25F;
-                markerPositions[marker][0] = position[0];
-                markerPositions[marker][1] = position[1];
-                lanternMeshes[marker] = (Mesh)fenceMesh.duplicate();
-                lanternMeshes[marker].setTranslation(position[0], position[1], position[2]);
-                lampMeshes[marker] = (Mesh)benchMesh.duplicate();
-                lampMeshes[marker].setTranslation(position[0], position[1], position[2]);
-                addToWorld(mainWorld, lanternMeshes[marker]);
-                addToWorld(mainWorld, lampMeshes[marker]);
+                coinMeshPositions[marker][0] = position[0];
+                coinMeshPositions[marker][1] = position[1];
+                coinMeshes[marker] = (Mesh)coinMesh.duplicate();
+                coinMeshes[marker].setTranslation(position[0], position[1], position[2]);
+                coinStandMeshes[marker] = (Mesh)standMesh.duplicate();
+                coinStandMeshes[marker].setTranslation(position[0], position[1], position[2]);
+                addToWorld(mainWorld, coinMeshes[marker]);
+                addToWorld(mainWorld, coinStandMeshes[marker]);
             }
 
             bonusMeshes = null;
@@ -10941,7 +10941,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     bonusMeshes[bonusIndex] = (Mesh)bonusMeshB.duplicate();
                 else
                     bonusMeshes[bonusIndex] = (Mesh)bonusMeshC.duplicate();
-                bonusMarkerMeshes[bonusIndex] = (Mesh)benchMesh.duplicate();
+                bonusMarkerMeshes[bonusIndex] = (Mesh)standMesh.duplicate();
                 addToWorld(mainWorld, bonusMeshes[bonusIndex]);
                 addToWorld(mainWorld, bonusMarkerMeshes[bonusIndex]);
                 bonusIndex++;
@@ -11023,7 +11023,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
   {
     // All eight club meshes are hidden first; only those placed below are shown again.
     for (int i = 0; i < 8; i++) {
-      clubMeshes[i].setRenderingEnable(false);
+      aimPointMeshes[i].setRenderingEnable(false);
     }
     float off = 18.0F;
     //hareket
@@ -11104,10 +11104,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
               v[0] = (courseOrigin[0] + aimLine[(temp + 0)] / 65536.0F * 11.0F);
               v[1] = (courseOrigin[1] - aimLine[(temp + 1)] / 65536.0F * 11.0F);
               v[2] = (courseOrigin[2] + aimLine[(temp + 2)] / 65536.0F * 11.0F);
-              clubMeshes[i].setTranslation(v[0], v[1], v[2]);
-              clubMeshes[i].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-              clubMeshes[i].postRotate(angle - 180.0F, 0.0F, 0.0F, -1.0F);
-              clubMeshes[i].setRenderingEnable(true);
+              aimPointMeshes[i].setTranslation(v[0], v[1], v[2]);
+              aimPointMeshes[i].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+              aimPointMeshes[i].postRotate(angle - 180.0F, 0.0F, 0.0F, -1.0F);
+              aimPointMeshes[i].setRenderingEnable(true);
               temp += 4;
             }
           }
@@ -11146,35 +11146,35 @@ public final class CourseCanvas extends Canvas implements Runnable {
     if (golfState == 16)
       switch (playPhase) {
       case 64:
-        gateMesh.setRenderingEnable(false);
+        ballShadowMesh.setRenderingEnable(false);
         ballMesh.setRenderingEnable(false);
         break;
       default:
-        gateMesh.setRenderingEnable(true);
+        ballShadowMesh.setRenderingEnable(true);
         ballMesh.setRenderingEnable(true);
-        gateMesh.setTranslation(ballGroundPos[0], ballGroundPos[1], ballGroundPos[2]);
+        ballShadowMesh.setTranslation(ballGroundPos[0], ballGroundPos[1], ballGroundPos[2]);
         ballMesh.setTranslation(ballPos[0], ballPos[1], ballPos[2]);
         break;
       }
     float[] v = new float[3];
     int temp;
     int temp2;
-    for (int i = 0; i < markerTotal; i++) {
-      lanternMeshes[i].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      lanternMeshes[i].postRotate(spin, 0.0F, 0.0F, -1.0F);
-      lanternMeshes[i].setRenderingEnable(false);
-      lampMeshes[i].setRenderingEnable(false);
+    for (int i = 0; i < coinMeshCount; i++) {
+      coinMeshes[i].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      coinMeshes[i].postRotate(spin, 0.0F, 0.0F, -1.0F);
+      coinMeshes[i].setRenderingEnable(false);
+      coinStandMeshes[i].setRenderingEnable(false);
     }
     for (int d = 0; d < coinCount; d++) {
       v[0] = (courseOrigin[0] + coins[d][0] / 65536.0F * 11.0F);
       v[1] = (courseOrigin[1] - coins[d][1] / 65536.0F * 11.0F);
-      for (int m = 0; m < markerTotal; m++) {
-        // This is an exact float comparison, so markerPositions must be built with this same
+      for (int m = 0; m < coinMeshCount; m++) {
+        // This is an exact float comparison, so coinMeshPositions must be built with this same
         // formula or nothing matches.
-        if ((markerPositions[m][0] != v[0]) ||
-            (markerPositions[m][1] != v[1])) continue;
-        lanternMeshes[m].setRenderingEnable(true);
-        lampMeshes[m].setRenderingEnable(true);
+        if ((coinMeshPositions[m][0] != v[0]) ||
+            (coinMeshPositions[m][1] != v[1])) continue;
+        coinMeshes[m].setRenderingEnable(true);
+        coinStandMeshes[m].setRenderingEnable(true);
       }
     }
 
@@ -11254,9 +11254,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
       bushMesh.postRotate(heading, 0.0F, 0.0F, -1.0F);
       bushMesh.setRenderingEnable(true);
     }
-    backdropMesh.setTranslation(holePos[0], holePos[1], holePos[2] + 0.0F);
-    cloudMesh.setTranslation(holePos[0], holePos[1], holePos[2] + 0.0F);
-    cloudMesh.setTranslation(holePos[0], holePos[1], holePos[2]);
+    holeMeshB.setTranslation(holePos[0], holePos[1], holePos[2] + 0.0F);
+    holeMeshA.setTranslation(holePos[0], holePos[1], holePos[2] + 0.0F);
+    holeMeshA.setTranslation(holePos[0], holePos[1], holePos[2]);
   }
 
   // keeps the last loaded resource so repeated requests for the same name are not reloaded
@@ -12410,19 +12410,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void loadPlayResources(int step) throws IOException {
         switch (step) {
             case 0:
-                titleBackImage = Image.createImage("/gfhd.png");
-                titleBytes = ResourceLoader.loadBytes("/gfhd.bin", 48);
+                hudImage = Image.createImage("/gfhd.png");
+                hudFrames = ResourceLoader.loadBytes("/gfhd.bin", 48);
                 return;
-            // Step 1 reads titleBytes, so step 0 must run first. For example, left 10 and byte 12
+            // Step 1 reads hudFrames, so step 0 must run first. For example, left 10 and byte 12
             // of 16 give space 96, hudScoreX 112, and hudStrokesX 124 plus byte 16.
             case 1: {
-                hudY = 4 + titleBytes[23];
-                byte left = titleBytes[18];
-                int space = 122 - left - titleBytes[12];
-                hudCoinsX = ((3 * space) >> 3) + titleBytes[22];
+                hudY = 4 + hudFrames[23];
+                byte left = hudFrames[18];
+                int space = 122 - left - hudFrames[12];
+                hudCoinsX = ((3 * space) >> 3) + hudFrames[22];
                 hudScoreX = left + ((4 * space) >> 3) + 54;
                 hudStrokesX = ((5 * space) >> 3) + left + 54;
-                hudStrokesX += titleBytes[16];
+                hudStrokesX += hudFrames[16];
                 break;
             }
             default:
@@ -12431,8 +12431,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadPlayResources() {
-        titleBytes = null;
-        titleBackImage = null;
+        hudFrames = null;
+        hudImage = null;
     }
 
     private static void drawPlayScreen(Graphics g) {
@@ -12452,10 +12452,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (playPhase == 2) {
                 drawProgressBar(g);
             } else if (modeId != 9 && (playPhase & 266241) != 0) {
-                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 4, 0, hudY, 6, 20);
-                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 5, 176, hudY, 6, 20);
-                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 6, 0, 208, 6, 20);
-                ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 7, 176, 208, 6, 20);
+                ResourceLoader.drawFrame(g, hudImage, hudFrames, 4, 0, hudY, 6, 20);
+                ResourceLoader.drawFrame(g, hudImage, hudFrames, 5, 176, hudY, 6, 20);
+                ResourceLoader.drawFrame(g, hudImage, hudFrames, 6, 0, 208, 6, 20);
+                ResourceLoader.drawFrame(g, hudImage, hudFrames, 7, 176, 208, 6, 20);
             }
             int hole = gameState[34];
             // Interpolates from gameState[26] to gameState[11] over 22 steps of gameState[25]; for
@@ -12464,10 +12464,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             int length = GameData.formatNumber(value, 6, 1);
             GameData.drawChars(hudScoreX, hudY + 4, 1, GameData.textBuffer, 0, length, 0, 40);
             length = GameData.formatNumber(playerStats[hole][2], 1, 0);
-            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 3, hudCoinsX, hudY, 6, 20);
+            ResourceLoader.drawFrame(g, hudImage, hudFrames, 3, hudCoinsX, hudY, 6, 20);
             GameData.drawChars(hudCoinsX, hudY, 0, GameData.textBuffer, 0, length, 1, 40);
             length = GameData.formatNumber(playerStats[hole][4], 2, 0);
-            ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 2, hudStrokesX, hudY, 6, 20);
+            ResourceLoader.drawFrame(g, hudImage, hudFrames, 2, hudStrokesX, hudY, 6, 20);
             GameData.drawChars(hudStrokesX, hudY, 0, GameData.textBuffer, 0, length, 1, 40);
             if ((golfState & 0xa6000003) != 0) {
                 GameData.hold = 1;
@@ -12532,21 +12532,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     private static void drawProgressBar(Graphics g) {
-        ResourceLoader.drawFrame(g, titleBackImage, titleBytes, 0, 88, 198, 6, 20);
-        // titleBytes[10] and [11] are signed anchor offsets; bytes 6 to 9 are read unsigned as
+        ResourceLoader.drawFrame(g, hudImage, hudFrames, 0, 88, 198, 6, 20);
+        // hudFrames[10] and [11] are signed anchor offsets; bytes 6 to 9 are read unsigned as
         // size and source position.
-        int left = 88 - titleBytes[10];
-        int top = 198 - titleBytes[11];
-        int width = titleBytes[6] & 255;
-        int height = titleBytes[7] & 255;
-        int sourceX = titleBytes[8] & 255;
-        int sourceY = titleBytes[9] & 255;
+        int left = 88 - hudFrames[10];
+        int top = 198 - hudFrames[11];
+        int width = hudFrames[6] & 255;
+        int height = hudFrames[7] & 255;
+        int sourceX = hudFrames[8] & 255;
+        int sourceY = hudFrames[9] & 255;
         // The clip width grows with ballState[38] from 256 (zero width) to maxPower (full
         // width); with a limit of 5120, a value of 2688 shows half. maxPower must not be 256.
         g.setClip(left, top, width * (ballState[38] - 256) / (maxPower - 256), height);
         // The whole sheet is shifted so frame 0's source area lands at left/top; the clip reveals
         // only the filled part.
-        g.drawImage(titleBackImage, left - sourceX, top - sourceY, 20);
+        g.drawImage(hudImage, left - sourceX, top - sourceY, 20);
     }
 
     private static void drawSpaceLegend(Graphics g) {
@@ -12630,7 +12630,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void resetLogos() {
         // -1 makes the next updateLogo call init Hud and advance straight to logo 0.
         logoIndex = -1;
-        helpImage = null;
+        logoImage = null;
     }
 
     private static void drawLogo(Graphics g) {
@@ -12641,8 +12641,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // The white band is drawn behind the first logo only.
             g.fillRect(0, 95, 176, 19);
         }
-        if (helpImage != null) {
-            g.drawImage(helpImage, 88, 104, 3);
+        if (logoImage != null) {
+            g.drawImage(logoImage, 88, 104, 3);
         }
     }
 
@@ -12657,13 +12657,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             ++logoIndex;
             // The old image is released and collected before the next one loads, so two logos are
             // never held at once.
-            helpImage = null;
+            logoImage = null;
             System.gc();
             if (logoIndex >= 3) {
                 nextMode = 4;
             } else {
                 nextMode = -1;
-                helpImage = ResourceLoader.loadImage("/logo" + logoIndex + ".png");
+                logoImage = ResourceLoader.loadImage("/logo" + logoIndex + ".png");
             }
             logoStartTime = uptime;
         } else {
