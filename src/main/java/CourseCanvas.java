@@ -1402,7 +1402,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 keyBits &= 0x20;
                 
                 // After a MIN_VALUE event this moves on to 0x8000000; after 0x20000000 it returns
-                // 32 for setScreen2.
+                // 32 for switchGame.
                 if (GameData.values[210] != 0)
                 {
                     if (arcadeState == Integer.MIN_VALUE)
@@ -1467,8 +1467,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             stateTicks = 0;
         }
         }
-        // 0x40 restarts in mode 4 without the release setScreen2 performs; any other non-zero
-        // result goes to setScreen2.
+        // 0x40 restarts in mode 4 without the release switchGame performs; any other non-zero
+        // result goes to switchGame.
         if (result == 0x40)
         {
             screenTicks = 0;
@@ -1477,7 +1477,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         else if ( result != 0 )
         {
-            setScreen2(result);
+            switchGame(result);
             screenTicks = 0;
         }
         
@@ -1485,7 +1485,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     
     }
 
-    public static void setScreen2(int screen)
+    public static void switchGame(int screen)
     {
         // 32 and 0x80 route by gameState[9]; any other value is stored as the mode before
         // setMode(6).
@@ -1677,7 +1677,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 // 1 and 1. Out-of-range values are dropped, but the combo is still cleared.
                 gameState[3] = (keyArgs[1] - 1) / 9;
                 gameState[4] = (keyArgs[1] - 1) % 9;
-                setScreen2(1);
+                switchGame(1);
                 setMode(6);
             }
             keyComboActive[1] = 0;

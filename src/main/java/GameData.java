@@ -392,7 +392,7 @@ public final class GameData {
          if((values[97 + column] >> 2 * entry & 3) != 0) {
             CourseCanvas.gameState[9] = 0;
             CourseCanvas.gameState[10] = entry;
-            CourseCanvas.setScreen2(GAMES[column]);
+            CourseCanvas.switchGame(GAMES[column]);
          }
          return;
       case 100 + OPTIONS:
@@ -410,7 +410,7 @@ public final class GameData {
          if(entry == 0) {
             CourseCanvas.setMode(8);
          } else {
-            CourseCanvas.setScreen2(128);
+            CourseCanvas.switchGame(128);
          }
          return;
       case 300 + 12:
@@ -435,7 +435,7 @@ public final class GameData {
    private static void start() {
       CourseCanvas.gameState[0] = values[8];
       CourseCanvas.loadState();
-      CourseCanvas.setScreen2(1);
+      CourseCanvas.switchGame(1);
    }
 
    private static void readTexts(int set) {
