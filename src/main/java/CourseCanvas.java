@@ -137,7 +137,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static float[] cameraVector;
    private static float[] cameraMatrix;
    private static float[] worldToCamera;
-   private static float angle;
+   private static float cameraYaw;
    private static float cameraPitch;
    private static float cameraDistance;
    private static float[] cameraPos;
@@ -212,7 +212,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static float[] savedPos;
    private static float spin;
    private static float[] bobOffsets;
-   private static float[] angles;
+   private static float[] bobPhases;
    private static int fadeStep;
    private static Graphics3D graphics3D;
    private static World loadedWorld;
@@ -298,14 +298,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
    private static Image mazeImage;
    private static Graphics mazeGraphics;
    private static Image mazeFlashImage;
-   private static Image bufferImage;
-   private static Graphics bufferGraphics;
+   private static Image digImage;
+   private static Graphics digGraphics;
    private static Image digSprites;
    private static byte[] digFrames;
-   private static int[] blockIndexMap;
+   private static int[] digTileFrames;
    private static Image craneSprites;
    private static byte[] craneFrames;
-   private static Image backgroundImage;
+   private static Image craneBackground;
    private static Image softKeyImage;
    private static byte[] softKeyFrames;
    private static Image stageImage;
@@ -326,7 +326,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       cameraVector = new float[16];
       cameraMatrix = new float[16];
       worldToCamera = new float[16];
-      angle = 0.0F;
+      cameraYaw = 0.0F;
       cameraPitch = 0.0F;
       cameraDistance = 0.0F;
       cameraPos = new float[3];
@@ -403,7 +403,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
       savedPos = new float[3];
       spin = 0.0F;
       bobOffsets = new float[5];
-      angles = new float[5];
+      bobPhases = new float[5];
       fadeStep = 0;
       graphics3D = Graphics3D.getInstance();
       aimPoseSet = false;
@@ -412,7 +412,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             {685, 687}, {685, 687}, {685, 687}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688},
             {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}, {686, 688}};
       int[] slotOrder = {5, 6, 7, 8, 9, 10, 11, 13, 12, 14, 16, 17};
-      blockIndexMap = new int[]{-1, -1, 118, 118, 111, 111, 114, 120, 117, 117, -1, -1, 110, 119, -1, -1, 112, 112, 113, 116,
+      digTileFrames = new int[]{-1, -1, 118, 118, 111, 111, 114, 120, 117, 117, -1, -1, 110, 119, -1, -1, 112, 112, 113, 116,
             -1, -1, -1, -1, 109, 115, -1, -1, -1, -1, -1, -1};
       particleColors = new int[]{16711706, 39423, 16748544, 3133952, 11993294, 16770304};
    }
@@ -2480,7 +2480,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     } else if ((keyBits & 8) != 0) {
                         cameraPitch += 3.0F;
                         if (cameraPitch > 359.0F) {
-                            angle -= 360.0F;
+                            cameraYaw -= 360.0F;
                         }
                         if (cameraPitch > 75.0F) {
                             cameraPitch = 75.0F;
@@ -2490,7 +2490,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 if (moveCamera) {
                     if (!cameraAdjusted) {
                         cameraAdjusted = true;
-                        savedYaw = angle;
+                        savedYaw = cameraYaw;
                     }
                     // The zoom offset stays within -1000..0.
                     if (zoomOffset < -1000.0F) {
@@ -2511,7 +2511,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         freeLookPos[1] = ballPos[1];
                         freeLookPos[2] = ballPos[2];
                         savedPitch = cameraPitch;
-                        savedYaw = angle;
+                        savedYaw = cameraYaw;
                     } else if (playPhase == 1048576) {
                         playPhase = 1;
                         cameraPitch = savedPitch;
@@ -8994,10 +8994,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             fillAngleTable(short_data, short_data[i], count, short_data[i + 1]);
         }
 
-        // angles must already hold at least 5 entries. It gets 0, 72, ... 288, evenly spaced
+        // bobPhases must already hold at least 5 entries. It gets 0, 72, ... 288, evenly spaced
         // around the circle.
         for (int i = 0; i < 5; ++i) {
-            angles[i] = i * 72;
+            bobPhases[i] = i * 72;
         }
     }
 
@@ -9298,20 +9298,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     cameraSet = 0;
                     cameraStep = 0;
                     cameraDistance = 2000.0F;
-                    angle = 0.0F;
+                    cameraYaw = 0.0F;
                     cameraPitch = 45.0F;
                     break;
                 case 4:
                     cameraSet = 0;
                     cameraStep = 0;
                     cameraDistance = 2000.0F;
-                    angle += 1.0F;
-                    if (angle > 359.0F) {
-                        angle -= 360.0F;
+                    cameraYaw += 1.0F;
+                    if (cameraYaw > 359.0F) {
+                        cameraYaw -= 360.0F;
                     }
 
-                    if (angle < 0.0F) {
-                        angle += 360.0F;
+                    if (cameraYaw < 0.0F) {
+                        cameraYaw += 360.0F;
                     }
 
                     cameraPitch = 55.0F;
@@ -9332,13 +9332,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             cameraSet = 0;
                             cameraStep = 0;
                             cameraDistance = 1350.0F;
-                            angle = heading;
-                            if (angle > 359.0F) {
-                                angle -= 360.0F;
+                            cameraYaw = heading;
+                            if (cameraYaw > 359.0F) {
+                                cameraYaw -= 360.0F;
                             }
 
-                            if (angle < 0.0F) {
-                                angle += 360.0F;
+                            if (cameraYaw < 0.0F) {
+                                cameraYaw += 360.0F;
                             }
 
                             cameraPitch = 65.0F;
@@ -9354,13 +9354,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             cameraSet = 0;
                             cameraStep = 0;
                             cameraDistance = 2000.0F;
-                            angle = 0.0F;
+                            cameraYaw = 0.0F;
                             cameraPitch = 30.0F;
                             relativePositionX = freeLookPos[0];
                             relativePositionY = freeLookPos[1];
                             relativePositionZ = freeLookPos[2] + 200.0F;
                             cameraKeyframes[0][0][7] = cameraPitch;
-                            cameraKeyframes[0][0][8] = angle;
+                            cameraKeyframes[0][0][8] = cameraYaw;
                             cameraKeyframes[0][0][9] = cameraDistance;
                             resetCamera = false;
                             followTarget = false;
@@ -9374,9 +9374,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             // converted with integer division. A value of 128 gives 90, so yaw is
                             // 360, wrapped to 0; a value of 0 gives 450, wrapped to 90. Only one
                             // turn is ever removed.
-                            angle = 360 - ballState[37] * 360 / 512 + 90;
-                            if (angle > 359.0F) {
-                                angle -= 360.0F;
+                            cameraYaw = 360 - ballState[37] * 360 / 512 + 90;
+                            if (cameraYaw > 359.0F) {
+                                cameraYaw -= 360.0F;
                             }
 
                             float[] position;
@@ -9388,7 +9388,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             // The offsets are added after the heading is computed. The wrap
                             // corrects only one turn either way, and zoomOffset is also folded
                             // into cameraDistance itself.
-                            cameraKeyframes[0][0][8] = angle + yawOffset;
+                            cameraKeyframes[0][0][8] = cameraYaw + yawOffset;
                             if (cameraKeyframes[0][0][8] < 0.0F) {
                                 cameraKeyframes[0][0][8] += 360.0F;
                             } else if (cameraKeyframes[0][0][8] >= 360.0F) {
@@ -9408,13 +9408,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     cameraSet = 0;
                     cameraStep = 0;
                     cameraDistance = 1350.0F;
-                    angle = heading;
-                    if (angle > 359.0F) {
-                        angle -= 360.0F;
+                    cameraYaw = heading;
+                    if (cameraYaw > 359.0F) {
+                        cameraYaw -= 360.0F;
                     }
 
-                    if (angle < 0.0F) {
-                        angle += 360.0F;
+                    if (cameraYaw < 0.0F) {
+                        cameraYaw += 360.0F;
                     }
 
                     cameraPitch = 65.0F;
@@ -9426,15 +9426,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     cameraSet = 0;
                     cameraStep = 0;
                     cameraDistance = 2000.0F;
-                    angle = 360 - ballState[37] * 360 / 512 + 90;
-                    if (angle > 359.0F) {
-                        angle -= 360.0F;
+                    cameraYaw = 360 - ballState[37] * 360 / 512 + 90;
+                    if (cameraYaw > 359.0F) {
+                        cameraYaw -= 360.0F;
                     }
                     break;
             }
 
             cameraKeyframes[0][0][7] = cameraPitch;
-            cameraKeyframes[0][0][8] = angle;
+            cameraKeyframes[0][0][8] = cameraYaw;
             cameraKeyframes[0][0][9] = cameraDistance;
             resetCamera = true;
             followTarget = false;
@@ -9476,7 +9476,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 cameraPos[1] = relativePositionY;
                 cameraPos[2] = relativePositionZ;
                 cameraPitch = cameraKeyframes[cameraSet][cameraStep][7];
-                angle = cameraKeyframes[cameraSet][cameraStep][8];
+                cameraYaw = cameraKeyframes[cameraSet][cameraStep][8];
                 cameraDistance = cameraKeyframes[cameraSet][cameraStep][9];
                 break;
             case 1:
@@ -9485,7 +9485,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 cameraPos[2] = cameraKeyframes[cameraSet][cameraStep][6];
                 angles = computeHeadingAndDistance((float) (int) cameraKeyframes[cameraSet][cameraStep][1], (float) (int) cameraKeyframes[cameraSet][cameraStep][2], (float) (int) cameraKeyframes[cameraSet][cameraStep][3], (float) (int) cameraPos[0], (float) (int) cameraPos[1], (float) (int) cameraPos[2]);
                 cameraPitch = angles[0];
-                angle = angles[1];
+                cameraYaw = angles[1];
                 cameraDistance = angles[2];
                 break;
             case 2:
@@ -9494,7 +9494,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 cameraPos[2] = relativePositionZ;
                 angles = computeHeadingAndDistance((float) (int) cameraKeyframes[cameraSet][cameraStep][1], (float) (int) cameraKeyframes[cameraSet][cameraStep][2], (float) (int) cameraKeyframes[cameraSet][cameraStep][3], (float) (int) cameraPos[0], (float) (int) cameraPos[1], (float) (int) cameraPos[2]);
                 cameraPitch = angles[0];
-                angle = angles[1];
+                cameraYaw = angles[1];
                 cameraDistance = angles[2];
                 cameraPos[0] = cameraKeyframes[cameraSet][cameraStep][1];
                 cameraPos[1] = cameraKeyframes[cameraSet][cameraStep][2];
@@ -9511,7 +9511,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             prevCameraPos[1] = cameraPos[1];
             prevCameraPos[2] = cameraPos[2];
             prevPitch = cameraPitch;
-            prevYaw = angle;
+            prevYaw = cameraYaw;
             prevDistance = cameraDistance;
             resetCamera = false;
         }
@@ -9537,10 +9537,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if (followTarget) {
             angles = computeHeadingAndDistance((float) (int) cameraPos[0], (float) (int) cameraPos[1], (float) (int) cameraPos[2], (float) (int) relativePositionX, (float) (int) relativePositionY, (float) (int) relativePositionZ);
             cameraPitch = angles[0];
-            angle = angles[1];
+            cameraYaw = angles[1];
             cameraDistance = angles[2];
             prevPitch = cameraPitch;
-            prevYaw = angle;
+            prevYaw = cameraYaw;
             prevDistance = cameraDistance;
         }
 
@@ -9549,8 +9549,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
 
         // turn the yaw towards its target by at most two steps per frame, the short way round
-        if (prevYaw != angle) {
-            deltaAngle = angle - prevYaw;
+        if (prevYaw != cameraYaw) {
+            deltaAngle = cameraYaw - prevYaw;
             direction = 0;
             // Direction 1 turns upward; it is chosen for a gap in (0, 180) or below -180. From 350
             // to 10 the gap is -340, so yaw rises by 5 (two steps) to 355. A gap of at most
@@ -9571,15 +9571,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
 
                 if (direction == 1) {
-                    angle = prevYaw + adjustment;
+                    cameraYaw = prevYaw + adjustment;
                 } else {
-                    angle = prevYaw - adjustment;
+                    cameraYaw = prevYaw - adjustment;
                 }
 
-                if (angle >= 360.0F) {
-                    angle -= 360.0F;
-                } else if (angle < 0.0F) {
-                    angle += 360.0F;
+                if (cameraYaw >= 360.0F) {
+                    cameraYaw -= 360.0F;
+                } else if (cameraYaw < 0.0F) {
+                    cameraYaw += 360.0F;
                 }
             }
         }
@@ -9622,7 +9622,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         prevCameraPos[1] = cameraPos[1];
         prevCameraPos[2] = cameraPos[2];
         prevDistance = cameraDistance;
-        prevYaw = angle;
+        prevYaw = cameraYaw;
         prevPitch = cameraPitch;
         lastCameraStep = cameraStep;
         lastCameraSet = cameraSet;
@@ -9735,10 +9735,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
         // every 10 frames. The constant converts degrees to radians.
         for (int i = 0; i < 5; i++) {
             bobOffsets[i] = 75.0F;
-            bobOffsets[i] += (float) Math.sin(angles[i] * 0.01745328F) * 50.0F;
-            angles[i] += 36.0F;
-            if (angles[i] >= 360.0F) {
-                angles[i] -= 360.0F;
+            bobOffsets[i] += (float) Math.sin(bobPhases[i] * 0.01745328F) * 50.0F;
+            bobPhases[i] += 36.0F;
+            if (bobPhases[i] >= 360.0F) {
+                bobPhases[i] -= 360.0F;
             }
         }
     }
@@ -10021,13 +10021,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places pos 400 units from (x, y) at angle degrees, with sin on x and cos on y, and raises it
+     * Places pos 400 units from (x, y) at cameraYaw degrees, with sin on x and cos on y, and raises it
      * by twice cameraPitch.
      */
     private static void setCameraPosition(float[] pos, float x, float y, float z) {
         float distance = 400.0F;
-        float offsetX = (float)Math.sin(angle * 0.01745328F) * distance;
-        float offsetY = (float)Math.cos(angle * 0.01745328F) * distance;
+        float offsetX = (float)Math.sin(cameraYaw * 0.01745328F) * distance;
+        float offsetY = (float)Math.cos(cameraYaw * 0.01745328F) * distance;
         pos[0] = x + offsetX;
         pos[1] = y + offsetY;
         pos[2] = z + cameraPitch * 2.0F;
@@ -10666,12 +10666,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
         if (cameraKeyframes[cameraSet][cameraStep][0] == 2.0F) {
             setIdentity(cameraVector);
             translate(x, y, z, cameraVector, cameraVector);
-            buildRotation(angle, 0.0F, 0.0F, 1.0F, cameraVector, cameraVector);
+            buildRotation(cameraYaw, 0.0F, 0.0F, 1.0F, cameraVector, cameraVector);
             buildRotation(cameraPitch,1.0F, 0.0F, 0.0F, cameraVector, cameraVector);
             cameraTransform.set(cameraVector);
             setIdentity(cameraMatrix);
             translate(x, y, z, cameraMatrix, cameraMatrix);
-            buildRotation(angle, 0.0F, 0.0F, 1.0F, cameraMatrix, cameraMatrix);
+            buildRotation(cameraYaw, 0.0F, 0.0F, 1.0F, cameraMatrix, cameraMatrix);
             buildRotation(cameraPitch, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
             // cameraMatrix repeats the view transform with an extra 180° turn about X, and its
             // inverse is what ends up in worldToCamera.
@@ -10679,13 +10679,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
         } else {
             setIdentity(cameraVector);
             translate(x, y, z, cameraVector, cameraVector);
-            buildRotation(angle, 0.0F, 0.0F, -1.0F, cameraVector, cameraVector);
+            buildRotation(cameraYaw, 0.0F, 0.0F, -1.0F, cameraVector, cameraVector);
             buildRotation(cameraPitch, 1.0F, 0.0F, 0.0F, cameraVector, cameraVector);
             translate(0.0F, 0.0F, cameraDistance, cameraVector, cameraVector);
             cameraTransform.set(cameraVector);
             setIdentity(cameraMatrix);
             translate(x, y, z, cameraMatrix, cameraMatrix);
-            buildRotation(angle, 0.0F, 0.0F, -1.0F, cameraMatrix, cameraMatrix);
+            buildRotation(cameraYaw, 0.0F, 0.0F, -1.0F, cameraMatrix, cameraMatrix);
             buildRotation(cameraPitch, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
             translate(0.0F, 0.0F, cameraDistance, cameraMatrix, cameraMatrix);
             buildRotation(180F, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
@@ -11075,8 +11075,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             characterSkin.postRotate(savedYaw - 90.0F, 0.0F, 0.0F, -1.0F);
           }
           else {
-            characterMeshes[0].postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
-            characterSkin.postRotate(angle - 90.0F, 0.0F, 0.0F, -1.0F);
+            characterMeshes[0].postRotate(cameraYaw - 90.0F, 0.0F, 0.0F, -1.0F);
+            characterSkin.postRotate(cameraYaw - 90.0F, 0.0F, 0.0F, -1.0F);
           }
           characterMeshes[0].setRenderingEnable(true);
           characterSkin.setRenderingEnable(true);
@@ -11089,7 +11089,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
           anchorPos[0] = ballPos[0];
           anchorPos[1] = ballPos[1];
           anchorPos[2] = ballPos[2];
-          heading = angle - 90.0F;
+          heading = cameraYaw - 90.0F;
           if (playPhase != 1048576)
           {
             // club positions start at offset 16, four values per club; count is at index 48
@@ -11106,7 +11106,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
               v[2] = (courseOrigin[2] + aimLine[(temp + 2)] / 65536.0F * 11.0F);
               aimPointMeshes[i].setTranslation(v[0], v[1], v[2]);
               aimPointMeshes[i].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-              aimPointMeshes[i].postRotate(angle - 180.0F, 0.0F, 0.0F, -1.0F);
+              aimPointMeshes[i].postRotate(cameraYaw - 180.0F, 0.0F, 0.0F, -1.0F);
               aimPointMeshes[i].setRenderingEnable(true);
               temp += 4;
             }
@@ -11779,49 +11779,49 @@ public final class CourseCanvas extends Canvas implements Runnable {
             case 0:
                 // 20 columns by 21 rows of 8-pixel cells. It is drawn at (8, 20), so it ends at y
                 // 188, where the bottom black band starts.
-                bufferImage = Image.createImage(160, 168);
-                bufferGraphics = bufferImage.getGraphics();
+                digImage = Image.createImage(160, 168);
+                digGraphics = digImage.getGraphics();
                 return;
             case 1:
                 digSprites = ResourceLoader.loadImage("/dd.cat", 0);
                 digFrames = ResourceLoader.loadBytes("/dd.cat", 1);
                 return;
-            // Step 2 draws into bufferGraphics with digSprites, so steps 0 and 1 must have run first.
+            // Step 2 draws into digGraphics with digSprites, so steps 0 and 1 must have run first.
             case 2:
                 {
                     int currentColor = 0;
                     for (int row = 0; row < 21; row++) {
                         // each soil layer starts with its own background and speck color
                         if (row == 0) {
-                            bufferGraphics.setClip(0, 0, 160, 168);
-                            bufferGraphics.setColor(170);
-                            bufferGraphics.fillRect(0, 0, 160, 16);
+                            digGraphics.setClip(0, 0, 160, 168);
+                            digGraphics.setColor(170);
+                            digGraphics.fillRect(0, 0, 160, 16);
                             currentColor = 16758784;
-                            bufferGraphics.setColor(currentColor);
+                            digGraphics.setColor(currentColor);
                         } else if (row == 2) {
-                            bufferGraphics.setClip(0, 0, 160, 168);
-                            bufferGraphics.setColor(16758784);
-                            bufferGraphics.fillRect(0, row * 8, 160, 32);
+                            digGraphics.setClip(0, 0, 160, 168);
+                            digGraphics.setColor(16758784);
+                            digGraphics.fillRect(0, row * 8, 160, 32);
                             currentColor = 14408448;
-                            bufferGraphics.setColor(currentColor);
+                            digGraphics.setColor(currentColor);
                         } else if (row == 6) {
-                            bufferGraphics.setClip(0, 0, 160, 168);
-                            bufferGraphics.setColor(14575616);
-                            bufferGraphics.fillRect(0, row * 8, 160, 40);
+                            digGraphics.setClip(0, 0, 160, 168);
+                            digGraphics.setColor(14575616);
+                            digGraphics.fillRect(0, row * 8, 160, 40);
                             currentColor = 16758784;
-                            bufferGraphics.setColor(currentColor);
+                            digGraphics.setColor(currentColor);
                         } else if (row == 11) {
-                            bufferGraphics.setClip(0, 0, 160, 168);
-                            bufferGraphics.setColor(12067072);
-                            bufferGraphics.fillRect(0, row * 8, 160, 48);
+                            digGraphics.setClip(0, 0, 160, 168);
+                            digGraphics.setColor(12067072);
+                            digGraphics.fillRect(0, row * 8, 160, 48);
                             currentColor = 14575616;
-                            bufferGraphics.setColor(currentColor);
+                            digGraphics.setColor(currentColor);
                         } else if (row == 17) {
-                            bufferGraphics.setClip(0, 0, 160, 168);
-                            bufferGraphics.setColor(9895936);
-                            bufferGraphics.fillRect(0, row * 8, 160, 32);
+                            digGraphics.setClip(0, 0, 160, 168);
+                            digGraphics.setColor(9895936);
+                            digGraphics.fillRect(0, row * 8, 160, 32);
                             currentColor = 12067072;
-                            bufferGraphics.setColor(currentColor);
+                            digGraphics.setColor(currentColor);
                         }
                         for (int column = 0; column < 20; column++) {
                             int x = column * 8;
@@ -11829,36 +11829,36 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             // Row 1 gets only a strip along its lower edge, in the color set at
                             // row 0.
                             if (row == 1) {
-                                bufferGraphics.fillRect(x, y + 7, 8, 1);
-                                bufferGraphics.fillRect(x + 1, y + 6, 2, 1);
-                                bufferGraphics.fillRect(x + 5, y + 6, 2, 1);
+                                digGraphics.fillRect(x, y + 7, 8, 1);
+                                digGraphics.fillRect(x + 1, y + 6, 2, 1);
+                                digGraphics.fillRect(x + 5, y + 6, 2, 1);
                             } else if (row >= 2) {
-                                bufferGraphics.setClip(0, 0, 160, 168);
+                                digGraphics.setClip(0, 0, 160, 168);
                                 // Five fixed one-pixel specks per cell are drawn before the tile,
                                 // so a tile sprite covers them.
-                                bufferGraphics.fillRect(x + 1, y, 1, 1);
-                                bufferGraphics.fillRect(x + 6, y + 2, 1, 1);
-                                bufferGraphics.fillRect(x, y + 4, 1, 1);
-                                bufferGraphics.fillRect(x + 3, y + 4, 1, 1);
-                                bufferGraphics.fillRect(x + 5, y + 7, 1, 1);
+                                digGraphics.fillRect(x + 1, y, 1, 1);
+                                digGraphics.fillRect(x + 6, y + 2, 1, 1);
+                                digGraphics.fillRect(x, y + 4, 1, 1);
+                                digGraphics.fillRect(x + 3, y + 4, 1, 1);
+                                digGraphics.fillRect(x + 5, y + 7, 1, 1);
                                 // Only cells whose low three bits are zero are drawn here; the
                                 // type sits in bits 3..7.
                                 if ((digTiles[column + 20 * row] & 7) == 0) {
                                     int tileType = digTiles[column + 20 * row] >> 3 & 0x1f;
                                     int frame;
-                                    if ((frame = blockIndexMap[tileType]) != -1) {
-                                        ResourceLoader.drawFrame(bufferGraphics, digSprites, digFrames, frame, x, y, 6, 20);
+                                    if ((frame = digTileFrames[tileType]) != -1) {
+                                        ResourceLoader.drawFrame(digGraphics, digSprites, digFrames, frame, x, y, 6, 20);
                                     } else {
-                                        bufferGraphics.setClip(0, 0, 176, 208);
+                                        digGraphics.setClip(0, 0, 176, 208);
                                         if (row < 2) {
-                                            bufferGraphics.setColor(170);
+                                            digGraphics.setColor(170);
                                         } else {
-                                            bufferGraphics.setColor(0);
+                                            digGraphics.setColor(0);
                                         }
-                                        bufferGraphics.fillRect(x, y, 8, 8);
+                                        digGraphics.fillRect(x, y, 8, 8);
                                         // The fill changed the color, so the layer's speck color
                                         // is restored for the next cells.
-                                        bufferGraphics.setColor(currentColor);
+                                        digGraphics.setColor(currentColor);
                                     }
                                 }
                             }
@@ -11877,8 +11877,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void releaseDigResources() {
         digFrames = null;
         digSprites = null;
-        bufferGraphics = null;
-        bufferImage = null;
+        digGraphics = null;
+        digImage = null;
     }
 
     private static void paintDigGame(Graphics graphics) {
@@ -12044,23 +12044,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Types 0 and 1 are cleared to the background instead of drawn.
                         if ((tileType & 0x1e) != 0) {
                             int frame;
-                            if ((frame = blockIndexMap[tileType]) != -1 && row >= 2) {
-                                ResourceLoader.drawFrame(bufferGraphics, digSprites, digFrames, frame, x, y, 6, 20);
+                            if ((frame = digTileFrames[tileType]) != -1 && row >= 2) {
+                                ResourceLoader.drawFrame(digGraphics, digSprites, digFrames, frame, x, y, 6, 20);
                             }
                         } else {
-                            bufferGraphics.setClip(0, 0, 176, 208);
+                            digGraphics.setClip(0, 0, 176, 208);
                             if (row < 2) {
-                                bufferGraphics.setColor(170);
+                                digGraphics.setColor(170);
                             } else {
-                                bufferGraphics.setColor(0);
+                                digGraphics.setColor(0);
                             }
-                            bufferGraphics.fillRect(x, y, 8, 8);
+                            digGraphics.fillRect(x, y, 8, 8);
                         }
                     }
                 }
             }
         }
-        graphics.drawImage(bufferImage, 8, 20, 20);
+        graphics.drawImage(digImage, 8, 20, 20);
     }
 
     private static void loadCraneResources(int step) throws IOException {
@@ -12070,7 +12070,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 craneFrames = loadCachedBytes("/cli.bin", 276);
                 return;
             case 1:
-                backgroundImage = Image.createImage("/clb.png");
+                craneBackground = Image.createImage("/clb.png");
                 break;
             default:
                 break;
@@ -12080,7 +12080,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     private static void releaseCraneResources() {
         craneFrames = null;
         craneSprites = null;
-        backgroundImage = null;
+        craneBackground = null;
     }
 
     private static void paintCraneGame(Graphics g) {
@@ -12088,7 +12088,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int x;
         if ((arcadeState & 0x6c000ffe) != 0) {
             g.setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(craneBackground, 0, 0, 20);
             // craneState[14] is a signed 16-bit position mapped onto the 176-pixel width: -32768
             // gives 0, 0 gives 88, 32767 gives 175.
             x = ((craneState[14] + 32768) * 176) >> 16;
