@@ -3393,11 +3393,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     // Dispatches a game event code and updates the game state; some events chain into follow-up events.
-    public static int handleEvent(final int n) {
+    public static int handleEvent(final int event) {
         // Event codes are single bits. Chained calls return the follow-up's result, so the tail at
         // the end of this method runs only for the last event in the chain, and golfState ends
         // up as that event.
-        if (n == 134217728) {
+        if (event == 134217728) {
             CourseCanvas.ballState[0] = CourseCanvas.ballState[25];
             CourseCanvas.ballState[1] = CourseCanvas.ballState[26];
             CourseCanvas.ballState[2] = terrainHeight(CourseCanvas.ballState[0], CourseCanvas.ballState[1]);
@@ -3405,7 +3405,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             playPhase = 262144;
             return handleEvent(16);
         }
-        if (n == 8) {
+        if (event == 8) {
             GameData.values[210] = 0;
             if (CourseCanvas.gameState[1] == 1) {
                 GameData.setState(9);
@@ -3414,16 +3414,16 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 GameData.setState((CourseCanvas.gameState[1] == 2) ? 8 : ((CourseCanvas.gameState[1] == 3) ? 7 : 6));
             }
         }
-        else if (n == 64) {
+        else if (event == 64) {
             GameData.values[210] = 0;
             final int n3 = (CourseCanvas.gameState[1] == 1) ? 5 : ((CourseCanvas.gameState[1] == 2) ? 4 : ((CourseCanvas.gameState[1] == 3) ? 3 : 2));
             GameData.setState(n3);
         }
-        else if (n == 16777216) {
+        else if (event == 16777216) {
             CourseCanvas.pageAfterLoad = 15;
             setMode(4);
         }
-        else if (n == 16384) {
+        else if (event == 16384) {
             // Mode 1 also copies the hole index into gameState[12]. Both modes reset the current
             // row's level, bonus and extras, and set ramp -1 so the height display snaps.
             if (CourseCanvas.gameState[0] == 1) {
@@ -3451,7 +3451,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             return handleEvent(2048);
         }
-        else if (n == 2048) {
+        else if (event == 2048) {
             if (CourseCanvas.gameState[0] == 1) {
                 final int n4 = CourseCanvas.gameState[5];
                 CourseCanvas.playerStats[n4][3] = 0;
@@ -3466,25 +3466,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 return handleEvent((CourseCanvas.gameState[5] != 0) ? 8192 : 2);
             }
         }
-        else if (n == 4096) {
+        else if (event == 4096) {
             return handleEvent(1);
         }
-        else if (n == 32768) {
+        else if (event == 32768) {
             GameData.values[210] = 0;
             GameData.setState(11);
         }
-        else if (n == 1) {
+        else if (event == 1) {
             GameData.values[210] = 0;
             GameData.values[211] = 12;
             GameData.values[212] = CourseCanvas.gameState[3];
             GameData.setState(10);
         }
-        else if (n == 2) {
+        else if (event == 2) {
             GameData.values[211] = 13 + CourseCanvas.gameState[3];
             GameData.values[212] = CourseCanvas.gameState[4];
             GameData.setState(10);
         }
-        else if (n == 67108864) {
+        else if (event == 67108864) {
             int value4 = CourseCanvas.playerStats[1][0];
             int n6 = CourseCanvas.playerStats[1][8];
             // Only rows 1..3 compete, and a strict > keeps the earliest row on ties.
@@ -3502,11 +3502,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.values[212] = n9;
             GameData.setState(10);
         }
-        else if (n == 536870912) {
+        else if (event == 536870912) {
             GameData.values[212] = 0;
             GameData.setState(10);
         }
-        else if (n == 32) {
+        else if (event == 32) {
             GameData.values[195] = CourseCanvas.gameState[4] + 1;
             final int player = CourseCanvas.gameState[5];
             int n8 = CourseCanvas.playerStats[player][4] - CourseCanvas.gameState[14];
@@ -3568,7 +3568,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (CourseCanvas.gameState[0] == 2 && player < CourseCanvas.gameState[1] - 1) {
                 ++CourseCanvas.gameState[5];
                 CourseCanvas.gameState[6] = 5;
-                golfState = n;
+                golfState = event;
                 keyBits = 0;
                 eventTicks = 0;
                 if ((golfState & 0x20000010) == 0x0) {
@@ -3687,13 +3687,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
             saveState();
             spawnParticles(25, CourseCanvas.ballState[33], CourseCanvas.ballState[34], CourseCanvas.ballState[35], 0, 0, 212000, 65000, 65000, 80000);
         }
-        else if (n == 33554432) {
+        else if (event == 33554432) {
             GameData.values[191] = CourseCanvas.playerStats[0][0];
             GameData.values[211] = GameData.values[173];
             GameData.values[212] = GameData.values[174];
             GameData.setState(10);
         }
-        else if (n == 256) {
+        else if (event == 256) {
             CourseCanvas.gameState[9] = 1;
             CourseCanvas.gameState[27] = CourseCanvas.cabinets[CourseCanvas.ballState[8]][3];
             CourseCanvas.gameState[7] = 0;
@@ -3702,7 +3702,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // keep their values.
             return CourseCanvas.gameState[28 + CourseCanvas.cabinets[CourseCanvas.ballState[8]][5]];
         }
-        else if (n == 1024) {
+        else if (event == 1024) {
             CourseCanvas.gameState[9] = 0;
             if (CourseCanvas.gameState[7] == 1) {
                 CourseCanvas.playerStats[CourseCanvas.gameState[5]][5] += CourseCanvas.gameState[8] + CourseCanvas.gameState[27];
@@ -3749,28 +3749,28 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             return handleEvent(16);
         }
-        else if (n == 16) {
+        else if (event == 16) {
             GameData.adjust(4, 1);
         }
-        else if (n == 512) {
+        else if (event == 512) {
             setMode(6);
         }
-        else if (n == 1073741824) {
+        else if (event == 1073741824) {
             GameData.values[210] = 0;
             GameData.values[211] = 12;
             GameData.values[212] = 0;
             GameData.setState(12);
         }
-        else if (n == Integer.MIN_VALUE) {
+        else if (event == Integer.MIN_VALUE) {
             GameData.values[210] = 0;
             GameData.values[200] = 0;
             GameData.setState(12);
         }
-        else if (n == 128) {
+        else if (event == 128) {
             setMode(6);
         }
         
-        golfState = n;
+        golfState = event;
         keyBits = 0;
         eventTicks = 0;
         // playPhase survives only events 16, 536870912 and the options dialog's MIN_VALUE, so play
@@ -3837,7 +3837,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             // Bonus is 15 times a random index in 0..bonusItemCount/4 - 1.
             CourseCanvas.playerStats[n][3] = 15 * ((ResourceLoader.nextRandom() & 0xFFFF) * (CourseCanvas.bonusItemCount / 4) >> 16);
-            advanceBall(n);
+            scoreHole(n);
         }
     }
 
@@ -3845,10 +3845,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * Same scoring as event 32 but without clamping the height, so 4 + level - gameState[14] must
      * be a valid config index.
      */
-    private static void advanceBall(final int n) {
-        CourseCanvas.playerStats[n][6] = CourseCanvas.config[4 + CourseCanvas.playerStats[n][4] - CourseCanvas.gameState[14]];
-        CourseCanvas.playerStats[n][8] = CourseCanvas.playerStats[n][6] + CourseCanvas.playerStats[n][3] + CourseCanvas.playerStats[n][5];
-        CourseCanvas.playerStats[n][1] += CourseCanvas.playerStats[n][8];
+    private static void scoreHole(final int player) {
+        CourseCanvas.playerStats[player][6] = CourseCanvas.config[4 + CourseCanvas.playerStats[player][4] - CourseCanvas.gameState[14]];
+        CourseCanvas.playerStats[player][8] = CourseCanvas.playerStats[player][6] + CourseCanvas.playerStats[player][3] + CourseCanvas.playerStats[player][5];
+        CourseCanvas.playerStats[player][1] += CourseCanvas.playerStats[player][8];
     }
 
     /**
