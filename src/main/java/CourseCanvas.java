@@ -424,7 +424,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
    public CourseCanvas(GolfMIDlet midlet) {
       this.setFullScreenMode(true);
       game = midlet;
-      initSettingKeys();
+      initSoundNames();
       new SoundPlayer(game);
       new ResourceLoader(game);
       startTime = System.currentTimeMillis();
@@ -1111,7 +1111,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         setScreen(6);
     }
-    public static void initFrameTable() {
+    public static void setDefaultRecords() {
         GameData.values[0] = -1;
         GameData.values[50] = 1081076;
         GameData.values[51] = 29050;
@@ -2050,7 +2050,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
   
 
-    private static void initSettingKeys(){
+    private static void initSoundNames(){
         soundNames = new String[13];
         soundTypes = new byte[13];
         int index = 0;
@@ -2447,21 +2447,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // 普通瞄准
-                boolean moveCamera = false;
+                boolean moveBallToward = false;
                 // Chords are tested before single keys: 6 is keys 4 and 2, 5 is 4 and 1, 9 is 8
                 // and 1, and 10 is 8 and 2.
                 if ((keyBits & 6) == 6) {
                     yawOffset += 3.0F;
-                    moveCamera = true;
+                    moveBallToward = true;
                 } else if ((keyBits & 5) == 5) {
                     yawOffset -= 3.0F;
-                    moveCamera = true;
+                    moveBallToward = true;
                 } else if ((keyBits & 9) == 9) {
                     zoomOffset += 25.0F;
-                    moveCamera = true;
+                    moveBallToward = true;
                 } else if ((keyBits & 0xa) == 10) {
                     zoomOffset -= 25.0F;
-                    moveCamera = true;
+                    moveBallToward = true;
                 } else {
                     // The first plain key after a camera chord only snaps yaw and zoom back. It is
                     // then dropped, so it neither pitches nor aims in this call.
@@ -2487,7 +2487,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (moveCamera) {
+                if (moveBallToward) {
                     if (!cameraAdjusted) {
                         cameraAdjusted = true;
                         savedYaw = cameraYaw;
@@ -2659,7 +2659,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     {
                         // Dividing by 655360 (10 << 16) gives the tile index, so a position of
                         // 3276800 falls in tile 5.
-                        int hitIndex = findHitIndex(ballState[0] / 655360, ballState[1] / 655360, 1, 1);
+                        int hitIndex = findCabinetAt(ballState[0] / 655360, ballState[1] / 655360, 1, 1);
                         int hitFlag = 0;
                         if (hitIndex != -1) {
                             hitFlag = 1;
@@ -2788,9 +2788,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // already collected.
                         coinCount--;
                         playerStats[gameState[5]][3] += config[48];
-                        spawnSprite(config[48], ballState[0], ballState[1], 22);
+                        spawnScorePopup(config[48], ballState[0], ballState[1], 22);
                         if (playerStats[gameState[5]][2] == 1) {
-                            spawnSprite(-1, ballState[0], ballState[1], 22);
+                            spawnScorePopup(-1, ballState[0], ballState[1], 22);
                         }
                         spawnParticles(15, ballState[0], ballState[1], ballState[2], 0, 0, 185536, 35536, 35536, 65536);
                         SoundPlayer.play(9, false, false);
@@ -2815,7 +2815,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         if (temp_43 < 36 && temp_44 < 655360) {
                             int temp_46 = config[45 + bonusItems[itemIndex + 2]];
                             playerStats[gameState[5]][3] += temp_46;
-                            spawnSprite(temp_46, ballState[0], ballState[1], 22);
+                            spawnScorePopup(temp_46, ballState[0], ballState[1], 22);
                             // With 12 entries, taking item 0 moves entries 8..11 into 0..3 and
                             // leaves a length of 8. The index stays put so the moved item is
                             // tested next.
@@ -2895,7 +2895,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 case 256:
                     playerStats[gameState[5]][4]++;
                     if(playerStats[gameState[5]][4]==gameState[14]+1)
-                    {spawnSprite(-6, ballState[0], ballState[1], 22);}
+                    {spawnScorePopup(-6, ballState[0], ballState[1], 22);}
                     playPhase = 1;
                     break;
 
@@ -2960,11 +2960,11 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
                 case 131072:
                     if (phaseTicks == 2) {
-                        spawnSprite(-3, ballState[11], ballState[12], 5);
+                        spawnScorePopup(-3, ballState[11], ballState[12], 5);
                     } else if (phaseTicks == 5) {
-                        spawnSprite(-4, ballState[11], ballState[12], 5);
+                        spawnScorePopup(-4, ballState[11], ballState[12], 5);
                     } else if (phaseTicks == 10) {
-                        spawnSprite(-5, ballState[11], ballState[12], 5);
+                        spawnScorePopup(-5, ballState[11], ballState[12], 5);
                     }
                     if (phaseTicks >= 15) {
                         playPhase = 2048;
@@ -3095,10 +3095,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
             if (GameData.values[210] == 0) {
                 if (golfState == 2) {
                     // Demo path points are tile coordinates times 655360. The next point is taken
-                    // when moveCamera returns true, wrapping back to the start.
+                    // when moveBallToward returns true, wrapping back to the start.
                     int temp_40 = flyByPath[flyByIndex][0] * 655360;
                     int temp_41 = flyByPath[flyByIndex][1] * 655360;
-                    if (moveCamera(temp_40, temp_41, terrainHeight(temp_40, temp_41))) {
+                    if (moveBallToward(temp_40, temp_41, terrainHeight(temp_40, temp_41))) {
                         flyByIndex++;
                         if (flyByIndex >= flyByLength) {
                             flyByIndex = 0;
@@ -3511,7 +3511,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             final int player = CourseCanvas.gameState[5];
             int n8 = CourseCanvas.playerStats[player][4] - CourseCanvas.gameState[14];
             if (CourseCanvas.playerStats[player][4] == 1) {
-                spawnSprite(-2, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
+                spawnScorePopup(-2, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
             }
             // Heights below the reference are clamped at -4. The difference config[4+n8] -
             // config[4] becomes a bonus added to the row's extras, and the lookup then uses height
@@ -3522,7 +3522,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 }
                 final int n9 = CourseCanvas.config[4 + n8] - CourseCanvas.config[4];
                 CourseCanvas.playerStats[player][3] += n9;
-                spawnSprite(n9, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
+                spawnScorePopup(n9, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
                 n8 = 0;
             }
             if (n8 > 10) {
@@ -3729,7 +3729,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.particleCount = 0;
             CourseCanvas.scorePopupLength = 0;
             final int n25 = (CourseCanvas.gameState[7] == 1) ? (CourseCanvas.gameState[8] + CourseCanvas.gameState[27]) : CourseCanvas.gameState[8];
-            spawnSprite(n25, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 4, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 4, 22);
+            spawnScorePopup(n25, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 4, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 4, 22);
             if (CourseCanvas.gameState[7] == 1) {
                 CourseCanvas.ballState[58] = CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 8;
                 CourseCanvas.ballState[59] = CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 8;
@@ -3855,7 +3855,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * Steps the ball toward (n, n2, n3). When the squared whole-unit distance is under 50 it snaps
      * to the target and returns true.
      */
-    private static boolean moveCamera(final int n, final int n2, final int n3) {
+    private static boolean moveBallToward(final int n, final int n2, final int n3) {
         int n4 = n - CourseCanvas.ballState[0];
         int n5 = n2 - CourseCanvas.ballState[1];
         if ((n4 >> 16) * (n4 >> 16) + (n5 >> 16) * (n5 >> 16) < 50) {
@@ -3903,7 +3903,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void spawnSprite(final int n, final int n2, final int n3, final int n4) {
+    private static void spawnScorePopup(final int n, final int n2, final int n3, final int n4) {
         // In mode 3, positive values and -6 are not shown.
         if (CourseCanvas.gameState[0] == 3 && (n > 0 || n == -6)) {
             return;
@@ -4004,7 +4004,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
      * Returns the first of the cabinetCount frames whose box, from (x, y) with size 2+k by 2+l,
      * contains (i, j), or -1 if none does.
      */
-    private static int findHitIndex(int i, int j, int k, int l) {
+    private static int findCabinetAt(int i, int j, int k, int l) {
         for (int i1 = 0; i1 < cabinetCount; i1++) {
             int j1 = cabinets[i1][1];
             int k1 = cabinets[i1][2];
@@ -5045,7 +5045,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             final int hit;
             // Uses the cell where this pass started.
-            if ((hit = findHitIndex(cellX, cellY, 0, 0)) != -1) {
+            if ((hit = findCabinetAt(cellX, cellY, 0, 0)) != -1) {
                 state[10] = 2;
                 state[8] = hit;
                 break;
@@ -5264,7 +5264,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int flag = 1;
         int penalty = 0;
         final int edge;
-        if ((edge = findHitIndex(x, y, 1, 0)) > -1) {
+        if ((edge = findCabinetAt(x, y, 1, 0)) > -1) {
             final short edgeX = cabinets[edge][1];
             final short edgeY = cabinets[edge][2];
             // An object found at x or x + 2 raises the edge by 8192000 (125 units). Flag 16, or 32
@@ -5307,7 +5307,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
         int entryType = 0x2;
         int bonus = 0;
         int hit;
-        if ((hit = findHitIndex(tileX, tileY, 0, 1)) > -1) {
+        if ((hit = findCabinetAt(tileX, tileY, 0, 1)) > -1) {
             short frameX = cabinets[hit][1];
             short frameY = cabinets[hit][2];
             if (tileY == frameY || tileY == frameY + 2) {

@@ -87,11 +87,11 @@ public final class GameData {
                values[i] = in.readInt();
             }
          } else {
-            CourseCanvas.initFrameTable();
+            CourseCanvas.setDefaultRecords();
          }
          store.closeRecordStore();
       } catch (Exception e) {
-         CourseCanvas.initFrameTable();
+         CourseCanvas.setDefaultRecords();
       }
 
       CourseCanvas.readUrlSetting();
