@@ -2679,25 +2679,25 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Velocity is reduced by 8 bits before squaring so the sum stays inside int.
-                    int temp_32 = ballState[3] >> 8;
-                    int temp_33 = ballState[4] >> 8;
-                    int temp_34 = temp_32 * temp_32 + temp_33 * temp_33;
+                    int velX = ballState[3] >> 8;
+                    int velY = ballState[4] >> 8;
+                    int speedSquared = velX * velX + velY * velY;
                     // Offsets from the hole in whole units. Capture needs a distance below 5
                     // (squared 25), speed squared below 692224 (832 squared) and ballState[10] ==
                     // 0.
-                    int temp_35 = ballState[0] - ballState[33] >> 16;
-                    int temp_36 = ballState[1] - ballState[34] >> 16;
+                    int dx = ballState[0] - ballState[33] >> 16;
+                    int dy = ballState[1] - ballState[34] >> 16;
 
                     //radius & speed judgement
-                    if (ballState[10] == 0 && temp_35 * temp_35 + temp_36 * temp_36 < 25 && temp_34 < 692224) {
+                    if (ballState[10] == 0 && dx * dx + dy * dy < 25 && speedSquared < 692224) {
                         capturedWarp = -1;
                         spiralCenterX = ballState[33];
                         spiralCenterY = ballState[34];
-                        spiralAngle = ResourceLoader.atan2(temp_36,temp_35)<<1;
-                        int temp_37 = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
+                        spiralAngle = ResourceLoader.atan2(dy,dx)<<1;
+                        int reverseHeading = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
                         // Signed gap between the ball's bearing from the centre and its reversed
                         // heading, wrapped into -255..256 on the 512-step circle.
-                        spiralSpin = spiralAngle-temp_37+512 & 0x1ff;
+                        spiralSpin = spiralAngle-reverseHeading+512 & 0x1ff;
                         if (spiralSpin>256){
                             spiralSpin = spiralSpin - 512;
                         }
@@ -2705,7 +2705,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // capture limit, so at that limit a gap of 256 gives a spin near 768. The
                         // gap is at most 256 and speed squared is below 692224 here, so the
                         // product stays under 2^31.
-                        spiralSpin = ((spiralSpin*3*temp_34) / 692224);
+                        spiralSpin = ((spiralSpin*3*speedSquared) / 692224);
                         spiralRadius = 1280;
                         playPhase = 64;
                     }
@@ -2724,10 +2724,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     if ((GameData.values[9] & 0x4) == 0) {
                         // Hazard entries are five shorts. The first two are a position in whole
                         // units, matched within distance 10 (squared 100).
-                        for (int i_8 = 0; i_8 < decorationDataLength; i_8 += 5) {
-                            temp_35 = decorationData[i_8 + 0] - (ballState[0] >> 16);
-                            temp_36 = decorationData[i_8 + 1] - (ballState[1] >> 16);
-                            if (temp_35 * temp_35 + temp_36 * temp_36 < 100) {
+                        for (int entry = 0; entry < decorationDataLength; entry += 5) {
+                            dx = decorationData[entry + 0] - (ballState[0] >> 16);
+                            dy = decorationData[entry + 1] - (ballState[1] >> 16);
+                            if (dx * dx + dy * dy < 100) {
                                 GameData.values[9] |= 4;
                                 GameData.values[211] = 24;
                                 temp = 536870912; 
@@ -2742,46 +2742,46 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         // Warps are four ints each: x and y in raw units, then the packed exit
                         // read in case 1024. The loop does not stop on a match, so the last
                         // matching warp wins, and a warp match overrides a hole capture set above.
-                        for (int i_8 = 0; i_8 < warpCount; i_8++) {
-                            int temp_43 = i_8 << 2;
-                            temp_35 = ballState[0] - warps[temp_43 + 0] >> 16;
-                            int temp_38 = ballState[1] - warps[temp_43 + 1] >> 16;
-                            if (temp_35 * temp_35 + temp_38 * temp_38 < 25) {
-                                capturedWarp = i_8;
-                                spiralCenterX = warps[temp_43 + 0];
-                                spiralCenterY = warps[temp_43 + 1];
-                                spiralAngle = ResourceLoader.atan2(temp_38,temp_35)<<1;
-                                int temp_39 = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
-                                spiralSpin = spiralAngle-temp_39+512 & 0x1ff;
+                        for (int warp = 0; warp < warpCount; warp++) {
+                            int warpBase = warp << 2;
+                            dx = ballState[0] - warps[warpBase + 0] >> 16;
+                            int warpDy = ballState[1] - warps[warpBase + 1] >> 16;
+                            if (dx * dx + warpDy * warpDy < 25) {
+                                capturedWarp = warp;
+                                spiralCenterX = warps[warpBase + 0];
+                                spiralCenterY = warps[warpBase + 1];
+                                spiralAngle = ResourceLoader.atan2(warpDy,dx)<<1;
+                                int reverseHeading = ResourceLoader.atan2(-ballState[4],-ballState[3])<<1;
+                                spiralSpin = spiralAngle-reverseHeading+512 & 0x1ff;
                                 if (spiralSpin>256){
                                     spiralSpin = spiralSpin - 512;
                                 }
-                                spiralSpin = ((spiralSpin*3*temp_34) / 692224);
+                                spiralSpin = ((spiralSpin*3*speedSquared) / 692224);
                                 spiralRadius = 1280;
                                 SoundPlayer.play(2, false, false);
-                                ballState[17] = i_8;
+                                ballState[17] = warp;
                                 playPhase = 1024;
                             }
                         }
                     }
 
-                    int i_10 = 0;
-                    while (i_10 < coinCount) {
-                        temp_35 = ballState[0] - coins[i_10][0] >> 16;
-                        temp_36 = ballState[1] - coins[i_10][1] >> 16;
-                        int i_1 = ballState[2] - terrainHeight(ballState[0], ballState[1]);
+                    int coin = 0;
+                    while (coin < coinCount) {
+                        dx = ballState[0] - coins[coin][0] >> 16;
+                        dy = ballState[1] - coins[coin][1] >> 16;
+                        int heightAboveGround = ballState[2] - terrainHeight(ballState[0], ballState[1]);
                         // A coin is taken within distance 6 (squared 36) and less than 655360
                         // above the terrain.
-                        if (temp_35 * temp_35 + temp_36 * temp_36 >= 36 || i_1 >= 655360) {
-                            i_10++;
+                        if (dx * dx + dy * dy >= 36 || heightAboveGround >= 655360) {
+                            coin++;
                             continue;
                         }
                         playerStats[gameState[5]][2]++;
                         // move the collected coin behind the active ones
-                        if (i_10 < coinCount - 1) {
-                            int[] temp_45 = coins[i_10];
-                            coins[i_10] = coins[coinCount - 1];
-                            coins[coinCount - 1] = temp_45;
+                        if (coin < coinCount - 1) {
+                            int[] taken = coins[coin];
+                            coins[coin] = coins[coinCount - 1];
+                            coins[coinCount - 1] = taken;
                         }
                         // The index is not advanced after a pickup, so the coin swapped in from
                         // the end is tested in the same pass. Slots from coinCount up hold coins
@@ -2809,13 +2809,13 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // config[45 + type].
                     while (itemIndex < bonusItemCount) {
                         int itemDx = (ballState[0] >> 16) - bonusItems[itemIndex + 0];
-                        int temp_42 = (ballState[1] >> 16) - bonusItems[itemIndex + 1];
-                        int temp_43 = itemDx * itemDx + temp_42 * temp_42;
-                        int temp_44 = ballState[2] - terrainHeight(ballState[0], ballState[1]);
-                        if (temp_43 < 36 && temp_44 < 655360) {
-                            int temp_46 = config[45 + bonusItems[itemIndex + 2]];
-                            playerStats[gameState[5]][3] += temp_46;
-                            spawnScorePopup(temp_46, ballState[0], ballState[1], 22);
+                        int itemDy = (ballState[1] >> 16) - bonusItems[itemIndex + 1];
+                        int itemDistSquared = itemDx * itemDx + itemDy * itemDy;
+                        int heightAboveGround = ballState[2] - terrainHeight(ballState[0], ballState[1]);
+                        if (itemDistSquared < 36 && heightAboveGround < 655360) {
+                            int itemPoints = config[45 + bonusItems[itemIndex + 2]];
+                            playerStats[gameState[5]][3] += itemPoints;
+                            spawnScorePopup(itemPoints, ballState[0], ballState[1], 22);
                             // With 12 entries, taking item 0 moves entries 8..11 into 0..3 and
                             // leaves a length of 8. The index stays put so the moved item is
                             // tested next.
@@ -3096,9 +3096,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 if (golfState == 2) {
                     // Demo path points are tile coordinates times 655360. The next point is taken
                     // when moveBallToward returns true, wrapping back to the start.
-                    int temp_40 = flyByPath[flyByIndex][0] * 655360;
-                    int temp_41 = flyByPath[flyByIndex][1] * 655360;
-                    if (moveBallToward(temp_40, temp_41, terrainHeight(temp_40, temp_41))) {
+                    int targetX = flyByPath[flyByIndex][0] * 655360;
+                    int targetY = flyByPath[flyByIndex][1] * 655360;
+                    if (moveBallToward(targetX, targetY, terrainHeight(targetX, targetY))) {
                         flyByIndex++;
                         if (flyByIndex >= flyByLength) {
                             flyByIndex = 0;
