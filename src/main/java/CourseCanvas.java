@@ -2617,14 +2617,14 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // 100 at 256 and 300 at 2700. Power bounces between 256 and maxPower, with the
                     // sign of ballState[39] as the direction. From 0, the first step gives 100,
                     // which is clamped to 256.
-                    int temp_22 = ballState[38] / 9;
-                    if (temp_22 < 100) {
-                        temp_22 = 100;
+                    int meterStep = ballState[38] / 9;
+                    if (meterStep < 100) {
+                        meterStep = 100;
                     }
                     if (ballState[39] > 0) {
-                        ballState[38] += temp_22;
+                        ballState[38] += meterStep;
                     } else {
-                        ballState[38] -= temp_22;
+                        ballState[38] -= meterStep;
                     }
                     if (ballState[38] >= maxPower) {
                         ballState[38] = maxPower;
@@ -2839,12 +2839,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                 case 8192:
-                    int temp_1 = ballState[28] - ballState[0];
-                    int temp_2 = ballState[29] - ballState[1];
+                    int moveX = ballState[28] - ballState[0];
+                    int moveY = ballState[29] - ballState[1];
                     int speedFactor = 0;
                     // Snaps onto the target once within about 7 units (squared distance below 50),
                     // then hands over to state 32768.
-                    if ((temp_1 >> 16) * (temp_1 >> 16) + (temp_2 >> 16) * (temp_2 >> 16) < 50) {
+                    if ((moveX >> 16) * (moveX >> 16) + (moveY >> 16) * (moveY >> 16) < 50) {
                         ballState[0] = ballState[28];
                         ballState[1] = ballState[29];
                         ballState[2] = 3276800;
@@ -2853,23 +2853,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     }
                     // Subtraction binds before the shift, so height closes half the gap to 3276800
                     // each call: from 0 it goes to 1638400, then 2457600.
-                    int temp_3 = 3276800 - ballState[2] >> 1;
-                    int absDx = temp_1 > 0 ? temp_1 : -temp_1;
-                    int absDy = temp_2 > 0 ? temp_2 : -temp_2;
+                    int rise = 3276800 - ballState[2] >> 1;
+                    int absDx = moveX > 0 ? moveX : -moveX;
+                    int absDy = moveY > 0 ? moveY : -moveY;
                     // The ball moves at most 262144 (4 units) per call along the longer axis. The
                     // shorter axis is scaled in whole units to keep the ratio. With dx 1310720 and
                     // dy 327680, dy becomes (1280 * 1024 / 1310720) << 16 = 65536, a step of 4 by
                     // 1.
                     if (absDx > absDy && absDx > 262144) {
-                        temp_2 = (temp_2 >> 8) * 1024 / absDx << 16;
-                        temp_1 = temp_1 > 0 ? 262144 : -262144;
+                        moveY = (moveY >> 8) * 1024 / absDx << 16;
+                        moveX = moveX > 0 ? 262144 : -262144;
                     } else if (absDy > 262144) {
-                        temp_1 = (temp_1 >> 8) * 1024 / absDy << 16;
-                        temp_2 = temp_2 > 0 ? 262144 : -262144;
+                        moveX = (moveX >> 8) * 1024 / absDy << 16;
+                        moveY = moveY > 0 ? 262144 : -262144;
                     }
-                    ballState[0] += temp_1;
-                    ballState[1] += temp_2;
-                    ballState[2] += temp_3;
+                    ballState[0] += moveX;
+                    ballState[1] += moveY;
+                    ballState[2] += rise;
                     break;
                 case 16:
                     if (phaseTicks >= 5) {
@@ -2907,9 +2907,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // The spin share grows from nothing at radius 1280 to the full spiralSpin at
                     // radius 0, so the ball curls tighter as it closes in. Index plus 128 is a
                     // quarter turn of the 0x1ff circle, which gives the cosine for x.
-                    int temp_4 = (spiralAngle + ((1280 - spiralRadius) * spiralSpin) / 1280 + 512) & 0x1ff;
-                    ballState[0] = spiralCenterX + (ResourceLoader.sinTable[temp_4 + 128 & 0x1ff] * spiralRadius >> 8);
-                    ballState[1] = spiralCenterY + (ResourceLoader.sinTable[temp_4 & 0x1ff] * spiralRadius >> 8);
+                    int spiralIndex = (spiralAngle + ((1280 - spiralRadius) * spiralSpin) / 1280 + 512) & 0x1ff;
+                    ballState[0] = spiralCenterX + (ResourceLoader.sinTable[spiralIndex + 128 & 0x1ff] * spiralRadius >> 8);
+                    ballState[1] = spiralCenterY + (ResourceLoader.sinTable[spiralIndex & 0x1ff] * spiralRadius >> 8);
                     // Starting at 1280 and shrinking by 128 per call, the spiral lasts ten calls
                     // before the hole or warp handling below runs.
                     spiralRadius -= 128;
@@ -2924,12 +2924,12 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     // The Bezier starts at the warp at height 0 and ends at the packed exit: low
                     // byte is x and high byte is y, each times 327680 (half a tile). For 0x0304
                     // the exit is x 1310720, y 983040.
-                    int temp_5 = ballState[17] << 2;
-                    ballState[11] = warps[temp_5 + 0];
-                    ballState[12] = warps[temp_5 + 1];
+                    int warpBase = ballState[17] << 2;
+                    ballState[11] = warps[warpBase + 0];
+                    ballState[12] = warps[warpBase + 1];
                     ballState[13] = 0;
-                    ballState[14] = (warps[temp_5 + 2] & 255) * 327680;
-                    ballState[15] = (warps[temp_5 + 2] >> 8) * 327680;
+                    ballState[14] = (warps[warpBase + 2] & 255) * 327680;
+                    ballState[15] = (warps[warpBase + 2] >> 8) * 327680;
                     ballState[16] = 16384;
                     updateViewpoints();
                     playPhase = 131072;
@@ -2975,31 +2975,30 @@ public final class CourseCanvas extends Canvas implements Runnable {
                     ballState[18]++;
                     // The counter is raised before use, so the first call already uses step 1 and
                     // step 30 comes after 30 calls.
-                    int temp_18 = ballState[18];
-                    int temp_19 = 30 - ballState[18];
-                    int temp_20 = temp_19;
-                    int temp_21 = 30;
+                    int step = ballState[18];
+                    int rest = 30 - ballState[18];
+                    int steps = 30;
 
                     // Cubic Bezier weights are scaled so they sum to about 128; at step 15 they
                     // are 16, 48, 48 and 16. Each coordinate is shifted right by 7 before
                     // multiplying so the product stays inside int. At step 30 only the last weight
                     // is left (128), so the ball lands on the end point minus its low 7 bits.
-                    int i_11 = (temp_19 * temp_19 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
-                    int i_12 = (3 * temp_18 * temp_20 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
-                    int i_13 = (3 * temp_18 * temp_18 * temp_20 << 7) / (temp_21 * temp_21 * temp_21);
-                    int i_14 = (temp_18 * temp_18 * temp_18 << 7) / (temp_21 * temp_21 * temp_21);
-                    ballState[0] = (ballState[11] >> 7) * i_11;
-                    ballState[0] += (ballState[19] >> 7) * i_12;
-                    ballState[0] += (ballState[22] >> 7) * i_13;
-                    ballState[0] += (ballState[14] >> 7) * i_14;
-                    ballState[1] = (ballState[12] >> 7) * i_11;
-                    ballState[1] += (ballState[20] >> 7) * i_12;
-                    ballState[1] += (ballState[23] >> 7) * i_13;
-                    ballState[1] += (ballState[15] >> 7) * i_14;
-                    ballState[2] = (ballState[13] >> 7) * i_11;
-                    ballState[2] += (ballState[21] >> 7) * i_12;
-                    ballState[2] += (ballState[24] >> 7) * i_13;
-                    ballState[2] += (ballState[16] >> 7) * i_14;
+                    int w0 = (rest * rest * rest << 7) / (steps * steps * steps);
+                    int w1 = (3 * step * rest * rest << 7) / (steps * steps * steps);
+                    int w2 = (3 * step * step * rest << 7) / (steps * steps * steps);
+                    int w3 = (step * step * step << 7) / (steps * steps * steps);
+                    ballState[0] = (ballState[11] >> 7) * w0;
+                    ballState[0] += (ballState[19] >> 7) * w1;
+                    ballState[0] += (ballState[22] >> 7) * w2;
+                    ballState[0] += (ballState[14] >> 7) * w3;
+                    ballState[1] = (ballState[12] >> 7) * w0;
+                    ballState[1] += (ballState[20] >> 7) * w1;
+                    ballState[1] += (ballState[23] >> 7) * w2;
+                    ballState[1] += (ballState[15] >> 7) * w3;
+                    ballState[2] = (ballState[13] >> 7) * w0;
+                    ballState[2] += (ballState[21] >> 7) * w1;
+                    ballState[2] += (ballState[24] >> 7) * w2;
+                    ballState[2] += (ballState[16] >> 7) * w3;
 
                     // After 30 steps the ball continues as a plain flight with no horizontal speed
                     // and a vertical speed of -327680.
