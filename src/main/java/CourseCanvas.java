@@ -3277,49 +3277,49 @@ public final class CourseCanvas extends Canvas implements Runnable {
         CourseCanvas.ballState[36] += 8738;
         CourseCanvas.ballState[36] &= 65535;
 
-        for (int n2 = 0; n2 < CourseCanvas.coinCount; ++n2) {
-            CourseCanvas.coins[n2][2] += 4369;
-            CourseCanvas.coins[n2][2] &= 65535;
+        for (int coin = 0; coin < CourseCanvas.coinCount; ++coin) {
+            CourseCanvas.coins[coin][2] += 4369;
+            CourseCanvas.coins[coin][2] &= 65535;
         }
-        for (int n3 = 0; n3 < CourseCanvas.warpCount; ++n3) {
-            final int n4 = (n3 << 2) + 3;
-            CourseCanvas.warps[n4] += 8738;
-            CourseCanvas.warps[n4] &= 65535;
+        for (int warp = 0; warp < CourseCanvas.warpCount; ++warp) {
+            final int phaseIndex = (warp << 2) + 3;
+            CourseCanvas.warps[phaseIndex] += 8738;
+            CourseCanvas.warps[phaseIndex] &= 65535;
         }
-        for (int n7 = 0; n7 < CourseCanvas.cabinetCount; ++n7) {
-            CourseCanvas.cabinets[n7][8] += 2184;
-            CourseCanvas.cabinets[n7][8] &= 65535;
+        for (int cabinet = 0; cabinet < CourseCanvas.cabinetCount; ++cabinet) {
+            CourseCanvas.cabinets[cabinet][8] += 2184;
+            CourseCanvas.cabinets[cabinet][8] &= 65535;
         }
-        for (int n8 = 3; n8 < CourseCanvas.bonusItemCount; n8 += 4) {
-            CourseCanvas.bonusItems[n8] += 324;
-            CourseCanvas.bonusItems[n8] &= 4095;
+        for (int i = 3; i < CourseCanvas.bonusItemCount; i += 4) {
+            CourseCanvas.bonusItems[i] += 324;
+            CourseCanvas.bonusItems[i] &= 4095;
         }
-        for (int n9 = 2; n9 < CourseCanvas.bumperDataLength; n9 += 3) {
-            CourseCanvas.bumpers[n9] += 546;
-            CourseCanvas.bumpers[n9] &= 4095;
+        for (int i = 2; i < CourseCanvas.bumperDataLength; i += 3) {
+            CourseCanvas.bumpers[i] += 546;
+            CourseCanvas.bumpers[i] &= 4095;
         }
 
-        int n10 = 0;
+        int particle = 0;
         // Particles are 7-int records. Fields 0..2 are position, 3..5 are velocity, and field 6 is
         // not touched here. Each frame the z velocity loses 16383, just under a quarter unit.
-        while (n10 < CourseCanvas.particleCount) {
-            CourseCanvas.particleData[n10 + 0] += CourseCanvas.particleData[n10 + 3];
-            CourseCanvas.particleData[n10 + 1] += CourseCanvas.particleData[n10 + 4];
-            CourseCanvas.particleData[n10 + 2] += CourseCanvas.particleData[n10 + 5];
-            CourseCanvas.particleData[n10 + 3] += 0;
-            CourseCanvas.particleData[n10 + 4] += 0;
-            CourseCanvas.particleData[n10 + 5] -= 16383;
+        while (particle < CourseCanvas.particleCount) {
+            CourseCanvas.particleData[particle + 0] += CourseCanvas.particleData[particle + 3];
+            CourseCanvas.particleData[particle + 1] += CourseCanvas.particleData[particle + 4];
+            CourseCanvas.particleData[particle + 2] += CourseCanvas.particleData[particle + 5];
+            CourseCanvas.particleData[particle + 3] += 0;
+            CourseCanvas.particleData[particle + 4] += 0;
+            CourseCanvas.particleData[particle + 5] -= 16383;
             // A particle survives only while it is inside the map and not below the terrain.
             // Otherwise it is removed.
-            if (CourseCanvas.particleData[n10 + 0] >= 0 && CourseCanvas.particleData[n10 + 0] < CourseCanvas.mapWidth * 655360 && CourseCanvas.particleData[n10 + 1] >= 0 && CourseCanvas.particleData[n10 + 1] < CourseCanvas.mapHeight * 655360 && CourseCanvas.particleData[n10 + 2] >= terrainHeight(CourseCanvas.particleData[n10 + 0], CourseCanvas.particleData[n10 + 1])) {
-                n10 += 7;
+            if (CourseCanvas.particleData[particle + 0] >= 0 && CourseCanvas.particleData[particle + 0] < CourseCanvas.mapWidth * 655360 && CourseCanvas.particleData[particle + 1] >= 0 && CourseCanvas.particleData[particle + 1] < CourseCanvas.mapHeight * 655360 && CourseCanvas.particleData[particle + 2] >= terrainHeight(CourseCanvas.particleData[particle + 0], CourseCanvas.particleData[particle + 1])) {
+                particle += 7;
             }
             else {
                 // Removal is swap-with-last. The index is not advanced, so the record moved in is
                 // tested in the same pass. Record order is therefore not kept.
-                if (n10 < CourseCanvas.particleCount - 7) {
-                    for (int n17 = 0; n17 < 7; ++n17) {
-                        CourseCanvas.particleData[n10 + n17] = CourseCanvas.particleData[CourseCanvas.particleCount - 7 + n17];
+                if (particle < CourseCanvas.particleCount - 7) {
+                    for (int k = 0; k < 7; ++k) {
+                        CourseCanvas.particleData[particle + k] = CourseCanvas.particleData[CourseCanvas.particleCount - 7 + k];
                     }
                 }
                 CourseCanvas.particleCount -= 7;
