@@ -3415,8 +3415,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         else if (event == 64) {
             GameData.values[210] = 0;
-            final int n3 = (CourseCanvas.gameState[1] == 1) ? 5 : ((CourseCanvas.gameState[1] == 2) ? 4 : ((CourseCanvas.gameState[1] == 3) ? 3 : 2));
-            GameData.setState(n3);
+            final int page = (CourseCanvas.gameState[1] == 1) ? 5 : ((CourseCanvas.gameState[1] == 2) ? 4 : ((CourseCanvas.gameState[1] == 3) ? 3 : 2));
+            GameData.setState(page);
         }
         else if (event == 16777216) {
             CourseCanvas.pageAfterLoad = 15;
@@ -3426,20 +3426,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
             // Mode 1 also copies the hole index into gameState[12]. Both modes reset the current
             // row's level, bonus and extras, and set ramp -1 so the height display snaps.
             if (CourseCanvas.gameState[0] == 1) {
-                final int value2 = CourseCanvas.gameState[5];
-                CourseCanvas.playerStats[value2][4] = 1;
-                CourseCanvas.playerStats[value2][3] = 0;
-                CourseCanvas.playerStats[value2][5] = 0;
+                final int player = CourseCanvas.gameState[5];
+                CourseCanvas.playerStats[player][4] = 1;
+                CourseCanvas.playerStats[player][3] = 0;
+                CourseCanvas.playerStats[player][5] = 0;
                 CourseCanvas.gameState[12] = CourseCanvas.gameState[4];
                 CourseCanvas.gameState[25] = -1;
-                CourseCanvas.gameState[34] = value2;
+                CourseCanvas.gameState[34] = player;
             }
             else if (CourseCanvas.gameState[0] == 2) {
-                final int value3 = CourseCanvas.gameState[5];
-                CourseCanvas.playerStats[value3][4] = 1;
-                CourseCanvas.playerStats[value3][3] = 0;
-                CourseCanvas.playerStats[value3][5] = 0;
-                CourseCanvas.gameState[34] = value3;
+                final int player = CourseCanvas.gameState[5];
+                CourseCanvas.playerStats[player][4] = 1;
+                CourseCanvas.playerStats[player][3] = 0;
+                CourseCanvas.playerStats[player][5] = 0;
+                CourseCanvas.gameState[34] = player;
                 CourseCanvas.gameState[25] = -1;
             }
             if (CourseCanvas.gameState[0] == 2) {
@@ -3452,9 +3452,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
         }
         else if (event == 2048) {
             if (CourseCanvas.gameState[0] == 1) {
-                final int n4 = CourseCanvas.gameState[5];
-                CourseCanvas.playerStats[n4][3] = 0;
-                CourseCanvas.playerStats[n4][5] = 0;
+                final int player = CourseCanvas.gameState[5];
+                CourseCanvas.playerStats[player][3] = 0;
+                CourseCanvas.playerStats[player][5] = 0;
                 CourseCanvas.gameState[12] = CourseCanvas.gameState[4];
                 planShots();
                 return handleEvent(2);
@@ -3484,21 +3484,21 @@ public final class CourseCanvas extends Canvas implements Runnable {
             GameData.setState(10);
         }
         else if (event == 67108864) {
-            int value4 = CourseCanvas.playerStats[1][0];
-            int n6 = CourseCanvas.playerStats[1][8];
+            int bestPlayer = CourseCanvas.playerStats[1][0];
+            int bestScore = CourseCanvas.playerStats[1][8];
             // Only rows 1..3 compete, and a strict > keeps the earliest row on ties.
             for (int i = 2; i < 4; ++i) {
-                if (CourseCanvas.playerStats[i][8] > n6) {
-                    value4 = CourseCanvas.playerStats[i][0];
-                    n6 = CourseCanvas.playerStats[i][8];
+                if (CourseCanvas.playerStats[i][8] > bestScore) {
+                    bestPlayer = CourseCanvas.playerStats[i][0];
+                    bestScore = CourseCanvas.playerStats[i][8];
                 }
             }
-            GameData.values[191] = value4;
-            GameData.values[192] = n6;
+            GameData.values[191] = bestPlayer;
+            GameData.values[192] = bestScore;
             GameData.values[211] = 38;
             // Takes 12 random bits times 3, >> 12, giving an index of 0..2.
-            final int n9 = 3 * (ResourceLoader.nextRandom() & 0xFFF) >> 12;
-            GameData.values[212] = n9;
+            final int pick = 3 * (ResourceLoader.nextRandom() & 0xFFF) >> 12;
+            GameData.values[212] = pick;
             GameData.setState(10);
         }
         else if (event == 536870912) {
@@ -3519,9 +3519,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                 if (n8 < -4) {
                     n8 = -4;
                 }
-                final int n9 = CourseCanvas.config[4 + n8] - CourseCanvas.config[4];
-                CourseCanvas.playerStats[player][3] += n9;
-                spawnScorePopup(n9, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
+                final int bonus = CourseCanvas.config[4 + n8] - CourseCanvas.config[4];
+                CourseCanvas.playerStats[player][3] += bonus;
+                spawnScorePopup(bonus, CourseCanvas.ballState[33], CourseCanvas.ballState[34], 22);
                 n8 = 0;
             }
             if (n8 > 10) {
@@ -3533,9 +3533,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.playerStats[player][1] += CourseCanvas.playerStats[player][8];
             GameData.values[194] = -1;
             if (CourseCanvas.gameState[0] == 1 || CourseCanvas.gameState[0] == 2) {
-                final int n12 = 60 + 10 * CourseCanvas.gameState[3] + CourseCanvas.gameState[4] + 1;
-                if (CourseCanvas.playerStats[player][8] > GameData.values[n12]) {
-                    GameData.values[n12] = CourseCanvas.playerStats[player][8];
+                final int recordSlot = 60 + 10 * CourseCanvas.gameState[3] + CourseCanvas.gameState[4] + 1;
+                if (CourseCanvas.playerStats[player][8] > GameData.values[recordSlot]) {
+                    GameData.values[recordSlot] = CourseCanvas.playerStats[player][8];
                     GameData.values[194] = CourseCanvas.playerStats[player][8];
                 }
             }
@@ -3580,42 +3580,42 @@ public final class CourseCanvas extends Canvas implements Runnable {
             }
             GameData.values[183] = -1;
             GameData.values[184] = -1;
-            for (int i2 = 0; i2 < CourseCanvas.gameState[1]; ++i2) {
-                int n14 = 0;
-                final int n15 = CourseCanvas.playerStats[i2][1];
+            for (int row = 0; row < CourseCanvas.gameState[1]; ++row) {
+                int totalRank = 0;
+                final int total = CourseCanvas.playerStats[row][1];
                 for (int j = 0; j < CourseCanvas.gameState[1]; ++j) {
                     // Rank is the number of rows with a higher total, where equal totals rank the
                     // lower index first. Ranks are therefore distinct, 0..players-1. Totals 50,
                     // 70, 50 give ranks 1, 0, 2.
-                    if (n15 < CourseCanvas.playerStats[j][1] || (n15 == CourseCanvas.playerStats[j][1] && i2 > j)) {
-                        ++n14;
+                    if (total < CourseCanvas.playerStats[j][1] || (total == CourseCanvas.playerStats[j][1] && row > j)) {
+                        ++totalRank;
                     }
                 }
-                CourseCanvas.playerStats[i2][7] = n14;
-                if (n14 == 0) {
-                    CourseCanvas.gameState[23] = i2;
+                CourseCanvas.playerStats[row][7] = totalRank;
+                if (totalRank == 0) {
+                    CourseCanvas.gameState[23] = row;
                 }
-                if (CourseCanvas.gameState[0] == 1 && i2 == player) {
-                    GameData.values[184] = n14;
+                if (CourseCanvas.gameState[0] == 1 && row == player) {
+                    GameData.values[184] = totalRank;
                 }
                 // The ranked tables are written by rank position, so every slot 0..players-1 is
                 // filled exactly once.
-                GameData.values[179 + n14] = CourseCanvas.playerStats[i2][0];
-                GameData.values[175 + n14] = n15;
-                int n16 = 0;
-                final int n17 = CourseCanvas.playerStats[i2][8];
+                GameData.values[179 + totalRank] = CourseCanvas.playerStats[row][0];
+                GameData.values[175 + totalRank] = total;
+                int holeRank = 0;
+                final int holeScore = CourseCanvas.playerStats[row][8];
                 for (int k = 0; k < CourseCanvas.gameState[1]; ++k) {
-                    if (n17 < CourseCanvas.playerStats[k][8] || (n17 == CourseCanvas.playerStats[k][8] && i2 > k)) {
-                        ++n16;
+                    if (holeScore < CourseCanvas.playerStats[k][8] || (holeScore == CourseCanvas.playerStats[k][8] && row > k)) {
+                        ++holeRank;
                     }
                 }
-                if (CourseCanvas.gameState[0] == 1 && i2 == player) {
-                    GameData.values[183] = n16;
+                if (CourseCanvas.gameState[0] == 1 && row == player) {
+                    GameData.values[183] = holeRank;
                 }
-                GameData.values[152 + n16] = CourseCanvas.playerStats[i2][0];
-                GameData.values[156 + n16] = n17;
-                GameData.values[160 + n16] = CourseCanvas.playerStats[i2][6] + CourseCanvas.playerStats[i2][3];
-                GameData.values[164 + n16] = CourseCanvas.playerStats[i2][5];
+                GameData.values[152 + holeRank] = CourseCanvas.playerStats[row][0];
+                GameData.values[156 + holeRank] = holeScore;
+                GameData.values[160 + holeRank] = CourseCanvas.playerStats[row][6] + CourseCanvas.playerStats[row][3];
+                GameData.values[164 + holeRank] = CourseCanvas.playerStats[row][5];
             }
             GameData.values[150] = -1;
             GameData.values[151] = -1;
@@ -3642,8 +3642,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
                             // stay under 1048576. Using >= places a new entry ahead of equal
                             // scores, and the tenth entry drops off.
                             if (CourseCanvas.playerStats[player][1] >= (0xFFFFF & GameData.values[50 + l])) {
-                                for (int n20 = 9; n20 > l; --n20) {
-                                    GameData.values[50 + n20] = GameData.values[50 + n20 - 1];
+                                for (int slot = 9; slot > l; --slot) {
+                                    GameData.values[50 + slot] = GameData.values[50 + slot - 1];
                                 }
                                 GameData.values[50 + l] = (CourseCanvas.playerStats[player][0] << 20 | CourseCanvas.playerStats[player][1]);
                                 GameData.values[171] = l;
@@ -3670,9 +3670,9 @@ public final class CourseCanvas extends Canvas implements Runnable {
                         GameData.values[193] = 0;
                         // Slot 60 + 10 * course holds the best course total. Slot +hole+1 holds
                         // the best score for each hole, as written above.
-                        final int n22 = 60 + 10 * CourseCanvas.gameState[3];
-                        if (CourseCanvas.playerStats[player][1] > GameData.values[n22]) {
-                            GameData.values[n22] = CourseCanvas.playerStats[player][1];
+                        final int recordSlot = 60 + 10 * CourseCanvas.gameState[3];
+                        if (CourseCanvas.playerStats[player][1] > GameData.values[recordSlot]) {
+                            GameData.values[recordSlot] = CourseCanvas.playerStats[player][1];
                             GameData.values[193] = 1;
                         }
                     }
@@ -3727,8 +3727,8 @@ public final class CourseCanvas extends Canvas implements Runnable {
             CourseCanvas.ballState[5] = 0;
             CourseCanvas.particleCount = 0;
             CourseCanvas.scorePopupLength = 0;
-            final int n25 = (CourseCanvas.gameState[7] == 1) ? (CourseCanvas.gameState[8] + CourseCanvas.gameState[27]) : CourseCanvas.gameState[8];
-            spawnScorePopup(n25, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 4, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 4, 22);
+            final int points = (CourseCanvas.gameState[7] == 1) ? (CourseCanvas.gameState[8] + CourseCanvas.gameState[27]) : CourseCanvas.gameState[8];
+            spawnScorePopup(points, CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 4, CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 4, 22);
             if (CourseCanvas.gameState[7] == 1) {
                 CourseCanvas.ballState[58] = CourseCanvas.ballState[0] + CourseCanvas.ballState[3] * 8;
                 CourseCanvas.ballState[59] = CourseCanvas.ballState[1] + CourseCanvas.ballState[4] * 8;
