@@ -3851,37 +3851,37 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps the ball toward (n, n2, n3). When the squared whole-unit distance is under 50 it snaps
+     * Steps the ball toward (x, y, z). When the squared whole-unit distance is under 50 it snaps
      * to the target and returns true.
      */
-    private static boolean moveBallToward(final int n, final int n2, final int n3) {
-        int n4 = n - CourseCanvas.ballState[0];
-        int n5 = n2 - CourseCanvas.ballState[1];
-        if ((n4 >> 16) * (n4 >> 16) + (n5 >> 16) * (n5 >> 16) < 50) {
-            CourseCanvas.ballState[0] = n;
-            CourseCanvas.ballState[1] = n2;
-            CourseCanvas.ballState[2] = n3;
+    private static boolean moveBallToward(final int x, final int y, final int z) {
+        int moveX = x - CourseCanvas.ballState[0];
+        int moveY = y - CourseCanvas.ballState[1];
+        if ((moveX >> 16) * (moveX >> 16) + (moveY >> 16) * (moveY >> 16) < 50) {
+            CourseCanvas.ballState[0] = x;
+            CourseCanvas.ballState[1] = y;
+            CourseCanvas.ballState[2] = z;
             return true;
         }
         // Height closes half of the remaining gap each call.
-        final int n6 = n3 - CourseCanvas.ballState[2] >> 1;
+        final int rise = z - CourseCanvas.ballState[2] >> 1;
 
-        int absX = n4; if (absX < 0) absX = -absX;
-        int absY = n5; if (absY < 0) absY = -absY;
+        int absX = moveX; if (absX < 0) absX = -absX;
+        int absY = moveY; if (absY < 0) absY = -absY;
         // The dominant axis steps at most 4 units (262144). The other axis is scaled by the ratio,
         // but the formula rounds it toward zero to whole units. dx 8, dy 2 gives steps of 4 and 1.
         // dx 8, dy 3 gives 4 and 1, not 1.5.
         if (absX > absY && absX > 262144) {
-            n5 = (n5 >> 8) * 1024 / absX << 16;
-            n4 = ((n4 > 0) ? 262144 : -262144);
+            moveY = (moveY >> 8) * 1024 / absX << 16;
+            moveX = ((moveX > 0) ? 262144 : -262144);
         }
         else if (absY > 262144) {
-            n4 = (n4 >> 8) * 1024 / absY << 16;
-            n5 = ((n5 > 0) ? 262144 : -262144);
+            moveX = (moveX >> 8) * 1024 / absY << 16;
+            moveY = ((moveY > 0) ? 262144 : -262144);
         }
-        CourseCanvas.ballState[0] += n4;
-        CourseCanvas.ballState[1] += n5;
-        CourseCanvas.ballState[2] += n6;
+        CourseCanvas.ballState[0] += moveX;
+        CourseCanvas.ballState[1] += moveY;
+        CourseCanvas.ballState[2] += rise;
         return false;
     }
     
@@ -3902,33 +3902,33 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void spawnScorePopup(final int n, final int n2, final int n3, final int n4) {
+    private static void spawnScorePopup(final int value, final int x, final int y, final int lifetime) {
         // In mode 3, positive values and -6 are not shown.
-        if (CourseCanvas.gameState[0] == 3 && (n > 0 || n == -6)) {
+        if (CourseCanvas.gameState[0] == 3 && (value > 0 || value == -6)) {
             return;
         }
         // The pool holds 10 slots of 4 shorts. Starting the search at 65535 guarantees a slot is
         // chosen, because every short lifetime is lower.
-        int n5 = CourseCanvas.scorePopupLength;
+        int slot = CourseCanvas.scorePopupLength;
         if (CourseCanvas.scorePopupLength >= 40) {
             // all slots in use: reuse the one with the lowest remaining lifetime
-            int n6 = 65535;
+            int lowest = 65535;
             for (int i = 0; i < 40; i += 4) {
-                if (CourseCanvas.scorePopups[i + 0] < n6) {
-                    n6 = CourseCanvas.scorePopups[i + 0];
-                    n5 = i;
+                if (CourseCanvas.scorePopups[i + 0] < lowest) {
+                    lowest = CourseCanvas.scorePopups[i + 0];
+                    slot = i;
                 }
             }
         }
         else {
             CourseCanvas.scorePopupLength += 4;
         }
-        CourseCanvas.scorePopups[n5 + 0] = (short) n4;
+        CourseCanvas.scorePopups[slot + 0] = (short) lifetime;
         // Cell x and y are packed into one byte each. Coordinates must be non-negative and under
         // 256 cells.
-        CourseCanvas.scorePopups[n5 + 2] = (short) (n2 / 655360 | n3 / 655360 << 8);
-        CourseCanvas.scorePopups[n5 + 3] = (short) ((terrainHeight(n2, n3) >> 16) + 3);
-        CourseCanvas.scorePopups[n5 + 1] = (short) n;
+        CourseCanvas.scorePopups[slot + 2] = (short) (x / 655360 | y / 655360 << 8);
+        CourseCanvas.scorePopups[slot + 3] = (short) ((terrainHeight(x, y) >> 16) + 3);
+        CourseCanvas.scorePopups[slot + 1] = (short) value;
     }
 
     // Linear interpolation between the middle config value and one of its neighbours, by |to - from| percent
