@@ -4000,15 +4000,15 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first of the cabinetCount frames whose box, from (x, y) with size 2+k by 2+l,
-     * contains (i, j), or -1 if none does.
+     * Returns the first cabinet whose box, from its (x, y) with size 2+extraWidth by 2+extraHeight,
+     * contains (cellX, cellY), or -1 if none does.
      */
-    private static int findCabinetAt(int i, int j, int k, int l) {
-        for (int i1 = 0; i1 < cabinetCount; i1++) {
-            int j1 = cabinets[i1][1];
-            int k1 = cabinets[i1][2];
-            if (i >= j1 && i < j1 + 2 + k && j >= k1 && j < k1 + 2 + l) {
-                return i1;
+    private static int findCabinetAt(int cellX, int cellY, int extraWidth, int extraHeight) {
+        for (int cabinet = 0; cabinet < cabinetCount; cabinet++) {
+            int left = cabinets[cabinet][1];
+            int top = cabinets[cabinet][2];
+            if (cellX >= left && cellX < left + 2 + extraWidth && cellY >= top && cellY < top + 2 + extraHeight) {
+                return cabinet;
             }
         }
         return -1;
@@ -4647,19 +4647,19 @@ public final class CourseCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    private static void spawnParticles(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2) {
+    private static void spawnParticles(int count, int x, int y, int z, int velX, int velY, int velZ, int spreadX, int spreadY, int spreadZ) {
         // The first random value is discarded, which only advances the sequence.
         ResourceLoader.nextRandom();
 
         // particleCount counts ints at seven per particle, so the cap of 350 allows 50 particles.
-        for (int k2 = 0; k2 < i && particleCount < 350; k2++) {
-            particleData[particleCount + 0] = j;
-            particleData[particleCount + 1] = k;
-            particleData[particleCount + 2] = l;
-            particleData[particleCount + 3] = i1 + ((l1 * ResourceLoader.nextRandom()) >> 15);
-            particleData[particleCount + 4] = j1 + ((i2 * ResourceLoader.nextRandom()) >> 15);
-            particleData[particleCount + 5] = k1 + ((j2 * ResourceLoader.nextRandom()) >> 15);
-            particleData[particleCount + 6] = particleColors[k2 % 6];
+        for (int p = 0; p < count && particleCount < 350; p++) {
+            particleData[particleCount + 0] = x;
+            particleData[particleCount + 1] = y;
+            particleData[particleCount + 2] = z;
+            particleData[particleCount + 3] = velX + ((spreadX * ResourceLoader.nextRandom()) >> 15);
+            particleData[particleCount + 4] = velY + ((spreadY * ResourceLoader.nextRandom()) >> 15);
+            particleData[particleCount + 5] = velZ + ((spreadZ * ResourceLoader.nextRandom()) >> 15);
+            particleData[particleCount + 6] = particleColors[p % 6];
             particleCount += 7;
         }
 
