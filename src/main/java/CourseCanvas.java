@@ -4108,23 +4108,23 @@ public final class CourseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds wall entries for each level by which neighbour j rises above cell i. Data indices are 4
-     * more than tileFlags indices. A slope on cell i toward that side raises its start level by
+     * Adds wall entries for each level by which the neighbour rises above the cell. Data indices are 4
+     * more than tileFlags indices. A slope on the cell toward that side raises its start level by
      * one.
      */
-    private static int collectEdgeTiles(int x, int y, int dx, byte[] data, int i, int j, int index) {
-        int k = data[i] >> 4 & 7;
-        int l = data[j] >> 4 & 7;
+    private static int collectEdgeTiles(int x, int y, int dx, byte[] data, int cell, int neighbour, int index) {
+        int cellLevel = data[cell] >> 4 & 7;
+        int neighbourLevel = data[neighbour] >> 4 & 7;
         if (dx == 1) {
-            if ((tileFlags[i - 4] >> 6 & 1) != 0 && (tileFlags[i - 4] >> 8 & 3) == 1) {
-                k++;
+            if ((tileFlags[cell - 4] >> 6 & 1) != 0 && (tileFlags[cell - 4] >> 8 & 3) == 1) {
+                cellLevel++;
             }
-        } else if (dx == 2 && (tileFlags[i - 4] >> 6 & 1) != 0 && (tileFlags[i - 4] >> 8 & 3) == 0) {
-            k++;
+        } else if (dx == 2 && (tileFlags[cell - 4] >> 6 & 1) != 0 && (tileFlags[cell - 4] >> 8 & 3) == 0) {
+            cellLevel++;
         }
-        if (l - k > 0 && (tileFlags[j - 4] & 0x80) == 0) {
-            for (int i1 = k; i1 < l; i1++) {
-                index = addTileEntry(x, y, dx, classifyTile(i1, l, dx, tileFlags[j - 4] & 0x40, tileFlags[j - 4] >> 8 & 3), i1, index);
+        if (neighbourLevel - cellLevel > 0 && (tileFlags[neighbour - 4] & 0x80) == 0) {
+            for (int level = cellLevel; level < neighbourLevel; level++) {
+                index = addTileEntry(x, y, dx, classifyTile(level, neighbourLevel, dx, tileFlags[neighbour - 4] & 0x40, tileFlags[neighbour - 4] >> 8 & 3), level, index);
             }
 
         }
