@@ -11020,7 +11020,7 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
   private static void updateSceneNodes()
   {
-    // All eight club meshes are hidden first; only those placed below are shown again.
+    // All eight aim point meshes are hidden first; only those placed below are shown again.
     for (int i = 0; i < 8; i++) {
       aimPointMeshes[i].setRenderingEnable(false);
     }
@@ -11091,10 +11091,10 @@ public final class CourseCanvas extends Canvas implements Runnable {
           heading = cameraYaw - 90.0F;
           if (playPhase != 1048576)
           {
-            // club positions start at offset 16, four values per club; count is at index 48
+            // aim point positions start at offset 16, four values per point; count is at index 48
             int temp = 16;
             float[] v = new float[3];
-            // At most 8 club meshes exist, and 16 + 8 * 4 = 48, so the club slots end where the
+            // At most 8 aim point meshes exist, and 16 + 8 * 4 = 48, so the point slots end where the
             // count begins.
             for (int i = 0; i < aimLine[48]; i++)
             {
@@ -12550,20 +12550,20 @@ public final class CourseCanvas extends Canvas implements Runnable {
 
     private static void drawSpaceLegend(Graphics g) {
         int row = 0;
-        int club;
+        int sheet;
         if (arcadeState == -2147483648) {
-            club = 3;
-            while (club >= 0) {
-                int mask = 1 << club;
+            sheet = 3;
+            while (sheet >= 0) {
+                int mask = 1 << sheet;
                 if ((spaceBytes[28] & mask) != 0) {
                     int frame = (spaceBytes[6] & mask) != 0 ? 0 : 1;
-                    // Clubs are listed from bit 3 down to bit 0; only bits set in spaceBytes[28]
+                    // Sheets are listed from bit 3 down to bit 0; only bits set in spaceBytes[28]
                     // take a row. Rows fall at y 135, 150, 166 and so on.
-                    ResourceLoader.drawFrame(g, spaceSheets[club], spaceFrames[club], 0, 35, (208 * (26 + (3 * row))) / 40, 6, 20);
+                    ResourceLoader.drawFrame(g, spaceSheets[sheet], spaceFrames[sheet], 0, 35, (208 * (26 + (3 * row))) / 40, 6, 20);
                     ResourceLoader.drawFrame(g, spaceSheets[5], spaceFrames[5], frame, 70, (208 * (26 + (3 * row))) / 40, 6, 20);
                     ++row;
                 }
-                --club;
+                --sheet;
             }
         } else if ((arcadeState & 0x2800001e) != 0 && spaceBytes[5] != 0) {
             g.setColor(16776960);
